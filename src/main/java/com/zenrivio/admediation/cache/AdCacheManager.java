@@ -1,0 +1,155 @@
+package com.zenrivio.admediation.cache;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.zenrivio.admediation.Ad;
+import com.zenrivio.admediation.AdError;
+import com.zenrivio.admediation.AdNetworkHandler;
+import com.zenrivio.admediation.data.OfferConfigStore;
+import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.b.Log2;
+
+import java.util.ArrayList;
+
+/**
+ * Singleton that tops up the memory cache per placement one request at a time, with
+ * pendingRequests as the queue.
+ */
+public class AdCacheManager implements AdNetworkHandler.NetworkListener {
+    @SuppressLint("StaticFieldLeak")
+    private static AdCacheManager instance = new AdCacheManager();
+    private final String logTag = getClass().getName();
+    private Context context;
+    private ArrayList<String> pendingRequests = new ArrayList<>();
+    private boolean fillInProgress = false;
+    private OfferConfigStore persistentStore;
+    private MemoryAdStore memoryStore;
+
+    private AdCacheManager() {
+    }
+
+
+    public static AdCacheManager getInstance(){
+        return instance;
+    }
+
+    @Override
+    public void onAdLoaded(Ad ad) {
+        // The load time is stamped here; MemoryAdStore measures expiry from it.
+        ad.setElapsedTime(System.currentTimeMillis());
+        getMemoryStore().putAd(ad.getPlacementId() ,ad);
+        if (Log2.isLoggable(logTag, 3)){
+            Log2.logInfo(logTag + ">>>>>" , " >>>>> Saving Ad in the cache with pid: " + ad.getPlacementId());
+        }
+
+        if (pendingRequests.size() > 0){
+            // Removes the head request, the one processQueue issued, whichever placement the ad
+            // came from.
+            pendingRequests.remove(0);
+        }
+
+        processQueue();
+    }
+
+    @Override
+    public void onAdFailed(String placementId, AdError error) {
+        // A failure drops every queued request for that placement so it is not retried again and
+        // again.
+        while (pendingRequests.contains(placementId)){
+            pendingRequests.remove(placementId);
+        }
+
+        if (Log2.isLoggable(logTag, 3)){
+            Log2.logInfo(logTag + ">>>>>" , ">>>> received error while caching ads with Pid: " + placementId);
+        }
+
+        processQueue();
+    }
+
+    public void requestFill(String placementId) {
+        this.context = ConfigManager.getContext();
+        this.persistentStore = getPersistentStore(context);
+        this.memoryStore = getMemoryStore();
+
+        int persistentCount = countPersistentAds(persistentStore , placementId);
+        int memoryCount = countMemoryAds(memoryStore, placementId);
+
+        // Requests only the gap between the configured limit and fresh ads, e.g. limit 3 and 1
+        // fresh ad queues 2; skipped while that placement is still queued.
+        if (persistentCount != memoryCount && !pendingRequests.contains(placementId)){
+            int requestCount = persistentCount -  memoryCount;
+
+            // A negative difference, with more ads than the limit, queues nothing.
+            for (int i = 0; i < requestCount; i++){
+                pendingRequests.add(placementId);
+            }
+
+            if (!fillInProgress){
+                startFillThread();
+            }
+        }
+    }
+
+    public void processQueue(){
+        if (pendingRequests.size() == 0){
+            fillInProgress = false;
+        }else {
+            // Each request uses a new fetcher with a default type-0 delegate; context comes from
+            // the last requestFill.
+            AdStoreSelector fetcher = createAdFetcher(context);
+
+            fetcher.setListener(this);
+            // Only the head is loaded; the next starts from the success or failure callback,
+            // keeping one request in flight.
+            fetcher.loadAd(pendingRequests.get(0), 3);
+        }
+
+    }
+
+    public AdStoreSelector createAdFetcher(Context context){
+        return new AdStoreSelector(context);
+    }
+
+    public void startFillThread(){
+        Thread thread  = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The flag is set inside the thread, so a requestFill made before it runs can
+                // start a second thread.
+                fillInProgress = true;
+                processQueue();
+            }
+        });
+
+        thread.start();
+    }
+
+    public int countMemoryAds(MemoryAdStore store, String placemetId){
+        return store.countAds(placemetId);
+    }
+
+    public int countPersistentAds(OfferConfigStore persistentStore2, String placemetId){
+        // The configured cache limit per placement is used as the target count.
+        return persistentStore2.getFbAdCacheLimit(placemetId );
+    }
+
+
+    public MemoryAdStore getMemoryStore(){
+        if (memoryStore == null){
+            memoryStore  = new MemoryAdStore();
+        }
+        return memoryStore;
+    }
+
+    public OfferConfigStore getPersistentStore(Context context){
+        if (persistentStore == null){
+            persistentStore = new OfferConfigStore(context);
+        }
+        return persistentStore;
+    }
+
+    public Ad pollCachedAd(String pid){
+        return getMemoryStore().pollAd(pid);
+    }
+}

@@ -1,0 +1,55 @@
+package com.zenrivio.admediation.content;
+
+import android.content.Context;
+
+import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.settings.ConfigSettings;
+import com.zenrivio.android.b.Log2;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContentFeedLauncher {
+
+    private static final String tag = ContentFeedLauncher.class.getSimpleName();
+    public final Context context;
+    private JSONObject feedConfig;
+
+    public ContentFeedLauncher(Context context) {
+        this.context = context;
+    }
+
+    public void loadFeeds(String feedPrefs) {
+
+        ConfigSettings adConfig = getConfig();
+        try {
+            String feedTypes = adConfig.getString(feedPrefs);
+            if (feedTypes == null || feedTypes.equals("")) {
+                return;
+            }
+
+            feedConfig = new JSONObject(feedTypes);
+
+            for (Iterator<String> it = feedConfig.keys(); it.hasNext(); ) {
+                startFeed(it.next());
+            }
+        } catch (JSONException ex) {
+            Log2.logInfo(tag, " Exception : " + ex.getMessage());
+        }
+    }
+
+    public void startFeed(String key) throws JSONException {
+        Thread thread = createFeedThread(key);
+        thread.start();
+    }
+
+    public AaContentFeedThread createFeedThread(String key) throws JSONException {
+        return new AaContentFeedThread(context, key, feedConfig.getString(key));
+    }
+
+    public ConfigSettings getConfig() {
+        return ConfigManager.getConfiguration();
+    }
+}

@@ -1,0 +1,162 @@
+package com.zenrivio.admediation.views;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.NativeAd;
+import com.zenrivio.admediation.AdData;
+import com.zenrivio.admediation.AdResources;
+import com.zenrivio.admediation.data.OfferConfigStore;
+import com.zenrivio.android.a.BackgroundExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the notification-style native ad view from a NativeAd bundle and keeps the views
+ * registered for click handling across calls, since registeredViews is never cleared.
+ */
+public class NativeAdViewBuilder implements NativeAdView {
+    private Context context;
+    private List<View> registeredViews = new ArrayList();
+    AdData adData;
+    private final String logTag = FacebookNativeAdView.class.getSimpleName();
+    private String layoutType;
+    /**
+     * Method to create View Layout
+     * @param targetContext App context
+     * @param data Ad data which used to show ad
+     * @param size Size of Advertisement view
+     * @return generated View
+     */
+    @Override
+    public View createView(Context targetContext, ViewGroup parent, AdData data, Size size, String adLayout) {
+        View view = null;
+        this.adData = data;
+        if (targetContext != null) {
+            context = targetContext;
+            layoutType = adLayout;
+            // Any failed check returns null, as does a null context; status 3 and a non-empty
+            // layout name are required before building.
+            if (data != null && data.isEnabled() && data.getAdUnitId() != null && !data.getAdUnitId().isEmpty()
+                    && data.getAdTypes() != null && !data.getAdTypes().isEmpty() && data.getStatus() == 3
+                    && data.getAdBundle() != null && isNativeAd(data)
+                    && data.getLayout() != null && !data.getLayout().isEmpty()) {
+                view = buildLayout(targetContext, parent, data, size);
+            }
+        }
+        return view;
+    }
+
+    /**
+     * Method to check the ad bundle is a NativeAd
+     * @return true for Native Ads
+     */
+    public boolean isNativeAd(AdData data) {
+        return data.getAdBundle() instanceof NativeAd;
+    }
+
+    /**
+     * Method to build native ad view
+     */
+    protected View buildLayout(Context ctx, ViewGroup parent, AdData data, Size size) {
+        LinearLayout adLayout = null;
+        // Only reached from createView with a non-null context, but guarded because the method is
+        // overridable and callable directly.
+        if(ctx == null) {
+            return adLayout;
+        }
+
+        NativeAd nativeAd = (NativeAd) data.getAdBundle();
+        LayoutInflater layoutInflater = LayoutInflater.from(ctx);
+        //Inflate NativeAd Layout
+        if (data.getLayout().equals("Layout A")) {
+            adLayout = (LinearLayout) layoutInflater.inflate(AdResources.layout.notification_ad_view, parent, false);
+        } else {
+            adLayout = (LinearLayout) layoutInflater.inflate(AdResources.layout.notification_list_device_ad_view, parent, false);
+        }
+        //Widget finder
+        ImageView adIconView = (ImageView) adLayout.findViewById(AdResources.id.native_ad_icon);
+        // Each widget is added once so registerViewForInteraction receives no duplicates.
+        registerView(adIconView);
+        TextView adTitle = (TextView) adLayout.findViewById(AdResources.id.native_ad_title);
+        registerView(adTitle);
+        TextView adBody = (TextView) adLayout.findViewById(AdResources.id.native_ad_body);
+        registerView(adBody);
+        TextView adCallToAction = (TextView) adLayout.findViewById(AdResources.id.native_ad_call_to_action);
+        registerView(adCallToAction);
+
+        String body =nativeAd.getAdBody();
+        // Bodies longer than 72 characters are cut to 72 and then back to the last space with
+        // "..." appended; a 100-character body with its last space at index 60 becomes 60
+        // characters plus "...". Without a space the plain 72-character cut is kept.
+        if (!TextUtils.isEmpty(body) && body.length() > 9*8) {
+            body = body.substring(0, 9*8);
+            if (body.contains(" ")) {
+                body = body.substring(0, body.lastIndexOf(" ")) + "...";
+            }
+        }
+        adBody.setText(body);
+        adCallToAction.setText(nativeAd.getAdCallToAction());
+        adTitle.setText(nativeAd.getAdTitle());
+        NativeAd.Image adIcon = nativeAd.getAdIcon();
+
+        // Unlike the inflate choice above, this test ignores case, so "layout a" gets the
+        // device-list layout but still has its icon resized.
+        if (data.getLayout().equalsIgnoreCase("Layout A")) {
+            // Resize must happen before the image is bound so the download fills the new bounds.
+            sizeIcon(adIconView);
+        }
+        NativeAd.downloadAndDisplayImage( adIcon , adIconView);
+        AdChoicesView adChoicesView = new AdChoicesView(ctx, nativeAd, true);
+        LinearLayout adChoiceLayout = (LinearLayout) adLayout.findViewById(AdResources.id.native_ad_adChoice);
+        adChoiceLayout.addView(adChoicesView);
+        //Register all views for ad
+        nativeAd.registerViewForInteraction(adLayout, registeredViews);
+        // Impression counting is written off the calling thread; it uses the context stored by
+        // createView.
+        BackgroundExecutor.submit2(new Runnable() {
+            @Override
+            public void run() {
+                reportImpression();
+            }
+        });
+        return adLayout;
+    }
+
+    /**
+     * Method to track shown ads
+     */
+    public void reportImpression() {
+        createAdTracker(context).incrementImpressionCount("facebook");
+    }
+
+    /**
+     * Method to set layout icon size
+     */
+    private void sizeIcon(ImageView adIconView) {
+        // Mutates the existing layout params in place, so the inflated layout must supply them.
+        adIconView.getLayoutParams().height = context.getResources().getDimensionPixelSize(AdResources.dimen.icon_height);
+        adIconView.getLayoutParams().width = context.getResources().getDimensionPixelSize(AdResources.dimen.icon_width);
+    }
+
+    public OfferConfigStore createAdTracker(Context ctx) {
+        return new OfferConfigStore(ctx);
+    }
+
+    /**
+     * Method to register view to bind clicks
+     */
+    public void registerView(View view) {
+        if(!registeredViews.contains(view)) {
+            registeredViews.add(view);
+        }
+    }
+}

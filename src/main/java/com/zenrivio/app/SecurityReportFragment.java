@@ -1,0 +1,48 @@
+package com.zenrivio.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zenrivio.debug.DebugLog;
+import com.zenrivio.fragment.toolkit.SubPaneFragment;
+import com.zenrivio.reporting.ReportManager;
+import com.zenrivio.res.framework.ids.LayoutIds;
+import com.zenrivio.res.framework.ids.StringIds;
+import com.zenrivio.res.framework.ids.ViewIds;
+
+/**
+ * Sub pane fragment for the security report menu.
+ */
+public class SecurityReportFragment extends SubPaneFragment {
+    @Override
+    protected void initialize(Context context) {
+        super.initialize(context);
+        // The layout id must be set during initialize, before the view is inflated.
+        this.layoutId = LayoutIds.security_report;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        /* Google analytics for easytracker */
+        DebugLog.info("SecurityReportFragment", "EasyTracker Added Activity Report------>");
+        // Reports the menu selection each time the view is created, with value 0.
+        ReportManager.getInstance().trackEvent(getString(StringIds.ga_category_menu), getString(StringIds.ga_action_activity_report), getString(StringIds.ga_label_activity_report_selected), 0L);
+        ((TextView)view.findViewById(ViewIds.pageTitle)).setText(StringIds.menu_security_report);
+        ((TextView)view.findViewById(ViewIds.pageSummary)).setText(getString(StringIds.security_report_summary));
+        Button button = (Button)view.findViewById(ViewIds.btn_to_main_menu);
+        // The back button is absent in some layouts, so it is optional.
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Returns to the previous pane rather than finishing the activity.
+                    SecurityReportFragment.this.navigateBack();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.zenrivio.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Window;
+
+import com.zenrivio.actionbar.ActionBarCallbacks;
+import com.zenrivio.activityplugins.ActivityPluginHost;
+import com.zenrivio.concurrent.DelayedExecutor;
+import com.zenrivio.debug.DebugLog;
+import com.zenrivio.fragment.ManagedFragment;
+import com.zenrivio.fragment.toolkit.TaskFragment;
+import com.zenrivio.resources.R;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class SplashActivity extends BaseActivity 
+										implements ActionBarCallbacks, ActivityPluginHost, TaskFragment.TaskFragmentListener {
+	private TaskFragment task = null;
+	private long startTime;
+	@Override
+	protected void onInitialize() {
+	}
+	
+	public void onCreate(Bundle savedInstanceState) {
+		 requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_screen);
+        new DefaultHttpClient();
+        // startTime is set only on a fresh start; after recreation it is restored in
+        // onRestoreInstanceState, so the three-second minimum counts from the first creation.
+        if (savedInstanceState == null) {
+            startTime = System.nanoTime();
+        }
+        
+       
+        ManagedFragment mf = getManagedFragmentManager().findFragmentById(R.id.taskFragment);
+        if (mf != null && mf.getFragment() instanceof TaskFragment) {
+            task = (TaskFragment) mf.getFragment();
+            task.setListener(this);
+        }
+    }
+    
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("mfe:splash:savedCreationTime", startTime);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        startTime = savedInstanceState.getLong("mfe:splash:savedCreationTime");
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+    
+    
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        
+        if (task != null) {
+            if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
+                DebugLog.print(
+                        "Thread_detect",
+                        "splash");
+            }
+       
+            task.start();
+        } else {
+            // With no task fragment there is nothing to wait for, so the minimum-display timer is
+            // applied directly.
+            onStepFinished(null);
+        }
+    }
+    
+    @Override
+    public void onStepFinished(ManagedFragment source) {
+        // keep the splash screen visible for at least three seconds
+        long remaining = (startTime + 3000000000L - System.nanoTime()) / 1000000L;
+        if (remaining > 0) {
+            DelayedExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    launchMainActivity();
+                }
+            }, remaining);
+        } else {
+            launchMainActivity();
+        }
+    }
+    
+    protected void launchMainActivity() {
+        // Guards against launching twice, for example when a delayed run fires after the activity
+        // is already finishing.
+        if (!isFinishing()) {
+            try {
+                Intent intent = IntentBuilder.createIntent(this, "mcafee.intent.action.main")
+                        .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+            } catch (Exception e) {
+                DebugLog.error("SplashActivity", "onStepFinished", e);
+            }
+            // Runs even if starting the main activity failed, so the splash never stays open.
+            finish();
+        }
+    }
+
+	
+}

@@ -1,0 +1,43 @@
+package com.zenrivio.app;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import com.zenrivio.debug.DebugLog;
+import com.zenrivio.fragment.toolkit.ContextMenuFragment;
+import com.zenrivio.wsstorage.ConfigManager;
+
+public class TutorialMenu extends ContextMenuFragment {
+    public TutorialMenu() {
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        ConfigManager config = ConfigManager.getInstance(this.getActivity());
+        // The menu entry is added only when the configuration enables the tutorial option.
+        if(config.shouldShowTutorialOption()) {
+            super.onCreateOptionsMenu(menu, inflater);
+        }
+    }
+
+    @Override
+    public boolean onMenuItemSelected() {
+        boolean handled = false;
+        if(this.menuTarget != null) {
+            try {
+                Activity activity = this.getActivity();
+                // The menu target is passed as the tutorial context; 131072 brings an existing
+                // tutorial activity to the front.
+                activity.startActivity(IntentHelper.createPackageIntent(activity, "mcafee.intent.action.tutorial").putExtra("TUTORIAL_CONTEXT", this.menuTarget).setFlags(131072));
+                handled = true;
+            } catch (Exception e) {
+                if(DebugLog.isLoggable("TutorialMenu", 3)) {
+                    DebugLog.debugThrowable("TutorialMenu", "onMenuItemSelected", e);
+                }
+            }
+        }
+
+        return handled;
+    }
+}

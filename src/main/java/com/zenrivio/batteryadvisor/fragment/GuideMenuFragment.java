@@ -1,0 +1,21 @@
+package com.zenrivio.batteryadvisor.fragment;
+
+import com.zenrivio.app.IntentHelper;
+import com.zenrivio.batteryadvisor.activity.GuideActivity;
+import com.zenrivio.fragment.toolkit.MenuFragment;
+
+public class GuideMenuFragment extends MenuFragment{
+
+  /**
+   * Opens the guide screen and reports the menu item as handled.
+   */
+  @Override
+  public boolean onMenuSelected() {
+	  
+	startActivity(
+			IntentHelper.createIntent(
+					getActivity(), 
+					GuideActivity.class)); 
+	return true;
+  }
+}

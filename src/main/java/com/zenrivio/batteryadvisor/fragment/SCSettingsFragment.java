@@ -1,0 +1,18 @@
+package com.zenrivio.batteryadvisor.fragment;
+
+import android.widget.Toast;
+
+import com.zenrivio.fragment.toolkit.MenuFragment;
+
+/**
+ *  Settings
+ */
+public class SCSettingsFragment extends MenuFragment {
+    @Override
+    public boolean onMenuItemSelected() {
+        // Placeholder action that only shows a toast.
+        Toast.makeText(getActivity(), "Settings", Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.zenrivio.batteryadvisor.fragment;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+import com.zenrivio.app.IntentHelper;
+import com.zenrivio.batteryadvisor.activity.BASettingsActivity;
+import com.zenrivio.fragment.toolkit.MenuFragment;
+
+/**
+ * Menu item that opens the settings activity.
+ */
+public class SettingsMenu extends MenuFragment {
+	@Override
+	public boolean onMenuItemSelected() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            final Intent intent = IntentHelper.createIntent(activity, BASettingsActivity.class);
+            // SINGLE_TOP plus this action let an existing settings screen be reused on top of the
+            // stack.
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.setAction("mcafee.intent.action.settings.ge");
+            startActivity(intent);
+        }
+
+		return true;
+	}
+}

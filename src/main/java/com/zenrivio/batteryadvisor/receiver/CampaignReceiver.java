@@ -1,0 +1,28 @@
+package com.zenrivio.batteryadvisor.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zenrivio.batteryoptimizer.ga.GATracker;
+
+/**
+ * Passes a non-empty "referrer" extra from the broadcast on to campaign tracking; any missing
+ * piece (intent, extras, value) ends the call silently.
+ */
+public class CampaignReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent == null)
+			return;
+		
+		Bundle extras = intent.getExtras();
+		if (extras == null)
+			return;
+		String arg = extras.getString("referrer");
+		if (arg != null && !arg.isEmpty())
+			GATracker.trackCampaign(context.getApplicationContext(), arg);
+	}
+}

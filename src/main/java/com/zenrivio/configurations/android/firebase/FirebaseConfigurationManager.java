@@ -1,0 +1,125 @@
+package com.zenrivio.configurations.android.firebase;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.d;
+import com.google.firebase.remoteconfig.c;
+import com.zenrivio.android.configurations.core.provider.ConfigurationProvider;
+import com.zenrivio.android.configurations.core.exceptions.ConfigurationNotFoundException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class FirebaseConfigurationManager extends ConfigurationProvider { 
+    private com.google.firebase.remoteconfig.a mFirebaseRemoteConfig;
+    private c mFirebaseRemoteConfigSettings;
+    private static final String FIREBASE_REMOTE_CONFIG_STATE = "firebase_remote_config_state";    
+    private long CACHE_EXPIRE_TIME = 0;
+    private Context mContext;
+    private boolean isSynchCompleted;
+
+    @Override
+    public boolean isSynchCompleted() {
+        return isSynchCompleted; 
+    }
+
+    /**
+     * The settings and the instance are created only when missing, so calling this again keeps the
+     * existing objects. Settings and defaults are applied again on every call.
+     */
+    private void initVariable(Context context) {
+        mContext = context;
+        if (mFirebaseRemoteConfig == null) {
+            mFirebaseRemoteConfig = getFirebaseInstance();
+        }
+        if (mFirebaseRemoteConfigSettings == null) {
+            mFirebaseRemoteConfigSettings = getFirebaseRemoteConfigSettings();
+        }
+        mFirebaseRemoteConfig.a(mFirebaseRemoteConfigSettings);
+        Map<String, Object> remoteConfigDefaults = new HashMap<String, Object>();
+        // The default for the state key is false, so it reads as false until a fetch activates
+        // another value.
+        remoteConfigDefaults.put(FIREBASE_REMOTE_CONFIG_STATE, false);
+        mFirebaseRemoteConfig.a(remoteConfigDefaults);
+        // When the condition holds, the cache expiry is reset to zero. The field already starts at
+        // zero, so the value passed to the fetch stays zero either way.
+        if (mFirebaseRemoteConfig.c().a().a()) {
+            CACHE_EXPIRE_TIME = 0;
+        }
+    }
+
+    public c getFirebaseRemoteConfigSettings() {
+        return new c.a().a(false).a();
+    }
+
+    public com.google.firebase.remoteconfig.a getFirebaseInstance() {
+        return com.google.firebase.remoteconfig.a.a();
+    }
+
+    @Override
+    public void initConfig(Context context) {
+        this.initVariable(context);
+    }
+
+    /**
+     * The fetch is asynchronous. The sync flag is set on completion whether or not it succeeded,
+     * and the fetched values are activated only on success.
+     */
+    @Override
+    public void syncConfig() {
+        mFirebaseRemoteConfig.a(CACHE_EXPIRE_TIME).a(new com.google.android.gms.tasks.a<Void>() {
+            @Override
+            public void onComplete(d<Void> task) {
+                isSynchCompleted = true;
+                if (task.b()) {
+                    mFirebaseRemoteConfig.b();
+                }
+            }
+        });
+    }
+
+    /**
+     * An empty or null key set for the name means the key is unknown, and it is reported as not
+     * found instead of returning a default. The same check guards every typed getter.
+     */
+    @Override
+    public String getString(String paramString) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        if (set == null || set.size() == 0) {
+            throw new ConfigurationNotFoundException();
+        } else {
+            return mFirebaseRemoteConfig.b(paramString);
+        }
+    }
+
+    @Override
+    public long getLong(String paramString) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        if (set == null || set.size() == 0) {
+            throw new ConfigurationNotFoundException();
+        } else {
+            return mFirebaseRemoteConfig.a(paramString);
+        }
+    }
+
+    @Override
+    public boolean getBoolean(String paramString) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        if (set == null || set.size() == 0) {
+            throw new ConfigurationNotFoundException();
+        } else {
+            return mFirebaseRemoteConfig.c(paramString);
+        }
+    }
+
+    public double getDouble(String paramString) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        if (set == null || set.size() == 0) {
+            throw new ConfigurationNotFoundException();
+        } else {
+            return mFirebaseRemoteConfig.d(paramString);
+        }
+    }
+
+}

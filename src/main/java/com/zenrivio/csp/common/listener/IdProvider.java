@@ -1,0 +1,5 @@
+package com.zenrivio.csp.common.listener;
+
+public interface IdProvider {
+            String getKey();
+    }

@@ -1,0 +1,7 @@
+package com.zenrivio.csp.internal.base.cache;
+
+/**
+ * Carries no members.
+ */
+public class CacheMarker {
+}

@@ -1,0 +1,397 @@
+package com.zenrivio.csp.internal.base.enrollment.sync;
+
+import android.content.Context;
+
+import com.zenrivio.csp.common.constants.CspErrorType;
+import com.zenrivio.csp.internal.base.CspManager;
+import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
+import com.zenrivio.csp.internal.base.dbupgrade.DataUtils;
+import com.zenrivio.csp.internal.base.discovery.ServiceDiscoveryClient;
+import com.zenrivio.csp.internal.base.enrollment.CallbackStore;
+import com.zenrivio.csp.internal.base.enrollment.ClientEnrollment;
+import com.zenrivio.csp.internal.base.enrollment.CspEnrollStatus;
+import com.zenrivio.csp.internal.base.enrollment.EnrollmentRecord;
+import com.zenrivio.csp.internal.base.enrollment.EnrollmentStore;
+import com.zenrivio.csp.internal.base.enrollment.NonceStore;
+import com.zenrivio.csp.internal.base.enrollment.offline.OfflineClientIdGenerator;
+import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
+import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
+import com.zenrivio.csp.internal.base.errorexception.CspErrorId;
+import com.zenrivio.csp.internal.base.errorexception.ErrorInfoSerializerType;
+import com.zenrivio.csp.internal.base.http.HttpClient2;
+import com.zenrivio.csp.internal.base.logging.EventLogger;
+import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.csp.internal.base.policy.PolicyClient;
+import com.zenrivio.csp.internal.base.policy.PolicyDocument;
+import com.zenrivio.csp.internal.base.policy.PolicyEntry;
+import com.zenrivio.csp.internal.constants.PolicyLookup;
+import com.zenrivio.csp.internal.constants.RESTErrors;
+import com.zenrivio.csp.internal.constants.ServerNames;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class ClientIdEnroller {
+
+	private static final String TAG = ClientIdEnroller.class.getSimpleName();
+	private Context context;
+	ArrayList<String> serverUrls;
+	private boolean offlineAllowed;
+	private CspErrorException lastError;
+	private String appId;
+	private int maxNonceCount;
+	private boolean cacheEnabled;
+	
+	private static final ReentrantLock enrollLock = new ReentrantLock(true);
+	public ClientIdEnroller(Context ctx){
+		this(ctx,"");
+	}
+	
+	public ClientIdEnroller(Context ctx,String appid){
+		this(ctx, appid,false,false);
+	}
+	
+	public ClientIdEnroller(Context ctx,String appid,boolean cacheOnly){
+		this(ctx, appid,cacheOnly,false);
+	}	
+		
+	public ClientIdEnroller(Context ctx,String appid,boolean cacheOnly,boolean offlineAllowed){
+		this.context = ctx;
+		if(appid == null || appid.isEmpty())
+		{
+			this.appId = "";
+		}else
+		{
+			this.appId = appid;
+		}
+				
+		this.maxNonceCount = 10; //default
+		this.offlineAllowed = offlineAllowed;
+		this.cacheEnabled = cacheOnly;
+		serverUrls = new ArrayList<String>();
+		
+	}
+	
+	public ArrayList<String> getServerUrls() {
+		
+		return serverUrls;
+	}
+	
+	/**
+	 * 
+	 * @return clientId, or null if error. Offline generated ids are returned too.
+	 */
+	public String getClientId(){
+		
+		String ret = null;
+		EnrollmentRecord record = getCspEnrollInfo();
+		
+		if(record == null || record.getClientEnrollment() == null){
+			Logger.warn(TAG, "getCspEnrollInfo failed");
+			ret = null;
+		}
+		else
+		{
+			if(record.getStatus() != null && record.getStatus().equals(CspEnrollStatus.OFFLINE.getValue())) {
+				EventLogger.getInstance(context).logEvent(TAG, "clientid status is still offline " + record.getClientEnrollment().getClientId(), CspErrorId.OE_CLIENT_ID_OFFLINE.getId());
+			}
+			ret =  record.getClientEnrollment().getClientId();
+		}
+		return ret;
+	}
+	
+	/**
+	 * 
+	 * @return enrollment record. null, if error.
+	 */
+	public EnrollmentRecord getCspEnrollInfo(){	
+		EnrollmentRecord enrollrecord = null;
+		ArrayList<String> localServerUrls = null;		
+		EnrollmentStore eStore = new EnrollmentStore(context);	
+		enrollrecord = eStore.loadEnrollment();
+		if(cacheEnabled)
+		{
+			Logger.debug(TAG, "returning from cache");
+		}
+		else
+		{
+			ServiceDiscoveryClient client = new ServiceDiscoveryClient(context);		
+			localServerUrls = client.getServiceUrls("", "get", ServerNames.SERVER_BASIC_ENROLLMENT.toString());		
+			if(localServerUrls == null || localServerUrls.size() == 0)
+			{
+				Logger.warn(TAG, "Failed to get basic enrollment url");
+				enrollrecord = null;
+			}
+			else
+			{
+				PolicyClient policyclient = new PolicyClient(context, true);
+				PolicyEntry pl = policyclient.getMergedPolicy("", PolicyLookup.cacheServerThenDefault);
+				if(pl != null && pl.getPolicyDocument() != null){
+					PolicyDocument doc = pl.getPolicyDocument();
+					if(doc.getSettings().getMaxNonceCount() > 0)
+					{
+						maxNonceCount = doc.getSettings().getMaxNonceCount();
+					}
+				}
+				enrollLock.lock();
+				try{
+					enrollrecord = eStore.loadEnrollment();
+					String deviceId = (enrollrecord == null ? "": enrollrecord.getClientEnrollment().getClientId());
+					String lastSeenNonce = (enrollrecord == null ? "":enrollrecord.getClientEnrollment().getLastSeenNonce());
+					serverUrls = localServerUrls;	
+	
+					if(enrollrecord !=null)
+					{
+						if(enrollrecord.getStatus() != null && enrollrecord.getStatus().equalsIgnoreCase(CspEnrollStatus.OFFLINE.getValue()))
+						{
+							EnrollmentRecord newRecord = offlineSync(deviceId,lastSeenNonce,enrollrecord.getTimestamp());
+							if(newRecord!= null)
+							{
+								enrollrecord = newRecord;
+							}
+						}
+						else
+						{
+							Logger.debug(TAG, "enrollstatus=" + enrollrecord.getStatus());
+							if(enrollrecord.isExpired())
+							{
+								Logger.debug(TAG, "already expired.so going for enrollment");
+								EnrollmentRecord newEnrollRecord = handleBasicSync(deviceId,lastSeenNonce,enrollrecord.getTimestamp()); 
+								if(newEnrollRecord!= null)
+								{
+									enrollrecord = newEnrollRecord;
+								}
+							}
+							else
+							{
+								Logger.debug(TAG, "looks enrolldata is good.");	
+							}
+						}
+					}
+					else
+					{
+						Logger.debug(TAG, "clientid empty.so trying basicsyn");
+						EnrollmentRecord newEnrollRecord = handleBasicSync("","",0); 
+						if(newEnrollRecord == null)
+						{
+							if(this.offlineAllowed)
+							{
+								Logger.debug(TAG, "going to generate offline.");
+								newEnrollRecord = generateOffline2();
+								if(newEnrollRecord != null)
+								{
+									enrollrecord = newEnrollRecord;
+								}
+							}	
+						}
+						else
+						{
+							enrollrecord = newEnrollRecord;
+						}
+					}
+				}
+				finally{
+					enrollLock.unlock();
+				}		
+			}
+		}
+		return enrollrecord;
+	}
+	
+	private EnrollmentRecord handleBasicSync(String existingClientId,String existingLastSeenNonce,long timestamp)
+	{
+		EnrollmentRecord enrollRecord = null;
+		EnrollmentStore eStore = new EnrollmentStore(context);
+		
+		String existingNonce = existingLastSeenNonce;
+		String reqbody = buildRequestBody(existingClientId,existingNonce);
+		ClientEnrollment clientEnroll = syncWithServer("/SyncClientId",reqbody);
+		if(clientEnroll == null)
+		{
+			Logger.warn(TAG, "HandleBasicSync failed");
+			if(lastError != null  && lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND) != null
+					&& lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode() != null){
+				
+				if(lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode().equalsIgnoreCase(RESTErrors.EnrollmentMismatchError.toString()))
+				{
+					Logger.warn(TAG, "This clientid is offline generated and has not been registered. So try offline sync " + existingClientId);
+					enrollRecord = offlineSync(existingClientId,existingLastSeenNonce,timestamp);
+				}
+				else
+				{
+					String httpstatuscode = lastError.getProperty("HTTPSTATUSCODE");
+					if (httpstatuscode == null) {
+						httpstatuscode = "";
+					}
+					CspErrorType errortype = lastError.getErrorType();
+					if (errortype == null) {
+						errortype = CspErrorType.UNKNOWN;
+					}
+					EventLogger.getInstance(context).log(TAG,String.format("Enrollment Failed.Appid=%s ErrorType=%d Error=%s httpstatus=%s", this.appId,errortype.getCode(),errortype.getDescription(), httpstatuscode));
+				}
+			}				
+		}
+		else
+		{
+			enrollRecord = new EnrollmentRecord();
+			enrollRecord.setClientEnrollment(clientEnroll);
+			enrollRecord.setTimestamp(CspClock.getCurrentTime());
+			enrollRecord.setStatus(CspEnrollStatus.ENROLLED.getValue());
+			eStore.saveEnrollment(enrollRecord);
+			NonceStore nonceStore = new NonceStore(context);
+			nonceStore.reset();
+			if(existingClientId!=null && !existingClientId.isEmpty() && !existingClientId.equalsIgnoreCase(clientEnroll.getClientId()))
+			{
+				EventLogger.getInstance(context).log(TAG,String.format("device id flipped old:%s new:%s", existingClientId,clientEnroll.getClientId()));
+				CallbackStore cbStore = new CallbackStore(context);
+				ArrayList<String> callbacks = cbStore.getCallbackUrls();
+				for (String url : callbacks) {
+					CspManager.notifyClientIdChanged(url, clientEnroll.getClientId());
+				}				
+			}
+		}
+		return enrollRecord;
+	}
+	
+	private String buildRequestBody(String existingDeviceId,String existingLastSeenNonce)
+	{
+		EnrollmentRequestBody body = new EnrollmentRequestBody();
+		if(existingDeviceId != null)
+		{
+		   body.setClientId(existingDeviceId);
+		}
+		String existingNonce = (existingLastSeenNonce == null ? "":existingLastSeenNonce);
+		if(existingNonce.isEmpty()){
+			Logger.debug(TAG, "lastSeenNonce empty, probably first time enrollment");
+			body.setNextNonce(UUID.randomUUID().toString());
+		}
+		else
+		{
+			NonceStore nstore = new NonceStore(context);
+			ArrayList<String> nonces = new ArrayList<String>();
+			nonces = nstore.getNonces(existingNonce);
+			body.setPrevNonce(existingNonce + ",");
+			maxNonceCount--;   //1 set of nonce is stored with existing clientid. existingnonce
+			if(nonces.size() < maxNonceCount)
+			{
+				body.setPrevNonce(body.getPrevNonce() + DataUtils.join(nonces,","));
+				String newNonce = UUID.randomUUID().toString();
+				body.setNextNonce(newNonce);
+				nstore.addNonce(existingNonce, newNonce);
+			}
+			else
+			{
+				Logger.debug(TAG, String.format("reached maxnonce count %d . so trimming", maxNonceCount));
+				int countReqdFromHead = maxNonceCount/2;
+				int countReqdfromTail = maxNonceCount%2 == 0 ? countReqdFromHead:countReqdFromHead + 1;
+				//next server nonce
+				body.setNextNonce(nonces.get(nonces.size()-1));
+				List<String> nHalfFromHead = nonces.subList(0, countReqdFromHead);  					
+				body.setPrevNonce(body.getPrevNonce() + DataUtils.join(nHalfFromHead, ",") + ",");
+				int endIndex = nonces.size();
+				int startIndex = endIndex - countReqdfromTail;
+				List<String> nHalfFromTail = nonces.subList(startIndex, endIndex);
+				body.setPrevNonce(body.getPrevNonce() + DataUtils.join(nHalfFromTail, ","));		
+			}
+		}	
+		return body.toJson();
+	}
+	
+	private EnrollmentRecord generateOffline2()
+	{
+		EnrollmentRecord enrollRecord = null;		
+		OfflineClientIdGenerator offlineGenerator = new OfflineClientIdGenerator(context);
+		ClientEnrollment clientEnroll = null;
+		try{
+			clientEnroll = offlineGenerator.generate();   
+		}catch(Exception e)
+		{
+			Logger.warn(TAG, "Exception in generateOffline() :" +e.getMessage());
+		}
+		if(clientEnroll == null)
+		{
+			Logger.warn(TAG, "GenerateOffline failed");
+		}
+		else
+		{
+			enrollRecord = new EnrollmentRecord();
+			enrollRecord.setClientEnrollment(clientEnroll);
+			enrollRecord.setTimestamp(CspClock.getCurrentTime());
+			enrollRecord.setStatus(CspEnrollStatus.OFFLINE.getValue());
+			EnrollmentStore eStore = new EnrollmentStore(context);
+			eStore.saveEnrollment(enrollRecord);
+			NonceStore nonceStore = new NonceStore(context);
+			nonceStore.reset();
+		}
+		return enrollRecord;
+	}
+	
+	private EnrollmentRecord offlineSync(String existingClientId,String existingLastSeenNonce,long timestamp)
+	{
+		EnrollmentRecord enrollRecord = null;
+		if(existingClientId !=null && !existingClientId.isEmpty() && existingLastSeenNonce != null && !existingLastSeenNonce.isEmpty())
+		{
+			EnrollmentRequestBody newbody = new EnrollmentRequestBody();
+			newbody.setClientId(existingClientId);
+			newbody.setNextNonce(existingLastSeenNonce);			
+			ClientEnrollment client = syncWithServer("/RegisterOffline",newbody.toJson());
+			if(client == null)
+			{
+				Logger.warn(TAG, "HandleOfflineSync failed");
+			}
+			else
+			{
+				EnrollmentStore eStore = new EnrollmentStore(context);
+				enrollRecord = new EnrollmentRecord();
+				enrollRecord.setClientEnrollment(client);
+				enrollRecord.setStatus(CspEnrollStatus.REGISTERED.getValue());
+				enrollRecord.setTimestamp(CspClock.getCurrentTime());
+				eStore.saveEnrollment(enrollRecord);
+				NonceStore nonceStore = new NonceStore(context);
+				nonceStore.reset();
+				EventLogger.getInstance(context).logEvent(TAG, String.format("clientid status is synced.clientid=%s timetaken=%d",client.getClientId(), enrollRecord.getTimestamp() - timestamp), CspErrorId.OE_CLIENT_ID_SYNCED.getId());
+			}
+		}
+		else
+		{
+			Logger.warn(TAG, "clientid is empty.So we cant do offline sync.");
+		}
+		return enrollRecord;
+	}
+	
+	private ClientEnrollment syncWithServer(String cspApi , String jsonEnrollRequestBody){	
+		ClientEnrollment client = null;
+		ArrayList<String> localServerUrls = getServerUrls();
+		for (String url : localServerUrls) {
+			if (url == null || url.isEmpty() || (url.compareToIgnoreCase("null") == 0)) {
+				continue;
+			}
+			HttpClient2 httpClient = new HttpClient2(context, this.appId , ServerNames.SERVER_BASIC_ENROLLMENT.toString());
+			try {
+				String response = httpClient.postRequest(url + cspApi , jsonEnrollRequestBody, "application/json", "").getBody();
+				client = new ClientEnrollment();
+				if (client.parseJson(response)) {
+					Logger.warn(TAG, "SyncWithServer passed for " + cspApi);
+					return client;
+				}
+			} catch (Exception se) {
+				Logger.warn(TAG, "Exception in getFromServer :" + se.getMessage());
+				lastError = CspErrorFactory.create(httpClient.getResponse(),
+						this.appId, ServerNames.SERVER_BASIC_ENROLLMENT.toString());
+			}
+
+		}
+		Logger.warn(TAG, "SyncWithServer failed for " + cspApi);
+		client = null;		
+		return client;
+	}
+	
+	/**
+	 * @return the lastError
+	 */
+	public CspErrorException getLastError() {
+		return lastError;
+	}	
+}

@@ -1,0 +1,18 @@
+package com.zenrivio.csp.internal.constants;
+
+/**
+ * This class stores the default values for various settings.
+ *
+ */
+
+public class DefaultSettings {
+
+	public static int mode = 0;
+	public static int retryDays = 7;
+	public static boolean debugEnabled = false;
+	/**
+	 * 84600 seconds is 23.5 hours, not a full day of 86400.
+	 */
+	public static int refreshIntervalSeconds = 84600;
+	public static boolean enabled = true;
+}

@@ -1,0 +1,45 @@
+package com.zenrivio.data.manager.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.zenrivio.fragment.toolkit.SubPaneFragment;
+
+/**
+ * Pane that is shown only while the accessibility service is enabled; click handling is empty.
+ */
+public class DMStopRunningAppFragment extends SubPaneFragment implements View.OnClickListener {
+
+
+    @Override
+    protected void initialize(Context context) {
+        super.initialize(context);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    protected boolean isPaneEnabled() {
+        // The pane is enabled only when AccessibilityManager2 reports accessibility enabled for
+        // the host activity.
+        return AccessibilityManager2.getInstance().isAccessibilityEnabled(getActivity());
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+}

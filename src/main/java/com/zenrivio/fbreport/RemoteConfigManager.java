@@ -1,0 +1,140 @@
+package com.zenrivio.fbreport;
+
+import com.zenrivio.debug.DebugLog;
+import com.zenrivio.product.configuration.Configurations;
+
+/**
+ * Lazily created singleton that wraps the remote config client. Until a fetch has succeeded, every
+ * getter returns the caller's default.
+ */
+public final class RemoteConfigManager
+{
+  private static final String TAG = RemoteConfigManager.class.getName();
+  private static RemoteConfigManager instance = null;
+  static com.google.firebase.remoteconfig.a firebaseConfig;
+  static com.google.firebase.remoteconfig.c configSettings;
+  /**
+   * Cache lifetime in seconds, 3600 being one hour. It is set to zero when developer mode is on.
+   */
+  private long cacheExpirationSeconds = 3600L;
+  private boolean fetchSucceeded = false;
+  
+  private RemoteConfigManager()
+  {
+    initRemoteConfig();
+  }
+  
+  public static synchronized RemoteConfigManager getInstance()
+  {
+    if (instance == null) {
+      instance = new RemoteConfigManager();
+    }
+    return instance;
+  }
+  
+  private void initRemoteConfig()
+  {
+    DebugLog.debug(TAG, "init");
+    try
+    {
+      // If the client cannot be obtained, firebaseConfig stays null and no fetch is started, so
+      // fetchSucceeded stays false and the getters only return defaults.
+      firebaseConfig = com.google.firebase.remoteconfig.a.a();
+    }
+    catch (Exception localException)
+    {
+      firebaseConfig = null;
+      return;
+    }
+    configSettings = new com.google.firebase.remoteconfig.c.a().a(false).a();
+    firebaseConfig.a(configSettings);
+    // Sets local defaults before fetching, so read keys still have values if the fetch does not
+    // finish.
+    firebaseConfig.a(RemoteConfigResources.RemoteConfigDefaults.remote_config_defaults);
+    // no caching when the developer mode is on
+    if (firebaseConfig.c().a().a()) {
+      cacheExpirationSeconds = 0L;
+    }
+    firebaseConfig.a(cacheExpirationSeconds).a(new com.google.android.gms.tasks.a<Void>()
+    {
+      @Override
+      public void onComplete(com.google.android.gms.tasks.d<Void> task)
+      {
+        if (task.b())
+        {
+          DebugLog.debug(RemoteConfigManager.TAG, "cache fetched successfully");
+          fetchSucceeded = true;
+          // Applies the fetched values only after a successful fetch.
+          firebaseConfig.b();
+        }
+        else
+        {
+          DebugLog.debug(RemoteConfigManager.TAG, "cache fetched failed");
+          fetchSucceeded = false;
+        }
+      }
+    }).a(new com.google.android.gms.tasks.b()
+    {
+      @Override
+      public void a(Exception exception)
+      {
+        DebugLog.errorThrowable(RemoteConfigManager.TAG, "cache fetched failed ", exception);
+        fetchSucceeded = false;
+      }
+    }).a(new com.google.android.gms.tasks.c<Void>()
+    {
+      @Override
+      public void a(Void result)
+      {
+        DebugLog.debug(RemoteConfigManager.TAG, "onSuccess ");
+        fetchSucceeded = true;
+      }
+    });
+    DebugLog.debug(TAG, "init finished");
+  }
+  
+  /**
+   * The key is the enum name in lower case; for example, a constant named FOO_BAR reads "foo_bar".
+   * Any read error falls back to the default.
+   */
+  public boolean getBoolean(Configurations.CONFIGURATIONS paramCONFIGURATIONS, boolean paramBoolean)
+  {
+    if (!fetchSucceeded)
+    {
+      DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean mRemoteConfigSuccess defaultValue " + paramBoolean);
+    }
+    else
+    {
+      try
+      {
+        boolean bResult = firebaseConfig.c(paramCONFIGURATIONS.name().toLowerCase());
+        DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean bResult " + bResult);
+        paramBoolean = bResult;
+      }
+      catch (Exception localException)
+      {
+        DebugLog.errorThrowable(TAG, "ex " + paramCONFIGURATIONS.toString(), localException);
+        DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean defaultValue " + paramBoolean);
+      }
+    }
+    return paramBoolean;
+  }
+  
+  public int getInt(Configurations.CONFIGURATIONS paramCONFIGURATIONS, int paramInt)
+  {
+    int i = paramInt;
+    if (fetchSucceeded)
+    {
+      try
+      {
+        // A value that is not an integer makes parseInt throw, and the default is returned.
+        i = Integer.parseInt(firebaseConfig.b(paramCONFIGURATIONS.name().toLowerCase()));
+      }
+      catch (Exception localException)
+      {
+        DebugLog.errorThrowable(TAG, "Exception " + paramCONFIGURATIONS.toString(), localException);
+      }
+    }
+    return i;
+  }
+}

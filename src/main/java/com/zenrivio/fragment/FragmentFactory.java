@@ -1,0 +1,15 @@
+package com.zenrivio.fragment;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+public final class FragmentFactory
+{
+  /**
+   * Builds a fragment from its class name through Fragment.instantiate.
+   */
+  public static final FragmentHolder instantiate(Context paramContext, String paramString)
+  {
+    return new FragmentHolder(Fragment.instantiate(paramContext, paramString));
+  }
+}

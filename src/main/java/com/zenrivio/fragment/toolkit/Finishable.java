@@ -1,0 +1,36 @@
+package com.zenrivio.fragment.toolkit;
+
+import com.zenrivio.fragment.FragmentHolder;
+
+/**
+ * Specifies an object can be finished
+ * 
+ */
+public interface Finishable {
+    /**
+     * An callback interface
+     * 
+     * 
+     */
+    static interface FinishListener {
+        /**
+         * Invoked when the object finished
+         * 
+         * @param fragment
+         *            the object finished
+         */
+        void onFinished(FragmentHolder fragment);
+    }
+
+    /**
+     * Finishes the object
+     */
+    void finish();
+
+    /**
+     * Sets an FinishListener to handle the finish event
+     * 
+     * @param listener
+     */
+    void onKillerSet(FinishListener listener);
+}

@@ -1,0 +1,133 @@
+package com.zenrivio.help;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.zenrivio.app.BaseActivity;
+import com.zenrivio.app.ThemedAlertDialog;
+import com.zenrivio.framework.resources.R;
+
+public class OnlineHelp extends BaseActivity {
+
+	protected WebView webView;
+	protected String helpUrl;
+	protected String helpContext;
+	protected String anchorName;
+
+	private Context context;
+	private ThemedAlertDialog dialog = null;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			helpContext = extras.getString("HELP_CONTEXT");
+		}
+		if (helpContext != null) {
+			anchorName = findFragmentByWho(helpContext);
+		}
+		// The application context is passed to HelpGenerator, not the activity.
+		context = getApplicationContext();
+		setContentView(R.layout.help_view);
+		webView = (WebView) findViewById(R.id.helpWebView);
+		onComplete();
+	}
+
+	public void onRestart() {
+		super.onRestart();
+		if (webView == null) {
+			webView = (WebView) findViewById(R.id.helpWebView);
+		}
+		// onDestroy clears helpUrl, so in that case the page is generated and loaded again.
+		if (helpUrl == null) {
+			onComplete();
+		}
+	}
+
+	public void onResume() {
+		super.onResume();
+		if (dialog != null)
+			dialog.show();
+	}
+
+	public void onPause() {
+		super.onPause();
+		if (dialog != null)
+			dialog.dismiss();
+	}
+
+	private void onComplete() {
+		HelpGenerator help = new HelpGenerator(context);
+		// The help page is generated as a local HTML file and loaded from the file path. The
+		// anchor is appended so the page opens at the matching section.
+		helpUrl = "file://" + help.generateHtml();
+		if (anchorName != null) {
+			helpUrl += anchorName;
+		}
+		webView.loadUrl(helpUrl);
+	}
+
+	public void onNewIntent(Intent intent) {
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			// Without extras, the previous helpContext and anchor are kept and the page is
+			// reloaded at the same section.
+			helpContext = extras.getString("HELP_CONTEXT");
+		}
+		if (helpContext != null) {
+			anchorName = findFragmentByWho(helpContext);
+		}
+		onComplete();
+	}
+
+	/**
+	 * Maps a help context code to a fragment in the generated HTML. Unknown codes return null, and
+	 * then no anchor is added.
+	 */
+	private String findFragmentByWho(String helpContext2) {
+		if (helpContext2.equals("VSM")) {
+			return "#vsm";
+		} else if (helpContext2.equals("AA")) {
+			return "#privacy";
+		} else if (helpContext2.equals("SA")) {
+			return "#ws";
+		} else if (helpContext2.equals("WS")) {
+			return "#backup";
+		} else if (helpContext2.equals("OPTIMIZE")) {
+			return "#optimize";
+		} else if (helpContext2.equals("CSF")) {
+			return "#aa-trustnumber";
+		} else if (helpContext2.equals("LOCK")) {
+			return "#find";
+		} else if (helpContext2.equals("SUB")) {
+			return "#find-wipe";
+		} else if (helpContext2.equals("APLOCK")) {
+			return "#aa-lock";
+		} else if (helpContext2.equals("WSUP")) {
+			return "#bu-media";
+		} else if (helpContext2.equals("WSRE")) {
+			return "#bu-restore";
+		} else if (helpContext2.equals("WSWI")) {
+			return "#bu-localwipe";
+		} else if (helpContext2.equals("CSFBL")) {
+			return "#aa-blocknumber";
+		} else if (helpContext2.equals("CSFLO")) {
+			return "#aa-viewblockedcontent";
+		} else if (helpContext2.equals("CSFKE")) {
+			return "#aa-keywordblacklist";
+		} else if (helpContext2.equals("MM")) {
+			return "#aa-setprofile";
+		} else {
+			return null;
+		}
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+		helpUrl = null;
+		helpContext = null;
+		anchorName = null;
+	}
+}

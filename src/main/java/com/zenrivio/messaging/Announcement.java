@@ -1,0 +1,7 @@
+package com.zenrivio.messaging;
+
+/**
+ * Marker type for alert items collected by the messaging manager.
+ */
+public interface Announcement {
+}

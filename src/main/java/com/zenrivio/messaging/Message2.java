@@ -1,0 +1,11 @@
+package com.zenrivio.messaging;
+
+import com.zenrivio.inflater.Inflatable;
+
+/**
+ * A message inflated from XML that a delivery strategy sends.
+ */
+public interface Message2 extends Inflatable {
+
+    public void send() ;
+}

@@ -1,0 +1,11 @@
+package com.zenrivio.network;
+
+import com.zenrivio.android.b.Log2;
+
+public final class NetworkTracer {
+
+    public static boolean isTracingEnabled(){
+        return Log2.isLoggable("NetworkUsageTracer", 4);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.zenrivio.utils;
+
+/**
+ * Callback with no arguments, fired when something has changed.
+ */
+public interface VoidCallback {
+    void onChanged();
+}
