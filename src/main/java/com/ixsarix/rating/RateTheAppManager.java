@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
 import com.zenrivio.app.MainActivity;
-import com.zenrivio.debug.Tracer;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.resources.common.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -30,13 +30,13 @@ public class RateTheAppManager {
         // Config is checked first, so while the feature is disabled the suppressed flag is left
         // untouched.
         if (!ConfigManager.getInstance(context).shouldShowRateTheApp()) {
-            Tracer.debug("RateTheApp", "RateTheApp is disabled");
+            DebugLog.debug("RateTheApp", "RateTheApp is disabled");
         } else if (isSuppressed()) {
             // Suppression is one-shot: this call returns false and clears the flag, so the next
             // call is evaluated normally.
             suppressed = false;
         } else if(PhoneUtils.isInstalledFromAmazon(context) && !PhoneUtils.isAmazonAppstoreAvailable(context)) {
-            Tracer.debug("RateTheApp", "RateTheApp is disabled because Amazon App store does not exist");
+            DebugLog.debug("RateTheApp", "RateTheApp is disabled because Amazon App store does not exist");
         } else {
             SharedPreferences prefs = context.getSharedPreferences("rate_the_app", Context.MODE_PRIVATE);
 
@@ -46,7 +46,7 @@ public class RateTheAppManager {
             boolean disableDialog = prefs.getBoolean("dontshowagain", false);
 
             if (networkUnavailable || disableDialog) {
-                Tracer.debug("RateTheApp", "popup is disabled");
+                DebugLog.debug("RateTheApp", "popup is disabled");
             } else {
                 // The launch count rises only on calls that get past every check above, so blocked
                 // calls are not counted.
@@ -60,8 +60,8 @@ public class RateTheAppManager {
                 int launchUntilPrompt = prefs.getInt("instance_count", 3);
                 int daysUntilPrompt = prefs.getInt("reminder_interval", 0);
                 Long timeAtFirstLaunch = prefs.getLong("time_first_launch", 0);
-                if (Tracer.isLoggable("RateTheApp", 3))
-                    Tracer.debug("RateTheApp", "appLaunchCount = " + appLaunchCount + ", launchUntilPrompt = " + launchUntilPrompt
+                if (DebugLog.isLoggable("RateTheApp", 3))
+                    DebugLog.debug("RateTheApp", "appLaunchCount = " + appLaunchCount + ", launchUntilPrompt = " + launchUntilPrompt
                             + ", daysUntilPrompt = " + daysUntilPrompt + ", timeAtFirstLaunch = "
                             + timeAtFirstLaunch);
                 promptDue = false;
@@ -90,7 +90,7 @@ public class RateTheAppManager {
      * shows the dialog asking the user if she likes the app
      */
     public static void showRatingDialog(Context context) {
-        Tracer.debug("RateTheApp", "showing rating Dialog");
+        DebugLog.debug("RateTheApp", "showing rating Dialog");
         // The context must be a MainActivity, otherwise this cast throws ClassCastException.
         final MainActivity activity = (MainActivity) context;
 
@@ -172,14 +172,14 @@ public class RateTheAppManager {
         long popupCounter = prefs.getLong("popup_counter", 0);
         popupCounter = popupCounter + 1;
         int flag = prefs.getInt("reminder_count", 0);
-        if (Tracer.isLoggable("RateTheApp", 3))
-            Tracer.debug("RateTheApp", "reminder count set for " + flag + " ,popup cancelled for " + popupCounter + " times");
+        if (DebugLog.isLoggable("RateTheApp", 3))
+            DebugLog.debug("RateTheApp", "reminder count set for " + flag + " ,popup cancelled for " + popupCounter + " times");
 
         boolean keepRemind = prefs.getBoolean("keep_remind", false);
         // With keep_remind set and reminder_count 3, the first two cancels restart the cycle and
         // the third disables the popup. popup_counter is only saved on the restart path.
         if (keepRemind && popupCounter < flag) {
-            Tracer.debug("RateTheApp", "resetting the counters");
+            DebugLog.debug("RateTheApp", "resetting the counters");
             // Zeroing the count and restarting the clock means both the launch threshold and the
             // day interval must pass again.
             editor.putLong("app_launch_count", 0);
@@ -195,7 +195,7 @@ public class RateTheAppManager {
      * disabling the popup
      */
     public static void disablePopup(Context context, boolean uninstallFeedback) {
-        Tracer.debug("RateTheApp", "disabling the popup...");
+        DebugLog.debug("RateTheApp", "disabling the popup...");
         SharedPreferences prefs = context.getSharedPreferences("rate_the_app", Context.MODE_PRIVATE);
         // Sets the flag that makes shouldShowPrompt return false before any launch is counted.
         // This uses its own commit, separate from any editor the caller holds.

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.zenrivio.debug.Tracer;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.Contact;
 import com.zenrivio.wsstorage.StateManager;
@@ -101,38 +101,38 @@ public class CommonPhoneUtils {
 				// blank and the IMSI below supplies the home MCC instead.
 				if (!isDeviceRoaming(context)) {
 					mcc = networkOpr.substring(0, 3);
-					if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-						Tracer.debug("PhoneUtils", "Network Operator MCC = " + mcc);
+					if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+						DebugLog.debug("PhoneUtils", "Network Operator MCC = " + mcc);
 					}
 				}
 			} // Try to read MCC from IMSI if network opr returns null
 			// For CDMA phones network operator will be null
 			if (mcc.equals("") || mcc.equals("000")) {
-				Tracer.debug("PhoneUtils", "CDMA phone and MCC returned was blank");
+				DebugLog.debug("PhoneUtils", "CDMA phone and MCC returned was blank");
 				String imsi = getImsi(context);
 				// Try to read MCC from IMSI.
-				Tracer.debug("PhoneUtils", "Trying to get MCC from IMSI");
+				DebugLog.debug("PhoneUtils", "Trying to get MCC from IMSI");
 				// getImsi returns "0" for an absent SIM and "" when unavailable, and both fail
 				// this length check and fall back to the locale.
 				if (imsi != null && imsi.length() > 3) {
 					mcc = imsi.substring(0, 3);
-					if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-						Tracer.debug("PhoneUtils", "IMSI MCC = " + mcc);
+					if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+						DebugLog.debug("PhoneUtils", "IMSI MCC = " + mcc);
 					}
 				} else { // IMSI null or too short
 					final Locale locale = Locale.getDefault();
 					// getMccForLocale never returns null, so mcc ends as three digits unless an
 					// exception was thrown first.
 					mcc = getMccForLocale(locale);
-					if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-						Tracer.debug("PhoneUtils", "Locale MCC = " + mcc);
+					if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+						DebugLog.debug("PhoneUtils", "Locale MCC = " + mcc);
 					}
 				}
 			}
 		} catch (Exception ex) {
 			// Any failure leaves whatever mcc held at that point, possibly "", so callers must
 			// accept an empty result.
-			Tracer.warn("PhoneUtils", "Exception thrown getMCC", ex);
+			DebugLog.warnThrowable("PhoneUtils", "Exception thrown getMCC", ex);
 		}
 		return mcc;
 	}
@@ -182,7 +182,7 @@ public class CommonPhoneUtils {
 	 * @return MSISDN to use for almessages
 	 */
 	public static String normalizeMsisdnForSms(String msisdn, Context context) {
-		Tracer.debug("PhoneUtils", "Entering processMSISDNForSMSMO");
+		DebugLog.debug("PhoneUtils", "Entering processMSISDNForSMSMO");
 		// Both lists are filled once in the static initializer with a single MCC and a single MNC,
 		// so only that one pair is rewritten; every other network returns the input untouched.
 		if (!TextUtils.isEmpty(msisdn)
@@ -208,7 +208,7 @@ public class CommonPhoneUtils {
 			// Example with calling code "82": "+82101234" becomes "0101234".
 			msisdn = "0" + msisdnNoZero;
 		}
-		Tracer.debug("PhoneUtils", "Exiting processMSISDNForSMSMO. msisdn - " + msisdn);
+		DebugLog.debug("PhoneUtils", "Exiting processMSISDNForSMSMO. msisdn - " + msisdn);
 		return msisdn;
 	}
 
@@ -240,7 +240,7 @@ public class CommonPhoneUtils {
 			}
 
 			if (screenReceiver == null) {
-				Tracer.debug("PhoneUtils", "register receiver");
+				DebugLog.debug("PhoneUtils", "register receiver");
 				screenReceiver = new ScreenOnReceiver();
 				IntentFilter i = new IntentFilter(Intent.ACTION_SCREEN_ON);
 				c.registerReceiver(screenReceiver, i);
@@ -527,14 +527,14 @@ public class CommonPhoneUtils {
 		// While device admin is enabled the receiver and service are left running, so this call
 		// silently does nothing.
 		if (DeviceAdminManager.getInstance(c).isDeviceAdminEnabled()) {
-			Tracer.debug("PhoneUtils", "can't deregister device admin is enabled");
+			DebugLog.debug("PhoneUtils", "can't deregister device admin is enabled");
 		} else {
 			if (StartMonitoringService) {
 				c.stopService(QuaveVexIntents.MONITORING_SERVICE.toIntent(c));
 			}
 
 			if (screenReceiver != null) {
-				Tracer.debug("PhoneUtils", "de register receiver");
+				DebugLog.debug("PhoneUtils", "de register receiver");
 				// Cleared after unregistering so a later registerScreenReceiver can register
 				// again.
 				c.unregisterReceiver(screenReceiver);
@@ -544,13 +544,13 @@ public class CommonPhoneUtils {
 	}
 
 	public static boolean isDeviceRoaming(Context context) {
-		Tracer.debug("PhoneUtils", "isDeviceRoaming");
+		DebugLog.debug("PhoneUtils", "isDeviceRoaming");
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		boolean isRoaming = false;
 		if (tm.isNetworkRoaming() == true) {
 			isRoaming = true;
-			Tracer.debug("PhoneUtils", "Device is Roaming");
+			DebugLog.debug("PhoneUtils", "Device is Roaming");
 		} else {
 			String networkOperator = tm.getNetworkOperator();
 			String subscriberId = tm.getSubscriberId();
@@ -561,11 +561,11 @@ public class CommonPhoneUtils {
 					|| (networkOperator == null)
 					|| (networkOperator.length() < 3)) {
 
-				Tracer.debug("PhoneUtils", "Can't determin roaming state");
+				DebugLog.debug("PhoneUtils", "Can't determin roaming state");
 			} else {
 
-				if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-					Tracer.debug("PhoneUtils", "imsi " + subscriberId
+				if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+					DebugLog.debug("PhoneUtils", "imsi " + subscriberId
 							+ "networkOperator " + networkOperator);
 				}
 
@@ -598,7 +598,7 @@ public class CommonPhoneUtils {
 				}
 			}
 		} catch (Exception ex) {
-			Tracer.warn("PhoneUtils", "Exception thrown getMNC ", ex);
+			DebugLog.warnThrowable("PhoneUtils", "Exception thrown getMNC ", ex);
 		}
 		return "";
 	}
@@ -607,8 +607,8 @@ public class CommonPhoneUtils {
 		String installerPackageName = context.getPackageManager()
 				.getInstallerPackageName(pkgName);
 		// May return null, for example when the installer is not recorded.
-		if (Tracer.isLoggable("PhoneUtils", Log.DEBUG))
-			Tracer.debug("PhoneUtils", "installerPackageName = "
+		if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG))
+			DebugLog.debug("PhoneUtils", "installerPackageName = "
 					+ installerPackageName);
 		return installerPackageName;
 	}
@@ -713,8 +713,8 @@ public class CommonPhoneUtils {
 			TelephonyManager tm = ((TelephonyManager) c
 					.getSystemService(Context.TELEPHONY_SERVICE));
 			imsi = tm.getSubscriberId();
-			if (Tracer.isLoggable("PhoneUtils", Log.DEBUG))
-				Tracer.debug("PhoneUtils", "IMSI - " + imsi);
+			if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG))
+				DebugLog.debug("PhoneUtils", "IMSI - " + imsi);
 
 			// If the Sim State is absent then send "0", except for CDMA
 			// phones which still return an IMSI
@@ -726,8 +726,8 @@ public class CommonPhoneUtils {
 				}
 				if (imsi == null) {
 					return "0";
-				} else if (Tracer.isLoggable("PhoneUtils", Log.DEBUG))
-					Tracer.debug("PhoneUtils", "Special case Sim state is absent but IMSI is available IMSI - " + imsi);
+				} else if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG))
+					DebugLog.debug("PhoneUtils", "Special case Sim state is absent but IMSI is available IMSI - " + imsi);
 			}
 			// END - special case handling
 
@@ -738,7 +738,7 @@ public class CommonPhoneUtils {
 				if (imsi.length() > 5 && imsi.length() < 13) {
 					if (cachedData.hasSeenNormalImsi() == true) {
 						// This IMSI has now come after a normal IMSI
-						Tracer.debug("PhoneUtils",
+						DebugLog.debug("PhoneUtils",
 								"Short IMSI found but WS has seen a normal IMSI earlier!. Return IMSI as null");
 						imsi = null;
 					} else {
@@ -750,12 +750,12 @@ public class CommonPhoneUtils {
 							imsi = imsi + simSerial;
 							if (imsi.length() > 15)
 								imsi = imsi.substring(0, 15);
-							if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-								Tracer.debug("PhoneUtils", "Short IMSI found. " +
+							if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+								DebugLog.debug("PhoneUtils", "Short IMSI found. " +
 										"IMSI with SIM Serial Number - " + imsi);
 							}
 						} else {
-							Tracer.debug("PhoneUtils", "Serial number cannot be obtained. Return IMSI as null");
+							DebugLog.debug("PhoneUtils", "Serial number cannot be obtained. Return IMSI as null");
 							imsi = null;
 						}
 					}
@@ -766,12 +766,12 @@ public class CommonPhoneUtils {
 				}
 			} // !null check
 		} catch (Exception ex) {
-			Tracer.warn("PhoneUtils", "Exception in trying to get current IMSI", ex);
+			DebugLog.warnThrowable("PhoneUtils", "Exception in trying to get current IMSI", ex);
 		}
 		// Overrides everything above, including the "0" sentinel is not affected since that path
 		// already returned.
 		if (CommonPhoneUtils.isTelephonyPresent(c) == false) {
-			Tracer.debug("PhoneUtils", "Device says that telephony hardware is not present! Send blank IMSI");
+			DebugLog.debug("PhoneUtils", "Device says that telephony hardware is not present! Send blank IMSI");
 			imsi = null;
 		}
 		// Never returns null; unavailable is reported as "".
@@ -807,9 +807,9 @@ public class CommonPhoneUtils {
 		String mcc = CommonPhoneUtils.getMcc(context);
 		String mnc = CommonPhoneUtils.getMnc(context);
 
-		if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-			Tracer.debug("PhoneUtils", "Checking if a prefix needs to be added");
-			Tracer.debug("PhoneUtils", " Got MCC " + mcc + " MNC " + mnc);
+		if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+			DebugLog.debug("PhoneUtils", "Checking if a prefix needs to be added");
+			DebugLog.debug("PhoneUtils", " Got MCC " + mcc + " MNC " + mnc);
 		}
 
 		if (mcc == null) {
@@ -824,8 +824,8 @@ public class CommonPhoneUtils {
 		while (mnc.length() > 1 && mnc.charAt(0) == '0') {
 			mnc = mnc.substring(1);
 		}
-		if (Tracer.isLoggable("PhoneUtils", Log.DEBUG))
-			Tracer.debug("PhoneUtils", " Trimmed leading zeroes from MNC. Comparing " + mcc + mnc);
+		if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG))
+			DebugLog.debug("PhoneUtils", " Trimmed leading zeroes from MNC. Comparing " + mcc + mnc);
 
 		// The MCC+MNC entry wins over the MCC-only entry; with neither, '+' is used.
 		String prefix = mccMncToDialPrefix.get(mcc + mnc);
@@ -856,8 +856,8 @@ public class CommonPhoneUtils {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// No active network is reported as DISCONNECTED instead of null.
 		NetworkInfo.State state = ni == null ? NetworkInfo.State.DISCONNECTED : ni.getState();
-		if (Tracer.isLoggable("PhoneUtils", Log.INFO)) {
-			Tracer.info("PhoneUtils", "Network State - " + state);
+		if (DebugLog.isLoggable("PhoneUtils", Log.INFO)) {
+			DebugLog.info("PhoneUtils", "Network State - " + state);
 		}
 		return state;
 	}
@@ -881,8 +881,8 @@ public class CommonPhoneUtils {
 		if (TextUtils.isEmpty(s) == false && (strAffId = s.split(",")).length > 0)
 			lAffId = strAffId[0];
 
-		if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-			Tracer.debug("PhoneUtils", " lAffId: " + lAffId);
+		if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+			DebugLog.debug("PhoneUtils", " lAffId: " + lAffId);
 		}
 
 		return lAffId;
@@ -925,7 +925,7 @@ public class CommonPhoneUtils {
 						PackageManager.GET_ACTIVITIES);
 				return true;
 			} catch (PackageManager.NameNotFoundException e) {
-				Tracer.error("PhoneUtils", "Amazon appstore not found");
+				DebugLog.error("PhoneUtils", "Amazon appstore not found");
 			}
 		}
 
@@ -943,7 +943,7 @@ public class CommonPhoneUtils {
 				deviceId = DeviceUtils.getDeviceId(context);
 			}
 		} catch (Exception e) {
-			Tracer.logException("PhoneUtils", "getDeviceId", e);
+			DebugLog.errorThrowable("PhoneUtils", "getDeviceId", e);
 		}
 		return deviceId;
 	}
@@ -1001,15 +1001,15 @@ public class CommonPhoneUtils {
 	private static String getSimSerialSuffix(Context c) {
 		String result = null;
 		String serialNumber = getSimSerialNumber2(c);
-		if (Tracer.isLoggable("PhoneUtils", Log.DEBUG))
-			Tracer.debug("PhoneUtils", "Serial number found - " + serialNumber);
+		if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG))
+			DebugLog.debug("PhoneUtils", "Serial number found - " + serialNumber);
 		// Needs at least 19 characters; the suffix is from index 12 up to but not including the
 		// last character, so a 19-character serial yields 6 characters and a 20-character one
 		// yields 7.
 		if (serialNumber != null && serialNumber.length() >= 19) {
 			result = serialNumber.substring(12, serialNumber.length() - 1);
-			if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-				Tracer.debug("PhoneUtils", "SIM Serial number part - " + result);
+			if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+				DebugLog.debug("PhoneUtils", "SIM Serial number part - " + result);
 			}
 		}
 		return result;
@@ -1034,8 +1034,8 @@ public class CommonPhoneUtils {
 		if (number != null && number.length() == 0) {
 			number = null;
 		}
-		if (Tracer.isLoggable("PhoneUtils", Log.DEBUG)) {
-			Tracer.debug("PhoneUtils", "SIM Serial - " + number);
+		if (DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) {
+			DebugLog.debug("PhoneUtils", "SIM Serial - " + number);
 		}
 		return number;
 	}

@@ -75,11 +75,11 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
     @Override
     public void onActivityRestoreState(Activity activity, Bundle savedInstanceState) {
         // Both the home icon and the title act as the home button.
-        View view = activity.findViewById(R.ViewIds.actionbar_home);
+        View view = activity.findViewById(R.id.actionbar_home);
         if (view != null) {
             view.setOnClickListener(homeClickListener);
         }
-        view = activity.findViewById(R.ViewIds.actionbar_title);
+        view = activity.findViewById(R.id.actionbar_title);
         if (view != null) {
             view.setOnClickListener(homeClickListener);
         }
@@ -92,7 +92,7 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
 
     @Override
     public void onActivityTitleChanged(Activity activity, CharSequence title, int color) {
-        View view = activity.findViewById(R.ViewIds.actionbar_title);
+        View view = activity.findViewById(R.id.actionbar_title);
         // The instanceof check also covers null, so the null test is redundant but harmless.
         if (view != null && view instanceof TextView) {
             ((TextView)view).setText(title);
@@ -163,12 +163,12 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
 
     @Override
     public void onActivityCreate(Activity activity) {
-        View view = activity.findViewById(R.ViewIds.actionbar_home);
+        View view = activity.findViewById(R.id.actionbar_home);
         if (view != null) {
             // Detaches the listeners so the views stop pointing back to this plugin.
             view.setOnClickListener(null);
         }
-        view = activity.findViewById(R.ViewIds.actionbar_title);
+        view = activity.findViewById(R.id.actionbar_title);
         if (view != null) {
             view.setOnClickListener(null);
         }

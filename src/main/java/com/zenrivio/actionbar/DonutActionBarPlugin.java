@@ -29,9 +29,9 @@ public class DonutActionBarPlugin extends ActionBarBasePlugin implements MenuBar
 
     @Override
     public void onActivityRestoreState(Activity activity, Bundle savedInstanceState) {
-        activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.LayoutIds.actionbar);
+        activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.actionbar);
 
-        menuBar = (MenuBar) activity.findViewById(R.ViewIds.actionbar_menubar);
+        menuBar = (MenuBar) activity.findViewById(R.id.actionbar_menubar);
         if (menuBar != null) {
             menuBar.setOnMenuClickListener(this);
         }
@@ -60,7 +60,7 @@ public class DonutActionBarPlugin extends ActionBarBasePlugin implements MenuBar
             // instead.
             for (int i = 0; i < menu.size(); i += 1) {
                 MenuItem item = menu.getItem(i);
-                if (R.ViewIds.actionbar_menugroup == item.getGroupId()) {
+                if (R.id.actionbar_menugroup == item.getGroupId()) {
                     item.setVisible(false);
                     menuBar.addMenuItem(item);
                 }

@@ -35,12 +35,12 @@ public class HoneycombActionBarPlugin extends ActionBarBasePlugin implements Vie
         if (actionBar != null) {
             // The custom layout replaces the standard title, because DISPLAY_SHOW_CUSTOM is the
             // only display option set.
-            actionBar.setCustomView(R.LayoutIds.actionbar);
+            actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             View view = actionBar.getCustomView();
             if (view != null) {
-                dividerView = view.findViewById(R.ViewIds.actionbar_divider);
+                dividerView = view.findViewById(R.id.actionbar_divider);
 
                 // The layout listener is attached only when a divider exists, because
                 // onLayoutChange uses dividerView without a null check.
@@ -70,7 +70,7 @@ public class HoneycombActionBarPlugin extends ActionBarBasePlugin implements Vie
     public boolean onActivityCreateOptionsMenu(Activity activity, Menu menu) {
         for (int i = 0; i < menu.size(); i += 1) {
             MenuItem item = menu.getItem(i);
-            if (R.ViewIds.actionbar_menugroup == item.getGroupId()) {
+            if (R.id.actionbar_menugroup == item.getGroupId()) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // A disabled item is hidden rather than shown greyed out in the bar.
                 item.setVisible(item.isEnabled());

@@ -51,19 +51,19 @@ public class MenuBarPlugin extends EmptyActivityCallbacks implements
         if (activity instanceof ViewFinder) {
             // The bar is inflated only when the layout does not already contain one, and only for
             // ViewFinder activities.
-            View root = activity.findViewById(R.ViewIds.menubar);
+            View root = activity.findViewById(R.id.menubar);
 
             if (root == null) {
                 TypedArray typedArray = activity.getResources().obtainTypedArray(R.array.menubar_cfg);
                 // Reads the position and layout from config, falling back to 2 and the
                 // bottom-aligned layout when entries are missing.
                 int barlocation = typedArray.getInt(0, 2);
-                int lineResourceId = typedArray.getResourceId(1, R.LayoutIds.menubar_bottomalign);
+                int lineResourceId = typedArray.getResourceId(1, R.layout.menubar_bottomalign);
                 typedArray.recycle();
 
                 ((ViewFinder)activity).inflateMenuBar(barlocation, lineResourceId);
 
-                root = activity.findViewById(R.ViewIds.menubar);
+                root = activity.findViewById(R.id.menubar);
             }
 
             if (root != null && root instanceof MenuBar) {

@@ -25,7 +25,7 @@ public class MenuBarPluginFactory implements LifecycleListenerProvider {
             // A FEATURE_MENUBAR field that is not a Boolean, or is not static, lands in the
             // generic catch and only logs.
             if ((Boolean) activity.getClass().getField("FEATURE_MENUBAR").get(null)) {
-                int menubarGroup = R.ViewIds.menubar_menugroup;
+                int menubarGroup = R.id.menubar_menugroup;
                 try {
                     // An optional FEATURE_MENUBAR_GROUP overrides the default group, and any
                     // failure to read it keeps the default.

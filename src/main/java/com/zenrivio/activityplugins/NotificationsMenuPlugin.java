@@ -90,7 +90,7 @@ public class NotificationsMenuPlugin extends EmptyActivityCallbacks implements O
         // Inflates the notifications menu into the supplied menu, and the item is then looked up
         // by id.
         activity.getMenuInflater().inflate(R.menu.notifications, menu);
-        MenuItem notificationItem = menu.findItem(R.ViewIds.menu_notifications);
+        MenuItem notificationItem = menu.findItem(R.id.menu_notifications);
         if (notificationItem != null) {
             Drawable d = notificationItem.getIcon();
             if (d instanceof LevelListDrawable) {
@@ -102,7 +102,7 @@ public class NotificationsMenuPlugin extends EmptyActivityCallbacks implements O
 
     @Override
     public boolean onActivityCreateOptionsMenu(Activity activity, Menu menu) {
-        MenuItem notificationItem = menu.findItem(R.ViewIds.menu_notifications);
+        MenuItem notificationItem = menu.findItem(R.id.menu_notifications);
         if (notificationItem != null) {
             synchronized (this) {
                 if (notificationIcon != null) {
@@ -123,7 +123,7 @@ public class NotificationsMenuPlugin extends EmptyActivityCallbacks implements O
 
     @Override
     public boolean onActivityOptionsItemSelected(Activity activity, int panel, MenuItem item) {
-        if (R.ViewIds.menu_notifications == item.getItemId()) {
+        if (R.id.menu_notifications == item.getItemId()) {
             try {
                 activity.startActivity(IntentHelper.createPackageIntent(activity,
                         "mcafee.intent.action.notifications"));
@@ -156,7 +156,7 @@ public class NotificationsMenuPlugin extends EmptyActivityCallbacks implements O
                     if (notificationsIncreased && oldState) {
                         if (notificationCount>0) {// Show a tip and dont bother if it is zero
                             View anchorView = activity.getWindow()
-                                    .findViewById(R.ViewIds.menu_notifications);
+                                    .findViewById(R.id.menu_notifications);
 
                             // The balloon is recreated if onActivityCreate cleared it.
                             if (balloon == null) {

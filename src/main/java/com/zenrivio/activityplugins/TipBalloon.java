@@ -1,5 +1,6 @@
 package com.zenrivio.activityplugins;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenrivio.app.IntentHelper;
-import com.zenrivio.resources.ui.ids.LayoutIds;
-import com.zenrivio.resources.ui.ids.ViewIds;
 
 /**
  * Popup tip anchored under a view; it closes on an outside touch, on a tap on its text, or 5
@@ -75,8 +74,8 @@ public class TipBalloon implements View.OnClickListener, PopupWindow.OnDismissLi
    * Inflates the balloon layout and sets it as the content of the popup window.
    */
   public void initView() {
-    balloonView = (ViewGroup) inflater.inflate(LayoutIds.baloon_view, null);
-    holder = (NotificationLayout) balloonView.findViewById(ViewIds.holder);
+    balloonView = (ViewGroup) inflater.inflate(R.layout.baloon_view, null);
+    holder = (NotificationLayout) balloonView.findViewById(R.id.holder);
     balloonView.setLayoutParams(new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     popupWindow.setContentView(balloonView);
@@ -133,10 +132,10 @@ public class TipBalloon implements View.OnClickListener, PopupWindow.OnDismissLi
   }
 
   private void initTipText() {
-    View tipTextLayout = inflater.inflate(LayoutIds.tool_tip_text, null);
+    View tipTextLayout = inflater.inflate(R.layout.tool_tip_text, null);
     // With null or empty text the title keeps whatever text the layout gives it.
     if (text != null && text.length() > 0) {
-      ((TextView) tipTextLayout.findViewById(ViewIds.tv_title)).setText(text);
+      ((TextView) tipTextLayout.findViewById(R.id.tv_title)).setText(text);
     }
     tipTextLayout.setVisibility(View.VISIBLE);
     tipTextLayout.setFocusable(true);
@@ -166,7 +165,7 @@ public class TipBalloon implements View.OnClickListener, PopupWindow.OnDismissLi
   @Override
   public void onClick(View v) {
     // A tap closes the balloon before the notifications screen is opened.
-    if (v.getId() == ViewIds.tv_title || v.getId() == ViewIds.holder) {
+    if (v.getId() == R.id.tv_title || v.getId() == R.id.holder) {
       dismiss();
       Intent notificationCenterIntent = IntentHelper.createPackageIntent(activity,
           "mcafee.intent.action.notifications");

@@ -1,5 +1,6 @@
 package com.zenrivio.app;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zenrivio.res.framework.ids.LayoutIds;
 
 /**
  * Hosts a ListView with id android.R.id.list; the view is looked up whenever content changes and
@@ -92,7 +92,7 @@ public class PluginListActivity extends BaseActivity {
     // Inflates the default list layout when no list view has been set yet.
     private void ensureList() {
         if(this.listView == null) {
-            this.setContentView(LayoutIds.list_content);
+            this.setContentView(R.layout.list_content);
         }
 
     }

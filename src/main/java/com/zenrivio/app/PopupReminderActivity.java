@@ -1,5 +1,6 @@
 package com.zenrivio.app;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,8 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.res.framework.ids.ColorIds;
-import com.zenrivio.res.framework.ids.ViewIds;
 import com.ixsarix.utils.PhoneUtils;
 
 /**
@@ -163,23 +162,23 @@ public abstract class PopupReminderActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            if(v.getId() == ViewIds.cross) {
+            if(v.getId() == R.id.cross) {
                 // The cross button only dismisses; the dismiss listener then finishes the
                 // activity.
                 this.popup.dismiss();
-            } else if(v.getId() == ViewIds.yes) {
+            } else if(v.getId() == R.id.yes) {
                 if(this.yesListenerHolder != null && this.yesListenerHolder.listener != null) {
                     this.yesListenerHolder.listener.onClick(ButtonType.BUTTON_TYPE_POSITIVE);
                 }
-            } else if(v.getId() == ViewIds.no) {
+            } else if(v.getId() == R.id.no) {
                 if(this.noListenerHolder != null && this.noListenerHolder.listener != null) {
                     this.noListenerHolder.listener.onClick(ButtonType.BUTTON_TYPE_NEGATIVE);
                 }
-            } else if(v.getId() == ViewIds.no_reminder) {
+            } else if(v.getId() == R.id.no_reminder) {
                 if(this.noReminderListenerHolder != null && this.noReminderListenerHolder.listener != null) {
                     this.noReminderListenerHolder.listener.onClick(ButtonType.BUTTON_TYPE_LINKE);
                 }
-            } else if(v.getId() == ViewIds.checkbox_container && this.checkboxListenerHolder != null && this.checkboxListenerHolder.listener != null) {
+            } else if(v.getId() == R.id.checkbox_container && this.checkboxListenerHolder != null && this.checkboxListenerHolder.listener != null) {
                 CheckBox checkBox = (CheckBox)this.contentView.findViewById(android.R.id.checkbox);
                 checkBox.setChecked(!checkBox.isChecked());
             }
@@ -237,7 +236,7 @@ public abstract class PopupReminderActivity extends Activity {
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
                 // Link text takes the reminder link color instead of the default.
-                ds.setColor(builder.context.getResources().getColor(ColorIds.text_link_reminder));
+                ds.setColor(builder.context.getResources().getColor(R.color.text_link_reminder));
             }
 
             @Override

@@ -1,5 +1,7 @@
 package com.zenrivio.app;
 
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -9,9 +11,6 @@ import android.widget.TextView;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.reporting.ReportManager;
-import com.zenrivio.res.framework.ids.LayoutIds;
-import com.zenrivio.res.framework.ids.StringIds;
-import com.zenrivio.res.framework.ids.ViewIds;
 
 /**
  * Sub pane fragment for the security report menu.
@@ -21,7 +20,7 @@ public class SecurityReportFragment extends SubPaneFragment {
     protected void initialize(Context context) {
         super.initialize(context);
         // The layout id must be set during initialize, before the view is inflated.
-        this.layoutId = LayoutIds.security_report;
+        this.layoutId = R.layout.security_report;
     }
 
     @Override
@@ -30,10 +29,10 @@ public class SecurityReportFragment extends SubPaneFragment {
         /* Google analytics for easytracker */
         DebugLog.info("SecurityReportFragment", "EasyTracker Added Activity Report------>");
         // Reports the menu selection each time the view is created, with value 0.
-        ReportManager.getInstance().trackEvent(getString(StringIds.ga_category_menu), getString(StringIds.ga_action_activity_report), getString(StringIds.ga_label_activity_report_selected), 0L);
-        ((TextView)view.findViewById(ViewIds.pageTitle)).setText(StringIds.menu_security_report);
-        ((TextView)view.findViewById(ViewIds.pageSummary)).setText(getString(StringIds.security_report_summary));
-        Button button = (Button)view.findViewById(ViewIds.btn_to_main_menu);
+        ReportManager.getInstance().trackEvent(getString(ResourceIds.StringIds.ga_category_menu), getString(ResourceIds.StringIds.ga_action_activity_report), getString(ResourceIds.StringIds.ga_label_activity_report_selected), 0L);
+        ((TextView)view.findViewById(R.id.pageTitle)).setText(ResourceIds.StringIds.menu_security_report);
+        ((TextView)view.findViewById(R.id.pageSummary)).setText(getString(ResourceIds.StringIds.security_report_summary));
+        Button button = (Button)view.findViewById(R.id.btn_to_main_menu);
         // The back button is absent in some layouts, so it is optional.
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.zenrivio.app;
 
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.resources.ResourceIds;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,9 +12,6 @@ import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.toolkit.Titled;
 import com.zenrivio.reporting.ReportManager;
-import com.zenrivio.res.framework.ids.LayoutIds;
-import com.zenrivio.res.framework.ids.StringIds;
-import com.zenrivio.res.framework.ids.ViewIds;
 
 /**
  * Settings screen that can open a specific sub pane named by the last segment of the launching
@@ -29,13 +28,13 @@ public class SettingsActivity extends TwoPaneActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutIds.settings_screen);
+        this.setContentView(R.layout.settings_screen);
         /* Google analytics for easytracker */
         DebugLog.info("SettingsActivity", "EasyTracker Added Settings------>");
-        ReportManager.getInstance().trackEvent(getString(StringIds.ga_category_menu), getString(StringIds.ga_action_settings), getString(StringIds.ga_label_settings_selected), 0L);
-        View view = this.findViewById(ViewIds.pageTitle);
+        ReportManager.getInstance().trackEvent(getString(ResourceIds.StringIds.ga_category_menu), getString(ResourceIds.StringIds.ga_action_settings), getString(ResourceIds.StringIds.ga_label_settings_selected), 0L);
+        View view = this.findViewById(R.id.pageTitle);
         if(view != null && view instanceof TextView) {
-            ((TextView)view).setText(StringIds.menu_settings);
+            ((TextView)view).setText(ResourceIds.StringIds.menu_settings);
         }
 
         // On recreation the sub pane is already restored, so the intent is not acted on again.
@@ -74,7 +73,7 @@ public class SettingsActivity extends TwoPaneActivity {
         super.onPostCreate(savedInstanceState);
         if(this.isTwoPane()) {
             if(!this.isSubPaneAdded()) {
-                View paneView = this.findViewById(ViewIds.subPane);
+                View paneView = this.findViewById(R.id.subPane);
                 if(paneView != null) {
                     paneView.setVisibility(8);
                 }

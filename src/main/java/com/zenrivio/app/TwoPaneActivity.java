@@ -1,5 +1,6 @@
 package com.zenrivio.app;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.os.Bundle;
 
 import com.zenrivio.fragment.FragmentHolder;
@@ -7,7 +8,6 @@ import com.zenrivio.fragment.FragmentManagerWrapper;
 import com.zenrivio.fragment.FragmentTransactionWrapper;
 import com.zenrivio.fragment.toolkit.InflatableFragment;
 import com.zenrivio.fragment.toolkit.MainPaneFragment;
-import com.zenrivio.res.framework.ids.ViewIds;
 import com.zenrivio.utils.MenuUtils;
 
 /**
@@ -26,7 +26,7 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
     }
 
     public boolean isSubPaneAdded() {
-        FragmentHolder holder = this.supportFragmentManagerWrapper().findFragmentById(ViewIds.subPane);
+        FragmentHolder holder = this.supportFragmentManagerWrapper().findFragmentById(R.id.subPane);
         return holder != null && holder.isAdded();
     }
 
@@ -34,9 +34,9 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
     public void handleAttachFragment(FragmentHolder fragment) {
         super.handleAttachFragment(fragment);
         int id = fragment.getId();
-        if(id == ViewIds.subPane) {
+        if(id == R.id.subPane) {
             this.onSubPaneAttached(fragment);
-        } else if(id == ViewIds.mainPane) {
+        } else if(id == R.id.mainPane) {
             this.onMainPaneAttached(fragment);
         }
 
@@ -44,7 +44,7 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
 
     @Override
     public void onStatusChanged(FragmentHolder fragment) {
-        if(fragment.getId() == ViewIds.subPane) {
+        if(fragment.getId() == R.id.subPane) {
             this.onSubPaneDetached(fragment);
         }
 
@@ -54,7 +54,7 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
     public void onContentChanged() {
         super.onContentChanged();
         // Recomputed on every content change, so it reflects the current layout.
-        this.twoPane = this.findViewById(ViewIds.twoPaneIndicator) != null;
+        this.twoPane = this.findViewById(R.id.twoPaneIndicator) != null;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
     }
 
     protected boolean isSubPaneFragment(FragmentHolder fragment) {
-        FragmentHolder child = this.supportFragmentManagerWrapper().findFragmentById(ViewIds.subPane);
+        FragmentHolder child = this.supportFragmentManagerWrapper().findFragmentById(R.id.subPane);
         return child != null && child.getWrapped() == fragment.getWrapped();
     }
 

@@ -1,5 +1,6 @@
 package com.zenrivio.help;
 
+import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 
 import com.zenrivio.debug.DebugLog;
@@ -69,9 +70,9 @@ public class HelpGenerator implements URIResolver {
 
 		try {
 			final Source xml = new StreamSource(mContext.getResources()
-					.openRawResource(R.HelpResources.help_online_master));
+					.openRawResource(ResourceIds.RawIds.help_online_master));
 			final Source xslt = new StreamSource(mContext.getResources()
-					.openRawResource(R.HelpResources.help_xsl_online));
+					.openRawResource(ResourceIds.RawIds.help_xsl_online));
 
 			final TransformerFactory tFactory = TransformerFactory
 					.newInstance();
@@ -127,7 +128,7 @@ public class HelpGenerator implements URIResolver {
 			final Source xml = new StreamSource(reader);
 
 			final Source xslt = new StreamSource(mContext.getResources()
-					.openRawResource(R.HelpResources.help_xsl_contextual));
+					.openRawResource(ResourceIds.RawIds.help_xsl_contextual));
 
 			final TransformerFactory tFactory = TransformerFactory
 					.newInstance();

@@ -1,5 +1,7 @@
 package com.zenrivio.notificationtray;
 
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.resources.ResourceIds;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +13,6 @@ import android.util.Log;
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.notificationtray.tray.TrayUpdateListener;
-import com.zenrivio.resources.common.AppResources;
 import com.zenrivio.settings.ProductInfo;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -424,7 +425,7 @@ public class NotificationTray extends Observable {
             createDeleteIntent(context);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setSmallIcon(AppResources.DrawableIds.shell);
+            builder.setSmallIcon(R.drawable.shell);
             builder.setTicker(status.ticker);
             builder.setDeleteIntent(deleteIntent);
             // For 1 or more, event is not null: number is visibleList's size and event is picked
@@ -440,7 +441,7 @@ public class NotificationTray extends Observable {
                 }
                 case 1: {
                     createContentIntent(context, event.id);
-                    builder.setContentTitle(context.getString(AppResources.StringIds.notification_one));
+                    builder.setContentTitle(context.getString(ResourceIds.StringIds.notification_one));
                     builder.setContentText(event.text);
                     builder.setContentIntent(contentIntent);
                     DebugLog.debug(TAG, "To show single event tray icon.");
@@ -448,7 +449,7 @@ public class NotificationTray extends Observable {
                 }
                 default: {
                     createContentIntent(context, event.id);
-                    builder.setContentTitle(context.getString(AppResources.StringIds.notification_multiple, number));
+                    builder.setContentTitle(context.getString(ResourceIds.StringIds.notification_multiple, number));
                     builder.setContentText(event.text);
                     builder.setContentIntent(contentIntent);
                     DebugLog.debug(TAG, "To show multi event tray icon.");
@@ -475,7 +476,7 @@ public class NotificationTray extends Observable {
     private static synchronized void createContentIntent(Context context,int notificationId) {
 		// Only the buy notification gets the variant built with withCancel. The shared intent is
 		// rebuilt on every update because it depends on the id.
-		if(notificationId == context.getResources().getInteger(AppResources.IntegerIds.ws_ntf_buy_id)){
+		if(notificationId == context.getResources().getInteger(R.integer.ws_ntf_buy_id)){
 			NotificationHelperService.NotificationIntentBuilder builder = new NotificationHelperService.NotificationIntentBuilder(
 		            context,
 		            1,

@@ -1,5 +1,7 @@
 package com.zenrivio.notificationtray;
 
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.resources.ResourceIds;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
@@ -19,7 +21,6 @@ import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.toolkit.DialogicFragment;
 import com.zenrivio.reporting.ReportManager;
-import com.zenrivio.resources.common.AppResources;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -88,15 +89,15 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
             // is created again.
             if (rootView == null) {
                 // On demand inflation
-                rootView = inflater.inflate(AppResources.LayoutIds.notification_item, parent, false);
+                rootView = inflater.inflate(R.layout.notification_item, parent, false);
                 rootView.setOnClickListener(this);
-                suspendButton = rootView.findViewById(AppResources.ViewIds.suspend);
+                suspendButton = rootView.findViewById(R.id.suspend);
                 suspendButton.setOnClickListener(this);
-                next = rootView.findViewById(AppResources.ViewIds.next);
-                contentContainer = (ViewGroup) rootView.findViewById(AppResources.ViewIds.contentContainer);
+                next = rootView.findViewById(R.id.next);
+                contentContainer = (ViewGroup) rootView.findViewById(R.id.contentContainer);
             }
             else {
-                next = rootView.findViewById(AppResources.ViewIds.next);
+                next = rootView.findViewById(R.id.next);
             }
 
             contentView = this.item.content.createView(inflater);
@@ -183,7 +184,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
                         if(appContext!=null){
                         	// Only the notification whose id equals the configured resource
                         	// integer is reported.
-                        	if (item.id == appContext.getResources().getInteger(AppResources.IntegerIds.ap_ntf_new_app_id)){
+                        	if (item.id == appContext.getResources().getInteger(R.integer.ap_ntf_new_app_id)){
 								String action = item.text.toString();
 								ReportManager.getInstance().trackEvent("App Reputation", "Risky In-App Notification Clicked", action, 0);
 							}
@@ -240,7 +241,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
     private LinearLayout notificationsList;
     private View recommendationsContainer;
     private LinearLayout recommendationsList;
-    protected int layoutId = AppResources.LayoutIds.notifications_fragment;
+    protected int layoutId = R.layout.notifications_fragment;
 
     /**
      * Message 1 runs rebuildList on the main thread when update is called from another thread.
@@ -263,15 +264,15 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
         appContext = getActivity().getApplicationContext();
         tray = NotificationTray.getInstance(this.getActivity());
         this.inflater = inflater;
-        emptyView = root.findViewById(AppResources.ViewIds.empty);
-        contentView = root.findViewById(AppResources.ViewIds.content);
-        summaryView = (TextView) root.findViewById(AppResources.ViewIds.summary);
-        this.container = (ViewGroup) root.findViewById(AppResources.ViewIds.container);
-        notificationsContainer = root.findViewById(AppResources.ViewIds.notifications_container);
-        notificationsList = (LinearLayout) root.findViewById(AppResources.ViewIds.notifications);
+        emptyView = root.findViewById(R.id.empty);
+        contentView = root.findViewById(R.id.content);
+        summaryView = (TextView) root.findViewById(R.id.summary);
+        this.container = (ViewGroup) root.findViewById(R.id.container);
+        notificationsContainer = root.findViewById(R.id.notifications_container);
+        notificationsList = (LinearLayout) root.findViewById(R.id.notifications);
         notificationsList.setOnHierarchyChangeListener(this);
-        recommendationsContainer = root.findViewById(AppResources.ViewIds.recommendations_container);
-        recommendationsList = (LinearLayout) root.findViewById(AppResources.ViewIds.recommendations);
+        recommendationsContainer = root.findViewById(R.id.recommendations_container);
+        recommendationsList = (LinearLayout) root.findViewById(R.id.recommendations);
         recommendationsList.setOnHierarchyChangeListener(this);
 
         return root;
@@ -421,7 +422,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
             if (summaryView != null) {
                 // Exactly one row selects the singular text; zero and several rows select the
                 // plural one.
-                summaryView.setText((1 == rowList.size()) ? AppResources.StringIds.notification_guideline_one : AppResources.StringIds.notification_guideline_multiple);
+                summaryView.setText((1 == rowList.size()) ? ResourceIds.StringIds.notification_guideline_one : ResourceIds.StringIds.notification_guideline_multiple);
             }
 
         }
@@ -449,7 +450,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
      */
     @Override
     public void onChildViewAdded(View parent, View child) {
-        if (parent != null && (parent.getId() == AppResources.ViewIds.notifications || parent.getId() == AppResources.ViewIds.recommendations)) {
+        if (parent != null && (parent.getId() == R.id.notifications || parent.getId() == R.id.recommendations)) {
             // The list's parent is treated as its container and is made visible when a row
             // arrives.
             if (parent.getParent() != null && ((ViewGroup) parent.getParent()).getVisibility() != View.VISIBLE) {
@@ -463,7 +464,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
      */
     @Override
     public void onChildViewRemoved(View parent, View child) {
-        if (parent != null && (parent.getId() == AppResources.ViewIds.notifications || parent.getId() == AppResources.ViewIds.recommendations)) {
+        if (parent != null && (parent.getId() == R.id.notifications || parent.getId() == R.id.recommendations)) {
             // When the recommendations or notifications list is empty, hide their containers
             if (((ViewGroup) parent).getChildCount() <= 1) {
 

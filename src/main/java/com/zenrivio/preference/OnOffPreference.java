@@ -1,13 +1,12 @@
 package com.zenrivio.preference;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.zenrivio.resources.widgets.ids.AttrIds;
-import com.zenrivio.resources.widgets.ids.StyleableIds;
 
 /**
  * A preference that has an indication for the on-off state, in addition to the usual checkbox
@@ -34,28 +33,28 @@ public class OnOffPreference extends CheckBoxPreference {
     }
 
     public OnOffPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrIds.onOffPreferenceStyle);
+        this(context, attrs, R.attr.onOffPreferenceStyle);
     }
 
     public OnOffPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableIds.OnOffPreference, defStyle, 0);
+                attrs, R.styleable.OnOffPreference, defStyle, 0);
         a = android.content.a.a.a(a);
         
         final int count = a.getIndexCount();
         for (int n = 0; n < count; ++n) {
             final int attr = a.getIndex(n);
-            if (attr == StyleableIds.OnOffPreference_titleFormat) {
+            if (attr == R.styleable.OnOffPreference_titleFormat) {
                 titleFormat = a.getString(attr);
-            } else if (attr == StyleableIds.OnOffPreference_onText) {
+            } else if (attr == R.styleable.OnOffPreference_onText) {
                 onText = a.getString(attr);
-            } else if (attr == StyleableIds.OnOffPreference_offText) {
+            } else if (attr == R.styleable.OnOffPreference_offText) {
                 offText = a.getString(attr);
-            } else if (attr == StyleableIds.OnOffPreference_onColor) {
+            } else if (attr == R.styleable.OnOffPreference_onColor) {
                 onColor = a.getColor(attr, onColor);
-            } else if (attr == StyleableIds.OnOffPreference_offColor) {
+            } else if (attr == R.styleable.OnOffPreference_offColor) {
                 offColor = a.getColor(attr, offColor);
             }
         }

@@ -1,12 +1,12 @@
 package com.zenrivio.preference;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.zenrivio.config.ConfigStrings;
 import com.zenrivio.license.FeatureGate;
-import com.zenrivio.resources.preferences.ids.PreferenceStyleableIds;
 
 /**
  * {@link Preference} implementation that can check if the enclosing license is valid.
@@ -27,12 +27,12 @@ public class Preference extends android.preference.Preference implements License
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleableIds.FeaturePreference, defStyle, 0);
+                attrs, R.styleable.FeaturePreference, defStyle, 0);
         a = android.content.a.a.a(a);
         // A missing feature URI attribute makes getString return null, which is passed to the gate
         // as is.
         licenseGuard = new FeatureGate(context,
-                a.getString(PreferenceStyleableIds.FeaturePreference_featureUri));
+                a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();
         
         // Title, summary, key and dependency are resolved from resource IDs after the gate is
@@ -72,16 +72,16 @@ public class Preference extends android.preference.Preference implements License
     public static final void applyAttributes(android.preference.Preference preference,
             Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleableIds.Preference, defStyle, 0);
+                attrs, R.styleable.Preference, defStyle, 0);
         
         // Zero means the attribute is absent or not a resource reference, and such values are
         // skipped here.
-        int resId = a.getResourceId(PreferenceStyleableIds.Preference_android_title, 0);
+        int resId = a.getResourceId(R.styleable.Preference_android_title, 0);
         if (resId != 0) {
             preference.setTitle(resId);
         }
         
-        resId = a.getResourceId(PreferenceStyleableIds.Preference_android_summary, 0);
+        resId = a.getResourceId(R.styleable.Preference_android_summary, 0);
         if (resId != 0) {
             String summary = context.getString(resId);
             // Only the first "{0}" is replaced. For example, "Protect {0} now" with product name
@@ -98,13 +98,13 @@ public class Preference extends android.preference.Preference implements License
             }
         }
         
-        resId = a.getResourceId(PreferenceStyleableIds.Preference_android_key, 0);
+        resId = a.getResourceId(R.styleable.Preference_android_key, 0);
         if (resId != 0) {
             preference.setKey(context.getString(resId));
         }
         
         // If setDependency throws, the exception is swallowed and no dependency is set.
-        resId = a.getResourceId(PreferenceStyleableIds.Preference_android_dependency, 0);
+        resId = a.getResourceId(R.styleable.Preference_android_dependency, 0);
         if (resId != 0) {
             try {
                 preference.setDependency(context.getString(resId));

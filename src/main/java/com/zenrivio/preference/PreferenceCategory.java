@@ -1,11 +1,11 @@
 package com.zenrivio.preference;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
-import com.zenrivio.resources.preferences.ids.PreferenceStyleableIds;
 
 /**
  * Conditional on a license, a category of {@link LicensedFeature} preferences.
@@ -26,10 +26,10 @@ public class PreferenceCategory extends android.preference.PreferenceCategory im
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleableIds.FeaturePreference, defStyle, 0);
+                attrs, R.styleable.FeaturePreference, defStyle, 0);
         a = android.content.a.a.a(a);
         licenseGuard = new FeatureGate(context,
-                a.getString(PreferenceStyleableIds.FeaturePreference_featureUri));
+                a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();
         
         // Title, summary, key and dependency handling is shared with the Preference class.

@@ -1,11 +1,11 @@
 package com.zenrivio.preference;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
-import com.zenrivio.resources.preferences.ids.PreferenceStyleableIds;
 
 /**
  * {@link android.preference.RingtonePreference} which requires at least one enabled feature.
@@ -27,10 +27,10 @@ implements LicensedFeature {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleableIds.FeaturePreference, defStyle, 0);
+                attrs, R.styleable.FeaturePreference, defStyle, 0);
         a = android.content.a.a.a(a);
         licenseGuard = new FeatureGate(context,
-                a.getString(PreferenceStyleableIds.FeaturePreference_featureUri));
+                a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();
         
         // Shares the title, summary, key and dependency handling of the Preference class.

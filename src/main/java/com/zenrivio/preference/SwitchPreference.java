@@ -1,5 +1,6 @@
 package com.zenrivio.preference;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +8,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
-import com.zenrivio.resources.preferences.ids.PreferenceStyleableIds;
 
 /**
  * {@link android.preference.SwitchPreference} which requires a valid license.
@@ -31,10 +31,10 @@ implements LicensedFeature {
         
         // The feature URI is read from the same styleable as the other licensed preferences.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleableIds.FeaturePreference, defStyle, 0);
+                attrs, R.styleable.FeaturePreference, defStyle, 0);
         a = android.content.a.a.a(a);
         licenseGuard = new FeatureGate(context,
-                a.getString(PreferenceStyleableIds.FeaturePreference_featureUri));
+                a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();
         
         // This applies the base preference attributes first, then the switch-specific ones.
@@ -71,26 +71,26 @@ implements LicensedFeature {
         Preference.applyAttributes(preference, context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleableIds.SwitchPreference, defStyle, 0);
+                attrs, R.styleable.SwitchPreference, defStyle, 0);
         
         // Each switch attribute is applied only when it refers to a resource, and a zero ID leaves
         // the superclass value in place.
-        int resId = a.getResourceId(PreferenceStyleableIds.SwitchPreference_android_summaryOn, 0);
+        int resId = a.getResourceId(R.styleable.SwitchPreference_android_summaryOn, 0);
         if (resId != 0) {
             preference.setSummaryOn(resId);
         }
         
-        resId = a.getResourceId(PreferenceStyleableIds.SwitchPreference_android_summaryOff, 0);
+        resId = a.getResourceId(R.styleable.SwitchPreference_android_summaryOff, 0);
         if (resId != 0) {
             preference.setSummaryOff(resId);
         }
         
-        resId = a.getResourceId(PreferenceStyleableIds.SwitchPreference_android_switchTextOn, 0);
+        resId = a.getResourceId(R.styleable.SwitchPreference_android_switchTextOn, 0);
         if (resId != 0) {
             preference.setSwitchTextOn(resId);
         }
         
-        resId = a.getResourceId(PreferenceStyleableIds.SwitchPreference_android_switchTextOff, 0);
+        resId = a.getResourceId(R.styleable.SwitchPreference_android_switchTextOff, 0);
         if (resId != 0) {
             preference.setSwitchTextOff(resId);
         }

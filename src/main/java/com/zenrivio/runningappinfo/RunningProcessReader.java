@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zenrivio.debug.Tracer;
+import com.zenrivio.debug.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class RunningProcessReader {
             String sep = "#09#99#";
             processNames.clear();
             while ((line = reader.readLine()) != null){
-                Tracer.verbose(CLASSNAME, "Line " + line);
+                DebugLog.verbose(CLASSNAME, "Line " + line);
                 sb.append(line).append(sep);
             }
             line = sb.toString();
@@ -88,11 +88,11 @@ public class RunningProcessReader {
     	}
     	// The joined output is split back into the original lines using the same separator.
     	String []ps = psOutput.split(sep);
-    	Tracer.debug(CLASSNAME, "size: " + ps.length);
+    	DebugLog.debug(CLASSNAME, "size: " + ps.length);
     	int size = ps.length;
     	String packageName = context.getPackageName();
     	for(int i=0; i<size; i++){
-    		Tracer.debug(CLASSNAME, "index: " + i);
+    		DebugLog.debug(CLASSNAME, "index: " + i);
     		String record = ps[i];
     		// Runs of spaces are collapsed, so column 1 is the PID and column 8 the name. For
     		// example, "u0_a5 1234 ..." gives items[1] = "1234".
@@ -113,7 +113,7 @@ public class RunningProcessReader {
     			apProcessInfo.setPackageName(items[8]);
     			apProcessInfo.setPid(pid);
     			result.add(apProcessInfo);
-    			Tracer.verbose(CLASSNAME, "Package Name=" + pn);
+    			DebugLog.verbose(CLASSNAME, "Package Name=" + pn);
     		}
     		
     	}

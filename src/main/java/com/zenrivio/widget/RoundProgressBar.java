@@ -128,32 +128,32 @@ public class RoundProgressBar extends View {
 		
 		this.context = context;
 		paint = new Paint();
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.StyleableIds.CircleProgressBar);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
 		
-		circleColor = typedArray.getColor(R.StyleableIds.CircleProgressBar_circleColor, Color.GRAY);
-		scanCircleColor = typedArray.getColor(R.StyleableIds.CircleProgressBar_scanCircleColor, Color.GREEN);
-		circleProgressColor = typedArray.getColor(R.StyleableIds.CircleProgressBar_circleProgressColor, Color.GREEN);
-		textColor = typedArray.getColor(R.StyleableIds.CircleProgressBar_textPercentColor, Color.GREEN);
-		textSize = typedArray.getDimension(R.StyleableIds.CircleProgressBar_textPercentSize, 15);
-		circleWidth = typedArray.getDimension(R.StyleableIds.CircleProgressBar_circleWidth, 5);
-		arcWidth = typedArray.getDimension(R.StyleableIds.CircleProgressBar_arcWidth, 5);
-		max = typedArray.getInteger(R.StyleableIds.CircleProgressBar_max, 100);
-		textDisplayable = typedArray.getBoolean(R.StyleableIds.CircleProgressBar_isTextDisplay, false);
-		style = typedArray.getInt(R.StyleableIds.CircleProgressBar_style, 0);
-		imageRes = typedArray.getResourceId(R.StyleableIds.CircleProgressBar_image, 0);
-		imageShow = typedArray.getBoolean(R.StyleableIds.CircleProgressBar_isImageDisplay, false);
-		textPercent = typedArray.getString(R.StyleableIds.CircleProgressBar_textPercent);
-		movingProgressColor = typedArray.getColor(R.StyleableIds.CircleProgressBar_circleProgressColorMoving, Color.GREEN);
+		circleColor = typedArray.getColor(R.styleable.CircleProgressBar_circleColor, Color.GRAY);
+		scanCircleColor = typedArray.getColor(R.styleable.CircleProgressBar_scanCircleColor, Color.GREEN);
+		circleProgressColor = typedArray.getColor(R.styleable.CircleProgressBar_circleProgressColor, Color.GREEN);
+		textColor = typedArray.getColor(R.styleable.CircleProgressBar_textPercentColor, Color.GREEN);
+		textSize = typedArray.getDimension(R.styleable.CircleProgressBar_textPercentSize, 15);
+		circleWidth = typedArray.getDimension(R.styleable.CircleProgressBar_circleWidth, 5);
+		arcWidth = typedArray.getDimension(R.styleable.CircleProgressBar_arcWidth, 5);
+		max = typedArray.getInteger(R.styleable.CircleProgressBar_max, 100);
+		textDisplayable = typedArray.getBoolean(R.styleable.CircleProgressBar_isTextDisplay, false);
+		style = typedArray.getInt(R.styleable.CircleProgressBar_style, 0);
+		imageRes = typedArray.getResourceId(R.styleable.CircleProgressBar_image, 0);
+		imageShow = typedArray.getBoolean(R.styleable.CircleProgressBar_isImageDisplay, false);
+		textPercent = typedArray.getString(R.styleable.CircleProgressBar_textPercent);
+		movingProgressColor = typedArray.getColor(R.styleable.CircleProgressBar_circleProgressColorMoving, Color.GREEN);
 		
-		textOnCircleShow = typedArray.getBoolean(R.StyleableIds.CircleProgressBar_isTextOnCircleShow, false);
-		textSizeOnCircle = typedArray.getDimension(R.StyleableIds.CircleProgressBar_textSizeOnCircle, 20);
-		textColorOnCircle = typedArray.getColor(R.StyleableIds.CircleProgressBar_textColorOnCircle, Color.WHITE);
-		radiusSmallCircle = typedArray.getDimension(R.StyleableIds.CircleProgressBar_radiusSmallCircle, 20);
-		styleBackgroundCircle = typedArray.getInt(R.StyleableIds.CircleProgressBar_styleBackgroundCircle, 0);
-		radiusLargeCircle = typedArray.getDimension(R.StyleableIds.CircleProgressBar_radiusLargeCircle, 0);
-		backgroundColor = typedArray.getColor(R.StyleableIds.CircleProgressBar_backgroundColor, Color.WHITE);
+		textOnCircleShow = typedArray.getBoolean(R.styleable.CircleProgressBar_isTextOnCircleShow, false);
+		textSizeOnCircle = typedArray.getDimension(R.styleable.CircleProgressBar_textSizeOnCircle, 20);
+		textColorOnCircle = typedArray.getColor(R.styleable.CircleProgressBar_textColorOnCircle, Color.WHITE);
+		radiusSmallCircle = typedArray.getDimension(R.styleable.CircleProgressBar_radiusSmallCircle, 20);
+		styleBackgroundCircle = typedArray.getInt(R.styleable.CircleProgressBar_styleBackgroundCircle, 0);
+		radiusLargeCircle = typedArray.getDimension(R.styleable.CircleProgressBar_radiusLargeCircle, 0);
+		backgroundColor = typedArray.getColor(R.styleable.CircleProgressBar_backgroundColor, Color.WHITE);
 		
-		imageSize = typedArray.getDimension(R.StyleableIds.CircleProgressBar_imageSize, 0);
+		imageSize = typedArray.getDimension(R.styleable.CircleProgressBar_imageSize, 0);
 		
 		// imageRes defaults to 0 when the attribute is not set.
 		image = BitmapFactory.decodeResource(getResources(), imageRes);

@@ -1,5 +1,6 @@
 package com.zenrivio.widget;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -8,8 +9,6 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.resources.widget.WidgetResources.LayoutIds;
-import com.zenrivio.resources.widget.WidgetResources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,10 +68,10 @@ public class VerTabCoachLayout extends LinearLayout implements View.OnClickListe
         // Inflated with a null parent, so the XML root's layout params are dropped and the params
         // set below are the ones used.
         ViewGroup body = (ViewGroup) LayoutInflater.from(getContext()).inflate(
-                LayoutIds.ver_tab_coach_layout_body, null);
+                R.layout.ver_tab_coach_layout_body, null);
         body.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
-        android.view.View close = body.findViewById(ViewIds.close_iv);
+        android.view.View close = body.findViewById(R.id.close_iv);
         // This view is the click listener for both the close icon and the tab icons; onClick tells
         // them apart by view id.
         close.setOnClickListener(this);
@@ -133,17 +132,17 @@ public class VerTabCoachLayout extends LinearLayout implements View.OnClickListe
         for (int i = 0; i < count; i++) {
             TabItem item = tabs.get(i);
             ViewGroup headTabLayout = (ViewGroup) inflater
-                    .inflate(LayoutIds.ver_tab_coach_layout_head, null);
+                    .inflate(R.layout.ver_tab_coach_layout_head, null);
             // Zero height with weight 1 makes every tab share the column height equally, e.g.
             // three tabs each get a third.
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, 0);
             params.weight = 1;
             headTabLayout.setLayoutParams(params);
-            ImageView tabIcon = (ImageView) headTabLayout.findViewById(ViewIds.head_icon_iv);
+            ImageView tabIcon = (ImageView) headTabLayout.findViewById(R.id.head_icon_iv);
             tabIcon.setImageResource(item.getIconRes());
             // The position is stored on the icon itself because onClick receives the icon view,
             // not its row.
-            tabIcon.setTag(ViewIds.ver_tab_coach_layout_pos, Integer.valueOf(i));
+            tabIcon.setTag(R.id.ver_tab_coach_layout_pos, Integer.valueOf(i));
             tabIcon.setOnClickListener(this);
             headContainer.addView(headTabLayout);
         }
@@ -151,12 +150,12 @@ public class VerTabCoachLayout extends LinearLayout implements View.OnClickListe
         // safe only because every row was just rebuilt with its normal icon.
         if (count > 0) {
             TabItem item = tabs.get(0);
-            TextView titleTv = (TextView) bodyContainer.findViewById(ViewIds.title_tv);
+            TextView titleTv = (TextView) bodyContainer.findViewById(R.id.title_tv);
             titleTv.setText(item.getTitle());
-            TextView descTv = (TextView) bodyContainer.findViewById(ViewIds.desc_tv);
+            TextView descTv = (TextView) bodyContainer.findViewById(R.id.desc_tv);
             descTv.setText(item.getDesc());
             android.view.View headView = headContainer.getChildAt(0);
-            ImageView iconIv = (ImageView) headView.findViewById(ViewIds.head_icon_iv);
+            ImageView iconIv = (ImageView) headView.findViewById(R.id.head_icon_iv);
             iconIv.setImageResource(item.getSelectedIconRes());
             selectedIndex = 0;
         }
@@ -165,30 +164,30 @@ public class VerTabCoachLayout extends LinearLayout implements View.OnClickListe
     @Override
     public void onClick(android.view.View v) {
         int id = v.getId();
-        if (id == ViewIds.head_icon_iv) {
+        if (id == R.id.head_icon_iv) {
             // The tag is always set by setData, so the unboxing cast cannot meet null for icons
             // built there.
-            int position = (Integer) v.getTag(ViewIds.ver_tab_coach_layout_pos);
+            int position = (Integer) v.getTag(R.id.ver_tab_coach_layout_pos);
             TabItem item = tabs.get(position);
-            TextView titleTv = (TextView) bodyContainer.findViewById(ViewIds.title_tv);
+            TextView titleTv = (TextView) bodyContainer.findViewById(R.id.title_tv);
             titleTv.setText(item.getTitle());
-            TextView descTv = (TextView) bodyContainer.findViewById(ViewIds.desc_tv);
+            TextView descTv = (TextView) bodyContainer.findViewById(R.id.desc_tv);
             descTv.setText(item.getDesc());
             // The bound check guards against a selectedIndex left over from a longer earlier list.
             if ((selectedIndex >= 0) && (selectedIndex < tabs.size())) {
                 android.view.View headView = headContainer.getChildAt(selectedIndex);
                 if (headView != null) {
-                    ImageView iconIv = (ImageView) headView.findViewById(ViewIds.head_icon_iv);
+                    ImageView iconIv = (ImageView) headView.findViewById(R.id.head_icon_iv);
                     iconIv.setImageResource(tabs.get(selectedIndex).getIconRes());
                 }
             }
             android.view.View headView = headContainer.getChildAt(position);
-            ImageView iconIv = (ImageView) headView.findViewById(ViewIds.head_icon_iv);
+            ImageView iconIv = (ImageView) headView.findViewById(R.id.head_icon_iv);
             iconIv.setImageResource(item.getSelectedIconRes());
             // Clicking the selected tab again restores and then reselects the same icon, leaving
             // it selected.
             selectedIndex = position;
-        } else if (id == ViewIds.close_iv) {
+        } else if (id == R.id.close_iv) {
             // With no listener set the close click is ignored.
             if (closeListener != null) {
                 closeListener.onClick(v);

@@ -1,10 +1,10 @@
 package com.zenrivio.widget;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.zenrivio.resources.base.BaseResources.BaseStyleableIds;
 
 /**
  * Plain view that also applies an android:background from XML or style without losing padding.
@@ -31,9 +31,9 @@ public class View extends android.view.View {
     public final static void applyBackground(android.view.View view, Context context,
             AttributeSet attrs, int defStyle) {
         TypedArray d = context.getTheme().obtainStyledAttributes(attrs,
-                BaseStyleableIds.View, defStyle, 0);
+                R.styleable.View, defStyle, 0);
 
-        int backgroundId = d.getResourceId(BaseStyleableIds.View_android_background, 0);
+        int backgroundId = d.getResourceId(R.styleable.View_android_background, 0);
         if (backgroundId != 0) {
             // setting a background resets the padding, so keep the current one
             final int mPaddingTop = view.getPaddingTop();

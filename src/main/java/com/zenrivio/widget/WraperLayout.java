@@ -1,5 +1,6 @@
 package com.zenrivio.widget;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +11,6 @@ import android.util.SparseIntArray;
 import android.view.ViewGroup;
 
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.resources.widget.WidgetResources.StyleableIds;
 
 /**
  * Flow layout: children are placed left to right and wrap onto a new line when the next one would
@@ -40,11 +40,11 @@ public class WraperLayout extends ViewGroup {
     public WraperLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableIds.WraperLayout);
+                R.styleable.WraperLayout);
         horizontalGap = a.getDimensionPixelSize(
-                StyleableIds.WraperLayout_horizontalGap, 0);
+                R.styleable.WraperLayout_horizontalGap, 0);
         verticalGap = a.getDimensionPixelSize(
-                StyleableIds.WraperLayout_verticalGap, 0);
+                R.styleable.WraperLayout_verticalGap, 0);
         a.recycle();
     }
 
@@ -247,18 +247,18 @@ public class WraperLayout extends ViewGroup {
         public FlowLayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    StyleableIds.WraperLayout_Layout);
+                    R.styleable.WraperLayout_Layout);
             horizontalGap = a
                     .getDimensionPixelSize(
-                            StyleableIds.WraperLayout_Layout_layout_horizontalGap,
+                            R.styleable.WraperLayout_Layout_layout_horizontalGap,
                             0);
             verticalGap = a
                     .getDimensionPixelSize(
-                            StyleableIds.WraperLayout_Layout_layout_verticalGap,
+                            R.styleable.WraperLayout_Layout_layout_verticalGap,
                             0);
             notAppend = a
                     .getBoolean(
-                            StyleableIds.WraperLayout_Layout_layout_notAppend,
+                            R.styleable.WraperLayout_Layout_layout_notAppend,
                             false);
             a.recycle();
         }

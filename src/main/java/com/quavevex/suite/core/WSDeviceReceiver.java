@@ -1,11 +1,11 @@
 package com.quavevex.suite.core;
 
+import com.zenrivio.resources.ResourceIds;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.zenrivio.app.res.AppResources;
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.license.LicenseManagerDelegate;
@@ -48,9 +48,9 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
     }
 
     public void handleActivation(Context context, Intent intent) {
-    	ReportManager.getInstance().trackEvent(context.getString(AppResources.string.ga_category_device_admin_event),
-    			context.getString(AppResources.string.ga_action_activate_event), 
-    			context.getString(AppResources.string.ga_label_activate_event), 
+    	ReportManager.getInstance().trackEvent(context.getString(ResourceIds.StringIds.ga_category_device_admin_event),
+    			context.getString(ResourceIds.StringIds.ga_action_activate_event), 
+    			context.getString(ResourceIds.StringIds.ga_label_activate_event), 
     			0L);
         // Screen monitoring starts before refreshDeviceAdmin, so the refresh sees it already
         // running.
@@ -143,7 +143,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
 		LicenseManagerDelegate license = new LicenseManagerDelegate(context);
 	    // Checks run in this order: license, then the user's capture-camera setting, then
 	    // activation. Any failure returns without touching the stored count.
-	    if (!license.isFeatureEnabled2(context.getString(AppResources.string.feature_mugshot))) {
+	    if (!license.isFeatureEnabled2(context.getString(ResourceIds.StringIds.feature_mugshot))) {
 			DebugLog.debug("WSDeviceReceiver", "mugshot feature not enabled");
 			return;
 	    }
@@ -188,9 +188,9 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
 	 	    if (wrongPasswordAttempts >= maxFailedLoginAttempt) 
 	 	    {
 	 	    	// Send broadcast intent
-	    		ReportManager.getInstance().trackEvent(context.getString(AppResources.string.ga_category_device_admin_event),
-	        			context.getString(AppResources.string.ga_action_wrong_password_attempt), 
-	        			context.getString(AppResources.string.ga_label_mugshot_event), 
+	    		ReportManager.getInstance().trackEvent(context.getString(ResourceIds.StringIds.ga_category_device_admin_event),
+	        			context.getString(ResourceIds.StringIds.ga_action_wrong_password_attempt), 
+	        			context.getString(ResourceIds.StringIds.ga_label_mugshot_event), 
 	        			0L);
 	        	Intent intentSnapShot = QuaveVexIntents.SNAPSHOT_CLICK.createIntent(context);
 		        	intentSnapShot.putExtra("CommandInitiatorPrefs", 1);

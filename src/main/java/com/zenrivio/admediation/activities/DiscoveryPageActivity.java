@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.activities;
 
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.resources.ResourceIds;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +29,6 @@ import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter2;
 import com.zenrivio.admediation.analytics.FBAnalytics;
@@ -95,7 +96,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AdResources.layout.discoverypage);
+        setContentView(R.layout.discoverypage);
         bindViews();
         category = getIntent().getStringExtra("category");
         loadData();
@@ -136,7 +137,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
                 refreshContent();
             }
         } else {
-            showError(errorPage, getStringById(AdResources.string.no_internet_connection));
+            showError(errorPage, getStringById(ResourceIds.StringIds.no_internet_connection));
         }
     }
 
@@ -347,21 +348,21 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     }
 
     private void bindViews() {
-        errorPage = findViewById(AdResources.id.errorpage);
-        progressBar = (ImageView) findViewById(AdResources.id.progress_bar);
-        recyclerView = (RecyclerView) findViewById(AdResources.id.recyclerview);
-        loadingText = (TextView) findViewById(AdResources.id.text_loading);
+        errorPage = findViewById(R.id.errorpage);
+        progressBar = (ImageView) findViewById(R.id.progress_bar);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        loadingText = (TextView) findViewById(R.id.text_loading);
 
-        View head = findViewById(AdResources.id.action_bar);
-        header = (TextView) head.findViewById(AdResources.id.header);
-        backArrow = (ImageView) head.findViewById(AdResources.id.back_arrow);
-        bottomButton = (RelativeLayout) findViewById(AdResources.id.bottom_btn);
+        View head = findViewById(R.id.action_bar);
+        header = (TextView) head.findViewById(R.id.header);
+        backArrow = (ImageView) head.findViewById(R.id.back_arrow);
+        bottomButton = (RelativeLayout) findViewById(R.id.bottom_btn);
     }
 
     public void showLoading() {
         errorPage.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.setImageResource(AdResources.drawable.progressbar_animation);
+        progressBar.setImageResource(R.drawable.progressbar_animation);
         final AnimationDrawable frameAnimation = (AnimationDrawable) progressBar.getDrawable();
         frameAnimation.start();
         recyclerView.setVisibility(View.GONE);
@@ -396,7 +397,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     public void refreshContent() {
         discoverItems = buildFeed(category, this);
         if (getDiscoverItems() == null || getDiscoverItems().size() == 0) {
-            showError(errorPage, getStringById(AdResources.string.no_content_available));
+            showError(errorPage, getStringById(ResourceIds.StringIds.no_content_available));
             return;
         }
         fillSourceSlots();
@@ -482,7 +483,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
 
     public void showError(View errorPage, String errorMessage) {
         errorPage.setVisibility(View.VISIBLE);
-        TextView errorText = (TextView) errorPage.findViewById(AdResources.id.error_page_text);
+        TextView errorText = (TextView) errorPage.findViewById(R.id.error_page_text);
         if (errorText != null) {
             errorText.setText(errorMessage);
         }
@@ -658,7 +659,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
         dialogWatcher.unregister();
         // Backgrounds are detached and child views removed, so drawables do not keep this activity
         // referenced after destroy.
-        recycleViews(findViewById(AdResources.id.parentLayout));
+        recycleViews(findViewById(R.id.parentLayout));
         super.onDestroy();
     }
 
@@ -736,7 +737,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AdResources.id.bottom_btn || view.getId() == AdResources.id.back_arrow) {
+        if (view.getId() == R.id.bottom_btn || view.getId() == R.id.back_arrow) {
             finish();
         }
     }

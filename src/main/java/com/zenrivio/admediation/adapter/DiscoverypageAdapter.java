@@ -1,5 +1,6 @@
 package com.zenrivio.admediation.adapter;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.facebook.ads.NativeAd;
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.analytics.PointproductAnalytics;
 import com.zenrivio.admediation.analytics.TwoclickAdAnalytics;
 import com.zenrivio.admediation.analytics.revenue.AppsFlyerRevenueReporter;
@@ -71,21 +71,21 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             //Display article (0) or rss article (3)
             case 0:
             case 3:
-                View view = LayoutInflater.from(parent.getContext()).inflate(AdResources.layout.article_item, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.article_item, parent, false);
                 viewHolderResult = new LinearViewHolder(view, parent);
                 return viewHolderResult;
 
             // Display daily deal item
 
             case 1:
-                View ddealView = LayoutInflater.from(parent.getContext()).inflate(AdResources.layout.dailydeal_item, parent, false);
+                View ddealView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dailydeal_item, parent, false);
                 viewHolderResult = new RelativeViewHolder(ddealView, parent);
                 return viewHolderResult;
 
 
             // Display Items from facebook adview
             case 2:
-                View fbView = LayoutInflater.from(parent.getContext()).inflate(AdResources.layout.fb_item, parent, false);
+                View fbView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fb_item, parent, false);
                 viewHolderResult = new FacebookViewHolder(fbView);
 
             default:
@@ -186,7 +186,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             // callback lost. It is removed only on success.
             pendingTargets.add(target);
             // The thumbnail request is built from the parent's current width.
-            Picasso.with(context).load(rssItem.getThumbnailURL()).a(AdResources.drawable.progressbar_animation).a(holder.parent.getWidth(), 0).into(target);
+            Picasso.with(context).load(rssItem.getThumbnailURL()).a(R.drawable.progressbar_animation).a(holder.parent.getWidth(), 0).into(target);
         }
 
         holder.loadSourceLogo(context, rssItem.getIconUrl());
@@ -265,7 +265,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Picasso.with(context).cancelRequest(facebookViewHolder.coverImage);
 
                 pendingTargets.add(target);
-                Picasso.with(context).load(items.get(position).urlToImage).a(AdResources.drawable.progressbar_animation).into(target);
+                Picasso.with(context).load(items.get(position).urlToImage).a(R.drawable.progressbar_animation).into(target);
             }
         }
 
@@ -305,7 +305,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             Picasso.with(context).cancelRequest(viewHolder.coverImage);
             Target target = createTarget(viewHolder, position);
             pendingTargets.add(target);
-            Picasso.with(context).load(rssItem.getThumbnailURL()).a(AdResources.drawable.progressbar_animation).a(viewHolder.parent.getWidth(), 0).into(target);
+            Picasso.with(context).load(rssItem.getThumbnailURL()).a(R.drawable.progressbar_animation).a(viewHolder.parent.getWidth(), 0).into(target);
         }
 
         viewHolder.loadSourceLogo(context, rssItem.getIconUrl());
@@ -607,7 +607,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The usable width is the container's measured width minus the cover margin, which is
         // converted from dp to px. It depends on the container having been measured already.
         double containerWidth = (double) container.getMeasuredWidth() -
-                AdUtils.dpToPx(context.getResources().getInteger(AdResources.integer.coverimage_margin), context);
+                AdUtils.dpToPx(context.getResources().getInteger(R.integer.coverimage_margin), context);
 
         imageView.getLayoutParams().width = (int) Math.floor(containerWidth);
         // Height keeps the bitmap's aspect ratio at the new width. Example: a bitmap converting to

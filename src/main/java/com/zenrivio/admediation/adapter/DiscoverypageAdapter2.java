@@ -1,5 +1,6 @@
 package com.zenrivio.admediation.adapter;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.facebook.ads.NativeAd;
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.analytics.PointproductAnalytics;
 import com.zenrivio.admediation.analytics.TwoclickAdAnalytics;
 import com.zenrivio.admediation.analytics.revenue.AppsFlyerRevenueReporter;
@@ -65,17 +65,17 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         switch (viewType) {
             case 0:
             case 3: {
-                    view = LayoutInflater.from(parent.getContext()).inflate(AdResources.layout.article_item_layout_b, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.article_item_layout_b, parent, false);
                     holder = new LinearViewHolder(view, parent);
                 }
                 break;
             case 1: {
-                    view = LayoutInflater.from(parent.getContext()).inflate(AdResources.layout.article_item_layout_b, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.article_item_layout_b, parent, false);
                     holder = new RelativeViewHolder(view, parent);
                 }
                 break;
             case 2: {
-                    view = LayoutInflater.from(parent.getContext()).inflate(AdResources.layout.fb_item, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fb_item, parent, false);
                     holder = new FacebookViewHolder(view);
                 }
                 break;
@@ -188,7 +188,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onPrepareLoad(Drawable arg0) {
                         holder.coverImage.setScaleType(ImageView.ScaleType.CENTER);
-                        holder.coverImage.setImageResource(AdResources.drawable.progressbar_animation);
+                        holder.coverImage.setImageResource(R.drawable.progressbar_animation);
                         holder.loadingAnimation = (AnimationDrawable) holder.coverImage.getDrawable();
                         if (holder.loadingAnimation != null && !holder.loadingAnimation.isRunning()) {
                             holder.loadingAnimation.start();
@@ -200,7 +200,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 this.picassoTargets.add(androidAuthority);
                 // A target height of 0 keeps the aspect ratio: a 1080 px wide parent and a
                 // 1600x1000 source give 1080x675.
-                Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(AdResources.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
+                Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         } catch (Exception e) {
             Logger.error(tag, e.getMessage());
@@ -249,7 +249,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onPrepareLoad(Drawable arg0) {
                         holder.coverImage.setScaleType(ImageView.ScaleType.CENTER);
-                        holder.coverImage.setImageResource(AdResources.drawable.progressbar_animation);
+                        holder.coverImage.setImageResource(R.drawable.progressbar_animation);
                         holder.loadingAnimation = (AnimationDrawable) holder.coverImage.getDrawable();
                         if (holder.loadingAnimation != null && !holder.loadingAnimation.isRunning()) {
                             holder.loadingAnimation.start();
@@ -262,7 +262,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 // Same strong-reference rule as the other cards: the target stays in
                 // picassoTargets until its bitmap arrives.
                 this.picassoTargets.add(androidAuthority);
-                Picasso.with(this.context).load(this.items.get(position).urlToImage).placeholder(AdResources.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
+                Picasso.with(this.context).load(this.items.get(position).urlToImage).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         }
         holder.bindNewsApi(this.items.get(position).title);
@@ -310,7 +310,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onPrepareLoad(Drawable arg0) {
                         holder.coverImage.setScaleType(ImageView.ScaleType.CENTER);
-                        holder.coverImage.setImageResource(AdResources.drawable.progressbar_animation);
+                        holder.coverImage.setImageResource(R.drawable.progressbar_animation);
                         holder.loadingAnimation = (AnimationDrawable) holder.coverImage.getDrawable();
                         if (holder.loadingAnimation != null && !holder.loadingAnimation.isRunning()) {
                             holder.loadingAnimation.start();
@@ -318,7 +318,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 };
                 this.picassoTargets.add(androidAuthority);
-                Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(AdResources.drawable.progressbar_animation)
+                Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(R.drawable.progressbar_animation)
                         .resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void showErrorPlaceholder(ImageView view) {
-        view.setImageResource(AdResources.drawable.error_placeholder);
+        view.setImageResource(R.drawable.error_placeholder);
     }
 
     /*common end*/

@@ -1,5 +1,6 @@
 package com.zenrivio.admediation.viewholder;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.utils.AdUtils;
 
 import java.util.ArrayList;
@@ -38,17 +38,17 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
      */
     public FacebookViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) findView(AdResources.id.title, itemView);
+        titleView = (TextView) findView(R.id.title, itemView);
         addClickableView(titleView);
-        bodyView = (TextView) findView(AdResources.id.native_ad_body, itemView);
+        bodyView = (TextView) findView(R.id.native_ad_body, itemView);
         addClickableView(bodyView);
-        coverMedia = (MediaView) findView(AdResources.id.coverimage, itemView);
+        coverMedia = (MediaView) findView(R.id.coverimage, itemView);
         addClickableView(coverMedia);
-        coverPlaceholder =(ImageView) findView(AdResources.id.coverimage_placeholder, itemView);
-        ctaView = (TextView) findView(AdResources.id.native_ad_call_to_action, itemView);
+        coverPlaceholder =(ImageView) findView(R.id.coverimage_placeholder, itemView);
+        ctaView = (TextView) findView(R.id.native_ad_call_to_action, itemView);
         addClickableView(ctaView);
-        adChoicesContainer = (LinearLayout) findView(AdResources.id.native_ad_adChoice ,itemView);
-        fbAdContainer = (LinearLayout)findView(AdResources.id.fb_ad,itemView);
+        adChoicesContainer = (LinearLayout) findView(R.id.native_ad_adChoice ,itemView);
+        fbAdContainer = (LinearLayout)findView(R.id.fb_ad,itemView);
 
     }
 
@@ -91,7 +91,7 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
     public void showLoading() {
         getCoverPlaceholder().setVisibility(View.VISIBLE);
         getFbAdContainer().setVisibility(View.GONE);
-        getCoverPlaceholder().setImageResource(AdResources.drawable.progressbar_animation);
+        getCoverPlaceholder().setImageResource(R.drawable.progressbar_animation);
         // The cast assumes the resource is an AnimationDrawable.
         AnimationDrawable animationDrawable = (AnimationDrawable) getCoverPlaceholder().getDrawable();
         if (!animationDrawable.isRunning()) {

@@ -1,5 +1,6 @@
 package com.zenrivio.admediation.viewholder;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -11,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
 import com.zenrivio.android.b.Log2;
 import com.squareup.picasso.Picasso;
@@ -30,10 +30,10 @@ public class LinearViewHolder extends RecyclerView.ViewHolder {
     public LinearViewHolder(View itemView, ViewGroup parent) {
         super(itemView);
         this.parent = parent;
-        titleView = (TextView) itemView.findViewById(AdResources.id.title);
-        coverImage = (ImageView) itemView.findViewById(AdResources.id.cover_image);
-        sourceLogo = (ImageView) itemView.findViewById(AdResources.id.source_logo);
-        poweredBy = (TextView) itemView.findViewById(AdResources.id.poweredby);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        coverImage = (ImageView) itemView.findViewById(R.id.cover_image);
+        sourceLogo = (ImageView) itemView.findViewById(R.id.source_logo);
+        poweredBy = (TextView) itemView.findViewById(R.id.poweredby);
     }
 
     /**
@@ -43,8 +43,8 @@ public class LinearViewHolder extends RecyclerView.ViewHolder {
         coverImage.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(context.getResources().getInteger(AdResources.integer.coverimage_left_margin),
-                context.getResources().getInteger(AdResources.integer.coverimage_top_margin), 0, 0);
+        layoutParams.setMargins(context.getResources().getInteger(R.integer.coverimage_left_margin),
+                context.getResources().getInteger(R.integer.coverimage_top_margin), 0, 0);
         coverImage.setLayoutParams(layoutParams);
         // Sizing is delegated to the adapter, and the bitmap is set on the view it returns.
         DiscoverypageAdapter.fitCoverImage(context, parent, bitmap, coverImage).setImageBitmap(bitmap);
@@ -54,8 +54,8 @@ public class LinearViewHolder extends RecyclerView.ViewHolder {
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(context.getResources().getInteger(AdResources.integer.coverimage_left_margin),
-                context.getResources().getInteger(AdResources.integer.coverimage_top_margin), 0, 0);
+        layoutParams.setMargins(context.getResources().getInteger(R.integer.coverimage_left_margin),
+                context.getResources().getInteger(R.integer.coverimage_top_margin), 0, 0);
         coverImage.setLayoutParams(layoutParams);
 
     }
@@ -80,7 +80,7 @@ public class LinearViewHolder extends RecyclerView.ViewHolder {
         layoutParams.gravity = Gravity.CENTER;
         coverImage.setLayoutParams(layoutParams);
         coverImage.setVisibility(View.VISIBLE);
-        coverImage.setImageResource(AdResources.drawable.progressbar_animation);
+        coverImage.setImageResource(R.drawable.progressbar_animation);
         // The cast assumes the progress drawable is an AnimationDrawable.
         loadingAnimation = (AnimationDrawable) coverImage.getDrawable();
         // Avoids restarting an animation that is already running.

@@ -1,5 +1,6 @@
 package com.zenrivio.admediation.viewholder;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -10,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
 import com.zenrivio.android.b.Log2;
 import com.squareup.picasso.Picasso;
@@ -30,10 +30,10 @@ public class RelativeViewHolder extends RecyclerView.ViewHolder {
     public RelativeViewHolder(View itemView, ViewGroup parent) {
         super(itemView);
         this.parent = parent;
-        titleView = (TextView) itemView.findViewById(AdResources.id.title);
-        coverImage = (ImageView) itemView.findViewById(AdResources.id.cover_image);
-        poweredBy = (TextView) itemView.findViewById(AdResources.id.poweredby);
-        sourceLogo = (ImageView) itemView.findViewById(AdResources.id.source_logo);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        coverImage = (ImageView) itemView.findViewById(R.id.cover_image);
+        poweredBy = (TextView) itemView.findViewById(R.id.poweredby);
+        sourceLogo = (ImageView) itemView.findViewById(R.id.source_logo);
     }
 
     /**
@@ -43,8 +43,8 @@ public class RelativeViewHolder extends RecyclerView.ViewHolder {
         coverImage.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(context.getResources().getInteger(AdResources.integer.coverimage_left_margin),
-                context.getResources().getInteger(AdResources.integer.coverimage_top_margin), 0, 0);
+        layoutParams.setMargins(context.getResources().getInteger(R.integer.coverimage_left_margin),
+                context.getResources().getInteger(R.integer.coverimage_top_margin), 0, 0);
         coverImage.setLayoutParams(layoutParams);
         DiscoverypageAdapter.fitCoverImage(context, parent, bitmap, coverImage).setImageBitmap(bitmap);
     }
@@ -56,8 +56,8 @@ public class RelativeViewHolder extends RecyclerView.ViewHolder {
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(context.getResources().getInteger(AdResources.integer.coverimage_left_margin),
-                context.getResources().getInteger(AdResources.integer.coverimage_top_margin), 0, 0);
+        layoutParams.setMargins(context.getResources().getInteger(R.integer.coverimage_left_margin),
+                context.getResources().getInteger(R.integer.coverimage_top_margin), 0, 0);
         coverImage.setLayoutParams(layoutParams);
     }
 
@@ -77,7 +77,7 @@ public class RelativeViewHolder extends RecyclerView.ViewHolder {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         coverImage.setLayoutParams(layoutParams);
         coverImage.setVisibility(View.VISIBLE);
-        coverImage.setImageResource(AdResources.drawable.progressbar_animation);
+        coverImage.setImageResource(R.drawable.progressbar_animation);
         loadingAnimation = (AnimationDrawable) coverImage.getDrawable();
         if (null != loadingAnimation && !(loadingAnimation.isRunning())) {
             loadingAnimation.start();

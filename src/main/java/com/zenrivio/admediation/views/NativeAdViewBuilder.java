@@ -1,5 +1,6 @@
 package com.zenrivio.admediation.views;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.zenrivio.admediation.AdData;
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.android.a.BackgroundExecutor;
 
@@ -78,19 +78,19 @@ public class NativeAdViewBuilder implements NativeAdView {
         LayoutInflater layoutInflater = LayoutInflater.from(ctx);
         //Inflate NativeAd Layout
         if (data.getLayout().equals("Layout A")) {
-            adLayout = (LinearLayout) layoutInflater.inflate(AdResources.layout.notification_ad_view, parent, false);
+            adLayout = (LinearLayout) layoutInflater.inflate(R.layout.notification_ad_view, parent, false);
         } else {
-            adLayout = (LinearLayout) layoutInflater.inflate(AdResources.layout.notification_list_device_ad_view, parent, false);
+            adLayout = (LinearLayout) layoutInflater.inflate(R.layout.notification_list_device_ad_view, parent, false);
         }
         //Widget finder
-        ImageView adIconView = (ImageView) adLayout.findViewById(AdResources.id.native_ad_icon);
+        ImageView adIconView = (ImageView) adLayout.findViewById(R.id.native_ad_icon);
         // Each widget is added once so registerViewForInteraction receives no duplicates.
         registerView(adIconView);
-        TextView adTitle = (TextView) adLayout.findViewById(AdResources.id.native_ad_title);
+        TextView adTitle = (TextView) adLayout.findViewById(R.id.native_ad_title);
         registerView(adTitle);
-        TextView adBody = (TextView) adLayout.findViewById(AdResources.id.native_ad_body);
+        TextView adBody = (TextView) adLayout.findViewById(R.id.native_ad_body);
         registerView(adBody);
-        TextView adCallToAction = (TextView) adLayout.findViewById(AdResources.id.native_ad_call_to_action);
+        TextView adCallToAction = (TextView) adLayout.findViewById(R.id.native_ad_call_to_action);
         registerView(adCallToAction);
 
         String body =nativeAd.getAdBody();
@@ -116,7 +116,7 @@ public class NativeAdViewBuilder implements NativeAdView {
         }
         NativeAd.downloadAndDisplayImage( adIcon , adIconView);
         AdChoicesView adChoicesView = new AdChoicesView(ctx, nativeAd, true);
-        LinearLayout adChoiceLayout = (LinearLayout) adLayout.findViewById(AdResources.id.native_ad_adChoice);
+        LinearLayout adChoiceLayout = (LinearLayout) adLayout.findViewById(R.id.native_ad_adChoice);
         adChoiceLayout.addView(adChoicesView);
         //Register all views for ad
         nativeAd.registerViewForInteraction(adLayout, registeredViews);
@@ -143,8 +143,8 @@ public class NativeAdViewBuilder implements NativeAdView {
      */
     private void sizeIcon(ImageView adIconView) {
         // Mutates the existing layout params in place, so the inflated layout must supply them.
-        adIconView.getLayoutParams().height = context.getResources().getDimensionPixelSize(AdResources.dimen.icon_height);
-        adIconView.getLayoutParams().width = context.getResources().getDimensionPixelSize(AdResources.dimen.icon_width);
+        adIconView.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.icon_height);
+        adIconView.getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.icon_width);
     }
 
     public OfferConfigStore createAdTracker(Context ctx) {

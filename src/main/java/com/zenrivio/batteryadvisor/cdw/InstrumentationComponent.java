@@ -1,11 +1,11 @@
 package com.zenrivio.batteryadvisor.cdw;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.zenrivio.batteryoptimizer.ResourceIds;
 import com.zenrivio.component.Component;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.inflater.Inflatable;
@@ -38,7 +38,7 @@ public class InstrumentationComponent implements Component, XmlInflater.InflateL
         // The application context is kept so a short-lived context passed in is not retained.
         this.context = context.getApplicationContext();
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.Instrumentation);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Instrumentation);
 
         // Retrieve the values, defaultValue will be used if index doesn't exist
         int count = typedArray.getIndexCount();

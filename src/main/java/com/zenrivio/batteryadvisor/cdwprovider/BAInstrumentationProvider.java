@@ -14,7 +14,6 @@ import com.zenrivio.batteryadvisor.cdw.InstrumentationInfo;
 import com.zenrivio.batteryadvisor.cdw.InstrumentationSource;
 import com.zenrivio.batteryadvisor.gms.GMSUtils;
 import com.zenrivio.batteryoptimizer.R;
-import com.zenrivio.batteryoptimizer.StyleableResources;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.license.LicenseManagerDelegate;
 
@@ -56,7 +55,7 @@ public class BAInstrumentationProvider implements InstrumentationSource {
     // Only the application context is kept, so this provider never holds on to an activity or view
     // context after it is built.
     appContext = context.getApplicationContext();
-    TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.styleable.BAInstrumentationProvider);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BAInstrumentationProvider);
     // Index 0 is the first attribute of the BAInstrumentationProvider styleable; appId stays null
     // when the layout does not set it.
     appId = array.getString(0);

@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.fragment;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
@@ -8,7 +9,6 @@ import com.zenrivio.batteryadvisor.storage.BaConfig;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.preference.OnOffPreference;
-import com.zenrivio.shared.resources.ids.XmlIds;
 
 public class BAAutoSwitchPrefFragment extends PreferenceFragment
 implements Preference.OnPreferenceChangeListener{
@@ -21,7 +21,7 @@ implements Preference.OnPreferenceChangeListener{
         super.onCreate(savedInstanceState);
  
         try {
-            inflatePreferenceXml(XmlIds.ba_settings_autoswitch_popup);
+            inflatePreferenceXml(R.xml.ba_settings_autoswitch_popup);
         } catch (Exception e) {
         }
         

@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.fragment;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -11,9 +12,6 @@ import android.widget.TextView;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.shared.resources.ids.LayoutIds;
-import com.zenrivio.shared.resources.ids.StringIds;
-import com.zenrivio.shared.resources.ids.ViewIds;
 
 import java.util.HashMap;
 
@@ -49,25 +47,25 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     protected void onInitialize(Context ctx) {
         super.onInitialize(ctx);
         
-        title = ctx.getString(StringIds.feature_bo);
-        featureName = ctx.getString(StringIds.feature_bo);
-        layoutId = LayoutIds.ba_main;
+        title = ctx.getString(R.string.feature_bo);
+        featureName = ctx.getString(R.string.feature_bo);
+        layoutId = R.layout.ba_main;
     }
     
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        TextView titleView = (TextView) view.findViewById(ViewIds.pageTitle);
-        titleView.setText(StringIds.bo_page_title);
+        TextView titleView = (TextView) view.findViewById(R.id.pageTitle);
+        titleView.setText(R.string.bo_page_title);
         
-        TextView summaryView = (TextView) view.findViewById(ViewIds.pageSummary);
+        TextView summaryView = (TextView) view.findViewById(R.id.pageSummary);
         summaryView.setVisibility(View.VISIBLE);
-        summaryView.setText(StringIds.bo_page_summary);
+        summaryView.setText(R.string.bo_page_summary);
         
-        healthTipContainer = view.findViewById(ViewIds.battery_health_tip_container);
-        hogAppsContainer = view.findViewById(ViewIds.battery_hog_apps_container);
-        scroller = (ScrollView)view.findViewById(ViewIds.scroller);
+        healthTipContainer = view.findViewById(R.id.battery_health_tip_container);
+        hogAppsContainer = view.findViewById(R.id.battery_hog_apps_container);
+        scroller = (ScrollView)view.findViewById(R.id.scroller);
     }
     
     @Override

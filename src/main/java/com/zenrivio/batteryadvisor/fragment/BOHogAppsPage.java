@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.fragment;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -11,10 +12,6 @@ import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
 import com.elmetor.accessibility.battery.AccessibilityGA;
 import com.zenrivio.batteryadvisor.utils.DurationFormatter;
 import com.zenrivio.batteryoptimizer.event.HogAppDataManager;
-import com.zenrivio.batterylib.resources.ids.DrawableIds;
-import com.zenrivio.batterylib.resources.ids.LayoutIds;
-import com.zenrivio.batterylib.resources.ids.StringIds;
-import com.zenrivio.batterylib.resources.ids.ViewIds;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 
@@ -37,7 +34,7 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppDataManager.
     @Override
     protected void onInitialize(Context context) {
         super.onInitialize(context);
-        this.layoutResId = LayoutIds.fragment_hog_apps_list;
+        this.layoutResId = R.layout.fragment_hog_apps_list;
     }
 
     @Override
@@ -45,20 +42,20 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppDataManager.
         super.onViewCreated(view, savedInstanceState);
         DebugLog.debug("BOHogAppsPage", "onViewCreated");
 
-        summaryView = (TextView) view.findViewById(ViewIds.pageSummary);
+        summaryView = (TextView) view.findViewById(R.id.pageSummary);
         // The text starts in the no-hog state, because no update has arrived yet.
         summaryView.setText(buildSummaryText(0));
-        hintImageView = (ImageView) view.findViewById(ViewIds.iv_hint_image);
-        hintTextView = (TextView) view.findViewById(ViewIds.tv_hint_text);
+        hintImageView = (ImageView) view.findViewById(R.id.iv_hint_image);
+        hintTextView = (TextView) view.findViewById(R.id.tv_hint_text);
 
-        hogAppsTitleLayout = view.findViewById(ViewIds.ll_hog_apps_title);
-        hogAppsHintLayout = view.findViewById(ViewIds.ll_hog_apps_hint);
-        noAppHintView = (TextView) view.findViewById(ViewIds.tv_no_app_hint);
-        titleView = (TextView) view.findViewById(ViewIds.pageTitle);
-        titleView.setText(StringIds.rank_sort_tips1);
+        hogAppsTitleLayout = view.findViewById(R.id.ll_hog_apps_title);
+        hogAppsHintLayout = view.findViewById(R.id.ll_hog_apps_hint);
+        noAppHintView = (TextView) view.findViewById(R.id.tv_no_app_hint);
+        titleView = (TextView) view.findViewById(R.id.pageTitle);
+        titleView.setText(R.string.rank_sort_tips1);
 
         DebugLog.debug("BOHogAppsPage", "Stop app acc set click listener");
-        stopAppButton = (Button) view.findViewById(ViewIds.stop_app_acc);
+        stopAppButton = (Button) view.findViewById(R.id.stop_app_acc);
         // This label is a literal rather than a string resource, so it is not localized.
         stopAppButton.setText("Stop App");
         stopAppButton.setOnClickListener(new View.OnClickListener() {
@@ -82,10 +79,10 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppDataManager.
     private String buildSummaryText(int hogCount){
         String summaryText;
         if (hogCount <= 0){
-            summaryText = getString(StringIds.rank_sort_tips7);
+            summaryText = getString(R.string.rank_sort_tips7);
         } else {
-            String timeDesc = String.format(getString(StringIds.rank_sort_tips5), DurationFormatter.formatMinutes(hogCount));
-            summaryText = String.format(getString(StringIds.rank_sort_tips2), timeDesc);
+            String timeDesc = String.format(getString(R.string.rank_sort_tips5), DurationFormatter.formatMinutes(hogCount));
+            summaryText = String.format(getString(R.string.rank_sort_tips2), timeDesc);
         }
         return summaryText;
     }
@@ -195,11 +192,11 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppDataManager.
                 if (getActivity() != null) {
                     if (hogCount <= 0) {
                         if (hintImageView != null) {
-                            hintImageView.setImageResource(DrawableIds.hint_image_gray);
+                            hintImageView.setImageResource(R.drawable.hint_image_gray);
                         }
                     } else {
                         if (hintImageView != null) {
-                            hintImageView.setImageResource(DrawableIds.hint_image_blue);
+                            hintImageView.setImageResource(R.drawable.hint_image_blue);
                         }
                     }
                 }
@@ -211,11 +208,11 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppDataManager.
                 if (getActivity() != null) {
                     if (hogCount <= 0) {
                         if (hintTextView != null) {
-                            hintTextView.setText(StringIds.rank_sort_tips6);
+                            hintTextView.setText(R.string.rank_sort_tips6);
                         }
                     } else {
                         if (hintTextView != null) {
-                            hintTextView.setText(StringIds.rank_sort_tips3);
+                            hintTextView.setText(R.string.rank_sort_tips3);
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.fragment;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -7,9 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.storage.BaConfig;
-import com.zenrivio.batterylib.resources.ids.LayoutIds;
-import com.zenrivio.batterylib.resources.ids.StringIds;
-import com.zenrivio.batterylib.resources.ids.ViewIds;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.remaintimelib.RemainTimeManager;
 import com.zenrivio.remaintimelib.listener.BatteryTimeListener;
@@ -26,13 +24,13 @@ public class BatteryHealthTipFragment extends BaseFragment implements BatteryTim
     @Override
     protected void onInitialize(Context context) {
         super.onInitialize(context);
-        this.layoutResId = LayoutIds.battery_health_tip;
+        this.layoutResId = R.layout.battery_health_tip;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        optimalTextView = (TextView) view.findViewById(ViewIds.txv_battery_optimal);
+        optimalTextView = (TextView) view.findViewById(R.id.txv_battery_optimal);
         // The threshold is read once here. A change made later in settings only takes effect when
         // the view is created again.
         healthThreshold = BaConfig.getAutoExtendThreshold(getActivity());
@@ -70,11 +68,11 @@ public class BatteryHealthTipFragment extends BaseFragment implements BatteryTim
                     // Integer.MAX_VALUE ("none"), this is always true.
                     if (batteryLevel <= healthThreshold) {
                         if (optimalTextView != null) {
-                            optimalTextView.setText(StringIds.battery_charge_your_phone);
+                            optimalTextView.setText(R.string.battery_charge_your_phone);
                         }
                     } else {
                         if (optimalTextView != null) {
-                            optimalTextView.setText(StringIds.battery_optimized);
+                            optimalTextView.setText(R.string.battery_optimized);
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.fragment;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
@@ -11,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.shared.res.values.Ids;
-import com.zenrivio.shared.res.values.Layouts;
 
 public class HogAppsFragment extends SubPaneFragment {
 
@@ -39,14 +38,14 @@ public class HogAppsFragment extends SubPaneFragment {
         WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         screenWidth = display.getWidth();
-        return inflater.inflate(Layouts.fragment_hog_apps_main, container, false);
+        return inflater.inflate(R.layout.fragment_hog_apps_main, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        contentLayout = (LinearLayout)view.findViewById(Ids.ll_hog_apps_main);
+        contentLayout = (LinearLayout)view.findViewById(R.id.ll_hog_apps_main);
         // Assumes the layout contains ll_hog_apps_main and that it already has layout params;
         // otherwise this throws.
         ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
@@ -54,7 +53,7 @@ public class HogAppsFragment extends SubPaneFragment {
         params.width = (int)(screenWidth * 0.8);
         contentLayout.setLayoutParams(params);
         
-        moreButton = (ImageView)view.findViewById(Ids.iv_hog_apps_more);
+        moreButton = (ImageView)view.findViewById(R.id.iv_hog_apps_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.fragment;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,8 +19,6 @@ import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.preference.ListPreference;
 import com.zenrivio.preference.OnOffPreference;
 import com.zenrivio.reporting.ReportManager;
-import com.zenrivio.resources.common.ids.StringIds;
-import com.zenrivio.resources.common.ids.XmlIds;
 
 import java.util.Collection;
 
@@ -39,8 +38,8 @@ public class SettingsFragment extends PreferenceFragment
     @Override
     protected void onInitialize(Context appContext){
         super.onInitialize(appContext);
-        prefXmlResId = XmlIds.ba_preference_settings;
-        title = appContext.getString(StringIds.bo_settings_title);
+        prefXmlResId = R.xml.ba_preference_settings;
+        title = appContext.getString(R.string.bo_settings_title);
         // The application context is kept so that later calls do not hold the activity.
         this.appContext = appContext.getApplicationContext();
     }
@@ -65,9 +64,9 @@ public class SettingsFragment extends PreferenceFragment
             thresholdPref.setOnPreferenceChangeListener(this);
             thresholdPref.setValueIndex(thresholdPref.findIndexOfValue(thresholdPref.getValue()));
             if(Build.VERSION.SDK_INT >= 11){
-                thresholdPref.setSummary(StringIds.auto_extend_threshold_summary);
+                thresholdPref.setSummary(R.string.auto_extend_threshold_summary);
             }else{
-                thresholdPref.setSummary(String.format(getString(StringIds.auto_extend_threshold_summary),thresholdPref.getEntry()));
+                thresholdPref.setSummary(String.format(getString(R.string.auto_extend_threshold_summary),thresholdPref.getEntry()));
             }
         }
 
@@ -75,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment
         syncThresholdPref.setDefaultValue(BaConfig.getSyncDataThreshold(activity));
         if (null != syncThresholdPref){
             syncThresholdPref.setOnPreferenceChangeListener(this);
-            syncThresholdPref.setSummary(getString(StringIds.sync_data_threshold_summary));
+            syncThresholdPref.setSummary(getString(R.string.sync_data_threshold_summary));
         }
     }
 
@@ -100,15 +99,15 @@ public class SettingsFragment extends PreferenceFragment
                     // sees the new setting.
                     BaStorageAgent.putBoolean(activity, "ba.cfg", "auto_extend", ((Boolean) newValue).booleanValue());
                     if(newEnabled){
-                        ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                                                                appContext.getString(StringIds.ga_action_ba_settings),
-                                                                appContext.getString(StringIds.ga_label_ba_optimizer_on),
+                        ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                                                                appContext.getString(R.string.ga_action_ba_settings),
+                                                                appContext.getString(R.string.ga_label_ba_optimizer_on),
                                                                 0L);
                         OptimizationManager.getInstance(appContext).enableAutoMode();
                     }else{
-                        ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                                                                appContext.getString(StringIds.ga_action_ba_settings),
-                                                                appContext.getString(StringIds.ga_label_ba_optimizer_off),
+                        ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                                                                appContext.getString(R.string.ga_action_ba_settings),
+                                                                appContext.getString(R.string.ga_label_ba_optimizer_off),
                                                                 0L);
                         OptimizationManager.getInstance(appContext).disableAutoMode();
                     }
@@ -123,17 +122,17 @@ public class SettingsFragment extends PreferenceFragment
                 if (oldThreshold == newThreshold) {
                     ret = false;
                 } else {
-                    ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                            appContext.getString(StringIds.ga_action_ba_settings),
-                            appContext.getString(StringIds.ga_label_ba_threshold, newThreshold),
+                    ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                            appContext.getString(R.string.ga_action_ba_settings),
+                            appContext.getString(R.string.ga_label_ba_threshold, newThreshold),
                             0L);
                     BaStorageAgent.putInt(activity, "ba.cfg", "auto_extend_threshold", newThreshold);
                     thresholdPref.setValue(String.valueOf(newThreshold));
                     thresholdPref.setValueIndex(thresholdPref.findIndexOfValue(thresholdPref.getValue()));
                     if(Build.VERSION.SDK_INT >= 11){
-                        thresholdPref.setSummary(StringIds.auto_extend_threshold_summary);
+                        thresholdPref.setSummary(R.string.auto_extend_threshold_summary);
                     }else{
-                        thresholdPref.setSummary(String.format(getString(StringIds.auto_extend_threshold_summary),thresholdPref.getEntry()));
+                        thresholdPref.setSummary(String.format(getString(R.string.auto_extend_threshold_summary),thresholdPref.getEntry()));
                     }
 
                     RuleManager ruleManager = RuleManager.getInstance(appContext);
@@ -178,29 +177,29 @@ public class SettingsFragment extends PreferenceFragment
 
                     DebugLog.debug("SettingsFragment", "----badebug----onPreferenceChange----sync data threshold----getvalue=" + BaConfig.getSyncDataThreshold(getActivity()));
 
-                    syncThresholdPref.setSummary(getString(StringIds.sync_data_threshold_summary));
+                    syncThresholdPref.setSummary(getString(R.string.sync_data_threshold_summary));
 
                     // Integer.MAX_VALUE stands for "never". Only 120, 60 and 30 have labels; any
                     // other value sends no event.
                     if(BaConfig.getSyncDataThreshold(getActivity()) == Integer.MAX_VALUE){
-                        ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                                appContext.getString(StringIds.ga_action_ba_settings),
-                                appContext.getString(StringIds.ga_label_sync_data_never),
+                        ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                                appContext.getString(R.string.ga_action_ba_settings),
+                                appContext.getString(R.string.ga_label_sync_data_never),
                                 0L);
                     }else if(BaConfig.getSyncDataThreshold(getActivity()) == 120){
-                        ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                                appContext.getString(StringIds.ga_action_ba_settings),
-                                appContext.getString(StringIds.ga_label_sync_data_2h),
+                        ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                                appContext.getString(R.string.ga_action_ba_settings),
+                                appContext.getString(R.string.ga_label_sync_data_2h),
                                 0L);
                     }else if(BaConfig.getSyncDataThreshold(getActivity()) == 60){
-                        ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                                appContext.getString(StringIds.ga_action_ba_settings),
-                                appContext.getString(StringIds.ga_label_sync_data_1h),
+                        ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                                appContext.getString(R.string.ga_action_ba_settings),
+                                appContext.getString(R.string.ga_label_sync_data_1h),
                                 0L);
                     }else if(BaConfig.getSyncDataThreshold(getActivity()) == 30){
-                        ReportManager.getInstance().trackEvent(appContext.getString(StringIds.ga_category_ba),
-                                appContext.getString(StringIds.ga_action_ba_settings),
-                                appContext.getString(StringIds.ga_label_sync_data_30m),
+                        ReportManager.getInstance().trackEvent(appContext.getString(R.string.ga_category_ba),
+                                appContext.getString(R.string.ga_action_ba_settings),
+                                appContext.getString(R.string.ga_label_sync_data_30m),
                                 0L);
                     }
                 }

@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.ga;
 
+import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
@@ -7,7 +8,6 @@ import android.view.accessibility.AccessibilityManager;
 import com.elmetor.analytics.api.Track;
 import com.zenrivio.batteryoptimizer.ga.AnalyticsEvent;
 import com.zenrivio.batteryoptimizer.ga.GATracker;
-import com.zenrivio.resources.StringIds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,51 +26,51 @@ public class AnalyticsEvents {
         AnalyticsEvent ga = new AnalyticsEvent();
         switch (event) {
             case 0:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_permission_requested));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_permission_requested));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_permission_requested));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_permission_requested));
                 // A request is recorded as not user-initiated, while grant and deny are
                 // user-initiated with desired set to mark the outcome.
                 ga.setUserInitiated(false);
                 break;
             case 1:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_permission_granted));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_permission_granted));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_permission_granted));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_permission_granted));
                 ga.setUserInitiated(true);
                 ga.setDesired(true);
                 break;
             case 2:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_permission_denied));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_permission_denied));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_permission_denied));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_permission_denied));
                 ga.setUserInitiated(true);
                 ga.setDesired(false);
                 break;
             case 4:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_app_usages_info_go));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_app_usages_info_go));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_permission_app_usage_info));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_app_usages_info_go));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_app_usages_info_go));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_permission_app_usage_info));
                 ga.setUserInitiated(true);
                 break;
         }
         // Feature and category are set after the switch, so they apply to every event code,
         // including unknown ones.
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_general));
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_application));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_general));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_application));
         switch (feature) {
             case 0:
-                ga.setLabel(context.getResources().getString(StringIds.ga_event_label_permission_feature_settings));
+                ga.setLabel(context.getResources().getString(ResourceIds.StringIds.ga_event_label_permission_feature_settings));
                 break;
             case 1:
-                ga.setLabel(context.getResources().getString(StringIds.ga_event_label_permission_feature_phone));
+                ga.setLabel(context.getResources().getString(ResourceIds.StringIds.ga_event_label_permission_feature_phone));
                 break;
             case 2:
-                ga.setLabel(context.getResources().getString(StringIds.ga_event_label_permission_feature_location));
+                ga.setLabel(context.getResources().getString(ResourceIds.StringIds.ga_event_label_permission_feature_location));
                 break;
             case 3:
-                ga.setLabel(context.getResources().getString(StringIds.ga_event_label_permission_feature_storage));
+                ga.setLabel(context.getResources().getString(ResourceIds.StringIds.ga_event_label_permission_feature_storage));
                 break;
             case 4:
                 ga.setLabel(context.getResources()
-                        .getString(StringIds.ga_event_label_permission_feature_app_usage_info));
+                        .getString(ResourceIds.StringIds.ga_event_label_permission_feature_app_usage_info));
                 break;
         }
 
@@ -92,54 +92,54 @@ public class AnalyticsEvents {
         AnalyticsEvent ga = new AnalyticsEvent();
         switch (event) {
             case 0:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_junk));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_junk));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_junk_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_junk));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_junk));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_junk_cleaned));
                 break;
             case 1:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_applications));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_applications));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_application_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_applications));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_applications));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_application_cleaned));
                 break;
             case 2:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_files));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_files));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_files_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_files));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_files));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_files_cleaned));
                 break;
             case 3:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_similar_photos));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_similar_photos));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_similar_photos_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_similar_photos));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_similar_photos));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_similar_photos_cleaned));
                 break;
             case 4:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_blurry_photos));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_blurry_photos));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_blurry_photos_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_blurry_photos));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_blurry_photos));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_blurry_photos_cleaned));
                 break;
             case 5:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_recover_photos));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_photo_trash));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_photos_recovered));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_recover_photos));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photo_trash));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_photos_recovered));
                 break;
             case 6:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_app_photos));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_whatsapp_photos));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_app_photos_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_app_photos));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_whatsapp_photos));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_app_photos_cleaned));
                 break;
             case 7:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_clean_app_cache));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_storage_app_cache));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_app_cache_cleaned));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_clean_app_cache));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_app_cache));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_app_cache_cleaned));
                 break;
             case 8:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_storage_delete_from_trash));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_delete_from_trash));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_delete_from_trash));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_storage_delete_from_trash));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_delete_from_trash));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_delete_from_trash));
                 break;
         }
 
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_performance));
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_storage));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_performance));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_storage));
         // The action string becomes the label only when non-empty; a null or "" action leaves the
         // label unset.
         if (!TextUtils.isEmpty(action)) {
@@ -168,39 +168,39 @@ public class AnalyticsEvents {
         switch (event) {
             case 0:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_battery_extend_battery_started));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_battery_main_screen));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_battery_extend_started));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_battery_extend_battery_started));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_battery_extend_started));
                 ga.setInteractive(true);
                 ga.setUserInitiated(true);
                 break;
             case 1:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_battery_extend_executed));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_battery_extend_options));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_battery_extened));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_battery_extend_executed));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_extend_options));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_battery_extened));
                 ga.setInteractive(true);
                 ga.setUserInitiated(true);
                 ga.setDesired(true);
                 break;
             case 2:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_battery_auto_extend_executed));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_battery_automatically_extended));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_battery_auto_extend_executed));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_battery_automatically_extended));
                 ga.setInteractive(false);
                 ga.setUserInitiated(false);
                 break;
             case 3:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_battery_apps_drawer_view_all));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_battery_hog_drawer));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_view_all_battery_hogs));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_battery_apps_drawer_view_all));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_hog_drawer));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_view_all_battery_hogs));
                 ga.setInteractive(true);
                 ga.setUserInitiated(true);
                 break;
             case 4:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_battery_sensor_enabled));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_battery_main_screen));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_enable_sensor));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_battery_sensor_enabled));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_enable_sensor));
                 ga.setInteractive(true);
                 ga.setUserInitiated(true);
                 // Enabling the sensor is recorded as not desired and disabling it as desired;
@@ -208,26 +208,26 @@ public class AnalyticsEvents {
                 ga.setDesired(false);
                 break;
             case 5:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_battery_sensor_disabled));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_battery_main_screen));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_disable_sensor));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_battery_sensor_disabled));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_disable_sensor));
                 ga.setInteractive(true);
                 ga.setUserInitiated(true);
                 ga.setDesired(true);
                 break;
             case 6:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_battery_call_notification_extend_battery));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_battery_call_floater));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_extend_battery));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_battery_call_notification_extend_battery));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_call_floater));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_extend_battery));
                 ga.setInteractive(true);
                 ga.setUserInitiated(true);
                 ga.setDesired(true);
                 break;
         }
 
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_performance));
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_battery));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_performance));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_battery));
         if (!TextUtils.isEmpty(action)) {
             ga.setLabel(action);
         }
@@ -249,64 +249,64 @@ public class AnalyticsEvents {
 
         switch (event) {
             case 0:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_set_limit));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_set_limit));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_data_limit_set));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_set_limit));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_set_limit));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_data_limit_set));
                 ga.setDesired(true);
                 break;
             case 1:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_change_limit));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_set_limit));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_data_limit_changed));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_change_limit));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_set_limit));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_data_limit_changed));
                 break;
             case 2:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_view_window_changed));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_view_window_changed));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_main_screen));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_view_window_changed));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_view_window_changed));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_main_screen));
                 break;
             case 3:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_view_window_changed));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_view_window_changed));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_app_details));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_view_window_changed));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_view_window_changed));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_app_details));
                 break;
             case 4:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_app_details));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_main_screen));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_app_details_requested));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_app_details));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_main_screen));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_app_details_requested));
                 if (!TextUtils.isEmpty(appName)) {
                     customParams
-                            .put(context.getResources().getString(StringIds.ga_event_application_name), appName);
+                            .put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_name), appName);
                 }
                 if (!TextUtils.isEmpty(appVersion)) {
                     customParams
-                            .put(context.getResources().getString(StringIds.ga_event_application_version),
+                            .put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_version),
                                     appVersion);
                 }
                 if (!TextUtils.isEmpty(packageName)) {
                     customParams.put(context.getResources()
-                            .getString(StringIds.ga_event_application_package), packageName);
+                            .getString(ResourceIds.StringIds.ga_event_application_package), packageName);
                 }
                 if (customParams.size() > 0) {
                     ga.setCustomParams(customParams);
                 }
                 break;
             case 5:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_stop_app));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_main_screen));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_stop_app));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_stop_app));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_main_screen));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_stop_app));
                 ga.setDesired(true);
                 if (!TextUtils.isEmpty(appName)) {
                     customParams
-                            .put(context.getResources().getString(StringIds.ga_event_application_name), appName);
+                            .put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_name), appName);
                 }
                 if (!TextUtils.isEmpty(appVersion)) {
                     customParams
-                            .put(context.getResources().getString(StringIds.ga_event_application_version),
+                            .put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_version),
                                     appVersion);
                 }
                 if (!TextUtils.isEmpty(packageName)) {
                     customParams.put(context.getResources()
-                            .getString(StringIds.ga_event_application_package), packageName);
+                            .getString(ResourceIds.StringIds.ga_event_application_package), packageName);
                 }
                 // The actor parameter records whether accessibility is enabled when an app is
                 // stopped. Because one actor entry is always added, the size check below always
@@ -314,42 +314,42 @@ public class AnalyticsEvents {
                 AccessibilityManager accessibilityManager =
                         (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
                 if (accessibilityManager.isEnabled()) {
-                    customParams.put(context.getResources().getString(StringIds.ga_event_actor), context
-                            .getResources().getString(StringIds.ga_event_actor_accessibility));
+                    customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_actor), context
+                            .getResources().getString(ResourceIds.StringIds.ga_event_actor_accessibility));
                 } else {
-                    customParams.put(context.getResources().getString(StringIds.ga_event_actor),
-                            context.getResources().getString(StringIds.ga_event_actor_standard));
+                    customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_actor),
+                            context.getResources().getString(ResourceIds.StringIds.ga_event_actor_standard));
                 }
                 if (customParams.size() > 0) {
                     ga.setCustomParams(customParams);
                 }
                 break;
             case 6:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_data_stop_app));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_data_app_details));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_stop_app));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_data_stop_app));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_app_details));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_stop_app));
                 ga.setDesired(true);
                 if (!TextUtils.isEmpty(appName)) {
                     customParams
-                            .put(context.getResources().getString(StringIds.ga_event_application_name), appName);
+                            .put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_name), appName);
                 }
                 if (!TextUtils.isEmpty(appVersion)) {
                     customParams.put(
-                            context.getResources().getString(StringIds.ga_event_application_version),
+                            context.getResources().getString(ResourceIds.StringIds.ga_event_application_version),
                             appVersion);
                 }
                 if (!TextUtils.isEmpty(packageName)) {
                     customParams.put(context.getResources()
-                            .getString(StringIds.ga_event_application_package), packageName);
+                            .getString(ResourceIds.StringIds.ga_event_application_package), packageName);
                 }
                 AccessibilityManager manager =
                         (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
                 if (manager.isEnabled()) {
-                    customParams.put(context.getResources().getString(StringIds.ga_event_actor), context
-                            .getResources().getString(StringIds.ga_event_actor_accessibility));
+                    customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_actor), context
+                            .getResources().getString(ResourceIds.StringIds.ga_event_actor_accessibility));
                 } else {
-                    customParams.put(context.getResources().getString(StringIds.ga_event_actor),
-                            context.getResources().getString(StringIds.ga_event_actor_standard));
+                    customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_actor),
+                            context.getResources().getString(ResourceIds.StringIds.ga_event_actor_standard));
                 }
                 if (customParams.size() > 0) {
                     ga.setCustomParams(customParams);
@@ -357,8 +357,8 @@ public class AnalyticsEvents {
                 break;
         }
 
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_performance));
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_data));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_performance));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_data));
         if (!TextUtils.isEmpty(action)) {
             ga.setLabel(action);
         }
@@ -382,34 +382,34 @@ public class AnalyticsEvents {
         switch (event) {
             case 0:
                 ga.setEvent(
-                        context.getResources().getString(StringIds.ga_event_unique_id_sticky_notification_action_taken));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_action_taken));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_sticky_notification));
+                        context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_sticky_notification_action_taken));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_action_taken));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_sticky_notification));
                 ga.setUserInitiated(true);
                 break;
             case 1:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_sticky_notification_flagged));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_flagged));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_sticky_notification));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_sticky_notification_flagged));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_flagged));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_sticky_notification));
                 ga.setUserInitiated(false);
                 break;
             case 2:
                 ga.setEvent(
-                        context.getResources().getString(StringIds.ga_event_unique_id_retention_notification_action_taken));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_action_taken));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_retention_notification));
+                        context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_retention_notification_action_taken));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_action_taken));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_retention_notification));
                 ga.setUserInitiated(true);
                 break;
             case 3:
                 ga.setEvent(
-                        context.getResources().getString(StringIds.ga_event_unique_id_retention_notification_flagged));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_flagged));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_retention_notification));
+                        context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_retention_notification_flagged));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_flagged));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_retention_notification));
                 ga.setUserInitiated(false);
                 break;
         }
 
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_performance));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_performance));
         ga.setInteractive(true);
         // Trigger and label are set only when non-empty, so null or "" leaves the fields at
         // whatever AnalyticsEvent starts with.
@@ -440,93 +440,93 @@ public class AnalyticsEvents {
         switch (event) {
             case 0:
                 ga.setEvent(
-                        context.getResources().getString(StringIds.ga_event_unique_id_settings_memory_notify_threshold));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_memory));
+                        context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_settings_memory_notify_threshold));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_memory));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_notify_threshold_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_notify_threshold_changed));
                 break;
             case 1:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_battery_auto_extend));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_battery));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_auto_extend_changed));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_battery_auto_extend));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_battery));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_auto_extend_changed));
                 break;
             case 2:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_battery_notify_threshold));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_battery));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_battery_notify_threshold));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_battery));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_notify_threshold_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_notify_threshold_changed));
                 break;
             case 3:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_battery_call_notify_threshold));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_battery));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_battery_call_notify_threshold));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_battery));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_call_notify_threshold_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_call_notify_threshold_changed));
                 break;
             case 4:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_data_usage_threshold));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_data));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_data_usage_threshold));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_data));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_data_threshold_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_data_threshold_changed));
                 break;
             case 5:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_settings_sync_data));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_general));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_settings_sync_data));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_general));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_sync_data_frequency_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_sync_data_frequency_changed));
                 break;
             case 6:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_storage_app_temp_files));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_storage));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_storage_app_temp_files));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_storage));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_app_temp_threshold_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_app_temp_threshold_changed));
                 break;
             case 7:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_storage_storage_files));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_storage));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_storage_storage_files));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_storage));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_storage_threshold_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_storage_threshold_changed));
                 break;
             case 8:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_sticky_notification));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_notification));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_sticky_notification));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_notification));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_sticky_notification_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_sticky_notification_changed));
                 // Add user attribute
                 Track.userAttribute().add(
-                        context.getResources().getString(StringIds.ga_event_sticky_notification), action)
+                        context.getResources().getString(ResourceIds.StringIds.ga_event_sticky_notification), action)
                         .finish();
                 break;
             case 9:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_battery_health_indicator));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_notification));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_battery_indicator_changed));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_battery_health_indicator));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_notification));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_battery_indicator_changed));
                 break;
             case 10:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_battery_charging_threshold));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_battery));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_notify_charging_threshold));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_battery_charging_threshold));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_battery));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_notify_charging_threshold));
                 break;
             case 11:
                 ga.setEvent(context.getResources()
-                        .getString(StringIds.ga_event_unique_id_settings_storage_delete_images_from_trash));
-                ga.setCategory(context.getResources().getString(StringIds.ga_event_category_storage));
+                        .getString(ResourceIds.StringIds.ga_event_unique_id_settings_storage_delete_images_from_trash));
+                ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_storage));
                 ga.setAction(context.getResources()
-                        .getString(StringIds.ga_event_action_auto_delete_trash_interval_changed));
+                        .getString(ResourceIds.StringIds.ga_event_action_auto_delete_trash_interval_changed));
                 break;
 
         }
 
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_settings));
-        ga.setScreen(context.getResources().getString(StringIds.ga_screen_settings_main_screen));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_settings));
+        ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_settings_main_screen));
         ga.setInteractive(true);
         ga.setUserInitiated(true);
         // The label is set only when the action is non-empty, but code 8 has already passed the
@@ -547,11 +547,11 @@ public class AnalyticsEvents {
      */
     public static void sendAppLaunchEvent(final Context context) {
         AnalyticsEvent ga = new AnalyticsEvent();
-        ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_app_launch));
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_app));
-        ga.setAction(context.getResources().getString(StringIds.ga_event_action_app_launch));
-        ga.setFeature(context.getResources().getString(StringIds.ga_event_feature_app));
-        ga.setScreen(context.getResources().getString(StringIds.ga_screen_application_splash));
+        ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_app_launch));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_app));
+        ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_app_launch));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_event_feature_app));
+        ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_splash));
         ga.setInteractive(true);
         ga.setUserInitiated(true);
         ga.setDesired(true);
@@ -567,25 +567,25 @@ public class AnalyticsEvents {
 
         switch (event) {
             case 0:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_rating_feedback));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_rating_feedback));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_application_rating));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_rating_feedback));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_rating_feedback));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_rating));
                 break;
             case 1:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_rating_rateit));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_rating_rateit));
-                ga.setScreen(context.getResources().getString(StringIds.ga_screen_application_rating));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_rating_rateit));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_rating_rateit));
+                ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_rating));
                 break;
             case 2:
-                ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_feedback_send));
-                ga.setAction(context.getResources().getString(StringIds.ga_event_action_feedback_send));
+                ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_feedback_send));
+                ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_feedback_send));
                 ga.setScreen(context.getResources()
-                        .getString(StringIds.ga_screen_application_ratingfeedback));
+                        .getString(ResourceIds.StringIds.ga_screen_application_ratingfeedback));
                 break;
         }
 
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_rating));
-        ga.setFeature(context.getResources().getString(StringIds.ga_feature_application));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_rating));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
         ga.setInteractive(true);
         ga.setUserInitiated(true);
         GATracker.track(context, ga);
@@ -598,25 +598,25 @@ public class AnalyticsEvents {
     public static void sendShareAppEvent(final Context context, String appName, String appVersion,
             String packageName) {
         AnalyticsEvent ga = new AnalyticsEvent();
-        ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_share_app));
-        ga.setCategory(context.getResources().getString(StringIds.ga_event_category_share_app));
-        ga.setAction(context.getResources().getString(StringIds.ga_event_action_share_app));
-        ga.setFeature(context.getResources().getString(StringIds.ga_feature_application));
-        ga.setScreen(context.getResources().getString(StringIds.ga_screen_application_shareapp));
+        ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_share_app));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_event_category_share_app));
+        ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_share_app));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
+        ga.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_shareapp));
         ga.setInteractive(true);
         ga.setUserInitiated(true);
         Map<String, String> customParams = new HashMap<>();
 
         if (!TextUtils.isEmpty(appName)) {
-            customParams.put(context.getResources().getString(StringIds.ga_event_application_name),
+            customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_name),
                     appName);
         }
         if (!TextUtils.isEmpty(appVersion)) {
-            customParams.put(context.getResources().getString(StringIds.ga_event_application_version),
+            customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_version),
                     appVersion);
         }
         if (!TextUtils.isEmpty(packageName)) {
-            customParams.put(context.getResources().getString(StringIds.ga_event_application_package),
+            customParams.put(context.getResources().getString(ResourceIds.StringIds.ga_event_application_package),
                     packageName);
         }
         // The map is attached only when at least one value was added, so passing all three empty
@@ -634,10 +634,10 @@ public class AnalyticsEvents {
      */
     public static void sendTourSkipEvent(final Context context, String screen) {
         AnalyticsEvent ga = new AnalyticsEvent();
-        ga.setEvent(context.getResources().getString(StringIds.ga_event_unique_id_tour_skip));
-        ga.setCategory(context.getResources().getString(StringIds.ga_category_application));
-        ga.setAction(context.getResources().getString(StringIds.ga_event_action_tour_skip));
-        ga.setFeature(context.getResources().getString(StringIds.ga_feature_onboarding));
+        ga.setEvent(context.getResources().getString(ResourceIds.StringIds.ga_event_unique_id_tour_skip));
+        ga.setCategory(context.getResources().getString(ResourceIds.StringIds.ga_category_application));
+        ga.setAction(context.getResources().getString(ResourceIds.StringIds.ga_event_action_tour_skip));
+        ga.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_onboarding));
         ga.setScreen(screen);
         ga.setInteractive(true);
         ga.setUserInitiated(true);
@@ -655,209 +655,209 @@ public class AnalyticsEvents {
 
         switch (screen) {
             case 0:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_permission_settings));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_permission));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_main));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_permission_settings));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_permission));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_main));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 1:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_permission_location));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_permission));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_permission_location));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_permission));
                 event.setTrigger(
-                        context.getResources().getString(StringIds.ga_screen_battery_main_screen));
+                        context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 2:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_permission_phone));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_permission));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_permission_phone));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_permission));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 3:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_permission_storage));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_permission));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_main));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_permission_storage));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_permission));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_main));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 4:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_application_help));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_application));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_main));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_help));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_main));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 5:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_battery_main_screen));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_battery));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_battery));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 6:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_battery_extend_options));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_battery_main_screen));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_battery));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_extend_options));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_battery));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 7:
                 event.setScreen(
-                        context.getResources().getString(StringIds.ga_screen_battery_sensor_drawer));
+                        context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_sensor_drawer));
                 event.setTrigger(
-                        context.getResources().getString(StringIds.ga_screen_battery_main_screen));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_battery));
+                        context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_main_screen));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_battery));
                 event.setUserInitiated(true);
                 break;
             case 8:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_battery_hog_drawer));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_battery));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_hog_drawer));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_battery));
                 event.setInteractive(true);
                 break;
             case 9:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_data_main_screen));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_data));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_main_screen));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_data));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 10:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_data_set_limit));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_data));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_data_main_screen));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_set_limit));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_data));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_main_screen));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 11:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_data_app_details));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_data));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_data_main_screen));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_app_details));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_data));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_data_main_screen));
                 event.setUserInitiated(true);
                 break;
             case 12:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_settings_main_screen));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_application));
-                event.setTrigger(context.getResources().getString(StringIds.ga_trigger_menu));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_settings_main_screen));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_trigger_menu));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 13:
                 event.setScreen(
-                        context.getResources().getString(StringIds.ga_screen_battery_call_floater));
+                        context.getResources().getString(ResourceIds.StringIds.ga_screen_battery_call_floater));
                 event.setUserInitiated(false);
                 break;
             case 14:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_junk));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_main));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_junk));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_main));
                 event.setUserInitiated(true);
                 break;
             case 15:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_applications));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_main));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_applications));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_main));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 16:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_files));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_main));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_files));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_main));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 17:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_no_junk));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_no_junk));
                 event.setUserInitiated(true);
                 event.setDesired(true);
                 break;
             case 18:
                 event.setScreen(context.getResources()
-                        .getString(StringIds.ga_screen_permission_app_usage_info));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_permission));
+                        .getString(ResourceIds.StringIds.ga_screen_permission_app_usage_info));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_permission));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 break;
             case 19:
                 event.setScreen(context.getResources()
-                        .getString(StringIds.ga_screen_create_boost_shortcut));
+                        .getString(ResourceIds.StringIds.ga_screen_create_boost_shortcut));
                 event.setInteractive(true);
                 event.setFeature(context.getResources()
-                        .getString(StringIds.ga_feature_create_boost_shortcut));
+                        .getString(ResourceIds.StringIds.ga_feature_create_boost_shortcut));
                 break;
             case 20:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_application_about));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_application));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_menu));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_about));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_menu));
                 event.setUserInitiated(true);
                 break;
             case 21:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_application_rating));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_application));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_menu));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_application_rating));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_menu));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 22:
                 event.setScreen(context.getResources()
-                        .getString(StringIds.ga_screen_application_shareapp));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_application));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_menu));
+                        .getString(ResourceIds.StringIds.ga_screen_application_shareapp));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_menu));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 23:
                 event.setScreen(context.getResources()
-                        .getString(StringIds.ga_screen_application_ratingfeedback));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_application));
+                        .getString(ResourceIds.StringIds.ga_screen_application_ratingfeedback));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_application));
                 event.setTrigger(context.getResources()
-                        .getString(StringIds.ga_screen_application_rating));
+                        .getString(ResourceIds.StringIds.ga_screen_application_rating));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 24:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_photos));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photos));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
                 event.setInteractive(true);
                 event.setUserInitiated(true);
                 event.setDesired(true);
                 break;
             case 25:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_blurry_photos));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_storage_photos));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_blurry_photos));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photos));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 26:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_photo_trash));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_storage_photos));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photo_trash));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photos));
                 event.setUserInitiated(true);
                 break;
             case 27:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_residual_file_dailog));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_residual_file));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_residual_file_dailog));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_residual_file));
                 event.setUserInitiated(true);
                 break;
             case 28:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_similar_photos));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_storage_photos));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_similar_photos));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photos));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 29:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_inline_help));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_inline_help));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
                 event.setTrigger(trigger);
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
             case 30:
-                event.setScreen(context.getResources().getString(StringIds.ga_screen_storage_whatsapp_photos));
-                event.setFeature(context.getResources().getString(StringIds.ga_feature_storage));
-                event.setTrigger(context.getResources().getString(StringIds.ga_screen_storage_photos));
+                event.setScreen(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_whatsapp_photos));
+                event.setFeature(context.getResources().getString(ResourceIds.StringIds.ga_feature_storage));
+                event.setTrigger(context.getResources().getString(ResourceIds.StringIds.ga_screen_storage_photos));
                 event.setUserInitiated(true);
                 event.setInteractive(true);
                 break;
@@ -874,7 +874,7 @@ public class AnalyticsEvents {
         // without one never calls setCustomParams.
         if (!TextUtils.isEmpty(dialogType)) {
             Map<String, String> params = new HashMap<>();
-            params.put(context.getResources().getString(StringIds.ga_screen_alert_state), dialogType);
+            params.put(context.getResources().getString(ResourceIds.StringIds.ga_screen_alert_state), dialogType);
             event.setCustomParams(params);
         }
         // Screen views go through trackScreen rather than track, unlike every other method in this

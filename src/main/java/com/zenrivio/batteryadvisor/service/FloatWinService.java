@@ -1,5 +1,6 @@
 package com.zenrivio.batteryadvisor.service;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import com.zenrivio.batteryadvisor.utils.DurationFormatter;
 import com.zenrivio.batteryadvisor.view.FloatWindowManager;
 import com.zenrivio.batteryoptimizer.event.AppEventHub;
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.common.ui.res.StringIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,10 +157,10 @@ public class FloatWinService extends Service{
 							// Uses the message with a formatted duration only for a positive
 							// extend time.
 							if (extendTime > 0) {
-								text = String.format(getResources().getString(StringIds.popup_toast_extend_time),
+								text = String.format(getResources().getString(R.string.popup_toast_extend_time),
 										appName, DurationFormatter.formatMinutes(extendTime));
 							} else {
-								text = String.format(getResources().getString(StringIds.popup_toast_extend_time1),
+								text = String.format(getResources().getString(R.string.popup_toast_extend_time1),
 										appName);
 							}
 							SimpleToast.makeToast(getApplicationContext(), text, Toast.LENGTH_SHORT).show();

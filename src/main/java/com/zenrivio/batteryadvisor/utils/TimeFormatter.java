@@ -1,9 +1,9 @@
 package com.zenrivio.batteryadvisor.utils;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.zenrivio.resources.library.strings.StringIds;
 
 /**
  * Splits a millisecond span into days, hours, minutes and seconds, and also gives one leading unit
@@ -102,22 +102,22 @@ public class TimeFormatter {
 		
 		if (hour >= 1) {
 			if (hour == 1) {
-				result.append(hour).append(" ").append(resources.getString(StringIds.time_unit_hour));
+				result.append(hour).append(" ").append(resources.getString(R.string.time_unit_hour));
 			} else {
-				result.append(hour).append(" ").append(resources.getString(StringIds.time_unit_hours));
+				result.append(hour).append(" ").append(resources.getString(R.string.time_unit_hours));
 			}
 		}
 		
 		if (minutes >= 1) {
 			if (minutes == 1) {
-				result.append(" ").append(minutes).append(" ").append(resources.getString(StringIds.time_unit_min));
+				result.append(" ").append(minutes).append(" ").append(resources.getString(R.string.time_unit_min));
 			} else {
-				result.append(" ").append(minutes).append(" ").append(resources.getString(StringIds.time_unit_mins));
+				result.append(" ").append(minutes).append(" ").append(resources.getString(R.string.time_unit_mins));
 			}
 		} else if (seconds > 0) { // When minutes = 0,but seconds = x, show 1 min insteadly. 
 			// Under a minute but at least one second shows as one minute; no space goes before the
 			// unit here, unlike the branch above.
-			result.append(" ").append(1).append(resources.getString(StringIds.time_unit_min));
+			result.append(" ").append(1).append(resources.getString(R.string.time_unit_min));
 		}
         return result.toString();
     }
@@ -130,7 +130,7 @@ public class TimeFormatter {
 		long h = days * 24 + hours;
 		if (h >= 1) {
 			result.append(h);
-			result.append(resources.getString(StringIds.time_unit_hour_short));
+			result.append(resources.getString(R.string.time_unit_hour_short));
 		}
 
 		if (minutes >= 1) {
@@ -138,7 +138,7 @@ public class TimeFormatter {
 				result.append(" ");
 			}
 			result.append(minutes);
-			result.append(resources.getString(StringIds.time_unit_min_short));
+			result.append(resources.getString(R.string.time_unit_min_short));
 		}
 		
         return result.toString();
@@ -148,7 +148,7 @@ public class TimeFormatter {
     public static String formatZeroMinutes(Context context) {
 		Resources resources = context.getResources();
 		StringBuilder result = new StringBuilder();
-		result.append(0).append(" ").append(resources.getString(StringIds.time_unit_mins));
+		result.append(0).append(" ").append(resources.getString(R.string.time_unit_mins));
 		return result.toString();
     }
     
@@ -249,14 +249,14 @@ public class TimeFormatter {
 	   	long hour = (duration / 1000 / 60) / 60;
         String display = "";
         if (hour > 0) {
-            display = String.valueOf(hour) + context.getResources().getString(StringIds.time_unit_hours);
+            display = String.valueOf(hour) + context.getResources().getString(R.string.time_unit_hours);
         }
 
         if (min > 0) {
             if (hour > 0) {
                 display = display + " ";
             }
-            display = display + String.valueOf(min) + context.getResources().getString(StringIds.time_unit_minutes);
+            display = display + String.valueOf(min) + context.getResources().getString(R.string.time_unit_minutes);
         }
         return display;
     }

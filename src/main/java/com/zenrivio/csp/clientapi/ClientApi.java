@@ -9,7 +9,7 @@ import com.zenrivio.csp.internal.base.dbupgrade.DataUtils;
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.events.EventDispatcher;
 import com.zenrivio.csp.internal.base.executor.TaskExecutor;
-import com.zenrivio.csp.internal.base.diagnostics.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.reportevent.ReportEventClient;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -83,7 +83,7 @@ public class ClientApi {
     //Run on executor service
     private void runOnExecutor(Runnable runnable) {
         if (executor == null || executor.isShutdown()) {
-            Logger.error(logTag, "Executor service is null or not started");
+            DebugLog.error(logTag, "Executor service is null or not started");
         } else {
             executor.submit(runnable);
         }

@@ -7,13 +7,13 @@ import com.zenrivio.csp.common.listener.ResultHolder;
 import com.zenrivio.csp.api.ApiModule;
 import com.zenrivio.csp.clientapi.ClientApi;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 public class ReportEventApiImpl implements  ReportEventApi {
     private static final String tag = ReportEventApiImpl.class.getSimpleName();
     @Override
     public ResultHolder reportEvent(CspApi cspApi, String inputJSON) {
-        Logger.log(tag, "API : reportEvent() with inputJSON = " + inputJSON);
+        DebugLog.log(tag, "API : reportEvent() with inputJSON = " + inputJSON);
         ApiModule reportEventResultHolder = new ApiModule();
         IdProvider idProvider = resolveNetworkError(cspApi);
         if (idProvider == null) {

@@ -14,7 +14,7 @@ import com.zenrivio.csp.internal.base.CspManager;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.executor.TaskExecutor;
-import com.zenrivio.csp.internal.base.log.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class CSPClientService extends Service {
 
     @Override
     public void onCreate() {
-        Logger.info(TAG, "OnCreate()");
+        DebugLog.info(TAG, "OnCreate()");
         super.onCreate();
         appContext = getApplicationContext();
         // Readiness depends only on the database upgrade result; the silent enrollment runs in the
@@ -61,7 +61,7 @@ public class CSPClientService extends Service {
     }
 
     private boolean initialize() {
-        Logger.debug(TAG, "Initialize()");
+        DebugLog.debug(TAG, "Initialize()");
         boolean result = false;
 
         if (appContext == null) {
@@ -77,7 +77,7 @@ public class CSPClientService extends Service {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Logger.info(TAG, "Perform Silent Enrollment");
+                DebugLog.info(TAG, "Perform Silent Enrollment");
                 CspManager.getInstance(appContext).enroll(CspClock.getEnrollmentData(appContext));
             }
         });
@@ -159,7 +159,7 @@ public class CSPClientService extends Service {
                     try {
                         CSPClientService.class.wait(timeout);
                     } catch (InterruptedException e) {
-                        Logger.error(TAG, "Interrupted Exception in Connect :" + e.getMessage());
+                        DebugLog.error(TAG, "Interrupted Exception in Connect :" + e.getMessage());
                     }
                 }
             }

@@ -1,13 +1,12 @@
 package com.zenrivio.fragment.toolkit;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenrivio.res.ui.ids.LayoutIds;
-import com.zenrivio.res.ui.ids.ViewIds;
 
 public class ProgressStatusFeatureFragment extends StatusFeatureFragment {
     private ProgressBar progressBar;
@@ -21,7 +20,7 @@ public class ProgressStatusFeatureFragment extends StatusFeatureFragment {
     @Override
     protected void applyLayout(Context context) {
         super.applyLayout(context);
-        layoutResId = LayoutIds.progress_feature_fragment;
+        layoutResId = R.layout.progress_feature_fragment;
     }
 
     @Override
@@ -29,13 +28,13 @@ public class ProgressStatusFeatureFragment extends StatusFeatureFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Any of these lookups returns null when the progress layout lacks that view id.
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
-        scanPane = view.findViewById(ViewIds.scanPane);
-        scanDescView = (TextView) view.findViewById(ViewIds.scanDesc);
-        scanCountView = (TextView) view.findViewById(ViewIds.scanCount);
+        scanPane = view.findViewById(R.id.scanPane);
+        scanDescView = (TextView) view.findViewById(R.id.scanDesc);
+        scanCountView = (TextView) view.findViewById(R.id.scanCount);
 
         // Protected so subclasses can attach their own cancel handling after this method has run.
-        cancelButton = view.findViewById(ViewIds.cancel_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrivio.fragment.toolkit;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -11,9 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zenrivio.res.ui.ids.LayoutIds;
-import com.zenrivio.res.ui.ids.StyleableIds;
-import com.zenrivio.res.ui.ids.ViewIds;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.riskrating.RiskRatingManager;
 import com.zenrivio.settings.UserInfo;
@@ -34,7 +32,7 @@ public class StatusFeatureFragment extends FeatureFragment {
     @Override
     protected void applyLayout(Context context) {
         super.applyLayout(context);
-        layoutResId = LayoutIds.feature_fragment;
+        layoutResId = R.layout.feature_fragment;
     }
 
     @Override
@@ -43,16 +41,16 @@ public class StatusFeatureFragment extends FeatureFragment {
 
     // Reads statusIndicator (a drawable id, 0 meaning none) and statusRating (defaults to true).
     TypedArray array = android.content.a.a.a(context.obtainStyledAttributes(attrs,
-            StyleableIds.StatusFeatureFragment));
+            R.styleable.StatusFeatureFragment));
 
     int indexCount = array.getIndexCount();
 
     for (int i = 0; i < indexCount; i++) {
         int attr = array.getIndex(i);
 
-        if (attr == StyleableIds.StatusFeatureFragment_statusIndicator) {
+        if (attr == R.styleable.StatusFeatureFragment_statusIndicator) {
         indicatorResId = array.getResourceId(attr, 0);
-        } else if (attr == StyleableIds.StatusFeatureFragment_statusRating) {
+        } else if (attr == R.styleable.StatusFeatureFragment_statusRating) {
         ratingEnabled = array.getBoolean(attr, true);
         }
     }
@@ -95,19 +93,19 @@ public class StatusFeatureFragment extends FeatureFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        indicator = (ImageView) view.findViewById(ViewIds.indicator);
+        indicator = (ImageView) view.findViewById(R.id.indicator);
 
         if (indicator != null && indicatorResId != 0) {
         indicator.setImageResource(indicatorResId);
         }
 
-        View notch = view.findViewById(ViewIds.notch);
+        View notch = view.findViewById(R.id.notch);
 
         if (notch != null) {
         notchBackground = notch.getBackground();
         }
 
-        summaryPane = view.findViewById(ViewIds.summaryPane);
+        summaryPane = view.findViewById(R.id.summaryPane);
 
         // Applies the level held before the view existed, so the indicator and notch start out in
         // sync.

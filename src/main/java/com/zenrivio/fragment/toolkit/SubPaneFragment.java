@@ -1,12 +1,12 @@
 package com.zenrivio.fragment.toolkit;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.Activity;
 import android.view.View;
 
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.license.LicenseManagerDelegate;
-import com.zenrivio.res.ui.ids.ViewIds;
 import com.zenrivio.wsstorage.ConfigManager;
 
 /**
@@ -61,7 +61,7 @@ public class SubPaneFragment extends PaneFragment implements LicenseListener {
             return;
         }
 
-        View premiumLabelView = getView().findViewById(ViewIds.premium_label);
+        View premiumLabelView = getView().findViewById(R.id.premium_label);
 
         if (premiumLabelView != null) {
             if (ConfigManager.getInstance(getActivity()).isFreemiumFeatureEnabled(1)) {

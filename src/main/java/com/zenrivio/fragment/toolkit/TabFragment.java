@@ -1,5 +1,6 @@
 package com.zenrivio.fragment.toolkit;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,9 +12,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.zenrivio.res.ui.ids.DrawableIds;
-import com.zenrivio.res.ui.ids.LayoutIds;
-import com.zenrivio.res.ui.ids.ViewIds;
 
 /**
  * A Fragment that shows its content in tabs.
@@ -37,7 +35,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
 
     protected String currentTabTag;
 
-    protected int tabIndicatorLayout = LayoutIds.tab_indicator;
+    protected int tabIndicatorLayout = R.layout.tab_indicator;
     protected TabHost tabHost;
     protected TabInfo[] tabs;
 
@@ -56,7 +54,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
             // tabHost is not null-checked here, unlike above.
             TabWidget tabWidget = tabHost.getTabWidget();
             if (tabWidget != null) {
-                tabWidget.setDividerDrawable(DrawableIds.tab_empty_divider);
+                tabWidget.setDividerDrawable(R.drawable.tab_empty_divider);
             }
         }
 
@@ -116,11 +114,11 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
 
         for (TabInfo tab : tabs) {
             if(tab.indicatorView == null) {
-                // Every indicator uses LayoutIds.tab_indicator, not the tabIndicatorLayout field;
+                // Every indicator uses R.layout.tab_indicator, not the tabIndicatorLayout field;
                 // indicators already set are kept.
-                tab.indicatorView = inflater.inflate(LayoutIds.tab_indicator, (ViewGroup) getView().findViewById(android.R.id.tabs), false);
+                tab.indicatorView = inflater.inflate(R.layout.tab_indicator, (ViewGroup) getView().findViewById(android.R.id.tabs), false);
 
-                tab.titleView = (TextView) tab.indicatorView.findViewById(ViewIds.title);
+                tab.titleView = (TextView) tab.indicatorView.findViewById(R.id.title);
                 // titleResId must be a valid string resource, or setText throws.
                 tab.titleView.setText(tab.titleResId);
             }

@@ -1,11 +1,11 @@
 package com.zenrivio.notifyassist.datastore;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 import com.zenrivio.notifyassist.datastore.model.ConfigEntry;
-import com.zenrivio.notifyassist.res.DrawableResources;
 import com.zenrivio.notifyassist.util.NotificationQueries;
 
 /**
@@ -24,7 +24,7 @@ public class AppIconLoader {
 
             if (entry == null) {
 
-                drawable = ctx.getResources().getDrawable(DrawableResources.ic_launcher);
+                drawable = ctx.getResources().getDrawable(R.drawable.ic_launcher);
 
             } else {
 
@@ -35,7 +35,7 @@ public class AppIconLoader {
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
-            drawable = ctx.getResources().getDrawable(DrawableResources.ic_launcher);
+            drawable = ctx.getResources().getDrawable(R.drawable.ic_launcher);
         }
 
         return drawable;

@@ -1,5 +1,6 @@
 package com.zenrivio.notifyassist.services;
 
+import com.zenrivio.batteryoptimizer.R;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.widget.Toast;
 
 import com.zenrivio.e.log.ConsoleLogger;
 import com.zenrivio.e.log.TagLogger;
-import com.zenrivio.notifyassist.AppResources;
 import com.zenrivio.notifyassist.datastore.DataStoreHelper;
 import com.zenrivio.notifyassist.datastore.model.Label;
 import com.zenrivio.notifyassist.notification.models.NotificationLog;
@@ -60,7 +60,7 @@ public class ASyncDBOperationsIntentService extends IntentService {
                         intent.getIntExtra("src_bucket_id", 0),
                         intent.getCharSequenceExtra("noti_ids").toString());
                 if (affectedCount > 0) {
-                    quantityStringId = AppResources.PluralResources.str_numberOfNotiLogsDeleted;
+                    quantityStringId = R.plurals.str_numberOfNotiLogsDeleted;
                     showCountToast();
                 }
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public class ASyncDBOperationsIntentService extends IntentService {
                         intent.getCharSequenceExtra("src_bucket_ids").toString(),
                         intent.getIntExtra("dst_bucket_id", 0));
                 if (affectedCount > 0) {
-                    quantityStringId = AppResources.PluralResources
+                    quantityStringId = R.plurals
                             .str_numberOfNotiLogsMovedByApplication;
                     showCountToast();
                     // Queued after the count toast on the same main looper, so the two toasts show

@@ -1,5 +1,6 @@
 package com.zenrivio.notifyassist.services;
 
+import com.zenrivio.resources.ResourceIds;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.service.notification.StatusBarNotification;
 import com.zenrivio.batteryoptimizer.ga.AnalyticsEvent;
 import com.zenrivio.batteryoptimizer.ga.GATracker;
 import com.zenrivio.e.log.ConsoleLogger;
-import com.zenrivio.notifyassist.AppResources;
 import com.zenrivio.notifyassist.datastore.DataStoreHelper;
 import com.zenrivio.notifyassist.datastore.StoreCache;
 import com.zenrivio.notifyassist.datastore.database.NotificationDbHelper;
@@ -182,17 +182,17 @@ public class NotificationInterceptorService extends NotificationListenerService 
                     Context appContext = (Context) this.getApplicationContext();
                     if (appContext != null) {
                         sendGaEvent(appContext, sbn.getPackageName(), key, 1,
-                                AppResources.StringResources.ga_feature_notification_intercepted,
-                                AppResources.StringResources.ga_screen_notification_landing,
-                                AppResources.StringResources.ga_category_notification_intercepted,
-                                AppResources.StringResources.ga_unique_id_notification_intercepted,
-                                AppResources.StringResources.ga_action_notification_intercepted);
+                                ResourceIds.StringIds.ga_feature_notification_intercepted,
+                                ResourceIds.StringIds.ga_screen_notification_landing,
+                                ResourceIds.StringIds.ga_category_notification_intercepted,
+                                ResourceIds.StringIds.ga_unique_id_notification_intercepted,
+                                ResourceIds.StringIds.ga_action_notification_intercepted);
                         sendGaEvent(appContext, sbn.getPackageName(), priority, 1,
-                                AppResources.StringResources.ga_feature_notification_visibility,
-                                AppResources.StringResources.ga_screen_notification_visibility,
-                                AppResources.StringResources.ga_category_notification_visibility,
-                                AppResources.StringResources.ga_unique_id_notification_visibility,
-                                AppResources.StringResources.ga_action_notification_visibility);
+                                ResourceIds.StringIds.ga_feature_notification_visibility,
+                                ResourceIds.StringIds.ga_screen_notification_visibility,
+                                ResourceIds.StringIds.ga_category_notification_visibility,
+                                ResourceIds.StringIds.ga_unique_id_notification_visibility,
+                                ResourceIds.StringIds.ga_action_notification_visibility);
                     }
                 }
 
@@ -257,7 +257,7 @@ public class NotificationInterceptorService extends NotificationListenerService 
         // not an event driven by user interaction
         analyticsEvent.setInteractive(false);
 
-        String labelName1 = context.getResources().getString(AppResources.StringResources.ga_label_1_string);
+        String labelName1 = context.getResources().getString(ResourceIds.StringIds.ga_label_1_string);
         customParams.put(labelName1, key);
 
         analyticsEvent.setCustomParams(customParams);

@@ -1,5 +1,7 @@
 package com.zenrivio.notifyassist.services;
 
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.resources.ResourceIds;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.zenrivio.notifyassist.AppResources;
 import com.zenrivio.notifyassist.broadcastreceivers.AlarmReceiver;
 import com.zenrivio.notifyassist.datastore.DataStoreHelper;
 import com.zenrivio.notifyassist.datastore.StoreCache;
@@ -58,10 +59,10 @@ public class WakefulIntentService extends IntentService {
                     // The singular and plural forms come from two separate string resources,
                     // chosen by hand instead of through a quantity string.
                     if (notificationStatus == 1) {
-                        text = String.format(getResources().getString(AppResources.StringResources
+                        text = String.format(getResources().getString(R.string
                                 .str_unseen_notifications_one), notificationStatus);
                     } else {
-                        text = String.format(getResources().getString(AppResources.StringResources
+                        text = String.format(getResources().getString(R.string
                                 .str_unseen_notifications_other), notificationStatus);
                     }
                     showUnseenNotification(text);
@@ -131,8 +132,8 @@ public class WakefulIntentService extends IntentService {
         // extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder nc = new NotificationCompat.Builder(this);
-        nc.setSmallIcon(AppResources.DrawableResources.ic_mmb_logo);
-        nc.setContentTitle(this.getResources().getString(AppResources.StringResources.app_name));
+        nc.setSmallIcon(R.drawable.ic_mmb_logo);
+        nc.setContentTitle(this.getResources().getString(ResourceIds.StringIds.app_name));
         nc.setContentText(message);
         nc.setAutoCancel(true);
         nc.setContentIntent(pendingIntent);

@@ -1,9 +1,9 @@
 package com.zenrivio.admediation.analytics.revenue;
 
+import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 
 import com.zenrivio.admediation.AdManager;
-import com.zenrivio.admediation.AdResources;
 import com.zenrivio.android.b.Log2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -21,7 +21,7 @@ public class AppsFlyerRevenueReporter {
             m1.put(appsFlyJNAFInAppEventParameterName.getDeclaredField("REVENUE").get(null).toString(), getRevenueAmount(context, adId));
 
             // social network ad
-            m1.put(appsFlyJNAFInAppEventParameterName.getDeclaredField("CONTENT_TYPE").get(null).toString(), context.getString(AdResources.StringResources.fb_ad_impression));
+            m1.put(appsFlyJNAFInAppEventParameterName.getDeclaredField("CONTENT_TYPE").get(null).toString(), context.getString(ResourceIds.StringIds.fb_ad_impression));
 
             // ad id
             m1.put(appsFlyJNAFInAppEventParameterName.getDeclaredField("CONTENT_ID").get(null).toString(), logicPlacementId);
@@ -30,12 +30,12 @@ public class AppsFlyerRevenueReporter {
             m1.put(appsFlyJNAFInAppEventParameterName.getDeclaredField("CURRENCY").get(null).toString(), "USD");
 
             // time when ad shown
-            m1.put(context.getString(AdResources.StringResources.timestamp), System.currentTimeMillis());
+            m1.put(context.getString(ResourceIds.StringIds.timestamp), System.currentTimeMillis());
 
             Class appsFylJNACls = Class.forName("com.appsflyer.AppsFlyerLib");
             Object appsFyInstance = appsFylJNACls.getDeclaredMethod("getInstance").invoke(appsFylJNACls);
             appsFylJNACls.getDeclaredMethod("trackEvent", Context.class, String.class, Map.class)
-                    .invoke(appsFyInstance, context, context.getString(AdResources.StringResources.fb_ad_impression), m1);
+                    .invoke(appsFyInstance, context, context.getString(ResourceIds.StringIds.fb_ad_impression), m1);
         } catch (NoSuchMethodException | ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchFieldException exc) {
         }
     }

@@ -12,7 +12,7 @@ import com.zenrivio.csp.internal.base.dbupgrade.EnvConfig;
 import com.zenrivio.csp.internal.base.dbupgrade.InstruConfig;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.diagnostics.ExceptionHandler;
-import com.zenrivio.csp.internal.base.diagnostics.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.service.CSPClientService;
 import com.zenrivio.csp.version.VersionInfo;
 
@@ -47,7 +47,7 @@ public class CspApi {
      * Connects to the CSP Client Service.
      */
     public void connect2() {
-        Logger.debug(CspApi.logTag, "connect() called");
+        DebugLog.debug(CspApi.logTag, "connect() called");
         CSPClientService.connect(context, this);
     }
 
@@ -173,10 +173,10 @@ public class CspApi {
             Set<String> keys = modules.keySet();
             for (String key : keys) {
                 if (key == null || modules.get(key) == null) {
-                    Logger.error(CspApi.logTag, "Added API was null");
+                    DebugLog.error(CspApi.logTag, "Added API was null");
                     throw new NullPointerException("Added API is null");
                 } else if (modules.get(key).getVersion().compareTo(CspApi.getSdkVersion()) != 0) {
-                    Logger.error(CspApi.logTag, "API Version mismatch");
+                    DebugLog.error(CspApi.logTag, "API Version mismatch");
                     throw new CspGeneralException("Version mismatch for module", modules.get(key).getClass().getSimpleName());
                 }
             }

@@ -19,7 +19,7 @@ import com.zenrivio.csp.internal.base.events.CachedEvent;
 import com.zenrivio.csp.internal.base.events.EventDispatcher;
 import com.zenrivio.csp.internal.base.events.IntentFilterParser;
 import com.zenrivio.csp.internal.base.events.RegistrationData;
-import com.zenrivio.csp.internal.base.diagnostics.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.constants.DefaultSettings;
 import com.zenrivio.csp.service.CSPClientService;
 
@@ -73,7 +73,7 @@ public class CspManager {
             //Initialize application static data
             KeyStore data = KeyStore.getInstance(appContext, "");
             if (data == null) {
-                Logger.error(logTag, "Failed to instantiate static data for CSP App Id");
+                DebugLog.error(logTag, "Failed to instantiate static data for CSP App Id");
                 return false;
             }
 
@@ -181,7 +181,7 @@ public class CspManager {
     */
     public boolean routeEvent(CachedEvent eventObj, RegistrationData regInfo) {
         if (eventObj == null || regInfo == null) {
-            Logger.error(logTag, "routerProc fails - invalid argument");
+            DebugLog.error(logTag, "routerProc fails - invalid argument");
             return false;
         }
 
@@ -196,9 +196,9 @@ public class CspManager {
         localIntent.putExtra("context_data", regInfo.getPassthruData());
 
         if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent)) {
-            Logger.info(logTag, "Sending data to Client");
+            DebugLog.info(logTag, "Sending data to Client");
         } else {
-            Logger.error(logTag, "Could not send data");
+            DebugLog.error(logTag, "Could not send data");
         }
         return false;
     }
@@ -214,9 +214,9 @@ public class CspManager {
             localIntent.putExtra("deviceid", deviceId);
 
             if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent)) {
-                Logger.info(logTag, "Sending new device id to Client");
+                DebugLog.info(logTag, "Sending new device id to Client");
             } else {
-                Logger.error(logTag, "Could not send new device id");
+                DebugLog.error(logTag, "Could not send new device id");
             }
         }
         CSPClientService.notifyListeners(deviceId);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.diagnostics.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 
@@ -172,7 +172,7 @@ public class KeyStore {
 
             return true;
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in getDbValue : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in getDbValue : " + ex.getMessage());
             return false;
         } finally {
             if (cursor != null && !cursor.isClosed()) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
 import com.zenrivio.csp.internal.base.discovery.AppIdStore;
 import com.zenrivio.csp.internal.base.json.CspJsonSerializer;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 
@@ -66,14 +66,14 @@ public class AppConfigCache {
         try {
             serializer.loadJSON(data, false);
         } catch (CspGeneralException e) {
-            Logger.warn("TAG", "Exception in CspJsonSerializer loadJSON" + e.getMessage());
+            DebugLog.warn("TAG", "Exception in CspJsonSerializer loadJSON" + e.getMessage());
         }
         try
         {
             values = serializer.getAllStrings();
         }
         catch (CspGeneralException e) {
-            Logger.warn("TAG", "Exception in ppVersionMap" + e.getMessage());
+            DebugLog.warn("TAG", "Exception in ppVersionMap" + e.getMessage());
         }
         return values;
     }

@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.cache;
 
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class SourceIdCache {
             }
         }
         map.put(appId, tempMap);
-        Logger.debug(logTag, String.format("Source id info for appId : %s is set", appId));
+        DebugLog.debug(logTag, String.format("Source id info for appId : %s is set", appId));
     }
 
     /**
@@ -56,7 +56,7 @@ public class SourceIdCache {
         if (nodeList != null && !nodeList.isEmpty()) {
             nodes = nodeList.split(",");
         }
-        Logger.debug(logTag, String.format("Metering Nodes info for appId : %s is set", appId));
+        DebugLog.debug(logTag, String.format("Metering Nodes info for appId : %s is set", appId));
         nodeMap.put(appId, (new ArrayList<String>(Arrays.asList(nodes))));
     }
 
@@ -73,13 +73,13 @@ public class SourceIdCache {
             appId = appId.toLowerCase();
             type = type.toLowerCase();
             if (!map.containsKey(appId)) {
-                Logger.debug(logTag, String.format("Creating the SourceId info for appId: %s", originalAppId));
+                DebugLog.debug(logTag, String.format("Creating the SourceId info for appId: %s", originalAppId));
                 parseSourceIds(appId, sourceIdList);
             }
             HashMap<String, ArrayList<String>> tempMap = map.get(appId);
 
             if (tempMap == null || tempMap.size() == 0) {
-                Logger.warn(logTag, "SourceIds empty for AppId :" + appId);
+                DebugLog.warn(logTag, "SourceIds empty for AppId :" + appId);
             } else {
                 if (tempMap.containsKey(type)) {
                     ArrayList<String> sourcesArray = tempMap.get(type);
@@ -108,7 +108,7 @@ public class SourceIdCache {
             String originalAppId = appId;
             appId = appId.toLowerCase();
             if (!nodeMap.containsKey(appId)) {
-                Logger.debug(logTag, String.format("Creating the metering nodes info for appId: %s", originalAppId));
+                DebugLog.debug(logTag, String.format("Creating the metering nodes info for appId: %s", originalAppId));
                 parseMeteringNodes(appId, meteringNodeList);
             }
             ArrayList<String> tempList = nodeMap.get(appId);
@@ -129,7 +129,7 @@ public class SourceIdCache {
      */
     public static void removeSourceIds(String appId) {
         if(DbUpgrader.isValidValue(appId)){
-            Logger.debug(logTag,"Removing the app from the stored sourceId.");
+            DebugLog.debug(logTag,"Removing the app from the stored sourceId.");
             map.remove(appId.toLowerCase());
         }
     }

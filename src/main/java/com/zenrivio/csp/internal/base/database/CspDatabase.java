@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 import com.zenrivio.csp.internal.base.dbupgrade.FileUtils;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +40,7 @@ public class CspDatabase {
         if (database != null) {
             result = true;
         } else {
-            Logger.info(LOG_TAG, "openDB Failed");
+            DebugLog.info(LOG_TAG, "openDB Failed");
         }
         return result;
     }
@@ -182,7 +182,7 @@ public class CspDatabase {
             }
             database = null;
         } catch (Exception e) {
-            Logger.warn(LOG_TAG, "Exception at resetDBConnection : " + e.getMessage());
+            DebugLog.warn(LOG_TAG, "Exception at resetDBConnection : " + e.getMessage());
         }
     }
 
@@ -198,10 +198,10 @@ public class CspDatabase {
                 // Integrity check only runs on API 11 and later and only if a connection is
                 // already open.
                 if (!database.isDatabaseIntegrityOk()) {
-                    Logger.warn(LOG_TAG, "DB found corrupted, going to recreate");
+                    DebugLog.warn(LOG_TAG, "DB found corrupted, going to recreate");
                     String dbPath = appCtx.getDatabasePath("csp.db").getAbsolutePath();
                     if (FileUtils.deleteFile(dbPath)) {
-                        Logger.debug(LOG_TAG, "Corrupted DB deleted successfully");
+                        DebugLog.debug(LOG_TAG, "Corrupted DB deleted successfully");
 
                         if ((null != database) && database.isOpen()) {
                             database.close();
@@ -215,7 +215,7 @@ public class CspDatabase {
                         // Reopening after deletion goes through the helper's create path, since
                         // the file no longer exists.
                         database = DatabaseHelper.getInstance(appCtx).getWritableDatabase();
-                        Logger.debug(LOG_TAG, "DB file recreated successfully");
+                        DebugLog.debug(LOG_TAG, "DB file recreated successfully");
                     }
                 }
             }
@@ -233,7 +233,7 @@ public class CspDatabase {
             }
         } catch (Exception e) {
             database = null;
-            Logger.warn(LOG_TAG, "Exception at openDBConnection : " + e.getMessage());
+            DebugLog.warn(LOG_TAG, "Exception at openDBConnection : " + e.getMessage());
         }
 
         // if database could not be opened, open count is reset to 0
@@ -257,7 +257,7 @@ public class CspDatabase {
             }
             result = true;
         } catch (Exception e) {
-            Logger.warn(LOG_TAG, "Exception at closeDBConnection : " + e.getMessage());
+            DebugLog.warn(LOG_TAG, "Exception at closeDBConnection : " + e.getMessage());
         }
         return result;
     }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.dbupgrade.FileUtils;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.io.File;
 
@@ -102,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Schema creation failed, so delete the db file
             FileUtils.deleteFile(appContext.getDatabasePath("csp.db").getAbsolutePath());
 
-            Logger.warn("CspDbOpenHelper", "Exception in onCreate :" + e.getMessage());
+            DebugLog.warn("CspDbOpenHelper", "Exception in onCreate :" + e.getMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Only the number of tables is compared, not their names or columns.
             if (expectedCount != dbCount) {
-                Logger.warn("CspDbOpenHelper", String.format("Table count mismatch in DB where query has %d tables and " +
+                DebugLog.warn("CspDbOpenHelper", String.format("Table count mismatch in DB where query has %d tables and " +
                         "db has %d tables", expectedCount, dbCount));
 
                 // Table count mismatch, therefore delete the file so that a new one gets created

@@ -26,7 +26,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentNetworkInfo;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.security.SecurityUtils;
 import com.zenrivio.csp.internal.constants.NetworkType;
 
@@ -207,7 +207,7 @@ public class CspClock {
     public static String getFormattedMacAddress(Context context) {
         try {
             String macAdd = getMacAddress2(context);
-            Logger.log("DeviceUtils", "The mac address of the device is: " + macAdd + ".");
+            DebugLog.log("DeviceUtils", "The mac address of the device is: " + macAdd + ".");
             // A null MAC throws here, and that is caught and turns into "NA".
             if (macAdd.compareTo("NA") != 0) {
                 return hashMacAddress(macAdd);

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
 
 import org.json.JSONException;
@@ -98,7 +98,7 @@ public class DataUtils {
 			// escaped; trailing empty parts are dropped.
 			list = new ArrayList<String>(Arrays.asList(source.split(delimiter)));
 		}catch (Exception e) {
-			Logger.d(TAG,String.format("Exception in stringToList(%s,%s) : %s", source, delimiter, e.getMessage()));
+			DebugLog.d(TAG,String.format("Exception in stringToList(%s,%s) : %s", source, delimiter, e.getMessage()));
 			return new ArrayList<String>();
 		}
 		return list;
@@ -118,7 +118,7 @@ public class DataUtils {
 			// Callers must handle null, which is returned when loading or extraction throws.
 			dataMap = jsonExtractor.getAllStrings();
 		} catch(Exception e) {
-			Logger.d(TAG,"Exception in jsonStringToMap() : " + e.getMessage());
+			DebugLog.d(TAG,"Exception in jsonStringToMap() : " + e.getMessage());
 		}
 		return dataMap;
 	}
@@ -172,7 +172,7 @@ public class DataUtils {
 				}
 			}
 		}catch (JSONException e) {
-			Logger.d(TAG,"Exception in mapsToJsonString " + e.getMessage());
+			DebugLog.d(TAG,"Exception in mapsToJsonString " + e.getMessage());
 		}
 		return jobj.toString();
 	}

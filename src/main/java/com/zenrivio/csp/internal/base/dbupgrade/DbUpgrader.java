@@ -7,7 +7,7 @@ import com.zenrivio.csp.internal.base.CspManager;
 import com.zenrivio.csp.internal.base.database.CspDatabase;
 import com.zenrivio.csp.internal.base.database.DatabaseHelper;
 import com.zenrivio.csp.internal.base.enrollment.upload.CdcPropertyStore;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.io.File;
 
@@ -46,7 +46,7 @@ public class DbUpgrader {
     }
 
     private static void checkDbIntegrity(Context ctx) {
-        Logger.debug(logTag, "performDBIntegrityCheck() called");
+        DebugLog.debug(logTag, "performDBIntegrityCheck() called");
         File dbFile = ctx.getDatabasePath("csp.db");
         if (FileUtils.fileExists(ctx, dbFile)) {
             CspDatabase db = new CspDatabase();
@@ -57,7 +57,7 @@ public class DbUpgrader {
                 }
 
             } catch (Exception e) {
-                Logger.error(logTag, "Exception during DB integrity check : " + e.getMessage());
+                DebugLog.error(logTag, "Exception during DB integrity check : " + e.getMessage());
             } finally {
                 db.release();
             }
@@ -93,7 +93,7 @@ public class DbUpgrader {
 
         // Start DB upgration
         if (dbPath != null && tempDbPath != null) {
-            Logger.info(logTag, "New Version Detected");
+            DebugLog.info(logTag, "New Version Detected");
             // On success the temp copy is deleted and the version stored, so the next start sees
             // no upgrade; on failure the temp file is renamed back to csp.db and the stored
             // version is left as is, so the upgrade runs again on the next start.
@@ -123,11 +123,11 @@ public class DbUpgrader {
         boolean upgraded = false;
         CspManager cspManager = CspManager.getInstance(ctx);
         if (cspManager.isWhitelisted(tempDbPath)) {
-            Logger.info(logTag, "DB Upgraded successfully");
+            DebugLog.info(logTag, "DB Upgraded successfully");
             // The upgrade counts as done only if the temp file is really deleted.
             upgraded = FileUtils.deleteFile(tempDbPath);
         } else {
-            Logger.info(logTag, "DB Upgradation fails, so renaming back");
+            DebugLog.info(logTag, "DB Upgradation fails, so renaming back");
             FileUtils.renameFile(tempDbPath, dbPath);
         }
         return upgraded;
@@ -149,7 +149,7 @@ public class DbUpgrader {
             versionCode += (Integer.valueOf(version_split[2]) * 10);
             versionCode += (Integer.valueOf(version_split[3]) * 1);
         }catch (Exception e){
-            Logger.error("Constants", "Exception while forming version code for version name " + getVersionName() + ":"
+            DebugLog.error("Constants", "Exception while forming version code for version name " + getVersionName() + ":"
                     + e.getMessage());
             versionCode = -1;
         }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.constants.DefaultSettings;
 
 import java.io.BufferedReader;
@@ -89,7 +89,7 @@ public class EnvConfig {
 				in.close();
 				env = itemsBuilder.toString().trim();
 			} catch (IOException e) {
-				Logger.d(TAG, e.getMessage());
+				DebugLog.d(TAG, e.getMessage());
 			}
 			// env starts as "" and is only reassigned on success, so a read failure yields ""
 			// rather than a partial value.
@@ -113,9 +113,9 @@ public class EnvConfig {
 			bundle = appInfo.metaData;
 			env = bundle.getString("env");
 		} catch (NameNotFoundException e) {
-			Logger.d(TAG, "Failed to load env meta-data, NameNotFoundException");
+			DebugLog.d(TAG, "Failed to load env meta-data, NameNotFoundException");
 		} catch (NullPointerException e) {
-			Logger.d(TAG, "Failed to load env meta-data, NullPointerException");
+			DebugLog.d(TAG, "Failed to load env meta-data, NullPointerException");
 		}
 		return (env == null ? "" : env);
 	}
@@ -164,11 +164,11 @@ public class EnvConfig {
 			out.flush();
 			out.close();
 		} catch (UnsupportedEncodingException e1) {
-			Logger.d(TAG, e1.getMessage());
+			DebugLog.d(TAG, e1.getMessage());
 		} catch (FileNotFoundException e1) {
-			Logger.d(TAG, e1.getMessage());
+			DebugLog.d(TAG, e1.getMessage());
 		} catch (IOException e) {
-			Logger.d(TAG, e.getMessage());
+			DebugLog.d(TAG, e.getMessage());
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.zenrivio.csp.internal.base.discovery;
 
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * Parsed additional parameters for a service configuration entry.
@@ -72,7 +72,7 @@ public class AdditionalParams {
             setHttpMethod(jsonParser.removeString("http_method"));
             setRandomize(jsonParser.removeString("randomize"));
         } catch (CspGeneralException e) {
-            Logger.d(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
+            DebugLog.d(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
         }
     }
 

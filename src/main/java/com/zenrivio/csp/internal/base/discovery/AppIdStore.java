@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -53,7 +53,7 @@ public class AppIdStore {
                 }
             }
         } catch (Exception e) {
-            Logger.d(TAG, "Exception in get : " + e.getMessage());
+            DebugLog.d(TAG, "Exception in get : " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -81,7 +81,7 @@ public class AppIdStore {
                 }
             }
         } catch (Exception e) {
-            Logger.d(TAG, "Exception in getPPVersion : " + e.getMessage());
+            DebugLog.d(TAG, "Exception in getPPVersion : " + e.getMessage());
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -111,7 +111,7 @@ public class AppIdStore {
                 }
             }
         } catch (Exception e) {
-            Logger.d(TAG, "Exception in get : " + e.getMessage());
+            DebugLog.d(TAG, "Exception in get : " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

@@ -1,6 +1,6 @@
 package com.zenrivio.csp.internal.base.discovery;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 
@@ -94,7 +94,7 @@ public class AppRequest {
                 jsonObject.put("routing_params", rpObject);
             }
         } catch (Exception e) {
-            Logger.d("CspAppRequest", "Exception in getCSPServerInfo :" + e.getMessage());
+            DebugLog.d("CspAppRequest", "Exception in getCSPServerInfo :" + e.getMessage());
         }
         return jsonObject;
     }

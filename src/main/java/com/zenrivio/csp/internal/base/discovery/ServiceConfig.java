@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.discovery;
 
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.http.UrlUtils;
 
 /**
@@ -121,7 +121,7 @@ public class ServiceConfig {
                 getAdditionalParams().loadAdditionalParams(sAdditionalParams);
 
         } catch (Exception e){
-            Logger.d(TAG, "Exception in load :" + e.getMessage());
+            DebugLog.d(TAG, "Exception in load :" + e.getMessage());
             loaded = false;
         }
 

@@ -13,7 +13,7 @@ import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
 import com.zenrivio.csp.internal.base.errorexception.ErrorInfoSerializerType;
 import com.zenrivio.csp.internal.base.environment.EnvironmentInfo;
 import com.zenrivio.csp.internal.base.logging.EventLogger;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
 import com.zenrivio.csp.internal.base.http.UrlUtils;
 import com.zenrivio.csp.internal.constants.RESTErrors;
@@ -74,7 +74,7 @@ public class ServiceDiscoveryClient {
             if((result == null) || (result.getUrls() == null))
             {
                 discoverMsg = "unable to get server urls";
-                Logger.error(TAG, discoverMsg);
+                DebugLog.error(TAG, discoverMsg);
                 errorCode = "SD_FAILED";
                 errorDesc = "SD_FAILED";
             }
@@ -99,7 +99,7 @@ public class ServiceDiscoveryClient {
 
         }catch(Exception ex)
         {
-            Logger.error(TAG,"Exception in getCSPServerInfo :"+ex.getMessage());
+            DebugLog.error(TAG,"Exception in getCSPServerInfo :"+ex.getMessage());
         }
 
         return url;
@@ -114,29 +114,29 @@ public class ServiceDiscoveryClient {
         // A null applicationId or serviceName throws here; only empty strings get the
         // MANDATORY_PARAMS_NOT_PRESENT error.
         if (applicationId.isEmpty()){
-            Logger.error(TAG, "appid is empty");
+            DebugLog.error(TAG, "appid is empty");
             errorInfo.setError("MANDATORY_PARAMS_NOT_PRESENT", "MANDATORY_PARAMS_NOT_PRESENT");
         }else if (serviceName.isEmpty()){
-            Logger.error(TAG, "serviceName is empty");
+            DebugLog.error(TAG, "serviceName is empty");
             errorInfo.setError("MANDATORY_PARAMS_NOT_PRESENT", "MANDATORY_PARAMS_NOT_PRESENT");
         }
         else{
             String discoverMsg = String.format("doing service discovery for appid %s serviceName %s", applicationId, serviceName);
-            Logger.info(TAG, discoverMsg);
+            DebugLog.info(TAG, discoverMsg);
             ServiceConfig config = getCspServerInfo(applicationId, ppVersion, serviceName);
             if( config !=null){
                 String primaryUrl = config.getPrimaryUrl();
                 if( primaryUrl != null && !primaryUrl.isEmpty()){
                     urls.add(primaryUrl);
                 }else{
-                    Logger.info(TAG, "primaryUrl is empty");
+                    DebugLog.info(TAG, "primaryUrl is empty");
                 }
 
                 String secondaryUrl = config.getSecondaryUrl();
                 if( secondaryUrl != null && !secondaryUrl.isEmpty()){
                     urls.add(secondaryUrl);
                 }else{
-                    Logger.info(TAG, "secondaryURL is empty");
+                    DebugLog.info(TAG, "secondaryURL is empty");
                 }
 
                 if(urls.size() == 0){
@@ -166,7 +166,7 @@ public class ServiceDiscoveryClient {
             ret = result.getUrls();
         }else
         {
-            Logger.error(TAG, "service discovery failed for appId :" + appId);
+            DebugLog.error(TAG, "service discovery failed for appId :" + appId);
         }
 
         return ret;
@@ -404,7 +404,7 @@ public class ServiceDiscoveryClient {
 
     private void logMessage(String message)
     {
-        Logger.debug(TAG, message);
+        DebugLog.debug(TAG, message);
     }
 
     public CspErrorException getErrorInfo(){

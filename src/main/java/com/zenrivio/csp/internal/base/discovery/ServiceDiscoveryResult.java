@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
 
 /**
@@ -107,11 +107,11 @@ public class ServiceDiscoveryResult {
                     urls.add(wsurl);
                 }
             }catch(Exception e) {
-                Logger.error(TAG,"Exception in parsing URL in load :"+e.getMessage());
+                DebugLog.error(TAG,"Exception in parsing URL in load :"+e.getMessage());
             }
         }catch(Exception ex) {
             ret = false;
-            Logger.error(TAG,"Exception in load :"+ex.getMessage());
+            DebugLog.error(TAG,"Exception in load :"+ex.getMessage());
         }
 
         return ret;

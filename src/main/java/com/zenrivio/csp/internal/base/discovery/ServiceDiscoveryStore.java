@@ -6,7 +6,7 @@ import android.content.Context;
 import com.zenrivio.csp.internal.base.database.CspDatabase;
 import com.zenrivio.csp.internal.base.database.QueryResultCache;
 import com.zenrivio.csp.internal.base.dbupgrade.DataUtils;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -49,11 +49,11 @@ public class ServiceDiscoveryStore {
                 }
                 else
                 {
-                    Logger.error(TAG, "Unable to open database");
+                    DebugLog.error(TAG, "Unable to open database");
                     return null;
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "Exception in get : " + e.getMessage());
+                DebugLog.error(TAG, "Exception in get : " + e.getMessage());
             } finally {
                 cspdb.release();
             }
@@ -138,7 +138,7 @@ public class ServiceDiscoveryStore {
             }
         }catch(Exception ex)
         {
-            Logger.error(TAG, "Exception in McCSPAppIdStore Store : " + ex.getMessage());
+            DebugLog.error(TAG, "Exception in McCSPAppIdStore Store : " + ex.getMessage());
             fRet = false;
         }
         finally

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -42,7 +42,7 @@ public class CallbackStore {
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in get : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in get : " + ex.getMessage());
 		} finally {
 			if(cursor != null && !cursor.isClosed()) {
 				cursor.close();

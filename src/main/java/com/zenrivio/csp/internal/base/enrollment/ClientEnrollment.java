@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.enrollment;
 
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 public class ClientEnrollment {
     private String clientId;
@@ -64,7 +64,7 @@ public class ClientEnrollment {
             setTtl(jsonParser.extractLong("ttl", true, false));
         } catch (Exception ex) {
             status = false;
-            Logger.error(logTag, "Exception in load :" + ex.getMessage());
+            DebugLog.error(logTag, "Exception in load :" + ex.getMessage());
         }
 
         return status;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -45,7 +45,7 @@ public class EnrollmentNetworkStore
                    }while(c.moveToNext());
                }
         }catch(Exception ex){
-        	Logger.warn(TAG, "Exception in get : "+ex.getMessage());
+        	DebugLog.warn(TAG, "Exception in get : "+ex.getMessage());
         }finally{
           if (null != c && !c.isClosed()) {
               c.close();
@@ -87,7 +87,7 @@ public class EnrollmentNetworkStore
 	  		}
 		    catch (Exception ex)
 		    {
-		    	Logger.warn(TAG, "Exception in Store : "+ex.getMessage());
+		    	DebugLog.warn(TAG, "Exception in Store : "+ex.getMessage());
 		    }finally{
 		    	db.release(); 
 		    	storeLock.unlock();

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
 import com.zenrivio.csp.internal.base.database.QueryResultCache;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class EnrollmentStore {
         if (enrollInfo == null || enrollInfo.size() == 0) {
             try {
 			if (!db.open(context)) {
-				Logger.error(logTag, "Unable to open database");
+				DebugLog.error(logTag, "Unable to open database");
 
 				return enrollment;
 			}
@@ -41,7 +41,7 @@ public class EnrollmentStore {
                 // Only values read from the database are written back to the cache.
                 putInCache = true;
             } catch (Exception ex) {
-                Logger.error(logTag, "Exception in get : " + ex.getMessage());
+                DebugLog.error(logTag, "Exception in get : " + ex.getMessage());
 			} finally {
 				db.release();
 			}
@@ -75,12 +75,12 @@ public class EnrollmentStore {
         CspDatabase db = new CspDatabase();
         try {
                 if (enrollment == null) {
-                    Logger.error(logTag, "cspEnroll info was null in store method");
+                    DebugLog.error(logTag, "cspEnroll info was null in store method");
                     return bStoreSuccess;
                 }
 
                 if (!db.open(context)) {
-                    Logger.error(logTag, "Unable to open CspDatabase");
+                    DebugLog.error(logTag, "Unable to open CspDatabase");
                     return bStoreSuccess;
                 }
 
@@ -111,7 +111,7 @@ public class EnrollmentStore {
                 }
 
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in Store : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in Store : " + ex.getMessage());
 		} finally {
 			db.release();
 		}

@@ -6,7 +6,7 @@ import com.zenrivio.csp.common.constants.CspErrorType;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.enrollment.sync.ClientIdEnroller;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
@@ -25,7 +25,7 @@ public class EnrollmentTask extends ScheduledTask {
 
 	@Override
 	public ETaskStatus getStatus() {
-		Logger.debug(logTag, "CspEnrollmentTask::Execute()");
+		DebugLog.debug(logTag, "CspEnrollmentTask::Execute()");
 		
 		// Records this run's time so that getFrequency can tell a retry loop from a normal expiry.
 		lastRunTime = CspClock.currentTimeSeconds();
@@ -51,11 +51,11 @@ public class EnrollmentTask extends ScheduledTask {
 	 */
 	@Override
 	public long getFrequency() {
-		Logger.debug(logTag, "CspEnrollmentTask::GetFrequency()");
+		DebugLog.debug(logTag, "CspEnrollmentTask::GetFrequency()");
 		
 		long nextRunTime = getNextRunTime();
 		if(nextRunTime >= 0) {
-    			Logger.debug(logTag, "Returning manually set frequency as : " + nextRunTime);
+    			DebugLog.debug(logTag, "Returning manually set frequency as : " + nextRunTime);
     			return nextRunTime;
     		}
 		
@@ -87,7 +87,7 @@ public class EnrollmentTask extends ScheduledTask {
 			// runs at once.
 			if (sinceLastRun <= 300){
 				diff = 3600;
-				Logger.debug(logTag, String.format("last executation time was less than 1 minute(%d seconds), will return %d seconds", sinceLastRun, 3600L));
+				DebugLog.debug(logTag, String.format("last executation time was less than 1 minute(%d seconds), will return %d seconds", sinceLastRun, 3600L));
 			}else{
 				diff = 0;
 			}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class NonceStore {
 	            } while (cursor.moveToNext());
 	        }
        } catch (Exception ex) {
-            Logger.error(logTag, "Exception in get : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in get : " + ex.getMessage());
        } finally {
        	
        	  if(cursor != null && !cursor.isClosed()) {
@@ -74,7 +74,7 @@ public class NonceStore {
 	            storeSuccess = true;
 	        }
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in CspDeviceIdStore Store : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in CspDeviceIdStore Store : " + ex.getMessage());
 		} finally {
 		    db.release();
 		}
@@ -100,7 +100,7 @@ public class NonceStore {
   	        	deleteSuccess = true;
   	        }
        } catch (Exception ex) {
-           Logger.error(logTag, "Exception in delete : " + ex.getMessage());
+           DebugLog.error(logTag, "Exception in delete : " + ex.getMessage());
   		} finally {
   		    db.release();
   		}

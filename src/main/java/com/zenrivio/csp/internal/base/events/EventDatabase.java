@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class EventDatabase {
     public ArrayList<ContextEntry> getAllContexts() {
 
         ArrayList<ContextEntry> records = null;
-        Logger.debug(logTag, "getting all contexts");
+        DebugLog.debug(logTag, "getting all contexts");
 
         Cursor cursorVal = null;
         CspDatabase database = openDatabase();
@@ -61,7 +61,7 @@ public class EventDatabase {
             }
 
         } catch (Exception iae) {
-            Logger.error(logTag, "Exception in getAppRegistration : " + iae.getMessage());
+            DebugLog.error(logTag, "Exception in getAppRegistration : " + iae.getMessage());
             records = null;
         } finally {
             if (cursorVal != null && !cursorVal.isClosed()) {
@@ -87,7 +87,7 @@ public class EventDatabase {
 
         HashMap<String, CachedEvent> events = null;
 
-        Logger.debug(logTag, "getting all contexts");
+        DebugLog.debug(logTag, "getting all contexts");
 
         Cursor cursorVal = null;
         CspDatabase database = openDatabase();
@@ -115,7 +115,7 @@ public class EventDatabase {
                 } while (cursorVal.moveToNext());
             }
         } catch (Exception iae) {
-            Logger.error(logTag, "Exception in getAppRegistration : " + iae.getMessage());
+            DebugLog.error(logTag, "Exception in getAppRegistration : " + iae.getMessage());
             events = null;
         } finally {
             if (cursorVal != null && !cursorVal.isClosed()) {
@@ -135,12 +135,12 @@ public class EventDatabase {
 
         boolean status = false;
         long rowId = 0;
-        Logger.debug(logTag, "storing the event");
+        DebugLog.debug(logTag, "storing the event");
 
         CspDatabase database = openDatabase();
         try {
             if (!database.open(context)) {
-                Logger.error(logTag, "Failed to open database while storing event");
+                DebugLog.error(logTag, "Failed to open database while storing event");
                 return status;
             }
 
@@ -167,7 +167,7 @@ public class EventDatabase {
             }
 
         } catch (Exception e) {
-            Logger.error(logTag, "Exception in storeEvent : " + e.getMessage());
+            DebugLog.error(logTag, "Exception in storeEvent : " + e.getMessage());
         } finally {
             database.release();
         }
@@ -195,7 +195,7 @@ public class EventDatabase {
             }
 
         } catch (Exception e) {
-            Logger.error(logTag, "Exception in delete : " + e.getMessage());
+            DebugLog.error(logTag, "Exception in delete : " + e.getMessage());
             return false;
         } finally {
             database.release();

@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.events;
 import android.content.Context;
 
 import com.zenrivio.csp.internal.base.CspManager;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class EventDispatcher {
 
     private void initialize() {
 
-        Logger.debug(logTag, "Init event disptacher");
+        DebugLog.debug(logTag, "Init event disptacher");
         executor = Executors.newFixedThreadPool(1);
         registeredApps = new ConcurrentHashMap<>();
 
@@ -75,7 +75,7 @@ public class EventDispatcher {
             // The event is stored first so it survives even when the executor is gone; then it
             // just waits for a later run.
             if (new EventDatabase(context).storeEvent(event) && executor != null && !executor.isShutdown()) {
-                Logger.debug(logTag, String.format("Post even successfull appid=%s eventid=%s category=%s"
+                DebugLog.debug(logTag, String.format("Post even successfull appid=%s eventid=%s category=%s"
                         , event.getContext().getAppId()
                         , event.getContext().getEventId()
                         , event.getContext().getCategory()));
@@ -85,12 +85,12 @@ public class EventDispatcher {
                 executor.execute(pendingEventsTask);
                 status = true;
             } else {
-                Logger.error(logTag, String.format("Post even failed appid=%s eventid=%s category=%s",
+                DebugLog.error(logTag, String.format("Post even failed appid=%s eventid=%s category=%s",
                         event.getContext().getAppId(), event.getContext().getEventId(), event.getContext().getCategory()));
 
             }
         } catch (Exception e) {
-            Logger.error(logTag, "Exception in Post " + e.getMessage());
+            DebugLog.error(logTag, "Exception in Post " + e.getMessage());
         }
         return status;
     }
@@ -108,7 +108,7 @@ public class EventDispatcher {
                 EventDatabase db = new EventDatabase(context);
                 HashMap<String, CachedEvent> events = db.getAllCachedEvents();
                 if (events == null || events.size() == 0) {
-                    Logger.debug(logTag, "No pending events");
+                    DebugLog.debug(logTag, "No pending events");
                 } else {
 
                     ArrayList<String> eventIds = new ArrayList<>();
@@ -120,16 +120,16 @@ public class EventDispatcher {
                         // succeeded, so unmatched or failed events are dropped, not retried.
                         eventIds.add(rowId);
                         if (appIds == null || appIds.size() == 0) {
-                            Logger.debug(logTag, String.format("No app found for eventid=%s category=%s appid=%s"
+                            DebugLog.debug(logTag, String.format("No app found for eventid=%s category=%s appid=%s"
                                     , event.getContext().getEventId(), event.getContext().getCategory(), event.getContext().getAppId()));
                         } else {
                             for (String appId : appIds) {
                                 ContextEntry entry = registeredApps.get(appId);
                                 if (entry != null) {
                                     if (!CspManager.getInstance(context).routeEvent(event, entry.getRegistration()))
-                                        Logger.error(logTag, "Processing failed");
+                                        DebugLog.error(logTag, "Processing failed");
                                 } else {
-                                    Logger.debug(logTag, String.format("appid %s not found in registered", appId));
+                                    DebugLog.debug(logTag, String.format("appid %s not found in registered", appId));
                                 }
                             }
                         }
@@ -140,7 +140,7 @@ public class EventDispatcher {
                     db.deleteEvents(eventIds);
                 }
             } catch (Exception e) {
-                Logger.error(logTag, "Exception in getAppsForEvent" + e.getMessage());
+                DebugLog.error(logTag, "Exception in getAppsForEvent" + e.getMessage());
             }
         }
 
@@ -155,7 +155,7 @@ public class EventDispatcher {
         ArrayList<String> appIds = new ArrayList<>();
         try {
             if (context.getAppId() == null || context.getAppId().isEmpty()) {
-                Logger.debug(logTag, String.format("appid empty . so try to match all apps matching eventid=%s category=%s",
+                DebugLog.debug(logTag, String.format("appid empty . so try to match all apps matching eventid=%s category=%s",
                         context.getEventId(), context.getCategory()));
                 for (String key : registeredApps.keySet()) {
                     ContextEntry data = registeredApps.get(key);
@@ -169,14 +169,14 @@ public class EventDispatcher {
                 }
 
             } else {
-                Logger.debug(logTag, String.format("appid found for eventid=%s category=%s appid=%s", context.getEventId(),
+                DebugLog.debug(logTag, String.format("appid found for eventid=%s category=%s appid=%s", context.getEventId(),
                         context.getCategory(), context.getAppId()));
                 appIds.add(EventDatabase.createKey(context));
             }
 
         } catch (Exception e) {
             // On an exception the ids gathered so far are still returned.
-            Logger.error(logTag, "Exception in getAppsForEvent" + e.getMessage());
+            DebugLog.error(logTag, "Exception in getAppsForEvent" + e.getMessage());
         }
         return appIds;
     }

@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.events;
 
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * Reads eventid, eventcategory and intent_filter from a JSON registration string.
@@ -32,7 +32,7 @@ public class IntentFilterParser {
             // strict field.
             intentFilter = reader.extractString("intent_filter", false, false, false);
         } catch (Exception je) {
-            Logger.error(logTag, "Exception in load :" + je.getMessage());
+            DebugLog.error(logTag, "Exception in load :" + je.getMessage());
             status = false;
         }
         return status;

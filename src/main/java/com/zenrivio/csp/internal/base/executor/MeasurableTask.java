@@ -1,6 +1,6 @@
 package com.zenrivio.csp.internal.base.executor;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.logging.TimingTracker2;
 
 import java.util.concurrent.Callable;
@@ -57,8 +57,8 @@ final class MeasurableTask<V> extends FutureTask<V> implements Comparable {
 	        // errors raised outside that.
 	        super.run();
 	    } catch (Throwable t) {
-	        if (Logger.isLoggable("MeasurableTask", 5)) {
-	            Logger.error("MeasurableTask", this.toString() + " run()", t);
+	        if (DebugLog.isLoggable("MeasurableTask", 5)) {
+	            DebugLog.error("MeasurableTask", this.toString() + " run()", t);
 	        }
 	    }
 	    TimingTracker2.stopTiming(this, id);

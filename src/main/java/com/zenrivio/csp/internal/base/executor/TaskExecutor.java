@@ -2,7 +2,7 @@ package com.zenrivio.csp.internal.base.executor;
 
 import android.os.Looper;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -112,8 +112,8 @@ public final class TaskExecutor {
             try {
                 super.run();
             } catch (Throwable t) {
-                if (Logger.isLoggable(LOG_TAG, 5)) {
-                    Logger.error(LOG_TAG, getName() + " died.", t);
+                if (DebugLog.isLoggable(LOG_TAG, 5)) {
+                    DebugLog.error(LOG_TAG, getName() + " died.", t);
                 }
             }
         }

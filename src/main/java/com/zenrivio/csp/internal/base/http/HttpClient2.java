@@ -8,7 +8,7 @@ import com.zenrivio.csp.internal.base.cache.AppConfigCache;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.security.TokenBuilder;
 import com.zenrivio.csp.internal.constants.SecurityToken;
 
@@ -91,7 +91,7 @@ public class HttpClient2 {
                 headers.put(token.getKey(), token.getValue());
             }
         } catch (Exception e) {
-            Logger.warn(logTag, "Exception in addSecurityTokens() : " + e.getMessage());
+            DebugLog.warn(logTag, "Exception in addSecurityTokens() : " + e.getMessage());
         }
     }
 
@@ -117,7 +117,7 @@ public class HttpClient2 {
         if (new Integer(response.getStatusCode()) >= 200 && new Integer(response.getStatusCode()) <= 300) {
             // success
         } else {
-            Logger.warn(logTag, "Error in doHttPost Response is :" + response.getBody() + ", response code :" + response.getStatusCode());
+            DebugLog.warn(logTag, "Error in doHttPost Response is :" + response.getBody() + ", response code :" + response.getStatusCode());
             throw new CspHttpException("Network Error : Not Valid Response from Server", response.getBody(), response.getStatusCode());
         }
 
@@ -130,8 +130,8 @@ public class HttpClient2 {
      */
     private void doHttpCall2(String path, String httpMethod, String data) {
         String url = path;
-        Logger.debug(logTag, "URL is :" + url);
-        Logger.debug(logTag, "body is :" + data);
+        DebugLog.debug(logTag, "URL is :" + url);
+        DebugLog.debug(logTag, "body is :" + data);
         response = new HttpResponse2();
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -151,7 +151,7 @@ public class HttpClient2 {
             while (it.hasNext()) {
                 String key = it.next();
                 // header values may carry security tokens, so only the name is logged
-                Logger.debug(logTag, "Header is :" + key);
+                DebugLog.debug(logTag, "Header is :" + key);
                 conn.setRequestProperty(key, headers.get(key));
             }
 
@@ -172,7 +172,7 @@ public class HttpClient2 {
                         InputStreamReader(is));
             } catch (Exception ex) {
                 responseReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-                Logger.error(logTag, "Exception in  doHttpCall() :" + ex.getMessage());
+                DebugLog.error(logTag, "Exception in  doHttpCall() :" + ex.getMessage());
             }
 
             StringBuilder responseString = new StringBuilder();
@@ -187,16 +187,16 @@ public class HttpClient2 {
             // angle bracket.
             this.response.setBody(responseString.toString().replaceAll("\\<BR>", ""));
             this.response.setStatusCode(responseCode);
-            Logger.debug(logTag, "Response code  is :" + this.response.getStatusCode());
-            Logger.debug(logTag, "Response  is :" + this.response.getBody());
+            DebugLog.debug(logTag, "Response code  is :" + this.response.getStatusCode());
+            DebugLog.debug(logTag, "Response  is :" + this.response.getBody());
             try {
                 this.response.setHeaders(conn.getHeaderFields());
             } catch (Exception ex) {
-                Logger.warn(logTag, "Exception while reading response headers : " + ex.getMessage());
+                DebugLog.warn(logTag, "Exception while reading response headers : " + ex.getMessage());
             }
 
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in  doHttpCall() :" + ex.getMessage());
+            DebugLog.error(logTag, "Exception in  doHttpCall() :" + ex.getMessage());
 
         } finally {
             if (os != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class InstrumentationDao {
 
         try {
 	    if (!db.open(context)) {
-		Logger.error(logTag, "Failed to open database while storing instru data");
+		DebugLog.error(logTag, "Failed to open database while storing instru data");
 
 	        return false;
 	    }
@@ -41,7 +41,7 @@ public class InstrumentationDao {
                 bStoreSuccess = true;
             }
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in Store : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in Store : " + ex.getMessage());
 	} finally {
             db.release();
 	}
@@ -59,7 +59,7 @@ public class InstrumentationDao {
 
         try {
 	    if (!db.open(context)) {
-		Logger.error(logTag, "Failed to open database for retrieving instru info");
+		DebugLog.error(logTag, "Failed to open database for retrieving instru info");
 
                 return null;
 	    }
@@ -118,7 +118,7 @@ public class InstrumentationDao {
                 instruData.setPercent95Time(val95);
             }
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in get : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in get : " + ex.getMessage());
 	} finally {
             db.release();
 	}
@@ -152,7 +152,7 @@ public class InstrumentationDao {
 
         try {
 	    if (!db.open(context)) {
-		Logger.error(logTag, "Failed to open database for retrieving api names");
+		DebugLog.error(logTag, "Failed to open database for retrieving api names");
 
 		return null;
 	    }
@@ -169,7 +169,7 @@ public class InstrumentationDao {
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in get : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in get : " + ex.getMessage());
 	} finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -191,7 +191,7 @@ public class InstrumentationDao {
 
         try {
 	    if (!db.open(context)) {
-		Logger.error(logTag, "Failed to open database while deleting record");
+		DebugLog.error(logTag, "Failed to open database while deleting record");
 
 		return false;
 	    }
@@ -207,7 +207,7 @@ public class InstrumentationDao {
 		bSuccess = true;
 	    }
         } catch (Exception ex) {
-            Logger.error(logTag, "Exception in Delete : " + ex.getMessage());
+            DebugLog.error(logTag, "Exception in Delete : " + ex.getMessage());
 	} finally {
             db.release();
 	}

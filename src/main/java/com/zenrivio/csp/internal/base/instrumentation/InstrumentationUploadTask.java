@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.csp.internal.base.KeyStore;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.InstruConfig;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.reportevent.CspEventStore;
 import com.zenrivio.csp.internal.base.reportevent.EventDataSerializer;
 import com.zenrivio.csp.internal.base.reportevent.EventDetailSerializer;
@@ -38,24 +38,24 @@ public class InstrumentationUploadTask extends ScheduledTask {
 		// getApiNames returns null when the database cannot be opened.
 		ArrayList<String> apiList = instruDao.getApiNames();
 		for (String apiName : apiList) {
-			Logger.debug(logTag, String.format("Fetching instrumentation data for %s from DB", apiName));
+			DebugLog.debug(logTag, String.format("Fetching instrumentation data for %s from DB", apiName));
 			InstrumentationData instruData = instruDao.getInstrumentationData(apiName);
 			if (instruData != null) {
-				Logger.debug(logTag, String.format("Uploading instrumentation data for %s", apiName));
+				DebugLog.debug(logTag, String.format("Uploading instrumentation data for %s", apiName));
 				EventDetailSerializer reportEvent = new EventDetailSerializer(buildReportEvent(context, instruData));
 				reportEvent.prepareEventInfo();
 				CspEventStore cspEventDao = new CspEventStore(context);
 				if (cspEventDao.storeEvent(reportEvent.getEventInfo())) {
-					Logger.debug(logTag, String.format("Event upload successful for API %s", apiName));
+					DebugLog.debug(logTag, String.format("Event upload successful for API %s", apiName));
 					// Raw rows are removed only after the event is stored, so a failed store keeps
 					// them for the next run.
 					instruDao.deleteRecords(apiName, instruData.getCallCount());
 				} else {
 					bStatus = false;
-					Logger.error(logTag, String.format("Event upload failed for API %s", apiName));
+					DebugLog.error(logTag, String.format("Event upload failed for API %s", apiName));
 				}
 			} else {
-				Logger.error(logTag, String.format("Couldn't retrieve instrumentation data for %s", apiName));
+				DebugLog.error(logTag, String.format("Couldn't retrieve instrumentation data for %s", apiName));
 				bStatus = false;
 			}
 		}

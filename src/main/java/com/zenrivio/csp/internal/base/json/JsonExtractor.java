@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.json;
 
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,7 +65,7 @@ public class JsonExtractor {
 
             value = (tempVal != null) ? tempVal.toString() : "";
         } catch (Exception e) {
-            Logger.log(TAG, "Exception in extractStringFromJSON " + e.getMessage());
+            DebugLog.log(TAG, "Exception in extractStringFromJSON " + e.getMessage());
         }
 
         if (mandatory && (value == null || value.isEmpty())) {
@@ -89,7 +89,7 @@ public class JsonExtractor {
 
             value = (tempVal != null) ? tempVal.toString() : null;
         } catch (Exception e) {
-            Logger.log(TAG, "Exception in extractStringFromJSON " + e.getMessage());
+            DebugLog.log(TAG, "Exception in extractStringFromJSON " + e.getMessage());
         }
         return value;
     }
@@ -206,7 +206,7 @@ public class JsonExtractor {
             }
 
         } catch (Exception e) {
-            Logger.log(TAG, "Exception in extractHashmapFromJSON " + e.getMessage());
+            DebugLog.log(TAG, "Exception in extractHashmapFromJSON " + e.getMessage());
         }
         if (mandatory && (map == null || map.size()==0)) {
             throw new CspGeneralException("Mandatory value extraction failed",

@@ -13,7 +13,7 @@ import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
 import com.zenrivio.csp.internal.base.events.CachedEvent;
 import com.zenrivio.csp.internal.base.events.EventContext;
 import com.zenrivio.csp.internal.base.events.EventDispatcher;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
 import com.zenrivio.csp.internal.constants.ServerNames;
@@ -71,23 +71,23 @@ public class PolicyClient {
     	PolicyEntry response = null;
 
     	if(!DbUpgrader.isValidValue(appId)) {
-    		Logger.debug("CspPolicyClientV2", "appid is invalid");
+    		DebugLog.debug("CspPolicyClientV2", "appid is invalid");
     		throw new CspGeneralException("appid is invalid", "appid is invalid");
     	}
 
 		lock.lock();
 		try {
 			if (policyLookup == PolicyLookup.cache) {
-				Logger.debug("CspPolicyClientV2", "Loading policy from cache for appId: " + appId);
+				DebugLog.debug("CspPolicyClientV2", "Loading policy from cache for appId: " + appId);
 				response = readCachedPolicy(appId);
 				// A cached entry counts as fresh only when getUpdated() is false; a stale one is
 				// returned only if useStalePolicy accepts it.
 				if(response != null && !response.getUpdated()) {
-					Logger.info("CspPolicyClientV2", "Policy fetch from cache successful. Returning non-stale policy.");
+					DebugLog.info("CspPolicyClientV2", "Policy fetch from cache successful. Returning non-stale policy.");
 				} else if (useStalePolicy(appId, response)) {
-					Logger.info("CspPolicyClientV2", "Policy fetch from cache successful. Returning stale policy.");
+					DebugLog.info("CspPolicyClientV2", "Policy fetch from cache successful. Returning stale policy.");
 				} else {
-					Logger.info("CspPolicyClientV2", "Unable to get policy from cache, returning null.");
+					DebugLog.info("CspPolicyClientV2", "Unable to get policy from cache, returning null.");
 					response = null;
 				}
 			} else {
@@ -112,7 +112,7 @@ public class PolicyClient {
 						} else if (policyLookup != PolicyLookup.cacheServerThenDefault) {
 							response = null;
 						} else {
-							Logger.debug("CspPolicyClientV2", "filling default policy for appid" + appId);
+							DebugLog.debug("CspPolicyClientV2", "filling default policy for appid" + appId);
 							PolicyDocument pDoc = new PolicyDefaults().getDefaultPolicy(appId);
 							if(pDoc == null) {
 								response = null;
@@ -142,13 +142,13 @@ public class PolicyClient {
     	try {
     		inputPolicy = this.getPolicy(appId, policyLookUp);
     	} catch (Exception ex) {
-    		Logger.debug("CspPolicyClientV2", "Exception in getSerializedPolicy" + ex.getMessage());
+    		DebugLog.debug("CspPolicyClientV2", "Exception in getSerializedPolicy" + ex.getMessage());
     	}
 
   		// A failed or throwing getPolicy leaves null, so callers of this method never see an
   		// exception and only get null.
   		if (inputPolicy == null){
-    		Logger.debug("CspPolicyClientV2", "unable to get rawpolicy");
+    		DebugLog.debug("CspPolicyClientV2", "unable to get rawpolicy");
     	} else {
     		PolicyDefaults pol = new PolicyDefaults();
     		PolicyDocument tempdoc = new PolicyDocument();
@@ -160,27 +160,27 @@ public class PolicyClient {
     		// For an appId not known to the defaults, the MDC policy is layered over the defaults
     		// before the app policy, so the app's own values load last and take precedence.
     		if (!pol.isKnownAppId(appId)){
-    			Logger.info("CspPolicyClientV2", "merging is required");
+    			DebugLog.info("CspPolicyClientV2", "merging is required");
     			PolicyEntry mdcEntry = null;
 
     			try {
 					mdcEntry = getPolicy("MDC", policyLookUp);
 
 	    			if (mdcEntry == null){
-	    				Logger.debug("CspPolicyClientV2", "mdc retrival failed");
+	    				DebugLog.debug("CspPolicyClientV2", "mdc retrival failed");
 	    			} else {
 	    				tempdoc.load(mdcEntry.getPolicyData());
 	    				tempdoc.setPolicyId("");
 	    				tempdoc.setPolicyVersion("");
 	    			}
 				} catch (Exception ex) {
-					Logger.debug("CspPolicyClientV2", "Exception in getSerializedPolicy" + ex.getMessage());
+					DebugLog.debug("CspPolicyClientV2", "Exception in getSerializedPolicy" + ex.getMessage());
 				}
     		}
     		// If the app policy cannot be loaded into the merged document, the whole result is
     		// dropped rather than returning defaults alone.
     		if (tempdoc.load(inputPolicy.getPolicyData()) == false){
-    			Logger.debug("CspPolicyClientV2", "unable to load rawpolicy "+ inputPolicy.getPolicyData());
+    			DebugLog.debug("CspPolicyClientV2", "unable to load rawpolicy "+ inputPolicy.getPolicyData());
 				inputPolicy = null;
 			} else {
     			inputPolicy = new PolicyEntry(appId, tempdoc.toJson(), tempdoc, inputPolicy.getSource());
@@ -195,16 +195,16 @@ public class PolicyClient {
 		if (!appId.isEmpty()){
 			PolicyEntry cacheEntry = readCachedPolicy(appId);
 			if(cacheEntry != null && !cacheEntry.getUpdated()){
-				Logger.info("CspPolicyClientV2", "Returning non-expired policy from cache");
+				DebugLog.info("CspPolicyClientV2", "Returning non-expired policy from cache");
 				result = cacheEntry;
 			} else {
 				PolicyEntry webEntry = fetchFromServers(appId);
 				if (webEntry != null){
-					Logger.info("CspPolicyClientV2", "Returning fresh policy from server");
+					DebugLog.info("CspPolicyClientV2", "Returning fresh policy from server");
 					storePolicy(appId, webEntry);
 					result = webEntry;
 				} else if (cacheEntry != null) {
-					Logger.info("CspPolicyClientV2", "Returning expired policy from cache, as fetching from server failed, based on lookup, caller of this method should handle");
+					DebugLog.info("CspPolicyClientV2", "Returning expired policy from cache, as fetching from server failed, based on lookup, caller of this method should handle");
 					result = cacheEntry;
 				}
 			}
@@ -216,9 +216,9 @@ public class PolicyClient {
 	private PolicyEntry readCachedPolicy(String appId){
 		PolicyEntry cacheEntry = new PolicyStore(context).loadPolicy(appId);
 		if (cacheEntry == null) {
-			Logger.debug("CspPolicyClientV2", "unable to get policy data from cache" + appId);
+			DebugLog.debug("CspPolicyClientV2", "unable to get policy data from cache" + appId);
 		} else {
-			Logger.info("CspPolicyClientV2", String.format("Got policy from cache time=%s", cacheEntry.getSource()));
+			DebugLog.info("CspPolicyClientV2", String.format("Got policy from cache time=%s", cacheEntry.getSource()));
 		}
 		return cacheEntry;
 	}
@@ -228,7 +228,7 @@ public class PolicyClient {
     	ArrayList<String> servers = getPolicyServers(appId);
 		// A null or empty list from service discovery ends the fetch without any request.
 		if (servers == null || servers.size() == 0){
-			Logger.debug("CspPolicyClientV2", "unable to get policy servers");
+			DebugLog.debug("CspPolicyClientV2", "unable to get policy servers");
 			return null;
 		}
 		PolicyRecord prec;
@@ -237,7 +237,7 @@ public class PolicyClient {
 		// Missing stored params are replaced by a fresh record, and blank device type, OS and
 		// location are filled from the device, so the request always carries them.
 		if(prec == null){
-			Logger.info("CspPolicyClientV2", String.format("unable to get policy params for appid %s ", appId));
+			DebugLog.info("CspPolicyClientV2", String.format("unable to get policy params for appid %s ", appId));
 			prec = new PolicyRecord();
 		}
 		if (prec.getDeviceType() == null || prec.getDeviceType().isEmpty()) {
@@ -264,7 +264,7 @@ public class PolicyClient {
 				}
 				entry = fetchFromServer(server, prec);
 				if (entry != null){
-					Logger.info("CspPolicyClientV2", "got policy for appid %s" + appId);
+					DebugLog.info("CspPolicyClientV2", "got policy for appid %s" + appId);
 					break;
 				}
 			}
@@ -283,13 +283,13 @@ public class PolicyClient {
                     "YOUR_CSP_APP_ID").getResponse();
 			// Only an empty body is rejected here; a null body goes on to doc.load.
 			if (dataStr != null && dataStr.isEmpty()) {
-				Logger.debug("CspPolicyClientV2", "Failed to retrieve HTTP body for policy file request");
+				DebugLog.debug("CspPolicyClientV2", "Failed to retrieve HTTP body for policy file request");
 				return null;
 			}
 			PolicyDocument doc = new PolicyDocument();
 			boolean success = doc.load(dataStr);
 			if(!success){
-				Logger.debug("CspPolicyClientV2", "Failed to deserialize the received policy from server");
+				DebugLog.debug("CspPolicyClientV2", "Failed to deserialize the received policy from server");
 				return null;
 			}
 			// Cached source ids for this app are cleared only once a server policy has been
@@ -298,7 +298,7 @@ public class PolicyClient {
 			policyEntry = new PolicyEntry(precord.getAppId(), dataStr, doc, String.valueOf(CspClock.getCurrentTime()));
 		} catch (CspHttpException e) {
 			if (e != null){
-				Logger.debug("CspPolicyClientV2", String.format("REST call failed, %s", e.getMessage()));
+				DebugLog.debug("CspPolicyClientV2", String.format("REST call failed, %s", e.getMessage()));
 				// The HTTP error is kept so fallbackToMdc can check its status code; it persists
 				// on this instance until a later failure overwrites it.
 				lastErrorInfo = CspErrorBuilder.fromHttpResponse(httpClient.getResponse(), precord.getAppId(), ServerNames.SERVER_POLICY.toString());
@@ -314,16 +314,16 @@ public class PolicyClient {
 	 * @param entry
 	 */
 	private void storePolicy(String appId, PolicyEntry entry) {
-	    Logger.info("CspPolicyClientV2", "storing policy for appid " + appId);
+	    DebugLog.info("CspPolicyClientV2", "storing policy for appid " + appId);
 	    // Entries with an empty appId, body or timestamp are logged and not stored, and then no
 	    // refresh event is posted either.
 	    if(appId.isEmpty() || entry.getPolicyData().isEmpty() || entry.getSource().isEmpty()){
-	        Logger.debug("CspPolicyClientV2", String.format("invalid input passed for appid=%s time=%s", appId, entry.getSource()));
+	        DebugLog.debug("CspPolicyClientV2", String.format("invalid input passed for appid=%s time=%s", appId, entry.getSource()));
 	    } else {
 	    	new PolicyStore(context).storePolicy(appId, entry.getPolicyData(), entry.getSource());
 	    	// Post policy refresh
             if (postRefresh) {
-                Logger.info("CspPolicyClientV2", "posting policy referesh for appid" + appId);
+                DebugLog.info("CspPolicyClientV2", "posting policy referesh for appid" + appId);
                 CachedEvent event = new CachedEvent();
                 event.setEventData(entry.getPolicyData());
 
@@ -348,13 +348,13 @@ public class PolicyClient {
 	    // A stale entry is usable only when stale policies are allowed and its data parses as the
 	    // default production policy.
 	    if (serverpolicyResponse != null && serverpolicyResponse.getUpdated() && allowStale){
-			Logger.info("CspPolicyClientV2", "Policy fetch from cache successful. Returning stale policy.");
+			DebugLog.info("CspPolicyClientV2", "Policy fetch from cache successful. Returning stale policy.");
 			PolicyDocument tempdoc = new PolicyDocument();
 			if (tempdoc.load(serverpolicyResponse.getPolicyData()) && new PolicyDefaults().isDefaultProdPolicy(tempdoc)){
-				Logger.info("CspPolicyClientV2", "appid " + appId + " sending stale policy " + serverpolicyResponse.getPolicyData());
+				DebugLog.info("CspPolicyClientV2", "appid " + appId + " sending stale policy " + serverpolicyResponse.getPolicyData());
 				result = true;
 			} else {
-				Logger.info("CspPolicyClientV2", "Failed to load cached policy for appid" + appId + " policy " + serverpolicyResponse.getPolicyData());
+				DebugLog.info("CspPolicyClientV2", "Failed to load cached policy for appid" + appId + " policy " + serverpolicyResponse.getPolicyData());
 			}
 	    }
 	    return result;
@@ -376,10 +376,10 @@ public class PolicyClient {
 			// Falls back only after the last server call answered 404; other failures such as
 			// timeouts do not trigger MDC.
 			if (httpStatusCode != null && httpStatusCode.equalsIgnoreCase("404")){
-				Logger.debug("CspPolicyClientV2", String.format("unable to get policy from cache/web for appid %s . so trying mdc now", appId));
+				DebugLog.debug("CspPolicyClientV2", String.format("unable to get policy from cache/web for appid %s . so trying mdc now", appId));
 				PolicyEntry mdcEntry = fetchFromCacheOrServer("MDC");
 				if (mdcEntry != null){
-					Logger.info("CspPolicyClientV2", "storing mdc policy for appId :" + appId);
+					DebugLog.info("CspPolicyClientV2", "storing mdc policy for appId :" + appId);
 					// The MDC policy is stored under the requesting appId, so later cache reads
 					// for that app return it.
 					storePolicy(appId, mdcEntry);
@@ -387,7 +387,7 @@ public class PolicyClient {
 				}
 			}
 		} else {
-			Logger.info("CspPolicyClientV2", "AppId "+appId+" should not fall back to mdc.");
+			DebugLog.info("CspPolicyClientV2", "AppId "+appId+" should not fall back to mdc.");
 		}
 		return result;
 	}
@@ -411,10 +411,10 @@ public class PolicyClient {
 				CspErrorException errorInfo = sdClient.getErrorInfo();
 				if ( errorInfo != null){
 					if (errorInfo.getValue("SD_FAILED") != null){
-						Logger.info("CspPolicyClientV2", "SD failed for point product appid "+appId+ "Trying fetching policy orchestration URL from CSP SD response.");
+						DebugLog.info("CspPolicyClientV2", "SD failed for point product appid "+appId+ "Trying fetching policy orchestration URL from CSP SD response.");
 						servers = sdClient.getServiceUrls("YOUR_CSP_APP_ID", "get", ServerNames.SERVER_POLICY_ORCHESTRATION.toString());
 					} else if (errorInfo.getValue("SERVICE_NOT_PRESENT") != null){
-						Logger.info("CspPolicyClientV2", "policy orchestration service not configured for point product appid :" + appId);
+						DebugLog.info("CspPolicyClientV2", "policy orchestration service not configured for point product appid :" + appId);
 						servers = sdClient.getServiceUrls("YOUR_CSP_APP_ID", "get", ServerNames.SERVER_POLICY.toString());
 					}
 				}

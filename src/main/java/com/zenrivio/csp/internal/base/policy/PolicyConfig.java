@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.policy;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
 
 /**
@@ -192,7 +192,7 @@ public class PolicyConfig {
             reLogDataEnabled = prefs.extractBoolean("re_log_data_enabled", false, false);
             reLogByteCount = prefs.extractInt("re_log_byte_count", false, false);
         } catch (Exception e) {
-            Logger.error("CspPolicyConfigSerializer", "Exception in load :" + e.getMessage());
+            DebugLog.error("CspPolicyConfigSerializer", "Exception in load :" + e.getMessage());
             rv = false;
         }
         return rv;

@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.policy;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * POJO that provides default implementations of
@@ -136,7 +136,7 @@ public class PolicyDefaults {
 
         for(int i = 0; i < sKeys.length; i++) {
             if (appId.equals(sKeys[i])) {
-                Logger.debug(TAG,"Don't fallback to mdc for appid: " + appId);
+                DebugLog.debug(TAG,"Don't fallback to mdc for appid: " + appId);
                 return false;
             }
         }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.zenrivio.csp.internal.base.cache.CacheMarker;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
 
 /**
@@ -72,7 +72,7 @@ public class PolicyDocument {
             settings = newSettings();
             settings.load(newPolicyGeneralSettings);
         } catch(Exception e){
-            Logger.warn(logTag, "Exception in load :" + e.getMessage());
+            DebugLog.warn(logTag, "Exception in load :" + e.getMessage());
             status = false;
         }
         return status;
@@ -108,7 +108,7 @@ public class PolicyDocument {
             mergedPolicy = json2Obj.toString();
 
         } catch (Exception e) {
-            Logger.warn(logTag, "Exception in mergeSimilarJSON :" + e.getMessage());
+            DebugLog.warn(logTag, "Exception in mergeSimilarJSON :" + e.getMessage());
         }
 
         return mergedPolicy;
@@ -231,7 +231,7 @@ public class PolicyDocument {
                     return true;
             }
         } catch (Exception e) {
-            Logger.warn(logTag, e.getMessage());
+            DebugLog.warn(logTag, e.getMessage());
         }
 
         return foundEntry;
@@ -293,13 +293,13 @@ public class PolicyDocument {
                             level = Integer.valueOf(keyValuePair[1].trim());
                             break;
                         } catch (NumberFormatException nfe) {
-                            Logger.warn(logTag, nfe.getMessage());
+                            DebugLog.warn(logTag, nfe.getMessage());
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.warn(logTag, e.getMessage());
+            DebugLog.warn(logTag, e.getMessage());
         }
 
         return level;

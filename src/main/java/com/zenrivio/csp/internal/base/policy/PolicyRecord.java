@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
 
 // CSP Policy document
@@ -84,7 +84,7 @@ public class PolicyRecord {
                 rv = true;
             }
         } catch (Exception e) {
-            Logger.error(TAG,"Exception in load :" + e.getMessage());
+            DebugLog.error(TAG,"Exception in load :" + e.getMessage());
         }
         return rv;
     }

@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.policy;
 import android.content.Context;
 
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
 import com.zenrivio.csp.internal.base.scheduler.ETaskType;
 import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
@@ -31,29 +31,29 @@ public class PolicyRefreshTask extends ScheduledTask {
      */
     @Override
     public ETaskStatus getStatus() {
-        Logger.debug(TAG, "Executing policy refresh task");
+        DebugLog.debug(TAG, "Executing policy refresh task");
         ETaskStatus status = ETaskStatus.TaskSucceeded;
         PolicyClient pc = new PolicyClient(context, true, false);
         //Get the list of Appids for which policy exists in cache
         ArrayList<String> appIds = pc.getCachedAppIds();
         if (appIds == null || appIds.size() == 0) {
-            Logger.debug(TAG, "No apps found in stored policy table");
+            DebugLog.debug(TAG, "No apps found in stored policy table");
             return status;
         }
         //Fetch Policy data for each one of them
         for (String appId : appIds) {
-            Logger.debug(TAG, "refresh policy for " + appId);
+            DebugLog.debug(TAG, "refresh policy for " + appId);
             PolicyEntry pe = null;
             try {
                 pe = pc.getPolicy(appId, PolicyLookup.cacheThenServer);
             } catch (CspGeneralException ce) {
-                Logger.error(TAG,"Exception in execute" + ce.getMessage());
+                DebugLog.error(TAG,"Exception in execute" + ce.getMessage());
             }
 
             //On network failure, stop fetching and exit
             if (pe == null || pe.getPolicyData().isEmpty()) {
                 if (status == ETaskStatus.NetworkError) {
-                   Logger.debug(TAG, "Network error.so breaking now");
+                   DebugLog.debug(TAG, "Network error.so breaking now");
                    break;
                 }
             }
@@ -66,7 +66,7 @@ public class PolicyRefreshTask extends ScheduledTask {
      */
     @Override
     public long getFrequency() {
-        Logger.debug(TAG, "CspPolicyRefreshTask::GetFrequency()");
+        DebugLog.debug(TAG, "CspPolicyRefreshTask::GetFrequency()");
         PolicyClient pc = new PolicyClient(context, true, false);
         PolicyEntry entry = pc.getMergedPolicy("00000000-0000-0000-0000-000000000001", PolicyLookup.cacheServerThenDefault);
         PolicyDocument pl = null;

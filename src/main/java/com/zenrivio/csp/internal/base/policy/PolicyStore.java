@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import com.zenrivio.csp.internal.base.database.CspDatabase;
 import com.zenrivio.csp.internal.base.database.QueryResultCache;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * Use this class to store and retrieve policies from database
@@ -52,14 +52,14 @@ public class PolicyStore {
         if (records == null || records.size() == 0) {
             try {
                 if (!database.open(context)) {
-                    Logger.warn(logTag, "Failed to open database for retrieving policy");
+                    DebugLog.warn(logTag, "Failed to open database for retrieving policy");
                     return policyEntry;
                 }
                 recordsFromDB = true;
                 records = database.queryFirstRow("SELECT config, lastRetrievalTime FROM tb_policy WHERE appid = ?",
                         new String[] { appId });
             } catch (Exception e) {
-                Logger.warn(logTag, "Exception in get : " + e.getMessage());
+                DebugLog.warn(logTag, "Exception in get : " + e.getMessage());
                 return policyEntry;
             } finally {
                 // The database is released on every path, including the early returns above.
@@ -82,14 +82,14 @@ public class PolicyStore {
 
         PolicyDocument policyDoc = newDocument();
         if (!policyDoc.load(config)) {
-            Logger.warn(logTag, String.format("Policy in database for app %s could not be loaded", appId));
+            DebugLog.warn(logTag, String.format("Policy in database for app %s could not be loaded", appId));
             return policyEntry;
         }
 
         String lastRetrievalTime = records.get(1);
 
         long currTime = CspClock.getCurrentTime();
-        Logger.debug(logTag, "Current Time is : " + currTime + " and lastRetrieval Time is :" + lastRetrievalTime);
+        DebugLog.debug(logTag, "Current Time is : " + currTime + " and lastRetrieval Time is :" + lastRetrievalTime);
         //Create a policy object
         policyEntry = newPolicy(appId, config, policyDoc, lastRetrievalTime);
 
@@ -98,7 +98,7 @@ public class PolicyStore {
         // A policy expires once now is at least retrieval time plus expiry. For example, 1000 +
         // 500 expires at 1500. It is still returned, only flagged for refresh.
         if(currTime >= (retrievedTime + policyDoc.getSettings().getPolicyExpiry())){
-            Logger.warn(logTag, String.format("Policy for app %s has expired", appId));
+            DebugLog.warn(logTag, String.format("Policy for app %s has expired", appId));
             policyEntry.setUpdated(true);
         }
 
@@ -122,11 +122,11 @@ public class PolicyStore {
 
         try {
             if (!database.open(context)) {
-                Logger.warn(logTag, "Failed to open database while storing policy");
+                DebugLog.warn(logTag, "Failed to open database while storing policy");
                 return status;
             }
             if (appId == null || appId.isEmpty()) {
-                Logger.warn(logTag, "AppID passed to policy store is empty");
+                DebugLog.warn(logTag, "AppID passed to policy store is empty");
                 return status;
             }
             ContentValues values = new ContentValues();
@@ -150,7 +150,7 @@ public class PolicyStore {
             cache.put("tb_policy", appId, dbEntry);
             status = true;
         } catch (Exception e) {
-            Logger.warn(logTag, "Exception in Store : " + e.getMessage());
+            DebugLog.warn(logTag, "Exception in Store : " + e.getMessage());
         } finally {
             database.release();
             lock.unlock();
@@ -167,7 +167,7 @@ public class PolicyStore {
         PolicyRecord policyParams = null;
 
         if (appId == null || appId.isEmpty()) {
-            Logger.warn(logTag, "AppID or policy passed to policy store is empty");
+            DebugLog.warn(logTag, "AppID or policy passed to policy store is empty");
             return policyParams;
         }
 
@@ -176,7 +176,7 @@ public class PolicyStore {
 
         try {
             if (!database.open(context)) {
-                Logger.warn(logTag, "Failed to open database while storing policy");
+                DebugLog.warn(logTag, "Failed to open database while storing policy");
                 return policyParams;
             }
 
@@ -184,7 +184,7 @@ public class PolicyStore {
 
             if (cursor.moveToFirst()) {
                 String params = cursor.getString(0);
-                Logger.debug(logTag, String.format("For appid=%s params=%s", appId, params));
+                DebugLog.debug(logTag, String.format("For appid=%s params=%s", appId, params));
                 policyParams = newParams();
                 // A params value that fails to parse returns null, not a partly loaded record.
                 if (!policyParams.load(params)) {
@@ -192,7 +192,7 @@ public class PolicyStore {
                 }
             }
         } catch (Exception e) {
-            Logger.warn(logTag, "Exception in Store : " + e.getMessage());
+            DebugLog.warn(logTag, "Exception in Store : " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -214,7 +214,7 @@ public class PolicyStore {
         CspDatabase database = newDatabase();
         try {
             if (!database.open(context)) {
-                Logger.warn(logTag, "Failed to open database while storing policy");
+                DebugLog.warn(logTag, "Failed to open database while storing policy");
                 return appIds;
             }
             // This cursor is never closed here; an empty table gives an empty list, and a failed
@@ -224,12 +224,12 @@ public class PolicyStore {
             if (cursor.moveToFirst()) {
                 do {
                     String appId = cursor.getString(0);
-                    Logger.debug(logTag, "Adding appId" + appId);
+                    DebugLog.debug(logTag, "Adding appId" + appId);
                     appIds.add(appId);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Logger.warn(logTag, "Exception in Store : " + e.getMessage());
+            DebugLog.warn(logTag, "Exception in Store : " + e.getMessage());
         } finally {
             database.release();
         }

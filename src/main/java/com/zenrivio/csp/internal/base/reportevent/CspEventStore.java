@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
 
@@ -54,11 +54,11 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while storing event");
+                DebugLog.error("CspEventStore", "Failed to open database while storing event");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in Store : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in Store : " + e.getMessage());
         } finally
         {
             dbCsp.release();
@@ -89,11 +89,11 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while deleting event");
+                DebugLog.error("CspEventStore", "Failed to open database while deleting event");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in Delete : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in Delete : " + e.getMessage());
         } finally
         {
             dbCsp.release();
@@ -120,11 +120,11 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while deleting events");
+                DebugLog.error("CspEventStore", "Failed to open database while deleting events");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in Delete : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in Delete : " + e.getMessage());
         } finally
         {
             dbCsp.release();
@@ -151,11 +151,11 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while deleting event");
+                DebugLog.error("CspEventStore", "Failed to open database while deleting event");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in Delete : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in Delete : " + e.getMessage());
         } finally
         {
             dbCsp.release();
@@ -190,11 +190,11 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while deleting event list");
+                DebugLog.error("CspEventStore", "Failed to open database while deleting event list");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in Delete : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in Delete : " + e.getMessage());
         } finally
         {
             dbCsp.release();
@@ -242,13 +242,13 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while retrieving event list");
+                DebugLog.error("CspEventStore", "Failed to open database while retrieving event list");
                 // no list at all when the database could not be opened
                 eventList = null;
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in get : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in get : " + e.getMessage());
         } finally
         {
             if (null != cursor && !cursor.isClosed())
@@ -286,13 +286,13 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while retrieving unique app ids");
+                DebugLog.error("CspEventStore", "Failed to open database while retrieving unique app ids");
                 // no list at all when the database could not be opened
                 appIdList = null;
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in get unique appid : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in get unique appid : " + e.getMessage());
         } finally
         {
             if (null != cursor && !cursor.isClosed())
@@ -333,11 +333,11 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while retrieving event types");
+                DebugLog.error("CspEventStore", "Failed to open database while retrieving event types");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in get eventtypes : " + e.getMessage());
+            DebugLog.error("CspEventStore", "Exception in get eventtypes : " + e.getMessage());
         } finally
         {
             if (null != cursor && !cursor.isClosed())
@@ -378,12 +378,12 @@ public class CspEventStore
             }
             else
             {
-                Logger.error("CspEventStore", "Failed to open database while retrieving source id list " +
+                DebugLog.error("CspEventStore", "Failed to open database while retrieving source id list " +
                         "for appId and eventType");
             }
         } catch (Exception e)
         {
-            Logger.error("CspEventStore", "Exception in getSourceIdForEventTypeAndApp : " + e
+            DebugLog.error("CspEventStore", "Exception in getSourceIdForEventTypeAndApp : " + e
                     .getMessage());
         } finally
         {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -59,12 +59,12 @@ public class CspEventUploadStore
             }
             else
             {
-                Logger.error("CspEventUploadStore", "Failed to open database while storing events upload info");
+                DebugLog.error("CspEventUploadStore", "Failed to open database while storing events upload info");
             }
         }
         catch (Exception e)
         {
-            Logger.error("CspEventUploadStore", "Exception in Store : " + e.getMessage());
+            DebugLog.error("CspEventUploadStore", "Exception in Store : " + e.getMessage());
 
         }
         finally
@@ -99,12 +99,12 @@ public class CspEventUploadStore
             }
             else
             {
-                Logger.error("CspEventUploadStore", "Failed to open database for retrieving lastUploadTime");
+                DebugLog.error("CspEventUploadStore", "Failed to open database for retrieving lastUploadTime");
             }
         }
         catch (Exception e)
         {
-            Logger.error("CspEventUploadStore", "Exception in get : " + e.getMessage());
+            DebugLog.error("CspEventUploadStore", "Exception in get : " + e.getMessage());
         }
         finally
         {

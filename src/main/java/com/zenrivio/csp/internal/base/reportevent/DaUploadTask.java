@@ -13,7 +13,7 @@ import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
 import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyConfig;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
@@ -54,11 +54,11 @@ public class DaUploadTask extends ScheduledTask {
 	@Override
 	public ETaskStatus getStatus() {
 		
-		Logger.debug(TAG, "Executing DAUploadTask");
+		DebugLog.debug(TAG, "Executing DAUploadTask");
 		// Clears any manual run time so the next getFrequency call recomputes the schedule from
 		// the store.
 		this.setNextRunTime(-1);
-		Logger.debug(TAG, String.format(
+		DebugLog.debug(TAG, String.format(
 				"Uploading events for event type %s of app %s", eventType,
 				appId));
 		
@@ -66,7 +66,7 @@ public class DaUploadTask extends ScheduledTask {
 		PolicyEntry entry = pClient.getMergedPolicy(appId, PolicyLookup.cacheServerThenDefault);
 		
 		if (entry == null || entry.getPolicy() == null || entry.getPolicy().getConfig() == null) {
-			Logger.error(TAG, String.format("Failed to get policy for appid %s", appId));
+			DebugLog.error(TAG, String.format("Failed to get policy for appid %s", appId));
 			// Without a policy config neither the size limits nor the destination flag are known,
 			// so nothing is sent.
 			return ETaskStatus.TaskDBError;
@@ -88,7 +88,7 @@ public class DaUploadTask extends ScheduledTask {
 				EventHeader header = buildUploadHeader(appId);
 				// A null header means there is no client id, which is treated as a network error.
 				if(header == null) {
-					Logger.error(TAG, "DAUpload task execution failed with NetworkError");
+					DebugLog.error(TAG, "DAUpload task execution failed with NetworkError");
 					return ETaskStatus.NetworkError;
 				}
 					
@@ -109,7 +109,7 @@ public class DaUploadTask extends ScheduledTask {
 								                          uploadedEvents, skippedEvents);
 
 						if(skippedEvents.size() != 0) {
-							Logger.debug(TAG,
+							DebugLog.debug(TAG,
 									String.format(
 											"There are %d event records of type=%s with sourceID=%s for appID=%s, "
 													+ "which are over sized and are being deleted.",
@@ -134,7 +134,7 @@ public class DaUploadTask extends ScheduledTask {
 						telemetryStorageLocation = totalEventCount;
 					}
 					
-					Logger.debug(TAG, String.format("There are %d event records to upload",
+					DebugLog.debug(TAG, String.format("There are %d event records to upload",
 							payload.getEvents().size()));
 					payload.setHeader(header);
 					// A batch that fails stops the loop, and the remaining events stay stored for
@@ -147,7 +147,7 @@ public class DaUploadTask extends ScheduledTask {
 				}
 				
 			} else {
-				Logger.error(TAG, "DAUpload task execution failed with DBError");
+				DebugLog.error(TAG, "DAUpload task execution failed with DBError");
 				overallStatus = ETaskStatus.TaskDBError;
 				break;
 			}
@@ -209,9 +209,9 @@ public class DaUploadTask extends ScheduledTask {
 					ServerNames.SERVER_DATA_ANALYTICS.toString(), entry.getPolicy().getConfig().getReMeteringNodes());
 
 			if (msmqStatus == ETaskStatus.TaskSucceeded) {
-				Logger.debug(TAG, "Successfully uploaded events to MSMQ");
+				DebugLog.debug(TAG, "Successfully uploaded events to MSMQ");
 			} else {
-				Logger.debug(TAG, "Failed uploading events to MSMQ");
+				DebugLog.debug(TAG, "Failed uploading events to MSMQ");
 			}
 		}
 
@@ -222,9 +222,9 @@ public class DaUploadTask extends ScheduledTask {
 					ServerNames.SERVER_DATA_ANALYTICS_FLUME.toString(), entry.getPolicy().getConfig().getReMeteringNodes());
 
 			if (flumeStatus == ETaskStatus.TaskSucceeded) {
-				Logger.debug(TAG, "Successfully uploaded events to Flume");
+				DebugLog.debug(TAG, "Successfully uploaded events to Flume");
 			} else {
-				Logger.debug(TAG, "Failed uploading events to Flume");
+				DebugLog.debug(TAG, "Failed uploading events to Flume");
 			}
 		}
 
@@ -235,13 +235,13 @@ public class DaUploadTask extends ScheduledTask {
 	@Override
 	public long getFrequency() { 
 
-		Logger.debug(TAG, "CspDAUploadTask::GetFrequency()");
+		DebugLog.debug(TAG, "CspDAUploadTask::GetFrequency()");
 		// A value of zero or more set by setNextRunTime is used as it is. -1 means the due time is
 		// computed from the store.
 		long frequency = this.getNextRunTime();
 		
 		if(frequency >= 0) {
-			Logger.debug(TAG, "Returning manually set frequency as : " + frequency);
+			DebugLog.debug(TAG, "Returning manually set frequency as : " + frequency);
 		} else {
 			// Resets the selection, so a run with nothing due uploads nothing.
 			appId = null;
@@ -290,7 +290,7 @@ public class DaUploadTask extends ScheduledTask {
 						// then delete the corresponding data
 						if (!flag) {
 
-							Logger.debug(TAG,
+							DebugLog.debug(TAG,
 									String.format(
 											"Data collection for eventtype=%s is disabled in policy, so deleting the event data of appid %s from cache",
 											eventTypeTemp, appid));
@@ -326,7 +326,7 @@ public class DaUploadTask extends ScheduledTask {
 										.deleteByAppIdEventTypeAndSourceId(
 												appid,
 												eventType, source);
-								Logger.debug(
+								DebugLog.debug(
 										TAG,
 										String.format(
 												"Data Collection of sourceId=%s for eventtype=%s is disabled in policy, so deleting the event data of appid=%s from cache",
@@ -450,7 +450,7 @@ public class DaUploadTask extends ScheduledTask {
 				headerDu.setTimestamp(String.valueOf(CspClock.getCurrentTime()));
 				headerDu.setEventUploadTime(String.valueOf(CspClock.getEventUploadTime()));
 			} else {
-				Logger.error(TAG,
+				DebugLog.error(TAG,
 						"Device id could not be fetched for setting to event upload header ");
 				headerDu = null;
 			}
@@ -490,7 +490,7 @@ public class DaUploadTask extends ScheduledTask {
 					postStatus = postBatch(svClient, appId, eventType,
 							pload, sourceID, blackListSidMetering, serviceName);
 					if (postStatus) {
-						Logger.debug(TAG,
+						DebugLog.debug(TAG,
 								"Successfully uploaded telemetry record to server");
 						final CspEventStore eventStore = createEventStore();
 						// Events are deleted and the upload time is stored only after a successful
@@ -538,14 +538,14 @@ public class DaUploadTask extends ScheduledTask {
 				if (null == (sc = sdc.getCspServerInfo(
 						DATA_ANALYTICS_APP_ID, "get", serviceName))) {
 
-					Logger.error(TAG,
+					DebugLog.error(TAG,
 							"Analytics server uri could not be retrieved. This is neither available for the app nor for CSP");
 					return null;
 				}
 			}
 			return sc;
 		} else {
-			Logger.error(TAG, "Device id could not be fetched");
+			DebugLog.error(TAG, "Device id could not be fetched");
 			return null;
 		}
 	}
@@ -589,7 +589,7 @@ public class DaUploadTask extends ScheduledTask {
 				// afterward.
 				setErrorInfo(CspErrorFactory.create(httpClient.getResponse(), appId, serviceName));				
 			}
-			Logger.error(TAG, String.format("REST call failed, %s", ex.getMessage()));
+			DebugLog.error(TAG, String.format("REST call failed, %s", ex.getMessage()));
 			return false;
 		}
 	}

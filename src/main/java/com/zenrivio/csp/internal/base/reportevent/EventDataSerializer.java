@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * Holds one event's data. Known keys go into fields and any other string keys go into extraFields,
@@ -129,7 +129,7 @@ public class EventDataSerializer {
 			extraFields = jXract.getAllStrings();
 			retVal = true;
 		} catch (Exception ex) {
-			Logger.error("CspEventDataSerializer",
+			DebugLog.error("CspEventDataSerializer",
 					"Exception in load :" + ex.getMessage());
 		}
 
@@ -288,7 +288,7 @@ public class EventDataSerializer {
 			}
 
 		} catch (JSONException e) {
-			Logger.error("CspEventDataSerializer",
+			DebugLog.error("CspEventDataSerializer",
 					"Json toJson exception - " + e.getMessage());
 			// Callers get null, not a partly filled object, when a put fails.
 			jObject = null;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * Normalizes a raw event JSON and loads it into one EventInfo, which prepareEventInfo then trims
@@ -156,7 +156,7 @@ public class EventDetailSerializer {
 		final String jsonObj = filterEventJson(schemaJson);
 		// check valid json
 		if (!this.m_eventInfo.load(jsonObj)) {
-			Logger.error(CLASS_NAME, "The json passed to reporting event is invalid");
+			DebugLog.error(CLASS_NAME, "The json passed to reporting event is invalid");
 			return false;
 		}
 		return true;

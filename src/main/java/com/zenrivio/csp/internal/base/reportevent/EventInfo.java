@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 /**
  * One reported event: load fills it from normalized JSON, computeActiveKeys chooses which fields
@@ -82,7 +82,7 @@ public class EventInfo {
             // before any other field is read.
             this.appId = pJson.extractString("applicationid", true, false, false);
             if (!DbUpgrader.isValidValue(this.appId)) {
-                Logger.error(CLASS_NAME, "app id is invalid");
+                DebugLog.error(CLASS_NAME, "app id is invalid");
                 return false; // return false means error case
             }
 
@@ -94,10 +94,10 @@ public class EventInfo {
             // it is replaced by the string "NULL"
             this.sourceId = pJson.removeString("sourceid");
             if (this.sourceId == null || this.sourceId.isEmpty()) {
-                Logger.error(CLASS_NAME, "source id is empty or null, manually adding NULL string");
+                DebugLog.error(CLASS_NAME, "source id is empty or null, manually adding NULL string");
                 this.sourceId = "NULL";
             } else if (this.sourceId.length() > 64) {
-                Logger.error(CLASS_NAME, "source id is invalid");
+                DebugLog.error(CLASS_NAME, "source id is invalid");
                 return false; // return false means error case
             }
             this.channelId = pJson.removeString("channelid");
@@ -144,7 +144,7 @@ public class EventInfo {
             }
 
         } catch (Exception e) {
-            Logger.error(CLASS_NAME, "Exception in load :" + e.getMessage());
+            DebugLog.error(CLASS_NAME, "Exception in load :" + e.getMessage());
             return false;
         }
 
@@ -243,7 +243,7 @@ public class EventInfo {
                 }
             }
         } catch (JSONException e) {
-            Logger.error(CLASS_NAME, "Json toJson exception - " + e.getMessage());
+            DebugLog.error(CLASS_NAME, "Json toJson exception - " + e.getMessage());
             eventinfojson = null;
         }
 

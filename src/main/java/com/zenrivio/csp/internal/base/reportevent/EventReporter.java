@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.zenrivio.csp.internal.base.KeyStore;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.SDKPolicy;
 import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
@@ -68,11 +68,11 @@ public class EventReporter {
                 // An empty serialization counts as a rejection just like an oversized one, so the
                 // warning text speaks of the limit in both cases.
                 if (eventSize == 0 || eventSize > max_size) {
-                    Logger.warn(TAG, String.format(
+                    DebugLog.warn(TAG, String.format(
                             "The Event Info data exceeds the limit [%d] allowed per event as defined in policy for app %s.",
                             max_size, eventInfo.getAppId()));
                     if (storeRejectedEvents) {
-                        Logger.info(TAG, "Storing the rejected event of AppId " + eventInfo.getAppId().toString() + " in cache for reporting.");
+                        DebugLog.info(TAG, "Storing the rejected event of AppId " + eventInfo.getAppId().toString() + " in cache for reporting.");
                         EventInfo rejectedEventInfo = new EventInfo();
                         // The rejection record is filed under this component's own app id, not
                         // under the app whose event was rejected; that app's type and id go into
@@ -154,7 +154,7 @@ public class EventReporter {
 
         // The upload time above is kept even if this store fails.
         if (!getEventStore().storeEvent(eventInfo)) {
-            Logger.error(TAG, "Failed to store event information to database");
+            DebugLog.error(TAG, "Failed to store event information to database");
             return false;
         }
 

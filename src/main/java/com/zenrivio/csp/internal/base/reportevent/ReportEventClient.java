@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.reportevent;
 import android.content.Context;
 
 import com.zenrivio.csp.internal.base.cache.SourceIdCache;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
@@ -28,7 +28,7 @@ public class ReportEventClient
 
         if (!eventSerializer.isValidJson(event))
         {
-            Logger.error("CspReportEventClient", "Failed to load event data passed in report client event");
+            DebugLog.error("CspReportEventClient", "Failed to load event data passed in report client event");
         }
         else
         {
@@ -46,7 +46,7 @@ public class ReportEventClient
             {
                 if (!policyEntry.getPolicy().isEventCollectionEnabled(eventType))
                 {
-                    Logger.info("CspReportEventClient", String.format("Event collection is disabled for " +
+                    DebugLog.info("CspReportEventClient", String.format("Event collection is disabled for " +
                             "event type %s for app %s", eventType, appId));
                     return isReported;
                 }
@@ -59,7 +59,7 @@ public class ReportEventClient
                 if (sourceID != null && !sourceID.isEmpty() && SourceIdCache.isSourceIdAllowed
                         (appId, agreementId, sourceID, eventType))
                 {
-                        Logger.info("CspReportEventClient", String.format("Event type %s is disabled for " +
+                        DebugLog.info("CspReportEventClient", String.format("Event type %s is disabled for " +
                                         "app %s and source id %s", eventType, appId,
                                 sourceID));
                         // Filtered events return false, the same result as a failed store.

@@ -12,8 +12,8 @@ import com.zenrivio.csp.internal.base.discovery.ServiceConfig;
 import com.zenrivio.csp.internal.base.discovery.ServiceDiscoveryClient;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorId;
-import com.zenrivio.csp.internal.base.logging.FlagLogger;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.csp.internal.base.logging.EventLogger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
 import com.zenrivio.csp.internal.base.policy.PolicyTimeout;
@@ -251,7 +251,7 @@ public class CspScheduler {
 			final Intent intent) {
 
 		if (!NetworkUtils.isNetworkAvailable(context)) {
-			Logger.error(tag, "ExecuteNextTaskAsync() fails, network not available");
+			DebugLog.error(tag, "ExecuteNextTaskAsync() fails, network not available");
 			networkAvailable = false;
 			return;
 		}
@@ -260,10 +260,10 @@ public class CspScheduler {
 
 		Runnable worker = (new Runnable() {
 			public void run() {
-				FlagLogger.getInstance(context).setThreadId(Thread.currentThread()
+				EventLogger.getInstance(context).setThreadId(Thread.currentThread()
 						.getId());
 				executeNextTask(context, intent);
-				FlagLogger.getInstance(context).setThreadId(-1);
+				EventLogger.getInstance(context).setThreadId(-1);
 			}
 
 		});
@@ -287,7 +287,7 @@ public class CspScheduler {
 		try {
 			long seconds = getNextTaskDelay();
 
-			Logger.debug(tag, "Next task to run after " + seconds + " seconds.");
+			DebugLog.debug(tag, "Next task to run after " + seconds + " seconds.");
 
 			while (currentTask != null && seconds == 0) {
 				executeTask(context, currentTask);
@@ -330,7 +330,7 @@ public class CspScheduler {
 			long seconds = task.getFrequency();
 
 			if (seconds < 0) {
-				Logger.debug(tag, "Ignoring task=" + task.getName() + ", freq="
+				DebugLog.debug(tag, "Ignoring task=" + task.getName() + ", freq="
 						+ seconds);
 				continue;
 			}
@@ -353,7 +353,7 @@ public class CspScheduler {
 					seconds = 0;
 				}
 
-				Logger.debug(tag, "Randomized next execution time of "
+				DebugLog.debug(tag, "Randomized next execution time of "
 						+ task.getName() + "" + seconds);
 			}
 			// Otherwise derive the delay from the last execution time.
@@ -396,7 +396,7 @@ public class CspScheduler {
 									value = new ArrayList<String>();
 									value.add(defaultRangeStart);
 									value.add(defaultRangeEnd);
-									Logger.debug(
+									DebugLog.debug(
 											tag,
 											"Randomization range obtained in policy is invalid, using default value "
 													+ value);
@@ -424,11 +424,11 @@ public class CspScheduler {
 													CspClock.getLocalTime());
 
 									if (errorLogging) {
-										FlagLogger.getInstance(context).logWithFlag(tag, message,
+										EventLogger.getInstance(context).logWithFlag(tag, message,
 												CspErrorId.RN_FLAG
 														.getValue());
 									} else {
-										Logger.error(tag, message);
+										DebugLog.error(tag, message);
 									}
 									continue;
 								}
@@ -441,7 +441,7 @@ public class CspScheduler {
 
 							seconds = (elapsedTime > seconds) ? 0 : seconds
 									- elapsedTime;
-							Logger.debug(tag, "For Task "
+							DebugLog.debug(tag, "For Task "
 									+ task.getName()
 									+ " the last execution time is "
 									+ lastExecution + "elapsed time is "
@@ -457,7 +457,7 @@ public class CspScheduler {
 			if (0 == earliestTime || seconds < earliestTime) {
 				earliestTask = task;
 				earliestTime = seconds;
-				Logger.debug(tag, "For task " + task.getName()
+				DebugLog.debug(tag, "For task " + task.getName()
 						+ " the earliest time is " + earliestTime);
 			}
 
@@ -487,7 +487,7 @@ public class CspScheduler {
 		if (task == null)
 			return;
 
-		Logger.debug(tag, "Launching task " + task.getName());
+		DebugLog.debug(tag, "Launching task " + task.getName());
 
 		ETaskStatus status = task.getStatus();
 		task.setRetryCount(task.getRetryCount() + 1);
@@ -496,7 +496,7 @@ public class CspScheduler {
 			removeTask(task.getTaskType());
 		} else if (!NetworkUtils.isNetworkAvailable(context)) {
 			networkAvailable = false;
-			Logger.error(tag, "network not available, will not execute task" + task.getName());
+			DebugLog.error(tag, "network not available, will not execute task" + task.getName());
 		} else {
 
 			// The next run time is computed from the last execution time,
@@ -528,7 +528,7 @@ public class CspScheduler {
 				if (retryHandler.goForExponentialRetry(errorInfo, task) == false) {
 					long refreshInterval = PolicyTimeout.getRefreshInterval(
                             context, "");
-					Logger.debug(tag, String.format(
+					DebugLog.debug(tag, String.format(
 							"Delaying the execution of the task by %d minutes",
 							refreshInterval));
 
@@ -647,7 +647,7 @@ public class CspScheduler {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, millis
 					+ System.currentTimeMillis(), pendingIntent);
 
-			Logger.debug(tag, "Scheduler will come back in " + seconds
+			DebugLog.debug(tag, "Scheduler will come back in " + seconds
 					+ " secondsfor next task " + currentTask.getName());
 		}
 	}
@@ -669,7 +669,7 @@ public class CspScheduler {
 			alarmManager.cancel(pendingIntent);
 		}
 
-		Logger.debug(tag, "Scheduler cancelled");
+		DebugLog.debug(tag, "Scheduler cancelled");
 	}
 
 	/**
@@ -698,11 +698,11 @@ public class CspScheduler {
 						.isRandomizationLoggingEnabled();
 				isTaskTypeSet = discoverRandomizedTasks("");
 			} else {
-				Logger.debug(tag,
+				DebugLog.debug(tag,
 						"readRandomizationDataFromPolicyAndSD : Randomization is disabled");
 			}
 		} else {
-			Logger.warn(tag,
+			DebugLog.warn(tag,
 					"Randomization will be disabled as we could not fetch policy for CSP appid");
 		}
 
@@ -719,7 +719,7 @@ public class CspScheduler {
 	 */
 	private boolean discoverRandomizedTasks(String appId) {
 
-		Logger.debug(tag, "Attempting service discovery for CSP appId");
+		DebugLog.debug(tag, "Attempting service discovery for CSP appId");
 		ServiceDiscoveryClient sdMgr = new ServiceDiscoveryClient(context);
 		ArrayList<ServiceConfig> configs = sdMgr.getServerUrls(appId, "get");
 
@@ -727,7 +727,7 @@ public class CspScheduler {
 		for (ServiceConfig config : configs) {
 			/* Failing to parse the response or empty response */
 			if (config == null) {
-				Logger.debug(tag, "Service Discovery Failed, possibly empty response");
+				DebugLog.debug(tag, "Service Discovery Failed, possibly empty response");
 				continue;
 			}
 

@@ -7,8 +7,8 @@ import com.zenrivio.csp.internal.base.discovery.ServiceConfig;
 import com.zenrivio.csp.internal.base.discovery.ServiceDiscoveryClient;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorId;
-import com.zenrivio.csp.internal.base.logging.FlagLogger;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.csp.internal.base.logging.EventLogger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
@@ -56,7 +56,7 @@ public class ExponentialRetry {
 
 		String appId = errorInfo.getValue("APPID");
 		if (appId == null || appId.isEmpty()) {
-			Logger.error(tag, "Couldn't fetch appId from ErrorInfo obj");
+			DebugLog.error(tag, "Couldn't fetch appId from ErrorInfo obj");
 			return status;
 		}
 
@@ -64,12 +64,12 @@ public class ExponentialRetry {
 		PolicyEntry policyEntry = policyMgr.getMergedPolicy(appId, PolicyLookup.cacheServerThenDefault);
 
 		if (policyEntry == null || policyEntry.getPolicy() == null) {
-			Logger.error(tag, "Failed to get policy for appid :" + appId);
+			DebugLog.error(tag, "Failed to get policy for appid :" + appId);
 			return status;
 		}
 
 		if (!policyEntry.getPolicy().getSettings().isExponentialRetryEnabled()) {
-			Logger.debug(tag, "Exponential Retry feature is not enabled in policy for appid :" + appId);
+			DebugLog.debug(tag, "Exponential Retry feature is not enabled in policy for appid :" + appId);
 			return status;
 		}
 
@@ -79,7 +79,7 @@ public class ExponentialRetry {
 
 		String intervals = policyEntry.getPolicy().getSettings().getRetryIntervals();
 		if (intervals == null || intervals.isEmpty()) {
-			Logger.debug(tag,
+			DebugLog.debug(tag,
 					"policy doesn't contain all the info required for exponential retry intervals, so setting the interval to default");
 			intervals = "";
 		}
@@ -94,7 +94,7 @@ public class ExponentialRetry {
 		ArrayList<ServiceConfig> configs = sdMgr.getServerUrls(appId, "get");
 
 		if (configs == null || configs.isEmpty()) {
-			Logger.error(tag, "service discovery failed for appid :" + appId);
+			DebugLog.error(tag, "service discovery failed for appid :" + appId);
 			return;
 		}
 
@@ -112,28 +112,28 @@ public class ExponentialRetry {
 	 *            The CspTask
 	 */
 	public boolean goForExponentialRetry(CspErrorException errorInfo, ScheduledTask task) {
-		Logger.debug(tag, "GoForExponentialRetry called");
+		DebugLog.debug(tag, "GoForExponentialRetry called");
 
 		if (errorInfo == null) {
-			Logger.error(tag, "CspErrorInfo was null. without this we will not be able to get AppId and Service");
+			DebugLog.error(tag, "CspErrorInfo was null. without this we will not be able to get AppId and Service");
 			return false;
 		}
 
 		if (!loadRetryPolicy(errorInfo)) {
-			Logger.error(tag, "InitExponentialRetry failed. Quitting exponential retry.");
+			DebugLog.error(tag, "InitExponentialRetry failed. Quitting exponential retry.");
 			return false;
 		}
 
 		String service = errorInfo.getValue("");
 
 		if (service == null || service.isEmpty()) {
-			Logger.error(tag, "Failed to fetch service name from error Info obj");
+			DebugLog.error(tag, "Failed to fetch service name from error Info obj");
 			return false;
 		}
 
 		String serviceType = serviceMap.get(service);
 		if (serviceType == null || !serviceType.equalsIgnoreCase("expo")) {
-			Logger.debug(tag, "Exponential retry not enabled for service :" + service);
+			DebugLog.debug(tag, "Exponential retry not enabled for service :" + service);
 			return false;
 		}
 
@@ -157,7 +157,7 @@ public class ExponentialRetry {
 			retryFrequency = Integer.parseInt(retryIntervals.get(retryCount));
 		}
 
-		Logger.debug(tag, "Setting exponential retry frequency as " + retryFrequency);
+		DebugLog.debug(tag, "Setting exponential retry frequency as " + retryFrequency);
 		logRetryFrequency(errorInfo, retryFrequency);
 
 		task.setNextRunTime(retryFrequency);
@@ -181,7 +181,7 @@ public class ExponentialRetry {
 		// Log the exponential retry details in information flag if exponential retry
 		// policy is explicitly disabled.
 		if (retryEnabled == false) {
-			Logger.debug(tag, "Setting exponential retry frequency as " + retryFrequency);
+			DebugLog.debug(tag, "Setting exponential retry frequency as " + retryFrequency);
 		} else {
 			String appId = errorInfo.getValue("APPID");
 			String svc_name = errorInfo.getValue("");
@@ -193,7 +193,7 @@ public class ExponentialRetry {
 					"setting exponential retry frequency as %d. appid:%s, svc_name:%s, ErrorCode:%s, ErrorDesc:%s",
 					retryFrequency, appId, svc_name, errCode, errDesc);
 
-			FlagLogger logger = FlagLogger.getInstance(context);
+			EventLogger logger = EventLogger.getInstance(context);
 			logger.logWithFlag(tag, logMessage, CspErrorId.ER_FLAG.getValue());
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -55,12 +55,12 @@ public class TaskStore {
 		CspDatabase database = new CspDatabase();
 		try {
 			if (!database.open(context)) {
-				Logger.error(tag, "Failed to open database while storing tasks");
+				DebugLog.error(tag, "Failed to open database while storing tasks");
 				return retVal;
 			}
 
 			if ((name == null) || name.isEmpty()) {
-				Logger.error(tag, "taskname passed to task store is empty");
+				DebugLog.error(tag, "taskname passed to task store is empty");
 				return retVal;
 			}
 
@@ -77,7 +77,7 @@ public class TaskStore {
 			}
 
 		} catch (Exception ex) {
-			Logger.error(tag, "Exception in Store : " + ex.getMessage());
+			DebugLog.error(tag, "Exception in Store : " + ex.getMessage());
 			return retVal;
 		} finally {
 			database.release();
@@ -103,7 +103,7 @@ public class TaskStore {
 
 		try {
 			if (!database.open(context)) {
-				Logger.error(tag, "Failed to open database for retrieving task");
+				DebugLog.error(tag, "Failed to open database for retrieving task");
 				return list;
 			}
 
@@ -120,7 +120,7 @@ public class TaskStore {
 			}
 
 		} catch (Exception ex) {
-			Logger.error(tag, "Exception in get : " + ex.getMessage());
+			DebugLog.error(tag, "Exception in get : " + ex.getMessage());
 			return list;
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {

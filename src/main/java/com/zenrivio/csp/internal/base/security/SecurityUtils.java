@@ -2,7 +2,7 @@ package com.zenrivio.csp.internal.base.security;
 
 import android.util.Base64;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -59,7 +59,7 @@ public class SecurityUtils {
             predate.setTimeZone(TimeZone.getTimeZone("UTC"));
             formattedDate = postdate.format(predate.parse(requestDate));
         } catch (Exception e) {
-            Logger.d(TAG, "Exception at reformatRequestDate :" + e.getMessage());
+            DebugLog.d(TAG, "Exception at reformatRequestDate :" + e.getMessage());
         }
         return formattedDate;
     }
@@ -86,11 +86,11 @@ public class SecurityUtils {
                 digest = new String(bytesToHex(md.digest()));
             }
         } catch (java.security.NoSuchAlgorithmException e) {
-            Logger.d(TAG, "NoSuchAlgorithmException at getDigest :" + e.getMessage());
+            DebugLog.d(TAG, "NoSuchAlgorithmException at getDigest :" + e.getMessage());
         } catch (UnsupportedEncodingException e) {
-            Logger.d(TAG, "UnsupportedEncodingException at getDigest :" + e.getMessage());
+            DebugLog.d(TAG, "UnsupportedEncodingException at getDigest :" + e.getMessage());
         } catch (Exception e) {
-            Logger.d(TAG, "Exception at getDigest :" + e.getMessage());
+            DebugLog.d(TAG, "Exception at getDigest :" + e.getMessage());
         }
         return digest;
     }

@@ -2,7 +2,7 @@ package com.zenrivio.csp.internal.base.security;
 
 import android.util.Base64;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.constants.SecurityToken;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class TokenBuilder {
                 return tokens.toArray(new SecurityToken[tokens.size()]);
             }
         } catch (Exception e) {
-            Logger.d(TAG, "Exception at GetTokens :" + e.getMessage());
+            DebugLog.d(TAG, "Exception at GetTokens :" + e.getMessage());
         }
         return null;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.csp.internal.base.KeyStore;
 import com.zenrivio.csp.internal.base.enrollment.ClientEnrollment;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.security.SecurityUtils;
 
 import java.util.UUID;
@@ -35,7 +35,7 @@ public class OfflineClientIdGenerator {
                 .getInstance(context, "e4924ad0-c513-11e3-be43-ef8523d0c858");
 
         if (tokenKeyStore == null) {
-            Logger.error(TAG, "CspTokenKeyStore object was null, so failed");
+            DebugLog.error(TAG, "CspTokenKeyStore object was null, so failed");
             return null;
         }
 
@@ -43,13 +43,13 @@ public class OfflineClientIdGenerator {
         // id is made.
         String sharedKey = tokenKeyStore.getSecondaryKey();
         if (sharedKey == null || sharedKey.isEmpty()) {
-            Logger.error(TAG, "sharedKey was empty, so failed");
+            DebugLog.error(TAG, "sharedKey was empty, so failed");
             return null;
         }
 
         String guid = UUID.randomUUID().toString();
         if (guid == null || guid.isEmpty()) {
-            Logger.error(TAG, "main guid generation empty.so failed");
+            DebugLog.error(TAG, "main guid generation empty.so failed");
             return null;
         }
         // Dashes are removed so the first part is 32 hex characters.
@@ -73,7 +73,7 @@ public class OfflineClientIdGenerator {
 
         String nonce = UUID.randomUUID().toString();
 
-        Logger.debug(TAG, "Offline clientid has been generated :" + guid);
+        DebugLog.debug(TAG, "Offline clientid has been generated :" + guid);
 
         retVal = new ClientEnrollment();
         retVal.setClientId(guid);

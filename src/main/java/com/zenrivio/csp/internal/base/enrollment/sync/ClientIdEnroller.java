@@ -20,7 +20,7 @@ import com.zenrivio.csp.internal.base.errorexception.CspErrorId;
 import com.zenrivio.csp.internal.base.errorexception.ErrorInfoSerializerType;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
 import com.zenrivio.csp.internal.base.logging.EventLogger;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyDocument;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
@@ -89,7 +89,7 @@ public class ClientIdEnroller {
 		EnrollmentRecord record = getCspEnrollInfo();
 		
 		if(record == null || record.getClientEnrollment() == null){
-			Logger.warn(TAG, "getCspEnrollInfo failed");
+			DebugLog.warn(TAG, "getCspEnrollInfo failed");
 			ret = null;
 		}
 		else
@@ -113,7 +113,7 @@ public class ClientIdEnroller {
 		enrollrecord = eStore.loadEnrollment();
 		if(cacheEnabled)
 		{
-			Logger.debug(TAG, "returning from cache");
+			DebugLog.debug(TAG, "returning from cache");
 		}
 		else
 		{
@@ -121,7 +121,7 @@ public class ClientIdEnroller {
 			localServerUrls = client.getServiceUrls("", "get", ServerNames.SERVER_BASIC_ENROLLMENT.toString());		
 			if(localServerUrls == null || localServerUrls.size() == 0)
 			{
-				Logger.warn(TAG, "Failed to get basic enrollment url");
+				DebugLog.warn(TAG, "Failed to get basic enrollment url");
 				enrollrecord = null;
 			}
 			else
@@ -154,10 +154,10 @@ public class ClientIdEnroller {
 						}
 						else
 						{
-							Logger.debug(TAG, "enrollstatus=" + enrollrecord.getStatus());
+							DebugLog.debug(TAG, "enrollstatus=" + enrollrecord.getStatus());
 							if(enrollrecord.isExpired())
 							{
-								Logger.debug(TAG, "already expired.so going for enrollment");
+								DebugLog.debug(TAG, "already expired.so going for enrollment");
 								EnrollmentRecord newEnrollRecord = handleBasicSync(deviceId,lastSeenNonce,enrollrecord.getTimestamp()); 
 								if(newEnrollRecord!= null)
 								{
@@ -166,19 +166,19 @@ public class ClientIdEnroller {
 							}
 							else
 							{
-								Logger.debug(TAG, "looks enrolldata is good.");	
+								DebugLog.debug(TAG, "looks enrolldata is good.");	
 							}
 						}
 					}
 					else
 					{
-						Logger.debug(TAG, "clientid empty.so trying basicsyn");
+						DebugLog.debug(TAG, "clientid empty.so trying basicsyn");
 						EnrollmentRecord newEnrollRecord = handleBasicSync("","",0); 
 						if(newEnrollRecord == null)
 						{
 							if(this.offlineAllowed)
 							{
-								Logger.debug(TAG, "going to generate offline.");
+								DebugLog.debug(TAG, "going to generate offline.");
 								newEnrollRecord = generateOffline2();
 								if(newEnrollRecord != null)
 								{
@@ -210,13 +210,13 @@ public class ClientIdEnroller {
 		ClientEnrollment clientEnroll = syncWithServer("/SyncClientId",reqbody);
 		if(clientEnroll == null)
 		{
-			Logger.warn(TAG, "HandleBasicSync failed");
+			DebugLog.warn(TAG, "HandleBasicSync failed");
 			if(lastError != null  && lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND) != null
 					&& lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode() != null){
 				
 				if(lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode().equalsIgnoreCase(RESTErrors.EnrollmentMismatchError.toString()))
 				{
-					Logger.warn(TAG, "This clientid is offline generated and has not been registered. So try offline sync " + existingClientId);
+					DebugLog.warn(TAG, "This clientid is offline generated and has not been registered. So try offline sync " + existingClientId);
 					enrollRecord = offlineSync(existingClientId,existingLastSeenNonce,timestamp);
 				}
 				else
@@ -264,7 +264,7 @@ public class ClientIdEnroller {
 		}
 		String existingNonce = (existingLastSeenNonce == null ? "":existingLastSeenNonce);
 		if(existingNonce.isEmpty()){
-			Logger.debug(TAG, "lastSeenNonce empty, probably first time enrollment");
+			DebugLog.debug(TAG, "lastSeenNonce empty, probably first time enrollment");
 			body.setNextNonce(UUID.randomUUID().toString());
 		}
 		else
@@ -283,7 +283,7 @@ public class ClientIdEnroller {
 			}
 			else
 			{
-				Logger.debug(TAG, String.format("reached maxnonce count %d . so trimming", maxNonceCount));
+				DebugLog.debug(TAG, String.format("reached maxnonce count %d . so trimming", maxNonceCount));
 				int countReqdFromHead = maxNonceCount/2;
 				int countReqdfromTail = maxNonceCount%2 == 0 ? countReqdFromHead:countReqdFromHead + 1;
 				//next server nonce
@@ -308,11 +308,11 @@ public class ClientIdEnroller {
 			clientEnroll = offlineGenerator.generate();   
 		}catch(Exception e)
 		{
-			Logger.warn(TAG, "Exception in generateOffline() :" +e.getMessage());
+			DebugLog.warn(TAG, "Exception in generateOffline() :" +e.getMessage());
 		}
 		if(clientEnroll == null)
 		{
-			Logger.warn(TAG, "GenerateOffline failed");
+			DebugLog.warn(TAG, "GenerateOffline failed");
 		}
 		else
 		{
@@ -339,7 +339,7 @@ public class ClientIdEnroller {
 			ClientEnrollment client = syncWithServer("/RegisterOffline",newbody.toJson());
 			if(client == null)
 			{
-				Logger.warn(TAG, "HandleOfflineSync failed");
+				DebugLog.warn(TAG, "HandleOfflineSync failed");
 			}
 			else
 			{
@@ -356,7 +356,7 @@ public class ClientIdEnroller {
 		}
 		else
 		{
-			Logger.warn(TAG, "clientid is empty.So we cant do offline sync.");
+			DebugLog.warn(TAG, "clientid is empty.So we cant do offline sync.");
 		}
 		return enrollRecord;
 	}
@@ -373,17 +373,17 @@ public class ClientIdEnroller {
 				String response = httpClient.postRequest(url + cspApi , jsonEnrollRequestBody, "application/json", "").getBody();
 				client = new ClientEnrollment();
 				if (client.parseJson(response)) {
-					Logger.warn(TAG, "SyncWithServer passed for " + cspApi);
+					DebugLog.warn(TAG, "SyncWithServer passed for " + cspApi);
 					return client;
 				}
 			} catch (Exception se) {
-				Logger.warn(TAG, "Exception in getFromServer :" + se.getMessage());
+				DebugLog.warn(TAG, "Exception in getFromServer :" + se.getMessage());
 				lastError = CspErrorFactory.create(httpClient.getResponse(),
 						this.appId, ServerNames.SERVER_BASIC_ENROLLMENT.toString());
 			}
 
 		}
-		Logger.warn(TAG, "SyncWithServer failed for " + cspApi);
+		DebugLog.warn(TAG, "SyncWithServer failed for " + cspApi);
 		client = null;		
 		return client;
 	}

@@ -1,6 +1,6 @@
 package com.zenrivio.csp.internal.base.enrollment.sync;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public class EnrollmentRequestBody {
 			jsonObj.put("prev_nonce", getPrevNonce());
 			jsonString = jsonObj.toString();
 		} catch (Exception ex) {
-			Logger.warn(TAG, "Exception in toJSON()" +ex.getMessage());
+			DebugLog.warn(TAG, "Exception in toJSON()" +ex.getMessage());
 		}
 		return jsonString;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ public class AppDataStore {
                                 }
                         }
                 } catch (Exception e) {
-                        Logger.error("CspEnrollmentDataStore", "Exception in CspEnrollmentDataStore get : " + e.getMessage());
+                        DebugLog.error("CspEnrollmentDataStore", "Exception in CspEnrollmentDataStore get : " + e.getMessage());
                         // a failure still yields a (possibly empty) map
                         if (values == null)
                                 values = new HashMap<String, String>();

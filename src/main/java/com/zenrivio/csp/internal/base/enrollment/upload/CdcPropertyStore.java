@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.zenrivio.csp.internal.base.database.CspDatabase;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -31,7 +31,7 @@ public class CdcPropertyStore {
                 }
             }
         } catch (Exception e) {
-            Logger.error("CdcPropertyStore", "Exception in get : " + e.getMessage());
+            DebugLog.error("CdcPropertyStore", "Exception in get : " + e.getMessage());
         } finally {
             if (c != null && !c.isClosed())
                 c.close();
@@ -57,7 +57,7 @@ public class CdcPropertyStore {
                 }
             }
         } catch (Exception e) {
-            Logger.error("CdcPropertyStore", "Exception in set : " + e.getMessage());
+            DebugLog.error("CdcPropertyStore", "Exception in set : " + e.getMessage());
         } finally {
             db.release();
             lock.unlock();

@@ -2,7 +2,7 @@ package com.zenrivio.csp.internal.base.enrollment.upload;
 
 import org.json.JSONObject;
 
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 public class ContextEnrollRequest {
 	
@@ -50,7 +50,7 @@ public class ContextEnrollRequest {
 			strRet = json.toString();
 		}
 		catch(Exception exc) {
-			Logger.error("CspContextEnrollRequest", "Exception in toJSON" + exc.getMessage());
+			DebugLog.error("CspContextEnrollRequest", "Exception in toJSON" + exc.getMessage());
 		}
 		return strRet;
 	}

@@ -14,7 +14,7 @@ import com.zenrivio.csp.internal.base.enrollment.sync.ClientIdEnroller;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.ErrorExceptionFactory;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyProvider;
 import com.zenrivio.csp.internal.constants.ServerNames;
 
@@ -47,11 +47,11 @@ public class ContextEnroller {
 	
 public boolean enroll() {
 		
-		Logger.debug(tag,"doEnroll()");
+		DebugLog.debug(tag,"doEnroll()");
 		ServiceDiscoveryClient sdc = new ServiceDiscoveryClient(context);
 		ServiceConfig serviceConfig = sdc.getCspServerInfo("","get",ServerNames.SERVER_CONTEXT_ENROLLMENT.toString());
 		if(serviceConfig == null){
-			 Logger.error(tag, "Unable to get Context Enrollment URL's");
+			 DebugLog.error(tag, "Unable to get Context Enrollment URL's");
 		     return false;
 		}
 		PolicyProvider pp = new PolicyProvider(context);
@@ -65,14 +65,14 @@ public boolean enroll() {
 		EnrollmentRecord info = sde.getCspEnrollInfo();
 		if(info == null)
 		{
-			Logger.error(tag, "deviceid empty.so no context upload.");
+			DebugLog.error(tag, "deviceid empty.so no context upload.");
 		}
 		else
 		{
 			// if this deviceid is not active now. try to register now.
 			if( (info.getStatus() != null) && (info.getStatus().equalsIgnoreCase(CspEnrollStatus.OFFLINE.getValue())) )
 			{
-				Logger.debug(tag, "deviceid is offline now.so trying to register it now.");
+				DebugLog.debug(tag, "deviceid is offline now.so trying to register it now.");
 				ClientIdEnroller sde1 = new ClientIdEnroller(context);
 				sde1.getCspEnrollInfo();
 			}
@@ -81,7 +81,7 @@ public boolean enroll() {
 		}
 		if((clientId == null)||(clientId.isEmpty()))
 		{
-			Logger.error(tag, "clientid is null or empty - with out which we cannot do anything");
+			DebugLog.error(tag, "clientid is null or empty - with out which we cannot do anything");
 			return bRet;
 		}
 		
@@ -90,7 +90,7 @@ public boolean enroll() {
 			jsonRequest = buildRequest(clientId);
 			if((jsonRequest == null)||(jsonRequest.isEmpty()))
 			{
-				Logger.error(tag, "clientid is null or empty - with out which we cannot do anything");
+				DebugLog.error(tag, "clientid is null or empty - with out which we cannot do anything");
 				return bRet;
 			}
 			
@@ -106,16 +106,16 @@ public boolean enroll() {
 					try {
 						httpClientPost.postRequest(url,jsonRequest,"application/json","");
 						bRet = true;
-						Logger.debug(tag,"context enroll successfull");
+						DebugLog.debug(tag,"context enroll successfull");
 						break;
 					} catch (Exception sdc_exception) {
-						Logger.error(tag,"Exception in doEnroll while httpClient call :" + sdc_exception.getMessage());
+						DebugLog.error(tag,"Exception in doEnroll while httpClient call :" + sdc_exception.getMessage());
 						lastError = ErrorExceptionFactory.create(httpClientPost.getResponse(), appId, ServerNames.SERVER_CONTEXT_ENROLLMENT.toString());
 					}
 				}
 			}
         } catch (Exception e) {
-            Logger.error(tag,"Exception in doEnroll:" +e.getMessage());
+            DebugLog.error(tag,"Exception in doEnroll:" +e.getMessage());
         } finally {
         	lock.unlock();
         }

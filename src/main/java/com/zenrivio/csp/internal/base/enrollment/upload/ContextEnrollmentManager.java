@@ -8,7 +8,7 @@ import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentNetworkInfo;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentNetworkStore;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.constants.ContextEnrollmentTriggerFlag;
 import com.zenrivio.csp.internal.constants.NetworkType;
 
@@ -39,7 +39,7 @@ public class ContextEnrollmentManager {
 	    	
 	        // in case network type is unknown, reject it.
 	    	if (ni.getNetworkType().getValue() == NetworkType.UNKNOWN.getValue()) {
-	    		Logger.debug(tag, "Invalid network type passed ");
+	    		DebugLog.debug(tag, "Invalid network type passed ");
 	    		return bRet;
 	    	}
 	        //check whether we have already enrolled for this network
@@ -48,7 +48,7 @@ public class ContextEnrollmentManager {
 	    					(cns.getAllNetworks()).get(ni.buildNetworkId());
 	       // check whether we have already enrolled for this network
 	    	if(nwi != null){
-	    		Logger.debug(tag, String.format("Already enrolled for this network %s",ni.buildNetworkId()));
+	    		DebugLog.debug(tag, String.format("Already enrolled for this network %s",ni.buildNetworkId()));
 	    		// retain vendor data field with the original
 	    		ni.setVendorData(nwi.getVendorData());
 	    		ni.setVendorInfo(nwi.getVendorInfo());
@@ -60,7 +60,7 @@ public class ContextEnrollmentManager {
 	    			long originalLastSeen = Long.parseLong(ni.getVendorInfo());
 		    		long currentTime = CspClock.getCurrentTime();
 		    		if( (currentTime - originalLastSeen) < lastSeenIntervalSeconds) {
-		    			Logger.debug(tag, "No need to update last seen time because last updated within 15 minutes");
+		    			DebugLog.debug(tag, "No need to update last seen time because last updated within 15 minutes");
 		    		}
 		    		else {
 		    			shouldUpdate = true;
@@ -80,11 +80,11 @@ public class ContextEnrollmentManager {
                		String.valueOf(CspClock.getCurrentTime()));
 		    	try {
 		    		forceSync(ContextEnrollmentTriggerFlag.NETWORK.getValue());
-		    		Logger.debug(tag, "context enroll is successfull.Updating network store");
+		    		DebugLog.debug(tag, "context enroll is successfull.Updating network store");
 		    		bRet = cns.saveNetwork(ni);
 		    	} catch (Exception e) {
-		    		Logger.error(tag, "failed enrolling device : " + e.getMessage() );
-	    			Logger.error(tag, "checkAndSync() passed but failed during storing network info ");
+		    		DebugLog.error(tag, "failed enrolling device : " + e.getMessage() );
+	    			DebugLog.error(tag, "checkAndSync() passed but failed during storing network info ");
 		    		// bRet should be false by default
 		    	} 
 	        }
@@ -111,11 +111,11 @@ public class ContextEnrollmentManager {
 	            else {
 	                lastError = cEnroller.getLastError();
 	                if(lastError != null && lastError.getErrorType() == CspErrorType.NETWORK) {
-	                	Logger.error(tag, "context enrollment failed due to Network Error");
+	                	DebugLog.error(tag, "context enrollment failed due to Network Error");
 	                	throw new CspGeneralException("Network Error", 
 	                			"Network Error");
 	                }
-	            	Logger.error(tag, "context enrollment failed");
+	            	DebugLog.error(tag, "context enrollment failed");
 	            	throw new CspGeneralException("context enrollment failed", 
            			"context enrollment failed");
 	            }           
@@ -147,7 +147,7 @@ public class ContextEnrollmentManager {
 	        try {
 	        	lastUploadedTime = Long.parseLong(uploadedTime);
 	        } catch (NumberFormatException nfe) {
-	        	Logger.debug(tag, "NumberFormatException while parsing uploadedTime in forceSync. Setting to 0");
+	        	DebugLog.debug(tag, "NumberFormatException while parsing uploadedTime in forceSync. Setting to 0");
 	        	lastUploadedTime 		= 0;
 	        	uploadedTime 			= "0";
 	        }
@@ -161,14 +161,14 @@ public class ContextEnrollmentManager {
 	        try {
 	        	lastUserInfoMod = Long.parseLong(userInfoModifiedTime);
 	        } catch (NumberFormatException nfe) {
-	        	Logger.debug(tag, "NumberFormatException while parsing userInfoModifiedTime in forceSync. Setting to 0");
+	        	DebugLog.debug(tag, "NumberFormatException while parsing userInfoModifiedTime in forceSync. Setting to 0");
 	        	lastUserInfoMod 	= 0;
 	        	userInfoModifiedTime= "0";
 	        }
 	        boolean isUserInfoChange	= (lastUserInfoMod > 0) && (lastUserInfoMod > lastUploadedTime) ? true : false;
 	        params.put("userinfo_modified", isUserInfoChange ? "true" : "false");
 	       
-	        Logger.debug(tag, new StringBuilder()
+	        DebugLog.debug(tag, new StringBuilder()
 	                    .append("lastuploadedTime : ").append(uploadedTime)
 	                    .append(", isFirstContext: ").append(isFirstContext)
 	                    .append(", lastUserInfoMod : ").append(userInfoModifiedTime)

@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.enrollment.upload;
 import java.util.HashMap;
 
 import com.zenrivio.csp.internal.base.json.JsonExtractor;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 
 public class EnrollmentDataSerializer {
 	
@@ -41,7 +41,7 @@ public class EnrollmentDataSerializer {
                         
             bRet = true;
         } catch (Exception e) {
-            Logger.error("CspEnrollmentDataSerializer", "Exception in load :" + e.getMessage());
+            DebugLog.error("CspEnrollmentDataSerializer", "Exception in load :" + e.getMessage());
         }
         return bRet;
     }

@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.enrollment.upload;
 import android.content.Context;
 
 import com.zenrivio.csp.internal.base.KeyStore;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
 import com.zenrivio.csp.internal.base.policy.PolicyProvider;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
@@ -31,7 +31,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
 
     @Override
     public ETaskStatus getStatus() {
-        Logger.debug(TAG, "CspEnrollmentDataUploadTask::Execute()");
+        DebugLog.debug(TAG, "CspEnrollmentDataUploadTask::Execute()");
 
         // Reset the next run time and the manual frequency before executing
         setNextRunTime(-1);
@@ -43,7 +43,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             flag = ContextEnrollmentTriggerFlag.HEARTBEAT.getValue();
         }
 
-        Logger.debug(TAG, "CspEnrollmentDataUploadTask - Execute() : context flag :"
+        DebugLog.debug(TAG, "CspEnrollmentDataUploadTask - Execute() : context flag :"
                 + flag);
 
         ETaskStatus retVal;
@@ -55,7 +55,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             setContextFlag("");
             retVal = ETaskStatus.TaskSucceeded;
         } catch (Exception e) {
-            Logger.error(TAG, "Exception in execute() : " + e.getMessage());
+            DebugLog.error(TAG, "Exception in execute() : " + e.getMessage());
             setErrorInfo(mgr.getLastError());
             // Failures are told apart only by the exception message text, so a message without
             // "Network Error" is reported as a plain task failure.
@@ -71,7 +71,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
 
     @Override
     public long getFrequency() {
-        Logger.debug(TAG, "CspEnrollmentDataUploadTask::GetFrequency()");
+        DebugLog.debug(TAG, "CspEnrollmentDataUploadTask::GetFrequency()");
 
         // A manually set frequency takes precedence over the policy interval
         long retVal = 72 * 60 * 60;
@@ -88,17 +88,17 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             PolicyProvider policyProvider = new PolicyProvider(context);
             PolicyEntry policyEntry = policyProvider.fetchPolicy(appId);
             if (policyEntry == null) {
-                Logger.debug(TAG, "Failed to get policy for appid: " + appId);
+                DebugLog.debug(TAG, "Failed to get policy for appid: " + appId);
             } else {
 
                 long uploadInterval = policyEntry.getPolicy().getContextSettings()
                         .getContextUploadInterval();
                 if (uploadInterval <= 0)
-                    Logger.debug(TAG, "contextUploadInterval : " + uploadInterval
+                    DebugLog.debug(TAG, "contextUploadInterval : " + uploadInterval
                             + ", returning default frequency : " + retVal);
                 else {
                     retVal = uploadInterval;
-                    Logger.debug(TAG, "returning frequency : " + uploadInterval);
+                    DebugLog.debug(TAG, "returning frequency : " + uploadInterval);
                 }
             }
 
@@ -111,7 +111,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
                 setNextRunTime(retVal);
             }
             setManualFrequency(getNextRunTime());
-            Logger.debug(TAG, "Returning manually set frequency as : " + minFreq);
+            DebugLog.debug(TAG, "Returning manually set frequency as : " + minFreq);
             // The value returned is the next run time read before the comparison above, not the
             // smaller value just stored.
             retVal = minFreq;

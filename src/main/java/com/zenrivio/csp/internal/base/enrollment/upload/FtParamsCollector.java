@@ -3,7 +3,7 @@ package com.zenrivio.csp.internal.base.enrollment.upload;
 import android.content.Context;
 
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
-import com.zenrivio.csp.internal.base.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyEntry;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
@@ -35,7 +35,7 @@ public class FtParamsCollector {
             // An empty or missing FT parameter list also gives null, so callers must treat null
             // separately from an empty map.
             if (policyParamsList == null || policyParamsList.isEmpty()) {
-                Logger.error(TAG, "FT Policy cannot be empty");
+                DebugLog.error(TAG, "FT Policy cannot be empty");
                 return null;
             }
 
@@ -48,7 +48,7 @@ public class FtParamsCollector {
                 policyParams.put(param.trim().toLowerCase(), "");
             }
         } catch (Exception e) {
-            Logger.error(TAG, "Exception while getting policy to collect ftParams :"
+            DebugLog.error(TAG, "Exception while getting policy to collect ftParams :"
                     + e.getMessage());
             return null;
         }

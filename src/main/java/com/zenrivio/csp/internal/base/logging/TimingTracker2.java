@@ -1,0 +1,26 @@
+package com.zenrivio.csp.internal.base.logging;
+
+import android.os.SystemClock;
+
+import com.zenrivio.debug.DebugLog;
+
+/**
+ * Times a task: {@link #startTiming(Object)} hands out the start time as the id, and
+ * {@link #stopTiming(Object, long)} logs how long the task ran.
+ */
+public final class TimingTracker2 {
+    private static final String TAG = "TimingTracker";
+
+    private TimingTracker2() {
+    }
+
+    public static long startTiming(Object task) {
+        return SystemClock.elapsedRealtime();
+    }
+
+    public static void stopTiming(Object task, long id) {
+        if (DebugLog.isLoggable(TAG, 3)) {
+            DebugLog.debug(TAG, task + " took " + (SystemClock.elapsedRealtime() - id) + " ms");
+        }
+    }
+}
