@@ -53,7 +53,7 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
                 // Registration is checked before dispatching 'up', but the click counter below
                 // runs either way.
                 if ((UserInfo.getBoolean4(activity, "user_registered")) ||
-                        !ProductInfo.getBoolean3(activity, "force_registration")) {
+                        !ProductInfo.getBoolean(activity, "force_registration")) {
                     // home button triggers 'up' event (only if user is registered or
                     // force registration flag is not set)
                     activity.onMenuItemSelected(0, new SimpleMenuItem(activity, 0, android.R.id.home, 0, ""));

@@ -421,11 +421,11 @@ public class ThemedAlertDialog extends Dialog implements DialogInterface {
     private void applyButtonStyle(Button buttonView, int buttonstyle) {
         switch (buttonstyle) {
         case 0:
-            MenuUtils.setBackground(buttonView, R.drawable.bg_button_primary);
+            MenuUtils.setBackgroundResource(buttonView, R.drawable.bg_button_primary);
             buttonView.setTextColor(context.getResources().getColor(R.color.emphatic_text_on_dark_btn));
             break;
         case 1:
-            MenuUtils.setBackground(buttonView, R.drawable.bg_button_secondary);
+            MenuUtils.setBackgroundResource(buttonView, R.drawable.bg_button_secondary);
             buttonView.setTextColor(context.getResources().getColor(R.color.text_for_secondary_button));
             break;
         default:

@@ -119,7 +119,7 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
     }
 
     protected void onSubPaneDetached(FragmentHolder fragment) {
-        MenuUtils.refreshMenu(this);
+        MenuUtils.invalidateOptionsMenu(this);
     }
 
     protected boolean canGoBack() {

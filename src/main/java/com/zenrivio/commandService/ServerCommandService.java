@@ -32,7 +32,7 @@ public class ServerCommandService extends BaseWSService implements ResultListene
 			final Context context = getApplicationContext();
 			final ConcurrentLinkedQueue<ServerInterface> requestQueue = serverRequestQueue;
 			final ServerCommandService service = this;
-			BackgroundExecutors.submit3(new Runnable() {
+			BackgroundExecutors.submit(new Runnable() {
 				
 				@Override
 				public void run() {

@@ -226,7 +226,7 @@ public class ServerInterface
 			if (command != null)
 			{
 				
-				BackgroundExecutors.submit3(new Runnable()
+				BackgroundExecutors.submit(new Runnable()
 				{
 
 					@Override

@@ -341,7 +341,7 @@ public class HelpGenerator implements URIResolver {
 			} catch (final IOException e) {
 			}
 
-			final String appName = ProductInfo.getStringValue(mContext,
+			final String appName = ProductInfo.getString(mContext,
 					"product_name");
 			final String legalXmlSrc = sb.toString().replace("{APP_NAME}",
 					appName);

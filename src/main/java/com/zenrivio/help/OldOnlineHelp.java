@@ -63,7 +63,7 @@ public class OldOnlineHelp extends BaseActivity {
 		// The "pid" header is sent only for these account kinds. Otherwise provisioningId stays
 		// null and no extra header is sent.
 		if (StateManager.getInstance(context).isDummyMcAfeeAccount() || ConfigManager.getInstance(context).isMssb()) {
-			provisioningId = ProductInfo.getProductString(context, "provisioning_id");
+			provisioningId = ProductInfo.getString(context, "provisioning_id");
 		}
 		initContentDecor();
 	}

@@ -94,7 +94,7 @@ public class LicenseManagerImpl extends StatefulDelegate
     public void notifyListenersAsync() {
     	// Listeners run on a background executor, not on the caller's thread, so they must not
     	// assume the UI thread.
-    	BackgroundExecutors.submit3(new Runnable() {
+    	BackgroundExecutors.submit(new Runnable() {
 			@Override
 			public void run() {
 				if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

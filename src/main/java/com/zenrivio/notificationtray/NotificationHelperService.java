@@ -137,7 +137,7 @@ public class NotificationHelperService extends BaseService {
 
         // Unregistered users under forced registration are sent to the launcher flow instead of
         // the notification screen.
-        if (!regTag && ProductInfo.getBoolean3(this, "force_registration")) {
+        if (!regTag && ProductInfo.getBoolean(this, "force_registration")) {
             // With no activity open, a new task is required to start an activity from a service.
             if (stack.getActivityCount() == 0) {
                 DebugLog.debug(TAG, "Show launcher screen.");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.zenrivio.config.ConfigStrings;
+import com.zenrivio.settings.ProductInfo;
 import com.zenrivio.license.FeatureGate;
 
 /**
@@ -93,7 +93,7 @@ public class Preference extends android.preference.Preference implements License
             } else {
                 // Replace the "{0}" placeholder with the product name
                 String prefix = String.valueOf(summary.subSequence(0, offset));
-                String productName = ConfigStrings.getString(context, "product_name");
+                String productName = ProductInfo.getString(context, "product_name");
                 preference.setSummary(prefix + productName + summary.substring(offset + 3));
             }
         }

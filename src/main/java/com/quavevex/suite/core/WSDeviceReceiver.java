@@ -33,7 +33,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
     {
     	// The work goes to BackgroundExecutors rather than running in the callback. context and
     	// intent are final so the Runnable can capture them.
-    	BackgroundExecutors.submit3(new Runnable() {    		
+    	BackgroundExecutors.submit(new Runnable() {    		
     		@Override
     		public void run() {
     			if (DebugLog.isLoggable("Thread_detect", 3)) {
@@ -69,7 +69,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
     @Override
     public void onDisabled(final Context context, final Intent intent) 
     {
-    	BackgroundExecutors.submit3(new Runnable() {    		
+    	BackgroundExecutors.submit(new Runnable() {    		
     		@Override
     		public void run() {
     			if (DebugLog.isLoggable("Thread_detect", 3)) {

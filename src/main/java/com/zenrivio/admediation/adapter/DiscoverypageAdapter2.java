@@ -23,7 +23,7 @@ import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.viewholder.FacebookViewHolder;
 import com.zenrivio.admediation.viewholder.LinearViewHolder;
 import com.zenrivio.admediation.viewholder.RelativeViewHolder;
-import com.zenrivio.android.logging.Logger;
+import com.zenrivio.debug.DebugLog;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -148,7 +148,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     public void bindArticleHolder(final int position, final RelativeViewHolder holder) {
 
         final RssItem rssItem = this.items.get(position).rssItem;
-        if (Logger.isLoggable("TAG", 3)) Logger.debug(tag, " Deals coverimageURl" + this.items.get(position).urlToImage);
+        if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, " Deals coverimageURl" + this.items.get(position).urlToImage);
         try {
             if (this.items.get(position).bitmap != null) {
                 holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -203,7 +203,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         } catch (Exception e) {
-            Logger.error(tag, e.getMessage());
+            DebugLog.error(tag, e.getMessage());
         }
         holder.bindAndroidAuthority(this.context, rssItem.getTitle());
         holder.bindAA(rssItem.getDescription());
@@ -283,7 +283,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
         final LinearViewHolder holder = (LinearViewHolder) vH;
         final RssItem rssItem = this.items.get(position).rssItem;
-        if (Logger.isLoggable("TAG", 3)) Logger.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getImageUrl());
+        if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getImageUrl());
         try {
             if (this.items.get(position).bitmap != null) {
                 showBitmap(this.items.get(position).bitmap, holder.coverImage);
@@ -322,7 +322,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                         .resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         } catch (Exception e) {
-            Logger.error(tag, e.getMessage());
+            DebugLog.error(tag, e.getMessage());
 
         }
 
@@ -386,7 +386,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void trackArticleDisplay(String pageName, OfferConfigStore offerConfigStore, String source, int position) {
-        if (Logger.isLoggable(this.tag, 3)) Logger.log(this.tag, "articledisplayCount" + offerConfigStore.getKeyCount("article_display_count") + " , source name" + source + " , position " + position);
+        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.log(this.tag, "articledisplayCount" + offerConfigStore.getKeyCount("article_display_count") + " , source name" + source + " , position " + position);
         TwoclickAdAnalytics aAnalytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_DISPLAYED);
         aAnalytics.setArticleLabel2(pageName);
         aAnalytics.setArticleLabel1(String.valueOf(offerConfigStore.getKeyCount("article_display_count")));
@@ -412,7 +412,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void trackArticleClick(String pageName, int position) {
         this.analyticsStore.incrementKeyCount("article_click_count");
-        if (Logger.isLoggable(this.tag, 3)) Logger.log(this.tag, "article click count" + this.analyticsStore.getKeyCount("article_click_count"));
+        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.log(this.tag, "article click count" + this.analyticsStore.getKeyCount("article_click_count"));
         TwoclickAdAnalytics aAnalytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_CLICKED);
         aAnalytics.setArticleLabel2(this.pageName);
         // Label1 carries the display count, not the click count; label4 carries the click count.

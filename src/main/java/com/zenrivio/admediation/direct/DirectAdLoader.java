@@ -356,7 +356,7 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
     public void notifyError(final AdError error) {
         // Both outcomes are posted through TaskRunner, so listener callbacks do not run inside the
         // calling stack.
-        com.zenrivio.android.concurrent.TaskRunner.post(new Runnable() {
+        com.zenrivio.concurrent.TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -367,7 +367,7 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
     }
 
     public void notifyAdReady(final AdData adData) {
-        com.zenrivio.android.concurrent.TaskRunner.post(new Runnable() {
+        com.zenrivio.concurrent.TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 deliverAd(adData);

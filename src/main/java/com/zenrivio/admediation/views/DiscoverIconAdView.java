@@ -16,7 +16,7 @@ import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.resources.AdResourceLoader;
 import com.zenrivio.admediation.views.animation.IconAnimator;
 import com.zenrivio.admediation.views.animation.IconBounceAnimator;
-import com.zenrivio.android.concurrent.TaskScheduler;
+import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.android.b.Log2;
 
 import java.util.ArrayList;
@@ -218,7 +218,7 @@ public class DiscoverIconAdView implements View.OnClickListener, NativeAdView {
             imageUrls = getAnimationHelper(context).loadIconList(context, ad.getOfferId(), category);
             // Icon lists are loaded now but the animator starts in a scheduled task; the first
             // icon then replaces imageUrl, changing what later click tracking reports.
-            TaskScheduler.schedule(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 @Override
                 public void run() {
                     if (imageUrls.size() > 0) {
@@ -232,7 +232,7 @@ public class DiscoverIconAdView implements View.OnClickListener, NativeAdView {
         } else if (type.equals("bounce")) {
             final ArrayList<String> list = getAnimationHelper(context).loadIconList(context, ad.getOfferId(), category);
 
-            TaskScheduler.schedule(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 @Override
                 public void run() {
                     if (list.size() > 0) {

@@ -33,7 +33,7 @@ import com.zenrivio.batteryadvisor.newmode.ModeSettings;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 import com.zenrivio.batteryadvisor.newmode.Setting;
 import com.zenrivio.batteryadvisor.status.PSMainActivity;
-import com.zenrivio.batteryadvisor.rank.RankIcons.ActionRecorder;
+import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryadvisor.setting.DeviceManager;
 import com.zenrivio.batteryadvisor.setting.SettingControl;
 import com.zenrivio.batteryadvisor.setting.SettingListener;

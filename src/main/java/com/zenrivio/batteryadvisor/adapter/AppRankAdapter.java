@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.rank.AppPowerUsage;
-import com.zenrivio.batteryadvisor.rank.RankIcons;
+import com.zenrivio.batteryadvisor.rank.utils.ApplicationUtils;
 import com.zenrivio.batteryadvisor.utils.DurationFormatter;
 import com.zenrivio.common.res.R;
 
@@ -88,7 +88,7 @@ public class AppRankAdapter extends BaseAdapter {
 		AppPowerUsage ai = getRank(position);
 		Resources rs = context.getResources();
 		
-		holder.icon.setImageDrawable(RankIcons.ApplicationUtils.getAppIcon(context, ai.getPackageName()));
+		holder.icon.setImageDrawable(ApplicationUtils.getAppIcon(context, ai.getPackageName()));
 		// The uid value is shown as minutes, and any value of 0 or less hides the time text.
 		if(ai.getUid() <= 0) {
 			holder.extendTime.setVisibility(android.view.View.GONE);

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.zenrivio.batteryadvisor.rank.RankIcons.ApplicationUtils;
+import com.zenrivio.batteryadvisor.rank.utils.ApplicationUtils;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.diagnostic.DiagnosticReporter;
 import com.zenrivio.network.CommonURLConnection;

@@ -24,8 +24,8 @@ import android.telephony.TelephonyManager;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.utils.BatteryStatusManager;
-import com.zenrivio.utils.BatteryInfo2;
-import com.zenrivio.utils.BatteryListener;
+import com.zenrivio.utils.BatteryMonitor.BatteryInfo2;
+import com.zenrivio.utils.BatteryMonitor.BatteryListener;
 
 import java.util.HashMap;
 import java.util.Map;

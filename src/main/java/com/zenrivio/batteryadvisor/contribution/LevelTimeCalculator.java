@@ -3,8 +3,8 @@ package com.zenrivio.batteryadvisor.contribution;
 import android.content.Context;
 
 import com.zenrivio.utils.BatteryStatusManager;
-import com.zenrivio.utils.BatteryInfo2;
-import com.zenrivio.utils.BatteryListener;
+import com.zenrivio.utils.BatteryMonitor.BatteryInfo2;
+import com.zenrivio.utils.BatteryMonitor.BatteryListener;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -387,7 +387,7 @@ public class BatteryStatusFragment extends BaseFragment
     }
     
     private void showShareDialog(Context ctx) {
-        String productName = ProductInfo.getString3(ctx, "product_name");
+        String productName = ProductInfo.getString(ctx, "product_name");
 
         ShareUtils.showSharePopup(ctx, ctx.getString(R.string.ba_share_dialog_title), ctx.getString(R.string.ba_share_dialog_summary), 
                 ctx.getString(R.string.share_dialog_tip, productName),

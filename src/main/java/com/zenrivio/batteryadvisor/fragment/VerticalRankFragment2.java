@@ -277,7 +277,7 @@ public class VerticalRankFragment2 extends FeatureFragment
      */
     @Override
     public void onPause() {
-        BackgroundExecutors.submit3(whiteListRunnable);
+        BackgroundExecutors.submit(whiteListRunnable);
         super.onPause();
     }
 
@@ -585,7 +585,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                 }
             }
         };
-        BackgroundExecutors.submit3(r);
+        BackgroundExecutors.submit(r);
     }
 
     /**

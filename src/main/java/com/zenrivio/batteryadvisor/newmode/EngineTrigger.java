@@ -100,7 +100,7 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
         synchronized (this) {
             if (!mRegistered) {
                 BatteryStatusManager.getInstance(mContext).addListener(this);
-                BackgroundExecutors.submit3(mBatteryUpdater);
+                BackgroundExecutors.submit(mBatteryUpdater);
                 OptimizationManager.getInstance(mContext).getModeManager().addChangeListener(this);
                 RuleManager.getInstance(mContext).addListener(this);
                 IntentFilter filter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
@@ -128,7 +128,7 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
 
     @Override
     public void onBatteryChanged() {
-        BackgroundExecutors.submit3(mBatteryUpdater);
+        BackgroundExecutors.submit(mBatteryUpdater);
     }
 
     @Override
@@ -176,6 +176,6 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
 
     @Override
     public void onBatteryInfo(BatteryMonitor.BatteryInfo2 bi) {
-        BackgroundExecutors.submit3(mBatteryUpdater);
+        BackgroundExecutors.submit(mBatteryUpdater);
     }
 }

@@ -2,7 +2,7 @@ package com.zenrivio.batteryadvisor.reports;
 
 import android.content.Context;
 
-import com.zenrivio.batteryadvisor.rank.RankIcons;
+import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 
 public class ReportCardStats {
 
@@ -11,11 +11,11 @@ public class ReportCardStats {
      * up by one, for example 4 becomes 5.
      */
     public static void incrementSuccessCount(Context context){
-        int count = RankIcons.ActionRecorder.getInt(context, "count_action_success");
+        int count = ActionRecorder.getInt(context, "count_action_success");
         if(count >= 1){
-            RankIcons.ActionRecorder.put(context, "count_action_success", ++count);
+            ActionRecorder.put(context, "count_action_success", ++count);
         }else{
-            RankIcons.ActionRecorder.put(context, "count_action_success", 1);
+            ActionRecorder.put(context, "count_action_success", 1);
         }
     }
 
@@ -23,10 +23,10 @@ public class ReportCardStats {
      * Records that the unused card has been launched; the flag is never cleared here.
      */
     public static void markUnusedCardLaunched(Context context){
-        RankIcons.ActionRecorder.put(context, "extra_unused_card_first_launched", true);
+        ActionRecorder.put(context, "extra_unused_card_first_launched", true);
     }
 
     public static boolean isUnusedCardLaunched(Context context){
-        return RankIcons.ActionRecorder.getBoolean(context, "extra_unused_card_first_launched");
+        return ActionRecorder.getBoolean(context, "extra_unused_card_first_launched");
     }
 }

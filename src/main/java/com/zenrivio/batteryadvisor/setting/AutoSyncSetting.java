@@ -162,7 +162,7 @@ public class AutoSyncSetting extends ObservableSetting {
 
 			// State is read on a background executor instead of the main thread that calls
 			// onReceive.
-			BackgroundExecutors.submit3(new Runnable (){
+			BackgroundExecutors.submit(new Runnable (){
 				@Override
 				public void run() {
 					if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

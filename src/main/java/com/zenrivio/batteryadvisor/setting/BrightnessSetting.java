@@ -195,7 +195,7 @@ public class BrightnessSetting extends ObservableSetting {
 		public void onChange(boolean selfChange) {
 			// The new value is read on a background executor and compared with the last one, so
 			// repeated notifications do not notify listeners twice.
-			BackgroundExecutors.submit3(new Runnable (){
+			BackgroundExecutors.submit(new Runnable (){
 				@Override
 				public void run() {
 					if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

@@ -211,7 +211,7 @@ public class GrayscaleToggle extends ObservableSetting {
 			// The reads run on a background executor, not the handler thread. Listeners are
 			// notified only when the value really differs, because the observer fires on any write
 			// to the setting.
-			BackgroundExecutors.submit3(new Runnable() {
+			BackgroundExecutors.submit(new Runnable() {
 				@Override
 				public void run() {
 					if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

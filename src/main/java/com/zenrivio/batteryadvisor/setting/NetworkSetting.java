@@ -174,7 +174,7 @@ public abstract class NetworkSetting extends ObservableSetting {
 				return;
 			}
 			
-			BackgroundExecutors.submit3(new Runnable (){
+			BackgroundExecutors.submit(new Runnable (){
 				@Override
 				public void run() {
 					if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

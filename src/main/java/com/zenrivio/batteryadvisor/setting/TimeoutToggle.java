@@ -113,7 +113,7 @@ public class  TimeoutToggle extends ObservableSetting {
 		public void onChange(boolean selfChange) {
 			// The setting is re-read off the handler thread. Listeners are notified only on a real
 			// change.
-			BackgroundExecutors.submit3(new Runnable() {
+			BackgroundExecutors.submit(new Runnable() {
 				@Override
 				public void run() {
 					if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

@@ -40,7 +40,7 @@ import com.zenrivio.batteryadvisor.newmode.Setting;
 import com.zenrivio.batteryadvisor.permission.BatteryOptimizePermission;
 import com.zenrivio.batteryadvisor.permission.StorageCleanPermission;
 import com.zenrivio.batteryadvisor.permission.StorageCleanPhoneUsagePermission;
-import com.zenrivio.batteryadvisor.rank.RankIcons.ActionRecorder;
+import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryadvisor.reports.BatteryReportEvent;
 import com.zenrivio.batteryadvisor.reports.ReportsActivity;
 import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;

@@ -92,7 +92,7 @@ public class ImageScanner implements ImageCalcListener{
      */
     public void saveAndReset(final Context ctx){
 
-            BackgroundExecutors.submit3(new Runnable() {
+            BackgroundExecutors.submit(new Runnable() {
                 @Override
                 public void run() {
 

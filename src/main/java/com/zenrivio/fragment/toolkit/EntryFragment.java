@@ -54,7 +54,7 @@ public class EntryFragment extends ActionFragment implements View.OnClickListene
 		if (entryView != null) {
 			Drawable drawable = entryView.getBackground();
 
-			MenuUtils.setBackground(entryView, resid);
+			MenuUtils.setBackgroundResource(entryView, resid);
 
 			// Carry the level of the old background over to the new one.
 			if (drawable != null) {

@@ -59,7 +59,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         final ImageInfo info = images.get(position);
         images.remove(position);
         this.notifyDataSetChanged();
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -95,7 +95,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         final ImageInfo info = images.get(position);
         images.remove(position);
         this.notifyDataSetChanged();
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -125,7 +125,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         images.remove(position);
         this.notifyDataSetChanged();
 
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 try {

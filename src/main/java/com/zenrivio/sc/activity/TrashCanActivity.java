@@ -241,7 +241,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
     private void loadPhotos(final int state) {
         progressDialog = ProgressDialogs.createProgressDialog(this, null);
         progressDialog.show();
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 ImageHashDao mDao = new ImageHashDao(TrashCanActivity.this);

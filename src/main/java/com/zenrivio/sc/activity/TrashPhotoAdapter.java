@@ -205,7 +205,7 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
         }
         this.notifyDataSetChanged();
 
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -240,7 +240,7 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
         photos.removeAll(selected);
         this.notifyDataSetChanged();
 
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.zenrivio.app.BaseApplication;
 import com.zenrivio.app.ThemedAlertDialog;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
-import com.zenrivio.batteryadvisor.rank.RankIcons;
+import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.cleaner.image.ImageLoadUtils;
 import com.zenrivio.cleaner.image.appscan.PathExclusionRules;
 import com.zenrivio.cleaner.storage.StorageStats;
@@ -1367,12 +1367,12 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			// instance; updateScanProgress reads it back later.
 			if (Junkfirsttime && getString(R.string.sc_space_indicator_tab_name_junk_files).equals(tabName)) {
 				Junkfirsttime = false;
-				RankIcons.ActionRecorder.saveValue(
+				ActionRecorder.saveValue(
 						appContext, "mJunkSizeFistTime", totalSize);
 			}
 			if (UserDatafirsttime && getString(R.string.sc_space_indicator_tab_name_user_data).equals(tabName)) {
 				UserDatafirsttime = false;
-				RankIcons.ActionRecorder.saveValue(
+				ActionRecorder.saveValue(
 						appContext, "mUsedDataSizeFirstTime", totalSize);
 			}
 			showFreedSummary(totalSize);
@@ -1668,7 +1668,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		public void setRowHighlight(View view, int groupPosition, boolean isExpanded) {
 			GroupViewHolder holder = (GroupViewHolder) view.getTag();
 			if (holder != null && holder.itemView != null) {
-				MenuUtils.applyBackground(holder.itemView,
+				MenuUtils.setBackgroundResource(holder.itemView,
 					R.drawable.bg_entry_mid_pressed);
 			}
 		}
@@ -1676,7 +1676,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		@Override
 		protected void highlightPressed(
 				View view, int groupPosition, int childPosition) {
-			MenuUtils.applyBackground(view,
+			MenuUtils.setBackgroundResource(view,
 				R.drawable.bg_entry_mid_pressed);
 		}
 
@@ -2151,11 +2151,11 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 			if (pageType.equals("junk_file"))
 				CleanResultRecorder.getInstance().record(pageType,
-						RankIcons.ActionRecorder.getValue(getActivity().getApplicationContext(),
+						ActionRecorder.getValue(getActivity().getApplicationContext(),
 								"mJunkSizeFistTime"));
 			else if (pageType.equals("user_data"))
 				CleanResultRecorder.getInstance().record(pageType,
-						RankIcons.ActionRecorder.getValue(getActivity().getApplicationContext(),
+						ActionRecorder.getValue(getActivity().getApplicationContext(),
 								"mUsedDataSizeFirstTime"));
 		} else {
 			long defaultWaitValue = getResources().getInteger(R.integer.scan_done_wait_timeout);

@@ -1024,7 +1024,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		@Override
 		protected void setChildBackground(View view, int group, int index) {
 			View cv = view.findViewById(R.id.content);
-			MenuUtils.setViewBackground(cv, R.color.white);
+			MenuUtils.setBackgroundResource(cv, R.color.white);
 
 		}
 

@@ -357,7 +357,7 @@ class ShareView extends LinearLayout {
         loadingPanel.setVisibility(View.VISIBLE);
         sharePanel.setVisibility(View.INVISIBLE);
 
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
                 if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {

@@ -600,7 +600,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
             DebugLog.v(OPTION_CLEAR_TAG, "******updateDelete*****");
         }
 
-        BackgroundExecutors.execute3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
 
             @Override
             public void run() {

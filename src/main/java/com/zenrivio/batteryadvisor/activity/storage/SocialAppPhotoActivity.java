@@ -388,7 +388,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
      * only refreshes the cache and the recovery icon.
      */
     private void loadPhotos(final int action) {
-        BackgroundExecutors.submit3(new Runnable() {
+        BackgroundExecutors.submit(new Runnable() {
             public void run() {
                 try {
                     final List<ImageInfo> list = new ImageHashDao(BaseApplication.getInstance()).getImagesByState(3);
@@ -482,7 +482,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                             // scheduling and the analytics all run off the main thread. Event 1 is
                             // what makes this activity and other listeners reload the deleted
                             // cache through onValue.
-                            BackgroundExecutors.submit3(new Runnable() {
+                            BackgroundExecutors.submit(new Runnable() {
 
                                 public void run() {
                                     try {

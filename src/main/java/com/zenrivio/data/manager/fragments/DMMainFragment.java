@@ -687,7 +687,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
     }
 
     private void applyRowBackground(View row) {
-        MenuUtils.setRowBackground(row, R.drawable.bg_entry_mid);
+        MenuUtils.setBackgroundResource(row, R.drawable.bg_entry_mid);
     }
 
     /**
