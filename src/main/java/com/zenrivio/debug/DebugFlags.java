@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.zenrivio.attributes.AttributesManagerDelegate;
-import com.zenrivio.verifier.PluginVerifier;
+import com.zenrivio.support.reflect.PluginVerifier;
 
 /**
  * 调试标识工具类 
@@ -30,7 +30,7 @@ public final class DebugFlags {
 				String pluginPackage = context.getPackageName() + ".plugin";
 				PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(pluginPackage, 0);
 				if((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
-					if(PluginVerifier.verify(context, pluginPackage)){
+					if(PluginVerifier.matchesSigner(context, pluginPackage)){
 						return true;
 					}
 				}
