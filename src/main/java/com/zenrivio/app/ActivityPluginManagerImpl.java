@@ -43,12 +43,12 @@ public class ActivityPluginManagerImpl extends StatelessDelegate implements Acti
     }
 
     @Override
-    public String getPluginName() {
+    public String getKey() {
         return "mfe.activity_plugin";
     }
 
     @Override
-    public void addItem(Inflatable item) {
+    public void addChild(Inflatable item) {
         // Other inflatable types are not kept; they are only logged at warning level.
         if (item instanceof LifecycleListenerProvider){
             plugins.add((LifecycleListenerProvider) item);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenrivio.bootstrap.ContextInstaller;
+import com.zenrivio.support.reflect.ContextInstaller;
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.framework.DefaultFrameworkProvider;
@@ -55,7 +55,7 @@ public class BaseApplication extends PluginApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		ContextInstaller.install(this);
+		ContextInstaller.initKey(this);
 	}
 
     protected void initializeFramework() {  	

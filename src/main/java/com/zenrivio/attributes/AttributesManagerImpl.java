@@ -69,10 +69,10 @@ public class AttributesManagerImpl extends StatefulDelegate
     }
 
     /*
-     * @see XmlInflater.InflateListener#addItem(Object)
+     * @see XmlInflater.InflateListener#addChild(Object)
      */
     @Override
-    public void addItem(Inflatable inflatable) {
+    public void addChild(Inflatable inflatable) {
         // Items that are not loaders are skipped and only logged, so an unexpected child element
         // does not break inflation.
         if (inflatable instanceof AttributesLoader) {

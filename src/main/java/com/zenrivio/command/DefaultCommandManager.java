@@ -25,7 +25,7 @@ public class DefaultCommandManager extends CommandManager {
 	}
 
 	@Override
-	public void registerComponent(Inflatable data) {
+	public void addChild(Inflatable data) {
 		if(data instanceof CommandFactory) {
 			providers.add((CommandFactory)data);
 		} else if(data instanceof CommandService) {

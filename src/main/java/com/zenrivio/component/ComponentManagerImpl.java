@@ -62,7 +62,7 @@ public class ComponentManagerImpl extends StatefulDelegate implements ComponentR
      * Items that are not Inflatable fail the cast with ClassCastException before any check runs.
      */
     @Override
-    public void addItem(Object item) {
+    public void addChild(Object item) {
         addItem((Inflatable) item);
     }
     

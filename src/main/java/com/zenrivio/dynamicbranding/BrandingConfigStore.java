@@ -32,7 +32,7 @@ final class BrandingConfigStore extends SharedPrefsStorage {
      * Migrate the legacy configuration
      */
     private final void migrateLegacyConfig() {
-        Storage.Editor ed = edit();
+        Storage.StorageEditor ed = edit();
 
         if(!contains(BrandingConstants.BRANDING_BRANDING_URL)) {
             // Backward compatibility with external storage

@@ -35,7 +35,7 @@ final class BrandingReferrerStore extends SharedPrefsStorage {
             Storage policyStorage = (Storage) delegate.getStorage("legacy.policy_manager");
             String brandingId = policyStorage.getString("branding_id", null);
             if (!TextUtils.isEmpty(brandingId))
-            	edit().putString("bid", brandingId).apply();
+            	edit().putString("bid", brandingId).commit();
     	}
     }
 
@@ -72,7 +72,7 @@ final class BrandingReferrerStore extends SharedPrefsStorage {
     final static void putString(Context context, String key, String value) {
     	StorageManagerDelegate storageManagerDelegate = new StorageManagerDelegate(context);
     	Storage storage = (Storage) storageManagerDelegate.getStorage("branding.referrer");
-    	storage.edit().putString(key, value).apply();
+    	storage.edit().putString(key, value).commit();
     }
     
     /**
@@ -82,6 +82,6 @@ final class BrandingReferrerStore extends SharedPrefsStorage {
     final static void clear(Context context) {
     	StorageManagerDelegate storageManagerDelegate = new StorageManagerDelegate(context);
     	Storage storage = (Storage) storageManagerDelegate.getStorage("branding.referrer");
-    	storage.edit().clear().apply();
+    	storage.edit().clear().commit();
     }
 }

@@ -74,4 +74,31 @@ public interface DynamicBrandingListener {
      * @param values A map contains the extras
      */
     void onExtrasUpdated(Map<String, Object> values);
+
+    /**
+     * Asked for extra request headers and parameters of the install-config and product-branding
+     * downloads.
+     */
+    void addInstallConfigHeaders(Map<String, String> headers);
+
+    void addInstallConfigParams(Map<String, Object> params);
+
+    void addProductBrandingHeaders(Map<String, String> headers);
+
+    void addProductBrandingParams(Map<String, Object> params);
+
+    /**
+     * Reported when the install-config download names a branding id
+     */
+    void onBrandingIdReceived(String brandingId);
+
+    /**
+     * Reported when the install-config content is downloaded into the directory
+     */
+    void onInstallConfigDownloaded(String brandingDir);
+
+    /**
+     * Reported when the product-branding content is downloaded into the directory
+     */
+    void onProductBrandingDownloaded(String brandingDir);
 }

@@ -104,10 +104,10 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
 
     /*
      * (non-Javadoc)
-     * @see com.zenrivio.inflater.XmlInflater.InflateListener#addItem(java.lang.Object)
+     * @see com.zenrivio.inflater.XmlInflater.InflateListener#addChild(java.lang.Object)
      */
     @Override
-    public void addItem(Inflatable item) {
+    public void addChild(Inflatable item) {
         boolean supported = false;
         if (item instanceof DynamicBrandingListener) {
             listener = (DynamicBrandingListener) item;
@@ -670,5 +670,48 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             else
                 fos.close();
         }
+    }
+
+    @Override
+    public void addInstallConfigHeaders(Map<String, String> headers) {
+        if (listener != null) {
+            listener.addInstallConfigHeaders(headers);
+        }
+    }
+
+    @Override
+    public void addInstallConfigParams(Map<String, Object> params) {
+        if (listener != null) {
+            listener.addInstallConfigParams(params);
+        }
+    }
+
+    @Override
+    public void addProductBrandingHeaders(Map<String, String> headers) {
+        if (listener != null) {
+            listener.addProductBrandingHeaders(headers);
+        }
+    }
+
+    @Override
+    public void addProductBrandingParams(Map<String, Object> params) {
+        if (listener != null) {
+            listener.addProductBrandingParams(params);
+        }
+    }
+
+    @Override
+    public void onBrandingIdReceived(String brandingId) {
+        onBrandingIdChanged(brandingId);
+    }
+
+    @Override
+    public void onInstallConfigDownloaded(String brandingDir) {
+        onBrandingDirectoryLoaded(brandingDir);
+    }
+
+    @Override
+    public void onProductBrandingDownloaded(String brandingDir) {
+        onBrandingDirectoryChanged(brandingDir);
     }
 }

@@ -15,11 +15,10 @@ import com.zenrivio.concurrent.UniqueItemList;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.inflater.GroupInflater;
 import com.zenrivio.inflater.Inflatable;
-import com.zenrivio.inflater.Inflater;
+import com.zenrivio.inflater.XmlInflater;
 import com.zenrivio.inflater.NoOpInflateListener;
-import com.zenrivio.reflection.ContextInstaller;
-import com.zenrivio.reflection.ReflectionHelper;
-import com.zenrivio.reflection.ReflectionInitializer;
+import com.zenrivio.support.reflect.ContextInstaller;
+import com.zenrivio.support.reflect.ReflectUtil;
 import com.zenrivio.utils.SyncChangeObservable;
 import com.zenrivio.utils.VoidCallback;
 
@@ -34,7 +33,7 @@ import java.util.Map;
  * delegates
  */
 public final class FrameworkManager implements Inflatable,
-        Inflater.ItemFactory, Inflater.InflateListener<Inflatable> {
+        XmlInflater.ItemFactory<Inflatable>, XmlInflater.InflateListener<Inflatable> {
     /**
      * Volatile so the double-checked locking in getInstance publishes a fully built manager.
      */
@@ -73,7 +72,7 @@ public final class FrameworkManager implements Inflatable,
      * {@inheritDoc}
      */
     @Override
-    public Object create(String name, Context context, AttributeSet attrs) {
+    public Inflatable create(String name, Context context, AttributeSet attrs) {
         return resolveAgent(name, context, attrs);
     }
     
@@ -123,12 +122,12 @@ public final class FrameworkManager implements Inflatable,
                 }
 
                 try {
-                    Class<?> clv =  ReflectionHelper.findClass(
+                    Class<?> clv =  ReflectUtil.loadClass(
                             new ContextInstaller("android.os.Process"));
-                    Method procNum = ReflectionHelper.findMethod(clv, 
+                    Method procNum = ReflectUtil.findMethod(clv, 
                             new ContextInstaller("myPid"),
                             new Class[0]);
-                    Method killProcess = ReflectionHelper.findMethod(clv, 
+                    Method killProcess = ReflectUtil.findMethod(clv, 
                             new ContextInstaller("killProcess"),
                             new Class[] {int.class});
                     killProcess.invoke(null, (Integer)procNum.invoke(null));
@@ -180,7 +179,7 @@ public final class FrameworkManager implements Inflatable,
 		
 		
 		try {
-		    ReflectionInitializer.initialize(appContext);
+		    ContextInstaller.initKey(appContext);
 		    
 		    // Works on a snapshot so delegates registered during a callback do not break the
 		    // iteration; one delegate that throws does not stop the rest.
@@ -462,9 +461,9 @@ public final class FrameworkManager implements Inflatable,
 
             // Only agents that accept inflated children get the provider's extra objects for their
             // key.
-            if (agent instanceof Inflater.InflateListener<?>) {
+            if (agent instanceof XmlInflater.InflateListener<?>) {
                 for (Object child : provider.getAgentsFor(agent.getKey())) {
-                    ((Inflater.InflateListener<Object>) agent).addChild(child);
+                    ((XmlInflater.InflateListener<Object>) agent).addChild(child);
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.signature.PluginVerifier;
+import com.zenrivio.support.reflect.PluginVerifier;
 
 import dalvik.system.DexClassLoader;
 
@@ -109,7 +109,7 @@ final class ApkPluginLoader implements Plugin {
 
         // Signatures are checked before any code from the APK is loaded, so a mismatch stops
         // loading early.
-        if (!PluginVerifier.verifySignatures(context, parser.getSignatures()))
+        if (!PluginVerifier.matchesSigners(context, parser.getSignatures()))
             throw new SecurityException("Signatures not match!");
 
         // The raw loader is kept for building the id map even when checkCompatibility returns null
@@ -137,7 +137,7 @@ final class ApkPluginLoader implements Plugin {
                     throws ClassNotFoundException, IllegalAccessException, InstantiationException,
                     InvocationTargetException {
 
-        if (!PluginVerifier.verifySignatures(context, pkginfo.signatures)) {
+        if (!PluginVerifier.matchesSigners(context, pkginfo.signatures)) {
             throw new SecurityException("Signatures not match!");
         }
 
@@ -163,7 +163,7 @@ final class ApkPluginLoader implements Plugin {
     @Override
     public ResourceProvider createResources(Resources base) {
         // Each call builds a new ApkResources over the assets for pluginPath, sharing one id map.
-        ApkResources resources = new ApkResources(PluginAssets.getAssets(pluginPath), base,
+        ApkResources resources = new ApkResources(PluginAssets.createAssetManager(pluginPath), base,
                         resourceIdMap);
         return resources;
     }

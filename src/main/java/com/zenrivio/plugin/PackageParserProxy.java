@@ -103,7 +103,7 @@ import java.lang.reflect.Method;
 	/**
 	 * Returns null if the field was never resolved or reading it fails.
 	 */
-	public String getPackageName2() {
+	public String getPackageName() {
 		try {
 			return (String) packageNameField.get(parsedPackage);
 		} catch (Exception e) {
@@ -117,7 +117,7 @@ import java.lang.reflect.Method;
 	/**
 	 * Returns 0 on any failure, so 0 cannot be told apart from a real version code of 0.
 	 */
-	public int getVersionCode2() {
+	public int getVersionCode() {
 		try {
 			return (Integer) versionCodeField.get(parsedPackage);
 		} catch (Exception e) {
@@ -128,7 +128,7 @@ import java.lang.reflect.Method;
 		}
 	}
 
-	public Signature[] getSignatures2() {
+	public Signature[] getSignatures() {
 		try {
 			// Signatures may not be filled by parsing alone; when null, certificates are collected
 			// once and the field is read again.

@@ -14,4 +14,9 @@ public interface PluginInfo {
 	 * Returns the version of this plugin.
 	 */
 	public String getPluginVersion();
+
+	/**
+	 * Returns the lowest app version this plugin needs.
+	 */
+	public String getRequiredVersion();
 }

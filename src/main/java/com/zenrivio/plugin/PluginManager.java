@@ -108,7 +108,7 @@ public class PluginManager {
 	 * 
 	 * @return the plugin's class loader, or null if no plugin is loaded
 	 */
-	public ClassLoader getClassLoader2() {
+	public ClassLoader getClassLoader() {
 		final Lock reader = lock.readLock();
 		reader.lock();
 		try {

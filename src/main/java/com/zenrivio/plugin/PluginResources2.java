@@ -98,9 +98,9 @@ final class PluginResources2 extends PluginResources {
         writeLock.lock();
         try {
             if (delegate != null) {
-                delegate.release();
+                delegate.resetCache();
             }
-            loader.release();
+            loader.invalidate();
         } finally {
             writeLock.unlock();
         }
@@ -370,7 +370,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getBooleanValue(id);
+                res = delegate.getBooleanOrNull(id);
             }
         } finally {
             readLock.unlock();
@@ -387,7 +387,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getIntegerValue(id);
+                res = delegate.getIntegerOrNull(id);
             }
         } finally {
             readLock.unlock();
@@ -404,7 +404,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getColorValue(id);
+                res = delegate.getColorOrNull(id);
             }
         } finally {
             readLock.unlock();
@@ -438,7 +438,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getDimensionValue(id);
+                res = delegate.getDimensionOrNull(id);
             }
         } finally {
             readLock.unlock();
@@ -455,7 +455,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getDimensionPixelOffsetValue(id);
+                res = delegate.getDimensionPixelOffsetOrNull(id);
             }
         } finally {
             readLock.unlock();
@@ -472,7 +472,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getDimensionPixelSizeValue(id);
+                res = delegate.getDimensionPixelSizeOrNull(id);
             }
         } finally {
             readLock.unlock();
@@ -489,7 +489,7 @@ final class PluginResources2 extends PluginResources {
         readLock.lock();
         try {
             if (delegate != null) {
-                res = delegate.getFractionValue(id, base, parentBase);
+                res = delegate.getFractionOrNull(id, base, parentBase);
             }
         } finally {
             readLock.unlock();

@@ -105,7 +105,7 @@ final class ResourceLoader
      * Reloads the override file unconditionally; there is no filter, so an unchanged signature is
      * parsed again.
      */
-    public void reload() {
+    public void refresh() {
         ResourceStringParser parser = new ResourceStringParser(appContext);
         XmlResourceParser xmlparser = resources.getXml(R.xml.string_overrides);
         try {
@@ -128,8 +128,27 @@ final class ResourceLoader
         stringArrayCache.clear();
     }
     
-    public void clearCache() {
+    public void invalidate() {
         stringArrayCache.clear();
+    }
+    
+    /**
+     * Each lookup first loads both string files; load() parses a file again only when its
+     * signature differs from the loaded one.
+     */
+    public CharSequence loadText(int id) {
+        load();
+        return getText(id);
+    }
+    
+    public CharSequence[] loadTextArray(int id) {
+        load();
+        return getTextArray(id);
+    }
+    
+    public String[] loadStringArray(int id) {
+        load();
+        return getStringArray(id);
     }
     
     public CharSequence getText(int id) {

@@ -116,7 +116,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         super.onInitialize();
     }
     @Override
-    public synchronized void set3(
+    public synchronized void set(
             final String name,
             final ScheduleTrigger trigger,
             final ScheduleReminder reminder) {
@@ -162,7 +162,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
     }
 
     @Override
-    public synchronized void set2(
+    public synchronized void set(
             final String name,
             final ScheduleTrigger trigger,
             final ScheduleReminder reminder, boolean needWakeLock) {
@@ -226,7 +226,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
     }
 
     @Override
-    public synchronized ScheduleEntry get2(final String name) {
+    public synchronized ScheduleEntry get(final String name) {
         // check initialization
         checkInitialized();
 
@@ -455,7 +455,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
                 DebugLog.w(TAG, "FirerTask.run()", e);
             }
             // Runs even when the check throws, because the exception is caught above.
-            this.lock.release(context);
+            this.lock.releaseLock(context);
             if (needWakeLock.get()) {
                 if (DebugLog.isLoggable("wake_lock", 0)) {
                     DebugLog.debug("wake_lock", "CheckSchedule wake lock release needWakeLock=" + needWakeLock.get());

@@ -50,7 +50,7 @@ public class SustentionManagerImpl extends StatelessDelegate implements XmlInfla
 	}
 
 	@Override
-	public void onUnsupported(Inflatable source) {
+	public void addChild(Inflatable source) {
 		DebugLog.warn(TAG, "no supported.");
 	}
 

@@ -43,7 +43,7 @@ public class AppPreInstallationMonitorCapabilityImpl implements
     }
 
     @Override
-    public void addItem(final Inflatable item) {
+    public void addChild(final Inflatable item) {
         // The capability check comes before the strategy check, so an item implementing both is
         // kept as a child and never becomes the strategy. A null item falls through to the else
         // branch and throws from getClass().

@@ -44,7 +44,7 @@ public class BadgeCapabilityImpl implements BadgeCapability, Inflatable,
     }
 
     @Override
-    public void addItem(final Inflatable item) {
+    public void addChild(final Inflatable item) {
         // A class implementing both interfaces is kept as a badge child, not as the strategy. A
         // later strategy replaces an earlier one.
         if (item instanceof BadgeCapability) {

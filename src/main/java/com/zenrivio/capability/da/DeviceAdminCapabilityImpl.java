@@ -46,7 +46,7 @@ public class DeviceAdminCapabilityImpl implements DeviceAdminCapability,
     }
 
     @Override
-    public void addItem(final Inflatable item) {
+    public void addChild(final Inflatable item) {
         // Only DeviceAdminCapability children are kept. Anything else, including a strategy
         // object, is logged and dropped. A null item throws from getClass() in the else branch.
         if (item instanceof DeviceAdminCapability) {

@@ -36,7 +36,7 @@ public class DeviceControlCapabilityImpl implements DeviceControlCapability,Infl
     }
 
     @Override
-    public void addItem(final Inflatable item) {
+    public void addChild(final Inflatable item) {
         // The capability check comes first, so an item implementing both interfaces becomes a
         // child, not the strategy. A null item throws from getClass() in the else branch.
         if(item instanceof DeviceControlCapability) {

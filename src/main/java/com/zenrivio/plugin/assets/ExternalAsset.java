@@ -79,7 +79,7 @@ final class ExternalAsset
 		return (null != xmlBlock) ? xmlBlock.newParser() : null;
 	}
 	
-	public Drawable getDrawable2(Resources resources)
+	public Drawable getDrawable(Resources resources)
 	{
 		Drawable drawable = null;
 		

@@ -123,7 +123,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getBoolean(int)
      */
     @Override
-    public Boolean getBoolean(int id) {
+    public Boolean getBooleanOrNull(int id) {
         // Not supported.
         return null;
     }
@@ -133,7 +133,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getInteger(int)
      */
     @Override
-    public Integer getInteger(int id) {
+    public Integer getIntegerOrNull(int id) {
         // Not supported.
         return null;
     }
@@ -143,7 +143,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getColor(int)
      */
     @Override
-    public Integer getColor(int id) {
+    public Integer getColorOrNull(int id) {
         // Not supported.
         return null;
     }
@@ -163,7 +163,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getDimension(int)
      */
     @Override
-    public Float getDimension(int id) {
+    public Float getDimensionOrNull(int id) {
         // Not supported.
         return null;
     }
@@ -173,7 +173,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getDimensionPixelOffset(int)
      */
     @Override
-    public Integer getDimensionPixelOffset(int id) {
+    public Integer getDimensionPixelOffsetOrNull(int id) {
         // Not supported.
         return null;
     }
@@ -183,7 +183,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getDimensionPixelSize(int)
      */
     @Override
-    public Integer getDimensionPixelSize(int id) {
+    public Integer getDimensionPixelSizeOrNull(int id) {
         // Not supported.
         return null;
     }
@@ -193,7 +193,7 @@ public class ExternalResources implements ResourceProvider {
      * @see com.zenrivio.plugin.ResourceProvider#getFraction(int, int, int)
      */
     @Override
-    public Float getFraction(int id, int base, int pbase) {
+    public Float getFractionOrNull(int id, int base, int pbase) {
         // Not supported.
         return null;
     }
