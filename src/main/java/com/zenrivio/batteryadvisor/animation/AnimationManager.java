@@ -11,7 +11,8 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
 
-import com.a.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.debug.DebugLog;
 
@@ -120,26 +121,26 @@ public class AnimationManager {
      * over 500 ms.
      */
     public void animateSlideIn(Context context, final View currentView, final View expectView, View dummySearchCircleView, final int pos) {
-        a_2.a(expectView)
-                .a(originX)
-                .b(dummySearchCircleView.getHeight() / 2
+        ViewPropertyAnimator.animate(expectView)
+                .x(originX)
+                .y(dummySearchCircleView.getHeight() / 2
                         - context.getResources().getDimension(R.dimen.mem_large_circle_size) / 2
                         + context.getResources().getDimension(R.dimen.view_offset_y))
-                .c(1)
-                .d(1)
-                .a(500L)
-                .a(new com.a.a.a.a_2() {
+                .scaleX(1)
+                .scaleY(1)
+                .setDuration(500L)
+                .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void c(com.a.a.a a) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator a) {
                     }
 
                     @Override
-                    public void a(com.a.a.a anim) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator anim) {
                         expectView.clearAnimation();
                     }
 
                     @Override
-                    public void d(com.a.a.a anim) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator anim) {
                         // Below API 11 the animation leaves view properties unchanged, so
                         // visibility is switched by hand.
                         if (android.os.Build.VERSION.SDK_INT < 11) {
@@ -151,7 +152,7 @@ public class AnimationManager {
                     }
 
                     @Override
-                    public void b(com.a.a.a anim) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator anim) {
                         AnimationManager.getInstance().finish(pos);
                         expectView.clearAnimation();
                     }
@@ -228,7 +229,7 @@ public class AnimationManager {
             }
 
             // expectView is hidden by alpha, not visibility, while currentView shrinks.
-            ViewUtils.setAlpha(expectView, 0f);
+            ViewHelper.setAlpha(expectView, 0f);
             currentView.setVisibility(View.VISIBLE);
 
             // Set the pivot point for SCALE_X and SCALE_Y transformations
@@ -281,31 +282,31 @@ public class AnimationManager {
             originX = 100;
             targetX = -80;
             targetY = -80;
-            a_2.a(currentView)
-                    .a(targetX)
-                    .b(targetY)
-                    .c(0.3f)
-                    .d(0.3f)
-                    .a(500L)
-                    .a(new com.a.a.a.a_2() {
+            ViewPropertyAnimator.animate(currentView)
+                    .x(targetX)
+                    .y(targetY)
+                    .scaleX(0.3f)
+                    .scaleY(0.3f)
+                    .setDuration(500L)
+                    .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                         @Override
-                        public void c(com.a.a.a a) {
+                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator a) {
                         }
 
                         @Override
-                        public void d(com.a.a.a anim) {
+                        public void onAnimationStart(com.nineoldandroids.animation.Animator anim) {
                             AnimationManager.getInstance().progress(pos);
                         }
 
                         @Override
-                        public void a(com.a.a.a anim) {
+                        public void onAnimationCancel(com.nineoldandroids.animation.Animator anim) {
                             currentView.clearAnimation();
                             expectView.clearAnimation();
                         }
 
                         @Override
-                        public void b(com.a.a.a anim) {
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator anim) {
                             // Before API 11 the views are swapped by visibility once the shrink
                             // ends.
                             if (android.os.Build.VERSION.SDK_INT < 11) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.c.a_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.zenrivio.app.IntentHelper;
 import com.zenrivio.autostart.AutoStartInfo;
 import com.zenrivio.autostart.AutoStartManager;
@@ -28,7 +28,7 @@ import com.zenrivio.batteryadvisor.activity.MainActivity;
 import com.zenrivio.batteryadvisor.activity.SubPaneActivity;
 import com.zenrivio.batteryadvisor.alerts.BatteryNotifier;
 import com.zenrivio.batteryadvisor.alerts.triggers.RetentionNotificationManager;
-import com.zenrivio.batteryadvisor.animation.ViewAlphaHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.zenrivio.batteryadvisor.ga.GAReports;
 import com.zenrivio.batteryadvisor.mc.MCMainActivity;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
@@ -213,12 +213,12 @@ public class PSMainFragment extends SubPaneFragment
                     stopMemoryAnimation();
                     memoryAnimImage.setVisibility(View.GONE);
                     // Reset memory scale
-                    a_2.a(memoryProgressBar).c(1.0f)
-                            .d(1.0f).e(1.0f).a(100);
+                    ViewPropertyAnimator.animate(memoryProgressBar).scaleX(1.0f)
+                            .scaleY(1.0f).alpha(1.0f).setDuration(100);
                     // then start battery animation
                     if (batteryItems != null && batteryItems.size() > 0) {
-                        a_2.a(batteryProgressBar).c(1.1f)
-                                .d(1.1f).e(0.5f);
+                        ViewPropertyAnimator.animate(batteryProgressBar).scaleX(1.1f)
+                                .scaleY(1.1f).alpha(0.5f);
                         batteryProgressBar.start();
                         batteryAnimImage.setImageResource(R.drawable.battery_frames);
                         batteryAnimation = (AnimationDrawable) batteryAnimImage.getDrawable();
@@ -241,12 +241,12 @@ public class PSMainFragment extends SubPaneFragment
                     batteryProgressBar.stop();
                     stopBatteryAnimation();
                     // Reset battery scale
-                    a_2.a(batteryProgressBar).c(1.0f)
-                            .d(1.0f).e(1.0f);
+                    ViewPropertyAnimator.animate(batteryProgressBar).scaleX(1.0f)
+                            .scaleY(1.0f).alpha(1.0f);
                     // then start storage animation
                     if (storageItems != null && storageItems.size() > 0) {
-                        a_2.a(storageProgressBar).c(1.1f)
-                                .d(1.1f).e(0.5f);
+                        ViewPropertyAnimator.animate(storageProgressBar).scaleX(1.1f)
+                                .scaleY(1.1f).alpha(0.5f);
                         storageProgressBar.start();
                         storageAnimImage.setImageResource(R.drawable.storage_frame);
                         storageAnimation = (AnimationDrawable) storageAnimImage.getDrawable();
@@ -268,8 +268,8 @@ public class PSMainFragment extends SubPaneFragment
                     storageProgressBar.stop();
                     stopStorageAnimation();
                     // Reset storage scale
-                    a_2.a(storageProgressBar).c(1.0f)
-                            .d(1.0f).e(1.0f);
+                    ViewPropertyAnimator.animate(storageProgressBar).scaleX(1.0f)
+                            .scaleY(1.0f).alpha(1.0f);
                     uiHandler.sendEmptyMessageDelayed(16,
                             300);
                     break;
@@ -647,10 +647,10 @@ public class PSMainFragment extends SubPaneFragment
         batteryRow.setEnabled(true);
         storageRow.setEnabled(true);
         dataRow.setEnabled(true);
-        ViewAlphaHelper.setAlpha(memoryRow, 1.0f);
-        ViewAlphaHelper.setAlpha(batteryRow, 1.0f);
-        ViewAlphaHelper.setAlpha(storageRow, 1.0f);
-        ViewAlphaHelper.setAlpha(dataRow, 1.0f);
+        ViewHelper.setAlpha(memoryRow, 1.0f);
+        ViewHelper.setAlpha(batteryRow, 1.0f);
+        ViewHelper.setAlpha(storageRow, 1.0f);
+        ViewHelper.setAlpha(dataRow, 1.0f);
         // On a launch boost the button is kept disabled until the scans finish. Message 1 then
         // starts the boost itself.
         if (boostOnLaunch) {
@@ -699,25 +699,25 @@ public class PSMainFragment extends SubPaneFragment
      * the animation ends.
      */
     private void resetViewScale(final View v) {
-        a_2.a(v).e(1.0f).c(1.0f).d(1.0f)
-                .a(new com.a.a.a.a_2() {
+        ViewPropertyAnimator.animate(v).alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
+                .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.a.a.a animator) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                     }
 
                     @Override
-                    public void b(com.a.a.a animator) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                         v.clearAnimation();
                     }
 
                     @Override
-                    public void c(com.a.a.a animator) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                     }
 
                     @Override
-                    public void d(com.a.a.a animator) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                     }
                 });
@@ -965,25 +965,25 @@ public class PSMainFragment extends SubPaneFragment
     }
 
     private void pulseView(final View v) {
-        a_2.a(v).c(1.1f)
-                .d(1.1f).e(0.5f).a(100).a(new com.a.a.a.a_2() {
+        ViewPropertyAnimator.animate(v).scaleX(1.1f)
+                .scaleY(1.1f).alpha(0.5f).setDuration(100).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.a.a.a animator) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
             }
 
             @Override
-            public void b(com.a.a.a animator) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 v.clearAnimation();
             }
 
             @Override
-            public void c(com.a.a.a animator) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
             }
 
             @Override
-            public void d(com.a.a.a animator) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
             }
         });
@@ -1106,9 +1106,9 @@ public class PSMainFragment extends SubPaneFragment
         // Touch feedback only. Rows dim to half alpha on press and go back on release. A cancelled
         // gesture does not restore the alpha.
         if (ev.getAction() == 0) { // MotionEvent.ACTION_DOWN
-            ViewAlphaHelper.setAlpha(v, 0.5f);
+            ViewHelper.setAlpha(v, 0.5f);
         } else if (ev.getAction() == 1) { // MotionEvent.ACTION_UP
-            ViewAlphaHelper.setAlpha(v, 1.0f);
+            ViewHelper.setAlpha(v, 1.0f);
         }
     }
 
