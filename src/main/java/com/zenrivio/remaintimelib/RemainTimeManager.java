@@ -16,7 +16,7 @@ import com.zenrivio.batteryadvisor.contribution.TimeCalculator;
 import com.zenrivio.batteryadvisor.contribution.TimeEstimator;
 import com.zenrivio.batteryadvisor.setting.DeviceManager;
 import com.zenrivio.batteryadvisor.setting.SettingControl;
-import com.zenrivio.batteryadvisor.setting.SettingObserver;
+import com.zenrivio.batteryadvisor.setting.ToggleListener;
 import com.zenrivio.batteryoptimizer.event.AppEventHub;
 import com.zenrivio.concurrent.ItemCollection;
 import com.zenrivio.concurrent.TaskRunner;
@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Singleton that turns battery records into charging and remaining-time estimates and pushes them
  * to local broadcasts and registered callbacks.
  */
-public class RemainTimeManager implements SettingObserver, TimeCalculator.Listener, AppEventHub.Listener {
+public class RemainTimeManager implements ToggleListener, TimeCalculator.Listener, AppEventHub.Listener {
 
 	/**
 	 * weight per unit of setting change, applied to the discharging time
@@ -103,7 +103,7 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
     private SensorAdjustmentStore sensorAdjustments;
     
     /**
-     * Used until setAlgorithm2 picks another; values 1, 2 and 3 select the branches in
+     * Used until setAlgorithm picks another; values 1, 2 and 3 select the branches in
      * getRemainingTime and estimateTime.
      */
     final private int defaultAlgorithm = 2;
@@ -158,7 +158,7 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 	 * Idempotent while started. Registration runs on a background task, so handler and receiver
 	 * may still be null just after this returns.
 	 */
-	public void start4() {
+	public void start() {
 		synchronized (this) {
 			if (started == false) {
 			
@@ -250,7 +250,7 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 						
 					}
 					
-					// Exceptions, including a null handler before start4's task has run, are
+					// Exceptions, including a null handler before start's task has run, are
 					// swallowed, so that update is silently dropped.
 					handler.sendEmptyMessage(2);
 					
@@ -485,7 +485,7 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 			int estimateOldState = (Integer)entry.getValue(); //setting value to estimate
 
 			try {
-			int actualNewState =  (Integer)DeviceManager.getInstance(context).getSetting(key).getValue();
+			int actualNewState =  (Integer)DeviceManager.getInstance(context).findToggle(key).getCurrentState();
 			
 			if (TextUtils.equals(key, "bt") || 
 								 TextUtils.equals(key, "data") ||
@@ -638,7 +638,7 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 	//algorithm 1: basic algorithm.
 	//algorithm 2: time estimation lib.
 	//algorithm 3: drain rate.
-	public void setAlgorithm2() {
+	public void setAlgorithm() {
 		// Once algorithm 1 is selected it is never re-evaluated.
 		if (1 == algorithmType) {
 			//do nothing for algo1.
@@ -700,41 +700,41 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 	}
 
 	private void registerSensors(Context context) {
-		DeviceManager.getInstance(context).getSetting("bt").addObserver(this);
-		DeviceManager.getInstance(context).getSetting("data").addObserver(this);
-		DeviceManager.getInstance(context).getSetting("sync").addObserver(this);
+		DeviceManager.getInstance(context).findToggle("bt").addListener(this);
+		DeviceManager.getInstance(context).findToggle("data").addListener(this);
+		DeviceManager.getInstance(context).findToggle("sync").addListener(this);
 		
-		DeviceManager.getInstance(context).getSetting("wifi").addObserver(this);
-		DeviceManager.getInstance(context).getSetting("vibrate").addObserver(this);
-		DeviceManager.getInstance(context).getSetting("timeout").addObserver(this);
-		DeviceManager.getInstance(context).getSetting("brightness").addObserver(this);
+		DeviceManager.getInstance(context).findToggle("wifi").addListener(this);
+		DeviceManager.getInstance(context).findToggle("vibrate").addListener(this);
+		DeviceManager.getInstance(context).findToggle("timeout").addListener(this);
+		DeviceManager.getInstance(context).findToggle("brightness").addListener(this);
 		
-		DeviceManager.getInstance(context).getSetting("grayscale").addObserver(this);
+		DeviceManager.getInstance(context).findToggle("grayscale").addListener(this);
 	}
 
 	private void unregisterSensors(Context context) {
-		DeviceManager.getInstance(context).getSetting("bt").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("data").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("sync").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("wifi").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("vibrate").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("timeout").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("brightness").removeObserver(this);
-		DeviceManager.getInstance(context).getSetting("grayscale").removeObserver(this);
+		DeviceManager.getInstance(context).findToggle("bt").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("data").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("sync").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("wifi").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("vibrate").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("timeout").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("brightness").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("grayscale").removeListener(this);
 	}
 
 	//remembers current setting values as the baseline for adjustments.
 	private void saveSensorStates(Context context) {
 		try {
-			sensorStates.put("bt", DeviceManager.getInstance(context).getSetting("bt").getValue());
-			sensorStates.put("sync", DeviceManager.getInstance(context).getSetting("sync").getValue());
-			sensorStates.put("wifi", DeviceManager.getInstance(context).getSetting("wifi").getValue());
-			sensorStates.put("vibrate", DeviceManager.getInstance(context).getSetting("vibrate").getValue());
-			sensorStates.put("timeout", DeviceManager.getInstance(context).getSetting("timeout").getValue());
-			sensorStates.put("brightness", DeviceManager.getInstance(context).getSetting("brightness").getValue());
+			sensorStates.put("bt", DeviceManager.getInstance(context).findToggle("bt").getCurrentState());
+			sensorStates.put("sync", DeviceManager.getInstance(context).findToggle("sync").getCurrentState());
+			sensorStates.put("wifi", DeviceManager.getInstance(context).findToggle("wifi").getCurrentState());
+			sensorStates.put("vibrate", DeviceManager.getInstance(context).findToggle("vibrate").getCurrentState());
+			sensorStates.put("timeout", DeviceManager.getInstance(context).findToggle("timeout").getCurrentState());
+			sensorStates.put("brightness", DeviceManager.getInstance(context).findToggle("brightness").getCurrentState());
 			
-			sensorStates.put("grayscale", DeviceManager.getInstance(context).getSetting("grayscale").getValue());
-			sensorStates.put("data", DeviceManager.getInstance(context).getSetting("data").getValue());
+			sensorStates.put("grayscale", DeviceManager.getInstance(context).findToggle("grayscale").getCurrentState());
+			sensorStates.put("data", DeviceManager.getInstance(context).findToggle("data").getCurrentState());
 		
 		} catch (Exception e) {
 			DebugLog.error("BatteryRemainTime", e.getMessage());
@@ -743,21 +743,21 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 
 	/**
 	 * Returns null for a setting never captured, which makes sensorExtendTime throw;
-	 * onDeviceStatusChanged catches and logs it.
+	 * onStateChanged catches and logs it.
 	 */
 	private Object getSensorState(SettingControl sensor) {
 		return sensorStates.get(sensor.getName());
 	}
 
 	@Override
-	public void onDeviceStatusChanged(SettingControl sensor) {
+	public void onStateChanged(SettingControl sensor) {
 
 		Object oldState = getSensorState(sensor);
 		
 		try {
 			// Each setting keeps one adjustment measured from the baseline, so repeated changes
 			// replace rather than add up.
-			long adjustment = sensorExtendTime(sensor.getName(), oldState, sensor.getValue());
+			long adjustment = sensorExtendTime(sensor.getName(), oldState, sensor.getCurrentState());
 			sensorAdjustments.saveAdjustment(sensor.getName(), adjustment);
 			
 			//remember the level at which the adjustment was made
@@ -769,7 +769,7 @@ public class RemainTimeManager implements SettingObserver, TimeCalculator.Listen
 				notifyDischarging();
 			}
 			
-			DebugLog.debug("onDeviceStatusChanged", "device: " + sensor.getName() + "  state: " + sensor.getValue());
+			DebugLog.debug("onDeviceStatusChanged", "device: " + sensor.getName() + "  state: " + sensor.getCurrentState());
 		} catch (Exception e) {
 			DebugLog.error("BatteryRemainTime", e.getMessage());
 		}

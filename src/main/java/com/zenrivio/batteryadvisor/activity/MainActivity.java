@@ -36,7 +36,7 @@ import com.zenrivio.batteryadvisor.status.PSMainActivity;
 import com.zenrivio.batteryadvisor.rank.RankIcons.ActionRecorder;
 import com.zenrivio.batteryadvisor.setting.DeviceManager;
 import com.zenrivio.batteryadvisor.setting.SettingControl;
-import com.zenrivio.batteryadvisor.setting.SettingListener;
+import com.zenrivio.batteryadvisor.setting.ToggleListener;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.batteryadvisor.view.SlideLayout;
 import com.zenrivio.batteryoptimizer.R;
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     private SlideLayout.OnDrawerOpenListener drawerOpenListener;
     private SlideLayout.OnDrawerCloseListener drawerCloseListener;
     private View.OnClickListener viewAllClickListener;
-    private SettingListener hogAppListener;
+    private ToggleListener hogAppListener;
 
     /**
      * Set by notifyState(1) so the next hog-drawer open is reported as automatic rather than
@@ -169,9 +169,9 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
         DeviceManager manager = DeviceManager.getInstance(this);
         SettingControl setting;
         for (int i = 0; i < packages.length; ++i) {
-            setting = manager.getSetting(packages[i]);
+            setting = manager.findToggle(packages[i]);
             if (setting != null) {
-                if (setting.isEnabled()) {
+                if (setting.isSupported()) {
                     hogAppPackages.add(packages[i]);
                 }
             }
@@ -182,10 +182,10 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
         // Routes a changed setting three ways: queue it if the panel is pending (one queue for an
         // empty strip and one for a populated strip), otherwise refresh the matching child view on
         // the UI thread.
-        hogAppListener = new SettingListener() {
+        hogAppListener = new ToggleListener() {
             @Override
-            public void onSettingChanged(SettingControl setting) {
-                final String who = setting.getKey();
+            public void onStateChanged(SettingControl setting) {
+                final String who = setting.getName();
                 if (!TextUtils.isEmpty(who)) {
                     if (deviceListView != null) {
                         int count = deviceListView.getChildCount();
@@ -236,8 +236,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
         // changes its enabled state in between keeps its listener.
         if ((hogAppPackages != null) && !hogAppPackages.isEmpty()) {
             for (int i = 0; i < hogAppPackages.size(); ++i) {
-                setting = manager.getSetting(hogAppPackages.get(i));
-                if (setting != null && setting.isEnabled()) {
+                setting = manager.findToggle(hogAppPackages.get(i));
+                if (setting != null && setting.isSupported()) {
                     setting.addListener(hogAppListener);
                 }
             }
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
         // The superclass onResume runs after this activity's state updates.
         super.onResume();
         setTitle(getString(R.string.bo_actionbar_title));
-        RemainTimeManager.getInstance(this).setAlgorithm2();
+        RemainTimeManager.getInstance(this).setAlgorithm();
     }
 
     @Override
@@ -908,8 +908,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
             DeviceManager manager = DeviceManager.getInstance(this);
             SettingControl ctrl;
             for (int i = 0; i < hogAppPackages.size(); ++i) {
-                ctrl = manager.getSetting(hogAppPackages.get(i));
-                if (ctrl != null && ctrl.isEnabled()) {
+                ctrl = manager.findToggle(hogAppPackages.get(i));
+                if (ctrl != null && ctrl.isSupported()) {
                     ctrl.removeListener(hogAppListener);
                 }
             }

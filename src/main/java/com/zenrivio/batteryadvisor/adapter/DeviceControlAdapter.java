@@ -73,11 +73,11 @@ public class DeviceControlAdapter extends BaseAdapter {
 
 		if (!TextUtils.isEmpty(deviceName)) {
 			DeviceManager mgr = DeviceManager.getInstance(context);
-			SettingControl setting = mgr.getSetting(deviceName);
+			SettingControl setting = mgr.findToggle(deviceName);
 
 			if (setting != null) {
 				try {
-					states.put(deviceName, setting.getValue());
+					states.put(deviceName, setting.getCurrentState());
 				} catch (Exception e) {
 					// ignore this
 				}
@@ -220,14 +220,14 @@ public class DeviceControlAdapter extends BaseAdapter {
 						if (!TextUtils.isEmpty(getDeviceName())) {
 							
 							DeviceManager mgr = DeviceManager.getInstance(context);
-							SettingControl setting = mgr.getSetting(getDeviceName());
+							SettingControl setting = mgr.findToggle(getDeviceName());
 
 							if (setting != null) {
 
 								Object value = null;
 
 								try {
-									value = setting.getValue();
+									value = setting.getCurrentState();
 								} catch (Exception e) {
 									// ignore this
 								}
@@ -247,25 +247,25 @@ public class DeviceControlAdapter extends BaseAdapter {
 									// Cycle: 1000 goes to 25, the lowest band to 76, the middle
 									// band to 204, and anything higher to 1000.
 									if (val == 1000) {
-										setting.setValue(25);
+										setting.setState(25);
 										AnalyticsEvents.sendBatteryEvent(context,
 												5,
 												event);
 									} else if (val <= 20 * 255.0
 											/ 100.0) {
 
-										setting.setValue(76);
+										setting.setState(76);
 										AnalyticsEvents.sendBatteryEvent(context,
 												4,
 												event);
 									} else if (val <= 70 * 255.0
 											/ 100.0) {
-										setting.setValue(204);
+										setting.setState(204);
 										AnalyticsEvents.sendBatteryEvent(context,
 												4,
 												event);
 									} else {
-										setting.setValue(1000);
+										setting.setState(1000);
 										AnalyticsEvents.sendBatteryEvent(context,
 												5,
 												event);
@@ -340,14 +340,14 @@ public class DeviceControlAdapter extends BaseAdapter {
 						if (!TextUtils.isEmpty(getDeviceName())) {
 							
 							DeviceManager mgr = DeviceManager.getInstance(context);
-							SettingControl setting = mgr.getSetting(getDeviceName());
+							SettingControl setting = mgr.findToggle(getDeviceName());
 
 							if (setting != null) {
 
 								Object value = null;
 
 								try {
-									value = setting.getValue();
+									value = setting.getCurrentState();
 								} catch (Exception e) {
 									// ignore this
 								}
@@ -368,19 +368,19 @@ public class DeviceControlAdapter extends BaseAdapter {
 									// treated as 0, goes to 30000.
 									if (val <= 15000) {
 										
-										setting.setValue(30000);
+										setting.setState(30000);
 										AnalyticsEvents.sendBatteryEvent(context,
 												5,
 												event);
 									} else if (val <= 30000) {
 										
-										setting.setValue(300000);
+										setting.setState(300000);
 										AnalyticsEvents.sendBatteryEvent(context,
 												5,
 												event);
 									} else {
 										
-										setting.setValue(15000);
+										setting.setState(15000);
 										AnalyticsEvents.sendBatteryEvent(context,
 												4,
 												event);
@@ -582,10 +582,10 @@ public class DeviceControlAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(deviceName)) {
 				
 				DeviceManager mgr = DeviceManager.getInstance(context);
-				SettingControl setting = mgr.getSetting(deviceName);
+				SettingControl setting = mgr.findToggle(deviceName);
 
 				if (setting != null) {
-					return setting.getValue();
+					return setting.getCurrentState();
 				}
 				
 				return null;
@@ -602,14 +602,14 @@ public class DeviceControlAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(deviceName)) {
 
 				DeviceManager mgr = DeviceManager.getInstance(context);
-				SettingControl setting = mgr.getSetting(deviceName);
+				SettingControl setting = mgr.findToggle(deviceName);
 
 				if (setting != null) {
 
 					Object value = null;
 
 					try {
-						value = setting.getValue();
+						value = setting.getCurrentState();
 					} catch (Exception e) {
 						// ignore this
 					}
@@ -662,7 +662,7 @@ public class DeviceControlAdapter extends BaseAdapter {
 						// currently is off, turn on it
 						try {
 
-							setting.setValue(1);
+							setting.setState(1);
 							result = true;
 						} catch (Exception e) {
 							// ignore this
@@ -676,10 +676,10 @@ public class DeviceControlAdapter extends BaseAdapter {
 							// Network settings take 0x10000 as their off value instead of 0.
 							if (setting instanceof NetworkSetting) {
 
-								setting.setValue(0x10000);
+								setting.setState(0x10000);
 							} else {
 
-								setting.setValue(0);
+								setting.setState(0);
 							}
 							AnalyticsEvents.sendBatteryEvent(context, 
 									5,

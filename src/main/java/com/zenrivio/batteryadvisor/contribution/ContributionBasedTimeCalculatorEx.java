@@ -10,14 +10,14 @@ import android.util.Log;
 import com.zenrivio.batteryadvisor.setting.AutoSyncSetting;
 import com.zenrivio.batteryadvisor.setting.BluetoothSetting;
 import com.zenrivio.batteryadvisor.setting.BrightnessSetting;
-import com.zenrivio.batteryadvisor.setting.DataSetting;
+import com.zenrivio.batteryadvisor.setting.DataToggle;
 import com.zenrivio.batteryadvisor.setting.DeviceManager;
-import com.zenrivio.batteryadvisor.setting.GrayscaleSetting;
+import com.zenrivio.batteryadvisor.setting.GrayscaleToggle;
 import com.zenrivio.batteryadvisor.setting.SettingControl;
-import com.zenrivio.batteryadvisor.setting.SettingListener;
-import com.zenrivio.batteryadvisor.setting.TimeoutSetting;
-import com.zenrivio.batteryadvisor.setting.VibrateSetting;
-import com.zenrivio.batteryadvisor.setting.WifiSetting;
+import com.zenrivio.batteryadvisor.setting.ToggleListener;
+import com.zenrivio.batteryadvisor.setting.TimeoutToggle;
+import com.zenrivio.batteryadvisor.setting.VibrateToggle;
+import com.zenrivio.batteryadvisor.setting.WifiToggle;
 import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.utils.BatteryMonitor.BatteryInfo2;
@@ -33,7 +33,7 @@ import java.util.Map.Entry;
  * Estimates remaining battery time as the charge left divided by the summed current draw of the
  * contributors in the shared weights map.
  */
-public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements SettingListener, BatteryListener {
+public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements ToggleListener, BatteryListener {
 	private Context context;
 	private ContributionWeights weights;
 	private HashMap<String, Double>	contributorsMap;
@@ -166,13 +166,13 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 	}
 
 	@Override
-	public void onStatusChanged(SettingControl setting) {
+	public void onStateChanged(SettingControl setting) {
 		// A status of -1 means unknown and leaves the map unchanged.
 		int status = -1;
 		// Get current status
 		if (DebugLog.isLoggable("ContributionBasedTimeCalculatorEx", Log.DEBUG)) {
 			try {
-				DebugLog.debug("ContributionBasedTimeCalculatorEx", setting.getName() + " status changed with new value:" + setting.getValue());
+				DebugLog.debug("ContributionBasedTimeCalculatorEx", setting.getName() + " status changed with new value:" + setting.getCurrentState());
 			} catch (Exception e) {
 			}
 		}
@@ -180,7 +180,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 			status = -1;
 			// Current status
 			try {
-				int sub = (Integer) setting.getValue();
+				int sub = (Integer) setting.getCurrentState();
 				if (sub == 1) {
 					status = 1; 
 				} else if (sub == 0) {
@@ -192,10 +192,10 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 				status = -1;
 			}
 
-		} else if (setting instanceof WifiSetting) {
+		} else if (setting instanceof WifiToggle) {
 	
 			try {
-				int sub = (Integer) setting.getValue();
+				int sub = (Integer) setting.getCurrentState();
 				if (sub == 1) {
 					status = 1; // enabled
 				} else if (sub == 0) {
@@ -207,10 +207,10 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 				status = -1;// unknown
 			}
 
-		} else if (setting instanceof DataSetting) {
+		} else if (setting instanceof DataToggle) {
 	
 			try {
-				int sub = (Integer) setting.getValue();
+				int sub = (Integer) setting.getCurrentState();
 				if (sub == 1) {
 					status = 1; // on
 				} else if (sub == 0) {
@@ -222,10 +222,10 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 				status = -1;// unknown
 			}
 	
-		} else if (setting instanceof VibrateSetting) {
+		} else if (setting instanceof VibrateToggle) {
 	
 			try {
-				int sub = (Integer) setting.getValue();
+				int sub = (Integer) setting.getCurrentState();
 				if (sub == 1) {
 					status = 1; // on
 				} else if (sub == 0) {
@@ -240,7 +240,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 		} else if (setting instanceof AutoSyncSetting) {
 	
 			try {
-				int sub = (Integer) setting.getValue();
+				int sub = (Integer) setting.getCurrentState();
 				if (sub == 1) {
 					status = 1; // on
 				} else if (sub == 0) {
@@ -257,21 +257,21 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 			try {
 				// A value of 1000 is replaced by the system brightness setting; other values are
 				// used as they are.
-				status = (Integer) setting.getValue() == 1000 ? ContributionWeights.getScreenBrightness(context) : (Integer) setting.getValue();// max 255
+				status = (Integer) setting.getCurrentState() == 1000 ? ContributionWeights.getScreenBrightness(context) : (Integer) setting.getCurrentState();// max 255
 			} catch (Exception e) {
 			}
-		} else if (setting instanceof TimeoutSetting) {
+		} else if (setting instanceof TimeoutToggle) {
 			status = -1;
 			try {
-				status = (Integer) setting.getValue();// max 30min
+				status = (Integer) setting.getCurrentState();// max 30min
 				status = Math.min(status, 1800000);
 			} catch (Exception e) {
 			}
 	
-		} else if (setting instanceof GrayscaleSetting) {
+		} else if (setting instanceof GrayscaleToggle) {
 
 			try {
-				int sub = (Integer) setting.getValue();
+				int sub = (Integer) setting.getCurrentState();
 				if (sub == 1) {
 					status = 1; // on
 				} else if (sub == 0) {
@@ -320,25 +320,25 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 	}
 
 	private void registerSettingsObservers(Context context) {
-		DeviceManager.getInstance(context).getSetting("bt").addListener(this);
-		DeviceManager.getInstance(context).getSetting("data").addListener(this);
-		DeviceManager.getInstance(context).getSetting("sync").addListener(this);
-		DeviceManager.getInstance(context).getSetting("wifi").addListener(this);
-		DeviceManager.getInstance(context).getSetting("vibrate").addListener(this);
-		DeviceManager.getInstance(context).getSetting("timeout").addListener(this);
-		DeviceManager.getInstance(context).getSetting("brightness").addListener(this);
-		DeviceManager.getInstance(context).getSetting("grayscale").addListener(this);
+		DeviceManager.getInstance(context).findToggle("bt").addListener(this);
+		DeviceManager.getInstance(context).findToggle("data").addListener(this);
+		DeviceManager.getInstance(context).findToggle("sync").addListener(this);
+		DeviceManager.getInstance(context).findToggle("wifi").addListener(this);
+		DeviceManager.getInstance(context).findToggle("vibrate").addListener(this);
+		DeviceManager.getInstance(context).findToggle("timeout").addListener(this);
+		DeviceManager.getInstance(context).findToggle("brightness").addListener(this);
+		DeviceManager.getInstance(context).findToggle("grayscale").addListener(this);
 	}
 	
 	private void unregisterSettingsObservers(Context context) {
-		DeviceManager.getInstance(context).getSetting("bt").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("data").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("sync").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("wifi").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("vibrate").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("timeout").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("brightness").removeListener(this);
-		DeviceManager.getInstance(context).getSetting("grayscale").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("bt").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("data").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("sync").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("wifi").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("vibrate").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("timeout").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("brightness").removeListener(this);
+		DeviceManager.getInstance(context).findToggle("grayscale").removeListener(this);
 	}
 
 	// volume
@@ -367,7 +367,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 		if (contributorsMap != null && contributorsMap.containsKey("data")) {
 			int value = 0;
 			try {
-				value = (Integer) DeviceManager.getInstance(context).getSetting("data").getValue();
+				value = (Integer) DeviceManager.getInstance(context).findToggle("data").getCurrentState();
 			} catch (Exception e) {
 			}
 			// Any value other than 1, including a failed read, counts as off.

@@ -79,7 +79,7 @@ public class ContributionWeights {
 	public boolean isEnabled(String name) {
 		int value = 0;
 		try {
-			value = (Integer) DeviceManager.getInstance(context).getSetting(name).getValue();
+			value = (Integer) DeviceManager.getInstance(context).findToggle(name).getCurrentState();
 		} catch (Exception e) {
 		}
 
@@ -90,7 +90,7 @@ public class ContributionWeights {
 	public int getIntSetting(String name) {
 		int value = 0;
 		try {
-			value = (Integer) DeviceManager.getInstance(context).getSetting(name).getValue();
+			value = (Integer) DeviceManager.getInstance(context).findToggle(name).getCurrentState();
 		} catch (Exception e) {
 		}
 

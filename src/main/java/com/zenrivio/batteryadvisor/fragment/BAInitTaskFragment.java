@@ -40,7 +40,7 @@ public class BAInitTaskFragment extends TaskFragment {
         if(activity != null){
         	// The algorithm is switched before the next screen starts, so that screen already sees
         	// algorithm 2.
-        	RemainTimeManager.getInstance(getActivity()).setAlgorithm2();
+        	RemainTimeManager.getInstance(getActivity()).setAlgorithm();
             // Runs after a 100 ms delay. The activity captured earlier is used, even though
             // getActivity() may be null by then.
             TaskRunner.postDelayed(new Runnable() {

@@ -218,18 +218,18 @@ public class SyncDataManager {
 	    DebugLog.debug("SyncDataManager", "----badebug----closeNetworkAndRegisterDataSchedule");
 	    //saved state is wifi: set wifi and mobile data state
 		if(networkState == 1){
-			SettingControl wifiControl = manager.getSetting("wifi");
+			SettingControl wifiControl = manager.findToggle("wifi");
 			try {
-				wifiControl.setValue(Integer.valueOf(65536));
+				wifiControl.setState(Integer.valueOf(65536));
 			} catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {
 		            DebugLog.debugThrowable("SyncDataManager", "set wifi state error!", e);
 		        }
 			}
-			SettingControl dataContrl = manager.getSetting("data");
+			SettingControl dataContrl = manager.findToggle("data");
 			try {
-				dataContrl.setValue(Integer.valueOf(65536));
+				dataContrl.setState(Integer.valueOf(65536));
 			} catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {
@@ -240,9 +240,9 @@ public class SyncDataManager {
 		}
 		//saved state is mobile network: set mobile data state
 		else if(networkState == 2){
-			SettingControl dataContrl = manager.getSetting("data");
+			SettingControl dataContrl = manager.findToggle("data");
 			try {
-				dataContrl.setValue(Integer.valueOf(65536));
+				dataContrl.setState(Integer.valueOf(65536));
 			} catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {
@@ -290,15 +290,15 @@ public class SyncDataManager {
 	 * smart restore network state
 	 */
 	private void smartRestoreNetworkState(){
-		// Each setValue sits in its own try, so one failure does not skip the others.
+		// Each setState sits in its own try, so one failure does not skip the others.
 		DeviceManager manager = DeviceManager.getInstance(appContext);
 		DebugLog.debug("SyncDataManager", "----badebug----smartRestoreNetworkState");
 	    //saved state is wifi: restore wifi state
 		if(networkState == 1){
 
 			try {
-				SettingControl wifiControl = manager.getSetting("wifi");
-				wifiControl.setValue(Integer.valueOf(1));
+				SettingControl wifiControl = manager.findToggle("wifi");
+				wifiControl.setState(Integer.valueOf(1));
 			} catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {
@@ -310,8 +310,8 @@ public class SyncDataManager {
 		//saved state is mobile network: restore wifi and mobile data state
 		else if(networkState == 2){
 			try {
-				SettingControl wifiControl = manager.getSetting("wifi");
-				wifiControl.setValue(Integer.valueOf(1));
+				SettingControl wifiControl = manager.findToggle("wifi");
+				wifiControl.setState(Integer.valueOf(1));
 			}catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {
@@ -319,8 +319,8 @@ public class SyncDataManager {
 		        }
 			}
 			try {
-				SettingControl dataContrl = manager.getSetting("data");
-				dataContrl.setValue(Integer.valueOf(65536));
+				SettingControl dataContrl = manager.findToggle("data");
+				dataContrl.setState(Integer.valueOf(65536));
 			} catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {

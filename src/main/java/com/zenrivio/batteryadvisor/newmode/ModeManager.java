@@ -257,7 +257,7 @@ public class ModeManager implements Storage.ChangeListener{
                 		snapshotSetting.key = set.key;
                 		snapshotSetting.persistent = true;
         				try {
-    						snapshotSetting.value = deviceManager.getControl(set.key).apply(set.value);
+    						snapshotSetting.value = deviceManager.findToggle(set.key).applyState(set.value);
     						if(snapshotSetting.value != null){
     							snapshot.addSetting(snapshotSetting);
     						}
@@ -309,11 +309,11 @@ public class ModeManager implements Storage.ChangeListener{
         		Setting set = settings.next();
         		if(set.persistent){
         			try {
-        				SettingControl control = deviceManager.getControl(set.key);
+        				SettingControl control = deviceManager.findToggle(set.key);
         				if(control != null){
         					Setting setting2 = new Setting();
         					setting2.key = set.key;
-        					setting2.value = control.forceApply(set.value);
+        					setting2.value = control.setState(set.value);
         					setting2.persistent = true;
         					old.addSetting(setting2);
         					execCount++;
@@ -360,9 +360,9 @@ public class ModeManager implements Storage.ChangeListener{
 		    			Setting setting2 = set.next();
 		    			if(setting2.persistent){
 		    				try {
-		    					SettingControl control = deviceManager.getControl(setting2.key);
+		    					SettingControl control = deviceManager.findToggle(setting2.key);
 		    					if(control != null){
-		    						control.forceApply(setting2.value);
+		    						control.setState(setting2.value);
 		    					}
 		    				} catch (Exception e) {
 		    					DebugLog.debugThrowable("ModeManager", "", e);

@@ -161,8 +161,8 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
 	            	DebugLog.debug(TAG, "the item is " + s.key + ", " + s.value + "," +s.persistent);
 	            }
 	    		try{
-					if(dmgr.getControl(s.key).isSupported()){
-						boolean r = dmgr.getControl(s.key).canApply(s.value);
+					if(dmgr.findToggle(s.key).isSupported()){
+						boolean r = dmgr.findToggle(s.key).canSetState(s.value);
 						if(r){
 							temp.addSetting(s);
 						}

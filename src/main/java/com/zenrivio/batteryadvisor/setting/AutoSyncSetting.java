@@ -76,7 +76,7 @@ public class AutoSyncSetting extends ObservableSetting {
 	}
 
 	@Override
-	public void addListener(SettingListener listener) {
+	public void addListener(ToggleListener listener) {
 		synchronized (this) {
 			super.addListener(listener);
 			// Registering the receiver is idempotent, so calling it on every add is harmless.
@@ -87,7 +87,7 @@ public class AutoSyncSetting extends ObservableSetting {
 	}
 
 	@Override
-	public void removeListener(SettingListener listener) {
+	public void removeListener(ToggleListener listener) {
 		synchronized (this) {
 			super.removeListener(listener);
 			if (listeners.size() <= 0) {

@@ -82,7 +82,7 @@ public class BrightnessSetting extends ObservableSetting {
 	}
 
 	@Override
-	public void addListener(SettingListener listener) {
+	public void addListener(ToggleListener listener) {
 		synchronized (this) {
 			super.addListener(listener);
 			if (listeners.size() > 0) {
@@ -92,7 +92,7 @@ public class BrightnessSetting extends ObservableSetting {
 	}
 
 	@Override
-	public void removeListener(SettingListener listener) {
+	public void removeListener(ToggleListener listener) {
 		synchronized (this) {
 			super.removeListener(listener);
 			if (listeners.size() <= 0) {

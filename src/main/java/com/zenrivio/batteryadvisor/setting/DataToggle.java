@@ -45,7 +45,7 @@ public class DataToggle extends NetworkSetting {
 	}
 
 	@Override
-	protected int getNetworkState() {
+	protected int getState() {
 		// Returns 1 when enabled, 0 when disabled, and -1 when the reflective read fails.
 		int iState = -1;
 		try {

@@ -75,7 +75,7 @@ public class GrayscaleToggle extends ObservableSetting {
 		try {
 			// The current state seeds the observer so that its first callback has a value to
 			// compare against.
-			iState = (Integer) getState();
+			iState = (Integer) getCurrentState();
 		} catch (Exception e) {
 			DebugLog.debug("GrayScale", "GrayScale is not supported!");
 			return;
@@ -109,7 +109,7 @@ public class GrayscaleToggle extends ObservableSetting {
 	}
 
 	@Override
-	public boolean isOptimizable(Object value) throws Exception {
+	public boolean canSetState(Object value) throws Exception {
 		if (!(value instanceof Integer)) {
 			throw new Exception("You should transfer an Integer param.");
 		}
@@ -118,7 +118,7 @@ public class GrayscaleToggle extends ObservableSetting {
 	}
 
 	@Override
-	public Object getState() throws IllegalAccessException,
+	public Object getCurrentState() throws IllegalAccessException,
 			NoSuchFieldException {
 		return readState();
 	}
@@ -221,7 +221,7 @@ public class GrayscaleToggle extends ObservableSetting {
 					}
 					try {
 						int preValue = (Integer) lastValue;
-						int currentValue = (Integer) GrayscaleToggle.this.getState();
+						int currentValue = (Integer) GrayscaleToggle.this.getCurrentState();
 						if (preValue != currentValue) {
 							GrayscaleToggle.this.notifyListeners();
 						}

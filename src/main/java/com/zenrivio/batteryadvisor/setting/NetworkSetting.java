@@ -80,7 +80,7 @@ public abstract class NetworkSetting extends ObservableSetting {
 	}
 
 	@Override
-	public void addListener(SettingListener listener) {
+	public void addListener(ToggleListener listener) {
 		synchronized (this) {
 			super.addListener(listener);
 			if (listeners.size() > 0) {
@@ -90,7 +90,7 @@ public abstract class NetworkSetting extends ObservableSetting {
 	}
 
 	@Override
-	public void removeListener(SettingListener listener) {
+	public void removeListener(ToggleListener listener) {
 
 		synchronized (this) {
 			super.removeListener(listener);

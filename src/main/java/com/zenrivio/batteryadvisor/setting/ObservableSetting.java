@@ -9,7 +9,7 @@ import com.zenrivio.concurrent.UniqueItemList;
  */
 public abstract class ObservableSetting implements SettingControl {
 
-	protected ItemCollection<SettingListener> listeners = new UniqueItemList<SettingListener>();
+	protected ItemCollection<ToggleListener> listeners = new UniqueItemList<ToggleListener>();
 	private String name; 
 
 	public ObservableSetting(String name) {
@@ -27,13 +27,13 @@ public abstract class ObservableSetting implements SettingControl {
 		return result;
 	}
 
-	public void addListener(SettingListener listener) {
+	public void addListener(ToggleListener listener) {
 		if (listener != null) {
 			listeners.add(listener);
 		}
 	}
 
-	public void removeListener(SettingListener listener) {
+	public void removeListener(ToggleListener listener) {
 		if (listener != null) {
 			listeners.remove(listener);
 		}
@@ -42,8 +42,8 @@ public abstract class ObservableSetting implements SettingControl {
 	protected void notifyListeners() {
 		if (listeners.size() > 0) {
 			// Iterates a snapshot, so listeners can add or remove themselves during notification.
-			for (SettingListener listener : listeners.snapshot()) {
-				listener.onChanged(this);
+			for (ToggleListener listener : listeners.snapshot()) {
+				listener.onStateChanged(this);
 			}
 		}
 	}

@@ -18,9 +18,9 @@ public interface SettingControl {
 	
 	public boolean canSetState(Object toState) throws Exception;
 	
-	public void addListener(SettingListener listener);
+	public void addListener(ToggleListener listener);
 	
-	public void removeListener(SettingListener listener);
+	public void removeListener(ToggleListener listener);
 	
 	public boolean isSupported();
 	

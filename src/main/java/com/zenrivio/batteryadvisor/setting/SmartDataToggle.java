@@ -21,24 +21,24 @@ public class SmartDataToggle extends ObservableSetting {
 	}
 
 	@Override
-	public boolean isOptimizable(Object value) {
+	public boolean canSetState(Object value) {
 		// The value is cast without a check: a non-Integer throws ClassCastException and null
 		// throws NullPointerException. True only while sync is stopped (0) and 1 is requested.
-		return ((Integer) getState() == 0) && ((Integer) value == 1);
+		return ((Integer) getCurrentState() == 0) && ((Integer) value == 1);
 	}
 
 	@Override
-	public Object getState(){
+	public Object getCurrentState(){
 		return SyncDataManager.getInstance(appContext).isSyncStarted()?1:0;
 	}
 
 	@Override
-	public synchronized Object optimize(Object value) throws IOException {
-		// Uses the same condition as isOptimizable. Returns null when nothing is changed.
-		if (((Integer) getState() == 0) && ((Integer) value == 1)) {
+	public synchronized Object applyState(Object value) throws IOException {
+		// Uses the same condition as canSetState. Returns null when nothing is changed.
+		if (((Integer) getCurrentState() == 0) && ((Integer) value == 1)) {
 			DebugLog.debug("SmartData",
-					"----badebug----isOptimizable state=" + value
-							+ ",getState()=" + getState());
+					"----badebug----canSetState state=" + value
+							+ ",getCurrentState()=" + getCurrentState());
 			return setState(value);
 		} else {
 			return null;
@@ -49,7 +49,7 @@ public class SmartDataToggle extends ObservableSetting {
 	public synchronized Object setState(Object value) throws IOException {
 		this.checkValue(value);
 
-		Object preValue = getState();
+		Object preValue = getCurrentState();
 		int testValue =(Integer) value;
 		// Only the low 16 bits matter. For example, 0x10001 gives 1 and starts sync; any other
 		// result stops it.

@@ -75,7 +75,7 @@ public class  TimeoutToggle extends ObservableSetting {
 		}
 		
 		try {
-			timeout = (Integer)getState();
+			timeout = (Integer)getCurrentState();
 		} catch (Exception e) {
 			DebugLog.debug("ScreenTimeout", "Screen Timeout is not supported!");
 			return;
@@ -123,7 +123,7 @@ public class  TimeoutToggle extends ObservableSetting {
 					}
 					try {
 						int preValue = lastValue;
-						int currentValue = (Integer) TimeoutToggle.this.getState();
+						int currentValue = (Integer) TimeoutToggle.this.getCurrentState();
 						if (preValue != currentValue) {
 							TimeoutToggle.this.notifyListeners();
 						}
@@ -136,7 +136,7 @@ public class  TimeoutToggle extends ObservableSetting {
 	}
 
 	@Override
-	public boolean isOptimizable(Object value) throws Exception {
+	public boolean canSetState(Object value) throws Exception {
 		if (!(value instanceof Integer)) {
 			throw new Exception("You should transfer an Integer param.");
 		}
@@ -147,7 +147,7 @@ public class  TimeoutToggle extends ObservableSetting {
 	}
 
 	@Override
-	public Object getState() throws Settings.SettingNotFoundException {
+	public Object getCurrentState() throws Settings.SettingNotFoundException {
 		return getTimeout();
 	}
 

@@ -61,19 +61,19 @@ public class VibrateToggle extends ObservableSetting {
 	}
 
 	@Override
-	public boolean isOptimizable(Object value) throws Settings.SettingNotFoundException,
+	public boolean canSetState(Object value) throws Settings.SettingNotFoundException,
 			IOException, IllegalAccessException, NoSuchFieldException {
 		this.checkValue(value);
 
 		// Uses the low 16 bits. True when "off" (0) is requested while either setting is on.
 		int state = 0xFFFF & ((Integer) value).intValue();
-		int curState = (Integer) getState();
+		int curState = (Integer) getCurrentState();
 
 		return (state == 0) && (curState != 0);
 	}
 
 	@Override
-	public Object getState() throws Settings.SettingNotFoundException,
+	public Object getCurrentState() throws Settings.SettingNotFoundException,
 			IllegalAccessException, NoSuchFieldException {
 		// Both settings must be readable here; if either is missing, this throws.
 		int vlaue = readSetting("VIBRATE_WHEN_RINGING");
@@ -93,7 +93,7 @@ public class VibrateToggle extends ObservableSetting {
 			IOException, IllegalAccessException, NoSuchFieldException {
 		this.checkValue(value);
 
-		Object preValue = getState();
+		Object preValue = getCurrentState();
 		int state = 0xFFFF & ((Integer) value).intValue();
 
 		// Each setting is written only if it exists.
@@ -140,7 +140,7 @@ public class VibrateToggle extends ObservableSetting {
 
 		int iState = 0;
 		try {
-			iState = (Integer) getState();
+			iState = (Integer) getCurrentState();
 		} catch (Exception e) {
 			DebugLog.debug("Vibrator", "Vibrator is not supported!");
 			return;
@@ -261,7 +261,7 @@ public class VibrateToggle extends ObservableSetting {
 		public void onChange(boolean selfChange) {
 			try {
 				int preValue = lastValue;
-				int currentValue = (Integer) VibrateToggle.this.getState();
+				int currentValue = (Integer) VibrateToggle.this.getCurrentState();
 				// Listeners are notified only when the combined state actually changes.
 				if (preValue != currentValue) {
 					VibrateToggle.this.notifyListeners();

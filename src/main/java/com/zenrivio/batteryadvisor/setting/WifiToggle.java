@@ -63,7 +63,7 @@ public class WifiToggle extends NetworkSetting {
 	}
 
 	@Override
-	protected int getNetworkState() {
+	protected int getState() {
 		WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
 		if (wm != null) {
 			int state = wm.getWifiState();
