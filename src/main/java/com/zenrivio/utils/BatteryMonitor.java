@@ -45,6 +45,7 @@ public class BatteryMonitor {
 	public static final class BatteryInfo2{
 		public boolean plugged;
         public int pluggedState;
+		public int status;
 		public int level;
 		public int scale;
         public int temperature;
@@ -62,7 +63,7 @@ public class BatteryMonitor {
 		}
 	}
 	
-	public BatteryInfo2 getBatteryInfo2() {
+	public BatteryInfo2 getBatteryInfo() {
 		final BatteryInfo2 i = new BatteryInfo2();
 		// A null receiver only reads the sticky broadcast and registers nothing, so no unregister
 		// is needed.
@@ -72,6 +73,7 @@ public class BatteryMonitor {
 			// when the extra is absent.
 			i.plugged = 0 != b.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             i.pluggedState = b.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            i.status = b.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 			i.level = b.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			i.scale = b.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
             i.temperature = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);

@@ -149,7 +149,7 @@ public final class BatteryStatusManager extends BatteryMonitor implements
 	synchronized void reportBatteryChange() {
 		final BatteryMonitor.BatteryInfo2 info = BatteryStatusManager
 				.getInstance(context.getApplicationContext())
-				.getBatteryInfo2();
+				.getBatteryInfo();
 
 		DebugLog.debug("BatteryManagerEx", "[AZ] " 
 							+ info.level + " "
@@ -158,7 +158,7 @@ public final class BatteryStatusManager extends BatteryMonitor implements
 							+ prefs.getInt(statusKey, -1) + " " 
 							+ info.temperature + " "
 							+ prefs.getInt(tempKey, -1) + " " 
-							+ info.power + " "
+							+ info.pluggedState + " "
 							+ prefs.getInt(powerKey, -1));
 
 		// Listeners are told only when level or status differs; temperature and power changes
@@ -173,7 +173,7 @@ public final class BatteryStatusManager extends BatteryMonitor implements
 			prefs.edit().putInt(levelKey, info.level).commit();
 			prefs.edit().putInt(statusKey, info.status).commit();
 			prefs.edit().putInt(tempKey, info.temperature).commit();
-			prefs.edit().putInt(powerKey, info.power).commit();
+			prefs.edit().putInt(powerKey, info.pluggedState).commit();
 		} else {
 			DebugLog.debug("BatteryManagerEx", "[AZ] same battery level " + info.level);
 		}

@@ -24,8 +24,8 @@ import android.telephony.TelephonyManager;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.utils.BatteryStatusManager;
-import com.zenrivio.utils.BatteryInfo2;
-import com.zenrivio.utils.BatteryListener;
+import com.zenrivio.utils.BatteryMonitor.BatteryInfo2;
+import com.zenrivio.utils.BatteryMonitor.BatteryListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -498,7 +498,7 @@ public class DefaultTimeCalculator extends TimeCalculator implements BatteryList
     public void onBatteryChanged() {
         Message msg = Message.obtain(handler, EventHandler.MSG_LEVEL_CHANGED);
         BatteryStatusManager bsm = BatteryStatusManager.getInstance(this.context.getApplicationContext());
-        BatteryInfo2 bi2 = bsm.getBatteryInfo2();
+        BatteryInfo2 bi2 = bsm.getBatteryInfo();
 
         msg.arg1 = bi2.level;
         msg.sendToTarget();

@@ -3,8 +3,8 @@ package com.zenrivio.batteryadvisor.contribution;
 import android.content.Context;
 
 import com.zenrivio.utils.BatteryStatusManager;
-import com.zenrivio.utils.BatteryInfo2;
-import com.zenrivio.utils.BatteryListener;
+import com.zenrivio.utils.BatteryMonitor.BatteryInfo2;
+import com.zenrivio.utils.BatteryMonitor.BatteryListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -92,7 +92,7 @@ public class LevelTimeCalculator extends TimeCalculator implements BatteryListen
         BatteryStatusManager bat = BatteryStatusManager.getInstance(context);
         bat.addListener(this);
 
-        BatteryInfo2 bi2 = bat.getBatteryInfo2();
+        BatteryInfo2 bi2 = bat.getBatteryInfo();
         this.currentLevel = bi2.level;
     }
 
@@ -105,7 +105,7 @@ public class LevelTimeCalculator extends TimeCalculator implements BatteryListen
     @Override
     public void onBatteryChanged() {
         BatteryStatusManager bsm = BatteryStatusManager.getInstance(this.context.getApplicationContext());
-        BatteryInfo2 bi2 = bsm.getBatteryInfo2();
+        BatteryInfo2 bi2 = bsm.getBatteryInfo();
 
         this.currentLevel = bi2.level;
 

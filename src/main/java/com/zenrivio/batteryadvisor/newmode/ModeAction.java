@@ -11,4 +11,6 @@ public interface ModeAction extends Cloneable {
     Object clone();
 
     String getJson();
+
+    String getMode();
 }

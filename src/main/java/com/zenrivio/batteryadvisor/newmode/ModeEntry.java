@@ -6,6 +6,6 @@ package com.zenrivio.batteryadvisor.newmode;
 public interface ModeEntry extends Cloneable{
     public String getName();
     public int getId();
-    public RuleCondition getCondition();
-    public RuleAction getAction();
+    public ModeCondition getCondition();
+    public ModeAction getAction();
 }

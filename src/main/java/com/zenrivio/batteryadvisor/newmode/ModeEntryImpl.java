@@ -3,8 +3,8 @@ package com.zenrivio.batteryadvisor.newmode;
 public final class ModeEntryImpl implements ModeEntry {
     private String name = null;
     private int id = 0;
-    private RuleCondition condition = null;
-    private RuleAction action = null;
+    private ModeCondition condition = null;
+    private ModeAction action = null;
     private String description = null;
     /**
      * Delegates to copy, so clones never share the condition or action objects.
@@ -16,7 +16,7 @@ public final class ModeEntryImpl implements ModeEntry {
 
     private ModeEntryImpl() {}
     
-    public ModeEntryImpl(String name, int id, String description, RuleCondition condition, RuleAction action) {
+    public ModeEntryImpl(String name, int id, String description, ModeCondition condition, ModeAction action) {
         this.name = name;
         this.id = id;
         this.condition = condition;
@@ -32,8 +32,8 @@ public final class ModeEntryImpl implements ModeEntry {
         ModeEntryImpl clone = new ModeEntryImpl();
         clone.name = this.name;
         clone.id = this.id;
-        clone.condition = (RuleCondition)this.condition.clone();
-        clone.action = (RuleAction)this.action.clone();
+        clone.condition = (ModeCondition)this.condition.clone();
+        clone.action = (ModeAction)this.action.clone();
         clone.description = this.description;
         return clone;
     }
@@ -46,11 +46,11 @@ public final class ModeEntryImpl implements ModeEntry {
         return id;
     }
     
-    public RuleCondition getCondition() {
+    public ModeCondition getCondition() {
         return condition;
     }
     
-    public RuleAction getAction() {
+    public ModeAction getAction() {
         return action;
     }
     

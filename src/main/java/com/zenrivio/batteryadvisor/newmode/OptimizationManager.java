@@ -110,7 +110,7 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
             if (rule == null) {
                 continue;
             }
-            RuleCondition condition = rule.getCondition();
+            ModeCondition condition = rule.getCondition();
             if (condition == null) {
                 continue;
             }
@@ -119,7 +119,7 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
                 continue;
             }
             
-            RuleAction action = rule.getAction();
+            ModeAction action = rule.getAction();
             if (action == null) {
             	continue;
             }
@@ -191,9 +191,9 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
 	@Override
 	public void onBatteryChanged() {
 		Context context = appContext.getApplicationContext();
-		BatteryMonitor.BatteryInfo2 status = BatteryStatusManager.getInstance(context).getBatteryInfo2();
+		BatteryMonitor.BatteryInfo2 status = BatteryStatusManager.getInstance(context).getBatteryInfo();
 		int level = status.level;
-		int plug = status.status;
+		int plug = status.pluggedState;
 		
 		// Plug status 1, 2 or 3 together with a level at or above the threshold ends the manual
 		// mode.
@@ -208,7 +208,7 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
 	@Override
 	public void onBatteryInfo(BatteryMonitor.BatteryInfo2 status) {
 		int level = status.level;
-		int plug = status.status;
+		int plug = status.pluggedState;
 		if((1 == plug || 2 == plug || 3 == plug) && level >= BaConfig.getAutoExtendThreshold(appContext)){
 			modeManager.revertManualMode();
 		}

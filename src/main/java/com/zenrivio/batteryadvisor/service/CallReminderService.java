@@ -144,7 +144,7 @@ public class CallReminderService extends Service {
             });
 
             batteryIcon = (ImageView)floatView.findViewById(R.id.battery);
-            BatteryMonitor.BatteryInfo bi = BatteryStatusManager.getInstance(this).getBatteryInfo();
+            BatteryMonitor.BatteryInfo2 bi = BatteryStatusManager.getInstance(this).getBatteryInfo();
             // Picks the icon by upper bound: level 20 or less uses the 20 icon, 21 to 40 the 40
             // icon, and anything above 80 the 100 icon.
             if (bi.level <= 20) {
