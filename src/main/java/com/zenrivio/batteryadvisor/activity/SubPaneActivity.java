@@ -46,7 +46,7 @@ public class SubPaneActivity extends DataManagerActivity
             {
                 // Only the dmmain action loads the fragment; any other or empty action leaves
                 // subPane empty.
-                DataManagerUtils.startFragment4(this, DMMainFragment.class.getCanonicalName(), R.id.subPane, "dmmainfragment", null, null);
+                DataManagerUtils.startFragment(this, DMMainFragment.class.getCanonicalName(), R.id.subPane, "dmmainfragment", null, null);
                 // fromNotification only records the flag; this class never reads it.
                 Boolean flag = intent.getBooleanExtra("extra_notification", false);
                 if (flag)
@@ -159,14 +159,14 @@ public class SubPaneActivity extends DataManagerActivity
     
     // Sends a GA event with the app's label and version code
     @Override
-    public void reportDataAction(boolean allowed, String packageName) 
+    public void onAppStopped(boolean fromDetail, String packageName) 
     {
         String preName = AppInfoHelper.getAppLabel(appContext, packageName);
         String versionCode = String.valueOf(AppInfoHelper.getVersionCode(appContext, packageName));
         
-        if (allowed)
+        if (fromDetail)
         {
-            // Event id 6 means allowed and 5 means denied.
+            // Event id 6 is a stop from the app's detail page, 5 a stop from the main list.
             AnalyticsEvents.sendDataEvent(appContext, 6, null, preName, versionCode, packageName);
         }
         else

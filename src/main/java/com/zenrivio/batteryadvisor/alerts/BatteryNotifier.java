@@ -117,12 +117,12 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 		storageStatus = new Metric(storagePercent,
 				storageSize, storageColor);
 		
-		String start = DataManagerUtils.formatDate(DataManagerUtils
-				.getCycleStart(DataStorageSettings.getInt(mContext,
+		String start = DataManagerUtils.toIsoDate(DataManagerUtils
+				.getCycleDate(DataStorageSettings.getInt(mContext,
 						"start_day", 1)));
-		String end = DataManagerUtils.formatDate(DataManagerUtils
+		String end = DataManagerUtils.toIsoDate(DataManagerUtils
 				.getToday());
-		totalQuota = DataStorageSettings.getDataQuota(mContext);
+		totalQuota = DataStorageSettings.getMonthlyBandwidth(mContext);
 		totalUsed = 0;
 		// The usage is summed over the cycle from the configured start day (default 1) through
 		// today.

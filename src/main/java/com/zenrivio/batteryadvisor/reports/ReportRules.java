@@ -32,7 +32,7 @@ import com.zenrivio.cleaner.storage.StorageCleaner;
 import com.zenrivio.cleaner.storage.StorageStats;
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.data.manager.MobileDataManager;
-import com.zenrivio.data.storage.DataStorage;
+import com.zenrivio.data.storage.DataStorageSettings;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fbreport.RemoteConfigManager;
 import com.zenrivio.product.configuration.Configurations;
@@ -361,7 +361,7 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 				
 				return false;
 			}
-			long dataLimit = DataStorage.getLong(context,"monthly_bandwidth",-1);
+			long dataLimit = DataStorageSettings.getLong(context,"monthly_bandwidth",-1);
 			
 			
 			// This card prompts only when no positive monthly limit is stored, including the
@@ -398,7 +398,7 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 		    		DebugLog.debug("ReportRulesImp", "mDailyTotalList i="+ i+";"+mDailyTotalList[i]);
 		    	} 
             }
-            long dataLimit = DataStorage.getLong(context,"monthly_bandwidth",-1);
+            long dataLimit = DataStorageSettings.getLong(context,"monthly_bandwidth",-1);
 
 		    if (DebugLog.isLoggable("ReportRulesImp", Log.DEBUG)) {
 		    	DebugLog.debug("ReportRulesImp", "total="+total +";dataLimit="+dataLimit+";percent="+total*100/dataLimit);

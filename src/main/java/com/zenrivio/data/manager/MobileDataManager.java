@@ -44,7 +44,7 @@ public class MobileDataManager {
 
 	public boolean isFeatureAvailable() {
 		// Recomputed on every call, so readiness also follows network availability at that moment.
-		featureAvailable = DataStorageSettings.isFeatureEnabled(appContext) && SystemUtils.hasNetwork(appContext);		
+		featureAvailable = DataStorageSettings.isEnabled(appContext) && SystemUtils.hasNetwork(appContext);		
 		DebugLog.debug("MobileDataMgr", "isFeatureAvailable: " + featureAvailable);
 		return featureAvailable;
 	}

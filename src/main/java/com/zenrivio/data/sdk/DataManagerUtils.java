@@ -296,7 +296,7 @@ public class DataManagerUtils {
      * @param args	    The arguments.
      * @return The start status.
      */
-    public static boolean startFragment4(Context context, String className,
+    public static boolean startFragment(Context context, String className,
             int contentId, String tag, String backstack, Bundle args) {
         // Returns true only when the transaction ran; a null class name or any exception gives
         // false.

@@ -192,7 +192,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
         bindAppDetails(rootView, appUsage);
         periodLabels[0] = appContext.getResources().getString(R.string.dm_spinner_plan_today);
         periodLabels[1] = appContext.getResources().getString(R.string.dm_spinner_plan_other_period);
-        otherPeriodEnabled = DataStorageSettings.isCustomPeriod(appContext);
+        otherPeriodEnabled = DataStorageSettings.hasBandwidthLimit(appContext);
         // Without a custom period, the second entry is labelled as this month instead of "other
         // period". onChanged repeats the same rule when settings change.
         if (!otherPeriodEnabled)
@@ -420,7 +420,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
         if (null == storage || TextUtils.isEmpty(key))
             return;
 
-        otherPeriodEnabled = DataStorageSettings.isCustomPeriod(appContext);
+        otherPeriodEnabled = DataStorageSettings.hasBandwidthLimit(appContext);
         periodLabels[1] = appContext.getResources().getString(R.string.dm_spinner_plan_other_period);
 
         if (!otherPeriodEnabled)

@@ -125,7 +125,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
         innerCircleImage = (ImageView) view.findViewById(R.id.inner_circle_color);
         totalDiagramView = view.findViewById(R.id.total_diagram);
 
-        dataLimitEnabled = DataStorageSettings.isDataLimitEnabled(appContext);
+        dataLimitEnabled = DataStorageSettings.hasBandwidthLimit(appContext);
         if (totalDiagramView != null) {
             if (dataLimitEnabled) {
                 totalDiagramView.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
         if (simpleBandwidth > 0) {
             String dateCycle = DataManagerUtils.toIsoDate(DataManagerUtils.getCycleDate(DataStorageSettings.getInt(appContext, "start_day", 1)));
             String today = DataManagerUtils.toIsoDate(DataManagerUtils.getToday());
-            long dataLimit = DataStorageSettings.getDataLimit(appContext);
+            long dataLimit = DataStorageSettings.getMonthlyBandwidth(appContext);
             totalUsage = 0;            
             long [] usages = MobileDataManager.getInstance(appContext).getTotalUsages(dateCycle, today);
             for (int i = 0; i < usages.length; i ++) {
@@ -321,7 +321,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
         } else if (getActivity() != null) {
             usedContentView.setText(this.getResources().getString(R.string.dm_main_no_data));
         }
-        dataLimitEnabled = DataStorageSettings.isDataLimitEnabled(appContext);
+        dataLimitEnabled = DataStorageSettings.hasBandwidthLimit(appContext);
         if (dataLimitEnabled) {
             totalDiagramView.setVisibility(View.VISIBLE);
             if (setLimitButton != null) {
@@ -343,7 +343,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
             // same fraction as the text.
             innerCircle.setRingMaxValue(dataLimitInMB);
             innerCircle.setRingProgress(totalUsage);
-            innerCircle.refreshRing(1, true);
+            innerCircle.setAnimationType(1, true);
             // Color is set only with a positive limit. Otherwise the ring keeps its previous
             // color.
             if (dataLimitInMB > 0) {
@@ -701,7 +701,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
         }
         DebugLog.debug("DMMainFragment", "onStorageChanged");
         this.periodOptions[1] = this.appContext.getResources().getString(R.string.dm_spinner_plan_other_period);
-        dataLimitEnabled = DataStorageSettings.isDataLimitEnabled(appContext);
+        dataLimitEnabled = DataStorageSettings.hasBandwidthLimit(appContext);
         if (!dataLimitEnabled) {
             this.periodOptions[1] = this.appContext.getResources().getString(R.string.dm_spinner_plan_this_month);
         }

@@ -91,7 +91,7 @@ public class DMSetDataLimitFragment extends SubPaneFragment {
                 limitWasUnset = false;
             }
 
-            DataStorageSettings.putLong(context, "monthly_bandwidth", bandwidth);
+            DataStorageSettings.setLong(context, "monthly_bandwidth", bandwidth);
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof DataManagerActivity) {
                 ((DataManagerActivity) activity).onDataLimitChanged();
@@ -104,7 +104,7 @@ public class DMSetDataLimitFragment extends SubPaneFragment {
         int oldDay = DataStorageSettings.getInt(context, "start_day", 1);
         int day = dayPicker.getValue();
         if (oldDay != day && (day >= 1 && day <= 31)){
-            DataStorageSettings.putInt(context, "start_day", day);
+            DataStorageSettings.setInt(context, "start_day", day);
         }
     }
 
@@ -141,7 +141,7 @@ public class DMSetDataLimitFragment extends SubPaneFragment {
         }
 
         if (threshold != oldThreshold){
-            DataStorageSettings.putInt(context, "notify_threshold", threshold);
+            DataStorageSettings.setInt(context, "notify_threshold", threshold);
             isThresholdSaved = true;
 
             if (!limitWasUnset) {
