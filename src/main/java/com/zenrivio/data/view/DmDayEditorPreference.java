@@ -68,7 +68,7 @@ public class DmDayEditorPreference extends ListPreference {
 				.getString(R.string.dm_settings_billing_date_summary, String.valueOf(billingDay))));
 	}
 
-	private void showDialog(Bundle state) {
+	protected void showDialog(Bundle state) {
 		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);

@@ -97,7 +97,7 @@ public class DmEditorPreference extends ListPreference {
 	}
 
 	@SuppressLint("InflateParams")
-	private void showDialog(Bundle state) {
+	protected void showDialog(Bundle state) {
 		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);

@@ -256,7 +256,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
                         AccessibilityManager2 accessibilityManager2 = AccessibilityManager2.getInstance();
                         if (!accessibilityManager2.isAccessibilityEnabled(getActivity())) {
                             // Inform user how to enable Accessibility so that ForceStop can be performed.
-                            Constants.Actions actions = accessibilityManager2.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.DATA_DETAILS, false);
+                            Constants.ACCESSIBILITY_SHOW_TUTORIAL actions = accessibilityManager2.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.DATA_DETAILS, false);
                             // SHOW_TUTORIAL returns without stopping anything. PERFORM_OPERATION,
                             // or any other action, falls through to the stop.
                             switch (actions) {
@@ -518,7 +518,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
                             ForceStopManager.forceStopPackages(appContext, mPackageList, new ScriptCallback<String>() {
 
                                 @Override
-                                public void onExecutionFinished(boolean success) {
+                                public void onDone(boolean success) {
                                     DebugLog.debug(TAG, "onExecutionFinished");
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -527,11 +527,11 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
                                                 ForceStopOverlay overlay = (ForceStopOverlay) ForceStopViewStore.getInstance().getValue(
                                                         Constants.FORCESTOPVIEW_ID.DATA);
                                                 if (overlay != null) {
-                                                    // When dispatchResult() returns true, the overlay is
+                                                    // When checkPending() returns true, the overlay is
                                                     // dismissed after 10 ms. When it returns false, it
-                                                    // stays up for 4 s first.
+                                                    // shows the result and stays up for 4 s first.
                                                     int delay = 10;
-                                                    if (!overlay.dispatchResult()) {
+                                                    if (!overlay.checkPending()) {
                                                         delay = 4000;
                                                     }
                                                     overlay.scheduleDismiss(mainHandler, Constants.FORCESTOPVIEW_ID.DATA, delay);
@@ -544,7 +544,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
                                 }
 
                                 @Override
-                                public void onExecutionStarted() {
+                                public void onStart() {
                                     DebugLog.debug(TAG, "onExecutionStarted");
                                 }
 

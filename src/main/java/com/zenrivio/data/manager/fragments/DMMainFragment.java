@@ -28,10 +28,10 @@ import com.elmetor.accessibility.battery.CallbackRegistry;
 import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.script.ScriptCallback;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.battery.accessibilityimpl.AccessibilityController;
+import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
-import com.elmetor.battery.accessibilityimpl.ui.ForceStopView;
-import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewRegistry;
+import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
+import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
 import com.zenrivio.concurrent.BackgroundExecutors;
@@ -234,11 +234,11 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
         String sticky_notif = "";
         if (bsticky)
         {
-            sticky_notif = getResources().getString(com.zenrivio.resources.analytics.R.string.ga_trigger_sticky_notification);
+            sticky_notif = getResources().getString(R.string.ga_trigger_sticky_notification);
         }
         else
         {
-            sticky_notif = getResources().getString(com.zenrivio.resources.analytics.R.string.ga_screen_main);
+            sticky_notif = getResources().getString(R.string.ga_screen_main);
         }
         AnalyticsEvents.sendScreenViewEvent(getActivity().getApplicationContext(), 9, sticky_notif, screenState);
     }
@@ -624,11 +624,11 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
                 stopApp.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Check the accessibility state
-                        AccessibilityController accManager = AccessibilityController.getInstance();
-                        if(!accManager.isEnabled(appContext)) {
+                        AccessibilityManager2 accManager = AccessibilityManager2.getInstance();
+                        if(!accManager.isAccessibilityEnabled(appContext)) {
                             // SHOW_TUTORIAL ends the click without stopping anything. Any other
                             // result falls through to the enabled check below.
-                            switch (accManager.requestAccessibility(DMMainFragment.this.getActivity(), AccessibilityGA.TRIGGERS.DATA_MAIN_SCREEN, false)) {
+                            switch (accManager.resolveTutorialAction(DMMainFragment.this.getActivity(), AccessibilityGA.TRIGGERS.DATA_MAIN_SCREEN, false)) {
                             case SHOW_TUTORIAL:
                                 DebugLog.debug("DMMainFragment", "Show Tutorial");
                                 return;
@@ -643,7 +643,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
                         // The map is filled again only for the accessibility path, because
                         // onPackageClosed counts only packages found in it. The system path does
                         // not report back.
-                        if (AccessibilityController.getInstance().isEnabled(appContext)) {
+                        if (AccessibilityManager2.getInstance().isAccessibilityEnabled(appContext)) {
                             stoppableApps.clear();
                             stoppableApps.put(appContainer.usageInfo.pkgName, appContainer);
                         }
@@ -804,7 +804,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
      */
     private void stopApp(String packageName) {
 
-        if(AccessibilityController.getInstance().isEnabled(this.getContext())){
+        if(AccessibilityManager2.getInstance().isAccessibilityEnabled(this.getContext())){
             ArrayList<Object> packageList = new ArrayList<>();
             packageList.add(packageName);
             forceStopAll(packageList);
@@ -840,18 +840,18 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
             @Override
             public void run() {
                 try {
-                    ForceStopView forceStopView = (ForceStopView) ForceStopViewRegistry.getInstance().getView(Constants.FORCESTOPVIEW_ID.DATA);
+                    ForceStopOverlay forceStopView = (ForceStopOverlay) ForceStopViewStore.getInstance().getValue(Constants.FORCESTOPVIEW_ID.DATA);
                     if(forceStopView == null){
                         // Uses getActivity, so this needs the fragment to still be attached when
                         // the posted runnable runs. Any exception is caught below.
-                        forceStopView = new ForceStopView(getActivity().getApplicationContext(), list, DMMainFragment.this);
-                        ForceStopViewRegistry.getInstance().putView(Constants.FORCESTOPVIEW_ID.DATA, forceStopView);
+                        forceStopView = new ForceStopOverlay(getActivity().getApplicationContext(), list, DMMainFragment.this);
+                        ForceStopViewStore.getInstance().putValue(Constants.FORCESTOPVIEW_ID.DATA, forceStopView);
                     }
                     forceStopView.show();
                     Activity activity = DMMainFragment.this.getActivity();
                     if (activity != null) {
                         Intent intent = activity.getIntent();
-                        forceStopView.handleIntent(intent);
+                        forceStopView.setRestartIntent(intent);
                     }
 
                 } catch (Exception e) {
@@ -865,7 +865,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
      * overlay is shown before the script starts so progress can be reported to it.
      */
     private void forceStopAll(final ArrayList<Object> packages) {
-        if(AccessibilityController.getInstance().isEnabled(appContext)==true) {
+        if(AccessibilityManager2.getInstance().isAccessibilityEnabled(appContext)==true) {
             DebugLog.debug("DMMainFragment", "it is enabled and perform operation");
             if(packages.isEmpty()) {
                 DebugLog.debug("DMMainFragment", "Package List is empty");
@@ -881,13 +881,13 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
                                 @Override
                                 public void run() {
                                     try {
-                                        ForceStopView forceStopView = (ForceStopView) ForceStopViewRegistry.getInstance().getView(Constants.FORCESTOPVIEW_ID.DATA);
+                                        ForceStopOverlay forceStopView = (ForceStopOverlay) ForceStopViewStore.getInstance().getValue(Constants.FORCESTOPVIEW_ID.DATA);
                                         if (forceStopView != null) {
-                                            // If the overlay already counts as done it closes
-                                            // almost at once. Otherwise it stays for four seconds
-                                            // so the result can be read.
-                                            int delay = forceStopView.isDone()? 10 : 4000;
-                                            forceStopView.dismiss(mainHandler, Constants.FORCESTOPVIEW_ID.DATA, delay);
+                                            // While items are still pending the overlay closes
+                                            // almost at once. Once it shows the result it stays
+                                            // for four seconds so the result can be read.
+                                            int delay = forceStopView.checkPending()? 10 : 4000;
+                                            forceStopView.scheduleDismiss(mainHandler, Constants.FORCESTOPVIEW_ID.DATA, delay);
                                         }
                                     } catch (Exception ex) {
                                         DebugLog.warnThrowable("DMMainFragment", "Exception", ex);
