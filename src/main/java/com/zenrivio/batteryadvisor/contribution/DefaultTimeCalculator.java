@@ -498,7 +498,7 @@ public class DefaultTimeCalculator extends TimeCalculator implements BatteryList
     public void onBatteryChanged() {
         Message msg = Message.obtain(handler, EventHandler.MSG_LEVEL_CHANGED);
         BatteryStatusManager bsm = BatteryStatusManager.getInstance(this.context.getApplicationContext());
-        BatteryInfo2 bi2 = bsm.getBatteryInfo2();
+        BatteryInfo2 bi2 = bsm.getBatteryInfo();
 
         msg.arg1 = bi2.level;
         msg.sendToTarget();
