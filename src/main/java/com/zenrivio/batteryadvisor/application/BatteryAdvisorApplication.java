@@ -18,8 +18,8 @@ import com.leanplum.LeanplumPushService;
 import com.leanplum.annotations.Parser;
 import com.leanplum.callbacks.VariablesChangedCallback;
 import com.zenrivio.admediation.AdManager;
-import com.zenrivio.android.configurations.core.ConfigurationsManager;
-import com.zenrivio.android.configurations.core.listener.ConfigurationsListener;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.ConfigCallback;
 import com.zenrivio.app.BaseApplication;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryoptimizer.R;
@@ -97,14 +97,14 @@ public class BatteryAdvisorApplication extends BaseApplication {
         // Initialize OpenCV
         org.opencv.android.b.a();
 
-        ConfigurationsManager.initialize(this);
-        ConfigurationsManager.setConfigurationFile("mme_firebase_configuration.json");
-        // The listener is attached after the fetch starts; ads are initialised only once onReady
-        // fires.
-        ConfigurationsManager.fetchConfigurations();
-        ConfigurationsManager.setListener(new ConfigurationsListener() {
+        ConfigurationHolder.setAppContext(this);
+        ConfigurationHolder.setConfigJson("mme_firebase_configuration.json");
+        // The listener is attached after the fetch starts; ads are initialised only once the
+        // configuration is ready.
+        ConfigurationHolder.init();
+        ConfigurationHolder.addCallback(new ConfigCallback() {
             @Override
-            public void onReady() {
+            public void onConfigReady() {
                 AdManager.setInitialized(true);
                 // Ads are marked EULA-accepted here regardless of the stored EULA preference.
                 AdManager.setEulaAccepted(true);
