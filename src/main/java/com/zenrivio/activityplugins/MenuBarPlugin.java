@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
-import com.zenrivio.activity.ViewFinder;
+import com.zenrivio.content.ViewFinder;
 import com.zenrivio.app.EmptyActivityCallbacks;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.framework.resources.R;

@@ -441,6 +441,11 @@ public class BaseActivity extends PluginActivity implements ViewFinder{
 		}
 		return contentManager.findView(slot, layoutResId);
 	}
+	@Override
+	public void inflateMenuBar(int slot, int layoutResId) {
+		findView(slot, layoutResId);
+	}
+
 	public void setContentSlot(int slot, View view) {
 		if (contentManager == null) {
 			initContentDecor();
