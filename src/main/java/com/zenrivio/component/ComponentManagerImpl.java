@@ -45,7 +45,7 @@ public class ComponentManagerImpl extends StatefulDelegate implements ComponentR
                 component.initialize();
             } catch (Throwable e) {
                 if (DebugLog.isLoggable("ComponentManagerImpl", Log.WARN)) {
-                    DebugLog.info("ComponentManagerImpl", component.getClass()
+                    DebugLog.infoThrowable("ComponentManagerImpl", component.getClass()
                                   + " initialize failed", e);
                 }
             }
