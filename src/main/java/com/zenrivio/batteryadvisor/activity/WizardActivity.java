@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.batteryadvisor.ps.PSMainActivity;
+import com.zenrivio.batteryadvisor.status.PSMainActivity;
 import com.zenrivio.batteryadvisor.utils.IntentKeys;
 import com.zenrivio.batteryadvisor.view.ScrollLayout;
 import com.zenrivio.batteryoptimizer.R;

@@ -45,7 +45,7 @@ import com.zenrivio.batteryadvisor.reports.BatteryReportEvent;
 import com.zenrivio.batteryadvisor.reports.ReportsActivity;
 import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
-import com.zenrivio.batteryadvisor.view.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.cleaner.memory.ProcessKiller;
 import com.zenrivio.cleaner.storage.AdJunkScanner;
@@ -1017,7 +1017,7 @@ public class PSMainFragment extends SubPaneFragment
                             2);
                     if (PermissionUtils.isMarshmallowOrLater()) {
                         if (autoStartPermission != null) {
-                            autoStartPermission.startRequest2();
+                            autoStartPermission.startRequest();
                         }
                     } else {
                         intent = new Intent(appContext, MainActivity.class);
@@ -1034,7 +1034,7 @@ public class PSMainFragment extends SubPaneFragment
                     }
                     if (PermissionUtils.isMarshmallowOrLater()) {
                         if (boostPermission != null) {
-                            boostPermission.startRequest2();
+                            boostPermission.startRequest();
                         }
                     } else {
                         uiHandler.sendEmptyMessage(2);
@@ -1047,7 +1047,7 @@ public class PSMainFragment extends SubPaneFragment
                                     4);
                     if (PermissionUtils.isMarshmallowOrLater()) {
                         if (storagePermission != null) {
-                            storagePermission.startRequest2();
+                            storagePermission.startRequest();
                         }
                     } else {
                         intent = new Intent(appContext,
@@ -1061,7 +1061,7 @@ public class PSMainFragment extends SubPaneFragment
                             5);
                     if (PermissionUtils.isMarshmallowOrLater()) {
                         if (dataPermission != null) {
-                            dataPermission.startRequest2();
+                            dataPermission.startRequest();
                         }
                     } else {
                         intent = new Intent(appContext, SubPaneActivity.class);
@@ -1661,20 +1661,20 @@ public class PSMainFragment extends SubPaneFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (autoStartPermission != null) {
-            autoStartPermission.onActivityResult2(requestCode, resultCode, data);
+            autoStartPermission.onActivityResult(requestCode, resultCode, data);
         }
 
         if (storagePermission != null) {
-            storagePermission.onActivityResult2(requestCode, resultCode, data);
+            storagePermission.onActivityResult(requestCode, resultCode, data);
         }
 
         if (dataPermission != null) {
-            dataPermission.onActivityResult2(requestCode, resultCode, data);
+            dataPermission.onActivityResult(requestCode, resultCode, data);
         }
 
         if (boostPermission != null) {
             DebugLog.debug("OnQuickBoostActionCallback", "OnQuickBoostActionCallback");
-            boostPermission.onActivityResult2(requestCode, resultCode, data);
+            boostPermission.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -113,7 +113,7 @@ public class StoragePermissionEntry extends LicensedActionEntry {
 	}
 
 	@Override
-	protected void internalStartRequest2() {
+	protected void internalStartRequest() {
 		boolean needTotorial = false;
 		boolean neverAsk = BaConfig.isNeverAskStoragePermission(appContext);
 		if (neverAsk) {
@@ -131,9 +131,9 @@ public class StoragePermissionEntry extends LicensedActionEntry {
 				}
 
 				if (needTotorial) {
-					showTutorial2();
+					showTutorial();
 				} else {
-					requestNextPermission2();
+					requestNextPermission();
 				}
 			}
 		}
