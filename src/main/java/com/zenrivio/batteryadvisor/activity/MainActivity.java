@@ -62,7 +62,7 @@ import java.util.TimerTask;
  * The home screen of the app with panel for control hog apps
  */
 
-public class MainActivity extends BaseActivity implements BatteryStatusFragment.Listener {
+public class MainActivity extends BaseActivity implements BatteryStatusFragment.StatusListener {
     /**
      * Panel that holds two drawers: index 0 is the device-control drawer and index 1 is the
      * hog-app drawer, as used by the open and close listeners below.
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             // clear the pending extend state once the hog drawer is opened
                             if (extendActive) {
                                 if (statusFragment != null) {
-                                    statusFragment.setExtendActive(false);
+                                    statusFragment.setExtended(false);
                                 }
                                 extendActive = false;
                             }
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                     public void run() {
                                                         if (!timerRunning) {
                                                             if (statusFragment != null) {
-                                                                statusFragment.updateManualState(pendingCharging);
+                                                                statusFragment.setExtendAllowed(pendingCharging);
                                                             }
 
                                                             if (!onComplete()) {
@@ -763,11 +763,11 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                                     updateViewAllButton(!isCharging);
                                                                 }
                                                                 if (statusFragment != null) {
-                                                                    statusFragment.setOptimizeEnabled(pendingCharging);
+                                                                    statusFragment.setExtendButtonVisible(pendingCharging);
                                                                 }
                                                             } else {
                                                                 if (statusFragment != null) {
-                                                                    statusFragment.setOptimizeEnabled(false);
+                                                                    statusFragment.setExtendButtonVisible(false);
                                                                 }
                                                             }
 
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                     @Override
                     public void run() {
                         if (statusFragment != null) {
-                            statusFragment.refreshStatus();
+                            statusFragment.updateDisplay();
                         }
                     }
                 });
@@ -970,12 +970,12 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     @Override
-    public void onBatteryLevelChanged(long time, int level) {
+    public void onChargingTimeChanged(long time, int level) {
         refreshStatusFragment();
         screenOn = true;
         updateDrawerState();
         if (statusFragment != null) {
-            statusFragment.setOptimizeEnabled(false);
+            statusFragment.setExtendButtonVisible(false);
         }
         if (slideLayout != null) {
             slideLayout.postInvalidate();
@@ -983,17 +983,17 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     @Override
-    public void onBatteryUnplugged() {
+    public void onBatteryReset() {
         refreshStatusFragment();
         screenOn = true;
         updateDrawerState();
         if (statusFragment != null) {
-            statusFragment.setOptimizeEnabled(false);
+            statusFragment.setExtendButtonVisible(false);
         }
     }
 
     @Override
-    public void onBatteryChargingStarted(long time, int when) {
+    public void onDischargingTimeChanged(long time, int when) {
         refreshStatusFragment();
         screenOn = false;
         updateDrawerState();
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     @Override
-    public void onExtendStateChanged(boolean extending, boolean manual, HashMap<String, Object> settings, String extendTime, long duration) {
+    public void onShareResult(boolean extending, boolean manual, HashMap<String, Object> settings, String extendTime, long duration) {
         extendActive = extending;
         if (extending) {
             hogAppsMap = settings;
@@ -1258,7 +1258,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     @Override
-    public void onChargingChanged(boolean charging) {
+    public void onExtendStateChanged(boolean charging) {
         isCharging = charging;
         dataReady = true;
 

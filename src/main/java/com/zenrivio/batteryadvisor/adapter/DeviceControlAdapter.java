@@ -479,7 +479,7 @@ public class DeviceControlAdapter extends BaseAdapter {
 			TextView label = null;
 			
 			if (view != null) {
-				image = (ImageView) view.findViewById(com.facebook.R.id.image);
+				image = (ImageView) view.findViewById(R.id.image);
 				label = (TextView) view.findViewById(R.id.name);
 			}
 			
@@ -722,7 +722,7 @@ public class DeviceControlAdapter extends BaseAdapter {
 
 			if (view != null) {
 				
-				final ImageView image = (ImageView) view.findViewById(com.facebook.R.id.image);
+				final ImageView image = (ImageView) view.findViewById(R.id.image);
 				final float centerX = image.getWidth() / 2.0f;
 				final float centerY = image.getHeight() / 2.0f;
 

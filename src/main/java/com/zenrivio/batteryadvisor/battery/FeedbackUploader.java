@@ -3,7 +3,7 @@ package com.zenrivio.batteryadvisor.battery;
 import android.content.Context;
 
 import com.zenrivio.batteryadvisor.rank.RankIcons.ActionRecorder;
-import com.zenrivio.batteryadvisor.rank.RankIcons.ToggleStateChecker;
+import com.zenrivio.batteryadvisor.rank.utils.ToggleStateChecker;
 import com.zenrivio.remaintimelib.RemainTimeManager;
 import com.zenrivio.remaintimelib.listener.BatteryTimeListener;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenrivio.batteryadvisor.rank.RankIcons.ToggleStateChecker;
+import com.zenrivio.batteryadvisor.rank.utils.ToggleStateChecker;
 import com.zenrivio.res.battery.R;
 
 /**
