@@ -31,7 +31,7 @@ public class FragmentUtil {
                         DebugLog.warn("FragmentUtil","Instantiating an non-CapabilityInflatable fragment - " + fragmentName);
                     }
                 }else{
-                    ((InflatableFragment)fragment).onInflate2((Activity)context, null, null);
+                    ((InflatableFragment)fragment).onInflateAttributes((Activity)context, null, null);
                 }
                 if( args != null ) {
                     fragment.setArguments(args);

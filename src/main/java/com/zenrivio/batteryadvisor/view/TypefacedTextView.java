@@ -6,6 +6,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.zenrivio.batteryoptimizer.R;
+
 /**
  * Support custom fonts in layout xml
  */
@@ -27,8 +29,8 @@ public class TypefacedTextView extends TextView {
         // assets.
         if (!isInEditMode()) {
             TypedArray ta = context.obtainStyledAttributes(attrs,
-                    com.zenrivio.widget.resources.R.styleable.TypefacedTextView);
-            fontPath = ta.getString(com.zenrivio.widget.resources.R.styleable.TypefacedTextView_font);
+                    R.styleable.TypefacedTextView);
+            fontPath = ta.getString(R.styleable.TypefacedTextView_font);
             ta.recycle();
 
             // Without the font attribute the default typeface is kept.
