@@ -103,13 +103,12 @@ public class BatteryHogRanker implements DrainInfoSource {
 			hogApplications = Collections
 					.synchronizedList(new ArrayList<AppPowerUsage>());
 			Iterator<AppPowerUsage> itr;
-			AppPowerUsage current;
 			exsitingPkgNames = new ArrayList<String>();
 			itr = appPowerUsages.iterator();
 			// Drops repeat package names so each package is looked up and reported once, keeping
 			// the first occurrence.
 			while (itr.hasNext()) {
-				current = (AppPowerUsage) itr.next();
+				AppPowerUsage current = (AppPowerUsage) itr.next();
 				if (exsitingPkgNames != null
 						&& exsitingPkgNames.contains(current.getPackageName())) {
 					// get only the first item
