@@ -148,9 +148,9 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             switch (msg.what) {
                 case 3: // refresh the summary text
                     summaryView.setTextColor(context.getResources().getColor(R.color.gray_summary));
-                    summaryView.setText(String.format(context.getString(R.string.mc_summery), getEstimateText(), MemoryFormatter.formatMemory(context, totalMemoryMb)));
+                    summaryView.setText(String.format(context.getString(R.string.mc_summery), getEstimateText(), MemorySizeFormatter.formatSize(context, totalMemoryMb)));
                     if (freeableMemoryMb > 0) {
-                        deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemoryFormatter.formatMemory(context, freeableMemoryMb)));
+                        deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemorySizeFormatter.formatSize(context, freeableMemoryMb)));
                         deselectTips.setVisibility(View.VISIBLE);
                         cleanButton.setEnabled(true);
                     }
@@ -170,7 +170,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     summaryView.setVisibility(View.VISIBLE);
                     MemoryStatusManager.getInstance(context).refresh();
                     // 1048576 bytes per MB. For example, 2147483648 used bytes gives 2048.
-                    processTipsView.setText(String.format(context.getResources().getString(R.string.mc_percent_detail), MemoryFormatter.formatMemory(context, (int) ((totalMemBytes - availMemBytes) / 1048576L))));
+                    processTipsView.setText(String.format(context.getResources().getString(R.string.mc_percent_detail), MemorySizeFormatter.formatSize(context, (int) ((totalMemBytes - availMemBytes) / 1048576L))));
                     if (DebugLog.isLoggable("mAvilMem", 0)) {
                         DebugLog.debug("mAvilMem", "mTotalMem - mAvilMem=" + (totalMemBytes - availMemBytes) + ";" + "mAvilMem=" + availMemBytes);
                     }
@@ -198,7 +198,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     // Clamped so that a negative used-memory value is never shown.
                     if (freeMem < 0)
                         freeMem = 0;
-                    largeTipsView.setText(String.format(context.getString(R.string.mc_status_scan_finish), String.format(context.getString(R.string.text_with_percentage), memoryPercent), MemoryFormatter.formatMemory(context, freeMem / 1024 / 1024)));
+                    largeTipsView.setText(String.format(context.getString(R.string.mc_status_scan_finish), String.format(context.getString(R.string.text_with_percentage), memoryPercent), MemorySizeFormatter.formatSize(context, freeMem / 1024 / 1024)));
                     DebugLog.debug("landing_page", "Main MC HANDLER_SCAN_FINISH levle=" + memoryPercent );
                     adapter.setData(processes, itemStates);
                     listView.setAdapter(adapter);
@@ -331,11 +331,11 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             listView.setVisibility(View.VISIBLE);
             summaryView.setVisibility(View.VISIBLE);
             summaryView.setTextColor(context.getResources().getColor(R.color.gray_summary));
-            summaryView.setText(String.format(context.getString(R.string.mc_summery), percentage, MemoryFormatter.formatMemory(context, totalMemoryMb)));
+            summaryView.setText(String.format(context.getString(R.string.mc_summery), percentage, MemorySizeFormatter.formatSize(context, totalMemoryMb)));
             if (DebugLog.isLoggable("MainMcFragment", 0))
                 DebugLog.debug("MainMcFragment", "updateView mTotalFreeByte=" + freeableMemoryMb);
             if (freeableMemoryMb > 0) {
-                deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemoryFormatter.formatMemory(context, freeableMemoryMb)));
+                deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemorySizeFormatter.formatSize(context, freeableMemoryMb)));
                 deselectTips.setVisibility(View.VISIBLE);
                 cleanButton.setEnabled(true);
             }
@@ -1213,7 +1213,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             DebugLog.debug("landing_page", "Main MC onZoomOutAnimationEnd levle=" + buildImprovePercentText());
             // The format takes the improvement text as %1$s and the freed MB as the second
             // argument.
-            largeTipsView.setText(String.format((text),buildImprovePercentText(), MemoryFormatter.formatMemory(context, selectedMemoryMb)));
+            largeTipsView.setText(String.format((text),buildImprovePercentText(), MemorySizeFormatter.formatSize(context, selectedMemoryMb)));
             savedMemory = selectedMemoryMb;
             largeTipsView.setVisibility(View.VISIBLE);
             if (totalMemoryMb > 0)
@@ -1304,7 +1304,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     @Override
-    public void onZoomInAnimationStart(int type) {
+    public void onProgress(int type) {
         DebugLog.debug("circle_animation","onZoomInAnimationStart");
             largeTipsView.setVisibility(View.INVISIBLE);
             processTipsView.setVisibility(View.INVISIBLE);
@@ -1419,7 +1419,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                 text = text.substring(0, lastParamIndex) + " " + text.substring(lastParamIndex, text.length());
             }
         }
-        builder.append(String.format(text, buildImprovePercentText(), MemoryFormatter.formatMemory(context, selectedMemoryMb)));
+        builder.append(String.format(text, buildImprovePercentText(), MemorySizeFormatter.formatSize(context, selectedMemoryMb)));
         DebugLog.debug("MainMcFragment","ForceStop getFailurMessage "+builder.toString());
         onScreenDestroyed();
         return builder.toString();

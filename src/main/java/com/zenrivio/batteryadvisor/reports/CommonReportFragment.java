@@ -19,16 +19,16 @@ public class CommonReportFragment extends ReportFragment {
 	private CommonSummaryView summaryView;
 	
 	/**
-	 * bindSummaryView is called again here once the view exists; the base class may also call it.
+	 * initViews is called again here once the view exists; the base class may also call it.
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		bindSummaryView(view);
+		initViews(view);
 	}
 
 	@Override
-	protected void bindSummaryView(View v) {
+	protected void initViews(View v) {
 		summaryView = (CommonSummaryView)v.findViewById(R.id.summary_common);	
 		if (DebugLog.isLoggable("ReportFragment", 0))
 			DebugLog.debug("head_text","report fragment!2");

@@ -23,7 +23,7 @@ public class EmptySummaryReportFragment extends ReportFragment {
     }
 	
 	@Override
-	protected void bindSummaryView(View v) {
+	protected void initViews(View v) {
 		summaryView = (EmptySummaryView)v.findViewById(R.id.summary_empty);
 		if (DebugLog.isLoggable("ReportFragment", 0))
 			DebugLog.debug("head_text","report fragment!2");

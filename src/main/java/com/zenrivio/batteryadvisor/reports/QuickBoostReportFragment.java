@@ -24,7 +24,7 @@ public class QuickBoostReportFragment extends ReportFragment {
     }
 
 	@Override
-	protected void bindSummaryView(View v) {
+	protected void initViews(View v) {
 		summaryView = (QuickBoostSummaryView)v.findViewById(R.id.summary_quick_boost);	
 		
         switch (reportType) {

@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class ReportRules extends AbstractReportCard implements BatteryMonitor.BatteryListener {
+public class ReportRules extends AbstractReportCard implements BatteryMonitor.BatteryListener, ReportConfig {
 
 	private static ReportRules instance;
 	Object lock = new Object();
@@ -164,7 +164,7 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 		// The killable-process lookup is cached for 5 s (5*1000 ms). Within that window the stored
 		// boolean is returned, so the memory and cool-down checks in one pass reuse a single scan.
 		if(currTime - oldTime > 5*1000){
-			List<ProcessKiller.Process> mailProcesses = ProcessKiller.getInstance(context)
+			List<ProcessKiller.KillableProcess> mailProcesses = ProcessKiller.getInstance(context)
 					.getKillableProcesses(1000);
 
 			if (mailProcesses.size() > 0) {

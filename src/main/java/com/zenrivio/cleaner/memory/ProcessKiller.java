@@ -225,6 +225,7 @@ public final class ProcessKiller
             // Only the first package of each process is checked and used as the grouping key.
             if (isSystemPackage(runproc.pkgList[0]))
                 continue;
+            if (shouldKill(runproc)) {
                 DebugLog.debug("ProcessKiller", "should kill, pid: " + runproc.pid +
                         " package: " + runproc.pkgList[0]);
                 try {
@@ -257,6 +258,7 @@ public final class ProcessKiller
                 } catch (Exception e) {
                     DebugLog.debugThrowable("ProcessKiller", "get running process info failed.", e);
                 }
+            }
         }
 
         if (!listResult.isEmpty()) {
