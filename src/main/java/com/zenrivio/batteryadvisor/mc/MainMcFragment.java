@@ -543,7 +543,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                 selectedApps.put(processes.get(i).processes.get(0).pkgList[0], processes.get(i));
                 DebugLog.debug("MainMcFragment", "PkgName " + processes.get(i).processes.get(0).pkgList[0]);
                 selectedMemoryMb += processes.get(i).totalPss / 1024;
-                // Counts selected apps across runs. onActionFinished resets it to 0.
+                // Counts selected apps across runs. onKillStart resets it to 0.
                 ++removedCount;
             }
         }
@@ -1041,7 +1041,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     // Reset per run so that startKill fires at most once for this clean.
                     cleanupDone = false;
                     // The flag is shared with background threads. Only one clean run may start
-                    // until onActionFinished or the accessibility onDone clears it.
+                    // until onKillStart or the accessibility onDone clears it.
                     synchronized (animationLock) {
                         if (animating) {
                             DebugLog.debug("MainMcFragment", "Animation in progress");
@@ -1120,7 +1120,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     @Override
-    public void onActionFinished() {
+    public void onKillStart() {
         TaskRunner.runOnUiThread(new Runnable() {
             @Override
             public void run() {
