@@ -16,8 +16,8 @@ import com.zenrivio.batteryadvisor.ads.AdsUtils;
 import com.zenrivio.batteryadvisor.alerts.triggers.NotificationTriggerStore;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
-import com.zenrivio.batteryadvisor.rank.HogApp;
-import com.zenrivio.batteryadvisor.rank.HogAppsFinder;
+import com.zenrivio.batteryadvisor.rank.AppPowerUsage;
+import com.zenrivio.batteryadvisor.rank.BatteryHogRanker;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
 import com.zenrivio.cleaner.app.AppManager;
@@ -340,8 +340,8 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 		return false;
 	}
 	private boolean hasHogApps() {
-		HogAppsFinder mHogAppsFinder  = new HogAppsFinder();
-		List<HogApp> hogAppList = mHogAppsFinder.findHogApps(context);
+		BatteryHogRanker ranker = new BatteryHogRanker();
+		List<AppPowerUsage> hogAppList = ranker.getDrainInfos(context);
 		if (DebugLog.isLoggable("ReportRulesImp", 0)) {
 			DebugLog.debug("ReportRulesImp", "hasHogApps");
 		}
