@@ -835,7 +835,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             String packageNameToCheck = tmp.processes.get(0).pkgList[0];
             // Drops processes under 1024 KB (1 MB) of PSS and protected apps. White-listed apps
             // count toward the total but not toward the freeable amount.
-            if (tmp.totalPss < 1024 || ApplicationUtils.isProtectedApp(packageNameToCheck)) {
+            if (tmp.totalPss < 1024 || ApplicationUtils.isMcafeeApp(packageNameToCheck)) {
                 it.remove();
             } else {
                 if (!whiteList.contains(packageNameToCheck)) {

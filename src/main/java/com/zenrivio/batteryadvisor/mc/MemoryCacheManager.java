@@ -62,7 +62,7 @@ public class MemoryCacheManager {
         while (iterator.hasNext()) {
             KillableProcess app = iterator.next();
             String pkg = app.processes.get(0).pkgList[0];
-            if (app.totalPss < 1024 || ApplicationUtils.isExcludedPackage(pkg)
+            if (app.totalPss < 1024 || ApplicationUtils.isMcafeeApp(pkg)
                     || whiteList.contains(pkg)) {
                 iterator.remove();
             }
