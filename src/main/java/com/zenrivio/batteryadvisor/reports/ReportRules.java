@@ -16,8 +16,8 @@ import com.zenrivio.batteryadvisor.ads.AdsUtils;
 import com.zenrivio.batteryadvisor.alerts.triggers.NotificationTriggerStore;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
-import com.zenrivio.batteryadvisor.rank.HogApp;
-import com.zenrivio.batteryadvisor.rank.HogAppsFinder;
+import com.zenrivio.batteryadvisor.rank.AppPowerUsage;
+import com.zenrivio.batteryadvisor.rank.BatteryHogRanker;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
 import com.zenrivio.cleaner.app.AppManager;
@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class ReportRules extends AbstractReportCard implements BatteryMonitor.BatteryListener {
+public class ReportRules extends AbstractReportCard implements BatteryMonitor.BatteryListener, ReportConfig {
 
 	private static ReportRules instance;
 	Object lock = new Object();
@@ -164,7 +164,7 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 		// The killable-process lookup is cached for 5 s (5*1000 ms). Within that window the stored
 		// boolean is returned, so the memory and cool-down checks in one pass reuse a single scan.
 		if(currTime - oldTime > 5*1000){
-			List<ProcessKiller.Process> mailProcesses = ProcessKiller.getInstance(context)
+			List<ProcessKiller.KillableProcess> mailProcesses = ProcessKiller.getInstance(context)
 					.getKillableProcesses(1000);
 
 			if (mailProcesses.size() > 0) {
@@ -340,8 +340,8 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 		return false;
 	}
 	private boolean hasHogApps() {
-		HogAppsFinder mHogAppsFinder  = new HogAppsFinder();
-		List<HogApp> hogAppList = mHogAppsFinder.findHogApps(context);
+		BatteryHogRanker ranker = new BatteryHogRanker();
+		List<AppPowerUsage> hogAppList = ranker.getDrainInfos(context);
 		if (DebugLog.isLoggable("ReportRulesImp", 0)) {
 			DebugLog.debug("ReportRulesImp", "hasHogApps");
 		}
