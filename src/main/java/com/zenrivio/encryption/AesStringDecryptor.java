@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesStringDecryptor {
 
-	private static final byte[] iv = {};
+	private static final byte[] iv = new byte[16];
 
 	private static SecretKeySpec sha256Key(String inputKey) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		byte[] inputBytes;

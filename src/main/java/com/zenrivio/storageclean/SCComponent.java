@@ -3,13 +3,13 @@ package com.zenrivio.storageclean;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrivio.component.Initializable;
+import com.zenrivio.component.Component;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.sc.storage.StorageSettings;
 
-public class SCComponent implements Initializable, LicenseListener {
+public class SCComponent implements Component, LicenseListener {
 
 	private Context appContext;
 
@@ -34,7 +34,7 @@ public class SCComponent implements Initializable, LicenseListener {
 	public void onLicenseChanged() {
 		DebugLog.debug("SCComponent", "onLicenseChanged");
 		LicenseManagerDelegate ld = new LicenseManagerDelegate(appContext);
-		if (ld.isFeatureEnabled2(appContext.getString(com.zenrivio.res.features.R.string.feature_sc))) {
+		if (ld.isFeatureEnabled2(appContext.getString(com.zenrivio.batteryoptimizer.R.string.feature_sc))) {
 			updateState();
 			ensureEnableTime();
 			SCManager.getInstance(appContext).getAppCleaner().enable();

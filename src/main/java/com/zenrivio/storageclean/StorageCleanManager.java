@@ -67,7 +67,7 @@ public class StorageCleanManager {
     }
 
     public boolean containsPath(String name){
-        // True while the scanner with this name has not reported onPathFinished for the current
+        // True while the scanner with this name has not reported onFile for the current
         // session.
         return scanCache.isPathPending(name);
     }
@@ -101,7 +101,7 @@ public class StorageCleanManager {
     * Relays scan-task callbacks to ScanListeners on the background handler. It holds at most one
     * session at a time, and session is null whenever no scan is running.
     */
-   private static class ScanCallback implements ScanTask.ScanTaskListener{
+   private static class ScanCallback implements ScanTask.ScanListener{
        private Context context;
        private boolean fullScan;
        private Handler handler = BackgroundExecutors.getBackgroundHandler();
@@ -119,7 +119,7 @@ public class StorageCleanManager {
        }
 
        @Override
-       public void onScanStart() {
+       public void onStart() {
            synchronized (this) {
                DebugLog.debug("StoragetCleanManager", "onScanStart..");
                // session must be non-null here, so this callback is only valid while a session
@@ -141,7 +141,7 @@ public class StorageCleanManager {
        }
 
        @Override
-       public void onScanProgress(final ScanState state) {
+       public void onProgress(final ScanState state) {
            synchronized (this) {
                // Progress is stored before dispatch, so a poll of getProgress is never behind what
                // listeners have been told.
@@ -161,7 +161,7 @@ public class StorageCleanManager {
        }
 
        @Override
-       public void onPathFinished(String path) {
+       public void onFile(String path) {
            // Only the list mutation is locked, so the timing log does not hold the monitor.
            synchronized (this) {
                pendingPaths.remove(path);
@@ -172,7 +172,7 @@ public class StorageCleanManager {
        }
 
        @Override
-       public void onScanFinish() {
+       public void onFinish() {
            synchronized (this) {
                DebugLog.debug("StoragetCleanManager", "onScanFinish..");
                if (DebugLog.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
@@ -222,7 +222,7 @@ public class StorageCleanManager {
                    pendingPaths.add(scanner.getName());
                    session.scanTask.addScanner(scanner);
                }
-               SCManager.getInstance(context).getStorageCleaner().startScan(session.scanTask);
+               SCManager.getInstance(context).getStorageCleaner().addFilter(session.scanTask);
            }
            return session;
        }
@@ -260,7 +260,7 @@ public class StorageCleanManager {
                        pendingPaths.add(scanner.getName());
                        session.scanTask.addScanner(scanner);
                    }
-                   SCManager.getInstance(context).getStorageCleaner().startScan(session.scanTask);
+                   SCManager.getInstance(context).getStorageCleaner().addFilter(session.scanTask);
                }
 
                return session;
@@ -271,9 +271,9 @@ public class StorageCleanManager {
            synchronized(this) {
                if(session != null){
                    session.scanTask.cancel();
-                   // Called under the same lock. Java monitors are reentrant, so onScanFinish can
+                   // Called under the same lock. Java monitors are reentrant, so onFinish can
                    // take it again without deadlock.
-                   onScanFinish();
+                   onFinish();
                }
            }
        }
@@ -353,7 +353,7 @@ public class StorageCleanManager {
                    cleanTask =  new com.zenrivio.cleaner.storage.CleanTask();
                     cleanTask.setPendingItems(cleaned);
                     cleanTask.addListener(this);
-                   SCManager.getInstance(context).getStorageCleaner().startClean(cleanTask);
+                   SCManager.getInstance(context).getStorageCleaner().addCleanTask(cleanTask);
                 }
             }
         }

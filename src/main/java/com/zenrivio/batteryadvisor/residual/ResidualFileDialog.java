@@ -70,7 +70,7 @@ public class ResidualFileDialog extends Activity {
 		// get App name
 		PackageTable pTable = new PackageTable(this);
 		// The app label must be non-null, since it is used for span offsets and formatting below.
-		appLabel = pTable.queryPackage(packageName).getAppLabel();
+		appLabel = pTable.queryPackage(packageName).getAppName();
 		
 		String appSize = formatSize(totalSize);
 		Logger.info("ResidualFileDialog", "size : " + totalSize + ", " + appSize);

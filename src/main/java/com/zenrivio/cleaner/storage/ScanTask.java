@@ -25,7 +25,7 @@ public class ScanTask implements ScanExecutable {
 		void onStart();
 		void onProgress(StorageStats.ScanState state);
 		void onFile(String pkgName);
-		void onStop();
+		void onFinish();
 	}
 	
 	public static class Builder {
@@ -160,7 +160,7 @@ public class ScanTask implements ScanExecutable {
 		return true;
 	}
 	
-	public void cancel3() {
+	public void cancel() {
 		cancelled.set(true);
 		DebugLog.debug("ScanTask", "cancel() : " + cancelled.get());
 	}
@@ -175,7 +175,7 @@ public class ScanTask implements ScanExecutable {
 		stage.set(1);
 		notifyStart();
 		// The cancel flag is checked between phases. Stage 5 is set before returning so that
-		// finally reports onStop.
+		// finally reports onFinish.
 		if(cancelled.get()){
 			stage.set(5);
 			return;
@@ -198,7 +198,7 @@ public class ScanTask implements ScanExecutable {
 				if (scanner.isTraverse()) {
 					deferredScanners.add(scanner);
 				} else {
-					scanner.addItem(callback);
+					scanner.checkSpecifiedDirList(callback);
 				}
 			}
 			
@@ -387,7 +387,7 @@ public class ScanTask implements ScanExecutable {
 			DebugLog.errorThrowable("ScanTask", "execute checkSingleFile or clean failed", e);
 			stage.set(6);
 		} finally {
-			// onStop is sent only for stage 5 or 6. An early return from other stages sends
+			// onFinish is sent only for stage 5 or 6. An early return from other stages sends
 			// nothing.
 			int curStage = stage.get();
 			if(curStage == 5){
@@ -520,7 +520,7 @@ public class ScanTask implements ScanExecutable {
 			list = new ArrayList<ScanListener>(listeners);
 		}
 		for (ScanListener listener : list) {
-			listener.onStop();
+			listener.onFinish();
 		}
 	}
 	

@@ -38,7 +38,7 @@ public final class StorageCleaner
         if(task == null)
             return false;
         
-        return core.submitCleanTask(task);
+        return core.submitTask(task);
     }
     
     public boolean addListener(CleanListener listener)

@@ -17,9 +17,9 @@ public final class SysDownloadScanner extends FileTreeScanner {
 	}
 
 	@Override
-	public void addItem(FileScanCallbacks.FileVisitor callback) {
+	public void checkSpecifiedDirList(FileScanCallbacks.FileVisitor callback) {
 		File root = StorageUtils.getDownloadDir();
-		// Sets downloadPath on every addItem call, before scanning the tree.
+		// Sets downloadPath on every call, before scanning the tree.
 		downloadPath = root.getAbsolutePath();
 		scanTree(root, callback);
 	}

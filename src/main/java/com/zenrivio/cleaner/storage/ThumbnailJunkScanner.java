@@ -9,7 +9,7 @@ public final class ThumbnailJunkScanner extends FileTreeScanner {
     private String cachePath = null;
 
 	@Override
-	public void scan(StorageScanner.FileVisitor db) {
+	public void checkSpecifiedDirList(FileScanCallbacks.FileVisitor db) {
 	    File thumb = StorageUtils.getThumbnailDir();
 	    // The absolute path is stored before recording so that the path is available when the scan
 	    // ends.

@@ -30,7 +30,7 @@ public class TopAppJunkScanner extends FileTreeScanner {
     }
 
 	@Override
-	public void scan(StorageScanner.FileVisitor db) {
+	public void checkSpecifiedDirList(FileScanCallbacks.FileVisitor db) {
         PackageManager packageManager = null;
         packageManager = context.getApplicationContext().getPackageManager();
         if (packageManager != null) {
@@ -56,7 +56,7 @@ public class TopAppJunkScanner extends FileTreeScanner {
                     }
                 }
         	}catch(Exception e){
-        		DebugLog.warn("TopAppJunkFilesScanner", "Exception", e);
+        		DebugLog.warnThrowable("TopAppJunkFilesScanner", "Exception", e);
         	}
             String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
             String procPath;
@@ -83,7 +83,7 @@ public class TopAppJunkScanner extends FileTreeScanner {
                                 File procFile = new File(procPath);
                                 if (procFile.exists()){
                                     long procSize = StorageUtils.sizeOf(procFile);
-                                    ScanResult.FileEntry info = new ScanResult.FileEntry();
+                                    StorageStats.FileEntry info = new StorageStats.FileEntry();
                                     // The package and type are packed into the path field with
                                     // "@package", "@type" and "@path" markers so that consumers
                                     // can split them apart again.

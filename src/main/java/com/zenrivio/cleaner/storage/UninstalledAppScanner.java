@@ -55,7 +55,7 @@ public class UninstalledAppScanner extends FileTreeScanner {
     }
     
 	@Override
-	public void scan(StorageScanner.FileVisitor db) {
+	public void checkSpecifiedDirList(FileScanCallbacks.FileVisitor db) {
 		collectFolders();
 		if(uninstalledFolders.size() > 0){
         	for(String key : uninstalledFolders.keySet()){
@@ -67,7 +67,7 @@ public class UninstalledAppScanner extends FileTreeScanner {
                         	File folderFile = new File(folder);
                         	if(folderFile.exists()){
                                 long size = StorageUtils.sizeOf(folderFile);
-                                ScanResult.FileEntry info = new ScanResult.FileEntry();
+                                StorageStats.FileEntry info = new StorageStats.FileEntry();
                                 // The key already holds the "@iconpath" and "@appname" parts, so
                                 // consumers split this path on every marker.
                                 info.path = "@package" + key + "@path" + folderFile.getAbsolutePath();

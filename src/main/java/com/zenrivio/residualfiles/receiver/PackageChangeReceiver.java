@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zenrivio.batteryadvisor.residual.ResidualFileScanner;
 import com.zenrivio.residualfiles.storage.PackageInfo2;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.synchronizer.Synchronizer2;
@@ -60,7 +61,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
 					if (pi != null) {
 						pi.setInstalled(0);
-						pt.removePackage(pi);
+						pt.updatePackage(pi);
+						new ResidualFileScanner().startScan(context, pkg, pi.getVersion(), true);
 					}
 				}
 			} else if ("android.intent.action.PACKAGE_REPLACED".equals(action)) {

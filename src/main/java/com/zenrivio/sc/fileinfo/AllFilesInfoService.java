@@ -11,8 +11,8 @@ import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
 import com.zenrivio.cleaner.storage.StorageStats.ScanState;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.storageclean.SCManager;
-import com.zenrivio.storageclean.CleanTask;
-import com.zenrivio.storageclean.ScanSession;
+import com.zenrivio.storageclean.StorageCleanManager.CleanSession;
+import com.zenrivio.storageclean.StorageCleanManager.ScanSession;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
      */
     private class CleanUpdater implements Runnable{
         
-        private List<CleanTask> cleanTasks = new ArrayList<CleanTask>();
+        private List<CleanSession> cleanTasks = new ArrayList<CleanSession>();
         
         /**
          * Set only after a pass that found no task still running; the next pass with an empty list
@@ -81,19 +81,19 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
          * Category counts are released outside stateLock2 and observers are told outside it too,
          * so listeners never run while the task lock is held.
          */
-        private void removeTasks(List<CleanTask> tasks){
+        private void removeTasks(List<CleanSession> tasks){
             synchronized(stateLock2){
-                for (CleanTask task : tasks) {
+                for (CleanSession task : tasks) {
                     DebugLog.debug("AllFilesInfoService_Clean", "removeCleanTaskHolder" + task);
                     cleanTasks.remove(task);
                 }
             }
-            for(CleanTask task : tasks){
+            for(CleanSession task : tasks){
                 // Balances the acquireCategories call made in addTask for the same pending keys.
                 releaseCategories(task.getPendingFiles().keySet());
             }
             
-            for (CleanTask task : tasks) {
+            for (CleanSession task : tasks) {
                 // Type 2 marks a task as removed; addTask sends type 1 for the same task.
                 TaskEvent event = new TaskEvent(2, task);
                 AllFilesInfoService.this.setChanged();
@@ -101,7 +101,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             }
         }
         
-        private void addTask(CleanTask task){
+        private void addTask(CleanSession task){
             if(DebugLog.isLoggable("AllFilesInfoService", 3)){
                 DebugLog.debug("AllFilesInfoService_Clean", "addCleanTaskHolder" + task);
             }
@@ -127,11 +127,11 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
          * cancelClean runs without holding stateLock2.
          */
         private void runTaskSteps(){
-            List<CleanTask> taskCopies = null;
+            List<CleanSession> taskCopies = null;
             synchronized(stateLock2){
-                taskCopies = new ArrayList<CleanTask>(cleanTasks);
+                taskCopies = new ArrayList<CleanSession>(cleanTasks);
             }
-            for(CleanTask task : taskCopies){
+            for(CleanSession task : taskCopies){
                 task.cancelClean();
             }
         }
@@ -150,10 +150,10 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             }
             
             boolean activeTask = false;
-            Collection<CleanTask> currTasks;
+            Collection<CleanSession> currTasks;
             
             synchronized (stateLock2) {
-                currTasks = new ArrayList<CleanTask>(cleanTasks);
+                currTasks = new ArrayList<CleanSession>(cleanTasks);
                 if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
                     DebugLog.debug("AllFilesInfoService_Clean",
                             "the clean taskholder size is " + currTasks.size());
@@ -175,9 +175,9 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             }
 
             List<String> updatedCategories = new ArrayList<String>();
-            List<CleanTask> finishedTasks = new ArrayList<CleanTask>();
+            List<CleanSession> finishedTasks = new ArrayList<CleanSession>();
 
-            for (CleanTask task : currTasks) {
+            for (CleanSession task : currTasks) {
             	// A non-null inner clean task means the clean is still running; the task stays
             	// registered and keeps the updater from going idle.
             	if(task.getCleanTask() != null){
@@ -300,7 +300,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             final ScanSession sc = scan;
             if(!cancelled){
                 // keep polling until the scan task reaches state 6 or 5
-                if(sc.scanTask != null && sc.scanTask.getState() != 6 && sc.scanTask.getState() != 5){
+                if(sc.scanTask != null && sc.scanTask.getStage() != 6 && sc.scanTask.getStage() != 5){
                     postDelayed2(this, 500);
                 }else{                    
                     // cancel() comes before the merge, so the last merge gets exit=true and is
@@ -695,8 +695,8 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
      * The updater is created and posted under stateLock2, so only one updater runs at a time and a
      * new one starts after the old one has cleared itself.
      */
-    public CleanTask startClean(Map<String, List<FileEntry>> files) {
-        CleanTask cleanTask = SCManager.getInstance(context.getApplicationContext()).getStorage().startClean(files, null);
+    public CleanSession startClean(Map<String, List<FileEntry>> files) {
+        CleanSession cleanTask = SCManager.getInstance(context.getApplicationContext()).getStorage().startClean(files, null);
         boolean forceStart = false;
         synchronized (stateLock2) {
             if (this.cleanUpdater == null) {

@@ -491,7 +491,7 @@ public class AppFileInfoService extends FilesInfoService
 	}
 
 	@Override
-	public void onAdd(List<AppUsageInfo2> infos) {
+	public void onAppsAdded(List<AppUsageInfo2> infos) {
 		List<String> pkgs = new ArrayList<String>();
 
 		for (AppUsageInfo2 info : infos) {
@@ -539,7 +539,7 @@ public class AppFileInfoService extends FilesInfoService
 	}
 
 	@Override
-	public void onRemove(List<String> packages) {
+	public void onAppsRemoved(List<String> packages) {
 		if (DebugLog.isLoggable(LOG_TAG, Log.DEBUG)) {
 			for (String info : packages) {
 				DebugLog.debug(LOG_TAG, "onRemove!" + info);

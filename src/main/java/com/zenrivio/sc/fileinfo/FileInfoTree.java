@@ -3,7 +3,7 @@ package com.zenrivio.sc.fileinfo;
 import android.text.TextUtils;
 
 import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
-import com.zenrivio.sc.fileinfo.FileScanResult.CategoryInfo;
+import com.zenrivio.sc.fileinfo.FileInfoTypes.CategoryInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class FileInfoTree
     {
         for (CategoryInfo c : cates.values())
         {
-            FileInfoNode r = findRoot(c.id.name);
+            FileInfoNode r = findRoot(c.id.categoryName);
             if (r != null)
             {
                 r.setProcessed(false);
@@ -56,7 +56,7 @@ public class FileInfoTree
 
         for (CategoryInfo c : cates.values())
         {
-            FileInfoNode r = findRoot(c.id.name);
+            FileInfoNode r = findRoot(c.id.categoryName);
             if (r != null)
             {
                 processNode(r, scanMap, cates, foundNods);
@@ -125,7 +125,7 @@ public class FileInfoTree
                 if (childInfo.isCleanable())
                 {
                     node.processed = true;
-                    cateInfo.id.selected = true;
+                    cateInfo.id.cleanable = true;
                     if (foundNods != null && !foundNods.contains(node.extension))
                     {
                         foundNods.add(node.extension);

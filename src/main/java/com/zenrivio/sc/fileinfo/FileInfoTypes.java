@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
 import com.zenrivio.cleaner.storage.StorageStats.ScanState;
-import com.zenrivio.storageclean.CleanTask;
+import com.zenrivio.storageclean.StorageCleanManager.CleanSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,12 +41,12 @@ public interface FileInfoTypes {
     
     class TaskEvent extends FileInfoEvent{
         
-        public TaskEvent(int type, CleanTask task){
+        public TaskEvent(int type, CleanSession task){
             this.type = type;
             this.task = task;
         }
         
-        public CleanTask task;
+        public CleanSession task;
     }
     
     /**

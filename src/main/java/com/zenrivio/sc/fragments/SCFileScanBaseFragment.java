@@ -40,7 +40,7 @@ import com.zenrivio.debug.DebugLog;
 import com.zenrivio.resources.storage.R;
 import com.zenrivio.storageclean.SCManager;
 import com.zenrivio.sc.anim.AnimationListenerAdapter;
-import com.zenrivio.storageclean.CleanTask;
+import com.zenrivio.storageclean.StorageCleanManager.CleanSession;
 import com.zenrivio.sc.fileinfo.AllFilesInfoService;
 import com.zenrivio.sc.fileinfo.FileInfoServiceManager;
 import com.zenrivio.sc.fileinfo.FileInfoTypes.AppInfo;
@@ -845,7 +845,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	private long mStorageSave = 0;
 	private Context appContext;
 	private long mStorageUnit;
-	private CleanTask mCleanTaskHolder = null;
+	private CleanSession mCleanTaskHolder = null;
 
 	@Override
 	public void update(Observable observable, Object data) {

@@ -94,13 +94,13 @@ public class AppJunkFileManager {
             
 
 		} catch (Exception e) {
-			DebugLog.warn("JunkFilesManager", "Exception ",e);
+			DebugLog.warnThrowable("JunkFilesManager", "Exception ",e);
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException e) {
-					DebugLog.warn("JunkFilesManager", "exception ", e);
+					DebugLog.warnThrowable("JunkFilesManager", "exception ", e);
 				}
 			}				
 		}        		
