@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.zenrivio.app.BaseApplication;
 import com.zenrivio.app.ThemedAlertDialog;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
-import com.zenrivio.batteryadvisor.rank.RankIcons;
+import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.cleaner.image.ImageLoadUtils;
 import com.zenrivio.cleaner.image.appscan.PathExclusionRules;
 import com.zenrivio.cleaner.storage.StorageStats;
@@ -243,10 +243,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		return false;
 	}
 
-	private List<SCPageItemFragment.GroupItem> categoryGroups;
+	private List<SCPageItemFragment.ItemGroup> categoryGroups;
 
 	@Override
-	protected SCPageItemFragment.GroupListAdapter createAdapter() {
+	protected SCPageItemFragment.GroupedListAdapter createAdapter() {
 		return new AppCacheListAdapter(appContext);
 	}
 
@@ -262,7 +262,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			HashMap<String, List<StorageStats.FileEntry>> filesToClean = new HashMap<String, List<StorageStats.FileEntry>>();
 			HashMap<String, List<StorageStats.FileEntry>> whatsAppFilesToClean = new HashMap<String, List<StorageStats.FileEntry>>();
 
-			for (SCPageItemFragment.GroupItem entry : categoryGroups) {
+			for (SCPageItemFragment.ItemGroup entry : categoryGroups) {
 				CategoryGroup category = (CategoryGroup) entry.data;
 				if (entry.expandable) {
 					ArrayList<StorageStats.FileEntry> files = new ArrayList<StorageStats.FileEntry>();
@@ -467,7 +467,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 	private boolean isScanning() {
 		if (categoryGroups != null) {
-			for (SCPageItemFragment.GroupItem entry : categoryGroups) {
+			for (SCPageItemFragment.ItemGroup entry : categoryGroups) {
 				CategoryGroup category = (CategoryGroup) entry.data;
 				if (category.scanning) {
 					return true;
@@ -479,7 +479,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 	private boolean isCleaning() {
 		if (categoryGroups != null) {
-			for (SCPageItemFragment.GroupItem entry : categoryGroups) {
+			for (SCPageItemFragment.ItemGroup entry : categoryGroups) {
 				CategoryGroup category = (CategoryGroup) entry.data;
 				if (category.cleaning) {
 					return true;
@@ -492,7 +492,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	private int countSelectedItems() {
 		int count = 0;
 		if (categoryGroups != null) {
-			for (SCPageItemFragment.GroupItem entry : categoryGroups) {
+			for (SCPageItemFragment.ItemGroup entry : categoryGroups) {
 				CategoryGroup category = (CategoryGroup) entry.data;
 				if (!entry.expandable) {
 					if (category.checked) {
@@ -512,8 +512,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		return count;
 	}
 
-	private List<SCPageItemFragment.GroupItem> createGroups() {
-		ArrayList<SCPageItemFragment.GroupItem> groups = new ArrayList<SCPageItemFragment.GroupItem>();
+	private List<SCPageItemFragment.ItemGroup> createGroups() {
+		ArrayList<SCPageItemFragment.ItemGroup> groups = new ArrayList<SCPageItemFragment.ItemGroup>();
 		String category;
 		for (int i = 0; i < mCategoryKeys.size(); i++) {
 			category = mCategoryKeys.get(i);
@@ -523,15 +523,15 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	}
 
 	private void addGroup(String category,
-			List<SCPageItemFragment.GroupItem> groups) {
-		SCPageItemFragment.GroupItem group = createGroup(category);
+			List<SCPageItemFragment.ItemGroup> groups) {
+		SCPageItemFragment.ItemGroup group = createGroup(category);
 		if (group != null) {
 			groups.add(group);
 		}
 	}
 
-	private SCPageItemFragment.GroupItem createGroup(String category) {
-		SCPageItemFragment.GroupItem group = new SCPageItemFragment.GroupItem();
+	private SCPageItemFragment.ItemGroup createGroup(String category) {
+		SCPageItemFragment.ItemGroup group = new SCPageItemFragment.ItemGroup();
 
 		String tabNameImage = getString(R.string.sc_space_indicator_tab_name_images);
 		CategoryGroup cg = new CategoryGroup();
@@ -638,8 +638,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	 * Groups made from a package name are never expandable, and the label is left null if the
 	 * package cannot be resolved.
 	 */
-	private SCPageItemFragment.GroupItem createPackageGroup(String category) {
-		SCPageItemFragment.GroupItem group = new SCPageItemFragment.GroupItem();
+	private SCPageItemFragment.ItemGroup createPackageGroup(String category) {
+		SCPageItemFragment.ItemGroup group = new SCPageItemFragment.ItemGroup();
 
 		CategoryGroup cg = new CategoryGroup();
 
@@ -663,10 +663,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		return group;
 	}
 
-	private SCPageItemFragment.GroupItem buildGroupFromScan(String categoryKey) {
+	private SCPageItemFragment.ItemGroup buildGroupFromScan(String categoryKey) {
 		// Builds a fresh, detached group from the scanner's current data; it is not added to
 		// categoryGroups and exists only as input to the merge.
-		SCPageItemFragment.GroupItem group = createGroup(categoryKey);
+		SCPageItemFragment.ItemGroup group = createGroup(categoryKey);
 		CategoryInfo info = mFileScanner.getCategory(categoryKey);
 		if (info != null) {
 			CategoryGroup cg = (CategoryGroup) group.data;
@@ -771,10 +771,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		selectedSummaryText.setVisibility((size <= 0) ? View.GONE : View.VISIBLE);
 	}
 
-	private static long sumTotalSize(List<SCPageItemFragment.GroupItem> groups) {
+	private static long sumTotalSize(List<SCPageItemFragment.ItemGroup> groups) {
 		long totalSize = 0;
 		if (groups != null && groups.size() > 0) {
-			for (SCPageItemFragment.GroupItem entry : groups) {
+			for (SCPageItemFragment.ItemGroup entry : groups) {
 				if (entry != null) {
 					CategoryGroup category = (CategoryGroup) entry.data;
 					if (category != null && category.totalSize > 0) {
@@ -786,10 +786,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		return totalSize;
 	}
 
-	private static long sumCheckedSize(List<SCPageItemFragment.GroupItem> groups) {
+	private static long sumCheckedSize(List<SCPageItemFragment.ItemGroup> groups) {
 		long totalSize = 0;
 		if (groups != null && groups.size() > 0) {
-			for (SCPageItemFragment.GroupItem entry : groups) {
+			for (SCPageItemFragment.ItemGroup entry : groups) {
 				if (entry != null) {
 					CategoryGroup category = (CategoryGroup) entry.data;
 					if (category != null && category.totalSize > 0) {
@@ -816,8 +816,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	}
 
 	private static void removeGroup(String category,
-			List<SCPageItemFragment.GroupItem> groups) {
-		for (SCPageItemFragment.GroupItem entry : groups) {
+			List<SCPageItemFragment.ItemGroup> groups) {
+		for (SCPageItemFragment.ItemGroup entry : groups) {
 			CategoryGroup cg = (CategoryGroup) entry.data;
 			if (cg != null && TextUtils.equals(category, cg.categoryKey)) {
 				DebugLog.debug(TAG, "removeGroup category=" + category);
@@ -830,8 +830,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 	}
 
-	protected SCPageItemFragment.GroupItem findGroup(String category) {
-		for (SCPageItemFragment.GroupItem entry : categoryGroups) {
+	protected SCPageItemFragment.ItemGroup findGroup(String category) {
+		for (SCPageItemFragment.ItemGroup entry : categoryGroups) {
 			CategoryGroup cg = (CategoryGroup) entry.data;
 			if (cg != null && TextUtils.equals(category, cg.categoryKey)) {
 				return entry;
@@ -955,8 +955,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 	private void removeAllTopAppGroups() {
 		// Iterates over a copy because removeGroup changes categoryGroups.
-		List<SCPageItemFragment.GroupItem> groups = new ArrayList<SCPageItemFragment.GroupItem>(categoryGroups);
-		for (SCPageItemFragment.GroupItem group : groups) {
+		List<SCPageItemFragment.ItemGroup> groups = new ArrayList<SCPageItemFragment.ItemGroup>(categoryGroups);
+		for (SCPageItemFragment.ItemGroup group : groups) {
 			CategoryGroup cg = (CategoryGroup) group.data;
 			if (!TextUtils.isEmpty(cg.groupPackageName)) {
 				DebugLog.debug(TAG, "removeAllTopAppGroup packageName=" + cg.groupPackageName);
@@ -966,14 +966,14 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	}
 
 	@SuppressWarnings("unchecked")
-	private void mergeAppCacheGroups(SCPageItemFragment.GroupItem groupInt, SCPageItemFragment.GroupItem groupExt) {
+	private void mergeAppCacheGroups(SCPageItemFragment.ItemGroup groupInt, SCPageItemFragment.ItemGroup groupExt) {
 		// Internal and external cache groups are folded into one "all.appcache" group at the top
 		// of the list whenever either has a size; rows with the same package are combined into one
 		// row.
 		if ((groupInt != null && ((CategoryGroup) (groupInt.data)).totalSize > 0) ||
 			(groupExt != null && ((CategoryGroup) (groupExt.data)).totalSize > 0)) {
 
-			SCPageItemFragment.GroupItem groudAll = findGroup("all.appcache");
+			SCPageItemFragment.ItemGroup groudAll = findGroup("all.appcache");
 			if (groudAll == null) {
 				groudAll = createGroup("all.appcache");
 				if (categoryGroups != null) {
@@ -1122,7 +1122,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 						if (category.equals("top.appjunk")) {
 							// skip
 						} else {
-							SCPageItemFragment.GroupItem group = findGroup(category);
+							SCPageItemFragment.ItemGroup group = findGroup(category);
 							if (group == null) {
 								group = createGroup(category);
 								if (group != null) {
@@ -1139,7 +1139,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 						}
 					} else if (cleaning) {
 						DebugLog.debug(TAG, "cleaning categoryName=" + category);
-						SCPageItemFragment.GroupItem group = findGroup(category);
+						SCPageItemFragment.ItemGroup group = findGroup(category);
 						if (group != null) {
 							CategoryGroup cg = (CategoryGroup) group.data;
 
@@ -1197,7 +1197,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 							}
 
 							for (String packageName : topAppCacheFileMap.keySet()) {
-								SCPageItemFragment.GroupItem group = findGroup(packageName);
+								SCPageItemFragment.ItemGroup group = findGroup(packageName);
 								if (group == null) {
 									group = createPackageGroup(packageName);
 									// Package groups are inserted at position 1, just after the
@@ -1229,7 +1229,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 								}
 							}
 						} else {
-							SCPageItemFragment.GroupItem group = findGroup(category);
+							SCPageItemFragment.ItemGroup group = findGroup(category);
 							if (group != null) {
 								// A category with nothing left is removed; an absent group is only
 								// recreated for the two app-cache keys, through the merge below.
@@ -1336,8 +1336,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 									}
 								}
 							} else if (category.equals("ext.appcache") || category.equals("int.appcache")) {
-								SCPageItemFragment.GroupItem groupExt = buildGroupFromScan("ext.appcache");
-								SCPageItemFragment.GroupItem groupInt = buildGroupFromScan("int.appcache");
+								SCPageItemFragment.ItemGroup groupExt = buildGroupFromScan("ext.appcache");
+								SCPageItemFragment.ItemGroup groupInt = buildGroupFromScan("int.appcache");
 								mergeAppCacheGroups(groupInt, groupExt);
 							}
 						}
@@ -1367,12 +1367,12 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			// instance; updateScanProgress reads it back later.
 			if (Junkfirsttime && getString(R.string.sc_space_indicator_tab_name_junk_files).equals(tabName)) {
 				Junkfirsttime = false;
-				RankIcons.ActionRecorder.saveValue(
+				ActionRecorder.saveValue(
 						appContext, "mJunkSizeFistTime", totalSize);
 			}
 			if (UserDatafirsttime && getString(R.string.sc_space_indicator_tab_name_user_data).equals(tabName)) {
 				UserDatafirsttime = false;
-				RankIcons.ActionRecorder.saveValue(
+				ActionRecorder.saveValue(
 						appContext, "mUsedDataSizeFirstTime", totalSize);
 			}
 			showFreedSummary(totalSize);
@@ -1386,8 +1386,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			if (mSelectionActive) {
 				showScanningProgress();
 			} else {
-				SCPageItemFragment.GroupItem groupInt = findGroup("int.appcache");
-				SCPageItemFragment.GroupItem groupExt = findGroup("ext.appcache");
+				SCPageItemFragment.ItemGroup groupInt = findGroup("int.appcache");
+				SCPageItemFragment.ItemGroup groupExt = findGroup("ext.appcache");
 				mergeAppCacheGroups(groupInt, groupExt);
 
 				updateScanProgress(totalSize, mStorageUnit);
@@ -1556,7 +1556,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 										// The merged app-cache group is looked up first; the
 										// internal-only group is the fallback when no merge has
 										// happened.
-										SCPageItemFragment.GroupItem cacheGroudAll = findGroup("all.appcache");
+										SCPageItemFragment.ItemGroup cacheGroudAll = findGroup("all.appcache");
 										if (cacheGroudAll == null) {
 											cacheGroudAll = findGroup("int.appcache");
 										}
@@ -1608,7 +1608,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 	protected abstract void setupViews();
 
-	protected class JunkListAdapter extends SCPageItemFragment.GroupListAdapter {
+	protected class JunkListAdapter extends SCPageItemFragment.GroupedListAdapter {
 
 		public JunkListAdapter(Context context) {
 			super(context);
@@ -1628,7 +1628,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				return true;
 			}
 
-			SCPageItemFragment.GroupItem group = (SCPageItemFragment.GroupItem) getGroup(groupPosition);
+			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			if (group != null) {
 				FileItem item = (FileItem) group.getChild(childPosition);
 				if (item != null) {
@@ -1648,7 +1648,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			if (isScanning()) {
 				return true;
 			}
-			SCPageItemFragment.GroupItem group = (SCPageItemFragment.GroupItem) getGroup(groupPosition);
+			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			if (group != null) {
 				FileItem item = (FileItem) group.getChild(childPosition);
 				if (item != null) {
@@ -1686,7 +1686,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			if (isScanning()) {
 				return true;
 			}
-			SCPageItemFragment.GroupItem group = (SCPageItemFragment.GroupItem) getGroup(groupPosition);
+			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			if (group != null) {
 				CategoryGroup category = (CategoryGroup) group.data;
 				String similarPhoto = "ext.similarphoto";
@@ -1734,7 +1734,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		private void toggleChildSelection(
-				SCPageItemFragment.GroupItem group, FileItem item,
+				SCPageItemFragment.ItemGroup group, FileItem item,
 				boolean isChecked) {
 			CategoryGroup category = (CategoryGroup) group.data;
 			if (category != null) {
@@ -1765,7 +1765,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		private void toggleGroupSelection(
-				SCPageItemFragment.GroupItem group, CategoryGroup category,
+				SCPageItemFragment.ItemGroup group, CategoryGroup category,
 				boolean isChecked) {
 			if (category.checked != isChecked) {
 				category.checked = isChecked;
@@ -1785,7 +1785,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		@Override
-		protected void bindGroupView(final SCPageItemFragment.GroupItem group,
+		protected void bindGroupView(final SCPageItemFragment.ItemGroup group,
 				GroupViewHolder holder, boolean isExpanded) {
 			final CategoryGroup category = (CategoryGroup) group.data;
 			if (category != null) {
@@ -1952,7 +1952,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		@Override
-		protected void bindChildView(final SCPageItemFragment.GroupItem group, int childPosition, ChildViewHolder holder) {
+		protected void bindChildView(final SCPageItemFragment.ItemGroup group, int childPosition, ChildViewHolder holder) {
 			CategoryGroup category = (CategoryGroup) group.data;
 			if (category == null) {
 				return;
@@ -2008,7 +2008,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		@Override
-		protected void bindChildView(SCPageItemFragment.GroupItem groupData, int childPosition, ChildViewHolder holderObj) {
+		protected void bindChildView(SCPageItemFragment.ItemGroup groupData, int childPosition, ChildViewHolder holderObj) {
 			super.bindChildView(groupData, childPosition, holderObj);
 
 			CategoryGroup data = (CategoryGroup) groupData.data;
@@ -2033,7 +2033,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 				int childPosition, long id) {
 
-			SCPageItemFragment.GroupItem group = (SCPageItemFragment.GroupItem) getGroup(groupPosition);
+			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			CategoryGroup data = (CategoryGroup) group.data;
 
 			if (data != null &&
@@ -2098,9 +2098,9 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				}
 
 				if (pageType.equals("junk_file"))
-					CleanResultRecorder.getInstance().record(pageType, freedSize);
+					ScanListenerRegistry.getInstance().notifyProgress(pageType, freedSize);
 				else if (pageType.equals("user_data"))
-					CleanResultRecorder.getInstance().record(pageType, freedSize);
+					ScanListenerRegistry.getInstance().notifyProgress(pageType, freedSize);
 
 			}
 		});
@@ -2150,12 +2150,12 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			scanProgressLayout.setVisibility(View.GONE);
 
 			if (pageType.equals("junk_file"))
-				CleanResultRecorder.getInstance().record(pageType,
-						RankIcons.ActionRecorder.getValue(getActivity().getApplicationContext(),
+				ScanListenerRegistry.getInstance().notifyProgress(pageType,
+						ActionRecorder.getLong(getActivity().getApplicationContext(),
 								"mJunkSizeFistTime"));
 			else if (pageType.equals("user_data"))
-				CleanResultRecorder.getInstance().record(pageType,
-						RankIcons.ActionRecorder.getValue(getActivity().getApplicationContext(),
+				ScanListenerRegistry.getInstance().notifyProgress(pageType,
+						ActionRecorder.getLong(getActivity().getApplicationContext(),
 								"mUsedDataSizeFirstTime"));
 		} else {
 			long defaultWaitValue = getResources().getInteger(R.integer.scan_done_wait_timeout);

@@ -982,7 +982,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				tip.setText(getString(R.string.sc_space_indicator_no_apps_to_close));
 			}
 			//只要有跳入过页面就记录
-			PageStatistics.getInstance().recordUsage("uninstall_app",uninstallTotalSize);
+			ScanListenerRegistry.getInstance().notifyProgress("uninstall_app",uninstallTotalSize);
 		}
 	}
 
