@@ -8,6 +8,7 @@ import com.zenrivio.debug.DebugLog;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.sc.storage.StorageSettings;
+import com.zenrivio.sc.utils.StorageHelper;
 
 public class SCComponent implements Component, LicenseListener {
 
@@ -60,6 +61,23 @@ public class SCComponent implements Component, LicenseListener {
 		mSettings.edit().putLong("sc_app_manager_enable_time", -1).commit();
 	}
 
+	/**
+	 * Auto clean: with the licence feature on and auto clean enabled in sc.cfg, a storage use above
+	 * the configured threshold starts the scan-and-clean session of StorageCleanManager.
+	 */
 	private void updateState() {
+		LicenseManagerDelegate ld = new LicenseManagerDelegate(appContext);
+		if (!ld.isFeatureEnabled2(appContext.getString(com.zenrivio.batteryoptimizer.R.string.feature_sc))
+				|| !StorageSettings.isAutoCleanEnabled(appContext)) {
+			return;
+		}
+		StorageHelper.StorageInfo info = StorageHelper.getStorageInfo(appContext);
+		if (info.totalBytes > 0) {
+			long usedPercent = (info.totalBytes - info.usableBytes) * 100 / info.totalBytes;
+			if (usedPercent > StorageSettings.getAutoCleanThreshold(appContext)) {
+				DebugLog.debug("SCComponent", "auto clean at " + usedPercent + "%");
+				SCManager.getInstance(appContext).getStorage().startAutoClean();
+			}
+		}
 	}
 }

@@ -37,7 +37,7 @@ import java.util.Map;
 
 /**
  * Front end for storage scans and cleans. Each manager owns one incremental scan callback and one
- * full-scan callback (which no method here reaches), plus a registry of clean sessions.
+ * full-scan callback (the auto clean, startAutoClean), plus a registry of clean sessions.
  */
 public class StorageCleanManager {
 
@@ -58,6 +58,14 @@ public class StorageCleanManager {
         // Returns the running session when one exists, so callers that come in while a scan is in
         // flight share the same task and progress.
         return scanCache.getOrCreateSession();
+    }
+
+    /**
+     * Starts (or joins) the scan-and-clean session that deletes app caches and thumbnails as it
+     * scans; SCComponent runs it when storage passes the auto-clean threshold.
+     */
+    public ScanSession startAutoClean() {
+        return innerScanSession.getOrCreateSession();
     }
 
     public void cancelScan(){
