@@ -309,7 +309,7 @@ public class DataManagerUtils {
                 // Activity and FragmentExActivity.
                 FragmentEx fragment = (FragmentEx) FragmentEx.instantiate(context, className);
                 if (fragment instanceof InflatableFragment) {
-                    ((InflatableFragment)fragment).onInflate2((Activity)context, null, null);
+                    ((InflatableFragment)fragment).onInflateAttributes((Activity)context, null, null);
                 } else if (DebugLog.isLoggable(TAG, Log.WARN)) {
                     DebugLog.warn(TAG,
                             "Instantiating an non-CapabilityInflatable fragment - " + className);

@@ -54,7 +54,7 @@ public class DMDetailsFragment extends SubPaneFragment {
                     InflatableFragment frg = ((InflatableFragment) fragmentEx);
                     // The child is inflated by hand with null attributes before it gets its
                     // arguments, as a layout-declared fragment would be.
-                    frg.onInflate2(DMDetailsFragment.this.getActivity(), null, null);
+                    frg.onInflateAttributes(DMDetailsFragment.this.getActivity(), null, null);
                 }
 
                 Bundle args = new Bundle();
