@@ -19,15 +19,11 @@ public final class MenuUtils {
         activity.invalidateOptionsMenu();
     }
 
-    public static void refreshMenu(Activity activity) {
-        invalidateOptionsMenu(activity);
-    }
-
     /**
      * Sets a background resource (drawable or colour) and keeps the padding the view had, which a
      * nine-patch background would otherwise replace.
      */
-    public static void setBackground(View view, int resId) {
+    public static void setBackgroundResource(View view, int resId) {
         int left = view.getPaddingLeft();
         int top = view.getPaddingTop();
         int right = view.getPaddingRight();
@@ -35,20 +31,5 @@ public final class MenuUtils {
         view.setBackgroundResource(resId);
         view.setPadding(left, top, right, bottom);
     }
-
-    public static void setBackgroundResource(View view, int resId) {
-        setBackground(view, resId);
-    }
-
-    public static void setRowBackground(View view, int resId) {
-        setBackground(view, resId);
-    }
-
-    public static void setViewBackground(View view, int resId) {
-        setBackground(view, resId);
-    }
-
-    public static void applyBackground(View view, int resId) {
-        setBackground(view, resId);
-    }
 }
+

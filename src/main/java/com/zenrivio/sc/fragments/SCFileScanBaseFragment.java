@@ -1668,7 +1668,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		public void setRowHighlight(View view, int groupPosition, boolean isExpanded) {
 			GroupViewHolder holder = (GroupViewHolder) view.getTag();
 			if (holder != null && holder.itemView != null) {
-				MenuUtils.applyBackground(holder.itemView,
+				MenuUtils.setBackgroundResource(holder.itemView,
 					R.drawable.bg_entry_mid_pressed);
 			}
 		}
@@ -1676,7 +1676,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		@Override
 		protected void highlightPressed(
 				View view, int groupPosition, int childPosition) {
-			MenuUtils.applyBackground(view,
+			MenuUtils.setBackgroundResource(view,
 				R.drawable.bg_entry_mid_pressed);
 		}
 
