@@ -1,6 +1,6 @@
 package com.zenrivio.admediation;
 
-import org.apache.commons.a.a.a;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * An error code and message to describe an internal Error
@@ -104,7 +104,7 @@ public class AdError {
     public int hashCode() {
         // Hashes the same two fields that equals compares, so equal errors land in the same hash
         // bucket.
-        return new a(17, 31).a(errorMessage).a(errorType).a();
+        return new HashCodeBuilder(17, 31).append(errorMessage).append(errorType).toHashCode();
     }
 
     /**

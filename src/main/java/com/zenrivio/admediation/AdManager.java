@@ -7,7 +7,7 @@ import com.zenrivio.admediation.alarm.AlarmScheduler;
 import com.zenrivio.admediation.analytics.revenue.FbAdRevenueScheduler;
 import com.zenrivio.admediation.service.DiscoverDataSynchService;
 import com.zenrivio.admediation.utils.AdUtils;
-import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 
 import java.util.Set;
 
@@ -29,7 +29,7 @@ public class AdManager {
     public static boolean isEulaAccepted() {
         // The stored setting, not the static field, is what gets read, so the state lasts across
         // restarts.
-        return ConfigManager.getSettings().getBoolean("IS_EULA_ACCEPTED", false);
+        return ConfigurationHolder.getPreferences().getBoolean("IS_EULA_ACCEPTED", false);
     }
 
     /**
@@ -39,7 +39,7 @@ public class AdManager {
      */
 
     public static void setEulaAccepted(boolean eulaAccepted) {
-        ConfigManager.getSettings().putBoolean("IS_EULA_ACCEPTED",
+        ConfigurationHolder.getPreferences().putBoolean("IS_EULA_ACCEPTED",
                 eulaAccepted);
         // The static copy is written here but not read by this class.
         com.zenrivio.admediation.AdManager.eulaAccepted = eulaAccepted;
@@ -72,7 +72,7 @@ public class AdManager {
         // and revenue sync get scheduled on every call.
         if (com.zenrivio.admediation.AdManager.isInitialized()) {
             saveSources(context);
-            boolean isDiscoverDataSynchingRequired = ConfigManager.getSettings()
+            boolean isDiscoverDataSynchingRequired = ConfigurationHolder.getPreferences()
                     .getBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true);
             // The sync needs a network; without one the flag stays set, so a later initialize
             // retries.
@@ -80,7 +80,7 @@ public class AdManager {
                 // Start Discover data sync while the sync flag is set
                 startDiscoverDataSync(context);
                 // clear the flag once the sync was started
-                ConfigManager.getSettings()
+                ConfigurationHolder.getPreferences()
                         .putBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", false);
             }
         }
@@ -147,7 +147,7 @@ public class AdManager {
      */
 
     private static void saveSourceSet(Set<String> sourceSet, String configurable) {
-        ConfigManager.getSettings()
+        ConfigurationHolder.getPreferences()
                 .putStringSet(configurable, sourceSet);
     }
 

@@ -18,9 +18,9 @@ import com.zenrivio.admediation.weight.OfferPicker;
 import com.zenrivio.admediation.weight.WeightedOfferPicker;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.android.concurrent.MainThread;
-import com.zenrivio.android.configurations.core.ConfigManager;
-import com.zenrivio.android.configurations.core.api.ConfigCallback;
-import com.zenrivio.android.configurations.core.api.FeatureConfig;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.ConfigCallback;
+import com.zenrivio.android.configurations.core.managers.ConfigRepository;
 import com.zenrivio.android.b.Log2;
 
 import java.security.InvalidParameterException;
@@ -71,9 +71,9 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
     public void loadAd(final String placementId, final int adType) {
         // The load waits for feature config to be ready, because every check below reads that
         // config.
-        ConfigManager.getFeatureConfig().awaitReady(new ConfigCallback() {
+        ConfigurationHolder.addCallback(new ConfigCallback() {
             @Override
-            public void onReady() {
+            public void onConfigReady() {
                 loadAdWithFlag(placementId, adType, true);
             }
         });
@@ -158,7 +158,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
      */
 
     public long getTimeout() {
-        return ConfigManager.getFeatureConfig().getLong("timeout_period");
+        return ConfigurationHolder.getRepository().getLong("timeout_period");
     }
 
     /**
@@ -177,8 +177,8 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
      * @return feature configuration
      */
 
-    public FeatureConfig getConfig() {
-        return ConfigManager.getFeatureConfig();
+    public ConfigRepository getConfig() {
+        return ConfigurationHolder.getRepository();
     }
 
     /**

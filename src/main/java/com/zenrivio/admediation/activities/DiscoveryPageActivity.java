@@ -43,7 +43,7 @@ import com.zenrivio.admediation.utils.NewsPrefKeys;
 import com.zenrivio.admediation.utils.PreCachingLayoutManager;
 import com.zenrivio.admediation.utils.ScreenUtils;
 import com.zenrivio.android.b.Log2;
-import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -150,7 +150,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     }
 
     private void requestDataSync() {
-        ConfigManager.getSettings().setBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true);
+        ConfigurationHolder.getPreferences().putBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true);
     }
 
     private ArrayList<RssItem> loadRssItems(Context context, String key) {
@@ -196,7 +196,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     }
 
     public String readConfig(String key) {
-        return ConfigManager.getConfig().getString(key);
+        return ConfigurationHolder.getRepository().getString(key);
     }
 
     /**
@@ -219,7 +219,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     }
 
     public long getMaxItemCount() {
-        return ConfigManager.getConfig().getLong(NewsPrefKeys.numberOfItemsInListView);
+        return ConfigurationHolder.getRepository().getLong(NewsPrefKeys.numberOfItemsInListView);
     }
 
     public ArrayList<String> buildCategoryOrder(Context context, String category) {
@@ -743,7 +743,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     }
 
     public String getLayoutName() {
-        String layout = ConfigManager.getConfig().getString("discover_page_layout_selection");
+        String layout = ConfigurationHolder.getRepository().getString("discover_page_layout_selection");
         // Any value other than exactly "Layout A", matched case-sensitively, falls back to layout
         // B.
         return layout.equals("Layout A") ? "Layout A" : "Layout B";

@@ -9,8 +9,8 @@ import android.os.Bundle;
 
 import com.zenrivio.admediation.AdManager;
 import com.zenrivio.admediation.receiver.StartAlarmReceiver;
-import com.zenrivio.android.configurations.core.ConfigManager;
-import com.zenrivio.android.configurations.core.storage.SettingsStore;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 
 /**
  * Handles scheduling and rescheduling of alarms for ad revenue and discover sync.
@@ -53,7 +53,7 @@ public class AlarmScheduler {
     public void scheduleDiscoverSync(Context context) {
         PendingIntent pendingIntent = createPendingIntent(context, 4455, createIntent(context, 4455));
         // A missing or zero config value falls below the minimum and leaves the alarm unscheduled.
-        long interval = ConfigManager.getConfigStore().getLong("discover_refresh_interval");
+        long interval = ConfigurationHolder.getRepository().getLong("discover_refresh_interval");
 
         if (interval >= minIntervalMillis) {
             scheduleAlarm(context, pendingIntent, interval, "init_discover_sync_alarm_scheduler_time");
@@ -65,7 +65,7 @@ public class AlarmScheduler {
      */
     public void scheduleFbRevenueSync(Context context) {
         PendingIntent pendingIntent = createPendingIntent(context, 3344, createIntent(context, 3344));
-        long interval = ConfigManager.getConfigStore().getLong("fb_ad_revenue_file_download_interval");
+        long interval = ConfigurationHolder.getRepository().getLong("fb_ad_revenue_file_download_interval");
 
         if (interval >= minIntervalMillis) {
             scheduleAlarm(context, pendingIntent, interval, "init_fb_ad_revenue_alarm_scheduler_time");
@@ -107,7 +107,7 @@ public class AlarmScheduler {
             // Interval passed, trigger immediate action
             StartAlarmReceiver startAlarmReceiver = new StartAlarmReceiver();
             if (alarmName.equalsIgnoreCase("init_discover_sync_alarm_scheduler_time")) {
-                SettingsStore settingsStore = ConfigManager.getSettings();
+                PreferenceStore settingsStore = ConfigurationHolder.getPreferences();
                 // Without settings the discover handler cannot run, so the method returns before
                 // saving the run time.
                 if (settingsStore == null) {
@@ -128,14 +128,14 @@ public class AlarmScheduler {
      * Saves the last run time for the alarm.
      */
     public void saveLastRunTime(String alarmName, long time) {
-        ConfigManager.getSettings().putLong(alarmName, time);
+        ConfigurationHolder.getPreferences().putLong(alarmName, time);
     }
 
     /**
      * Retrieves the last run time for the alarm, 0 if it never ran.
      */
     public long getLastRunTime(String alarmName) {
-        return ConfigManager.getSettings().getLong(alarmName, 0L);
+        return ConfigurationHolder.getPreferences().getLong(alarmName, 0L);
     }
 
     /**

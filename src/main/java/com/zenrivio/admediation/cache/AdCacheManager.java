@@ -7,7 +7,7 @@ import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.data.OfferConfigStore;
-import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.b.Log2;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
     }
 
     public void requestFill(String placementId) {
-        this.context = ConfigManager.getContext();
+        this.context = ConfigurationHolder.getAppContext();
         this.persistentStore = getPersistentStore(context);
         this.memoryStore = getMemoryStore();
 

@@ -8,7 +8,7 @@ import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.utils.AdUtils;
-import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.b.Log2;
 
 /**
@@ -207,7 +207,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 
    public long getTimeoutPeriod(){
 	    // Returns the delay in ms; if it is 0 the timeout is posted to run at once.
-	    return ConfigManager.getConfigStore().getLong("timeout_period");
+	    return ConfigurationHolder.getRepository().getLong("timeout_period");
    }
 
     public AdNetworkHandler getAdStore() {

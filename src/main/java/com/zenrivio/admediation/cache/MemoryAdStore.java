@@ -1,7 +1,7 @@
 package com.zenrivio.admediation.cache;
 
 import com.zenrivio.admediation.Ad;
-import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.b.Log2;
 
 import java.util.ArrayList;
@@ -86,6 +86,6 @@ public class MemoryAdStore {
     }
 
     public long getConfigValue(String propertyName){
-        return ConfigManager.getConfigStore().getLong(propertyName);
+        return ConfigurationHolder.getRepository().getLong(propertyName);
     }
 }

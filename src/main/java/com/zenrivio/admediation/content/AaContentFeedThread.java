@@ -6,8 +6,8 @@ import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.analytics.OperationalContentFeedAnalytics;
 import com.zenrivio.admediation.utils.HttpDownloader;
 import com.zenrivio.admediation.utils.RssParser;
-import com.zenrivio.android.configurations.core.ConfigManager;
-import com.zenrivio.android.configurations.core.settings.ConfigSettings;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.ConfigRepository;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ public class AaContentFeedThread extends Thread {
     @Override
     public void run() {
 
-        ConfigSettings adConfig = getConfig();
+        ConfigRepository adConfig = getConfig();
 
         switch (getFeedType()) {
 
@@ -57,7 +57,7 @@ public class AaContentFeedThread extends Thread {
         return urlTemplate;
     }
 
-    public long getDownloadLimit(ConfigSettings adConfig) {
+    public long getDownloadLimit(ConfigRepository adConfig) {
         return adConfig.getLong("AA_FEED_DOWNLOAD_LIMIT");
     }
 
@@ -65,8 +65,8 @@ public class AaContentFeedThread extends Thread {
         return new RssParser(context);
     }
 
-    public ConfigSettings getConfig() {
-        return ConfigManager.getConfiguration();
+    public ConfigRepository getConfig() {
+        return ConfigurationHolder.getRepository();
     }
 
     public String fetchFeed(String feedUrl) {

@@ -2,8 +2,8 @@ package com.zenrivio.admediation.content;
 
 import android.content.Context;
 
-import com.zenrivio.android.configurations.core.ConfigManager;
-import com.zenrivio.android.configurations.core.settings.ConfigSettings;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.ConfigRepository;
 import com.zenrivio.android.b.Log2;
 
 import java.util.Iterator;
@@ -23,7 +23,7 @@ public class ContentFeedLauncher {
 
     public void loadFeeds(String feedPrefs) {
 
-        ConfigSettings adConfig = getConfig();
+        ConfigRepository adConfig = getConfig();
         try {
             String feedTypes = adConfig.getString(feedPrefs);
             if (feedTypes == null || feedTypes.equals("")) {
@@ -49,7 +49,7 @@ public class ContentFeedLauncher {
         return new AaContentFeedThread(context, key, feedConfig.getString(key));
     }
 
-    public ConfigSettings getConfig() {
-        return ConfigManager.getConfiguration();
+    public ConfigRepository getConfig() {
+        return ConfigurationHolder.getRepository();
     }
 }

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.HttpDownloader;
-import com.zenrivio.android.configurations.core.ConfigManager;
-import com.zenrivio.android.configurations.core.settings.ConfigSettings;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.ConfigRepository;
 import com.zenrivio.android.b.Log2;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class OfferSyncTask extends AsyncTask<String, Void, String> {
 
         String KEY_OFFERS_BASE_URL = "storage_url";
 
-        ConfigSettings config = ConfigManager.getConfiguration();
+        ConfigRepository config = ConfigurationHolder.getRepository();
         String url = config.getString(KEY_OFFERS_BASE_URL) + "offers/" + offerId + ".zip";
 
         OfferDownloadTask task = new OfferDownloadTask(context);
@@ -123,11 +123,11 @@ public class OfferSyncTask extends AsyncTask<String, Void, String> {
 
     public String getStoredHash(String offerId) {
         String key = offerId + hashKey;
-        return ConfigManager.getPreferences().getString(key, "");
+        return ConfigurationHolder.getPreferences().getString(key, "");
     }
 
     public void storeHash(String offerId, String hash) {
         String key = offerId + hashKey;
-        ConfigManager.getPreferences().putString(key, hash);
+        ConfigurationHolder.getPreferences().putString(key, hash);
     }
 }

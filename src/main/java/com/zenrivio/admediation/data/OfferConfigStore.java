@@ -3,9 +3,9 @@ package com.zenrivio.admediation.data;
 import android.content.Context;
 
 import com.zenrivio.android.a.BackgroundExecutor;
-import com.zenrivio.android.configurations.core.ConfigurationManager;
-import com.zenrivio.android.configurations.core.api.ConfigStorage;
-import com.zenrivio.android.configurations.core.api.RemoteConfig;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.PreferenceStore;
+import com.zenrivio.android.configurations.core.managers.ConfigRepository;
 import com.zenrivio.android.b.Log2;
 
 import java.util.HashMap;
@@ -549,8 +549,8 @@ public class OfferConfigStore {
 		return getStorage().getInt("ad_display_count", 0);
 	}
 
-	public ConfigStorage getStorage() {
-		return ConfigurationManager.getStorage();
+	public PreferenceStore getStorage() {
+		return ConfigurationHolder.getPreferences();
 	}
 
 	public void incrementAdDisplayCount() {
@@ -726,8 +726,8 @@ public class OfferConfigStore {
 		}
 	}
 
-	public RemoteConfig getRemoteConfig() {
-		return ConfigurationManager.getRemoteConfig();
+	public ConfigRepository getRemoteConfig() {
+		return ConfigurationHolder.getRepository();
 	}
 
 	public String getRemoteConfigValue(String key) {

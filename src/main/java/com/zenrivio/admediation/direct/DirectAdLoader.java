@@ -237,7 +237,7 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
     }
 
     public String getConfig(String key) {
-        return com.zenrivio.android.configurations.core.ConfigManager.getInstance().getValue(key);
+        return com.zenrivio.android.configurations.core.ConfigurationHolder.getRepository().getString(key);
     }
 
     public boolean isFileCached() {

@@ -10,8 +10,8 @@ import com.zenrivio.admediation.alarm.AlarmScheduler;
 import com.zenrivio.admediation.service.DiscoverDataSynchService;
 import com.zenrivio.admediation.service.FbAdRevenueSyncService;
 import com.zenrivio.admediation.utils.AdUtils;
-import com.zenrivio.android.configurations.core.ConfigurationManager;
-import com.zenrivio.android.configurations.core.settings.SettingsStore;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 
 /**
  * Dispatches repeating alarms by the "request_code" extra; nothing runs until the EULA is accepted
@@ -22,7 +22,7 @@ public class StartAlarmReceiver  extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(this.isEnabled()) {
-            SettingsStore configManager = ConfigurationManager.getSettings();
+            PreferenceStore configManager = ConfigurationHolder.getPreferences();
             if(configManager != null) {
                 // A missing extra defaults to 1, which matches neither code, so such broadcasts do
                 // nothing.
@@ -52,7 +52,7 @@ public class StartAlarmReceiver  extends BroadcastReceiver {
      * Extras on the intent override the stored flag and are persisted; without extras the last
      * stored value is used, defaulting to false.
      */
-    public void handleTwoClickAlarm(Context context, Intent intent, SettingsStore configManager) {
+    public void handleTwoClickAlarm(Context context, Intent intent, PreferenceStore configManager) {
 
             boolean isShowTwoClick;
             Bundle extras = this.getExtras(intent);
@@ -65,7 +65,7 @@ public class StartAlarmReceiver  extends BroadcastReceiver {
 
             // Both the remote feature flag and the local flag must be true for the discover sync
             // to run.
-            boolean isTwoClickEnabled = ConfigurationManager.getRemoteConfig().isFeatureEnabled("show_two_click_ads") && isShowTwoClick;
+            boolean isTwoClickEnabled = ConfigurationHolder.getRepository().getBoolean("show_two_click_ads") && isShowTwoClick;
 
             if (isTwoClickEnabled) {
                 this.startDiscoverSync(context);
@@ -88,7 +88,7 @@ public class StartAlarmReceiver  extends BroadcastReceiver {
 
             } else {
 
-                ConfigurationManager.getSettings().putBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true);
+                ConfigurationHolder.getPreferences().putBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true);
             }
 
             this.scheduleDiscoverAlarm(context);
@@ -100,14 +100,14 @@ public class StartAlarmReceiver  extends BroadcastReceiver {
     }
 
     public void scheduleDiscoverAlarm(Context context) {
-        SettingsStore configManager = ConfigurationManager.getSettings();
+        PreferenceStore configManager = ConfigurationHolder.getPreferences();
         // Resets the stored init time to 0 before asking the scheduler to schedule again.
         configManager.putLong("init_discover_sync_alarm_scheduler_time", 0L);
         this.getAlarmScheduler().scheduleDiscoverSync(context);
     }
 
     public void scheduleFbRevenueAlarm(Context context) {
-        SettingsStore configManager = ConfigurationManager.getSettings();
+        PreferenceStore configManager = ConfigurationHolder.getPreferences();
         // Same reset-then-schedule order as the discover alarm, using the revenue time key.
         configManager.putLong("init_fb_ad_revenue_alarm_scheduler_time", 0L);
         this.getAlarmScheduler().scheduleFbRevenueSync(context);

@@ -8,8 +8,8 @@ import com.zenrivio.admediation.content.ContentFeedLauncher;
 import com.zenrivio.admediation.content.NewsFeedFetcher;
 import com.zenrivio.admediation.dataManager.DiscoverypageData;
 import com.zenrivio.admediation.dataManager.DiscoveryDataCallback;
-import com.zenrivio.android.configurations.core.ConfigurationManager;
-import com.zenrivio.android.configurations.core.settings.SettingsStore;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -75,7 +75,7 @@ public class DiscoverDataSynchService extends Service implements DiscoveryDataCa
     }
 
     public String getNewsApiKey() {
-        return ConfigurationManager.getRemoteConfig().getValue("news_api_key");
+        return ConfigurationHolder.getRepository().getString("news_api_key");
     }
 
     public void syncTechSources() {
@@ -101,12 +101,12 @@ public class DiscoverDataSynchService extends Service implements DiscoveryDataCa
     }
 
     public Set<String> getNewsSources() {
-        SettingsStore oMSConfigMgr = ConfigurationManager.getSettings();
+        PreferenceStore oMSConfigMgr = ConfigurationHolder.getPreferences();
         return oMSConfigMgr.getStringSet("configured_news_sources", (Set) null);
     }
 
     public Set<String> getTechSources() {
-        SettingsStore oMSConfigMgr = ConfigurationManager.getSettings();
+        PreferenceStore oMSConfigMgr = ConfigurationHolder.getPreferences();
         return oMSConfigMgr.getStringSet("configured_tech_sources", (Set) null);
     }
 
@@ -115,7 +115,7 @@ public class DiscoverDataSynchService extends Service implements DiscoveryDataCa
         // The success set is kept in memory for this service instance and written out in full on
         // every callback.
         newsSuccessSources.add(source);
-        SettingsStore oMSConfigMgr = ConfigurationManager.getSettings();
+        PreferenceStore oMSConfigMgr = ConfigurationHolder.getPreferences();
         oMSConfigMgr.putStringSet("news_success_sources", newsSuccessSources);
     }
 }

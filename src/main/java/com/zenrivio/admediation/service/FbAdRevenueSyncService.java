@@ -7,12 +7,12 @@ import android.os.IBinder;
 
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.zenrivio.admediation.AdManager;
-import com.zenrivio.admediation.decoder.SheetDecoder;
-import com.zenrivio.admediation.storage.RevenuePreferences;
+import com.zenrivio.admediation.crypto.ConfigDecryptor;
+import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.HttpDownloader;
-import com.zenrivio.android.configurations.core.ConfigurationManager;
-import com.zenrivio.android.configurations.core.settings.SettingsStore;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class FbAdRevenueSyncService extends Service {
     public void syncRevenueData(Context context) {
         InputStream revenueDataStream = openRemoteRevenueSheet();
         if (revenueDataStream  == null) {
-            SettingsStore configManager = ConfigurationManager.getSettings();
+            PreferenceStore configManager = ConfigurationHolder.getPreferences();
             boolean isRevenueDataAvailabale = configManager.getBoolean("REVENUE_DATA_AVAILABLE_IN_PREFERENCES", false);
             // A failed download keeps previously stored data rather than overwriting it with the
             // bundled asset.
@@ -56,7 +56,7 @@ public class FbAdRevenueSyncService extends Service {
     }
 
     public InputStream openRemoteRevenueSheet() {
-        String storeUrl = ConfigurationManager.getRemoteConfig().getValue("storage_url");
+        String storeUrl = ConfigurationHolder.getRepository().getString("storage_url");
         // The remote config value is used as a prefix, so it must end with a path separator.
         storeUrl += "revenue/facebook_RevenueSheet.z";
         return getRemoteFetcher().download(storeUrl);
@@ -91,16 +91,16 @@ public class FbAdRevenueSyncService extends Service {
 
             // Marked available and timestamped only after every record is saved; any read or
             // decode failure leaves both unchanged.
-            SettingsStore configManager = ConfigurationManager.getSettings();
+            PreferenceStore configManager = ConfigurationHolder.getPreferences();
             configManager.putBoolean("REVENUE_DATA_AVAILABLE_IN_PREFERENCES", true);
-            RevenuePreferences revenuePrefs = getRevenuePrefs();
-            revenuePrefs.setLastSyncTime(System.currentTimeMillis());
+            OfferConfigStore revenuePrefs = getRevenuePrefs();
+            revenuePrefs.setAdRevenueModifiedTime(System.currentTimeMillis());
         } catch (IOException | InitializationException e) {
         }
     }
 
     public String[] decodeRevenueLines(StringBuilder builder) throws InitializationException {
-        String revenueData = new SheetDecoder().decode(builder.toString());
+        String revenueData = new ConfigDecryptor().decrypt(builder.toString());
         return revenueData.split("\\r?\\n");
     }
 
@@ -165,8 +165,8 @@ public class FbAdRevenueSyncService extends Service {
         return this;
     }
 
-    private RevenuePreferences getRevenuePrefs() {
-        return new RevenuePreferences(getContext());
+    private OfferConfigStore getRevenuePrefs() {
+        return new OfferConfigStore(getContext());
     }
 
     private HttpDownloader getRemoteFetcher() {

@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.zenrivio.admediation.dataManager.DiscoverypageData;
-import com.zenrivio.android.configurations.core.ConfigurationManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.b.Log2;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class AdUtils {
     }
 
     private static String getConfigValue(String key){
-        return ConfigurationManager.getRemoteConfig().getValue(key);
+        return ConfigurationHolder.getRepository().getString(key);
     }
 
     public static String getLocaleTag(Context context) {

@@ -3,8 +3,8 @@ package com.zenrivio.admediation.utils;
 import android.content.Context;
 
 import com.zenrivio.admediation.dataManager.RssItem;
-import com.zenrivio.android.configurations.core.ConfigurationManager;
-import com.zenrivio.android.configurations.core.settings.SettingsStore;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 import com.zenrivio.android.b.Log2;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class RssParser {
     }
 
     private void markTechSourceSuccess(String source) {
-        SettingsStore oMSConfigMgr = ConfigurationManager.getSettings();
+        PreferenceStore oMSConfigMgr = ConfigurationHolder.getPreferences();
         // The returned set is modified in place before being written back.
         Set<String> successSources = oMSConfigMgr.getStringSet("tech_success_sources", new HashSet());
         successSources.add(source);

@@ -23,7 +23,7 @@ import com.zenrivio.android.configurations.core.managers.ConfigCallback;
 import com.zenrivio.app.BaseApplication;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryoptimizer.R;
-import com.zenrivio.cleaner.image.ImageCleanConfig;
+import com.zenrivio.cleaner.image.ImageManager;
 import com.zenrivio.cleaner.image.PhotoCleanManager;
 import com.zenrivio.debug.DebugFileLogger;
 import com.zenrivio.debug.DebugLog;
@@ -72,7 +72,7 @@ public class BatteryAdvisorApplication extends BaseApplication {
 
         // initialize Leanplum
         initLeanplum();
-        ImageCleanConfig.getInstance(getApplicationContext()).loadConfig("sc.cfg");
+        ImageManager.getInstance(getApplicationContext()).setStorageName("sc.cfg");
         PhotoCleanManager.getInstance().setAccountId("sc.cfg");
         // Sets the is_new_ga flag to true on every process start, not only on first install.
         ActionRecorder.putBoolean(getApplicationContext(), "is_new_ga", true);

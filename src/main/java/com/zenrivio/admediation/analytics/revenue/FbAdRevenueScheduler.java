@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.service.FbAdRevenueSyncService;
-import com.zenrivio.android.configurations.core.ConfigManager;
-import com.zenrivio.android.configurations.core.settings.ConfigSettings;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+import com.zenrivio.android.configurations.core.managers.ConfigRepository;
 
 public class FbAdRevenueScheduler {
 
@@ -58,7 +58,7 @@ public class FbAdRevenueScheduler {
         return getConfig().getString(KEY_FB_AD_REVENUE_INTERVAL);
     }
 
-    private ConfigSettings getConfig() {
-        return ConfigManager.getConfiguration();
+    private ConfigRepository getConfig() {
+        return ConfigurationHolder.getRepository();
     }
 }

@@ -11,7 +11,7 @@ import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.resources.AdResourceLoader;
 import com.zenrivio.android.concurrent.UiExecutor;
-import com.zenrivio.android.configurations.core.ConfigManager;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -85,7 +85,7 @@ public class IconAnimator {
     }
 
     public int getRepeatLimit() {
-        String val = ConfigManager.getInstance().getValue("icon_animation_count");
+        String val = ConfigurationHolder.getRepository().getString("icon_animation_count");
         // Defaults to 3 when the setting is absent; a non-numeric value throws
         // NumberFormatException.
         int repeatCount = TextUtils.isEmpty(val)?3 :Integer.parseInt(val);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.d;
 import com.google.firebase.remoteconfig.c;
-import com.zenrivio.android.configurations.core.provider.ConfigurationProvider;
+import com.zenrivio.android.configurations.core.managers.ConfigurationProvider;
 import com.zenrivio.android.configurations.core.exceptions.ConfigurationNotFoundException;
 
 import java.util.HashMap;

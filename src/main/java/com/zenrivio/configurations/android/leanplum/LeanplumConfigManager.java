@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.leanplum.Leanplum;
 import com.leanplum.callbacks.StartCallback;
-import com.zenrivio.android.configurations.core.provider.ConfigurationProvider;
+import com.zenrivio.android.configurations.core.managers.ConfigurationProvider;
 import com.zenrivio.android.configurations.core.exceptions.ConfigurationNotFoundException;
 
 import lombok.SneakyThrows;

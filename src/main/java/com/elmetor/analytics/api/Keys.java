@@ -1,4 +1,4 @@
-package elmetor.analytics.api.constants;
+package com.elmetor.analytics.api;
 
 /**
  * Each constant holds the parameter name used inside the library, such as "Name" or "Type", not
@@ -165,6 +165,11 @@ public enum Keys {
 		CATEGORY("Event.Category"),
 		ACTION("Event.Action"),
 		LABEL("Event.Label"),
+		LABEL1("Event.Label1"),
+		LABEL2("Event.Label2"),
+		LABEL3("Event.Label3"),
+		LABEL4("Event.Label4"),
+		LABEL5("Event.Label5"),
 		VALUE("Event.Value");
 
 		Event(String key) {
