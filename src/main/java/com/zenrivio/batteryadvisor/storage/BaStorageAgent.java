@@ -59,7 +59,7 @@ public final class BaStorageAgent implements StorageItemProvider {
 	public static final void putBoolean(Context context, String storageName, String key,
 			boolean defaultValue) {
 		((Storage) new StorageManagerDelegate(context)
-				.getStorage(storageName)).edit().putBoolean(key, defaultValue).apply();
+				.getStorage(storageName)).edit().putBoolean(key, defaultValue).commit();
 	}
 
 	public static final int getInt(Context context, String storageName, String key, int defaultValue) {
@@ -70,17 +70,17 @@ public final class BaStorageAgent implements StorageItemProvider {
 	public static final void putString(Context context, String storageName, String key,
 			String defaultValue) {
 		((Storage) new StorageManagerDelegate(context)
-				.getStorage(storageName)).edit().putString(key, defaultValue).apply();
+				.getStorage(storageName)).edit().putString(key, defaultValue).commit();
 		
 	}
 
 	public static final void putInt(Context context, String storageName, String key, int defaultValue) {
 		((Storage) new StorageManagerDelegate(context)
-				.getStorage(storageName)).edit().putInt(key, defaultValue).apply();
+				.getStorage(storageName)).edit().putInt(key, defaultValue).commit();
 	}
 
 	public static void putLong(Context context, String storageName, String key, long defaultValue) {
 		((Storage) new StorageManagerDelegate(context)
-			.getStorage(storageName)).edit().putLong(key, defaultValue).apply();
+			.getStorage(storageName)).edit().putLong(key, defaultValue).commit();
 	}
 }
