@@ -982,7 +982,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				tip.setText(getString(R.string.sc_space_indicator_no_apps_to_close));
 			}
 			//只要有跳入过页面就记录
-			PageStatistics.getInstance().recordUsage("uninstall_app",uninstallTotalSize);
+			ScanListenerRegistry.getInstance().notifyProgress("uninstall_app",uninstallTotalSize);
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		@Override
 		protected void setChildBackground(View view, int group, int index) {
 			View cv = view.findViewById(R.id.content);
-			MenuUtils.setViewBackground(cv, R.color.white);
+			MenuUtils.setBackgroundResource(cv, R.color.white);
 
 		}
 
