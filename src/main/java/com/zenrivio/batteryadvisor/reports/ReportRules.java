@@ -237,22 +237,22 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 		final AdJunkScanner adScanner = new AdJunkScanner();
 		ScanTask.ScanListener listener = new ScanTask.ScanListener() {
             @Override
-            public void onScanStarted() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onScanning(String s) {
+            public void onFile(String s) {
 
             }
 
             @Override
-            public void onScanFinished() {
+            public void onFinish() {
 
             }
 
             @Override
-            public void onScanStateChanged(StorageStats.ScanState scanState) {
+            public void onProgress(StorageStats.ScanState scanState) {
 
             }
         };
