@@ -267,7 +267,7 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 	                // adJunkSize therefore happens before the waiter wakes and reads it.
 	                synchronized (lock) {
 	                   
-	                	adJunkSize = adScanner.getAdJunkSize();
+	                	adJunkSize = adScanner.getTotalSize();
 	                    lock.notify();
 	                }
 

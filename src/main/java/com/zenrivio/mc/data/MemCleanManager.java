@@ -39,7 +39,7 @@ public final class MemCleanManager {
 	public void saveLastCleanTime(long timeStamp) {
 		StorageManagerDelegate sMgr = new StorageManagerDelegate(appContext);
 		Storage confStore = (Storage) sMgr.getStorage(ConfigStorage.NAME);
-		confStore.edit().putLong("last_mem_clean", timeStamp).apply();
+		confStore.edit().putLong("last_mem_clean", timeStamp).commit();
 		notifyListeners("last_mem_clean");
 	}
 
