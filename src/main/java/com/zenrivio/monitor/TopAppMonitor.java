@@ -23,6 +23,7 @@ import com.zenrivio.debug.DebugLog;
 import com.zenrivio.monitor.AppMonitorPolicy.MonitorPolicy;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -246,7 +247,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
     
     private void notifyTopAppChanged2(){
         // Iterates over a copy so listeners may add or remove themselves during the callback.
-        final List<ListenerEntry> copy = listeners.snapshot();
+        final Collection<ListenerEntry> copy = listeners.snapshot();
         for(final ListenerEntry entry : copy) {
             try {
                 // A true return stops delivery to the lower-priority listeners that follow.
@@ -262,7 +263,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
     }
     
     private void notifyPolicyChanged() {
-        final List<PolicyListener> copy = policyListeners.snapshot();
+        final Collection<PolicyListener> copy = policyListeners.snapshot();
         for(final PolicyListener listener : copy) {
             try {
                 listener.onPolicyChanged(topInfo.policy);
@@ -389,7 +390,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
         }
         else if(entry.generation == generation) {
             // this process is active. compute its priority
-            return entry.monitor.getAdj2();
+            return entry.monitor.getAdj();
         }
         else if(SystemClock.elapsedRealtime() > entry.lastCheckTime + cacheTimeout) {
             // restart watching the process (occasionally)
@@ -590,7 +591,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
         return true;
     }
     
-    private static class ListenerEntry implements Comparable{
+    private static class ListenerEntry implements Comparable<ListenerEntry>{
         final TopAppListener listener;
         final int priority;
         
@@ -600,8 +601,8 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
         }
         
         @Override
-        public int compareTo(Object object) {
-            return comparePriority((ListenerEntry) object);
+        public int compareTo(ListenerEntry object) {
+            return comparePriority(object);
         }
         
         public int comparePriority(final ListenerEntry other) {
