@@ -148,9 +148,9 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             switch (msg.what) {
                 case 3: // refresh the summary text
                     summaryView.setTextColor(context.getResources().getColor(R.color.gray_summary));
-                    summaryView.setText(String.format(context.getString(R.string.mc_summery), getEstimateText(), MemoryFormatter.formatMemory(context, totalMemoryMb)));
+                    summaryView.setText(String.format(context.getString(R.string.mc_summery), getEstimateText(), MemorySizeFormatter.formatSize(context, totalMemoryMb)));
                     if (freeableMemoryMb > 0) {
-                        deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemoryFormatter.formatMemory(context, freeableMemoryMb)));
+                        deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemorySizeFormatter.formatSize(context, freeableMemoryMb)));
                         deselectTips.setVisibility(View.VISIBLE);
                         cleanButton.setEnabled(true);
                     }
@@ -170,7 +170,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     summaryView.setVisibility(View.VISIBLE);
                     MemoryStatusManager.getInstance(context).refresh();
                     // 1048576 bytes per MB. For example, 2147483648 used bytes gives 2048.
-                    processTipsView.setText(String.format(context.getResources().getString(R.string.mc_percent_detail), MemoryFormatter.formatMemory(context, (int) ((totalMemBytes - availMemBytes) / 1048576L))));
+                    processTipsView.setText(String.format(context.getResources().getString(R.string.mc_percent_detail), MemorySizeFormatter.formatSize(context, (int) ((totalMemBytes - availMemBytes) / 1048576L))));
                     if (DebugLog.isLoggable("mAvilMem", 0)) {
                         DebugLog.debug("mAvilMem", "mTotalMem - mAvilMem=" + (totalMemBytes - availMemBytes) + ";" + "mAvilMem=" + availMemBytes);
                     }
@@ -198,7 +198,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     // Clamped so that a negative used-memory value is never shown.
                     if (freeMem < 0)
                         freeMem = 0;
-                    largeTipsView.setText(String.format(context.getString(R.string.mc_status_scan_finish), String.format(context.getString(R.string.text_with_percentage), memoryPercent), MemoryFormatter.formatMemory(context, freeMem / 1024 / 1024)));
+                    largeTipsView.setText(String.format(context.getString(R.string.mc_status_scan_finish), String.format(context.getString(R.string.text_with_percentage), memoryPercent), MemorySizeFormatter.formatSize(context, freeMem / 1024 / 1024)));
                     DebugLog.debug("landing_page", "Main MC HANDLER_SCAN_FINISH levle=" + memoryPercent );
                     adapter.setData(processes, itemStates);
                     listView.setAdapter(adapter);
@@ -331,11 +331,11 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             listView.setVisibility(View.VISIBLE);
             summaryView.setVisibility(View.VISIBLE);
             summaryView.setTextColor(context.getResources().getColor(R.color.gray_summary));
-            summaryView.setText(String.format(context.getString(R.string.mc_summery), percentage, MemoryFormatter.formatMemory(context, totalMemoryMb)));
+            summaryView.setText(String.format(context.getString(R.string.mc_summery), percentage, MemorySizeFormatter.formatSize(context, totalMemoryMb)));
             if (DebugLog.isLoggable("MainMcFragment", 0))
                 DebugLog.debug("MainMcFragment", "updateView mTotalFreeByte=" + freeableMemoryMb);
             if (freeableMemoryMb > 0) {
-                deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemoryFormatter.formatMemory(context, freeableMemoryMb)));
+                deselectTips.setText(String.format(context.getString(R.string.mc_deselect_memory), MemorySizeFormatter.formatSize(context, freeableMemoryMb)));
                 deselectTips.setVisibility(View.VISIBLE);
                 cleanButton.setEnabled(true);
             }
@@ -543,7 +543,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                 selectedApps.put(processes.get(i).processes.get(0).pkgList[0], processes.get(i));
                 DebugLog.debug("MainMcFragment", "PkgName " + processes.get(i).processes.get(0).pkgList[0]);
                 selectedMemoryMb += processes.get(i).totalPss / 1024;
-                // Counts selected apps across runs. onActionFinished resets it to 0.
+                // Counts selected apps across runs. onKillStart resets it to 0.
                 ++removedCount;
             }
         }
@@ -835,7 +835,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             String packageNameToCheck = tmp.processes.get(0).pkgList[0];
             // Drops processes under 1024 KB (1 MB) of PSS and protected apps. White-listed apps
             // count toward the total but not toward the freeable amount.
-            if (tmp.totalPss < 1024 || ApplicationUtils.isProtectedApp(packageNameToCheck)) {
+            if (tmp.totalPss < 1024 || ApplicationUtils.isMcafeeApp(packageNameToCheck)) {
                 it.remove();
             } else {
                 if (!whiteList.contains(packageNameToCheck)) {
@@ -1041,7 +1041,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     // Reset per run so that startKill fires at most once for this clean.
                     cleanupDone = false;
                     // The flag is shared with background threads. Only one clean run may start
-                    // until onActionFinished or the accessibility onDone clears it.
+                    // until onKillStart or the accessibility onDone clears it.
                     synchronized (animationLock) {
                         if (animating) {
                             DebugLog.debug("MainMcFragment", "Animation in progress");
@@ -1120,7 +1120,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     @Override
-    public void onActionFinished() {
+    public void onKillStart() {
         TaskRunner.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1213,7 +1213,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
             DebugLog.debug("landing_page", "Main MC onZoomOutAnimationEnd levle=" + buildImprovePercentText());
             // The format takes the improvement text as %1$s and the freed MB as the second
             // argument.
-            largeTipsView.setText(String.format((text),buildImprovePercentText(), MemoryFormatter.formatMemory(context, selectedMemoryMb)));
+            largeTipsView.setText(String.format((text),buildImprovePercentText(), MemorySizeFormatter.formatSize(context, selectedMemoryMb)));
             savedMemory = selectedMemoryMb;
             largeTipsView.setVisibility(View.VISIBLE);
             if (totalMemoryMb > 0)
@@ -1304,7 +1304,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     @Override
-    public void onZoomInAnimationStart(int type) {
+    public void onProgress(int type) {
         DebugLog.debug("circle_animation","onZoomInAnimationStart");
             largeTipsView.setVisibility(View.INVISIBLE);
             processTipsView.setVisibility(View.INVISIBLE);
@@ -1419,7 +1419,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                 text = text.substring(0, lastParamIndex) + " " + text.substring(lastParamIndex, text.length());
             }
         }
-        builder.append(String.format(text, buildImprovePercentText(), MemoryFormatter.formatMemory(context, selectedMemoryMb)));
+        builder.append(String.format(text, buildImprovePercentText(), MemorySizeFormatter.formatSize(context, selectedMemoryMb)));
         DebugLog.debug("MainMcFragment","ForceStop getFailurMessage "+builder.toString());
         onScreenDestroyed();
         return builder.toString();
