@@ -52,7 +52,7 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
             if (activity != null) {
                 // Registration is checked before dispatching 'up', but the click counter below
                 // runs either way.
-                if ((UserInfo.getBoolean4(activity, "user_registered")) ||
+                if ((UserInfo.getBoolean(activity, "user_registered")) ||
                         !ProductInfo.getBoolean(activity, "force_registration")) {
                     // home button triggers 'up' event (only if user is registered or
                     // force registration flag is not set)

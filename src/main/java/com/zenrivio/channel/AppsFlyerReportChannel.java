@@ -62,7 +62,7 @@ public class AppsFlyerReportChannel implements ReportChannel, Inflatable {
 			return;
 		}
 	
-		if (!UserInfo.getBoolean4(context,"user_accepted_eula")) {
+		if (!UserInfo.getBoolean(context,"user_accepted_eula")) {
 		      DebugLog.error (TAG, "Eula hasn't been accepted yet!");
 		      return;
 		}

@@ -87,7 +87,7 @@ public class GAReportChannel implements ReportChannel, Inflatable {
 		}
 	
 		// Reports are dropped until the user_accepted_eula flag is true.
-		if (!UserInfo.getBoolean4(context,"user_accepted_eula")) {
+		if (!UserInfo.getBoolean(context,"user_accepted_eula")) {
 		      DebugLog.error("GAReportChannel", "Eula hasn't been accepted yet!");
 		      return;
 		}

@@ -64,7 +64,7 @@ public class ReportManagerImpl implements ReportManager, FrameworkDelegate,
      * both is stored only as a strategy, because that check comes first.
      */
     @Override
-    public void addItem(Inflatable item) {
+    public void addChild(Inflatable item) {
         if (item instanceof ReportStrategy) {
             if (DebugLog.isLoggable("ReportManager", Log.INFO)) {
                 DebugLog.info("ReportManager", "addItem[ " + item.toString() + " ]");

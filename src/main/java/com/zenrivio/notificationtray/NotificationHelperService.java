@@ -133,7 +133,7 @@ public class NotificationHelperService extends BaseService {
     private void handleShowScreen(Intent intent) {
         final ActivityStack stack = new ActivityStackDelegate(this);
 
-        boolean regTag = UserInfo.getBoolean4(this, "user_registered");
+        boolean regTag = UserInfo.getBoolean(this, "user_registered");
 
         // Unregistered users under forced registration are sent to the launcher flow instead of
         // the notification screen.

@@ -42,7 +42,7 @@ public class RiskLevelFragment extends BannerFragment implements Observer {
                     boolean show = true;
                     // The banner is hidden only for a registered user when every uri is rated and
                     // the overall level is Safe.
-                    if (UserInfo.getBoolean4(activity, "user_registered")) {
+                    if (UserInfo.getBoolean(activity, "user_registered")) {
                         RiskRatingManager riskRatingManager = RiskRatingManager.getInstance(activity);
                         if (riskRatingManager.isAllRated() && RiskLevel.Safe == riskRatingManager.getLevel()) {
                             show = false;
