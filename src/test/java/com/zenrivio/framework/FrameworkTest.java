@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.zenrivio.capability.CapabilityManagerProxy;
 import com.zenrivio.config.StorageManagerDelegate;
 import com.zenrivio.utils.VoidCallback;
 
@@ -32,7 +33,9 @@ public class FrameworkTest {
         }
         // framework.xml's storage-agent alias handed its classes to the storage delegate.
         assertNotNull(new StorageManagerDelegate(app).getStorage("global.misc"));
-        assertNotNull(new StorageManagerDelegate(app).getStorage("branding.cfg"));
+        assertNotNull(new StorageManagerDelegate(app).getStorage("sc.cfg"));
+        // Nested elements: the capability got its strategy, and the elements after it came too.
+        assertNotNull(new CapabilityManagerProxy(app).getCapability("mfe:DeviceControlCapability"));
     }
 
     @Test
