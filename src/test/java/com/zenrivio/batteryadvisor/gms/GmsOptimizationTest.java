@@ -52,6 +52,7 @@ public class GmsOptimizationTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(packages.length, ((ListView) dialog.findViewById(R.id.lst_packages)).getAdapter().getCount());
 
+        ShadowToast.reset();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
