@@ -185,7 +185,7 @@ public class DuplicateImageScanThread extends Thread {
 										// get the similar image
 										ImageInfo info = new ImageInfo(path,
 												hash.getHash(), 0, entry
-														.getKey().getGroupPath(), size, hash.getWeight());
+														.getKey().getGroupName(), size, hash.getWeight());
 										// Matched records wait in tempInfos. The 10-record flush
 										// and the progress check run only when a new group is
 										// created.

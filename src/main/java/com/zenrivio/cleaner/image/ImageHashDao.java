@@ -180,7 +180,7 @@ public class ImageHashDao{
 					} while(cursor.moveToNext());
 				}
 				// each rule maps a path fragment to its category
-				Map<String, String> rules = PathExclusionRules.getInstance().getExclusions();
+				Map<String, String> rules = PathExclusionRules.getInstance().getDirToPackageMap();
 			    Set<Entry<String, String>> entrySet = map.entrySet();
 			    Iterator<Entry<String, String>> iterator = entrySet.iterator();
 	            while (iterator.hasNext()) {
@@ -777,7 +777,7 @@ public class ImageHashDao{
 					}
 				}
 				
-				Map<String,String> map = PathExclusionRules.getInstance().getExclusions();
+				Map<String,String> map = PathExclusionRules.getInstance().getDirToPackageMap();
 				Set<Entry<String, ImageInfo>> entrySet = trueGroupMap.entrySet();
 				Iterator<Entry<String, ImageInfo>> iterator2 = entrySet.iterator();
 				while (iterator2.hasNext()) {
