@@ -54,10 +54,10 @@ public final class Screens {
     /** Runs the app's pending work and starts what it started, until it rests. */
     public Activity settle() {
         int quiet = 0;
-        while (quiet < 3) {
+        while (quiet < 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
-                Thread.sleep(20);
+                Thread.sleep(30);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
