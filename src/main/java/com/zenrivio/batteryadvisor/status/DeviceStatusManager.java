@@ -261,13 +261,13 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 	private void updateCleanerSize(){
 		ExternalAppCacheScanner externalScanner = new ExternalAppCacheScanner();
 		externalScanner.init(context);
-		externalScanner.setFileVisitor(null);
+		externalScanner.checkSpecifiedDirList(null);
 		externalScanner.onScanEnd();
 		long totalSize = externalScanner.getTotalSize();
 
 		InnerAppCacheScanner inScanner = new InnerAppCacheScanner();
 		inScanner.init(context);
-		inScanner.setFileVisitor(null);
+		inScanner.checkSpecifiedDirList(null);
 		inScanner.onScanEnd();
 		totalSize += inScanner.getTotalSize();
 
