@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
         // moves on straight away.
         if ((fragment != null) && (fragment.getWrapped() instanceof Finishable)) {
             taskFragment = (Finishable) fragment.getWrapped();
-            // Registers this activity so the fragment can call onFinished2 once its work is done.
+            // Registers this activity so the fragment can call onFinished once its work is done.
             taskFragment.onKillerSet(this);
         }
 
@@ -168,16 +168,16 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
                 DebugLog.debug("Thread_detect", "splash");
             }
 
-            // The fragment reports back through onFinished2; without a fragment onFinished2 is
+            // The fragment reports back through onFinished; without a fragment onFinished is
             // called directly with null.
-            taskFragment.finish2();
+            taskFragment.finish();
         } else {
-            onFinished2(null);
+            onFinished(null);
         }
     }
 
     @Override
-    public void onFinished2(FragmentHolder wrapper) {
+    public void onFinished(FragmentHolder wrapper) {
         // Make sure 3 seconds has elapsed before continuing
         long now = System.nanoTime();
         // Remaining time to a 3-second minimum, in nanoseconds; for example 1.2 s elapsed gives
