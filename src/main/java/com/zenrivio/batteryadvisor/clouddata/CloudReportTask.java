@@ -143,14 +143,14 @@ public class CloudReportTask implements CloudSender {
         try { 
             String androidId = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            StringBuilder urlBuilder = new StringBuilder(String.valueOf(request.baseUrl));
+            StringBuilder urlBuilder = new StringBuilder(String.valueOf(request.address));
             urlBuilder.append(androidId).append("/battery/status");
             String url = urlBuilder.toString();
             if (DebugLog.isLoggable("CloudReportTask", Log.DEBUG)) DebugLog.debug("CloudReportTask", url);
             httppost = new HttpPost(url);
             httppost.addHeader("X-McAfee-REP-API", request.apiVersion);
-            httppost.addHeader("X-McAfee-REP-APINAME", request.apiName);
-            httppost.addHeader("X-McAfee-MAC-KEY", request.macKey);
+            httppost.addHeader("X-McAfee-REP-APINAME", request.api);
+            httppost.addHeader("X-McAfee-MAC-KEY", request.key);
         } catch (Exception e) {
             if (DebugLog.isLoggable("CloudReportTask", Log.DEBUG)) DebugLog.debugThrowable("CloudReportTask", "", e);
             httppost = null;

@@ -29,7 +29,7 @@ public class DrainRateUtil {
         StringBuilder urlString = new StringBuilder();
         try {
             String model = URLEncoder.encode(Build.MODEL, "UTF-8");
-            urlString.append(request.baseUrl)
+            urlString.append(request.address)
                      .append(PhoneUtils.getDeviceId(context)).append('\n')
                      .append('/').append(context.getPackageName())
                      .append("/models/").append(model).append("/battery");
@@ -68,13 +68,13 @@ public class DrainRateUtil {
             conn.setReadTimeout(5000);
             conn.setRequestMethod("GET");
 
-            conn.setRequestProperty("X-McAfee-REP-API", request.repApi);
-            conn.setRequestProperty("X-McAfee-REP-APINAME", request.repApiName);
-            conn.setRequestProperty("X-McAfee-MAC-KEY", request.macKey);
+            conn.setRequestProperty("X-McAfee-REP-API", request.apiVersion);
+            conn.setRequestProperty("X-McAfee-REP-APINAME", request.api);
+            conn.setRequestProperty("X-McAfee-MAC-KEY", request.key);
 
             if (DebugLog.isLoggable("BatteryDataUtil", 0)) {
-                DebugLog.debug("BatteryDataUtil", "X-McAfee-REP-API=" + request.repApi + ";X-McAfee-REP-APINAME="
-                        + request.repApiName + ";X-McAfee-MAC-KEY=***");
+                DebugLog.debug("BatteryDataUtil", "X-McAfee-REP-API=" + request.apiVersion + ";X-McAfee-REP-APINAME="
+                        + request.api + ";X-McAfee-MAC-KEY=***");
             }
 
             InputStream input = conn.getInputStream();

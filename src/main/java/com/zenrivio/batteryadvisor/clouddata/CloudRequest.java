@@ -1,0 +1,19 @@
+package com.zenrivio.batteryadvisor.clouddata;
+
+/**
+ * Where and how a cloud request goes: the base address, the MAC key, and the API name and version
+ * sent in the X-McAfee-REP-APINAME and X-McAfee-REP-API headers.
+ */
+public class CloudRequest {
+    public final String address;
+    public final String key;
+    public final String api;
+    public final String apiVersion;
+
+    public CloudRequest(String address, String key, String api, String apiVersion) {
+        this.address = address;
+        this.key = key;
+        this.api = api;
+        this.apiVersion = apiVersion;
+    }
+}
