@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.batteryadvisor.residual.ResidualFileScanner;
 import com.zenrivio.residualfiles.storage.PackageInfo2;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.synchronizer.Synchronizer2;
@@ -62,7 +61,6 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 					if (pi != null) {
 						pi.setInstalled(0);
 						pt.updatePackage(pi);
-						new ResidualFileScanner().startScan(context, pkg, pi.getVersion(), true);
 					}
 				}
 			} else if ("android.intent.action.PACKAGE_REPLACED".equals(action)) {
