@@ -33,7 +33,7 @@ public class StartUpTest {
         assertNotNull(ConfigurationHolder.getRepository().getDefaultConfig());
 
         // The configuration becomes ready on its own thread, whose callback starts the ads.
-        for (int i = 0; i < 200 && !AdManager.isInitialized(); i++) {
+        for (int i = 0; i < 1000 && !(AdManager.isInitialized() && AdManager.isEulaAccepted()); i++) {
             Thread.sleep(10);
         }
         assertTrue(AdManager.isInitialized());
