@@ -320,7 +320,7 @@ public class SyncDataManager {
 			}
 			try {
 				SettingControl dataContrl = manager.findToggle("data");
-				dataContrl.setState(Integer.valueOf(65536));
+				dataContrl.setState(Integer.valueOf(1));
 			} catch (Exception e) {
 				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
 		        {
