@@ -4,18 +4,18 @@ import com.zenrivio.cleaner.app.AppUsageInfo2;
 import com.zenrivio.sc.fileinfo.AppFileInfoService;
 
 /**
- * Despite its name, path holds the entry's label; selected starts false.
+ * One app row of the uninstall page: the app's label and usage; checked starts false.
  */
 class FileInfoEntry {
     /**
      * original label
      */
-    String path;
-    AppUsageInfo2 cleanerInfo;
-    boolean selected;
+    String label;
+    AppUsageInfo2 usage;
+    boolean checked;
 
     FileInfoEntry(AppFileInfoService.AppEntry entry) {
-        this.path = entry.label;
-        this.cleanerInfo = entry.usage;
+        this.label = entry.label;
+        this.usage = entry.usage;
     }
 }

@@ -64,7 +64,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	private static int instanceCount = 0;
 
 	private List<AppUsageInfo2> pendingUninstallApps;
-	private List<PageGroup> pageGroups;
+	private List<ItemGroup> pageGroups;
 
 	enum SortType {
 		Sort_Size, Sort_Date
@@ -79,7 +79,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	private int sortIndex;
 	private int[] sortLabels;
 
-	private List<com.zenrivio.sc.fragments.AppItem> checkedItems;
+	private List<FileInfoEntry> checkedItems;
 	private boolean needUpdateButton = false;
 	private boolean needUpdateList = false;
 	private boolean needUpdateData = false;
@@ -228,7 +228,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	@Override
-	protected PageAdapter createAdapter() {
+	protected GroupedListAdapter createAdapter() {
 		return new AppPageAdapter(appContext);
 	}
 
@@ -236,10 +236,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	 * Opens one system uninstall screen per checked app, all with request code 1. The apps are
 	 * kept so they can be rescanned when the fragment resumes.
 	 */
-	private void setSelectedApps(List<com.zenrivio.sc.fragments.AppItem> items) {
+	private void setSelectedApps(List<FileInfoEntry> items) {
 		this.pendingUninstallApps = new ArrayList<>();
 		int selectedSize = 0;
-		for(com.zenrivio.sc.fragments.AppItem item : items) {
+		for(FileInfoEntry item : items) {
 			if(item != null && item.usage != null && item.usage.pkg != null) {
 				this.startUninstall(item.usage.pkg);
 				this.pendingUninstallApps.add(item.usage);
@@ -299,9 +299,9 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		return dialog;
 	}
 
-	private long totalSize(List<AppItem> items) {
+	private long totalSize(List<FileInfoEntry> items) {
 		long totalSize = 0;
-	    for (AppItem item : items) {
+	    for (FileInfoEntry item : items) {
 			totalSize += item.usage.getTotalSize();
 		}
 		return totalSize;
@@ -326,7 +326,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		if (activity != null) {
 			// The checked list is captured when the dialog is built, so later check changes do not
 			// alter what the OK button uninstalls.
-			final List<com.zenrivio.sc.fragments.AppItem> items = this.checkedItems;
+			final List<FileInfoEntry> items = this.checkedItems;
 			if(items != null) {
 				ThemedAlertDialog.AlertDialogBuilder builder = new ThemedAlertDialog.AlertDialogBuilder(activity);
 
@@ -519,10 +519,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		// With no groups loaded, the summary view is left unchanged.
 		if (pageGroups != null && pageGroups.size() > 0) {
 			long size = 0;
-			for (PageGroup group : pageGroups) {
+			for (ItemGroup group : pageGroups) {
 			    for (Object child : group.children) {
-					if (child != null && child instanceof com.zenrivio.sc.fragments.AppItem) {
-						com.zenrivio.sc.fragments.AppItem item = (com.zenrivio.sc.fragments.AppItem) child;
+					if (child != null && child instanceof FileInfoEntry) {
+						FileInfoEntry item = (FileInfoEntry) child;
 						if (item.checked) {
 						    if (item.usage != null) {
 								size += item.usage.getTotalSize();
@@ -627,13 +627,13 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	/**
-	 * Wraps the service's app entries into AppItems, keeping each app's checked state.
+	 * Wraps the service's app entries into FileInfoEntry rows, keeping each app's checked state.
 	 */
 	public void updateAppList(List<AppFileInfoService.AppEntry> apps) {
 		if(this.pageGroups == null) {
-			this.pageGroups = new ArrayList<PageGroup>();
-			PageGroup group = new PageGroup();
-			group.header = new AppGroupHeader();
+			this.pageGroups = new ArrayList<ItemGroup>();
+			ItemGroup group = new ItemGroup();
+			group.data = new EmptyMarker();
 			group.selectable = true;
 			group.collapsible = false;
 			this.pageGroups.add(group);
@@ -642,7 +642,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		if (fileInfoService != null) {
 			// The list always has exactly one group, created above. Every app becomes a child of
 			// group 0.
-			PageGroup group = this.pageGroups.get(0);
+			ItemGroup group = this.pageGroups.get(0);
 			List<Object> children = new ArrayList<Object>();
 
 			if(apps != null && group != null){
@@ -652,10 +652,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 					}
 
 				    if(app != null && app.usage != null) {
-					    AppItem item = new AppItem(app);
+					    FileInfoEntry item = new FileInfoEntry(app);
 					    // Maintain the item statuses.
-					    for(int i=group.size() - 1; i>=0; i--) {
-						    AppItem oldItem = (AppItem)group.getChild(i);
+					    for(int i=group.getChildCount() - 1; i>=0; i--) {
+						    FileInfoEntry oldItem = (FileInfoEntry)group.getChildAt(i);
 						    if(oldItem != null && oldItem.usage != null
 								    && TextUtils.equals(oldItem.usage.pkg, app.usage.pkg)) {
 							    item.checked = oldItem.checked;
@@ -669,7 +669,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 			// The old children are dropped before the new list is set, so removed apps disappear.
 			group.children.clear();
-			group.setChildren(children);
+			group.addAllChildren(children);
 		}
 
 		this.updateGroups(this.pageGroups);
@@ -727,17 +727,17 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 	/**
 	 * With checkStatus false, every child is returned whatever its checked state. Each child is
-	 * assumed to be an AppItem.
+	 * assumed to be an FileInfoEntry.
 	 */
-	private List<com.zenrivio.sc.fragments.AppItem> collectItems(boolean checkStatus) {
-		List<com.zenrivio.sc.fragments.AppItem> items = new ArrayList<com.zenrivio.sc.fragments.AppItem>();
+	private List<FileInfoEntry> collectItems(boolean checkStatus) {
+		List<FileInfoEntry> items = new ArrayList<FileInfoEntry>();
 		if(this.pageGroups != null) {
-		    for (PageGroup group : this.pageGroups) {
+		    for (ItemGroup group : this.pageGroups) {
 
 			    if(group != null) {
-				    int count = group.size();
+				    int count = group.getChildCount();
 				    for(int i=0; i<count; i++) {
-					    com.zenrivio.sc.fragments.AppItem item = (com.zenrivio.sc.fragments.AppItem)group.getChild(i);
+					    FileInfoEntry item = (FileInfoEntry)group.getChildAt(i);
 					    if(checkStatus) {
 						    if(item.checked) {
 							    items.add(item);
@@ -781,7 +781,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 					formatSize(this.appContext, deletingSize)));
 
 		} else {
-			List<com.zenrivio.sc.fragments.AppItem> items = this.collectItems(false);
+			List<FileInfoEntry> items = this.collectItems(false);
 			long totalSize = StorageHelper.getStorageInfo(appContext).totalBytes;
 
 			if(items != null && items.size() > 0) {
@@ -1009,20 +1009,20 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 	private EmptyStateObserver emptyStateObserver;
 
-	class AppPageAdapter extends PageAdapter {
+	class AppPageAdapter extends GroupedListAdapter {
 
 		public AppPageAdapter(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected void configureLayout() {
-			super.configureLayout();
+		protected void initLayouts() {
+			super.initLayouts();
 			this.childLayoutRes = R.layout.sc_list_child_item_apps;
 		}
 
 		@Override
-		protected void setChildBackground(View view, int group, int index) {
+		protected void bindGroupBackground(View view, int group, int index) {
 			View cv = view.findViewById(R.id.content);
 			MenuUtils.setBackgroundResource(cv, R.color.white);
 
@@ -1032,10 +1032,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 		                            int childPosition, long id) {
 			boolean handled = false;
-			PageGroup group = (PageGroup) this.getGroup(groupPosition);
+			ItemGroup group = (ItemGroup) this.getGroup(groupPosition);
 			if (group != null) {
 
-				AppItem item = (AppItem)group.getChild(childPosition);
+				FileInfoEntry item = (FileInfoEntry)group.getChildAt(childPosition);
 				if (item != null) {
 					handled = true;
 					// Toggles the check, then redraws the button, groups and selection summary.
@@ -1051,10 +1051,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 		@Override
 		@SuppressLint("SimpleDateFormat")
-		protected void bindChildView(PageGroup group, int child, ChildHolder holder) {
-			AppItem item = (AppItem)group.getChild(child);
+		protected void bindChildView(ItemGroup group, int child, ChildViewHolder holder) {
+			FileInfoEntry item = (FileInfoEntry)group.getChildAt(child);
 			if (item != null) {
-				holder.setCheckState(item.checked, null);
+				holder.setChecked(item.checked, null);
 
 				long size = 0;
 				if(item.usage != null) {
@@ -1064,26 +1064,26 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				String summary = context.getString(R.string.sc_save_storage_usage, strSize);
 
 				holder.setIcon(AppIconLoader.getAppIcon(context, item.usage.pkg));
-				holder.setTitle(item.label);
-				holder.setSummary(summary);
+				holder.setName(item.label);
+				holder.setSummary1(summary);
 
 				// The last-used date appears only in date-and-size mode and only for apps with a
 				// nonzero launch time.
 				if(sortTypes == sortTypesByDateSize) {
 					if (item.usage != null && item.usage.lastLaunchTime != 0) {
 					    String text = StorageHelper.formatLastUsed(context, item.usage.lastLaunchTime);
-					    holder.setDateText(context.getString(R.string.sc_app_date, text));
+					    holder.setSummary2(context.getString(R.string.sc_app_date, text));
 					} else {
-						holder.setDateText(null);
+						holder.setSummary2(null);
 					}
 				} else {
-					holder.setDateText(null);
+					holder.setSummary2(null);
 				}
 			}
 		}
 
 		@Override
-		protected void bindGroupHeader(PageGroup group, GroupHolder holder,
+		protected void bindGroupView(ItemGroup group, GroupViewHolder holder,
 				boolean isExpanded) {
 		}
 
@@ -1092,10 +1092,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	static class ConfirmListAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private List<AppItem> items;
+		private List<FileInfoEntry> items;
 		private Context  itemContext;
 
-		public ConfirmListAdapter(Context context, List<AppItem> items) {
+		public ConfirmListAdapter(Context context, List<FileInfoEntry> items) {
 			this.inflater = LayoutInflater.from(context);
 			this.items = items;
 			// The application context is kept for size formatting, so the adapter does not hold on
