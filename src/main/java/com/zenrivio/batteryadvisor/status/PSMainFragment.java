@@ -312,7 +312,7 @@ public class PSMainFragment extends SubPaneFragment
                                     // Integer division by 1 MiB. For example, 5,000,000 bytes
                                     // gives 4 MB, which is then compared with the clean threshold.
                                     long storageMb = storageBytes / (1024 * 1024);
-                                    int threshold = StorageSettings.getCleanThreshold(appContext);
+                                    int threshold = StorageSettings.getAppTempFileThreshold(appContext);
                                     // When the cached storage color is 1 and the junk found is
                                     // above the threshold, the ring switches to the color for
                                     // status 2, so a large amount of junk still shows as needing
@@ -749,7 +749,7 @@ public class PSMainFragment extends SubPaneFragment
         ScanTask.ScanListener listener = new ScanTask.ScanListener() {
 
             @Override
-            public void onStateChanged(StorageStats.ScanState state) {
+            public void onProgress(StorageStats.ScanState state) {
 
             }
 
@@ -764,7 +764,7 @@ public class PSMainFragment extends SubPaneFragment
             }
 
             @Override
-            public void onCategory(String category) {
+            public void onFile(String category) {
             }
         };
         StorageCleaner.CleanListener cleanListener = new StorageCleaner.CleanListener() {
@@ -824,7 +824,7 @@ public class PSMainFragment extends SubPaneFragment
 
         StorageCleaner cleaner = new StorageCleaner();
         ScanTask task = new ScanTask.Builder(appContext)
-                .setMaxDepth(StorageSettings.getScanDepth(appContext))
+                .setMaxDepth(StorageSettings.getMaxScanDepth(appContext))
                 .setListener(listener).build();
 
         task.addScanner(thumbnailScanner);
@@ -1336,7 +1336,7 @@ public class PSMainFragment extends SubPaneFragment
             switch (color) {
                 case 1:
                     long storageMb = storageBytes / (1024 * 1024);
-                    int threshold = StorageSettings.getCleanThreshold(appContext);
+                    int threshold = StorageSettings.getAppTempFileThreshold(appContext);
                     if (storageMb > threshold) {
                         colorId = DeviceStatusManager.getInstance(appContext).getStatusColor(
                                 2,
@@ -1465,7 +1465,7 @@ public class PSMainFragment extends SubPaneFragment
                 switch (color) {
                     case 1:
                         long storageMb = storageBytes / (1024 * 1024);
-                        int threshold = StorageSettings.getCleanThreshold(appContext);
+                        int threshold = StorageSettings.getAppTempFileThreshold(appContext);
                         if (storageMb > threshold) {
                             colorId = DeviceStatusManager.getInstance(appContext).getStatusColor(
                                     2,
