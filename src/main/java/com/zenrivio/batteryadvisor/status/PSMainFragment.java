@@ -829,6 +829,7 @@ public class PSMainFragment extends SubPaneFragment
 
         task.addScanner(thumbnailScanner);
         task.addScanner(appCacheScanner);
+        task.addScanner(adScanner);
         cleaner.addListener(cleanListener);
         // This only registers the scan. Until FINISH arrives, this loader sends no message 1.
         cleaner.addFilter(task);
@@ -1507,7 +1508,7 @@ public class PSMainFragment extends SubPaneFragment
     }
 
     @Override
-    public void onBatteryLevelChanged(int color, long batteryLevel) {
+    public void onStorageSizeChanged(int color, long cacheSize) {
 
     }
 
