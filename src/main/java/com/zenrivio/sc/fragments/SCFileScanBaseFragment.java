@@ -2167,7 +2167,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 						Activity activity = getActivity();
 						Animation fadeout = AnimationUtils.loadAnimation(
 								activity, R.anim.dismiss_scan_ring);
-						fadeout.setAnimationListener(new SCPageItemFragment.DefaultAnimationListener() {
+						fadeout.setAnimationListener(new SCPageItemFragment.ScanAnimationListener() {
 							@Override
 							public void onAnimationEnd(Animation animation) {
 								long totalSize = sumTotalSize(categoryGroups);

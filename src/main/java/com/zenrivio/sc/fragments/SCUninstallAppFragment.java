@@ -49,7 +49,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 public class SCUninstallAppFragment extends SCPageItemFragment implements
-        SCPageItemFragment.PageCallbacks, Observer {
+        SCPageItemFragment.OnActionClickListener, Observer {
 	private static final String TAG = "SCUninstallAppFragment";
 
 	private Context appContext;
@@ -266,7 +266,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	@Override
-	public void onActionSelected(int actionId) {
+	public void onActionClick(int actionId) {
 		switch(actionId) {
 		case 0:
 			this.checkedItems = this.collectItems(true);
@@ -759,9 +759,9 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			int uninstallCount = this.collectItems(true).size();
 			// The action has a click target only when at least one app is checked.
 			if(uninstallCount > 0) {
-				this.setActionText(uninstallTitle, this);
+				this.setPrimaryButton(uninstallTitle, this);
 			} else {
-				this.setActionText(uninstallTitle, null);
+				this.setPrimaryButton(uninstallTitle, null);
 			}
 		}
 	}
@@ -1206,7 +1206,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 					if (appContext != null) {
 						Animation scanAnim = AnimationUtils.loadAnimation(
 								appContext, R.anim.dismiss_scan_ring);
-						scanAnim.setAnimationListener(SCUninstallAppFragment.this.new ScanRingDismissListener());
+						scanAnim.setAnimationListener(SCUninstallAppFragment.this.new ScanAnimationListener());
 						ring.startAnimation(scanAnim);
 					}
 				}
