@@ -502,7 +502,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 					List<Object> children = entry.children;
 					// Expandable groups are assumed to always have a non-null children list.
 					for (int i = 0; i < children.size(); i++) {
-						FileItem item = (FileItem) entry.getChild(i);
+						FileItem item = (FileItem) entry.getChildAt(i);
 						if (item.selected)
 							count += 1;
 					}
@@ -1018,7 +1018,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 									groudAll.addChild((FileItem) data);
 								} else {
 									// update the existing element of the same package
-									FileItem item = (FileItem) groudAll.getChild(childRow.get(((FileItem) data).packageName));
+									FileItem item = (FileItem) groudAll.getChildAt(childRow.get(((FileItem) data).packageName));
 									item.selected = ((FileItem) data).selected;
 									item.secondaryFile = ((FileItem) data).primaryFile;
 								}
@@ -1414,7 +1414,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		if (mFileInfoService == null && getActivity() != null) {
 			mFileInfoService = SCManager.getInstance(
 					getActivity().getApplicationContext())
-					.getStorage().getFileInfoService();
+					.getStorage().getFileInfo();
 			mFileInfoService.addObserver(fileInfoObserver);
 		}
 	}
@@ -1630,7 +1630,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			if (group != null) {
-				FileItem item = (FileItem) group.getChild(childPosition);
+				FileItem item = (FileItem) group.getChildAt(childPosition);
 				if (item != null) {
 					mSelectedItem = item;
 					mSelectedCategoryKey = ((CategoryGroup) group.data).categoryKey;
@@ -1650,7 +1650,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			}
 			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			if (group != null) {
-				FileItem item = (FileItem) group.getChild(childPosition);
+				FileItem item = (FileItem) group.getChildAt(childPosition);
 				if (item != null) {
 					item.selected = !item.selected;
 					mSelectedItem = item;
@@ -1957,7 +1957,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			if (category == null) {
 				return;
 			}
-			final FileItem item = (FileItem) group.getChild(childPosition);
+			final FileItem item = (FileItem) group.getChildAt(childPosition);
 			if (item != null) {
 				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 					DebugLog.debug(TAG, "the child data is " + item.selected);
@@ -1982,7 +1982,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 							context.getResources()
 								.getDrawable(item.iconResId));
 				}
-				holder.setTitle(item.fileName);
+				holder.setName(item.fileName);
 				String size = null;
 				if (item.secondaryFile != null) {
 					long total = item.primaryFile.size + item.secondaryFile.size;
@@ -1992,9 +1992,9 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 					size = context.getString(R.string.sc_save_storage_usage,
 							SCPageItemFragment.formatSize(context, item.primaryFile.size));
 				}
-				holder.setSummary(size);
+				holder.setSummary1(size);
 				if (!TextUtils.isEmpty(item.displayName)) {
-					holder.setTitle(item.displayName);
+					holder.setName(item.displayName);
 				}
 			}
 		}
@@ -2019,7 +2019,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			// App-cache rows have no checkbox; a tap opens the delete dialog instead.
 			if (data.categoryKey.equals("all.appcache") ||
 				data.categoryKey.equals("int.appcache")) {
-				final FileItem item = (FileItem) groupData.getChild(childPosition);
+				final FileItem item = (FileItem) groupData.getChildAt(childPosition);
 				if (item != null) {
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 						DebugLog.debug(TAG, "the child data is " + item.selected);

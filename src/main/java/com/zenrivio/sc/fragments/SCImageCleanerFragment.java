@@ -75,7 +75,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
         TextView usedSpace = (TextView) indicatorView.findViewById(R.id.used_space);
         usedSpace.setVisibility(View.INVISIBLE);
         // Captured once here, and later passed with totalSize to updateScanProgress.
-        freeSpace = StorageHelper.getStorageInfo(this.getContext()).freeSize;
+        freeSpace = StorageHelper.getStorageInfo(this.getContext()).usableBytes;
         hideActionPanel(view);
         showScanningProgress();
         Activity activity = this.getActivity();

@@ -202,7 +202,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
                 attached = true;
                 SCManager sc = SCManager.getInstance(context);
                 FileInfoServiceManager fileManger = sc.getStorage()
-                        .getFileInfoManager();
+                        .getFileInfo();
                 fileManger.addObserver(this);
 
                 DebugLog.log("Storage_report", "junk file update empty layer in update()!");
@@ -218,7 +218,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
                 attached = false;
                 SCManager sc = SCManager.getInstance(context);
                 FileInfoServiceManager fileManger = sc.getStorage()
-                        .getFileInfoManager();
+                        .getFileInfo();
                 fileManger.deleteObserver(this);
 
                 // Unbinds from the services as well, so that they do not hold this observer after
@@ -293,7 +293,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
                 SCManager sc = SCManager.getInstance(getActivity()
                         .getApplicationContext());
                 FileInfoServiceManager fileManger = sc.getStorage()
-                        .getFileInfoManager();
+                        .getFileInfo();
                 if (fileManger != null)
                 {
                     // The casts assume the manager registers these ids with these service types. A

@@ -183,8 +183,8 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			// A new fragment, recreate.
 			instanceCount++;
 
-			this.fileInfoService = (AppFileInfoService) SCManager.getInstance(appContext).getStorage().getFileInfoManager()
-					.getService(appContext, this.pageType);
+			this.fileInfoService = (AppFileInfoService) SCManager.getInstance(appContext).getStorage().getFileInfo()
+					.obtainService(appContext, this.pageType);
 			this.fileInfoService.addObserver(this);
 
 			this.needUpdateData = true;
@@ -944,7 +944,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			if (!attached) {
 				attached = true;
 
-				SCManager.getInstance(observerContext).getStorage().getFileInfoManager().addObserver(this);
+				SCManager.getInstance(observerContext).getStorage().getFileInfo().addObserver(this);
 
 				refreshEmptyTip(anchorView);
 			}
@@ -954,7 +954,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			if (attached) {
 				attached = false;
 
-				SCManager.getInstance(observerContext).getStorage().getFileInfoManager().deleteObserver(this);
+				SCManager.getInstance(observerContext).getStorage().getFileInfo().deleteObserver(this);
 				if (fileObserver != null) {
 					fileObserver.deleteObserver(this);
 					fileObserver = null;

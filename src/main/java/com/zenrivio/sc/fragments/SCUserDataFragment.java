@@ -143,7 +143,7 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
             // Repeated calls are ignored, so the observer is never added to the storage twice.
             if (!observing) {
                 observing = true;
-                SCManager.getInstance(context).getStorage().getDefaultStorage().addObserver(this);
+                SCManager.getInstance(context).getStorage().getFileInfo().addObserver(this);
                 DebugLog.debug("Storage_report", "big file update empty layer in start()!");
                 // Sets the tip once right away instead of waiting for the first storage change.
                 showEmptyTip(view);
@@ -155,7 +155,7 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
             // changes nothing.
             if (observing) {
                 observing = false;
-                SCManager.getInstance(context).getStorage().getDefaultStorage().deleteObserver(this);
+                SCManager.getInstance(context).getStorage().getFileInfo().deleteObserver(this);
                 if (bigFileInfo != null) {
                     bigFileInfo.deleteObserver(this);
                     bigFileInfo = null;
