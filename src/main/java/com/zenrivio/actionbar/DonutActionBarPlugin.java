@@ -84,7 +84,7 @@ public class DonutActionBarPlugin extends ActionBarBasePlugin implements MenuBar
         }
         if (!success) {
             try {
-                Reflect.invoke2(item, "invoke", null);
+                Reflect.invoke(item, "invoke", null);
             }
             catch (Exception e) {
                 DebugLog.warnThrowable("ActionBarActivityPluginDonut", "onMenuItemClick()", e);

@@ -115,7 +115,7 @@ public class MenuBarPlugin extends EmptyActivityCallbacks implements
         }
         if (!success) {
             try {
-                Reflect.invoke2(item, "invoke", null);
+                Reflect.invoke(item, "invoke", null);
             }
             catch (Exception e) {
                 DebugLog.warnThrowable("MenuBarPlugin", "onMenuItemClick()", e);
