@@ -148,7 +148,7 @@ public class InstrumentationManager {
     
     private String getDeviceId() {
     	if(deviceId == null) {
-            deviceId = DeviceInfo.getString2(context, "device_id");
+            deviceId = DeviceInfo.getString(context, "device_id");
     	}
     	return deviceId;
     }

@@ -44,7 +44,7 @@ public class InstrumentationSystemInfo extends InstrumentationInfo{
         String countryIso = null;
         try{
             // Any failure is logged and treated as no value, giving null.
-            countryIso = DeviceInfo.getString2(context, "sim_op_conuntry");
+            countryIso = DeviceInfo.getString(context, "sim_op_conuntry");
 		}catch(Exception e){
 			DebugLog.debugThrowable("InstrumentationSystemInfo", "Exception in finding getSimCountryIso", e);
 		}
@@ -53,7 +53,7 @@ public class InstrumentationSystemInfo extends InstrumentationInfo{
     private String getNetworkOperatorCode() {
         String networkOperator = null;
         try{
-            networkOperator = DeviceInfo.getString2(mContext, "net_op_id");
+            networkOperator = DeviceInfo.getString(mContext, "net_op_id");
         }
         catch(Exception e)
         {
@@ -65,7 +65,7 @@ public class InstrumentationSystemInfo extends InstrumentationInfo{
     private String getNetworkOperatorName() {
         String operatorName = null;
         try{
-            operatorName = DeviceInfo.getString2(mContext, "net_op_name");
+            operatorName = DeviceInfo.getString(mContext, "net_op_name");
         }
         catch(Exception e)
         {
