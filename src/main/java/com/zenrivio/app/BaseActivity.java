@@ -138,7 +138,7 @@ public class BaseActivity extends PluginActivity implements ViewFinder{
             	});
             }
         };
-		FrameworkManager.getInstance(this).registerProgressListener(progressListener);
+		FrameworkManager.getInstance(this).registerInitObserver(progressListener);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BaseActivity extends PluginActivity implements ViewFinder{
     	// Unregistering here drops the framework's reference to this activity's anonymous
     	// callback.
     	if (null != progressListener) {
-    		FrameworkManager.getInstance(this).unregisterProgressListener(progressListener);
+    		FrameworkManager.getInstance(this).unregisterInitObserver(progressListener);
     		progressListener = null;
     	}
 
