@@ -1,0 +1,36 @@
+package com.zenrivio.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.zenrivio.batteryoptimizer.R;
+
+/**
+ * The platform GridView with its themed background and selector applied again.
+ */
+public class GridView extends android.widget.GridView {
+
+    public GridView(Context context) {
+        this(context, null);
+    }
+
+    public GridView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.gridViewStyle);
+    }
+
+    public GridView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyAttributes(this, context, attrs, defStyle);
+    }
+
+    public static final void applyAttributes(android.widget.GridView view, Context context, AttributeSet attrs, int defStyle) {
+        View.applyBackground(view, context, attrs, defStyle);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ListView, defStyle, 0);
+        int rawId = a.getResourceId(R.styleable.ListView_android_listSelector, 0);
+        if (rawId != 0) {
+            view.setSelector(rawId);
+        }
+        a.recycle();
+    }
+}
