@@ -1,11 +1,11 @@
 package com.zenrivio.batteryadvisor.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.zenrivio.app.IntentHelper;
 import com.zenrivio.batteryadvisor.utils.PreferenceKeys;
 import com.zenrivio.batteryoptimizer.R;
 
@@ -30,7 +30,7 @@ public class EulaActivity extends Activity implements View.OnClickListener {
         if (view.getId() == R.id.eula_accept) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean(PreferenceKeys.isEulaAccepted, true).commit();
-            startActivity(new Intent("com.zenrivio.batteryoptimizer.action.Main").setPackage(getPackageName()));
+            startActivity(IntentHelper.createPackageIntent(this, "com.zenrivio.batteryoptimizer.action.Main"));
         }
         finish();
     }
