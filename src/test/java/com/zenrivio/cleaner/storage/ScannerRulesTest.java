@@ -8,6 +8,13 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import com.zenrivio.residualfiles.ResidualFileManager;
+import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageTable;
+import com.zenrivio.residualfiles.storage.ResidualFileInfo;
+import com.zenrivio.residualfiles.storage.ResidualFileTable;
+import com.zenrivio.residualfiles.util.Crypto;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /** What each scanner takes and leaves, on real files under Robolectric's external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +107,43 @@ public class ScannerRulesTest {
 
         List<String> found = scan(new TopAppJunkScanner());
         assertEquals(Collections.singletonList("@packagecom.whatsapp@typeCache@path" + shared.getAbsolutePath()), found);
+    }
+
+    /** Records a package with one leftover folder in the residual tables, its path encrypted as they hold it. */
+    static void recordLeftover(Context context, String pkg, int installed, String folder) throws Exception {
+        PackageTable packages = new PackageTable(context);
+        PackageInfo2 info = new PackageInfo2();
+        info.setPackageName(pkg);
+        info.setAppName(pkg);
+        info.setInstalled(installed);
+        packages.insertPackage(info);
+        ResidualFileManager.getInstance(context).getResidualFiles(pkg, 0, true); // sets the tables' key parts
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
+                .digest(Crypto.hashWithKeys(pkg).getBytes()), 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        byte[] body = cipher.doFinal(folder.getBytes());
+        byte[] stored = new byte[16 + body.length];
+        System.arraycopy(body, 0, stored, 16, body.length);
+        ResidualFileInfo row = new ResidualFileInfo();
+        row.setPackageId(packages.queryPackage(pkg).getId());
+        row.setPath(Crypto.toHex(stored));
+        new ResidualFileTable(context).insertResidualFiles(Collections.singletonList(row));
+    }
+
+    @Test
+    public void uninstalledAppScannerTakesExistingLeftoversOfRemovedAppsOnly() throws Exception {
+        recordLeftover(context, "com.example.gone", 0, "/GoneApp");
+        recordLeftover(context, "com.example.kept", 1, "/KeptApp");
+        recordLeftover(context, "com.example.clean", 0, "/NothingLeft");
+        File gone = new File(root, "GoneApp");
+        write(new File(gone, "save.dat"), 10);
+        write(new File(root, "KeptApp/save.dat"), 10);
+
+        List<String> found = scan(new UninstalledAppScanner());
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).startsWith("@packagecom.example.gone@iconpath"));
+        assertTrue(found.get(0).endsWith("@path" + gone.getAbsolutePath()));
     }
 
     @Test
