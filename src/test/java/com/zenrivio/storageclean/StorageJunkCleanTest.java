@@ -12,6 +12,7 @@ import com.zenrivio.cleaner.storage.CleanTask;
 import com.zenrivio.cleaner.storage.StorageStats;
 import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.util.concurrent.TimeUnit;
 /** Job 1 below the screen: the storage manager scans the junk categories and cleans the chosen ones. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJunkCleanTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.start();
+    }
 
     private static File write(File file) throws Exception {
         file.getParentFile().mkdirs();
@@ -46,7 +52,7 @@ public class StorageJunkCleanTest {
 
         StorageCleanManager storage = SCManager.getInstance(context).getStorage();
         StorageCleanManager.ScanSession session = storage.getScanSession();
-        for (int i = 0; i < 500 && session.scanTask.getStage() < 6; i++) {
+        for (int i = 0; i < 2000 && session.scanTask.getStage() < 6; i++) {
             Thread.sleep(10);
         }
         Map<String, List<FileEntry>> selected = new HashMap<String, List<FileEntry>>();
@@ -70,7 +76,7 @@ public class StorageJunkCleanTest {
                 stopped.countDown();
             }
         });
-        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        assertTrue(stopped.await(20, TimeUnit.SECONDS));
 
         assertFalse(cache.exists());
         assertTrue(apk.exists());

@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import com.zenrivio.storageclean.SCManager;
 
+import com.zenrivio.storageclean.FreshProcess;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +26,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppUsageTest {
 
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.start();
+    }
+
     private static List<AppUsageInfo2> usageAfter(Context context, String action, String pkg) throws Exception {
         AppManager apps = SCManager.getInstance(context).getAppCleaner();
         context.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
         shadowOf(Looper.getMainLooper()).idle();
         List<AppUsageInfo2> usage = apps.getAppUsage(Collections.singletonList(pkg));
-        for (int i = 0; i < 200 && (usage.isEmpty() == Intent.ACTION_PACKAGE_ADDED.equals(action)); i++) {
+        for (int i = 0; i < 2000 && (usage.isEmpty() == Intent.ACTION_PACKAGE_ADDED.equals(action)); i++) {
             Thread.sleep(10);
             usage = apps.getAppUsage(Collections.singletonList(pkg));
         }

@@ -15,6 +15,9 @@ import com.zenrivio.residualfiles.storage.ResidualFileInfo;
 import com.zenrivio.residualfiles.storage.ResidualFileTable;
 import com.zenrivio.residualfiles.util.Crypto;
 
+import com.zenrivio.storageclean.FreshProcess;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +39,11 @@ import javax.crypto.spec.SecretKeySpec;
 /** What each scanner takes and leaves, on real files under Robolectric's external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerRulesTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.start();
+    }
     private final Context context = RuntimeEnvironment.getApplication();
     private final File root = Environment.getExternalStorageDirectory();
 
