@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.zenrivio.batteryadvisor.utils.PreferenceKeys;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.license.LicenseManagerDelegate;
 
 /**
  * The EULA screen, opened by BAInitTaskFragment with com.zenrivio.batteryoptimizer.action.Eula
@@ -30,6 +31,8 @@ public class EulaActivity extends Activity implements View.OnClickListener {
         if (view.getId() == R.id.eula_accept) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean(PreferenceKeys.isEulaAccepted, true).commit();
+            // The licensed features turn on with the acceptance: their components hear it now.
+            new LicenseManagerDelegate(getApplicationContext()).notifyListenersAsync();
             startActivity(new Intent("com.zenrivio.batteryoptimizer.action.Main").setPackage(getPackageName()));
         }
         finish();
