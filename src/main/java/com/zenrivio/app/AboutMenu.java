@@ -35,7 +35,7 @@ public class AboutMenu extends MenuFragment {
     private AlertDialogBuilder dialogBuilder = null;
 
     @Override
-    public boolean onMenuAction() {
+    public boolean onMenuItemSelected() {
         // onCreateDialog ignores the id, so 1 only needs to be consistent with showMenuDialog.
         return showMenuDialog(1);
     }

@@ -13,7 +13,7 @@ public class AboutMenu extends MenuFragment {
 	}
 	
 	@Override
-	public boolean onSelected(){
+	public boolean onMenuItemSelected(){
 		FragmentActivity activity = getActivity();
 
         if (activity != null) {

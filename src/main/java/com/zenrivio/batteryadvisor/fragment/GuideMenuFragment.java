@@ -10,7 +10,7 @@ public class GuideMenuFragment extends MenuFragment{
    * Opens the guide screen and reports the menu item as handled.
    */
   @Override
-  public boolean onMenuSelected() {
+  public boolean onMenuItemSelected() {
 	  
 	startActivity(
 			IntentHelper.createIntent(

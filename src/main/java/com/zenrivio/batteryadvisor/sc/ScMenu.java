@@ -9,7 +9,7 @@ import com.zenrivio.fragment.toolkit.MenuFragment;
 public class ScMenu extends MenuFragment{
 	
     @Override
-    public boolean onMenuItemClick()
+    public boolean onMenuItemSelected()
     {
         FragmentActivity context = getActivity();
    	 	if(context!=null)
