@@ -1,13 +1,14 @@
 package com.zenrivio.batteryadvisor.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.zenrivio.app.IntentHelper;
 import com.zenrivio.batteryadvisor.utils.PreferenceKeys;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.license.LicenseManagerDelegate;
 
 /**
  * The EULA screen, opened by BAInitTaskFragment with com.zenrivio.batteryoptimizer.action.Eula
@@ -30,7 +31,9 @@ public class EulaActivity extends Activity implements View.OnClickListener {
         if (view.getId() == R.id.eula_accept) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean(PreferenceKeys.isEulaAccepted, true).commit();
-            startActivity(new Intent("com.zenrivio.batteryoptimizer.action.Main").setPackage(getPackageName()));
+            // The licensed features turn on with the acceptance: their components hear it now.
+            new LicenseManagerDelegate(getApplicationContext()).notifyListenersAsync();
+            startActivity(IntentHelper.createPackageIntent(this, "com.zenrivio.batteryoptimizer.action.Main"));
         }
         finish();
     }
