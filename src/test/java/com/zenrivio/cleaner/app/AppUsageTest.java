@@ -1,17 +1,20 @@
 package com.zenrivio.cleaner.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.zenrivio.storageclean.SCManager;
-
+import com.zenrivio.sc.fileinfo.AppFileInfoService;
 import com.zenrivio.storageclean.FreshProcess;
+import com.zenrivio.storageclean.SCManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-import java.util.List;
-
-/** Job 2's data: installs and removals the system broadcasts reach the app-usage records. */
+/** Job 2's list: an installed user app shows with its last use once the system reports the install, and goes on uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUsageTest {
 
@@ -31,27 +31,45 @@ public class AppUsageTest {
         FreshProcess.start();
     }
 
-    private static List<AppUsageInfo2> usageAfter(Context context, String action, String pkg) throws Exception {
-        AppManager apps = SCManager.getInstance(context).getAppCleaner();
-        context.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
-        shadowOf(Looper.getMainLooper()).idle();
-        List<AppUsageInfo2> usage = apps.getAppUsage(Collections.singletonList(pkg));
-        for (int i = 0; i < 2000 && (usage.isEmpty() == Intent.ACTION_PACKAGE_ADDED.equals(action)); i++) {
+    private static AppFileInfoService.AppEntry entry(AppFileInfoService apps, String pkg, boolean wanted) throws Exception {
+        AppFileInfoService.AppEntry found = null;
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            found = null;
+            for (AppFileInfoService.AppEntry entry : apps.getAppInfos()) {
+                if (entry.usage != null && pkg.equals(entry.usage.pkg)) {
+                    found = entry;
+                }
+            }
+            if ((found != null && found.usage.lastLaunchTime > 0) == wanted) {
+                break;
+            }
             Thread.sleep(10);
-            usage = apps.getAppUsage(Collections.singletonList(pkg));
         }
-        return usage;
+        return found;
     }
 
     @Test
-    public void anInstallRecordsTheAppAndAnUninstallDropsIt() throws Exception {
+    public void anInstalledAppIsListedWithItsLastUseAndGoesOnUninstall() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String pkg = "com.example.fresh";
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = "/data/app/fresh.apk";
+        shadowOf(context.getPackageManager()).installPackage(info);
+        AppFileInfoService apps = (AppFileInfoService) SCManager.getInstance(context).getStorage()
+                .getFileInfo().obtainService(context, "app");
         long before = System.currentTimeMillis();
 
-        List<AppUsageInfo2> added = usageAfter(context, Intent.ACTION_PACKAGE_ADDED, "com.example.fresh");
-        assertEquals("com.example.fresh", added.get(0).pkg);
-        assertTrue(added.get(0).lastLaunchTime >= before);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        AppFileInfoService.AppEntry listed = entry(apps, pkg, true);
+        assertNotNull(listed);
+        assertTrue(listed.usage.lastLaunchTime >= before);
 
-        assertTrue(usageAfter(context, Intent.ACTION_PACKAGE_REMOVED, "com.example.fresh").isEmpty());
+        shadowOf(context.getPackageManager()).removePackage(pkg);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+        assertNull(entry(apps, pkg, false));
     }
 }
