@@ -21,8 +21,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         void onItemClick(AdapterView<?> parent, View view, int position, long id, MotionEvent motion);
     }
 
-    /** Plain item click, as AdapterView's. */
-    public interface OnItemClickListener extends AdapterView.OnItemClickListener {
+    /** The same item click under the name the memory list implements. */
+    public interface OnItemClickListener extends ItemClickListener {
     }
 
     private ListAdapter adapter;
@@ -89,10 +89,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     public void setItemClickListener(ItemClickListener listener) {
         itemClickListener = listener;
-    }
-
-    public void setItemClickListener(final AdapterView.OnItemClickListener listener) {
-        setOnItemClickListener(listener);
     }
 
     private void performItemClick(View child, int position, MotionEvent motion) {

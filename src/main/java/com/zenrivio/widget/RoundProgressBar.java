@@ -14,7 +14,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenrivio.common.resources.R;
+import com.zenrivio.batteryoptimizer.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -369,10 +369,10 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     @Override
-    protected void initAttributes(Context context) {
-        super.initAttributes(context);
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
         featureName = MC;
-        layoutId = R.layout.mc_main_ba;
+        layoutResId = R.layout.mc_main_ba;
     }
 
     @Override

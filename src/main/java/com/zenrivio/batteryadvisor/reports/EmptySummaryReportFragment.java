@@ -16,8 +16,8 @@ public class EmptySummaryReportFragment extends ReportFragment {
 	private EmptySummaryView summaryView;
 	
 	@Override
-    protected void applyLayout(Context context){
-    	super.applyLayout(context);
+    protected void onInitialize(Context context) {
+    	super.onInitialize(context);
     	// Set after super so this layout replaces the one the base class picked.
     	layoutResId = R.layout.report_empty;
     }

@@ -18,8 +18,8 @@ public class QuickBoostReportFragment extends ReportFragment {
 	private QuickBoostSummaryView summaryView;
 	
 	@Override
-    protected void applyLayout(Context context){
-    	super.applyLayout(context);
+    protected void onInitialize(Context context) {
+    	super.onInitialize(context);
     	layoutResId = R.layout.report_quick_boost;
     }
 

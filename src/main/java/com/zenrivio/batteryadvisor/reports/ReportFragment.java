@@ -83,8 +83,8 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
     }
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
         appContext = context;
         layoutResId = R.layout.report_commom;
     }

@@ -71,10 +71,10 @@ public class MCMainFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	protected void initialize(Context context) {
-		super.initialize(context);
+	protected void onInitialize(Context context) {
+		super.onInitialize(context);
 		this.title = context.getString(R.string.feature_mc);
-		this.layoutId = R.layout.mc_main;
+		this.layoutResId = R.layout.mc_main;
 		adapter = new RunningAppAdapter(context);
 	}
 
