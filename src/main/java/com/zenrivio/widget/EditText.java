@@ -1,15 +1,18 @@
 package com.zenrivio.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import com.zenrivio.batteryoptimizer.R;
+
 /**
- * Themed text field that layouts and code name under com.zenrivio.widget; it takes the theme's default
- * style like the framework widget.
+ * The platform EditText with the themed attributes of TextView.applyAttributes.
  */
 public class EditText extends android.widget.EditText {
+
     public EditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public EditText(Context context, AttributeSet attrs) {
@@ -18,5 +21,10 @@ public class EditText extends android.widget.EditText {
 
     public EditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        applyAttributes(this, context, attrs, defStyle);
+    }
+
+    public static final void applyAttributes(android.widget.EditText view, Context context, AttributeSet attrs, int defStyle) {
+        TextView.applyAttributes(view, context, attrs, defStyle);
     }
 }

@@ -6,100 +6,70 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * Horizontal list of an adapter's views: every item view sits in one row, the row scrolls by
- * dragging or flinging, and a tap on an item goes to the item click listener.
+ * A list of the adapter's items side by side, scrolled sideways by dragging or flinging; a tap on an
+ * item goes to the item click listener with the motion event.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
-    /** Item click that also hands over the tap's motion event. */
-    public interface ItemClickListener {
-        void onItemClick(AdapterView<?> parent, View view, int position, long id, MotionEvent motion);
+    /** Told of a tap on an item, with the event of the tap. */
+    public interface OnItemClickListener {
+        void onItemClick(AdapterView<?> parent, View view, int position, long id, MotionEvent event);
     }
 
-    /** The same item click under the name the memory list implements. */
-    public interface OnItemClickListener extends ItemClickListener {
+    /** The same tap listener under the name the home page's device strip uses. */
+    public interface ItemClickListener extends OnItemClickListener {
     }
 
     private ListAdapter adapter;
-    private int scrollX;
-    private boolean dataChanged;
-    private ItemClickListener itemClickListener;
-    private final GestureDetector gestureDetector;
+    private OnItemClickListener itemClickListener;
+    private int scrollX = 0;
+    private int contentWidth = 0;
 
-    private final DataSetObserver dataObserver = new DataSetObserver() {
+    private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
-            dataChanged = true;
-            requestLayout();
+            rebuild();
         }
 
         @Override
         public void onInvalidated() {
-            dataChanged = true;
-            requestLayout();
+            rebuild();
         }
     };
+
+    private final GestureDetector gestures;
 
     public HorizontalListView(Context context) {
         this(context, null);
     }
 
     public HorizontalListView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public HorizontalListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        super(context, attrs);
+        gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 return true;
             }
 
             @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                scrollTo(scrollX + (int) distanceX);
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                scrollTo(scrollX - (int) (velocityX / 4));
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                scrollTo(scrollX + (int) dx);
                 return true;
             }
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                for (int i = 0; i < getChildCount(); i++) {
-                    View child = getChildAt(i);
-                    if (e.getX() >= child.getLeft() && e.getX() < child.getRight()) {
-                        performItemClick(child, i, e);
-                        return true;
-                    }
-                }
-                return false;
+                return performItemTap(e);
             }
         });
     }
 
-    public void setItemClickListener(ItemClickListener listener) {
+    public void setItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
-    }
-
-    private void performItemClick(View child, int position, MotionEvent motion) {
-        if (!isEnabled()) {
-            return;
-        }
-        long id = adapter.getItemId(position);
-        if (itemClickListener != null) {
-            itemClickListener.onItemClick(this, child, position, id, motion);
-        }
-        performItemClick(child, position, id);
     }
 
     @Override
@@ -110,15 +80,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     public void setAdapter(ListAdapter newAdapter) {
         if (adapter != null) {
-            adapter.unregisterDataSetObserver(dataObserver);
+            adapter.unregisterDataSetObserver(observer);
         }
         adapter = newAdapter;
         if (adapter != null) {
-            adapter.registerDataSetObserver(dataObserver);
+            adapter.registerDataSetObserver(observer);
         }
         scrollX = 0;
-        dataChanged = true;
-        requestLayout();
+        rebuild();
     }
 
     @Override
@@ -130,57 +99,73 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     public void setSelection(int position) {
     }
 
-    /** Scrolls the row so that x pixels of it lie left of the view, kept within the row. */
-    public void scrollTo(int x) {
-        int max = Math.max(0, rowWidth() - getWidth());
-        scrollX = Math.max(0, Math.min(x, max));
-        positionChildren();
-    }
-
-    private int rowWidth() {
-        int count = getChildCount();
-        return count == 0 ? 0 : getChildAt(count - 1).getRight() + scrollX;
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        return gestureDetector.onTouchEvent(ev) | super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
-        if (dataChanged) {
-            dataChanged = false;
-            removeAllViewsInLayout();
-            int count = adapter == null ? 0 : adapter.getCount();
-            for (int i = 0; i < count; i++) {
+    private void rebuild() {
+        removeAllViewsInLayout();
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 View child = adapter.getView(i, null, this);
-                ViewGroup.LayoutParams params = child.getLayoutParams();
+                LayoutParams params = child.getLayoutParams();
                 if (params == null) {
-                    params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT);
+                    params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 }
                 addViewInLayout(child, -1, params, true);
             }
         }
-        int height = bottom - top;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        }
-        positionChildren();
+        requestLayout();
+        invalidate();
     }
 
-    private void positionChildren() {
-        int x = -scrollX;
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int childHeightSpec = MeasureSpec.makeMeasureSpec(
+                Math.max(0, getMeasuredHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.AT_MOST);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeightSpec);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int x = getPaddingLeft() - scrollX;
+        contentWidth = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int width = child.getMeasuredWidth();
-            child.layout(x, 0, x + width, child.getMeasuredHeight());
-            x += width;
+            int w = child.getMeasuredWidth();
+            child.layout(x, getPaddingTop(), x + w, getPaddingTop() + child.getMeasuredHeight());
+            x += w;
+            contentWidth += w;
         }
-        invalidate();
+    }
+
+    /** Scrolls the row so that x pixels of it lie left of the view, kept within the row. */
+    public void scrollTo(int x) {
+        int max = Math.max(0, contentWidth - (getWidth() - getPaddingLeft() - getPaddingRight()));
+        scrollX = Math.max(0, Math.min(x, max));
+        requestLayout();
+    }
+
+    private boolean performItemTap(MotionEvent e) {
+        if (itemClickListener == null || adapter == null || !isEnabled()) {
+            return false;
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (e.getX() >= child.getLeft() && e.getX() < child.getRight()) {
+                itemClickListener.onItemClick(this, child, i, adapter.getItemId(i), e);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestures.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return gestures.onTouchEvent(event);
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Themed linear layout that layouts and code name under com.zenrivio.widget; it takes the theme's default
- * style like the framework widget.
+ * The platform LinearLayout with its themed background applied again.
  */
 public class LinearLayout extends android.widget.LinearLayout {
+
     public LinearLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LinearLayout(Context context, AttributeSet attrs) {
@@ -18,9 +18,10 @@ public class LinearLayout extends android.widget.LinearLayout {
 
     public LinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        applyAttributes(this, context, attrs, defStyle);
     }
 
-    public LinearLayout(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
-        super(context, attrs, defStyle, defStyleRes);
+    public static final void applyAttributes(android.widget.LinearLayout view, Context context, AttributeSet attrs, int defStyle) {
+        View.applyBackground(view, context, attrs, defStyle);
     }
 }

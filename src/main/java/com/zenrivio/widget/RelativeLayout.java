@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Themed relative layout that layouts and code name under com.zenrivio.widget; it takes the theme's default
- * style like the framework widget.
+ * The platform RelativeLayout with its themed background applied again.
  */
 public class RelativeLayout extends android.widget.RelativeLayout {
+
     public RelativeLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RelativeLayout(Context context, AttributeSet attrs) {
@@ -18,5 +18,10 @@ public class RelativeLayout extends android.widget.RelativeLayout {
 
     public RelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        applyAttributes(this, context, attrs, defStyle);
+    }
+
+    public static final void applyAttributes(android.widget.RelativeLayout view, Context context, AttributeSet attrs, int defStyle) {
+        View.applyBackground(view, context, attrs, defStyle);
     }
 }
