@@ -87,7 +87,7 @@ public class ReportManager {
             return;
         }
 
-        ActivityReport report = ActivityReport.create(activity);
+        com.zenrivio.report.Report report = ActivityReport.create(activity);
         reporter.report(report);
     }
 
@@ -102,7 +102,7 @@ public class ReportManager {
             return;
         }
 
-        FragmentReport report = FragmentReport.create(activity, fragment);
+        com.zenrivio.report.Report report = FragmentReport.create(activity, fragment);
         reporter.report(report);
     }
 
@@ -111,7 +111,7 @@ public class ReportManager {
             return;
         }
 
-        EventReport report = EventReport.create(category, action, label, value);
+        com.zenrivio.report.Report report = EventReport.create(category, action, label, value);
         reporter.report(report);
     }
 
@@ -120,7 +120,7 @@ public class ReportManager {
             return;
         }
 
-        CampaignReport report = CampaignReport.create(context);
+        com.zenrivio.report.Report report = CampaignReport.create(context);
         reporter.report(report);
     }
 

@@ -308,7 +308,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
                 DebugLog.errorThrowable("ForceStopApplication", "Exception", e);
             }
             AppUtils.sendGaEvent(context, "accessibility",
-                    (result == Constants.ExecutionResult.SUCCESSFUL) ? AccessibilityGA.ACTIONS.ACCESSIBILITY_SUCCEEDED.a() : AccessibilityGA.ACTIONS.ACCESSIBILITY_FAILED.a(),
+                    (result == Constants.ExecutionResult.SUCCESSFUL) ? AccessibilityGA.ACTIONS.ACCESSIBILITY_SUCCEEDED.getValue() : AccessibilityGA.ACTIONS.ACCESSIBILITY_FAILED.getValue(),
                     object.toString(), misc, (result == Constants.ExecutionResult.SUCCESSFUL));
         } catch (Exception e) {
             DebugLog.errorThrowable("ForceStopApplication", "Exception ", e);

@@ -27,10 +27,10 @@ import android.widget.TextView;
 import com.google.firebase.crash.FirebaseCrash;
 import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.battery.LabelTriple;
-import com.elmetor.accessibility.utilities.BroadcastReceivers;
+import com.elmetor.accessibility.utilities.BroadcastReceivers.IntentListener;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.accessibility.vesioncontrol.ConnectionEvents;
-import com.elmetor.accessibility.vesioncontrol.ConnectionImpl.ConnectionManager;
+import com.elmetor.accessibility.vesioncontrol.ConnectionImpl.AccessibilityServiceConnector;
+import com.elmetor.accessibility.vesioncontrol.controller.ServiceCallback;
 import com.elmetor.resources.R;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fbreport.McAfeeFBAnalytics;
@@ -45,7 +45,7 @@ import java.util.Vector;
  * Full-screen overlay shown while the listed apps are force-stopped; it also receives
  * package-closed intents and state events from the connection service.
  */
-public class ForceStopOverlay implements BroadcastReceivers.IntentListener, ConnectionEvents.ServiceCallback {
+public class ForceStopOverlay implements IntentListener, ServiceCallback {
   WindowManager windowManager;
   View overlayView = null;
   ArrayList<Object> items;
@@ -406,7 +406,7 @@ public class ForceStopOverlay implements BroadcastReceivers.IntentListener, Conn
    * callback. Afterwards windowManager is null, so the overlay cannot be shown again.
    */
   private void removeOverlay() {
-    ConnectionManager connector = ConnectionManager.getInstance(context);
+    AccessibilityServiceConnector connector = AccessibilityServiceConnector.getInstance(context);
     connector.removeListener(ForceStopOverlay.this);
     if (iconAnimation != null) {
       iconAnimation.stop();

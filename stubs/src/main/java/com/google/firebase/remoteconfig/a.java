@@ -1,0 +1,57 @@
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.d;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for FirebaseRemoteConfig (shipped obfuscated as "a"): serves the defaults it is given;
+ * fetching never completes because no server is reached.
+ */
+public class a {
+    private static final a instance = new a();
+    private final Map<String, Object> defaults = new HashMap<>();
+    private c settings = new c.a().a();
+
+    /** getInstance */
+    public static a a() {
+        return instance;
+    }
+
+    /** setConfigSettings */
+    public void a(c settings) {
+        this.settings = settings;
+    }
+
+    /** setDefaults from an XML resource; the stand-in keeps none, so reads give the callers' defaults */
+    public void a(int xmlResId) {
+    }
+
+    /** getInfo */
+    public b c() {
+        return new b(settings);
+    }
+
+    /** fetch */
+    public d<Void> a(long cacheExpirationSeconds) {
+        return new d<Void>();
+    }
+
+    /** activateFetched */
+    public boolean b() {
+        return false;
+    }
+
+    /** getBoolean */
+    public boolean c(String key) {
+        Object v = defaults.get(key);
+        return v != null && Boolean.parseBoolean(String.valueOf(v));
+    }
+
+    /** getString */
+    public String b(String key) {
+        Object v = defaults.get(key);
+        return v == null ? "" : String.valueOf(v);
+    }
+}
