@@ -502,6 +502,31 @@ public class DebugDatabase {
         }
     }
 
+    /**
+     * get the time between the first and the last time stamp of the current day's records
+     * @return interval in milliseconds
+     */
+    public long getInterval(){
+        List<ContentValues> first = null;
+        List<ContentValues> last = null;
+        synchronized (lock) {
+            if (helper == null)
+                return 0;
+            first = helper.queryRecords(5);
+            last = helper.queryRecords(6);
+        }
+        long interval = 0;
+        if (first != null && first.size() > 0 && last != null && last.size() > 0){
+            try {
+                interval = Long.valueOf(last.get(0).getAsString("key_debug_value"))
+                        - Long.valueOf(first.get(0).getAsString("key_debug_value"));
+            } catch (Exception e) {
+                DebugLog.errorThrowable("DebugDB", "fail to fetch interval", e);
+            }
+        }
+        return interval;
+    }
+
     public long getDiagnosticTimeStamp(){
         synchronized (lock) {
             if (helper == null)

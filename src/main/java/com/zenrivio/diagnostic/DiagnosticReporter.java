@@ -266,12 +266,12 @@ public class DiagnosticReporter {
 			
 			jsonObject.put("r", reason);
 
-			int cpu = database.getCpuUsage();
+			int cpu = database.getAverageCpuUsage();
 			// Zero means nothing recorded yet, so one sample is taken on the spot. This only
 			// records when isEnabled() is true.
 			if (cpu == 0) {
 				dumpCpu();
-				cpu = database.getCpuUsage();
+				cpu = database.getAverageCpuUsage();
 			}
 			jsonObject.put("c", cpu);
 			jsonObject.put("n", database.getNetworkUsage());
@@ -300,10 +300,10 @@ public class DiagnosticReporter {
 				}
 			} 
 			
-			int memory = database.getMemoryUsage();
+			int memory = database.getAverageMemoryUsage();
 			if (memory == 0) {
 				dumpMemory();
-				memory = database.getMemoryUsage();
+				memory = database.getAverageMemoryUsage();
 			} 
 			jsonObject.put("m", memory);
 			
@@ -349,7 +349,7 @@ public class DiagnosticReporter {
 	 * True when the last report was less than one day ago (86400000 ms).
 	 */
 	private boolean isInCoolDown() {
-		long lastReport = DebugDatabase.getInstance(context).getLastReportTime();
+		long lastReport = DebugDatabase.getInstance(context).getDiagnosticTimeStamp();
 		long currentStamp = System.currentTimeMillis();
 		
 		// one day
@@ -421,14 +421,14 @@ public class DiagnosticReporter {
 			DebugDatabase database = DebugDatabase.getInstance(context);			
 			if (database != null) {
 				// The value is cast to int, so a sum above Integer.MAX_VALUE wraps.
-				database.recordCpuUsage((int)cpu);
+				database.storeCpuUsage((int)cpu);
 			}
 		}
 	}
 	
 	public boolean isAbnormalState() {
 		BatteryStatusManager batteryManager = BatteryStatusManager.getInstance(context);
-		return batteryManager.getStatus().temperatureStatus == 3;
+		return batteryManager.getBatteryInfo().health == 3;
 	}
 	
 	public boolean isLowMemory() {
@@ -466,7 +466,7 @@ public class DiagnosticReporter {
 		if (memory > 0) {		
 			DebugDatabase database = DebugDatabase.getInstance(context);			
 			if (database != null) {
-				database.recordMemoryUsage(memory);
+				database.storeMemoryUsage(memory);
 			}
 		}
 	}
@@ -500,7 +500,7 @@ public class DiagnosticReporter {
 		
 		DebugDatabase database = DebugDatabase.getInstance(context);
 		if (database != null) {
-			database.increaseWakeLockCount();
+			database.incrementWakeLockCount();
 		}
 	}
 	

@@ -3,8 +3,13 @@ package com.zenrivio.encryption;
 /**
  * Checks that the state and key schedule arrays handed to AesCore have the dimensions it indexes.
  */
-final class ArrayChecks {
+public final class ArrayChecks {
     private ArrayChecks() {
+    }
+
+    /** The rounds count that ChallengeBuilder puts in front of the ciphertext. */
+    public static String prefix(int rounds) {
+        return String.valueOf(rounds);
     }
 
     static void check(byte[][] array, int rows, int columns) throws Exception {

@@ -10,6 +10,7 @@ import com.zenrivio.report.ActivityReport;
 import com.zenrivio.report.CampaignReport;
 import com.zenrivio.report.EventReport;
 import com.zenrivio.report.FragmentReport;
+import com.zenrivio.report.Report;
 import com.zenrivio.wsstorage.ConfigManager;
 
 /**
@@ -87,7 +88,7 @@ public class ReportManager {
             return;
         }
 
-        ActivityReport report = ActivityReport.create(activity);
+        Report report = ActivityReport.create(activity);
         reporter.report(report);
     }
 
@@ -102,7 +103,7 @@ public class ReportManager {
             return;
         }
 
-        FragmentReport report = FragmentReport.create(activity, fragment);
+        Report report = FragmentReport.create(activity, fragment);
         reporter.report(report);
     }
 
@@ -111,7 +112,7 @@ public class ReportManager {
             return;
         }
 
-        EventReport report = EventReport.create(category, action, label, value);
+        Report report = EventReport.create(category, action, label, value);
         reporter.report(report);
     }
 
@@ -120,7 +121,7 @@ public class ReportManager {
             return;
         }
 
-        CampaignReport report = CampaignReport.create(context);
+        Report report = CampaignReport.create(context);
         reporter.report(report);
     }
 

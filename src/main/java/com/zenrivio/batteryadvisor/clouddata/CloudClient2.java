@@ -58,7 +58,7 @@ public class CloudClient2 implements CloudClient.CompletionListener, CloudLifecy
         }
         if (lock != null) {
             // context is never assigned in this class, so release receives null.
-            lock.release(context);
+            lock.releaseLock(context);
         }
     }
 

@@ -55,7 +55,7 @@ public class CloudClientManager {
     /**
      * Returns null for an empty name or an unknown one, so callers must check before use.
      */
-    public StartableCloudClient getClient(String name) {
+    public CloudLifecycle getClient(String name) {
         if (TextUtils.isEmpty(name)) {
             return null;
         }

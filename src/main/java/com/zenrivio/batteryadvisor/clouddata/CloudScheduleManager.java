@@ -104,7 +104,7 @@ public class CloudScheduleManager implements Storage.ChangeListener {
         if (trigger != null) {
             ScheduleManagerDelegate delegate = new ScheduleManagerDelegate(
                     context);
-            delegate.set2(taskName, trigger, reminder, false);
+            delegate.set(taskName, trigger, reminder, false);
         }
     }
 

@@ -23,7 +23,7 @@ final class ScheduleCloudLookupBatteryDrainReminder implements ScheduleReminder 
             DiagnosticReporter.getInstance(context).requestWakeLockDump();
 
             CloudClientManager clientMgr = CloudClientManager.getInstance(context);
-            StartableCloudClient client = clientMgr.getClient("ba.cloud.client.batterydrain");
+            CloudLifecycle client = clientMgr.getClient("ba.cloud.client.batterydrain");
             // No wake lock is passed, so the client runs without one being held.
             client.start(listener, null);
             listener.onFired();

@@ -21,7 +21,7 @@ final class ScheduleCloudLookupReminder implements ScheduleReminder {
             DiagnosticReporter.getInstance(context).requestWakeLockDump();
 
             CloudClientManager clientMgr = CloudClientManager.getInstance(context);
-            StartableCloudClient client = clientMgr.getClient("ba.cloud.client.lookup");
+            CloudLifecycle client = clientMgr.getClient("ba.cloud.client.lookup");
             // Starts the lookup client without a wake lock; onFired is reported right away, before
             // the lookup finishes.
             client.start(listener, null);

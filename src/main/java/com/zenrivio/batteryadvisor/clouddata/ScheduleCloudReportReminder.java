@@ -27,7 +27,7 @@ final class ScheduleCloudReportReminder implements ScheduleReminder {
 
             DiagnosticReporter.getInstance(context).requestWakeLockDump();
             CloudClientManager clientMgr = CloudClientManager.getInstance(context);
-            StartableCloudClient client = clientMgr.getClient("ba.cloud.client.report");
+            CloudLifecycle client = clientMgr.getClient("ba.cloud.client.report");
             client.start(listener, lock);
             listener.onFired();
         }

@@ -13,7 +13,7 @@ import com.zenrivio.mobile.web.config.AuthConfig;
 import com.zenrivio.mobile.web.digest.DigestHelper;
 import com.zenrivio.mobile.web.storage.AuthorizationModels;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -37,8 +37,8 @@ public class ChallengeBuilder {
                 StringEntity params = new StringEntity(json, "UTF-8");
                 params.setContentType("application/json");
                 ret.setEntity(params);
-            } catch (UnsupportedEncodingException e) {
-                DebugLog.errorThrowable(LOG_TAG, "UnsupportedEncodingException", e);
+            } catch (UnsupportedCharsetException e) {
+                DebugLog.errorThrowable(LOG_TAG, "UnsupportedCharsetException", e);
             }
             // The token is sent after the scheme word "McAfee-Mobile-Authorization" and a single
             // space.
