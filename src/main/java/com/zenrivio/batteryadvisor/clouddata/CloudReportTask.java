@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.HttpURLConnection;
 
 import org.apache.http.HttpEntity;
@@ -76,7 +76,7 @@ public class CloudReportTask implements CloudSender {
             entity = new StringEntity(jsonObj.toString(), "UTF-8");
             entity.setContentType("application/json");
             httppost.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             DebugLog.debugThrowable("CloudReportTask", "", e); 
             return;
         }
