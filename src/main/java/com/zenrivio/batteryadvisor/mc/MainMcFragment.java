@@ -633,9 +633,9 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                                     ForceStopOverlay overlay = (ForceStopOverlay) ForceStopViewStore.getInstance().getValue(Constants.FORCESTOPVIEW_ID.MEMORY);
                                     if (overlay != null) {
                                         int delay = 10;
-                                        // When dispatchResult returns false the overlay stays 4 s
-                                        // before dismissal instead of 10 ms.
-                                        if (!overlay.dispatchResult()) {
+                                        // When checkPending returns false (nothing left, result
+                                        // shown) the overlay stays 4 s before dismissal instead of 10 ms.
+                                        if (!overlay.checkPending()) {
                                             delay = 4000;
                                         }
                                         overlay.scheduleDismiss(mainHandler, Constants.FORCESTOPVIEW_ID.MEMORY,delay);
