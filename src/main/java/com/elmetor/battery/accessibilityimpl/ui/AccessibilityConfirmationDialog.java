@@ -55,7 +55,7 @@ public class AccessibilityConfirmationDialog extends BaseActivity implements
     }
 
     @Override
-    public boolean handleBackKey() {
+    public boolean ensureResources() {
         // Returning false appears to let the base class carry on with its normal back handling
         // after the event is recorded.
         onComplete();

@@ -124,7 +124,7 @@ public class AccessibilityTutorial extends BaseActivity implements
     }
 
     @Override
-    public boolean handleBackKey() {
+    public boolean ensureResources() {
         DebugLog.debug("AccessibilityTutorial", "Backkey pressed update the time for new tutorial");
         try {
 
