@@ -20,6 +20,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         void onItemClick(AdapterView<?> parent, View view, int position, long id, MotionEvent event);
     }
 
+    /** The same tap listener under the name the home page's device strip uses. */
+    public interface ItemClickListener extends OnItemClickListener {
+    }
+
     private ListAdapter adapter;
     private OnItemClickListener itemClickListener;
     private int scrollX = 0;
@@ -134,7 +138,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     }
 
-    private void scrollTo(int x) {
+    /** Scrolls the row so that x pixels of it lie left of the view, kept within the row. */
+    public void scrollTo(int x) {
         int max = Math.max(0, contentWidth - (getWidth() - getPaddingLeft() - getPaddingRight()));
         scrollX = Math.max(0, Math.min(x, max));
         requestLayout();
