@@ -10,6 +10,11 @@ public class d<T> {
         return false;
     }
 
+    /** getResult: a task that never completes has none */
+    public T c() {
+        return null;
+    }
+
     public d<T> a(a<T> listener) {
         return this;
     }
