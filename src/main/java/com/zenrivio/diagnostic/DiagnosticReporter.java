@@ -10,7 +10,7 @@ import com.zenrivio.batteryadvisor.clouddata.NetworkUtil;
 import com.zenrivio.config.Storage;
 import com.zenrivio.config.StorageManagerDelegate;
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.resources.ResourceIds;
+import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.utils.BatteryStatusManager;
 
 import java.io.ByteArrayOutputStream;
@@ -101,7 +101,7 @@ public class DiagnosticReporter {
 		
 		boolean  supported = false;
 		
-		String val[] = context.getResources().getStringArray(ResourceIds.MiscIds.models);
+		String val[] = context.getResources().getStringArray(R.array.models);
 		if (val != null && val.length > 0) {
 			for (String str : val) {
 				DebugLog.debug(TAG, "(model)" + str + " vs " + Build.MODEL);
@@ -116,7 +116,7 @@ public class DiagnosticReporter {
 			}
 		}
 		
-		val = context.getResources().getStringArray(ResourceIds.MiscIds.OS);
+		val = context.getResources().getStringArray(R.array.OS);
 		if (val != null && val.length > 0) {
 			supported = false;
 			for (String str : val) {
@@ -132,7 +132,7 @@ public class DiagnosticReporter {
 			}				
 		}
 		
-		val = context.getResources().getStringArray(ResourceIds.MiscIds.manufactures);
+		val = context.getResources().getStringArray(R.array.manufactures);
 		if (val != null && val.length > 0) {
 			supported = false;
 			for (String str : val) {

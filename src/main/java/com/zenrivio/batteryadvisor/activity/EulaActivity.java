@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.zenrivio.license.LicenseManagerDelegate;
+
 import com.zenrivio.batteryadvisor.utils.PreferenceKeys;
 import com.zenrivio.batteryoptimizer.R;
 
@@ -30,6 +32,7 @@ public class EulaActivity extends Activity implements View.OnClickListener {
         if (view.getId() == R.id.eula_accept) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean(PreferenceKeys.isEulaAccepted, true).commit();
+            new LicenseManagerDelegate(getApplicationContext()).notifyListenersAsync();
             startActivity(new Intent("com.zenrivio.batteryoptimizer.action.Main").setPackage(getPackageName()));
         }
         finish();
