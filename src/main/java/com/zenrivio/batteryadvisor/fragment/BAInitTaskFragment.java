@@ -21,7 +21,7 @@ public class BAInitTaskFragment extends TaskFragment {
     }
 
     @Override
-    public void runTask() {
+    public void execute() {
         // The work starts off the main thread; launching itself is posted back through TaskRunner.
         BackgroundExecutors.runInBackground(new Runnable() {
             @Override
