@@ -69,7 +69,7 @@ public class DmDayEditorPreference extends ListPreference {
 	}
 
 	protected void showDialog(Bundle state) {
-		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
+		ThemedAlertDialog.AlertDialogBuilder builder = new ThemedAlertDialog.AlertDialogBuilder(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 

@@ -98,7 +98,7 @@ public class DmEditorPreference extends ListPreference {
 
 	@SuppressLint("InflateParams")
 	protected void showDialog(Bundle state) {
-		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
+		ThemedAlertDialog.AlertDialogBuilder builder = new ThemedAlertDialog.AlertDialogBuilder(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View sView = inflater.inflate(R.layout.dm_preference_editor, null);
