@@ -203,7 +203,7 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 
 	private void notifyTaskFragment() {
 		if (taskFragment != null) {
-			taskFragment.finish();
+			taskFragment.execute();
 		}
 	}
 

@@ -17,10 +17,10 @@ import com.zenrivio.reporting.ReportManager;
  */
 public class SecurityReportFragment extends SubPaneFragment {
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
         // The layout id must be set during initialize, before the view is inflated.
-        this.layoutId = R.layout.security_report;
+        this.layoutResId = R.layout.security_report;
     }
 
     @Override

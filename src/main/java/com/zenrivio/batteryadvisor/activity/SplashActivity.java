@@ -170,7 +170,7 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
 
             // The fragment reports back through onFinished; without a fragment onFinished is
             // called directly with null.
-            taskFragment.finish();
+            taskFragment.execute();
         } else {
             onFinished(null);
         }

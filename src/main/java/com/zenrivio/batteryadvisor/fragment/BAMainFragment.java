@@ -49,7 +49,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
         
         title = ctx.getString(R.string.feature_bo);
         featureName = ctx.getString(R.string.feature_bo);
-        layoutId = R.layout.ba_main;
+        layoutResId = R.layout.ba_main;
     }
     
     @Override
@@ -69,8 +69,8 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
     
     @Override
-    protected void onKillerSet(FragmentHolder holder) {
-        super.onKillerSet(holder);
+    protected void onFragmentAdded(FragmentHolder holder) {
+        super.onFragmentAdded(holder);
         
         if(holder != null){
             Object obj = holder.getWrapped();

@@ -50,9 +50,9 @@ public class BatteryHogAppsFragment extends NestedFragment
     private int extendMinutes;
 
     @Override
-    protected void onInitializeAttributes(Context context) {
-        super.onInitializeAttributes(context);
-        layoutId = R.layout.battery_hog_apps;
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        layoutResId = R.layout.battery_hog_apps;
     }
 
     @Override

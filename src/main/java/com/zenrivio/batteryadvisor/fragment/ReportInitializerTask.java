@@ -14,11 +14,11 @@ import com.zenrivio.wsstorage.ConfigManager;
 
 public class ReportInitializerTask extends TaskFragment {
     /**
-     * Attribution and install reporting run off the main thread. super.finish is called right away,
+     * Attribution and install reporting run off the main thread. finish is called right away,
      * without waiting for them.
      */
     @Override
-    public void finish() {
+    public void execute() {
         BackgroundExecutors.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -36,7 +36,7 @@ public class ReportInitializerTask extends TaskFragment {
             }
         });
 
-        super.finish();
+        finish();
     }
 
     private void sendFacebookInstallEvent(Context applicationContext) {

@@ -88,9 +88,9 @@ public class WizardFragment extends SubPaneFragment implements StatusNotifier.St
     private String title;
 
     @Override
-    protected void initialize(Context activity) {
-        super.initialize(activity);
-        layoutId = R.layout.activity_wizard;
+    protected void onInitialize(Context activity) {
+        super.onInitialize(activity);
+        layoutResId = R.layout.activity_wizard;
         appContext = activity.getApplicationContext();
     }
 

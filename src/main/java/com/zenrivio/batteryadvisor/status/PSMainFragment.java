@@ -390,16 +390,16 @@ public class PSMainFragment extends SubPaneFragment
     private int batteryPercent = 0;
 
     @Override
-    protected void initializePane(Context context) {
-        super.initializePane(context);
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
         // The system-app build uses a layout that includes the auto-start list and the sliding
         // panel. onViewCreated looks those views up only in that case.
         title = context.getString(R.string.feature_ps);
 
         if (TopAppUtils.getInstance(context).isSystemApp()) {
-            layoutId = R.layout.ps_main_with_auto_start_list;
+            layoutResId = R.layout.ps_main_with_auto_start_list;
         } else {
-            layoutId = R.layout.ps_main;
+            layoutResId = R.layout.ps_main;
         }
     }
 

@@ -57,6 +57,13 @@ public class ActionFragment extends BaseFragment {
         return launchFragment(fragmentName, launchArguments, launchOptions);
     }
 
+    /**
+     * Takes the action for a caller such as the activity opening its default page.
+     */
+    public boolean takeAction() {
+        return performAction();
+    }
+
     protected boolean launchIntent(String action) {
         Activity activity = getActivity();
         if ((action == null) || (activity == null)) {

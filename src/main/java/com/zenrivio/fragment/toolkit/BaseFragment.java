@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrivio.fragment.FragmentEx;
+import com.zenrivio.license.LicenseManagerDelegate;
 
 /**
  * A fragment that shows one layout. Subclasses set layoutResId in onInitialize, which runs once,
@@ -17,6 +18,8 @@ import com.zenrivio.fragment.FragmentEx;
 public class BaseFragment extends FragmentEx implements InflatableFragment {
     /** The layout onCreateView inflates; 0 shows no view. */
     protected int layoutResId = 0;
+    /** The licensed feature the fragment shows; null when it needs no licence. */
+    protected String featureName = null;
     private boolean initialized = false;
     private StatusChangeListener statusChangeListener;
 
@@ -45,6 +48,34 @@ public class BaseFragment extends FragmentEx implements InflatableFragment {
     }
 
     protected void onInitialize(Context context) {
+    }
+
+    /**
+     * Whether the licence lets the user use the feature.
+     */
+    public boolean isFeatureEnabled() {
+        if (featureName == null) {
+            return true;
+        }
+        return (getActivity() != null) && new LicenseManagerDelegate(getActivity()).isFeatureEnabled2(featureName);
+    }
+
+    /**
+     * Whether the feature is shown to the user.
+     */
+    public boolean isFeatureAvailable() {
+        if (featureName == null) {
+            return true;
+        }
+        return (getActivity() != null) && new LicenseManagerDelegate(getActivity()).isFeatureVisible2(featureName);
+    }
+
+    /**
+     * Whether the user sees the premium version of the feature.
+     */
+    public boolean isPremiumFeature() {
+        return (featureName != null) && (getActivity() != null)
+            && new LicenseManagerDelegate(getActivity()).isFeaturePremium2(featureName);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class FeatureFragment extends EntryFragment implements com.zenrivio.licen
 
 				if (configManager.isFreemiumFeatureEnabled(1)) {
 					LicenseManagerDelegate lmdlgt = new LicenseManagerDelegate(getActivity());
-					int subType = lmdlgt.getSubscriptionType();
+					int subType = lmdlgt.getSubscriptionType2();
 					boolean visible;
 
 					// Subscription types 3, 4 and 5 never show the label.
@@ -296,7 +296,7 @@ public class FeatureFragment extends EntryFragment implements com.zenrivio.licen
 
 			// The disabled subtext is shown only for subscription type 2 with the action disabled.
 			// Every other case shows the declared summary.
-			if ((2 == lmdlgt.getSubscriptionType()) && (!actionEnabled)) {
+			if ((2 == lmdlgt.getSubscriptionType2()) && (!actionEnabled)) {
 
 				lmdlgt = new LicenseManagerDelegate(getActivity());
 				ConfigManager cm = ConfigManager.getInstance(getActivity());
@@ -304,7 +304,7 @@ public class FeatureFragment extends EntryFragment implements com.zenrivio.licen
 				// For isMssb(), or for type 2 with getMssEnumForLicense() of zero, the summary is
 				// hidden.
 				if (!cm.isMssb()
-					&& ((lmdlgt.getSubscriptionType() != 2) || (cm.getMssEnumForLicense() != 0L))) {
+					&& ((lmdlgt.getSubscriptionType2() != 2) || (cm.getMssEnumForLicense() != 0L))) {
 					setSummary(disabledSubtext);
 				} else {
 

@@ -23,7 +23,12 @@ public interface Finishable {
     }
 
     /**
-     * Finishes the object
+     * Starts the object's work; it calls finish when the work is done
+     */
+    void execute();
+
+    /**
+     * Finishes the object, telling its FinishListener
      */
     void finish();
 

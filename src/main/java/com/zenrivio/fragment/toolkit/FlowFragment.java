@@ -53,14 +53,15 @@ public class FlowFragment extends GroupFragment implements Finishable, Finishabl
 			DebugLog.debug("FlowFragment", "Flow is finished.");
 
 			// Runs when no Finishable child is left, including for an empty group.
-			finishFlow();
+			finish();
 		}
 	}
 
 	/**
 	 * To trigger all the parent's nodes of this flow to execute next
 	 */
-	public void finishFlow() {
+	@Override
+	public void finish() {
 		if (DebugLog.isLoggable("FlowFragment", Log.DEBUG)) {
 			DebugLog.debug("FlowFragment",
 				"finish(), this = " + this.getClass().getName());

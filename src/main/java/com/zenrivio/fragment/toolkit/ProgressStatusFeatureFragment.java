@@ -18,8 +18,8 @@ public class ProgressStatusFeatureFragment extends StatusFeatureFragment {
     private View scanPane;
 
     @Override
-    protected void applyLayout(Context context) {
-        super.applyLayout(context);
+    protected void initLayout(Context context) {
+        super.initLayout(context);
         layoutResId = R.layout.progress_feature_fragment;
     }
 

@@ -30,8 +30,8 @@ public class StatusFeatureFragment extends FeatureFragment {
     private View summaryPane;
 
     @Override
-    protected void applyLayout(Context context) {
-        super.applyLayout(context);
+    protected void initLayout(Context context) {
+        super.initLayout(context);
         layoutResId = R.layout.feature_fragment;
     }
 

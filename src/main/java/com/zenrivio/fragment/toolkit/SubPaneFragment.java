@@ -67,8 +67,8 @@ public class SubPaneFragment extends PaneFragment implements LicenseListener {
             if (ConfigManager.getInstance(getActivity()).isFreemiumFeatureEnabled(1)) {
                 LicenseManager licenseManager = new LicenseManagerDelegate(getActivity());
                 // Subscription types 3 and 4 never show the label.
-                if (licenseManager.getSubscriptionType() != 3 && licenseManager.getSubscriptionType() != 4) {
-                    if (r()) {
+                if (licenseManager.getSubscriptionType2() != 3 && licenseManager.getSubscriptionType2() != 4) {
+                    if (isPremiumFeature()) {
                         premiumLabelView.setVisibility(View.VISIBLE);
                     } else {
                         premiumLabelView.setVisibility(View.GONE);

@@ -23,25 +23,6 @@ public abstract class TaskFragment extends ActionFragment implements Finishable 
      * Holds weak references so registered listeners never keep finished screens alive.
      */
     private final UniqueItemList<WeakReference> listeners = new UniqueItemList<WeakReference>(1);
-    private boolean executed = false;
-
-    /**
-     * The task runs once, when the fragment first starts.
-     */
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (!executed) {
-            executed = true;
-            execute();
-        }
-    }
-
-    /**
-     * The task's work; a task that reports its end calls finish when done.
-     */
-    public void execute() {
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -32,8 +32,8 @@ public class SCMainFragment extends SubPaneFragment implements ScanListenerRegis
     private SCMainPagerAdapter mPagerAdapter = null;
 
     @Override
-    protected void onAttachSetup(Context ctx) {
-        super.onAttachSetup(ctx);
+    protected void onInitialize(Context ctx) {
+        super.onInitialize(ctx);
         title = ctx.getString(R.string.feature_sc);
         layoutRes = R.layout.sc_main;
     }

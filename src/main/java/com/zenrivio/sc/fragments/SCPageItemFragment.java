@@ -76,9 +76,9 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
     private boolean loading;
 
     @Override
-    protected void onAttachSetup(final Context ctx) {
+    protected void onInitialize(final Context ctx) {
 
-        super.onAttachSetup(ctx);
+        super.onInitialize(ctx);
         layoutRes = R.layout.sc_tab_page;
     }
 

@@ -30,16 +30,16 @@ public class EnableAccessibilityTutorialFragment extends SubPaneFragment impleme
     Button closeButton;
 
     @Override
-    protected void initializeAttributes(Context activity) {
+    protected void onInitialize(Context activity) {
 
-        super.initializeAttributes(activity);
+        super.onInitialize(activity);
         // Picks the re-enable layout when accessibility was turned off before
         try {
-            // If the storage lookup throws, layoutId keeps whatever the superclass set.
+            // If the storage lookup throws, layoutResId keeps whatever the superclass set.
             if (!(AccessibilityStorage.getInstance(activity).isAccessibilityDisabled())) {
-                layoutId = R.layout.enable_accessibility;
+                layoutResId = R.layout.enable_accessibility;
             } else {
-                layoutId = R.layout.reenable_accessibility;
+                layoutResId = R.layout.reenable_accessibility;
             }
         } catch (Exception e) {
 

@@ -176,7 +176,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
     @Override
     protected void onInitialize(Context context) {
         super.onInitialize(context);
-        this.layoutId = R.layout.dm_app_detail;
+        this.layoutResId = R.layout.dm_app_detail;
         this.appContext = context.getApplicationContext();
     }
 

@@ -80,7 +80,7 @@ public class DMDetailsFragment extends SubPaneFragment {
     @Override
     protected void onInitialize(Context context) {
         super.onInitialize(context);
-        this.layoutId = R.layout.dm_app_details;
+        this.layoutResId = R.layout.dm_app_details;
     }
 
     @Override

@@ -93,8 +93,8 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
 	private Storage storageConfig;
 
 	@Override
-    protected void initialize(Context context) {
-	    super.initialize(context);
+    protected void onInitialize(Context context) {
+	    super.onInitialize(context);
 		this.titleText = context.getString(R.string.feature_dm);
 		this.layoutResId = R.layout.dm_main;
         this.appContext = context.getApplicationContext();

@@ -35,9 +35,9 @@ public class DMSetDataLimitFragment extends SubPaneFragment {
     private boolean limitWasUnset = false;
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
-        layoutId = R.layout.dm_set_limit;
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        layoutResId = R.layout.dm_set_limit;
         // The application context is kept so the saves and lookups do not hold the hosting
         // activity.
         this.context = context.getApplicationContext();

@@ -17,8 +17,8 @@ public class DMStopRunningAppFragment extends SubPaneFragment implements View.On
 
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
     }
 
     @Override
