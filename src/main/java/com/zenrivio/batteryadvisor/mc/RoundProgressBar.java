@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zenrivio.batteryoptimizer.R;
-import com.zenrivio.batteryoptimizer.ViewAttrs;
 import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
@@ -73,31 +72,31 @@ public class RoundProgressBar extends View {
 		this.context = context;
 		paint = new Paint();
 
-		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.CircleProgressBar);
+		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
 
 		// 获取自定义属性和默认值
-		circleColor = mTypedArray.getColor(0,
+		circleColor = mTypedArray.getColor(R.styleable.CircleProgressBar_circleColor,
 				this.context.getResources().getColor(R.color.gray_progress_background));
-		scanColor = mTypedArray.getColor(1,
+		scanColor = mTypedArray.getColor(R.styleable.CircleProgressBar_scanCircleColor,
 				this.context.getResources().getColor(R.color.gray_progress_background));
-		progressColor = mTypedArray.getColor(2, 0xFF00FF00);
-		textColor = mTypedArray.getColor(7, 0xFF00FF00);
-		textSize = mTypedArray.getDimension(8, 15);
-		roundWidth = mTypedArray.getDimension(4, 5);
-		progressWidth = mTypedArray.getDimension(5, 5);
-		max = mTypedArray.getInteger(9, 100);
-		textDisplayable = mTypedArray.getBoolean(10, false);
-		progressStyle = mTypedArray.getInt(11, 0);
-		imageRes = mTypedArray.getResourceId(13, 0);
-		imageShow = mTypedArray.getBoolean(14, false);
-		textFormat = mTypedArray.getString(16);
-		changingColor = mTypedArray.getColor(3, 0xFF00FF00);
-		showIndicator = mTypedArray.getBoolean(17, false);
-		percentTextSize = mTypedArray.getDimension(18, 20);
-		percentTextColor = mTypedArray.getColor(19, 0xFFFFFFFF);
-		indicatorRadius = mTypedArray.getDimension(21, 20);
-		centerStyle = mTypedArray.getInt(12, 0);
-		fixedRadius = mTypedArray.getDimension(6, 0);
+		progressColor = mTypedArray.getColor(R.styleable.CircleProgressBar_circleProgressColor, 0xFF00FF00);
+		textColor = mTypedArray.getColor(R.styleable.CircleProgressBar_textPercentColor, 0xFF00FF00);
+		textSize = mTypedArray.getDimension(R.styleable.CircleProgressBar_textPercentSize, 15);
+		roundWidth = mTypedArray.getDimension(R.styleable.CircleProgressBar_circleWidth, 5);
+		progressWidth = mTypedArray.getDimension(R.styleable.CircleProgressBar_arcWidth, 5);
+		max = mTypedArray.getInteger(R.styleable.CircleProgressBar_max, 100);
+		textDisplayable = mTypedArray.getBoolean(R.styleable.CircleProgressBar_isTextDisplay, false);
+		progressStyle = mTypedArray.getInt(R.styleable.CircleProgressBar_style, 0);
+		imageRes = mTypedArray.getResourceId(R.styleable.CircleProgressBar_image, 0);
+		imageShow = mTypedArray.getBoolean(R.styleable.CircleProgressBar_isImageDisplay, false);
+		textFormat = mTypedArray.getString(R.styleable.CircleProgressBar_textPercent);
+		changingColor = mTypedArray.getColor(R.styleable.CircleProgressBar_circleProgressColorMoving, 0xFF00FF00);
+		showIndicator = mTypedArray.getBoolean(R.styleable.CircleProgressBar_isTextOnCircleShow, false);
+		percentTextSize = mTypedArray.getDimension(R.styleable.CircleProgressBar_textSizeOnCircle, 20);
+		percentTextColor = mTypedArray.getColor(R.styleable.CircleProgressBar_textColorOnCircle, 0xFFFFFFFF);
+		indicatorRadius = mTypedArray.getDimension(R.styleable.CircleProgressBar_radiusSmallCircle, 20);
+		centerStyle = mTypedArray.getInt(R.styleable.CircleProgressBar_styleBackgroundCircle, 0);
+		fixedRadius = mTypedArray.getDimension(R.styleable.CircleProgressBar_radiusLargeCircle, 0);
 		// With the default resource id 0, decodeResource has no resource to load, so image may be
 		// null. imageShow must then stay false, or onDraw fails.
 		image = BitmapFactory.decodeResource(getResources(), imageRes);
