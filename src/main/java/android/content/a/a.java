@@ -188,6 +188,18 @@ public final class a extends TypedArray {
         array.close();
     }
 
+    /**
+     * The platform's hidden theme-attribute lookup that ColorStateList and drawables call on the
+     * array they inflate with: answered by the wrapped array, which holds the data.
+     */
+    public int[] extractThemeAttrs() {
+        try {
+            return (int[]) TypedArray.class.getMethod("extractThemeAttrs").invoke(array);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     @Override
     public String toString() {
         return array.toString();
