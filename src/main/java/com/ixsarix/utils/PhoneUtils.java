@@ -1097,6 +1097,14 @@ public class PhoneUtils {
 		     return false;
 		  }
 	 
+	/**
+	 * The intent of the screen where the user turns on the features a disabled one needs: the
+	 * EULA screen, whose acceptance enables them.
+	 */
+	public static Intent getPurchaseIntent(Context context) {
+		return com.zenrivio.app.IntentHelper.createPackageIntent(context, "com.zenrivio.batteryoptimizer.action.Eula");
+	}
+
 	public static void setDrawables(TextView textView, int start, int top, int end, int bottom) {
 		 // The relative start and end variant exists only from API 17 onward. Older versions use
 		 // left and right.

@@ -285,7 +285,7 @@ public class FeatureFragment extends EntryFragment implements com.zenrivio.licen
 
 			// StatusFeatureFragment keeps the summary without the reminder icon.
 			if (!(this instanceof StatusFeatureFragment)) {
-				PhoneUtils.setCompoundDrawables(tv, R.drawable.ic_reminder_square, 0, 0, 0);
+				PhoneUtils.setDrawables(tv, R.drawable.ic_reminder_square, 0, 0, 0);
 			}
 
 			tv.setVisibility(View.VISIBLE);

@@ -62,9 +62,9 @@ public class StatusFeatureFragment extends FeatureFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // hashCode keeps the tag apart for several fragments with the same featureUri, for example
+        // hashCode keeps the tag apart for several fragments with the same featureName, for example
         // "uri.sf.12345".
-        riskTag = featureUri + ".sf." + String.valueOf(hashCode());
+        riskTag = featureName + ".sf." + String.valueOf(hashCode());
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
