@@ -19,24 +19,33 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static final String EULA = "com.zenrivio.batteryoptimizer.action.Eula";
+    private static final String MAIN = "com.zenrivio.batteryoptimizer.action.Main";
 
     @Test
-    public void acceptOnTheEulaGoesOnToTheHomeAction() {
+    public void launchShowsTheEulaAndItsAcceptGoesOnToTheHomeAction() {
         Screens screens = new Screens();
-        Activity eula = screens.start(new Intent(EULA).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        eula.findViewById(R.id.eula_accept).performClick();
+        assertTrue(screens.resolve(Screens.launcher()).endsWith(".SplashActivity"));
+        Activity eula = screens.start(Screens.launcher());
+        assertTrue(eula instanceof EulaActivity);
 
+        eula.findViewById(R.id.eula_accept).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.zenrivio.batteryoptimizer.action.Main", next.getAction());
+        assertEquals(MAIN, next.getAction());
+        assertEquals(screens.resolve(new Intent(MAIN).setPackage(eula.getPackageName())), screens.resolve(next));
         assertTrue(eula.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(eula).getBoolean("is_eula_accepted", false));
+
+        // Once accepted, the next launch goes from the splash straight to the home action.
+        screens.settle();
+        Screens again = new Screens();
+        again.start(Screens.launcher());
+        assertEquals(MAIN, again.lastStarted.getAction());
     }
 
     @Test
-    public void declineLeavesTheApp() {
+    public void declineOnTheEulaLeavesTheApp() {
         Screens screens = new Screens();
-        Activity eula = screens.start(new Intent(EULA).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        Activity eula = screens.start(Screens.launcher());
         eula.findViewById(R.id.eula_decline).performClick();
 
         assertNull(screens.settle());

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.zenrivio.batteryoptimizer.R;
@@ -27,6 +29,19 @@ import org.robolectric.android.controller.ActivityController;
 public final class Screens {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** The last intent the app started. */
+    public Intent lastStarted;
+
+    /** The system keeps a sticky battery state, which the splash's task reads. */
+    public Screens() {
+        if (app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) != null) {
+            return;
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
 
     /** The launcher intent, as the home screen sends it. */
     public static Intent launcher() {
@@ -63,6 +78,9 @@ public final class Screens {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             dropFinished();
+            if (next != null) {
+                lastStarted = next;
+            }
             if (next != null && open(next)) {
                 quiet = 0;
             } else if (next == null) {
