@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity
         
         if (task != null) {
             if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
-                DebugLog.print(
+                DebugLog.debug(
                         "Thread_detect",
                         "splash");
             }

@@ -162,50 +162,6 @@ public class DebugLog {
 		}
 	}
 
-	/**
-	 * Short forms that callers use: d/logd/debugMessage/print/log write debug, v verbose, w warn,
-	 * loge error; the forms with a Throwable go to the *Throwable methods.
-	 */
-	public static void d(String tag, String msg){
-		debug(tag, msg);
-	}
-
-	public static void d(String tag, String msg, Throwable tr){
-		debugThrowable(tag, msg, tr);
-	}
-
-	public static void logd(String tag, String msg){
-		debug(tag, msg);
-	}
-
-	public static void debugMessage(String tag, String msg){
-		debug(tag, msg);
-	}
-
-	public static void print(String tag, String msg){
-		debug(tag, msg);
-	}
-
-	public static void log(String tag, String msg){
-		debug(tag, msg);
-	}
-
-	public static void log(String tag, String msg, Throwable tr){
-		debugThrowable(tag, msg, tr);
-	}
-
-	public static void v(String tag, String msg){
-		verbose(tag, msg);
-	}
-
-	public static void w(String tag, String msg){
-		warn(tag, msg);
-	}
-
-	public static void w(String tag, String msg, Throwable tr){
-		warnThrowable(tag, msg, tr);
-	}
-
 	public static void debug(String tag, String msg, Throwable tr){
 		debugThrowable(tag, msg, tr);
 	}
@@ -215,10 +171,6 @@ public class DebugLog {
 	}
 
 	public static void error(String tag, String msg, Throwable tr){
-		errorThrowable(tag, msg, tr);
-	}
-
-	public static void loge(String tag, String msg, Throwable tr){
 		errorThrowable(tag, msg, tr);
 	}
 }

@@ -452,7 +452,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             try {
                 checkScheduleTasks();
             } catch (Exception e) {
-                DebugLog.w(TAG, "FirerTask.run()", e);
+                DebugLog.warn(TAG, "FirerTask.run()", e);
             }
             // Runs even when the check throws, because the exception is caught above.
             this.lock.releaseLock(context);

@@ -386,7 +386,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void trackArticleDisplay(String pageName, OfferConfigStore offerConfigStore, String source, int position) {
-        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.log(this.tag, "articledisplayCount" + offerConfigStore.getKeyCount("article_display_count") + " , source name" + source + " , position " + position);
+        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.debug(this.tag, "articledisplayCount" + offerConfigStore.getKeyCount("article_display_count") + " , source name" + source + " , position " + position);
         TwoclickAdAnalytics aAnalytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_DISPLAYED);
         aAnalytics.setArticleLabel2(pageName);
         aAnalytics.setArticleLabel1(String.valueOf(offerConfigStore.getKeyCount("article_display_count")));
@@ -412,7 +412,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void trackArticleClick(String pageName, int position) {
         this.analyticsStore.incrementKeyCount("article_click_count");
-        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.log(this.tag, "article click count" + this.analyticsStore.getKeyCount("article_click_count"));
+        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.debug(this.tag, "article click count" + this.analyticsStore.getKeyCount("article_click_count"));
         TwoclickAdAnalytics aAnalytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_CLICKED);
         aAnalytics.setArticleLabel2(this.pageName);
         // Label1 carries the display count, not the click count; label4 carries the click count.

@@ -73,7 +73,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 			final String backStackId, final Bundle arguments) {
 				final String TAG = "SettingsPreferenceFragment";
 				if (DebugLog.isLoggable(TAG, 3)) {
-					DebugLog.d(TAG, "startFragment : " + fragmentClassName + " :" + containerId + " :" + tag);
+					DebugLog.debug(TAG, "startFragment : " + fragmentClassName + " :" + containerId + " :" + tag);
 				}
 
 				final FragmentEx fragment;
@@ -91,7 +91,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 							((InflatableFragment) localF).onInflate2(activity, null, null);
 					} else {
 						if (DebugLog.isLoggable(TAG, 5)) {
-							DebugLog.w(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragmentClassName);
+							DebugLog.warn(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragmentClassName);
 						}
 					}
 
@@ -133,7 +133,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 				}
 			} catch (final Exception e) {
 				if (DebugLog.isLoggable(TAG, 3)) {
-					DebugLog.d(TAG, "startFragment(" + fragmentClassName + ")", e);
+					DebugLog.debug(TAG, "startFragment(" + fragmentClassName + ")", e);
 				}
 			}
 			return false;

@@ -146,7 +146,7 @@ public class StorageSettingsFragment extends SettingsExFragment implements
 		if (activity == null) {
 			return false;
 		} else if ("pre_auto_clean_storage".equals(key)) {
-			DebugLog.d("StorageSettingsFragment", "----badebug----onPreferenceChange----auto clean storage----value="
+			DebugLog.debug("StorageSettingsFragment", "----badebug----onPreferenceChange----auto clean storage----value="
 							+ newValue);
 			modified = false;
 			// The cast assumes the on/off preference delivers a Boolean.
@@ -156,7 +156,7 @@ public class StorageSettingsFragment extends SettingsExFragment implements
 				modified = true;
 			}
 		} else if ("pre_app_temp_file_threshold".equals(key)) {
-			DebugLog.d("StorageSettingsFragment", "----badebug----onPreferenceChange----auto clean app temp file threshold----value="
+			DebugLog.debug("StorageSettingsFragment", "----badebug----onPreferenceChange----auto clean app temp file threshold----value="
 							+ newValue);
 			modified = false;
 			// A non-numeric list value would throw NumberFormatException here.
@@ -197,7 +197,7 @@ public class StorageSettingsFragment extends SettingsExFragment implements
 				modified = true;
 			}
         } else if ("pre_storage_threshold".equals(key)) {
-            DebugLog.d("StorageSettingsFragment", "----badebug----onPreferenceChange----auto clean storage threshold----value="
+            DebugLog.debug("StorageSettingsFragment", "----badebug----onPreferenceChange----auto clean storage threshold----value="
                     + newValue);
             modified = false;
             int threshold = Integer.parseInt((String) newValue);

@@ -246,10 +246,10 @@ public class RoundProgressBar extends View {
 		canvas.drawCircle(center_H, center_V, radius, paint); // 画出圆环
 
 		if (this.scanning == true) {
-			DebugLog.log("backgroundColor", "scanCircleColor");
+			DebugLog.debug("backgroundColor", "scanCircleColor");
 			paint.setColor(this.scanColor);
 		} else {
-			DebugLog.log("backgroundColor", "roundColor");
+			DebugLog.debug("backgroundColor", "roundColor");
 			paint.setColor(this.circleColor);
 		}
 		switch (this.centerStyle) {
@@ -270,7 +270,7 @@ public class RoundProgressBar extends View {
 			String text = String.format(this.textFormat, percent);
 			float textWidth = paint.measureText(text); // 测量字体宽度，根据字体的宽度使文字水平居中
 			if (percent != 0 && this.progressStyle == 0) {
-				DebugLog.log("RoundProgressBar", "draw text: centerX = " + center_H + ";centerY=" + center_V + ";textWidth="
+				DebugLog.debug("RoundProgressBar", "draw text: centerX = " + center_H + ";centerY=" + center_V + ";textWidth="
 						+ textWidth + ";radius = " + radius + ";textSize = " + this.textSize + ";mDensity="
 						+ this.density);
 				canvas.drawText(text, (float)center_H - (textWidth + 8) * this.density / 2, this.getHeight(), textPaint);
@@ -278,12 +278,12 @@ public class RoundProgressBar extends View {
 		}
 		if (this.imageShow) {
 			if (imageAnimating) {
-				DebugLog.log("animationImage", "imageid=" + imageIndex);
+				DebugLog.debug("animationImage", "imageid=" + imageIndex);
 				if (imageIndex >= this.images.length) {
 					// 显示第一张图片
 					imageIndex = 0;
 				}
-				DebugLog.log("animationImage", "imageid 2=" + imageIndex);
+				DebugLog.debug("animationImage", "imageid 2=" + imageIndex);
 				// Each draw shows one frame and moves to the next, so the frame rate is set by how
 				// often the handler invalidates. imageIndex wraps to 0 before indexing.
 				image = bitmaps.get(imageIndex);
@@ -417,7 +417,7 @@ public class RoundProgressBar extends View {
 		if (progress <= max) {
 			this.progress = progress; // set value, use now in message handler
 
-			DebugLog.log("RoundProgressBar", "progress=" + progress);
+			DebugLog.debug("RoundProgressBar", "progress=" + progress);
 			// A changed value starts the stepping animation. The same value only triggers a
 			// redraw.
 			if ((progress - this.displayProgress) != 0) {
@@ -477,7 +477,7 @@ public class RoundProgressBar extends View {
 		public void handleMessage(Message msg) {
 			postInvalidate();
 			if (msg.what == 1) {
-				DebugLog.log("RoundProgressBar",
+				DebugLog.debug("RoundProgressBar",
 						"msg,displayProgress=" + displayProgress + ";progress" + progress + ";density=" + density);
 				if ((displayProgress != progress)) {
 					if (displayProgress < progress) {
@@ -498,7 +498,7 @@ public class RoundProgressBar extends View {
 						scanAngle %= 360;
 					}
 					if (imageAnimating) {
-						DebugLog.log("animationImage", "time=" + System.currentTimeMillis());
+						DebugLog.debug("animationImage", "time=" + System.currentTimeMillis());
 						// With frames animating, the next tick is posted with no delay, so redraws
 						// run as fast as the looper allows.
 						handler.sendMessage(handler.obtainMessage(2));

@@ -14,8 +14,8 @@ public class LaunchUsageBroadcast extends BroadcastReceiver{
 		// ignored. getAction() returning null would throw here.
 		if(intent.getAction().equals("macfee.intent.lanuch_usage_permission"))
 		{
-			DebugLog.print("useage_stat", "current thread="+Thread.currentThread().getName());
-			DebugLog.print("useage_stat", "Ps main Activity TYPE_USAGE_PERMISSION 2");
+			DebugLog.debug("useage_stat", "current thread="+Thread.currentThread().getName());
+			DebugLog.debug("useage_stat", "Ps main Activity TYPE_USAGE_PERMISSION 2");
 			context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 		}
 	}

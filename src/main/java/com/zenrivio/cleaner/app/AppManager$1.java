@@ -31,7 +31,7 @@ class AppManager$1 extends IPackageStatsObserver.Stub {
     // Runs after packageStats is set, so the waiter sees the new value.
     this.appManager.onStatsCompleted();
     if (DebugLog.isLoggable("AppManager", 3)) {
-      DebugLog.d("AppManager", "getcompleted! the pkg is "+this.packageName+", the size info is "+this.appManager.packageStats +"succeeded  is " + succeeded);
+      DebugLog.debug("AppManager", "getcompleted! the pkg is "+this.packageName+", the size info is "+this.appManager.packageStats +"succeeded  is " + succeeded);
     }
   }
 }

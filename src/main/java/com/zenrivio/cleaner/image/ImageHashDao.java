@@ -1107,7 +1107,7 @@ public class ImageHashDao{
 				
 				cursor = database.rawQuery("select * from ImageHashTable where path=?" , new String[] { path });
 				
-				DebugLog.debugMessage("ImageHashTable", "cursor="+cursor.getCount());
+				DebugLog.debug("ImageHashTable", "cursor="+cursor.getCount());
 				
 				if(cursor.getCount()>0){
 					result=true;
@@ -1149,7 +1149,7 @@ public class ImageHashDao{
 					{
 						if (DebugLog.isLoggable("ImageHashTable", Log.DEBUG))
 						{
-							DebugLog.debugMessage("ImageHashTable", "****updateBlurryImages*update path=" + path);
+							DebugLog.debug("ImageHashTable", "****updateBlurryImages*update path=" + path);
 						}
 						updateBlur(imageInfo);
 					}
@@ -1157,7 +1157,7 @@ public class ImageHashDao{
 					{
 						if (DebugLog.isLoggable("ImageHashTable", Log.DEBUG))
 						{
-							DebugLog.debugMessage("ImageHashTable", "****updateBlurryImages*insert path=" + path);
+							DebugLog.debug("ImageHashTable", "****updateBlurryImages*insert path=" + path);
 						}
 						insert(imageInfo);
 					}

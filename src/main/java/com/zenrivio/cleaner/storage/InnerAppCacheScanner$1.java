@@ -29,7 +29,7 @@ class InnerAppCacheScanner$1 extends IPackageStatsObserver.Stub {
         cacheEntry.size = pStats.cacheSize;
         this.scanner.results.add(cacheEntry);
         if (DebugLog.isLoggable("InnerAppCacheScanner", 3)) {
-          DebugLog.d("InnerAppCacheScanner", "*******onGetStatsCompleted*******path =" + cacheEntry.path + ",size=" + cacheEntry.size);
+          DebugLog.debug("InnerAppCacheScanner", "*******onGetStatsCompleted*******path =" + cacheEntry.path + ",size=" + cacheEntry.size);
         }
         // 49152 bytes is 48 KiB; any single entry at or above it sets hasLargeCache.
         if (cacheEntry.size >= 49152L) {
@@ -41,7 +41,7 @@ class InnerAppCacheScanner$1 extends IPackageStatsObserver.Stub {
     // exactly once.
     int count = this.scanner.pendingCount.decrementAndGet();
     if (DebugLog.isLoggable("InnerAppCacheScanner", 3)) {
-      DebugLog.d("InnerAppCacheScanner", "*******onGetStatsCompleted*******count =" + count);
+      DebugLog.debug("InnerAppCacheScanner", "*******onGetStatsCompleted*******count =" + count);
     }
     if (this.scanner.pendingCount.get() <= 0)
       synchronized (this.scanner.lock) {

@@ -23,7 +23,7 @@ class InnerCacheUtils$1 extends IPackageStatsObserver.Stub {
     // Called only after packageStats is assigned.
     this.cacheUtils.notifyStatsReceived();
     if (DebugLog.isLoggable("CacheUtils", 3)) {
-      DebugLog.d("CacheUtils", "getcompleted! the pkg is " + this.packageName + ", the size info is " + this.cacheUtils.packageStats + "succeeded  is " + succeeded);
+      DebugLog.debug("CacheUtils", "getcompleted! the pkg is " + this.packageName + ", the size info is " + this.cacheUtils.packageStats + "succeeded  is " + succeeded);
     }
   }
 }

@@ -11,6 +11,6 @@ final class InnerCacheUtils$2 extends IPackageDataObserver.Stub {
 
   @Override
   public void onRemoveCompleted(String packageName, boolean succeeded) {
-    DebugLog.d("CacheUtils", "Completed removing " + packageName + ", succeeded: " + succeeded);
+    DebugLog.debug("CacheUtils", "Completed removing " + packageName + ", succeeded: " + succeeded);
   }
 }

@@ -13,7 +13,7 @@ public class ReportEventApiImpl implements  ReportEventApi {
     private static final String tag = ReportEventApiImpl.class.getSimpleName();
     @Override
     public ResultHolder reportEvent(CspApi cspApi, String inputJSON) {
-        DebugLog.log(tag, "API : reportEvent() with inputJSON = " + inputJSON);
+        DebugLog.debug(tag, "API : reportEvent() with inputJSON = " + inputJSON);
         ApiModule reportEventResultHolder = new ApiModule();
         IdProvider idProvider = resolveNetworkError(cspApi);
         if (idProvider == null) {

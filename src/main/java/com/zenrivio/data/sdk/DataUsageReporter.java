@@ -58,7 +58,7 @@ public class DataUsageReporter implements Serializable {
         ArrayList<BeanDataUsed> list = dao.queryByDateRange(startDate, endDate);
         DataUsageReporter reporter = new DataUsageReporter(context, list);
         if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-        	DebugLog.logd(TAG, Thread.currentThread().getName() + " DataUsageReporter prepare");
+        	DebugLog.debug(TAG, Thread.currentThread().getName() + " DataUsageReporter prepare");
         }
 
         return reporter;
@@ -209,9 +209,9 @@ public class DataUsageReporter implements Serializable {
 			}
 
             if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-	            DebugLog.logd(TAG, Thread.currentThread().getName() + " DataUsageReporter getUsageForAll, result.size is " + result.size());
+	            DebugLog.debug(TAG, Thread.currentThread().getName() + " DataUsageReporter getUsageForAll, result.size is " + result.size());
 	            for (AppUsageInfo ai: result) {
-		            DebugLog.logd(TAG,ai.toString());
+		            DebugLog.debug(TAG,ai.toString());
 	            }
             }
 
@@ -222,7 +222,7 @@ public class DataUsageReporter implements Serializable {
 	
 			result = new ArrayList<AppUsageInfo>();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-				DebugLog.logd(TAG, "getUsageForAll() is called,startDay is:" + startDate
+				DebugLog.debug(TAG, "getUsageForAll() is called,startDay is:" + startDate
 						+ ",endDay is:" + endDate);
 			}
 	
@@ -231,7 +231,7 @@ public class DataUsageReporter implements Serializable {
 	    		subscriptionManager = SubscriptionManager.from(context);
 	    		subInfo = subscriptionManager.getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
 	    		if(DebugLog.isLoggable(TAG, Log.DEBUG)){
-	    			DebugLog.logd(TAG, "first get subscription info, subInfo is:" 
+	    			DebugLog.debug(TAG, "first get subscription info, subInfo is:" 
 	    					+subInfo);
 	    		}
 	    		if(subInfo == null){
@@ -239,20 +239,20 @@ public class DataUsageReporter implements Serializable {
 	    			if(subscriptionInfoList != null && subscriptionInfoList.size() > 0){
 	    				subInfo = subscriptionInfoList.get(0);
 	    				if(DebugLog.isLoggable(TAG, Log.DEBUG)){
-	    					DebugLog.logd(TAG, "second get subscription info, subInfo is:" 
+	    					DebugLog.debug(TAG, "second get subscription info, subInfo is:" 
 	    							+subInfo);
 	    				}
 	    			}
 	    		}
 			
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-				DebugLog.logd(TAG, "subInfo is:" + subInfo);
+				DebugLog.debug(TAG, "subInfo is:" + subInfo);
 			}
 	
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String subscriberId = telephonyManager.getSubscriberId();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-				DebugLog.logd(TAG, "subscriberId is:" + subscriberId);
+				DebugLog.debug(TAG, "subscriberId is:" + subscriberId);
 			}
 			// Without a subscriber id no mobile query is possible, so an empty list is returned. A
 			// date that fails to parse likewise ends in the catch block with an empty or partial
@@ -280,7 +280,7 @@ public class DataUsageReporter implements Serializable {
 					UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 					List<UserHandle> profiles = (List<UserHandle>) Reflect.invokeDeclared(UserManager.class, "getUserProfiles", new Class<?>[0], userManager, null);
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-					    DebugLog.logd(TAG, "profiles is:" + profiles);
+					    DebugLog.debug(TAG, "profiles is:" + profiles);
 					}
 	
 					SparseArray<AppUsageInfo> usagePerUid = new SparseArray<AppUsageInfo>();
@@ -291,7 +291,7 @@ public class DataUsageReporter implements Serializable {
 						networkStatsSummary.getNextBucket(bucket);
 						uid = bucket.getUid();
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "loopUid is:" + uid + ",rx is:" + bucket.getRxBytes() + ",tx is:"
+							DebugLog.debug(TAG, "loopUid is:" + uid + ",rx is:" + bucket.getRxBytes() + ",tx is:"
 									+ bucket.getTxBytes()+",state is:" + bucket.getState());
 						}
 						
@@ -300,12 +300,12 @@ public class DataUsageReporter implements Serializable {
 						// added to result.
 						userIdObj = Reflect.invokeStatic(UserHandle.class, "getUserId", new Class<?>[]{int.class}, new Object[]{uid});
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "userIdObj is:" + userIdObj);
+							DebugLog.debug(TAG, "userIdObj is:" + userIdObj);
 						}
 						int newUid = (int)userIdObj;
 						Object isAppObj = Reflect.invokeStatic(UserHandle.class, "isApp", new Class<?>[]{int.class}, new Object[]{uid});
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "isAppObj is:" + isAppObj);
+							DebugLog.debug(TAG, "isAppObj is:" + isAppObj);
 						}
 						// key under which this bucket is accumulated
 						int collapseKey = uid;
@@ -314,16 +314,16 @@ public class DataUsageReporter implements Serializable {
 						if ((Boolean) isAppObj) {
 							UserHandle userHandle  = (UserHandle) Reflect.newInstance(UserHandle.class, new Class<?>[] {int.class}, newUid);
 							if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-								DebugLog.logd(TAG, "userHandle is:" + userHandle);
+								DebugLog.debug(TAG, "userHandle is:" + userHandle);
 							}
 							boolean profilesContainUser = profiles.contains(userHandle);
 							if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-								DebugLog.logd(TAG, "profilesContainUser is:" + profilesContainUser);
+								DebugLog.debug(TAG, "profilesContainUser is:" + profilesContainUser);
 							}
 							if (!profilesContainUser) {
 								Object userInfoObj = Reflect.invokeStatic(UserManager.class, "getUserInfo", new Class<?>[] {int.class}, new Object[]{newUid});
 								if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-									DebugLog.logd(TAG, "userInfoObj is:" + userInfoObj);
+									DebugLog.debug(TAG, "userInfoObj is:" + userInfoObj);
 								}
 	
 								// A user id that no longer resolves to a user is treated as
@@ -350,12 +350,12 @@ public class DataUsageReporter implements Serializable {
 						// so the totalPercent values of all rows add up to about 1.
 						total += bucket.getRxBytes() + bucket.getTxBytes();
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "loopUid is:" + uid + ",pkgName is:" + usageInfo.pkgName);
+							DebugLog.debug(TAG, "loopUid is:" + uid + ",pkgName is:" + usageInfo.pkgName);
 						}
 					}
 	
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-						DebugLog.logd(TAG, "total is:" + total);
+						DebugLog.debug(TAG, "total is:" + total);
 					}
 	
 					// Percents are computed only after every bucket has been read, because the
@@ -375,11 +375,11 @@ public class DataUsageReporter implements Serializable {
 					}
 	
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-						DebugLog.logd(TAG, "items is:" + result);
+						DebugLog.debug(TAG, "items is:" + result);
 					}
 				} catch (Exception e) {
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-						DebugLog.loge(TAG, "get network usage failed,exception is:", e);
+						DebugLog.error(TAG, "get network usage failed,exception is:", e);
 					}
 				} finally {
 					if (networkStatsSummary != null) {
@@ -388,7 +388,7 @@ public class DataUsageReporter implements Serializable {
 				}
 			} else {
 				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-					DebugLog.logd(TAG, "subscriberId is:" + subscriberId + ",return empty list");
+					DebugLog.debug(TAG, "subscriberId is:" + subscriberId + ",return empty list");
 				}
 			}
         }
@@ -430,7 +430,7 @@ public class DataUsageReporter implements Serializable {
 			if (appUsageInfo.pkgName == null
 					|| appUsageInfo.pkgName.trim().length() == 0) {
 				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-					DebugLog.logd(TAG, "can not find pkg name for collapseKey "
+					DebugLog.debug(TAG, "can not find pkg name for collapseKey "
 							+ collapseKey);
 				}
 				// If no name is found, the row falls back to the bucket's own uid as text. Only
@@ -529,12 +529,12 @@ public class DataUsageReporter implements Serializable {
 				}
 				computePercents(usageInfo, totalInfo);
 				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-					DebugLog.logd(TAG, Thread.currentThread().getName() + " DataUsageReporter getUsageForApp, AppUsageInfo is " + usageInfo);
+					DebugLog.debug(TAG, Thread.currentThread().getName() + " DataUsageReporter getUsageForApp, AppUsageInfo is " + usageInfo);
 				}
 			}
 		} else {
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-				DebugLog.logd(TAG, "getUsageForApp() is called,pkgName is:" + pkgName + ",startDay is:"
+				DebugLog.debug(TAG, "getUsageForApp() is called,pkgName is:" + pkgName + ",startDay is:"
 						+ startDate + ",endDay is:" + endDate);
 			}
 
@@ -550,7 +550,7 @@ public class DataUsageReporter implements Serializable {
 	    		subscriptionManager = SubscriptionManager.from(context);
 	    		subInfo = subscriptionManager.getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
 	    		if(DebugLog.isLoggable(TAG, Log.DEBUG)){
-	    			DebugLog.logd(TAG, "first get subscription info, subInfo is:" 
+	    			DebugLog.debug(TAG, "first get subscription info, subInfo is:" 
 	    					+subInfo);
 	    		}
 	    		if(subInfo == null){
@@ -558,19 +558,19 @@ public class DataUsageReporter implements Serializable {
 	    			if(subscriptionInfoList != null && subscriptionInfoList.size() > 0){
 	    				subInfo = subscriptionInfoList.get(0);
 	    				if(DebugLog.isLoggable(TAG, Log.DEBUG)){
-	    					DebugLog.logd(TAG, "second get subscription info, subInfo is:" 
+	    					DebugLog.debug(TAG, "second get subscription info, subInfo is:" 
 	    							+subInfo);
 	    				}
 	    			}
 	    		}
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-				DebugLog.logd(TAG, "subInfo is:" + subInfo);
+				DebugLog.debug(TAG, "subInfo is:" + subInfo);
 			}
 
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String subscriberId = telephonyManager.getSubscriberId();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-				DebugLog.logd(TAG, "subscriberId is:" + subscriberId);
+				DebugLog.debug(TAG, "subscriberId is:" + subscriberId);
 			}
 			if (subscriberId != null && subscriberId.trim().length() != 0) {
 				NetworkStats networkStatsSummary = null;
@@ -597,7 +597,7 @@ public class DataUsageReporter implements Serializable {
 					}
 
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-						DebugLog.logd(TAG, "pkgName is:" + pkgName + ",uid is:" + myUid);
+						DebugLog.debug(TAG, "pkgName is:" + pkgName + ",uid is:" + myUid);
 					}
 
 					 networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE,
@@ -606,7 +606,7 @@ public class DataUsageReporter implements Serializable {
 					UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 					List<UserHandle> profiles = (List<UserHandle>) Reflect.invokeDeclared(UserManager.class, "getUserProfiles", new Class<?>[0], userManager, null);
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-					    DebugLog.logd(TAG, "profiles is:" + profiles);
+					    DebugLog.debug(TAG, "profiles is:" + profiles);
 					}
 
 					SparseArray<AppUsageInfo> usagePerUid = new SparseArray<AppUsageInfo>();
@@ -616,35 +616,35 @@ public class DataUsageReporter implements Serializable {
 						networkStatsSummary.getNextBucket(bucket);
 						int uid = bucket.getUid();
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "uid is:" + uid + ",rx is:" + bucket.getRxBytes() + ",tx is:"
+							DebugLog.debug(TAG, "uid is:" + uid + ",rx is:" + bucket.getRxBytes() + ",tx is:"
 									+ bucket.getTxBytes()+ ",state is:" + bucket.getState());
 						}
 						Object userIdObj = Reflect.invokeStatic(UserHandle.class, "getUserId", new Class<?>[]{int.class}, new Object[]{uid}); //  UserHandle.getUserId(uid)
 
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "userIdObj is:" + userIdObj);
+							DebugLog.debug(TAG, "userIdObj is:" + userIdObj);
 						}
 						int  newUid = (int) userIdObj;
 						Object isAppObj = Reflect.invokeStatic(UserHandle.class, "isApp", new Class<?>[]{int.class}, new Object[]{uid}); // UserHandle.isApp(uid)
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "isAppObj is:" + isAppObj);
+							DebugLog.debug(TAG, "isAppObj is:" + isAppObj);
 						}
 						// non-app uids other than removed (-4) and tethering (-5) count as system usage
 						boolean isSystemUid;
 						if ((Boolean) isAppObj) {
 							UserHandle userHandle  = (UserHandle) Reflect.newInstance(UserHandle.class, new Class<?>[] {int.class}, newUid);
 							if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-								DebugLog.logd(TAG, "userHandle is:" + userHandle);
+								DebugLog.debug(TAG, "userHandle is:" + userHandle);
 							}
 							boolean profilesContainUser = profiles.contains(userHandle);
 							if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-								DebugLog.logd(TAG, "profilesContainUser is:" + profilesContainUser);
+								DebugLog.debug(TAG, "profilesContainUser is:" + profilesContainUser);
 							}
 							if (!profilesContainUser) {
 								Object userInfoObj = Reflect.invokeStatic(UserManager.class, "getUserInfo",
 										new Class<?>[] {int.class}, new Object[]{newUid});
 								if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-									DebugLog.logd(TAG, "userInfoObj is:" + userInfoObj);
+									DebugLog.debug(TAG, "userInfoObj is:" + userInfoObj);
 								}
 								if (userInfoObj != null) {
 									continue;
@@ -682,7 +682,7 @@ public class DataUsageReporter implements Serializable {
 						total += bucket.getRxBytes() + bucket.getTxBytes();
 
 						if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-							DebugLog.logd(TAG, "loopUid is:"+ uid);
+							DebugLog.debug(TAG, "loopUid is:"+ uid);
 						}
 					}
 
@@ -698,11 +698,11 @@ public class DataUsageReporter implements Serializable {
 					}
 
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-						DebugLog.logd(TAG, "return usageInfo is:" + usageInfo);
+						DebugLog.debug(TAG, "return usageInfo is:" + usageInfo);
 					}
 				}  catch (Exception e) {
 					if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-						DebugLog.loge(TAG, "get network usage failed,exception is:", e);
+						DebugLog.error(TAG, "get network usage failed,exception is:", e);
 					}
 				} finally {
 					if (networkStatsSummary != null) {
@@ -711,7 +711,7 @@ public class DataUsageReporter implements Serializable {
 				}
 			} else {
 				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
-					DebugLog.logd(TAG, "subscriberId is:" + subscriberId + ",return empty list");
+					DebugLog.debug(TAG, "subscriberId is:" + subscriberId + ",return empty list");
 				}
 			}
 		}

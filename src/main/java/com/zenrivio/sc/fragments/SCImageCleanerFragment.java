@@ -52,7 +52,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
         // their own category.
         List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
         if (DebugLog.isLoggable(TAG, 3)) {
-            DebugLog.log(TAG, "installedApps is:" + installedApps);
+            DebugLog.debug(TAG, "installedApps is:" + installedApps);
         }
         if (installedApps != null && installedApps.size() > 0) {
             for (ApplicationInfo appInfo : installedApps) {
@@ -109,7 +109,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     public void onResume() {
         super.onResume();
         if (DebugLog.isLoggable(TAG, 3)) {
-            DebugLog.log(TAG, "onResume() is called");
+            DebugLog.debug(TAG, "onResume() is called");
         }
         // Every resume starts a fresh count, so counts refresh after returning from a cleaning
         // screen.
@@ -128,7 +128,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
 
     private void refreshFragment() {
         if (DebugLog.isLoggable(TAG, 3)) {
-            DebugLog.log(TAG, "refreshFragment() is called,current time is:" + System.currentTimeMillis());
+            DebugLog.debug(TAG, "refreshFragment() is called,current time is:" + System.currentTimeMillis());
         }
         // Only one count task runs at a time, and any older one is cancelled before the new one
         // starts.
@@ -280,7 +280,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
 
         @Override
         protected void onPreExecute() {
-            DebugLog.log(TAG, "onPreExecute");
+            DebugLog.debug(TAG, "onPreExecute");
         }
 
         /**
@@ -289,7 +289,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
          */
         @Override
         protected Object doInBackground(Void[] objects) {
-            DebugLog.log(TAG, "doInBackground,current time is:" + System.currentTimeMillis());
+            DebugLog.debug(TAG, "doInBackground,current time is:" + System.currentTimeMillis());
             long startTime;
             long costTime;
             startTime = System.currentTimeMillis();
@@ -311,14 +311,14 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
             similarCount = photoNum;
             if (DebugLog.isLoggable(TAG, 3)) {
                 costTime = System.currentTimeMillis() - startTime;
-                DebugLog.log(TAG, "similar photoNum is:" + similarCount
+                DebugLog.debug(TAG, "similar photoNum is:" + similarCount
                         + ",cost time is:" + costTime);
             }
             startTime = System.currentTimeMillis();
             blurryCount = imageDao.countBlurryPhotos();
             if (DebugLog.isLoggable(TAG, 3)) {
                 costTime = System.currentTimeMillis() - startTime;
-                DebugLog.log(TAG, "blurNum is:" + blurryCount
+                DebugLog.debug(TAG, "blurNum is:" + blurryCount
                         + ",cost time is:" + costTime);
             }
             startTime = System.currentTimeMillis();
@@ -326,14 +326,14 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
             trashCount = imageDao.countByState(3);
             if (DebugLog.isLoggable(TAG, 3)) {
                 costTime = System.currentTimeMillis() - startTime;
-                DebugLog.log(TAG, "trash photoNum is:" + trashCount
+                DebugLog.debug(TAG, "trash photoNum is:" + trashCount
                         + ",cost time is:" + costTime);
             }
             startTime = System.currentTimeMillis();
             Map<String, Integer> appPhotoNumMap = imageDao.countByCategory();
             if (DebugLog.isLoggable(TAG, 3)) {
                 costTime = System.currentTimeMillis() - startTime;
-                DebugLog.log(TAG, "appPhotoNumMap is:"
+                DebugLog.debug(TAG, "appPhotoNumMap is:"
                         + appPhotoNumMap + ",cost time is:" + costTime);
             }
             startTime = System.currentTimeMillis();
@@ -341,7 +341,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
             totalSize = imageDao.getTotalSize();
             if (DebugLog.isLoggable(TAG, 3)) {
                 costTime = System.currentTimeMillis() - startTime;
-                DebugLog.log(TAG, "query total size cost time is:" + costTime
+                DebugLog.debug(TAG, "query total size cost time is:" + costTime
                         + ",total cost time is:" + (System.currentTimeMillis() - allStartTime));
             }
             return appPhotoNumMap;
@@ -350,7 +350,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            DebugLog.log(TAG, "onPostExecute,current time is:" + System.currentTimeMillis());
+            DebugLog.debug(TAG, "onPostExecute,current time is:" + System.currentTimeMillis());
             updateScanProgress(totalSize, freeSpace);
             SCPageItemFragment.ItemGroup bannerGroup = findGroup("ext.similarphoto");
             // A group whose data is missing or not a CategoryGroup is left unchanged.

@@ -95,7 +95,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
         if (activity != null && emptyLayer == null)
         {
             emptyLayer = new EmptyLayerObserver(activity, emptyView);
-            DebugLog.log("Storage_report","Junk file update empty layer in onShowEmptyPanel()!");
+            DebugLog.debug("Storage_report","Junk file update empty layer in onShowEmptyPanel()!");
             emptyLayer.attach();
         }
     }
@@ -205,7 +205,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
                         .getFileInfo();
                 fileManger.addObserver(this);
 
-                DebugLog.log("Storage_report", "junk file update empty layer in update()!");
+                DebugLog.debug("Storage_report", "junk file update empty layer in update()!");
                 // Refreshes immediately, which also binds to any services that already exist.
                 refreshEmptyTip(anchorView);
             }
@@ -250,7 +250,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
                 {
                     if (attached)
                     {
-                        DebugLog.log("Storage_report", "junk file update empty layer in update()!");
+                        DebugLog.debug("Storage_report", "junk file update empty layer in update()!");
                         refreshEmptyTip(anchorView);
                     }
                 }

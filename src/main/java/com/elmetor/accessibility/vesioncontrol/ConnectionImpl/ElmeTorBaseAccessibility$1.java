@@ -18,14 +18,14 @@ class ElmeTorBaseAccessibility$1 extends IElmeTorRemoteAccessibilityEventReceive
 
   @Override
   public void onAccessibilityEventReceived(String event) {
-    DebugLog.d("ISBaseAccessibility", "event Json " + event);
+    DebugLog.debug("ISBaseAccessibility", "event Json " + event);
     // The event arrives as a JSON string and is passed on unparsed.
     AccessibilityEventReceiverManager.getInstance().dispatch(AccessibilityEventReceiverManager.API_TYPE.accessibility_event, event);
   }
 
   @Override
   public void onAccessibilityServiceConnected() {
-    DebugLog.d("ISBaseAccessibility", "onAccessibilityServiceConnected");
+    DebugLog.debug("ISBaseAccessibility", "onAccessibilityServiceConnected");
     // Connection carries no payload, so an empty string is dispatched.
     AccessibilityEventReceiverManager.getInstance().dispatch(AccessibilityEventReceiverManager.API_TYPE.service_connected, "");
   }

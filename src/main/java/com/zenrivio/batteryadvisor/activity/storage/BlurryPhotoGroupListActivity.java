@@ -86,7 +86,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
      */
     private void onComplete() {
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-            DebugLog.v(OPTION_CLEAR_TAG, "addProcessView");
+            DebugLog.verbose(OPTION_CLEAR_TAG, "addProcessView");
         }
 
         final View item_pro = rebuildOptionMenu2();
@@ -117,7 +117,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
     private void initContentDecor() {
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-            DebugLog.v(OPTION_CLEAR_TAG, "removeProcessView");
+            DebugLog.verbose(OPTION_CLEAR_TAG, "removeProcessView");
         }
         photoGrid.removeView(processView); // 移除加载状态百分比控件
     }
@@ -250,7 +250,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         imageWidth = (width - notifyState(20) * 2 - notifyState(15) * 2) / 3;
         imageHeight = imageWidth;
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-            DebugLog.v(OPTION_CLEAR_TAG,
+            DebugLog.verbose(OPTION_CLEAR_TAG,
                     "initUI mImage_width=" + imageWidth + ",mImage_height=" + imageHeight
                             + ",width=" + width);
         }
@@ -360,7 +360,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         public void onFindStart() {
             totalSize = 0;
             if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-                DebugLog.v(OPTION_CLEAR_TAG, "onStart");
+                DebugLog.verbose(OPTION_CLEAR_TAG, "onStart");
             }
 
             uiHandler.sendEmptyMessage(2);
@@ -371,7 +371,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         public void onBlurryImageFound(ImageInfo image) {
 
             if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-                DebugLog.v(OPTION_CLEAR_TAG,
+                DebugLog.verbose(OPTION_CLEAR_TAG,
                         "onFounded path=" + image.getPath() + ",size=" + image.getSize() + ",blur="
                                 + image.getBlurValue());
             }
@@ -395,7 +395,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         @Override
         public void onFindEnd() {
             if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-                DebugLog.v(OPTION_CLEAR_TAG, "onFinish");
+                DebugLog.verbose(OPTION_CLEAR_TAG, "onFinish");
             }
             // The flag must be set before scheduleUiUpdate so the final flush sees it and shows
             // the select-all controls.
@@ -523,7 +523,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
     private synchronized void addPhotoView(ImageInfo photo) {
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-            DebugLog.v(OPTION_CLEAR_TAG, "addBlurryImageView path=" + photo.getPath());
+            DebugLog.verbose(OPTION_CLEAR_TAG, "addBlurryImageView path=" + photo.getPath());
         }
 
         View inflated = createPhotoView(photo);
@@ -597,7 +597,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
     private void deleteSelectedPhotos() {
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-            DebugLog.v(OPTION_CLEAR_TAG, "******updateDelete*****");
+            DebugLog.verbose(OPTION_CLEAR_TAG, "******updateDelete*****");
         }
 
         BackgroundExecutors.submit(new Runnable() {
@@ -624,7 +624,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
                     list.add(img);
 
                     if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
-                        DebugLog.v(OPTION_CLEAR_TAG,
+                        DebugLog.verbose(OPTION_CLEAR_TAG,
                                 "******updateDelete*****path=" + ii.getPath() + ",szie=" + ii.getSize()
                                         + ",delete=" + ii.getDeleteState());
                     }

@@ -188,7 +188,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
             }
             ImageInfo imageInfo = this.mPhotoList.get(position);
             if(DebugLog.isLoggable(TAG, 3)){
-                DebugLog.logd(TAG, "imageInfo is:" + imageInfo + ",mPhotoList is:" + mPhotoList);
+                DebugLog.debug(TAG, "imageInfo is:" + imageInfo + ",mPhotoList is:" + mPhotoList);
             }
             holder.info = imageInfo;
 
@@ -247,7 +247,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
             sPhotoViewHeight = this.sPhotoViewWidth;
         }
         if(DebugLog.isLoggable(TAG, 3)){
-            DebugLog.logd(TAG, "photoViewWidth is:" + sPhotoViewWidth + ",photoViewHeight is:" + sPhotoViewHeight);
+            DebugLog.debug(TAG, "photoViewWidth is:" + sPhotoViewWidth + ",photoViewHeight is:" + sPhotoViewHeight);
         }
         setContentView(R.layout.social_app_photo);
         initViews();
@@ -418,7 +418,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                     });
                 } catch (Exception e) {
                     if (DebugLog.isLoggable(TAG, 3)) {
-                        DebugLog.log(TAG, "query deleted num failed", e);
+                        DebugLog.debug(TAG, "query deleted num failed", e);
                     }
                 }
             }
@@ -468,7 +468,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void onConfirm() {
                             if (DebugLog.isLoggable(TAG, 3)) {
-                                DebugLog.logd(TAG, "delPhotoList is:" + delPhotoList);
+                                DebugLog.debug(TAG, "delPhotoList is:" + delPhotoList);
                             }
                             int delPhotoListSize = delPhotoList.size();
                             for(int i = 0;i < delPhotoListSize;i++){
@@ -496,7 +496,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                                         AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(), 6, delWhatsAppPhotosGALabel, totalDelSpaceTmp, null);
                                     } catch (Exception e) {
                                         if (DebugLog.isLoggable(TAG, 3)) {
-                                            DebugLog.log(TAG, "delete photo failed", e);
+                                            DebugLog.debug(TAG, "delete photo failed", e);
                                         }
                                     }
 
@@ -756,7 +756,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                             }
                         } else {
                             if (DebugLog.isLoggable(TAG, 3)) {
-                                DebugLog.logd(TAG, "passedPath is:" + allPhotoMap + ",allPhotoMap is:"
+                                DebugLog.debug(TAG, "passedPath is:" + allPhotoMap + ",allPhotoMap is:"
                                         + allPhotoMap);
                             }
                         }

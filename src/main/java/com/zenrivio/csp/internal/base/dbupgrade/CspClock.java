@@ -207,7 +207,7 @@ public class CspClock {
     public static String getFormattedMacAddress(Context context) {
         try {
             String macAdd = getMacAddress2(context);
-            DebugLog.log("DeviceUtils", "The mac address of the device is: " + macAdd + ".");
+            DebugLog.debug("DeviceUtils", "The mac address of the device is: " + macAdd + ".");
             // A null MAC throws here, and that is caught and turns into "NA".
             if (macAdd.compareTo("NA") != 0) {
                 return hashMacAddress(macAdd);

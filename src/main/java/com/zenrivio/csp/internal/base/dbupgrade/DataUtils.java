@@ -98,7 +98,7 @@ public class DataUtils {
 			// escaped; trailing empty parts are dropped.
 			list = new ArrayList<String>(Arrays.asList(source.split(delimiter)));
 		}catch (Exception e) {
-			DebugLog.d(TAG,String.format("Exception in stringToList(%s,%s) : %s", source, delimiter, e.getMessage()));
+			DebugLog.debug(TAG,String.format("Exception in stringToList(%s,%s) : %s", source, delimiter, e.getMessage()));
 			return new ArrayList<String>();
 		}
 		return list;
@@ -118,7 +118,7 @@ public class DataUtils {
 			// Callers must handle null, which is returned when loading or extraction throws.
 			dataMap = jsonExtractor.getAllStrings();
 		} catch(Exception e) {
-			DebugLog.d(TAG,"Exception in jsonStringToMap() : " + e.getMessage());
+			DebugLog.debug(TAG,"Exception in jsonStringToMap() : " + e.getMessage());
 		}
 		return dataMap;
 	}
@@ -172,7 +172,7 @@ public class DataUtils {
 				}
 			}
 		}catch (JSONException e) {
-			DebugLog.d(TAG,"Exception in mapsToJsonString " + e.getMessage());
+			DebugLog.debug(TAG,"Exception in mapsToJsonString " + e.getMessage());
 		}
 		return jobj.toString();
 	}

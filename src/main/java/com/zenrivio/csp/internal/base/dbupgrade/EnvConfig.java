@@ -89,7 +89,7 @@ public class EnvConfig {
 				in.close();
 				env = itemsBuilder.toString().trim();
 			} catch (IOException e) {
-				DebugLog.d(TAG, e.getMessage());
+				DebugLog.debug(TAG, e.getMessage());
 			}
 			// env starts as "" and is only reassigned on success, so a read failure yields ""
 			// rather than a partial value.
@@ -113,9 +113,9 @@ public class EnvConfig {
 			bundle = appInfo.metaData;
 			env = bundle.getString("env");
 		} catch (NameNotFoundException e) {
-			DebugLog.d(TAG, "Failed to load env meta-data, NameNotFoundException");
+			DebugLog.debug(TAG, "Failed to load env meta-data, NameNotFoundException");
 		} catch (NullPointerException e) {
-			DebugLog.d(TAG, "Failed to load env meta-data, NullPointerException");
+			DebugLog.debug(TAG, "Failed to load env meta-data, NullPointerException");
 		}
 		return (env == null ? "" : env);
 	}
@@ -164,11 +164,11 @@ public class EnvConfig {
 			out.flush();
 			out.close();
 		} catch (UnsupportedEncodingException e1) {
-			DebugLog.d(TAG, e1.getMessage());
+			DebugLog.debug(TAG, e1.getMessage());
 		} catch (FileNotFoundException e1) {
-			DebugLog.d(TAG, e1.getMessage());
+			DebugLog.debug(TAG, e1.getMessage());
 		} catch (IOException e) {
-			DebugLog.d(TAG, e.getMessage());
+			DebugLog.debug(TAG, e.getMessage());
 		}
 	}
 }

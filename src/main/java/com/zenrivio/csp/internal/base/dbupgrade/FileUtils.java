@@ -22,7 +22,7 @@ public class FileUtils {
 	public static boolean fileExists(Context context, File fileutils) {
         // params check
         if ((context == null) || (fileutils == null)) {
-        	DebugLog.d(TAG, "isFileExist fails - invalid parameters");
+        	DebugLog.debug(TAG, "isFileExist fails - invalid parameters");
             return false;
         }
         
@@ -41,7 +41,7 @@ public class FileUtils {
     public static File renameFile(String oldName, String newName) {
         // params check
         if((oldName == null) || oldName.isEmpty() || (newName == null) || newName.isEmpty()) {
-        	DebugLog.d(TAG, "renameFile fails - invalid arguments ");
+        	DebugLog.debug(TAG, "renameFile fails - invalid arguments ");
             return null;
         }
 
@@ -52,7 +52,7 @@ public class FileUtils {
         // A failed rename is only logged; callers cannot tell success from failure by the return
         // value.
         if (!oldFile.renameTo(newFile)) {
-        	DebugLog.d(TAG, "renameFile fails rename to " + newName);
+        	DebugLog.debug(TAG, "renameFile fails rename to " + newName);
         }
         // The returned File still points at the old path even after a successful rename.
         return  oldFile;
@@ -67,7 +67,7 @@ public class FileUtils {
     public static boolean deleteFile(String fName) {
     	// params check
         if((fName == null) || fName.isEmpty()) {
-        	DebugLog.d(TAG, "deleteFile fails - invalid arguments ");
+        	DebugLog.debug(TAG, "deleteFile fails - invalid arguments ");
             return false;
         }
 

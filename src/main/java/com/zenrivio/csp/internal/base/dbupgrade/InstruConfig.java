@@ -82,7 +82,7 @@ public class InstruConfig {
 						// an unparsable line leaves it unchanged.
 						DefaultSettings.VAS_SETTING_LOG_VERSION = itemver;
 					} catch(Exception e){
-						DebugLog.d(TAG, e.getMessage());
+						DebugLog.debug(TAG, e.getMessage());
 					}
 				}
 				in.close();
@@ -95,7 +95,7 @@ public class InstruConfig {
 				}	
 				return ret;
 			} catch (IOException e) {
-				DebugLog.d(TAG, e.getMessage());
+				DebugLog.debug(TAG, e.getMessage());
 			}
 		}
 		// Reached when the file is missing or reading fails, so the current setting stays in
@@ -139,11 +139,11 @@ public class InstruConfig {
 			out.flush();
 			out.close();
 		} catch (UnsupportedEncodingException e1) {
-			DebugLog.d(TAG, e1.getMessage());
+			DebugLog.debug(TAG, e1.getMessage());
 		} catch (FileNotFoundException e1) {
-			DebugLog.d(TAG, e1.getMessage());
+			DebugLog.debug(TAG, e1.getMessage());
 		} catch (IOException e) {
-			DebugLog.d(TAG, e.getMessage());
+			DebugLog.debug(TAG, e.getMessage());
 		}
 	}
 }

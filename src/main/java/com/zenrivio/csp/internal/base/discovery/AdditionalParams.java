@@ -72,7 +72,7 @@ public class AdditionalParams {
             setHttpMethod(jsonParser.removeString("http_method"));
             setRandomize(jsonParser.removeString("randomize"));
         } catch (CspGeneralException e) {
-            DebugLog.d(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
+            DebugLog.debug(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
         }
     }
 

@@ -53,7 +53,7 @@ public class AppIdStore {
                 }
             }
         } catch (Exception e) {
-            DebugLog.d(TAG, "Exception in get : " + e.getMessage());
+            DebugLog.debug(TAG, "Exception in get : " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -81,7 +81,7 @@ public class AppIdStore {
                 }
             }
         } catch (Exception e) {
-            DebugLog.d(TAG, "Exception in getPPVersion : " + e.getMessage());
+            DebugLog.debug(TAG, "Exception in getPPVersion : " + e.getMessage());
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -111,7 +111,7 @@ public class AppIdStore {
                 }
             }
         } catch (Exception e) {
-            DebugLog.d(TAG, "Exception in get : " + e.getMessage());
+            DebugLog.debug(TAG, "Exception in get : " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

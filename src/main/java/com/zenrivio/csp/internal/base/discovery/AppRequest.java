@@ -94,7 +94,7 @@ public class AppRequest {
                 jsonObject.put("routing_params", rpObject);
             }
         } catch (Exception e) {
-            DebugLog.d("CspAppRequest", "Exception in getCSPServerInfo :" + e.getMessage());
+            DebugLog.debug("CspAppRequest", "Exception in getCSPServerInfo :" + e.getMessage());
         }
         return jsonObject;
     }

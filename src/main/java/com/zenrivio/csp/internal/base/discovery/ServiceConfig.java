@@ -121,7 +121,7 @@ public class ServiceConfig {
                 getAdditionalParams().loadAdditionalParams(sAdditionalParams);
 
         } catch (Exception e){
-            DebugLog.d(TAG, "Exception in load :" + e.getMessage());
+            DebugLog.debug(TAG, "Exception in load :" + e.getMessage());
             loaded = false;
         }
 

@@ -65,7 +65,7 @@ public class JsonExtractor {
 
             value = (tempVal != null) ? tempVal.toString() : "";
         } catch (Exception e) {
-            DebugLog.log(TAG, "Exception in extractStringFromJSON " + e.getMessage());
+            DebugLog.debug(TAG, "Exception in extractStringFromJSON " + e.getMessage());
         }
 
         if (mandatory && (value == null || value.isEmpty())) {
@@ -89,7 +89,7 @@ public class JsonExtractor {
 
             value = (tempVal != null) ? tempVal.toString() : null;
         } catch (Exception e) {
-            DebugLog.log(TAG, "Exception in extractStringFromJSON " + e.getMessage());
+            DebugLog.debug(TAG, "Exception in extractStringFromJSON " + e.getMessage());
         }
         return value;
     }
@@ -206,7 +206,7 @@ public class JsonExtractor {
             }
 
         } catch (Exception e) {
-            DebugLog.log(TAG, "Exception in extractHashmapFromJSON " + e.getMessage());
+            DebugLog.debug(TAG, "Exception in extractHashmapFromJSON " + e.getMessage());
         }
         if (mandatory && (map == null || map.size()==0)) {
             throw new CspGeneralException("Mandatory value extraction failed",

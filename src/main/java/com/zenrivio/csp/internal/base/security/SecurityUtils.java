@@ -59,7 +59,7 @@ public class SecurityUtils {
             predate.setTimeZone(TimeZone.getTimeZone("UTC"));
             formattedDate = postdate.format(predate.parse(requestDate));
         } catch (Exception e) {
-            DebugLog.d(TAG, "Exception at reformatRequestDate :" + e.getMessage());
+            DebugLog.debug(TAG, "Exception at reformatRequestDate :" + e.getMessage());
         }
         return formattedDate;
     }
@@ -86,11 +86,11 @@ public class SecurityUtils {
                 digest = new String(bytesToHex(md.digest()));
             }
         } catch (java.security.NoSuchAlgorithmException e) {
-            DebugLog.d(TAG, "NoSuchAlgorithmException at getDigest :" + e.getMessage());
+            DebugLog.debug(TAG, "NoSuchAlgorithmException at getDigest :" + e.getMessage());
         } catch (UnsupportedEncodingException e) {
-            DebugLog.d(TAG, "UnsupportedEncodingException at getDigest :" + e.getMessage());
+            DebugLog.debug(TAG, "UnsupportedEncodingException at getDigest :" + e.getMessage());
         } catch (Exception e) {
-            DebugLog.d(TAG, "Exception at getDigest :" + e.getMessage());
+            DebugLog.debug(TAG, "Exception at getDigest :" + e.getMessage());
         }
         return digest;
     }

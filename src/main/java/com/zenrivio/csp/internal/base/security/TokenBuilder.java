@@ -91,7 +91,7 @@ public class TokenBuilder {
                 return tokens.toArray(new SecurityToken[tokens.size()]);
             }
         } catch (Exception e) {
-            DebugLog.d(TAG, "Exception at GetTokens :" + e.getMessage());
+            DebugLog.debug(TAG, "Exception at GetTokens :" + e.getMessage());
         }
         return null;
     }
