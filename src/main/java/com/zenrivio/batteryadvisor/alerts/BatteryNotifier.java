@@ -89,11 +89,11 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 			mContext = context.getApplicationContext();
 		}
 		
-		notifyEnabled = BaConfig.isNotificationEnabled(mContext);
+		notifyEnabled = BaConfig.isStickyNotification(mContext);
 		long memAvail = ProcessKiller.getInstance(mContext).getAvailMem(mContext);
 		int memUsed = ProcessKiller.getInstance(mContext).getMemoryPercent();
 		int memColor = DeviceStatusManager.getInstance(mContext)
-				.getMemoryColor(memUsed);
+				.getBatteryLevel(memUsed);
 		memoryStatus = new MemoryStatus(memUsed,	memAvail, memColor);
 
 		int batLevel = RemainTimeManager.getInstance(mContext)
@@ -103,16 +103,16 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 		int batteryStats = RemainTimeManager.getInstance(mContext)
 				.getBatteryStatus();
 		int batColor = DeviceStatusManager.getInstance(mContext)
-				.getBatteryColor(batLevel, remainTime, batteryStats);
+				.getStorageLevel(batLevel, remainTime, batteryStats);
 		batteryStatus = new Sample(batteryStats, batColor,	batLevel, remainTime);
 
-		long storageSize = StorageHelper.getStorageInfo(mContext).available;
+		long storageSize = StorageHelper.getStorageInfo(mContext).usableBytes;
 		int storagePercent = SizeFormatter
-				.toPercent(StorageHelper.getStorageInfo(mContext).total
-						- StorageHelper.getStorageInfo(mContext).available,
-						StorageHelper.getStorageInfo(mContext).total);
+				.toPercent(StorageHelper.getStorageInfo(mContext).totalBytes
+						- StorageHelper.getStorageInfo(mContext).usableBytes,
+						StorageHelper.getStorageInfo(mContext).totalBytes);
 		int storageColor = DeviceStatusManager
-				.getInstance(mContext).getStorageColor(storagePercent,
+				.getInstance(mContext).getMemoryLevel(storagePercent,
 						storageSize);
 		storageStatus = new Metric(storagePercent,
 				storageSize, storageColor);
@@ -136,7 +136,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 		int dataPercent = Math
 				.round(totalUsed * 100 / totalQuota);
 		int dataColor = DeviceStatusManager
-				.getInstance(mContext).getDataColor(dataPercent,
+				.getInstance(mContext).getDataLevel(dataPercent,
 						totalUsed);
 		dataStatus = new Reading(dataColor, dataPercent,
 				totalUsed);
@@ -576,7 +576,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 			mBuilder.setWhen(System.currentTimeMillis());
 			mBuilder.setContent(remoteViews);
 			mBuilder.setContentIntent(contentIntent);
-			if(BaConfig.isBatteryIconEnabled(mContext)){
+			if(BaConfig.isShowBatteryStatus(mContext)){
 				if(RemainTimeManager.getInstance(mContext)
 						.getBatteryStatus() == 2){
 					mBuilder.setSmallIcon(R.drawable.ic_battery_charge);
@@ -760,7 +760,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 			setNoticedFlag(NOTICE_STORAGE, false);
 			setStamp(NOTICE_STORAGE, 0);
 			setGaFlag(NOTICE_STORAGE, false);
-			// Only cleared here. onCacheStatusChanged is the only other writer.
+			// Only cleared here. onStorageSizeChanged is the only other writer.
 			cacheSize = 0;
 		}
 	}
@@ -887,7 +887,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 	}
 	
 	@Override
-	public void onCacheStatusChanged(int colorLevel, long cacheSize) {
+	public void onStorageSizeChanged(int colorLevel, long cacheSize) {
 		if (DebugLog.isLoggable("statusMage", 0)) {
 			DebugLog.debug("statusMage", "notification onCacheStatusChange color="+colorLevel+"; cacheSize="+cacheSize);
 		}
@@ -914,7 +914,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 	 * keys, so a change to the enable setting alone shows only on the next redraw.
 	 */
 	public void onPreferenceChanged(SharedPreferences sp, String key) {
-		notifyEnabled = BaConfig.isNotificationEnabled(mContext);
+		notifyEnabled = BaConfig.isStickyNotification(mContext);
 		
 		if(key.equals("auto_extend_threshold") 
 				|| key.equals("auto_clean_memory_threshold")

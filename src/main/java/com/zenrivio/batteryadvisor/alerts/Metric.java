@@ -1,21 +1,25 @@
 package com.zenrivio.batteryadvisor.alerts;
 
+/**
+ * The storage row of the ongoing notification: the used percentage, the available bytes and the
+ * status color (3 is the alert color).
+ */
 public class Metric {
-    int id;
-    long timestamp;
-    int value;
+    int percent;
+    long size;
+    int color;
 
-    public Metric(int id, long timestamp, int value) {
-        this.id = id;
-        this.timestamp = timestamp;
-        this.value = value;
+    public Metric(int percent, long size, int color) {
+        this.percent = percent;
+        this.size = size;
+        this.color = color;
     }
 
-    long getTimestamp() {
-        return this.timestamp;
+    long getSize() {
+        return this.size;
     }
 
-    int getValue() {
-        return this.value;
+    int getColor() {
+        return this.color;
     }
 }

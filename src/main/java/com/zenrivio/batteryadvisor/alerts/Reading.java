@@ -1,24 +1,25 @@
 package com.zenrivio.batteryadvisor.alerts;
 
 /**
- * Plain holder of one score with its id and time.
+ * The data row of the ongoing notification: the status color (3 is the alert color), the used
+ * percentage of the limit and the bytes used this cycle.
  */
 public class Reading {
-    int id;
-    int score;
-    long timestamp;
+    int color;
+    int percent;
+    long used;
 
-    public Reading(int id, int score, long timestamp) {
-        this.id = id;
-        this.score = score;
-        this.timestamp = timestamp;
+    public Reading(int color, int percent, long used) {
+        this.color = color;
+        this.percent = percent;
+        this.used = used;
     }
 
-    int getId() {
-        return this.id;
+    int getColor() {
+        return this.color;
     }
 
-    long getTimestamp() {
-        return this.timestamp;
+    long getUsed() {
+        return this.used;
     }
 }

@@ -1,30 +1,31 @@
 package com.zenrivio.batteryadvisor.alerts;
 
 /**
- * Plain holder of one recorded value with its count and time; fields are package-visible.
+ * The battery row of the ongoing notification: the charging state (2 is charging), the status
+ * color (3 is the alert color), the level and the remaining time in ms.
  */
 public class Sample {
-    int id;
-    int value;
-    int count;
-    long timestamp;
+    int status;
+    int color;
+    int level;
+    long remainingTime;
 
-    public Sample(int id, int value, int count, long timestamp) {
-        this.id = id;
-        this.value = value;
-        this.count = count;
-        this.timestamp = timestamp;
+    public Sample(int status, int color, int level, long remainingTime) {
+        this.status = status;
+        this.color = color;
+        this.level = level;
+        this.remainingTime = remainingTime;
     }
 
-    int getId() {
-        return this.id;
+    int getStatus() {
+        return this.status;
     }
 
-    int getValue() {
-        return this.value;
+    int getColor() {
+        return this.color;
     }
 
-    long getTimestamp() {
-        return this.timestamp;
+    long getRemainingTime() {
+        return this.remainingTime;
     }
 }

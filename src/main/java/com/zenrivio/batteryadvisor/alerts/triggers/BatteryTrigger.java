@@ -80,12 +80,12 @@ public class BatteryTrigger extends BaseTrigger {
 
         double usage = 0;
         for (AppPowerUsage process : processes) {
-            if (process.getCpuUsage() > maxCpuUsage) {
-                maxCpuUsage = process.getCpuUsage();
+            if (process.getCpuPercent() > maxCpuUsage) {
+                maxCpuUsage = process.getCpuPercent();
                 topProcessName = process.getPackageName();
             }
 
-            usage += process.getCpuUsage();
+            usage += process.getCpuPercent();
         }
 
         // Summed fractions are scaled to percent; 0.25 plus 0.3 gives 55.

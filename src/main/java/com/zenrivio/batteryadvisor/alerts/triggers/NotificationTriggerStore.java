@@ -141,13 +141,13 @@ public class NotificationTriggerStore {
 		ThumbnailJunkScanner thumbnailJunkScanner = new ThumbnailJunkScanner();
 
 		externalAppCacheScanner.init(context);
-		externalAppCacheScanner.setVisitor(null);
+		externalAppCacheScanner.checkSpecifiedDirList(null);
 		externalAppCacheScanner.onScanEnd();
 
 		size += externalAppCacheScanner.getTotalSize();
 
 		thumbnailJunkScanner.init(context);
-		thumbnailJunkScanner.setVisitor(null);
+		thumbnailJunkScanner.checkSpecifiedDirList(null);
 		thumbnailJunkScanner.onScanEnd();
 		size += thumbnailJunkScanner.getTotalSize();
 
