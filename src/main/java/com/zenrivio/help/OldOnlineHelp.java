@@ -332,7 +332,7 @@ public class OldOnlineHelp extends BaseActivity {
 	}
 
 	private void showErrorDialog(int title, int message, final boolean forceClose) {
-		ThemedAlertDialog.Builder dialogBuilder = new ThemedAlertDialog.Builder(context);
+		ThemedAlertDialog.AlertDialogBuilder dialogBuilder = new ThemedAlertDialog.AlertDialogBuilder(context);
 		dialog = dialogBuilder
 				.setMessage(message)
 				.setTitle(title)
@@ -357,7 +357,7 @@ public class OldOnlineHelp extends BaseActivity {
 	}
 
 	protected boolean showNoConnectionDialog() {
-		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
+		ThemedAlertDialog.AlertDialogBuilder builder = new ThemedAlertDialog.AlertDialogBuilder(this);
 		builder.setTitle(R.string.help_no_connection);
 		builder.setPositiveButton(R.string.btn_close, 1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

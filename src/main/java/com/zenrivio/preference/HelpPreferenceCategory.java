@@ -104,7 +104,7 @@ public class HelpPreferenceCategory extends PreferenceCategory implements Dialog
 
 		// The dialog is built once and reused. Later calls only restore state and show it again.
 		if (dialog == null) {
-			ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(getContext());
+			ThemedAlertDialog.AlertDialogBuilder builder = new ThemedAlertDialog.AlertDialogBuilder(getContext());
 
 			if (dialogLayoutRes != 0) {
 				LayoutInflater inflater = (LayoutInflater) getContext()
