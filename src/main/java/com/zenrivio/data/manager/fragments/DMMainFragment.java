@@ -95,7 +95,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
 	@Override
     protected void onInitialize(Context context) {
 	    super.onInitialize(context);
-		this.titleText = context.getString(R.string.feature_dm);
+		this.title = context.getString(R.string.feature_dm);
 		this.layoutResId = R.layout.dm_main;
         this.appContext = context.getApplicationContext();
 	}

@@ -27,8 +27,8 @@ public class DMStopRunningAppFragment extends SubPaneFragment implements View.On
     }
 
     @Override
-    protected boolean isPaneEnabled() {
-        // The pane is enabled only when AccessibilityManager2 reports accessibility enabled for
+    public boolean isFeatureAvailable() {
+        // The pane is shown only when AccessibilityManager2 reports accessibility enabled for
         // the host activity.
         return AccessibilityManager2.getInstance().isAccessibilityEnabled(getActivity());
     }
