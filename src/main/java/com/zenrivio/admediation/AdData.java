@@ -5,7 +5,7 @@ import com.zenrivio.admediation.views.AdView;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.commons.a.a.a;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Underlying Data for a loaded Ad
@@ -48,19 +48,19 @@ public class AdData implements Ad {
     public int hashCode() {
         // Hashes the bundle's class and not the bundle itself, to match equals, which only
         // compares bundle classes.
-        a builder = new a(43, 11);
-        builder.a(this.placementId);
-        builder.a(this.adLoaded);
-        builder.a(this.adType);
-        builder.a(this.adNetwork);
-        builder.a(this.offerId);
+        HashCodeBuilder builder = new HashCodeBuilder(43, 11);
+        builder.append(this.placementId);
+        builder.append(this.adLoaded);
+        builder.append(this.adType);
+        builder.append(this.adNetwork);
+        builder.append(this.offerId);
         // Elapsed time is in neither hashCode nor equals, so two ads that differ only in load time
         // are equal.
-        builder.a(this.getAdBundleClass());
-        builder.a(this.recommendedViews);
-        builder.a(this.layout);
-        builder.a(this.subtitle);
-        return builder.a();
+        builder.append(this.getAdBundleClass());
+        builder.append(this.recommendedViews);
+        builder.append(this.layout);
+        builder.append(this.subtitle);
+        return builder.toHashCode();
     }
 
     /**

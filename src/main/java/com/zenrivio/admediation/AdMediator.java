@@ -17,7 +17,7 @@ import com.zenrivio.admediation.layout.LayoutChooser;
 import com.zenrivio.admediation.weight.OfferPicker;
 import com.zenrivio.admediation.weight.WeightedOfferPicker;
 import com.zenrivio.admediation.utils.AdUtils;
-import com.zenrivio.android.concurrent.MainThread;
+import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.ConfigCallback;
 import com.zenrivio.android.configurations.core.managers.ConfigRepository;
@@ -265,7 +265,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
      */
 
     public void notifyAdFailedOnMainThread(final String placementId, final AdError adError) {
-        MainThread.post(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 // The listener must be set before a load; if it is still null when this runs,
@@ -282,7 +282,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
      */
 
     public void notifyAdLoadedOnMainThread(final Ad ad) {
-        MainThread.post(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 listener.onAdLoaded(ad);
@@ -331,7 +331,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
      * @param adError     AdError
      */
     public void notifyFailureOnMainThread(final String placementId, final AdError adError) {
-        MainThread.post(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 onAdFailed(placementId, adError);

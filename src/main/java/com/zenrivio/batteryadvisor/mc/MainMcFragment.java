@@ -767,7 +767,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     @Override
     public void onResume() {
         super.onResume();
-        updatePaneState(0);
+        onSubPaneChanged(0);
         Intent intent = getActivity().getIntent();
         largeCircleProgress.setEnabled(false);
         intent.removeExtra("extra_notification");
