@@ -282,7 +282,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
 
         OfferConfigStore prefs = getSourcePrefs();
         Set<String> googleSources = prefs.getNewsSuccessSources();
-        Set<String> fbWebSources = prefs.getFbWebSources();
+        Set<String> fbWebSources = prefs.getTechSuccessSources();
 
         // The feed is built only once at least one Google or FB web source has succeeded.
         // Otherwise a data sync is flagged and null is returned, which callers treat as "retry" or
@@ -768,7 +768,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             loadedCount++;
             if (getAdLimit() == loadedCount) {
                 showContent();
@@ -776,7 +776,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             // no-op
         }
     }

@@ -186,7 +186,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             // callback lost. It is removed only on success.
             pendingTargets.add(target);
             // The thumbnail request is built from the parent's current width.
-            Picasso.with(context).load(rssItem.getThumbnailURL()).a(R.drawable.progressbar_animation).a(holder.parent.getWidth(), 0).into(target);
+            Picasso.with(context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(target);
         }
 
         holder.loadSourceLogo(context, rssItem.getIconUrl());
@@ -265,7 +265,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Picasso.with(context).cancelRequest(facebookViewHolder.coverImage);
 
                 pendingTargets.add(target);
-                Picasso.with(context).load(items.get(position).urlToImage).a(R.drawable.progressbar_animation).into(target);
+                Picasso.with(context).load(items.get(position).urlToImage).placeholder(R.drawable.progressbar_animation).into(target);
             }
         }
 
@@ -305,7 +305,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             Picasso.with(context).cancelRequest(viewHolder.coverImage);
             Target target = createTarget(viewHolder, position);
             pendingTargets.add(target);
-            Picasso.with(context).load(rssItem.getThumbnailURL()).a(R.drawable.progressbar_animation).a(viewHolder.parent.getWidth(), 0).into(target);
+            Picasso.with(context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation).resize(viewHolder.parent.getWidth(), 0).into(target);
         }
 
         viewHolder.loadSourceLogo(context, rssItem.getIconUrl());
@@ -429,7 +429,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         pointProductAnalytics.setPlacementId("discoverypage: facebook");
         pointProductAnalytics.setNetwork("Facebook");
         pointProductAnalytics.setLabel1Value(adCounter.getImpressionCount("facebook").intValue());
-        pointProductAnalytics.setOffer(adCounter.getAdDisplayCount());
+        pointProductAnalytics.setOffer(String.valueOf(adCounter.getAdDisplayCount()));
         pointProductAnalytics.setDisplayPosition(displayPosition);
         pointProductAnalytics.dispatch();
     }

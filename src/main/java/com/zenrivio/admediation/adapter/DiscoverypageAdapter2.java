@@ -200,12 +200,12 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 this.picassoTargets.add(androidAuthority);
                 // A target height of 0 keeps the aspect ratio: a 1080 px wide parent and a
                 // 1600x1000 source give 1080x675.
-                Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
+                Picasso.with(this.context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         } catch (Exception e) {
             DebugLog.error(tag, e.getMessage());
         }
-        holder.bindAndroidAuthority(this.context, rssItem.getTitle());
+        holder.bindAndroidAuthority(rssItem.getTitle());
         holder.bindAA(rssItem.getDescription());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,7 +283,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
         final LinearViewHolder holder = (LinearViewHolder) vH;
         final RssItem rssItem = this.items.get(position).rssItem;
-        if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getImageUrl());
+        if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getThumbnailURL());
         try {
             if (this.items.get(position).bitmap != null) {
                 showBitmap(this.items.get(position).bitmap, holder.coverImage);
@@ -318,7 +318,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 };
                 this.picassoTargets.add(androidAuthority);
-                Picasso.with(this.context).load(rssItem.getImageUrl()).placeholder(R.drawable.progressbar_animation)
+                Picasso.with(this.context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation)
                         .resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
         } catch (Exception e) {
@@ -380,7 +380,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         // The impression count is read after the caller increments it, so the first impression
         // reports 1.
         pAnalytics.setLabel1Value(offerConfigStore.getImpressionCount("facebook").intValue());
-        pAnalytics.setOffer(offerConfigStore.getAdDisplayCount());
+        pAnalytics.setOffer(String.valueOf(offerConfigStore.getAdDisplayCount()));
         pAnalytics.setDisplayPosition(position);
         pAnalytics.dispatch();
     }

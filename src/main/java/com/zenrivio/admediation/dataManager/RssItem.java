@@ -57,6 +57,10 @@ public class RssItem implements Serializable {
         return this;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String getThumbnailURL() {
         return thumbnailURL;
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.admediation.AdData;
-import com.zenrivio.admediation.BaseAd;
+import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.R;
 import com.zenrivio.admediation.analytics.PointproductAnalytics;
 import com.zenrivio.admediation.customtabs.CustomTabsHelper;
@@ -77,7 +77,7 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
      * @param ad ad to check
      * @return boolean
      */
-    private boolean isUnsupportedAdType(BaseAd ad) {
+    private boolean isUnsupportedAdType(Ad ad) {
         // Only ad types 3 and 5 render here; every other type counts as unsupported.
         return !(ad.getAdType() == 3 || ad.getAdType() == 5);
     }

@@ -45,8 +45,8 @@ public class NativeAdViewBuilder implements NativeAdView {
             layoutType = adLayout;
             // Any failed check returns null, as does a null context; status 3 and a non-empty
             // layout name are required before building.
-            if (data != null && data.isEnabled() && data.getAdUnitId() != null && !data.getAdUnitId().isEmpty()
-                    && data.getAdTypes() != null && !data.getAdTypes().isEmpty() && data.getStatus() == 3
+            if (data != null && data.isAdLoaded() && data.getPlacementId() != null && !data.getPlacementId().isEmpty()
+                    && data.getRecommendedViews() != null && !data.getRecommendedViews().isEmpty() && data.getAdType() == 3
                     && data.getAdBundle() != null && isNativeAd(data)
                     && data.getLayout() != null && !data.getLayout().isEmpty()) {
                 view = buildLayout(targetContext, parent, data, size);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.resources.AdResourceLoader;
-import com.zenrivio.android.concurrent.UiExecutor;
+import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class IconAnimator {
                 // Runs on the timer thread, so the restart is posted to the UI thread.
                 if(repeatCount < getRepeatLimit()) {
                     repeatCount++;
-                    UiExecutor.post(new Runnable() {
+                    TaskRunner.post(new Runnable() {
                         @Override
                         public void run() {
                             startAnimation(data, view, names);

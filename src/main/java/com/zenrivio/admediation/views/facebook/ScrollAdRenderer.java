@@ -20,10 +20,10 @@ public class ScrollAdRenderer implements NativeAdView {
     public View createView(Context ctx, ViewGroup parent, AdData data, Size size, String adLayout) {
         // Exact class comparison, so subclasses of NativeAdsManager are rejected; any failed check
         // yields null.
-        if (data != null && data.isEnabled() && data.getAdUnitId() != null && !data.getAdUnitId().isEmpty()
-                && data.getAdTypes() != null && !data.getAdTypes().isEmpty() && data.getStatus() == 3
+        if (data != null && data.isAdLoaded() && data.getPlacementId() != null && !data.getPlacementId().isEmpty()
+                && data.getRecommendedViews() != null && !data.getRecommendedViews().isEmpty() && data.getAdType() == 3
                 && data.getAdBundle() != null && getAdClass(data) == NativeAdsManager.class
-                && data.getAdTypes().contains(AdView.Type.FAN_NATIVE_AD_SCROLL_TEMPLATE))
+                && data.getRecommendedViews().contains(AdView.Type.FAN_NATIVE_AD_SCROLL_TEMPLATE))
             return buildScrollView(ctx, data, size);
         else
             return null;

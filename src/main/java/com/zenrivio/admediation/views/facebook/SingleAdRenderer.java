@@ -19,10 +19,10 @@ public class SingleAdRenderer implements NativeAdView {
     public View createView(Context context, ViewGroup parent, AdData data, Size size, String adLayout) {
         // Requires the exact NativeAd class, not a subclass, and the single-ad template type;
         // otherwise returns null.
-        if(data != null && data.isEnabled() && data.getAdUnitId() != null && !data.getAdUnitId().isEmpty()
-                && data.getAdTypes() != null && !data.getAdTypes().isEmpty() && data.getStatus() == 3
+        if(data != null && data.isAdLoaded() && data.getPlacementId() != null && !data.getPlacementId().isEmpty()
+                && data.getRecommendedViews() != null && !data.getRecommendedViews().isEmpty() && data.getAdType() == 3
                 && data.getAdBundle() != null && getAdClass(data) == NativeAd.class
-                && data.getAdTypes().contains(AdView.Type.FAN_NATIVE_SINGLE_AD_TEMPLATE)) {
+                && data.getRecommendedViews().contains(AdView.Type.FAN_NATIVE_SINGLE_AD_TEMPLATE)) {
             return buildSingleView(context, data, size);
         } else {
             return null;
