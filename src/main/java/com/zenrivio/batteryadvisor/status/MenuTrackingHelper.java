@@ -28,13 +28,13 @@ public class MenuTrackingHelper {
         Map<String, String> params = new HashMap<>();
         switch (id) {
             case 2:
-                event.setUniqueId(context.getResources().getString(R.string.ga_unique_id_menu_battery));
+                event.setEvent(context.getResources().getString(R.string.ga_unique_id_menu_battery));
                 event.setAction(context.getResources().getString(R.string.ga_action_menu_battery));
                 // The alert state comes from the color level cached under this key, so it reports
                 // the color the user last saw rather than a fresh reading.
                 params.put(context.getResources().getString(R.string.ga_alert_state),
                         getAlertStateText(context, ActionRecorder.getInt(context, "sp_key_cache_battery_color")));
-                event.setCustomDimensions(params);
+                event.setCustomParams(params);
                 if (isNotification) {
                     event.setTrigger(context.getResources().getString(R.string.ga_trigger_notification));
                 } else {
@@ -50,11 +50,11 @@ public class MenuTrackingHelper {
                 break;
 
             case 3:
-                event.setUniqueId(context.getResources().getString(R.string.ga_unique_id_menu_memory));
+                event.setEvent(context.getResources().getString(R.string.ga_unique_id_menu_memory));
                 event.setAction(context.getResources().getString(R.string.ga_action_menu_memory));
                 params.put(context.getResources().getString(R.string.ga_alert_state),
                         getAlertStateText(context, ActionRecorder.getInt(context, "sp_key_cache_mem_color")));
-                event.setCustomDimensions(params);
+                event.setCustomParams(params);
                 if (isNotification) {
                     event.setTrigger(context.getResources().getString(R.string.ga_trigger_notification));
                 } else {
@@ -70,11 +70,11 @@ public class MenuTrackingHelper {
                 break;
 
             case 4:
-                event.setUniqueId(context.getResources().getString(R.string.ga_unique_id_menu_storage));
+                event.setEvent(context.getResources().getString(R.string.ga_unique_id_menu_storage));
                 event.setAction(context.getResources().getString(R.string.ga_action_menu_storage));
                 params.put(context.getResources().getString(R.string.ga_alert_state),
                         getAlertStateText(context, ActionRecorder.getInt(context, "sp_key_cache_storage_color")));
-                event.setCustomDimensions(params);
+                event.setCustomParams(params);
                 if (isNotification) {
                     event.setTrigger(context.getResources().getString(R.string.ga_trigger_notification));
                 } else {
@@ -90,13 +90,13 @@ public class MenuTrackingHelper {
                 break;
 
             case 5:
-                event.setUniqueId(context.getResources().getString(R.string.ga_unique_id_menu_data));
+                event.setEvent(context.getResources().getString(R.string.ga_unique_id_menu_data));
                 event.setAction(context.getResources().getString(R.string.ga_action_menu_data));
                 // Data uses a level key rather than a color key, but it is mapped through the same
                 // state-to-text table.
                 params.put(context.getResources().getString(R.string.ga_alert_state),
                         getAlertStateText(context, ActionRecorder.getInt(context, "sp_key_cache_data_level")));
-                event.setCustomDimensions(params);
+                event.setCustomParams(params);
                 if (isNotification) {
                     event.setTrigger(context.getResources().getString(R.string.ga_trigger_notification));
                 } else {
@@ -113,7 +113,7 @@ public class MenuTrackingHelper {
 
             // Quick boost carries no alert state and never sets custom dimensions.
             case 1:
-                event.setUniqueId(context.getResources().getString(R.string.ga_unique_id_menu_quick_boost));
+                event.setEvent(context.getResources().getString(R.string.ga_unique_id_menu_quick_boost));
                 event.setAction(context.getResources().getString(R.string.ga_action_menu_quick_boost));
                 if (isNotification) {
                     event.setTrigger(context.getResources().getString(R.string.ga_trigger_notification));
@@ -129,11 +129,11 @@ public class MenuTrackingHelper {
                 GATracker.track(context, event);
                 break;
             case 6:
-                event.setUniqueId(context.getResources().getString(R.string.ga_unique_id_footer_photos));
+                event.setEvent(context.getResources().getString(R.string.ga_unique_id_footer_photos));
                 event.setAction(context.getResources().getString(R.string.ga_action_footer_photos));
                 // Photos attaches the map while it is still empty, so the event has a dimensions
                 // map with no entries.
-                event.setCustomDimensions(params);
+                event.setCustomParams(params);
                 if (isNotification) {
                     event.setTrigger(context.getResources().getString(R.string.ga_trigger_notification));
                 } else {

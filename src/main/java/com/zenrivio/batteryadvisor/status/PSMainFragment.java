@@ -1163,10 +1163,10 @@ public class PSMainFragment extends SubPaneFragment
                 .onNotificationClicked(getActivity().getIntent());
 
         if (launchedFromBoost) {
-            GAReports.sendScreenView(appContext, GAReports.KeysScreen.application_mainScreen,
+            GAReports.reportScreenWithState(appContext, GAReports.KeysScreen.application_mainScreen,
                     appContext.getResources().getString(R.string.ga_trigger_sticky_notification));
         } else {
-            GAReports.sendScreenView(appContext, GAReports.KeysScreen.application_mainScreen,
+            GAReports.reportScreenWithState(appContext, GAReports.KeysScreen.application_mainScreen,
                     appContext.getResources().getString(R.string.ga_trigger_application_splash));
         }
     }
@@ -1749,12 +1749,12 @@ public class PSMainFragment extends SubPaneFragment
     private void scanJunkFiles() {
         CleanTask.CleanTaskListener cleanTaskListener = new CleanTask.CleanTaskListener() {
             @Override
-            public void onStateChanged(StorageStats.ScanState state) {
+            public void onProgress(StorageStats.ScanState state) {
 
             }
 
             @Override
-            public void onFinish() {
+            public void onStop() {
                 if (DebugLog.isLoggable("storage", 0)) {
                     DebugLog.debug("storage", "onFinish()");
                 }
@@ -1766,7 +1766,7 @@ public class PSMainFragment extends SubPaneFragment
             }
 
             @Override
-            public void onCancelled() {
+            public void onPrepare() {
 
             }
         };

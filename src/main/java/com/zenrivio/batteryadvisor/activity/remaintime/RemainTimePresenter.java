@@ -90,7 +90,7 @@ public class RemainTimePresenter implements StateNotifier.Listener, ModeManager.
     }
 
     @Override
-    public void onReset() {
+    public void onStateChanged() {
     }
 
     private String formatRemainTime(Map<String, Object> modeItems) {
