@@ -188,7 +188,7 @@ public class PermissionGuideActivity extends BaseActivity implements
 			labelView.setText(nameRes);
 		}
 		ImageView imageView = (ImageView) itemView
-				.findViewById(com.facebook.R.id.image);
+				.findViewById(R.id.image);
 		if (iconRes != null) {
 			imageView.setImageResource(iconRes);
 		}

@@ -2,13 +2,13 @@ package com.zenrivio.batteryadvisor.activity;
 
 import android.app.Dialog;
 
-import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.activityplugins.ActivityPluginListener;
+import com.zenrivio.actionbar.ActionBarExempt;
+import com.zenrivio.activityplugins.NotificationsMenuExempt;
 import com.zenrivio.app.BaseActivity;
 import com.ixsarix.utils.Constants;
 
 public class PopUpBaseActivity extends BaseActivity implements
-		ActionBarListener, ActivityPluginListener {
+		ActionBarExempt, NotificationsMenuExempt {
 	Dialog dialog = null;
 
 	@Override

@@ -10,7 +10,7 @@ import com.zenrivio.apptime.extend.AppUtils;
 
 public class BAHogAppsFragment extends BatteryHogAppsFragment { 
     @Override
-    protected void launchHogAppsActivity() {
+    protected void openAllApps() {
         Activity activity = getActivity();
 
         if (activity != null) {

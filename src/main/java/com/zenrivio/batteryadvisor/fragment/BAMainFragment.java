@@ -77,15 +77,15 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
             
             if( obj instanceof BatteryHogAppsFragment ){
                 hogAppsFragment = (BatteryHogAppsFragment)obj;
-                hogAppsFragment.setHogAppsListener(this);
+                hogAppsFragment.onKillerSet(this);
             }else if(obj instanceof BatteryStatusFragment){
-                ((BatteryStatusFragment)obj).setStatusListener(this);
+                ((BatteryStatusFragment)obj).setListener(this);
             }
         }
     }
     
     @Override
-    public void onCharging(long nChargingTime, int status) {
+    public void onChargingTimeChanged(long nChargingTime, int status) {
         boolean needsUiRefresh = false;
         Activity activity = getActivity();
         
@@ -113,7 +113,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
     
     @Override
-    public void onChargingStarted() {
+    public void onBatteryReset() {
         boolean needsUiRefresh = false;
         Activity activity = getActivity();
         
@@ -140,7 +140,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
 
     @Override
-    public void onDischarging(long nChargingTime, int status) {
+    public void onDischargingTimeChanged(long nChargingTime, int status) {
         // Marks the charging check finished even when discharging, since either report counts as
         // an answer.
         boolean needsUiRefresh = false;
@@ -167,7 +167,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
     
     @Override
-    public void onExtendStateChanged(final boolean isExtended, final boolean partialExtend,
+    public void onShareResult(final boolean isExtended, final boolean partialExtend,
             final HashMap<String, Object> data, 
             final String lastState,
             final long lastChangeTime) {
@@ -195,7 +195,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
     
     @Override
-    public void onSensorsChecked(boolean isSensorsOptimizable) {
+    public void onExtendStateChanged(boolean isSensorsOptimizable) {
         boolean needsUiRefresh = false;
         Activity activity = getActivity();
         
@@ -221,7 +221,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
     
     @Override
-    public void onHogAppsChecked(boolean bHogApps) {
+    public void onHogAppsPresence(boolean bHogApps) {
         boolean needsUiRefresh = false;
         Activity activity = getActivity();
         
@@ -246,7 +246,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     }
     
     @Override
-    public void onScrollRequested(boolean scrollToEnd) {
+    public void onExpandChanged(boolean scrollToEnd) {
         // Posted so the scroll runs after the pending layout pass, when the content height is
         // final.
         if(scrollToEnd && scroller != null){
@@ -289,16 +289,16 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
             
             hogAppsContainer.setVisibility(View.VISIBLE);
             
-            // If sensors can be optimized and not extended, then show the
-            // realTime battery stats
+            // If sensors can be optimized and not extended, the hog card keeps its plain "view all"
+            // button; once extended it offers to extend more.
             if (sensorsOptimizable && !extended) {
-                hogAppsFragment.showRealtimeStats();
+                hogAppsFragment.updateViewAllButton(false);
             }
             
             // The extended flag is only ever pushed as true; the child is never told extended
             // became false.
             if(extended){
-                hogAppsFragment.setExtended(true);
+                hogAppsFragment.updateViewAllButton(true);
             }
             
             if (DebugLog.isLoggable("BAMainFragment", Log.DEBUG)) {

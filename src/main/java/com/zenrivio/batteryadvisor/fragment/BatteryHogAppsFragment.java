@@ -264,18 +264,18 @@ public class BatteryHogAppsFragment extends NestedFragment
 
                 // The page is inflated before it is added.
                 if (fe instanceof InflatableFragment) {
-                    ((InflatableFragment)fe).inflate(ctx, null, null);
+                    ((InflatableFragment)fe).onInflateAttributes(ctx, null, null);
                 }
 
                 FragmentExActivity fea = (FragmentExActivity)ctx;
-                FragmentManagerWrapper fm = fea.getFragmentManagerWrapper();
+                FragmentManagerWrapper fm = fea.supportFragmentManagerWrapper();
                 // Whatever occupies subPane is replaced. Back pops the "hogApps" entry.
                 FragmentHolder frag = fm.findFragmentById(R.id.subPane);
 
                 FragmentTransactionWrapper trans = fm.beginTransaction();
 
                 if (frag != null) {
-                    trans.remove(frag.getFragment());
+                    trans.remove(frag.getWrapped());
                 }
 
                 trans.add(R.id.subPane, fe, null);

@@ -67,9 +67,9 @@ public class BatteryStatusFragment extends BaseFragment
     }
 
     @Override
-    protected void onInitializeAttributes(Context context) {
-        super.onInitializeAttributes(context);
-        layoutId = R.layout.battery_status_view;
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        layoutResId = R.layout.battery_status_view;
     }
     @Override
     public void onAttach(Activity activity) {

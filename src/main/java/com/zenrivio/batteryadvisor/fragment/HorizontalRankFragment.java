@@ -40,7 +40,6 @@ import com.zenrivio.batteryadvisor.rank.utils.RoundingUtils;
 import com.zenrivio.batteryadvisor.service.FloatWinService;
 import com.zenrivio.batteryadvisor.utils.DurationFormatter;
 import com.zenrivio.batteryadvisor.view.FloatWindowManager;
-import com.zenrivio.batteryadvisor.view.HorizontalListView;
 import com.zenrivio.batteryoptimizer.event.AppEventHub;
 import com.zenrivio.batteryoptimizer.event.HogAppDataManager;
 import com.zenrivio.apptime.extend.AppUtils;
@@ -49,6 +48,7 @@ import com.zenrivio.debug.DebugLog;
 import com.zenrivio.res.battery.R;
 import com.zenrivio.utils.BatteryMonitor;
 import com.zenrivio.utils.BatteryStatusManager;
+import com.zenrivio.widget.HorizontalListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +137,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 				// Otherwise the accessibility script runs if it is enabled. Otherwise the app
 				// details screen opens for a manual stop.
 				if (AppUtils.isSystemApp(context)) {
-					GAReports.reportForceStop(context, 1, stopapps, "System Permissions");
+					GAReports.reportHogAppsSelection(context, 1, stopapps, "System Permissions");
 					try {
 						AppUtils.forceStop(context, rankRow.getPackageName());
 						// getUid() is used here as the minutes saved. Only a positive value is
@@ -163,12 +163,12 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 						DebugLog.debugThrowable("HorizontalRankFragment","horizontalListView.setItemClickListener", exception);
 					}
 				} else if (AccessibilityManager2.getInstance().isAccessibilityEnabled(context)) {
-					GAReports.reportForceStop(context, 1, stopapps, "Accessibility");
+					GAReports.reportHogAppsSelection(context, 1, stopapps, "Accessibility");
 					// Kept so that onPackageClosed can match the package the script reports back.
 					pendingApp = rankRow;
 					runForceStopScript(rankRow.getPackageName());
 				} else {
-					GAReports.reportForceStop(context, 1, stopapps, "Standard");
+					GAReports.reportHogAppsSelection(context, 1, stopapps, "Standard");
 					String cpu = String.format(context.getResources().getString(R.string.rank_cpu_percent), String.format(context.getResources().getString(R.string.text_with_percent), RoundingUtils.roundTo(rankRow.getCpuPercent(), 2)));
 					// The battery string is built from the CPU percent, and unlike the CPU string
 					// it is not rounded.
@@ -300,7 +300,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 							iterator.remove();
 							continue;
 						}
-						if (ApplicationUtils.isExcludedPackage(packageName)) {
+						if (ApplicationUtils.isMcafeeApp(packageName)) {
 							iterator.remove();
 							continue;
 						}
@@ -424,7 +424,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 									if(overlay != null) {
 										// A false result keeps the overlay on screen for 4 s
 										// instead of 10 ms, so the user can read it.
-										boolean isResult = overlay.dispatchResult();
+										boolean isResult = overlay.checkPending();
 										if(!isResult)
 											delay = 4000;
 

@@ -29,7 +29,7 @@ public class OptimizeMenu extends MenuFragment {
         // actionEntry exists only on Marshmallow or later. Before that, the screen is opened
         // directly with no permission flow.
         if (actionEntry != null) {
-            actionEntry.startRequest2();
+            actionEntry.startRequest();
         } else {
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -70,7 +70,7 @@ public class OptimizeMenu extends MenuFragment {
         if (actionEntry != null) {
             // Permission or tutorial results are forwarded so the entry can finish its request
             // flow.
-            actionEntry.onActivityResult2(requestCode, resultCode, data);
+            actionEntry.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -459,13 +459,13 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
                                 @Override
                                 public void run() {
                                     try {
-                                        // The overlay closes after 10 ms when dispatchResult
+                                        // The overlay closes after 10 ms when checkPending
                                         // returns true, otherwise after 4 seconds so the result
                                         // stays visible.
                                         int delay = 10;
                                         ForceStopOverlay overlay = (ForceStopOverlay) ForceStopViewStore.getInstance().getValue(Constants.FORCESTOPVIEW_ID.BATTERY);
                                         if (overlay != null) {
-                                            if (!overlay.dispatchResult()) {
+                                            if (!overlay.checkPending()) {
                                                 delay = 4 * 1000;
                                             }
                                             overlay.scheduleDismiss(mainHandler, Constants.FORCESTOPVIEW_ID.BATTERY, delay);

@@ -247,7 +247,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                     }
                     // checkedApps is reported and then cleared, so each run reports only the
                     // toggles made since the last report.
-                    GAReports.reportAppChoices(context, 2, checkedApps, "System Permissions");
+                    GAReports.reportHogAppsSelection(context, 2, checkedApps, "System Permissions");
                     checkedApps.clear();
                     break;
                 default:
@@ -363,9 +363,9 @@ public class VerticalRankFragment2 extends FeatureFragment
 
                     @Override
                     public void run() {
-                        GAReports.reportAppChoices(context, 2, checkedApps, "System Permissions");
-                        GAReports.reportEvent(context, 3, "System Permissions");
-                        GAReports.reportAppChoices(context, 4, checkedApps, "System Permissions");
+                        GAReports.reportHogAppsSelection(context, 2, checkedApps, "System Permissions");
+                        GAReports.reportHogApps(context, 3, "System Permissions");
+                        GAReports.reportHogAppsSelection(context, 4, checkedApps, "System Permissions");
                         checkedApps.clear();
                         extendTime = 0;
                         appNames = new StringBuffer();

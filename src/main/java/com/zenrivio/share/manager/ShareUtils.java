@@ -85,7 +85,7 @@ public class ShareUtils {
 		popup.setShownCallback(ok);
 		popup.setDisableCallback(disable);
 		popup.setLaterCallback(later);
-		popup.dismiss();
+		popup.show();
 	}
 
 	private static class ActionRunnable implements Runnable {
