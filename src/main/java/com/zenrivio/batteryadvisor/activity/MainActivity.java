@@ -26,6 +26,7 @@ import com.zenrivio.app.IntentHelper;
 import com.zenrivio.batteryadvisor.adapter.DeviceControlAdapter;
 import com.zenrivio.batteryadvisor.alerts.BatteryNotifier;
 import com.zenrivio.batteryadvisor.fragment.BatteryStatusFragment;
+import com.zenrivio.batteryadvisor.fragment.OptimizeMenu;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
 import com.zenrivio.batteryadvisor.state.StateNotifier;
 import com.zenrivio.batteryadvisor.newmode.ModeManager;
@@ -245,6 +246,13 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
 
         // hide battery tip by default
         showFragment(R.id.battery_health_tip, false);
+
+        // The options menu offers the recommended optimizations; on recreation the fragment
+        // manager has restored the menu already.
+        if (getSupportFragmentManager().findFragmentByTag("optimize_menu") == null) {
+            getSupportFragmentManager().beginTransaction().add(new OptimizeMenu(), "optimize_menu")
+                    .commitAllowingStateLoss();
+        }
 
         // Hog updates may arrive off the UI thread, so they are posted to it before any view is
         // touched.

@@ -24,6 +24,19 @@ import com.zenrivio.utils.PermissionUtils;
  */
 public class OptimizeMenu extends MenuFragment {
     private IActionEntry actionEntry;
+
+    /**
+     * The battery screen adds this menu in code, with no attributes; it then names its own item.
+     */
+    @Override
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        if (menuTitle == null) {
+            menuItemId = R.id.menu_optimize;
+            menuTitle = context.getText(R.string.optimize_menu_title);
+        }
+    }
+
     @Override
     public boolean onMenuItemSelected() {
         // actionEntry exists only on Marshmallow or later. Before that, the screen is opened
