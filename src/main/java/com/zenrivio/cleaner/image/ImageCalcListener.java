@@ -1,22 +1,22 @@
 package com.zenrivio.cleaner.image;
 
 /**
- * to get the similar picture
+ * Collects the images that a blur scan measured.
  *
  */
 public interface ImageCalcListener {
 	/**
-	 * Start to scan similar photo
-	 */
-	public void onStart();
-
-	/**
-	 * The result of scan task.
+	 * Adds a measured image.
 	 *
 	 * @param imageInfo
 	 *            The ImageInfo
-	 * @param isExist
-	 *            flag
+	 * @param isBlur
+	 *            whether it also goes to the blurry images
 	 */
-	public void onResult(ImageInfo imageInfo, boolean isExist);
+	public void addResult(ImageInfo imageInfo, boolean isBlur);
+
+	/**
+	 * Every found image was measured.
+	 */
+	public void markDone();
 }

@@ -142,9 +142,9 @@ public class ImageScanner implements ImageCalcListener{
 
 
         // The find task receives the scanner's start, found and finished callbacks.
-        blurScanner.setFindCallback(findTask);
+        blurScanner.addListener(findTask);
 
-        blurScanner.start();
+        blurScanner.startScan();
 
         if(DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "startBlurScan");
@@ -166,7 +166,7 @@ public class ImageScanner implements ImageCalcListener{
         // Each part is canceled only when the caller passes the same callback or listener object
         // the current scan holds, so a stale caller cannot stop a newer scan. The state still
         // becomes CANCELED and the results are still saved.
-        if(callback == blurScanner.getCallback()) {
+        if(callback == blurScanner.getListener()) {
             blurScanner.cancel();
 
         }

@@ -176,7 +176,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dismissDialogById(DELETE_DIALOG);
+					dismissDialog(DELETE_DIALOG);
 				}
 			});
 
@@ -188,7 +188,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				textView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dismissDialogById(DELETE_DIALOG);
+						dismissDialog(DELETE_DIALOG);
 						openAppDetails(item);
 						mPendingRecan = true;
 					}
@@ -198,7 +198,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				textView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dismissDialogById(DELETE_DIALOG);
+						dismissDialog(DELETE_DIALOG);
 						HashMap<String, List<StorageStats.FileEntry>> filesToClean = new HashMap<String, List<StorageStats.FileEntry>>();
 						List<StorageStats.FileEntry> files = new ArrayList<StorageStats.FileEntry>();
 						files.add(item.primaryFile);
@@ -459,9 +459,9 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		// The button keeps its label but loses its listener whenever a scan or clean is running or
 		// nothing is selected.
 		if (disabled || countSelectedItems() <= 0) {
-			setActionButton((CharSequence) label, (SCPageItemFragment.OnActionClickListener) null);
+			setPrimaryButton((CharSequence) label, (SCPageItemFragment.OnActionClickListener) null);
 		} else {
-			setActionButton(label, this);
+			setPrimaryButton(label, this);
 		}
 	}
 
@@ -606,7 +606,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			cg.checked = false;
 			cg.totalSize = 1;
 		} else if (tabNameImage.equals(tabName) &&
-				PathExclusionRules.getInstance().contains(category)) {
+				PathExclusionRules.getInstance().isSupportedPackage(category)) {
 			group.expandable = false;
 			String appLabel = AppLabelUtils.getAppLabel(appContext, category);
 			cg.label = appContext.getString(R.string.sc_category_app_photos_entry, appLabel);
@@ -730,7 +730,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	}
 
 	protected void showFreedSummary(long size) {
-		TextView msgTextView = freeUpSummaryText;
+		TextView msgTextView = freeUpSpaceSummary;
 		msgTextView.setSingleLine(false);
 		if (size <= 0) {
 			msgTextView.setText(appContext.getString(R.string.sc_space_indicator_no_files_to_delete, tabName));
@@ -742,13 +742,13 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 							formatSize(appContext, size),
 							tabName));
 			// The indicator is updated only when there is something to free.
-			updateIndicator(appContext, size); // make the indicator dynamic
+			setUsedSpace(appContext, size); // make the indicator dynamic
 		}
 
 	}
 
 	private void showScanningSummary(StorageStats.FileEntry item) {
-		TextView msgTextView = freeUpSummaryText;
+		TextView msgTextView = freeUpSpaceSummary;
 
 		msgTextView.setSingleLine(true);
 		if (item != null && !TextUtils.isEmpty(item.path)) {
@@ -761,14 +761,14 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	}
 
 	private void showSelectedSize(long size) {
-		if (selectedSummaryText == null) {
+		if (selectedSpaceSummary == null) {
 			return;
 		}
 		String size_string = getResources().getString(
 				R.string.sc_space_indicator_selected_summary,
 				SizeFormatter.formatSize(getActivity(), size, 1));
-		selectedSummaryText.setText(size_string);
-		selectedSummaryText.setVisibility((size <= 0) ? View.GONE : View.VISIBLE);
+		selectedSpaceSummary.setText(size_string);
+		selectedSpaceSummary.setVisibility((size <= 0) ? View.GONE : View.VISIBLE);
 	}
 
 	private static long sumTotalSize(List<SCPageItemFragment.ItemGroup> groups) {
@@ -877,7 +877,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			// just refresh the button.
 			if (mCleanTaskHolder == cleanEvent.task) {
 				mCleaningInProgress = true;
-				setCleaningState(true);
+				setLoading(true);
 				setStatusText(appContext.getApplicationContext().getString(R.string.sc_space_indicator_deleting_summary));
 			}
 			refreshActionButton();
@@ -892,9 +892,9 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			if (mCleanTaskHolder == cleanEvent.task) {
 				mCleanTaskHolder = null;
 				mCleaningInProgress = false;
-				setCleaningState(false);
+				setLoading(false);
 
-				TextView msgView = freeUpSummaryText;
+				TextView msgView = freeUpSpaceSummary;
 				msgView.setSingleLine(false);
 				msgView.setText(appContext.getString(R.string.sc_space_indicator_deleting_finish, formatSize(appContext, mCleaningSize)));
 				showCleanResult(this.mCleaningSize, mStorageUnit);
@@ -1353,10 +1353,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		boolean disabled = scanning || cleaning;
 
 		long totalSize = sumTotalSize(categoryGroups);
-		updateGroups(categoryGroups);
+		updateItems(categoryGroups);
 
 		updateDeleteButton(disabled);
-		usageIndicator.setProgress(SizeFormatter.toPercent(totalSize, mStorageUnit));
+		progressRing.setProgress(SizeFormatter.toPercent(totalSize, mStorageUnit));
 		if (scanning) {
 			showScanningSummary(file);
 		} else if (cleaning) {
@@ -1477,7 +1477,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		spaceSummaryLayout.setVisibility(View.VISIBLE);
+		spaceIndicatorContainer.setVisibility(View.VISIBLE);
 		setHeaderVisibility(View.GONE);
 		setFooterVisibility(View.GONE);
 		View coachLayout = view.findViewById(R.id.open_storage_coach_mark_iv);
@@ -1519,7 +1519,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				removeSmallCacheApp(mPendingAppPackage);
 				mPendingRecan = false;
 			}
-			updateGroups(categoryGroups);
+			updateItems(categoryGroups);
 		}
 
 	}
@@ -1616,8 +1616,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 		@Override
 		protected void initLayouts() {
-			groupLayoutId = R.layout.sc_list_group_item;
-			childLayoutId = R.layout.sc_list_child_item_junkfiles;
+			groupLayoutRes = R.layout.sc_list_group_item;
+			childLayoutRes = R.layout.sc_list_child_item_junkfiles;
 		}
 
 		@Override
@@ -1634,7 +1634,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				if (item != null) {
 					mSelectedItem = item;
 					mSelectedCategoryKey = ((CategoryGroup) group.data).categoryKey;
-					showDialogById(DELETE_DIALOG);
+					showDialog(DELETE_DIALOG);
 					return true;
 				}
 			}
@@ -1665,16 +1665,16 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		@Override
-		public void setRowHighlight(View view, int groupPosition, boolean isExpanded) {
+		public void applyGroupBackground(View view, int groupPosition, boolean isExpanded) {
 			GroupViewHolder holder = (GroupViewHolder) view.getTag();
-			if (holder != null && holder.itemView != null) {
-				MenuUtils.setBackgroundResource(holder.itemView,
+			if (holder != null && holder.contentView != null) {
+				MenuUtils.setBackgroundResource(holder.contentView,
 					R.drawable.bg_entry_mid_pressed);
 			}
 		}
 
 		@Override
-		protected void highlightPressed(
+		protected void bindGroupBackground(
 				View view, int groupPosition, int childPosition) {
 			MenuUtils.setBackgroundResource(view,
 				R.drawable.bg_entry_mid_pressed);
@@ -1707,7 +1707,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 					intent.setComponent(component);
 					SCFileScanBaseFragment.this.startActivity(intent);
 				} else if (tabNameImages.equals(tabName) && category.categoryKey != null
-						&& PathExclusionRules.getInstance().contains(category.categoryKey)) {
+						&& PathExclusionRules.getInstance().isSupportedPackage(category.categoryKey)) {
 					ComponentName component = new ComponentName(
 							context.getPackageName(),
 							"com.zenrivio.batteryadvisor.activity.storage.SocialAppPhotoActivity");
@@ -1751,7 +1751,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				// A group with no children counts as fully selected.
 				category.checked = !unchecked;
 				refreshActionButton();
-				updateGroups(categoryGroups);
+				updateItems(categoryGroups);
 
 				// The thumbnail choice is saved only when its check state actually changed.
 				if ("ext.thumbnail".equals(category.categoryKey)
@@ -1775,7 +1775,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 					}
 				}
 				refreshActionButton();
-				updateGroups(categoryGroups);
+				updateItems(categoryGroups);
 				if ("ext.thumbnail".equals(category.categoryKey)) {
 					StorageHelper.setThumbnailCategoryChecked(context.getApplicationContext(),
 							category.checked);
@@ -1789,92 +1789,92 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				GroupViewHolder holder, boolean isExpanded) {
 			final CategoryGroup category = (CategoryGroup) group.data;
 			if (category != null) {
-				holder.setVisibility(View.VISIBLE);
-				holder.title.setText(category.label);
+				holder.setContentVisibility(View.VISIBLE);
+				holder.nameView.setText(category.label);
 
 				String tabNameImage = getString(R.string.sc_space_indicator_tab_name_images);
 				if (!TextUtils.isEmpty(category.groupPackageName)) {
-					holder.icon.setImageDrawable(AppIconLoader.getAppIcon(context, category.groupPackageName));
+					holder.iconView.setImageDrawable(AppIconLoader.getAppIcon(context, category.groupPackageName));
 				} else if (tabNameImage.equals(tabName)
-						&& PathExclusionRules.getInstance().contains(category.categoryKey)) {
-					holder.icon.setImageDrawable(category.icon);
+						&& PathExclusionRules.getInstance().isSupportedPackage(category.categoryKey)) {
+					holder.iconView.setImageDrawable(category.icon);
 				} else {
-					holder.icon.setImageDrawable(context.getResources().getDrawable(category.iconResId));
+					holder.iconView.setImageDrawable(context.getResources().getDrawable(category.iconResId));
 				}
 
-				holder.arrow.setVisibility(View.GONE);
+				holder.arrowIcon.setVisibility(View.GONE);
 				if ("ext.similarphoto".equals(category.categoryKey)) {
-					holder.statusView.setVisibility(View.GONE);
-					holder.waitingView.setVisibility(View.GONE);
+					holder.progressDoneIcon.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.INVISIBLE);
-					holder.expander.setVisibility(View.GONE);
-					holder.arrow.setVisibility(View.VISIBLE);
+					holder.expandIcon.setVisibility(View.GONE);
+					holder.arrowIcon.setVisibility(View.VISIBLE);
 
 					ImageLoadUtils.initialize(BaseApplication.getInstance());
 
 					if (category.itemCount > 0) {
-						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(getString(R.string.sc_category_similar_photo_num, category.itemCount));
-						holder.countText.setVisibility(View.GONE);
+						holder.summary1View.setVisibility(View.VISIBLE);
+						holder.summary1View.setText(getString(R.string.sc_category_similar_photo_num, category.itemCount));
+						holder.summary2View.setVisibility(View.GONE);
 					} else {
-						holder.sizeText.setVisibility(View.GONE);
-						holder.countText.setVisibility(View.GONE);
+						holder.summary1View.setVisibility(View.GONE);
+						holder.summary2View.setVisibility(View.GONE);
 					}
 				} else if ("ext.blurryphoto".equals(category.categoryKey)) {
-					holder.statusView.setVisibility(View.GONE);
-					holder.waitingView.setVisibility(View.GONE);
+					holder.progressDoneIcon.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.INVISIBLE);
-					holder.expander.setVisibility(View.GONE);
-					holder.arrow.setVisibility(View.VISIBLE);
+					holder.expandIcon.setVisibility(View.GONE);
+					holder.arrowIcon.setVisibility(View.VISIBLE);
 
 					if (category.itemCount > 0) {
-						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(context.getResources().getQuantityString(R.plurals.sc_category_blurry_photo_num,
+						holder.summary1View.setVisibility(View.VISIBLE);
+						holder.summary1View.setText(context.getResources().getQuantityString(R.plurals.sc_category_blurry_photo_num,
 								(Integer) category.itemCount, (Integer) category.itemCount));
 					} else {
-						holder.sizeText.setVisibility(View.GONE);
+						holder.summary1View.setVisibility(View.GONE);
 					}
-					holder.countText.setVisibility(View.GONE);
+					holder.summary2View.setVisibility(View.GONE);
 				} else if (tabNameImage.equals(tabName) &&
-						PathExclusionRules.getInstance().contains(category.categoryKey)) {
-					holder.statusView.setVisibility(View.GONE);
-					holder.waitingView.setVisibility(View.GONE);
+						PathExclusionRules.getInstance().isSupportedPackage(category.categoryKey)) {
+					holder.progressDoneIcon.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.INVISIBLE);
-					holder.expander.setVisibility(View.GONE);
-					holder.arrow.setVisibility(View.VISIBLE);
+					holder.expandIcon.setVisibility(View.GONE);
+					holder.arrowIcon.setVisibility(View.VISIBLE);
 
 					if (category.itemCount > 0) {
-						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(getResources().getQuantityString(R.plurals.sc_category_app_photo_num,
+						holder.summary1View.setVisibility(View.VISIBLE);
+						holder.summary1View.setText(getResources().getQuantityString(R.plurals.sc_category_app_photo_num,
 								(Integer) category.itemCount, (Integer) category.itemCount));
-						holder.countText.setVisibility(View.GONE);
+						holder.summary2View.setVisibility(View.GONE);
 					} else {
-						holder.sizeText.setVisibility(View.GONE);
-						holder.countText.setVisibility(View.GONE);
+						holder.summary1View.setVisibility(View.GONE);
+						holder.summary2View.setVisibility(View.GONE);
 					}
 				} else if ("ext.trashcan".equals(category.categoryKey)) {
 
-					holder.statusView.setVisibility(View.GONE);
-					holder.waitingView.setVisibility(View.GONE);
+					holder.progressDoneIcon.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.INVISIBLE);
-					holder.expander.setVisibility(View.GONE);
-					holder.arrow.setVisibility(View.VISIBLE);
+					holder.expandIcon.setVisibility(View.GONE);
+					holder.arrowIcon.setVisibility(View.VISIBLE);
 
 					if (category.itemCount > 0) {
-						holder.sizeText.setVisibility(View.VISIBLE);
+						holder.summary1View.setVisibility(View.VISIBLE);
 						String Text = context.getResources().getQuantityString(R.plurals.sc_category_trash_photo_num, category.itemCount,
 								category.itemCount);
-						holder.sizeText.setText(Text);
+						holder.summary1View.setText(Text);
 					} else {
-						holder.sizeText.setVisibility(View.GONE);
+						holder.summary1View.setVisibility(View.GONE);
 					}
-					holder.countText.setVisibility(View.GONE);
+					holder.summary2View.setVisibility(View.GONE);
 				} else if (!category.scanning && !category.cleaning) {
 					boolean scanning = isScanning();
 					boolean cleaning = isCleaning();
 					if (!scanning && !cleaning) {
-						holder.statusView.setVisibility(View.GONE);
-						holder.waitingView.setVisibility(View.GONE);
+						holder.progressDoneIcon.setVisibility(View.GONE);
+						holder.progressBar.setVisibility(View.GONE);
 
 						if (group.expandable) {
 							// The listener is removed before setChecked so that rebinding a
@@ -1891,30 +1891,30 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 							holder.checkBox.setVisibility(View.VISIBLE);
 							if (group.expanded) {
-								holder.expander.setImageDrawable(context.getResources().getDrawable(R.drawable.sc_expander_close));
+								holder.expandIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.sc_expander_close));
 							} else {
-								holder.expander.setImageDrawable(context.getResources().getDrawable(R.drawable.sc_expander_open));
+								holder.expandIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.sc_expander_open));
 							}
-							holder.expander.setVisibility(View.VISIBLE);
+							holder.expandIcon.setVisibility(View.VISIBLE);
 
 							int itemNum = group.getChildCount();
 							if (itemNum > 1) {
-								holder.countText.setText(context.getString(R.string.sc_category_file_count_n, Integer.valueOf(itemNum)));
+								holder.summary2View.setText(context.getString(R.string.sc_category_file_count_n, Integer.valueOf(itemNum)));
 							} else if (itemNum == 1) {
-								holder.countText.setText(context.getString(R.string.sc_category_file_count_1));
+								holder.summary2View.setText(context.getString(R.string.sc_category_file_count_1));
 							} else {
-								holder.countText.setText("");
+								holder.summary2View.setText("");
 							}
 						} else {
 							holder.checkBox.setClickable(false);
 							holder.checkBox.setChecked(category.checked);
 							holder.checkBox.setVisibility(View.VISIBLE);
-							holder.expander.setVisibility(View.GONE);
-							holder.countText.setText("");
+							holder.expandIcon.setVisibility(View.GONE);
+							holder.summary2View.setText("");
 						}
 
-						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(context.getString(R.string.sc_save_storage_usage,
+						holder.summary1View.setVisibility(View.VISIBLE);
+						holder.summary1View.setText(context.getString(R.string.sc_save_storage_usage,
 								SCPageItemFragment.formatSize(context, category.totalSize)));
 					} else {
 						// another category is still busy
@@ -1929,26 +1929,26 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		private void bindCompactGroupView(CategoryGroup category, GroupViewHolder holder,
 				boolean showProgress) {
 			if (showProgress) {
-				holder.statusView.setVisibility(View.GONE);
-				holder.waitingView.setVisibility(View.VISIBLE);
+				holder.progressDoneIcon.setVisibility(View.GONE);
+				holder.progressBar.setVisibility(View.VISIBLE);
 			} else {
-				holder.statusView.setVisibility(View.VISIBLE);
-				holder.waitingView.setVisibility(View.GONE);
+				holder.progressDoneIcon.setVisibility(View.VISIBLE);
+				holder.progressBar.setVisibility(View.GONE);
 			}
 
 			holder.checkBox.setOnCheckedChangeListener(null);
 			holder.checkBox.setClickable(false);
 			holder.checkBox.setVisibility(View.GONE);
-			holder.expander.setVisibility(View.GONE);
+			holder.expandIcon.setVisibility(View.GONE);
 
 			if (category.totalSize > 0) {
-				holder.sizeText.setVisibility(View.VISIBLE);
-				holder.sizeText.setText(context.getString(R.string.sc_save_storage_usage,
+				holder.summary1View.setVisibility(View.VISIBLE);
+				holder.summary1View.setText(context.getString(R.string.sc_save_storage_usage,
 						SCPageItemFragment.formatSize(context, category.totalSize)));
 			} else {
-				holder.sizeText.setVisibility(View.INVISIBLE);
+				holder.summary1View.setVisibility(View.INVISIBLE);
 			}
-			holder.countText.setText("");
+			holder.summary2View.setText("");
 		}
 
 		@Override
@@ -2054,7 +2054,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		}
 
 		final Activity activity = getActivity();
-		if (activity == null || cleanResultLayout == null) {
+		if (activity == null || confirmationLayer == null) {
 			return;
 		}
 
@@ -2065,42 +2065,42 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 		summary = activity.getString(R.string.sc_space_freed_up_confirmation_msg, percent);
 
-		final TextView summaryView = (TextView) cleanResultLayout.findViewById(R.id.confirm_msg);
-		summaryView.setText(summary);
-		summaryView.setVisibility(View.GONE);
+		final TextView freeUpSpaceSummary = (TextView) confirmationLayer.findViewById(R.id.confirm_msg);
+		freeUpSpaceSummary.setText(summary);
+		freeUpSpaceSummary.setVisibility(View.GONE);
 
-		final View ringView = cleanResultLayout.findViewById(R.id.confirm_progress_ring);
+		final View ringView = confirmationLayer.findViewById(R.id.confirm_progress_ring);
 		((ProgressRing) ringView).setProgress(SizeFormatter.toPercent(freedSize, totalSize));
 
 		final Animation zoomin = AnimationUtils.loadAnimation(activity, R.anim.zoom_in);
 		final Animation zoomout = AnimationUtils.loadAnimation(activity, R.anim.zoom_out);
 
-		contentLayout.setVisibility(View.GONE);
-		doneLayout.setVisibility(View.GONE);
-		cleanResultLayout.setVisibility(View.VISIBLE);
+		tabContentLayer.setVisibility(View.GONE);
+		emptyContainer.setVisibility(View.GONE);
+		confirmationLayer.setVisibility(View.VISIBLE);
 		zoomin.setAnimationListener(new AnimationListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				summaryView.setVisibility(View.VISIBLE);
+				freeUpSpaceSummary.setVisibility(View.VISIBLE);
 				ringView.startAnimation(zoomout);
 			}
 		});
 		zoomout.setAnimationListener(new AnimationListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				cleanResultLayout.setVisibility(View.GONE);
-				if (shouldShowDoneView()) {
-					contentLayout.setVisibility(View.GONE);
-					doneLayout.setVisibility(View.VISIBLE);
+				confirmationLayer.setVisibility(View.GONE);
+				if (isEmptyState()) {
+					tabContentLayer.setVisibility(View.GONE);
+					emptyContainer.setVisibility(View.VISIBLE);
 				} else {
-					contentLayout.setVisibility(View.VISIBLE);
-					doneLayout.setVisibility(View.GONE);
+					tabContentLayer.setVisibility(View.VISIBLE);
+					emptyContainer.setVisibility(View.GONE);
 				}
 
-				if (pageType.equals("junk_file"))
-					ScanListenerRegistry.getInstance().notifyProgress(pageType, freedSize);
-				else if (pageType.equals("user_data"))
-					ScanListenerRegistry.getInstance().notifyProgress(pageType, freedSize);
+				if (fragmentName.equals("junk_file"))
+					ScanListenerRegistry.getInstance().notifyProgress(fragmentName, freedSize);
+				else if (fragmentName.equals("user_data"))
+					ScanListenerRegistry.getInstance().notifyProgress(fragmentName, freedSize);
 
 			}
 		});
@@ -2109,22 +2109,22 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 	}
 
 	protected void showScanningProgress() {
-		if (scanProgressLayout != null) {
-			scanProgressLayout.setVisibility(View.VISIBLE);
-			ProgressRing ring = (ProgressRing) scanProgressLayout.findViewById(R.id.scan_progress_ring);
+		if (scanLayer != null) {
+			scanLayer.setVisibility(View.VISIBLE);
+			ProgressRing ring = (ProgressRing) scanLayer.findViewById(R.id.scan_progress_ring);
 			ring.setAnimFrames(new int[] {R.drawable.block_storage_s01, R.drawable.block_storage_s02,
 					R.drawable.block_storage_s03, R.drawable.block_storage_s04,
 					R.drawable.block_storage_s05, R.drawable.block_storage_s06});
-			TextView tipView = (TextView) scanProgressLayout.findViewById(R.id.scan_tip);
+			TextView tipView = (TextView) scanLayer.findViewById(R.id.scan_tip);
 			ring.startSpin();
 			int color = appContext.getResources().getColor(R.color.blue_normal);
 			tipView.setTextColor(color);
-			contentLayout.setVisibility(View.INVISIBLE);
+			tabContentLayer.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	protected void updateScanProgress(long usedSize, long totalSize) {
-		final ProgressRing ring = (ProgressRing) scanProgressLayout.findViewById(R.id.scan_progress_ring);
+		final ProgressRing ring = (ProgressRing) scanLayer.findViewById(R.id.scan_progress_ring);
 		if (ring.isSpinning()) {
 			ring.stopSpin();
 		}
@@ -2132,7 +2132,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		ring.setProgress(percent);
 		int color = getActivity().getResources().getColor(R.color.gray);
 		ring.setOuterRingColor(color);
-		TextView tipView = (TextView) scanProgressLayout.findViewById(R.id.scan_tip);
+		TextView tipView = (TextView) scanLayer.findViewById(R.id.scan_tip);
 		String size = formatSize(appContext, usedSize);
 		if (usedSize <= 0 || totalSize <= 0) {
 			tipView.setVisibility(View.INVISIBLE);
@@ -2146,21 +2146,21 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		// When the done view applies, the ring is hidden right away and the first-scan size saved
 		// earlier is recorded; otherwise it fades after a configured delay and may show the coach
 		// dialog.
-		if (shouldShowDoneView()) {
-			scanProgressLayout.setVisibility(View.GONE);
+		if (isEmptyState()) {
+			scanLayer.setVisibility(View.GONE);
 
-			if (pageType.equals("junk_file"))
-				ScanListenerRegistry.getInstance().notifyProgress(pageType,
+			if (fragmentName.equals("junk_file"))
+				ScanListenerRegistry.getInstance().notifyProgress(fragmentName,
 						ActionRecorder.getLong(getActivity().getApplicationContext(),
 								"mJunkSizeFistTime"));
-			else if (pageType.equals("user_data"))
-				ScanListenerRegistry.getInstance().notifyProgress(pageType,
+			else if (fragmentName.equals("user_data"))
+				ScanListenerRegistry.getInstance().notifyProgress(fragmentName,
 						ActionRecorder.getLong(getActivity().getApplicationContext(),
 								"mUsedDataSizeFirstTime"));
 		} else {
 			long defaultWaitValue = getResources().getInteger(R.integer.scan_done_wait_timeout);
 
-			scanProgressLayout.postDelayed(new Runnable() {
+			scanLayer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (getActivity() != null) {
@@ -2171,7 +2171,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 							@Override
 							public void onAnimationEnd(Animation animation) {
 								long totalSize = sumTotalSize(categoryGroups);
-								updateIndicator(appContext, totalSize);
+								setUsedSpace(appContext, totalSize);
 								super.onAnimationEnd(animation);
 								Activity activity = getActivity();
 								if (activity != null && !activity.isFinishing()
@@ -2193,15 +2193,15 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 	private void showCleaningState(boolean cleaning) {
 		// Nothing changes while the summary area is hidden.
-		if (spaceSummaryLayout == null || spaceSummaryLayout.getVisibility() != View.VISIBLE) {
+		if (spaceIndicatorContainer == null || spaceIndicatorContainer.getVisibility() != View.VISIBLE) {
 			return;
 		}
 
-		ProgressRing ring = (ProgressRing) spaceSummaryLayout.findViewById(R.id.space_progress_ring);
-		TextView usedSpaceView = (TextView) spaceSummaryLayout.findViewById(R.id.used_space);
-		TextView freeUpSpaceView = (TextView) spaceSummaryLayout.findViewById(R.id.free_up_space_summary);
-		TextView selectedSpaceView = (TextView) spaceSummaryLayout.findViewById(R.id.selected_space_summary);
-		TextView statusView = (TextView) spaceSummaryLayout.findViewById(R.id.status_summary);
+		ProgressRing ring = (ProgressRing) spaceIndicatorContainer.findViewById(R.id.space_progress_ring);
+		TextView usedSpaceView = (TextView) spaceIndicatorContainer.findViewById(R.id.used_space);
+		TextView freeUpSpaceView = (TextView) spaceIndicatorContainer.findViewById(R.id.free_up_space_summary);
+		TextView selectedSpaceView = (TextView) spaceIndicatorContainer.findViewById(R.id.selected_space_summary);
+		TextView statusView = (TextView) spaceIndicatorContainer.findViewById(R.id.status_summary);
 
 		if (cleaning) {
 			if (!ring.isSpinning()) {

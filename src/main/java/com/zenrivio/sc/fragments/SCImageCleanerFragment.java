@@ -45,8 +45,8 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     protected void setupViews() {
         // The fixed keys are added first and the trash key last, so app categories sit in between.
         // onPostExecute removes these three by value to find the app keys.
-        categoryKeys.add("ext.similarphoto");
-        categoryKeys.add("ext.blurryphoto");
+        mCategoryKeys.add("ext.similarphoto");
+        mCategoryKeys.add("ext.blurryphoto");
         PackageManager pm = getActivity().getPackageManager();
         // Flag 0 requests no extra metadata. Only packages that the exclusion rules support get
         // their own category.
@@ -57,22 +57,22 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
         if (installedApps != null && installedApps.size() > 0) {
             for (ApplicationInfo appInfo : installedApps) {
                 final String appId = appInfo.packageName;
-                if(PathExclusionRules.getInstance().isSupportedApp(appId))
+                if(PathExclusionRules.getInstance().isSupportedPackage(appId))
                 {
-                    categoryKeys.add(appId);
+                    mCategoryKeys.add(appId);
                 }
             }
         }
-        categoryKeys.add("ext.trashcan");
+        mCategoryKeys.add("ext.trashcan");
         tabName = getString(R.string.sc_space_indicator_tab_name_images);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ProgressRing ring = (ProgressRing) indicatorPanel.findViewById(R.id.space_progress_ring);
+        ProgressRing ring = (ProgressRing) spaceIndicatorContainer.findViewById(R.id.space_progress_ring);
         ring.setLogoImage(R.drawable.sc_group_junk);
-        TextView usedSpace = (TextView) indicatorView.findViewById(R.id.used_space);
+        TextView usedSpace = (TextView) spaceIndicatorContainer.findViewById(R.id.used_space);
         usedSpace.setVisibility(View.INVISIBLE);
         // Captured once here, and later passed with totalSize to updateScanProgress.
         freeSpace = StorageHelper.getStorageInfo(this.getContext()).usableBytes;
@@ -140,22 +140,22 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     }
 
     @Override
-    public void onSpaceUpdated(Context context, long incomingSize) {
+    public void setUsedSpace(Context context, long incomingSize) {
         // Ignores the incoming size and reports the database total, which keeps the indicator
         // consistent with the scanned image size.
-        super.onSpaceUpdated(context, totalSize);
+        super.setUsedSpace(context, totalSize);
     }
     private void showSelectedSize(long incomingSize)
     {
         // Does nothing while the indicator panel is missing or hidden.
-        if (indicatorPanel == null||indicatorPanel.getVisibility()!=View.VISIBLE)
+        if (spaceIndicatorContainer == null||spaceIndicatorContainer.getVisibility()!=View.VISIBLE)
             return;
-        ProgressRing ring = (ProgressRing) indicatorPanel.findViewById(R.id.space_progress_ring);
-        TextView usedSpace = (TextView) indicatorPanel.findViewById(R.id.used_space);
-        TextView summaryText = (TextView) indicatorPanel.findViewById(R.id.free_up_space_summary);
+        ProgressRing ring = (ProgressRing) spaceIndicatorContainer.findViewById(R.id.space_progress_ring);
+        TextView usedSpace = (TextView) spaceIndicatorContainer.findViewById(R.id.used_space);
+        TextView freeUpSpaceSummary = (TextView) spaceIndicatorContainer.findViewById(R.id.free_up_space_summary);
 
-        if (summaryText != null) {
-            summaryText.setText(getContext().getString(R.string.sc_image_clean_scanned));
+        if (freeUpSpaceSummary != null) {
+            freeUpSpaceSummary.setText(getContext().getString(R.string.sc_image_clean_scanned));
         }
 
         // A zero or negative size hides the size line instead of showing "0".
@@ -170,10 +170,10 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     @Override
     protected void showFreedSummary(long incomingSize) {
 
-        summaryText.setSingleLine(false);
-        summaryText.setText(getContext().getString(R.string.sc_image_clean_scanned));
+        freeUpSpaceSummary.setSingleLine(false);
+        freeUpSpaceSummary.setText(getContext().getString(R.string.sc_image_clean_scanned));
 
-        TextView usedSpace = (TextView) indicatorPanel.findViewById(R.id.used_space);
+        TextView usedSpace = (TextView) spaceIndicatorContainer.findViewById(R.id.used_space);
 
         if (incomingSize <= 0) {
             usedSpace.setVisibility(View.INVISIBLE);
@@ -186,14 +186,14 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     }
 
     @Override
-    protected boolean isCleanupEnabled() {
+    protected boolean shouldShowCoachDialog() {
         // The coach mark is shown only while the first-show flag is still set. resetCleanupFlag
         // clears it, so it appears once.
         return StorageSettings.isImageCoachMarkFirstShow(BaseApplication.getInstance());
     }
 
     @Override
-    protected void resetCleanupFlag() {
+    protected void onCoachDialogShown() {
         StorageSettings.setImageCoachMarkFirstShow(BaseApplication.getInstance(), false);
     }
 
@@ -370,9 +370,9 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
             }
             if(result!=null&&result instanceof Map) {
                 Map<String, Integer> appPhotoNumMap = (Map) result;
-                // Works on a copy so that removing the fixed keys leaves categoryKeys intact. What
+                // Works on a copy so that removing the fixed keys leaves mCategoryKeys intact. What
                 // remains are the supported app package ids.
-                List<String> keys = new ArrayList<>(categoryKeys);
+                List<String> keys = new ArrayList<>(mCategoryKeys);
                 keys.remove("ext.similarphoto");
                 keys.remove("ext.blurryphoto");
                 keys.remove("ext.trashcan");

@@ -39,12 +39,12 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
     private EmptyLayerObserver emptyLayer;
 
     @Override
-    protected void onAttachSetup(Context context)
+    protected void onInitialize(Context context)
     {
-        super.onAttachSetup(context);
+        super.onInitialize(context);
         // Set after super, so the base setup cannot overwrite this service id, which is the same
         // "jfs" id that refreshEmptyTip looks up.
-        infoType = "jfs";
+        serviceName = "jfs";
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
     {
         for (String c : StorageHelper.CACHE_TYPES)
         {
-            categoryKeys.add(c);
+            mCategoryKeys.add(c);
         }
 
         tabName = getString(R.string.sc_space_indicator_tab_name_junk_files);
@@ -63,7 +63,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        ProgressRing ring = (ProgressRing) indicatorPanel
+        ProgressRing ring = (ProgressRing) spaceIndicatorContainer
                 .findViewById(R.id.space_progress_ring);
         ring.setLogoImage(R.drawable.sc_group_junk);
 
@@ -74,7 +74,7 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
     }
 
     @Override
-    protected void hideEmptyPanel(View view)
+    protected void onEmptyHidden(View view)
     {
         // Detaching stops empty-tip refreshes once the empty panel is hidden. A later
         // showEmptyPanel creates a new observer.
@@ -86,9 +86,9 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
     }
 
     @Override
-    protected void showEmptyPanel(View emptyView)
+    protected void onEmptyShown(View emptyView)
     {
-        super.showEmptyPanel(emptyView);
+        super.onEmptyShown(emptyView);
 
         Activity activity = getActivity();
         // At most one observer exists at a time. A repeated show does nothing while one is active.
@@ -101,12 +101,12 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
     }
 
     @Override
-    protected boolean isCleanupEnabled() {
+    protected boolean shouldShowCoachDialog() {
         return StorageSettings.isJunkCoachMarkFirstShow(BaseApplication.getInstance());
     }
 
     @Override
-    protected void resetCleanupFlag() {
+    protected void onCoachDialogShown() {
         StorageSettings.setJunkCoachMarkFirstShow(BaseApplication.getInstance(), false);
     }
 

@@ -35,7 +35,7 @@ public class SCMainFragment extends SubPaneFragment implements ScanListenerRegis
     protected void onInitialize(Context ctx) {
         super.onInitialize(ctx);
         title = ctx.getString(R.string.feature_sc);
-        layoutRes = R.layout.sc_main;
+        layoutResId = R.layout.sc_main;
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.zenrivio.sc.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +48,8 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
      */
     private boolean userVisible;
     protected String fragmentName = null;
+    /** Name of the file info service that feeds this page ("jfs" or "app"). */
+    protected String serviceName = null;
     protected ExpandableListView listView;
     protected GroupedListAdapter adapter;
     /**
@@ -58,7 +62,7 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
     protected View scanLayer;
     protected View tabContentLayer;
     protected View confirmationLayer;
-    protected View emptyLayer;
+    protected View emptyContainer;
     private boolean emptyShown;
     protected View spaceIndicatorContainer;
     protected TextView freeUpSpaceSummary;
@@ -74,12 +78,17 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
     private View sortByContainer;
     private Spinner sortSpinner;
     private boolean loading;
+    private View footerView;
+    /** Dialogs created through createDialog, by id, while they are shown. */
+    private final SparseArray<Dialog> dialogs = new SparseArray<Dialog>();
+    /** Ids of the dialogs that were showing when the state was saved. */
+    private ArrayList<Integer> savedDialogIds;
 
     @Override
     protected void onInitialize(final Context ctx) {
 
         super.onInitialize(ctx);
-        layoutRes = R.layout.sc_tab_page;
+        layoutResId = R.layout.sc_tab_page;
     }
 
     @Override
@@ -99,7 +108,7 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
         scanLayer = view.findViewById(R.id.sc_scan_layer);
         tabContentLayer = view.findViewById(R.id.sc_tab_content_layer);
         confirmationLayer = view.findViewById(R.id.sc_confirmation_layer);
-        emptyLayer = view.findViewById(R.id.sc_empty_layer);
+        emptyContainer = view.findViewById(R.id.sc_empty_layer);
         StorageColorProvider colorProvider = new StorageColorProvider(getActivity());
         
         progressRing = (ProgressRing) tabContentLayer.findViewById(R.id.space_progress_ring);
@@ -132,6 +141,72 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
         spaceIndicatorContainer = view.findViewById(R.id.space_indicator_container);
         freeUpSpaceSummary = (TextView) view.findViewById(R.id.free_up_space_summary);
         selectedSpaceSummary = (TextView) view.findViewById(R.id.selected_space_summary);
+        footerView = view.findViewById(R.id.footer);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            savedDialogIds = savedInstanceState.getIntegerArrayList("sc_page_dialogs");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < dialogs.size(); i++) {
+            if (dialogs.valueAt(i).isShowing()) {
+                ids.add(dialogs.keyAt(i));
+            }
+        }
+        outState.putIntegerArrayList("sc_page_dialogs", ids);
+    }
+
+    /** Builds the dialog of the given id for showDialog; null shows nothing. */
+    protected Dialog createDialog(int id) {
+        return null;
+    }
+
+    public void showDialog(int id) {
+        Dialog dialog = dialogs.get(id);
+        if (dialog == null) {
+            dialog = createDialog(id);
+            if (dialog == null) {
+                return;
+            }
+            dialogs.put(id, dialog);
+        }
+        dialog.show();
+    }
+
+    public void dismissDialog(int id) {
+        Dialog dialog = dialogs.get(id);
+        if (dialog != null) {
+            dialogs.remove(id);
+            dialog.dismiss();
+        }
+    }
+
+    /** Shows the dialog again if it was showing when the fragment's state was saved. */
+    public void restoreDialog(int id) {
+        if (savedDialogIds != null && savedDialogIds.remove(Integer.valueOf(id))) {
+            showDialog(id);
+        }
+    }
+
+    public void setHeaderVisibility(int visibility) {
+        titleView.setVisibility(visibility);
+    }
+
+    /** Shows a status line (such as "Deleting...") under the space summary. */
+    protected void setStatusText(String text) {
+        ((TextView) spaceIndicatorContainer.findViewById(R.id.status_summary)).setText(text);
+    }
+
+    public void setFooterVisibility(int visibility) {
+        footerView.setVisibility(visibility);
     }
 
     /**
@@ -182,14 +257,14 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
             if (emptyShown) {
                 tabContentLayer.setVisibility(View.GONE);
                 confirmationLayer.setVisibility(View.GONE);
-                emptyLayer.setVisibility(View.VISIBLE);
-                onEmptyShown(emptyLayer);
+                emptyContainer.setVisibility(View.VISIBLE);
+                onEmptyShown(emptyContainer);
             }
             else {
                 tabContentLayer.setVisibility(View.VISIBLE);
                 confirmationLayer.setVisibility(View.GONE);
-                emptyLayer.setVisibility(View.GONE);
-                onEmptyHidden(emptyLayer);
+                emptyContainer.setVisibility(View.GONE);
+                onEmptyHidden(emptyContainer);
             }
             updatePanelButtons();
         }
@@ -203,10 +278,10 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
     }
 
     /** Triggers when the empty state is updated to shown. */
-    protected void onEmptyShown(View emptyLayer) {}
+    protected void onEmptyShown(View emptyContainer) {}
 
     /** Triggers when the empty state is updated to hidden. */
-    protected void onEmptyHidden(View emptyLayer) {}
+    protected void onEmptyHidden(View emptyContainer) {}
 
     protected GroupedListAdapter createAdapter() {
         return null;
@@ -815,6 +890,10 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
         public boolean expanded;
         public boolean visible = true;
         public boolean hasFooter;
+        /** Whether the group lists its children (files) instead of standing as one item. */
+        public boolean expandable;
+        public boolean selectable;
+        public boolean collapsible = true;
     
         /**
          * A group counts as visible to updateItems if its flag is set or it has any children.

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrivio.app.ThemedAlertDialog;
-import com.zenrivio.batteryadvisor.ga.GAReporter;
+import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
 import com.zenrivio.cleaner.app.AppUsageInfo2;
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.concurrent.TaskRunner;
@@ -99,9 +99,9 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	@Override
-	protected void setPageType(final Context context) {
-		super.setPageType(context);
-		this.pageType = "app";
+	protected void onInitialize(final Context context) {
+		super.onInitialize(context);
+		this.serviceName = "app";
 	}
 
 	@Override
@@ -144,15 +144,15 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			this.sortLabels = sortLabelsBySize;
 		}
 
-		setSortVisibility(View.VISIBLE);
-		setCheckVisibility(View.VISIBLE);
+		setSortSpinnerVisibility(View.VISIBLE);
+		setSortByVisibility(View.VISIBLE);
 		view.findViewById(R.id.open_storage_coach_mark_iv).setVisibility(View.GONE);
 
-		ProgressRing imgProgressRing = (ProgressRing) this.rootView.findViewById(R.id.space_progress_ring);
+		ProgressRing imgProgressRing = (ProgressRing) getView().findViewById(R.id.space_progress_ring);
 		imgProgressRing.setLogoImage(R.drawable.sc_group_junk);
 
 
-		GAReporter.report(this.getContext(), 15, (String) null, (String) null);
+		AnalyticsEvents.sendScreenViewEvent(this.getContext(), 15, (String) null, (String) null);
 
 
 
@@ -184,7 +184,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			instanceCount++;
 
 			this.fileInfoService = (AppFileInfoService) SCManager.getInstance(appContext).getStorage().getFileInfo()
-					.obtainService(appContext, this.pageType);
+					.obtainService(appContext, this.serviceName);
 			this.fileInfoService.addObserver(this);
 
 			this.needUpdateData = true;
@@ -247,7 +247,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			}
 		}
 
-		GAReporter.report(this.getContext(), 1, null,selectedSize, null);
+		AnalyticsEvents.sendStorageCleanEvent(this.getContext(), 1, null, selectedSize, null);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				AppFileInfoService.UpdateEvent e = (AppFileInfoService.UpdateEvent)data;
 				// Sums the sizes of apps being uninstalled whose package appears in the event's
 				// list. Each pair is checked, so a package listed twice is counted twice.
-				if(e.type == AppFileInfoService.DATA_CHECKED) {
+				if(e.type == AppFileInfoService.changeType) {
 					DebugLog.debug(TAG, "alex, check data finished.");
 					List<String> remaining = (List<String>)e.data;
 
@@ -506,7 +506,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		}
 
 		if(this.needUpdateGroups) {
-			this.updateGroups(this.pageGroups);
+			this.updateItems(this.pageGroups);
 			this.needUpdateGroups = false;
 		}
 
@@ -535,11 +535,11 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				String selText = formatSize(appContext, size);
 				selText = appContext
 						.getString(R.string.sc_space_indicator_selected_summary, selText);
-				selectedSummaryView.setText(selText);
-				selectedSummaryView.setVisibility(View.VISIBLE);
+				selectedSpaceSummary.setText(selText);
+				selectedSpaceSummary.setVisibility(View.VISIBLE);
 			} else {
-				selectedSummaryView.setText("");
-				selectedSummaryView.setVisibility(View.GONE);
+				selectedSpaceSummary.setText("");
+				selectedSpaceSummary.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -600,30 +600,30 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	 */
 	private void applySortState() {
 		if (!scanFinished) {
-			this.setSortSpinnerEnabled(true);
+			this.setLoading(true);
 			this.updateSummary(true);
 
-			setSortSpinner(sortLabels, sortIndex, null);
+			setSortOptions(sortLabels, sortIndex, null);
 		} else {
-			this.setSortSpinnerEnabled(false);
+			this.setLoading(false);
 			this.updateSummary(false);
 
 			if (dataPending) {
-				setSortSpinner(sortLabels, sortIndex, null);
+				setSortOptions(sortLabels, sortIndex, null);
 			} else {
-				setSortSpinner(sortLabels, sortIndex, new SortSelectionListener());
+				setSortOptions(sortLabels, sortIndex, new SortSelectionListener());
 			}
 		}
 	}
 
 	@Override
-	public void setSortSpinner(int[] sortLabels, int sortIndex,
+	public void setSortOptions(int[] sortLabels, int sortIndex,
 			AdapterView.OnItemSelectedListener l) {
 		// The spinner is shown only in date-and-size mode. Size-only mode has a single choice, so
 		// it stays hidden.
 		boolean isList = (this.sortLabels == sortLabelsByDateSize);
-		this.setSortVisibility(isList ? View.VISIBLE : View.GONE);
-		super.setSortSpinner(sortLabels, sortIndex, l);
+		this.setSortSpinnerVisibility(isList ? View.VISIBLE : View.GONE);
+		super.setSortOptions(sortLabels, sortIndex, l);
 	}
 
 	/**
@@ -672,7 +672,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 			group.addAllChildren(children);
 		}
 
-		this.updateGroups(this.pageGroups);
+		this.updateItems(this.pageGroups);
 	}
 
 	public void loadData() {
@@ -772,12 +772,12 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	 */
 	private void updateSummary(boolean backgroundFinished) {
 		if(backgroundFinished) {
-			this.summaryView.setText(
+			this.freeUpSpaceSummary.setText(
 					getString(R.string.sc_space_indicator_loading_apps_summary));
 
 		} else if(deleting) {
 			// special summary display for deleting state
-			summaryView.setText(appContext.getString(R.string.sc_space_indicator_deleting_finish,
+			freeUpSpaceSummary.setText(appContext.getString(R.string.sc_space_indicator_deleting_finish,
 					formatSize(this.appContext, deletingSize)));
 
 		} else {
@@ -790,24 +790,24 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				long checkedSize = totalSize(items);
 				uninstallTotalSize = checkedSize;
 				DebugLog.debug("Storage_report", "mUninstallTotalSize=" + uninstallTotalSize);
-				updateStorageInfo(appContext, checkedSize);
+				setUsedSpace(appContext, checkedSize);
 
-				this.progressBar.setProgress(SizeFormatter.toPercent(checkedSize, totalSize));
+				this.progressRing.setProgress(SizeFormatter.toPercent(checkedSize, totalSize));
 
 				// Percent of total storage. Below 5 the percentage is left out; for example, 2 GB
 				// of 64 GB gives 3% and the size-only text is shown.
 				int percent = SizeFormatter.toPercent(checkedSize, totalSize);
 				if (percent >= 5) {
-					this.summaryView.setText(getString(R.string.sc_space_indicator_free_up_summary_ap,
+					this.freeUpSpaceSummary.setText(getString(R.string.sc_space_indicator_free_up_summary_ap,
 							percent,
                             formatSize(appContext, checkedSize)));
 				} else {
-					this.summaryView.setText(getString(R.string.sc_space_indicator_free_up_summary_ap_1,
+					this.freeUpSpaceSummary.setText(getString(R.string.sc_space_indicator_free_up_summary_ap_1,
 							formatSize(appContext, checkedSize)));
 				}
 			} else {
-				this.progressBar.setProgress(0);
-				this.summaryView.setText(getString(R.string.sc_space_indicator_no_apps_to_close));
+				this.progressRing.setProgress(0);
+				this.freeUpSpaceSummary.setText(getString(R.string.sc_space_indicator_no_apps_to_close));
 			}
 		}
 	}
@@ -823,7 +823,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		this.updateSummary(false);
 
 		// clear the deleting state after 3 seconds.
-		TaskRunner.postOnUiThread(new Runnable() {
+		TaskRunner.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -977,7 +977,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		}
 
 		private void refreshEmptyTip(View v1) {
-			if (doneView != null) {
+			if (emptyContainer != null) {
 				TextView tip = (TextView) v1.findViewById(R.id.empty_tip);
 				tip.setText(getString(R.string.sc_space_indicator_no_apps_to_close));
 			}
@@ -987,8 +987,8 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	@Override
-	protected void attachEmptyObserver(View emptyView) {
-		super.attachEmptyObserver(emptyView);
+	protected void onEmptyShown(View emptyView) {
+		super.onEmptyShown(emptyView);
 
 		if (getActivity() != null && emptyStateObserver == null) {
 			this.emptyStateObserver = new EmptyStateObserver(this.getActivity(), emptyView);
@@ -998,8 +998,8 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	@Override
-	protected void detachEmptyObserver(View emptyView) {
-		super.detachEmptyObserver(emptyView);
+	protected void onEmptyHidden(View emptyView) {
+		super.onEmptyHidden(emptyView);
 
 		if (emptyStateObserver != null) {
 			this.emptyStateObserver.detachObservers();
@@ -1157,10 +1157,10 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	 * updateScanProgress stops it.
 	 */
 	protected final void showScanning() {
-		pageView.setVisibility(View.GONE);
-		scanView.setVisibility(View.VISIBLE);
+		tabContentLayer.setVisibility(View.GONE);
+		scanLayer.setVisibility(View.VISIBLE);
 
-		final ProgressRing ring = (ProgressRing) scanView.findViewById(R.id.scan_progress_ring);
+		final ProgressRing ring = (ProgressRing) scanLayer.findViewById(R.id.scan_progress_ring);
 	
 		int[] animFrames = new int[] { R.drawable.block_storage_s01,
 				R.drawable.block_storage_s02, R.drawable.block_storage_s03,
@@ -1171,7 +1171,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	}
 
 	protected final void updateScanProgress(long loadedSize, long totalSize) {
-		final ProgressRing ring = (ProgressRing) scanView
+		final ProgressRing ring = (ProgressRing) scanLayer
 				.findViewById(R.id.scan_progress_ring);
 
 		// The spin is stopped before the fixed percentage is shown, so the ring does not keep
@@ -1183,7 +1183,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		int percent = SizeFormatter.toPercent(loadedSize, totalSize);
 		ring.setProgress(percent);
 
-		TextView tip = (TextView) scanView.findViewById(R.id.scan_tip);
+		TextView tip = (TextView) scanLayer.findViewById(R.id.scan_tip);
 		String size = formatSize(appContext, loadedSize);
 		String tipText = appContext.getString(R.string.sc_scan_summary,
 				percent, size);
@@ -1191,14 +1191,14 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 		// Either the result is shown at once, or the ring dismiss animation starts after the
 		// scan_done_wait_timeout delay.
-		if (shouldSkipScanAnimation()) {
-			scanView.setVisibility(View.GONE);
-			doneView.setVisibility(View.VISIBLE);
+		if (isEmptyState()) {
+			scanLayer.setVisibility(View.GONE);
+			emptyContainer.setVisibility(View.VISIBLE);
 		} else {
 			// Display the scanning result shortly.
 			long delayDismiss = appContext.getResources().getInteger(
 					R.integer.scan_done_wait_timeout);
-			scanView.postDelayed(new Runnable() {
+			scanLayer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The delayed task can run after the fragment has been torn down, so the

@@ -62,16 +62,16 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
     private EmptyLayerObserver emptyLayer;
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
         // Assigned after super.initialize, so this value replaces any value the base sets there.
-        scanType = "jfs";
+        serviceName = "jfs";
     }
 
     @Override
     public void setupViews() {
         for (String key : StorageHelper.BIG_FILE_TYPES) {
-            categoryKeys.add(key);
+            mCategoryKeys.add(key);
         }
 
         tabName = getString(R.string.sc_space_indicator_tab_name_user_data);
@@ -94,14 +94,14 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ProgressRing spaceRing = (ProgressRing) rootView.findViewById(R.id.space_progress_ring);
+        final ProgressRing spaceRing = (ProgressRing) getView().findViewById(R.id.space_progress_ring);
         spaceRing.setLogoImage(R.drawable.sc_group_junk);
 
         AnalyticsEvents.sendScreenViewEvent(getContext(), 16, null, null);
     }
 
     @Override
-    protected void onHideEmptyPanel(View emptyPanel) {
+    protected void onEmptyHidden(View emptyPanel) {
         // Dropping the observer lets the next onShowEmptyPanel2 create and register a fresh one.
         if (emptyLayer != null) {
             emptyLayer.stopObserving();
@@ -110,8 +110,8 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
     }
 
     @Override
-    protected void onShowEmptyPanel2(View emptyPanel) {
-        super.onShowEmptyPanel2(emptyPanel);
+    protected void onEmptyShown(View emptyPanel) {
+        super.onEmptyShown(emptyPanel);
         Activity activity = getActivity();
         // At most one observer exists at a time. Without an attached activity, nothing is
         // registered and the tip is not set.
@@ -185,8 +185,8 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
 
         private void showEmptyTip(View view) {
             // getString needs the fragment attached to an activity. The tip is left untouched
-            // after detach or while contentList is null.
-            if (getActivity() != null && contentList != null) {
+            // after detach or while emptyContainer is null.
+            if (getActivity() != null && emptyContainer != null) {
                 TextView summary = (TextView) view.findViewById(R.id.empty_tip);
                 summary.setText(getString(R.string.sc_files_empty));
             }
@@ -547,18 +547,18 @@ public class SCUserDataFragment extends SCFileScanBaseFragment {
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean shouldShowCoachDialog() {
         // Reads the coach-mark first-show flag, which clearData sets to false.
         return StorageSettings.isFileCoachMarkFirstShow(BaseApplication.getInstance());
     }
 
     @Override
-    protected void clearData() {
+    protected void onCoachDialogShown() {
         StorageSettings.setFileCoachMarkFirstShow(BaseApplication.getInstance(), false);
     }
 
     @Override
-    public Dialog createCoachMarkDialog(Activity activity) {
+    public Dialog createCoachDialog(Activity activity) {
         Dialog coachDialog = null;
         List<VerTabCoachLayout.TabItem> data = createDeleteDialog();
         // With no tabs, no dialog is built and null is returned.

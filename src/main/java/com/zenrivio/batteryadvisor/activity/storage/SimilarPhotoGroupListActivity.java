@@ -40,7 +40,7 @@ import com.zenrivio.batteryadvisor.view.SpaceItemDecoration;
 import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.cleaner.image.ImageHashDao;
 import com.zenrivio.cleaner.image.ImageInfo;
-import com.zenrivio.cleaner.image.ImageScanController;
+import com.zenrivio.cleaner.image.ImageManager;
 import com.zenrivio.cleaner.image.PhotoCleanManager;
 import com.zenrivio.cleaner.image.ScanImageServer;
 import com.zenrivio.concurrent.BackgroundExecutors;
@@ -122,7 +122,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
 
         initViews();
 
-        cacheEnabled = ImageScanController.isEnabled(BaseApplication.getInstance());
+        cacheEnabled = ImageManager.isScanSimilar(BaseApplication.getInstance());
         // Types 1 and 2 trigger a full reload, and type 5 syncs check states (see onValue). The
         // same three types are unregistered in onDestroy.
         CallbackDispatcher.getInstance().registerListener(1, this);
@@ -140,7 +140,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
         // the new scan runs.
         loadPhotoGroups(1);
 
-        ImageScanController.getInstance(getApplicationContext()).start(1);
+        ImageManager.getInstance(getApplicationContext()).scan(1);
 
         AnalyticsEvents.sendScreenViewEvent(getApplicationContext(), 28, null, null);
     }
@@ -842,7 +842,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
         // Listeners are always removed, so a finished activity gets no callbacks.
         if (cacheEnabled)
         {
-            ImageScanController.getInstance(this).stop();
+            ImageManager.getInstance(this).cancel();
         }
         ScanImageServer.getInstance().removeListener(this);
         CallbackDispatcher.getInstance().unregisterListener(1, this);

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SocialAppPhotoActivity extends BaseActivity implements View.OnClickListener,
-        PathExclusionRules.ScanListener, CallbackDispatcher.ValueListener {
+        PathExclusionRules.PhotoScanListener, CallbackDispatcher.ValueListener {
 
     private static final String TAG = "SocialAppPhotoActivity";
 

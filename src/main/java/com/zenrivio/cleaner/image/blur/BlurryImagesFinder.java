@@ -97,7 +97,7 @@ public class BlurryImagesFinder implements ScanResultListener {
         if (DebugLog.isLoggable("BlurryImagesFinder", Log.DEBUG)) {
             DebugLog.debug("BlurryImagesFinder", "onFinished");
         }
-        calcListener.onCalcFinished();
+        calcListener.markDone();
         // Assumes a listener was set by startFind before the scan finishes.
         listener.onFindEnd();
         ImageScanner.getInstance().saveAndReset(context);
@@ -159,10 +159,10 @@ public class BlurryImagesFinder implements ScanResultListener {
 
 		Utils.bitmapToMat(bitmap, image);
 		Mat img_gray = new Mat();
-		Imgproc.b(image, img_gray, 6);
+		Imgproc.cvtColor(image, img_gray, 6);
 
-		Mat gray=img_gray.a();
-		Imgproc.a(img_gray, gray, 0);
+		Mat gray=img_gray.clone();
+		Imgproc.Laplacian(img_gray, gray, 0);
 
 		MatOfDouble mMean = new MatOfDouble();
 		MatOfDouble mStd = new MatOfDouble();
