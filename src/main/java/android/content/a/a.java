@@ -6,6 +6,9 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /**
  * Wraps the TypedArray of a view's or preference's attributes so that texts given as string
  * resources (@string/...) are looked up through the array's Resources, where the plugin resources
@@ -17,6 +20,26 @@ public final class a extends TypedArray {
     private a(TypedArray array) {
         super(array.getResources());
         this.array = array;
+        shareState(array);
+    }
+
+    /**
+     * The platform's hidden lookups that drawables and colour lists call on the array (such as
+     * getComplexColor, which vector drawables use) read its fields directly: the wrapper shares
+     * the wrapped array's fields, so they find its data.
+     */
+    private void shareState(TypedArray from) {
+        for (Field field : TypedArray.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            try {
+                field.setAccessible(true);
+                field.set(this, field.get(from));
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // a field the platform keeps from reflection stays the wrapper's own
+            }
+        }
     }
 
     /**
