@@ -48,6 +48,22 @@ final class PluginResources2 extends PluginResources {
         // themeable.
         this(context, other.getAssets(), other.getDisplayMetrics(), other.getConfiguration(), false, lock);
         this.context = context;
+        shareClassLoader(other);
+    }
+
+    /**
+     * The public constructor gives Resources the system class loader, through which the drawable
+     * inflater loads drawable classes named in XML; the wrapper takes the class loader of the
+     * Resources it wraps, as it takes its assets.
+     */
+    private void shareClassLoader(Resources other) {
+        try {
+            java.lang.reflect.Field field = Resources.class.getDeclaredField("mClassLoader");
+            field.setAccessible(true);
+            field.set(this, field.get(other));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // the platform's default class loader stays
+        }
     }
 
     private PluginResources2(Context context, AssetManager assets, DisplayMetrics metrics, Configuration config,
