@@ -24,12 +24,25 @@ import com.zenrivio.utils.PermissionUtils;
  */
 public class OptimizeMenu extends MenuFragment {
     private IActionEntry actionEntry;
+
+    /**
+     * The battery screen adds this menu in code, with no attributes; it then names its own item.
+     */
+    @Override
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        if (menuTitle == null) {
+            menuItemId = R.id.menu_optimize;
+            menuTitle = context.getText(R.string.optimize_menu_title);
+        }
+    }
+
     @Override
     public boolean onMenuItemSelected() {
         // actionEntry exists only on Marshmallow or later. Before that, the screen is opened
         // directly with no permission flow.
         if (actionEntry != null) {
-            actionEntry.startRequest2();
+            actionEntry.startRequest();
         } else {
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -70,7 +83,7 @@ public class OptimizeMenu extends MenuFragment {
         if (actionEntry != null) {
             // Permission or tutorial results are forwarded so the entry can finish its request
             // flow.
-            actionEntry.onActivityResult2(requestCode, resultCode, data);
+            actionEntry.onActivityResult(requestCode, resultCode, data);
         }
     }
 
