@@ -1,0 +1,65 @@
+package com.zenrivio.batteryadvisor.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenrivio.batteryadvisor.activity.Screens;
+import com.zenrivio.batteryadvisor.status.PSMainActivity;
+import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The ongoing status notification: started with the licensed features, it opens the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryNotificationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The notification the notifier posted. Robolectric keeps static fields between tests, so the
+     * notifier keeps the application of the first test that started it and posts through that.
+     */
+    private Notification posted(BatteryNotifier notifier, int id) throws Exception {
+        Field field = BatteryNotifier.class.getDeclaredField("mContext");
+        field.setAccessible(true);
+        Context context = (Context) field.get(notifier);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getNotification(id) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return shadowOf(manager).getNotification(id);
+    }
+
+    @Test
+    public void afterTheEulaTheOngoingNotificationIsPostedAndOpensTheHomePage() throws Exception {
+        Screens screens = Screens.acceptEula();
+        // General settings' "sticky notification" switch, as its screen stores it and asks for a
+        // redraw.
+        BaStorageAgent.putBoolean(app, "ba.cfg", "sticky_notification", true);
+        BatteryNotifier notifier = BatteryNotifier.getInstance(app);
+        notifier.requestUpdate(app);
+
+        Notification ongoing = posted(notifier, 1);
+        assertNotNull(ongoing);
+        assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent content = shadowOf(ongoing.contentIntent).getSavedIntent();
+        assertEquals("com.zenrivio.batteryoptimizer.action.Main", content.getAction());
+        Activity front = screens.start(content);
+        assertTrue(front instanceof PSMainActivity);
+    }
+}
