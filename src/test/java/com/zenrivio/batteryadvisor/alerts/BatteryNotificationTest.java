@@ -12,10 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.zenrivio.batteryadvisor.activity.MainActivity;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.status.PSMainActivity;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
+import com.zenrivio.batteryoptimizer.R;
 
 import java.lang.reflect.Field;
 
@@ -24,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The ongoing status notification: started with the licensed features, it opens the app's screens. */
+/** The ongoing status notification: started with the licensed features, it opens the home page and its battery row the battery screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +49,7 @@ public class BatteryNotificationTest {
     }
 
     @Test
-    public void afterTheEulaTheOngoingNotificationIsPostedAndOpensTheHomePage() throws Exception {
+    public void afterTheEulaTheOngoingNotificationIsPostedAndOpensTheHomeAndBatteryScreens() throws Exception {
         Screens screens = Screens.acceptEula();
         // General settings' "sticky notification" switch, as its screen stores it and asks for a
         // redraw.
@@ -61,5 +64,11 @@ public class BatteryNotificationTest {
         assertEquals("com.zenrivio.batteryoptimizer.action.Main", content.getAction());
         Activity front = screens.start(content);
         assertTrue(front instanceof PSMainActivity);
+
+        // The battery row opens the battery screen.
+        View row = ongoing.contentView.apply(front, null).findViewById(R.id.battery_area);
+        assertTrue(row.performClick());
+        Intent battery = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), battery.getComponent().getClassName());
     }
 }
