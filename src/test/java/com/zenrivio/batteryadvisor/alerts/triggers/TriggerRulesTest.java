@@ -1,14 +1,24 @@
 package com.zenrivio.batteryadvisor.alerts.triggers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+
+import com.zenrivio.batteryadvisor.mc.MCMainActivity;
 
 import com.zenrivio.cleaner.memory.ProcessKiller;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +39,31 @@ public class TriggerRulesTest {
         ProcessKiller.getInstance(app).refreshMemoryPercent();
     }
 
+    /** The alerts' manager, made anew: Robolectric keeps static fields between tests. */
+    private RetentionNotificationManager freshManager() throws Exception {
+        Field instance = RetentionNotificationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RetentionNotificationManager manager = RetentionNotificationManager.getInstance(app);
+        manager.start();
+        return manager;
+    }
+
     @Test
-    public void theMemoryAlertFiresFromEightyFivePercentUsedAndNotBelow() {
-        SecurityScoreTrigger memory = new SecurityScoreTrigger(app);
+    public void theRetentionAlertIsPostedAtTheMemoryThresholdAndNotBelow() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        RetentionNotificationManager manager = freshManager();
         memoryUsed(84);
-        assertFalse("84 % used is below the threshold", memory.isEligible());
-        assertTrue("and may be dismissed", memory.isSkippable());
+        manager.checkTriggers();
+        assertNull(shadowOf(notifications).getNotification(2));
+
         memoryUsed(85);
-        assertTrue("85 % used reaches it", memory.isEligible());
-        assertFalse(memory.isSkippable());
+        manager.checkTriggers();
+        Notification alert = shadowOf(notifications).getNotification(2);
+        assertNotNull(alert);
+        Intent opens = shadowOf(alert.contentIntent).getSavedIntent();
+        assertEquals(MCMainActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(NotificationTriggerStore.TRIGGER_MEMORY, opens.getIntExtra("trigger_type", 0));
     }
 
     @Test
