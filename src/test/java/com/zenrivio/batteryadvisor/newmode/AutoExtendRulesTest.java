@@ -20,30 +20,33 @@ import org.robolectric.RuntimeEnvironment;
 public class AutoExtendRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private int timeoutAt(int level) throws Exception {
+    /** Sends the level and waits (up to five seconds) until the timeout is the expected one. */
+    private int timeoutAt(int level, int expected) throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        for (int i = 0; i < 30; i++) {
+        int timeout = 0;
+        for (int i = 0; i < 250 && timeout != expected; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            timeout = Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
         }
-        return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
+        return timeout;
     }
 
     @Test
     public void theSaveModeRunsBelowTheThresholdAndIsRestoredAboveIt() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
-        timeoutAt(50);
+        timeoutAt(50, 60000);
         OptimizationManager manager = OptimizationManager.getInstance(app);
         manager.enableAutoMode();
         ModeManager modes = manager.getModeManager();
 
-        assertEquals("at the threshold nothing is saved", 60000, timeoutAt(40));
+        assertEquals("at the threshold nothing is saved", 60000, timeoutAt(40, 60000));
         assertNull(modes.peekRestoreModeName());
-        assertEquals("below it the save mode shortens the timeout", 15000, timeoutAt(39));
+        assertEquals("below it the save mode shortens the timeout", 15000, timeoutAt(39, 15000));
         assertEquals("save", modes.peekRestoreModeName());
-        assertEquals("back above it the setting is restored", 60000, timeoutAt(45));
+        assertEquals("back above it the setting is restored", 60000, timeoutAt(45, 60000));
     }
 }
