@@ -10,6 +10,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.zenrivio.utils.BatteryStatusManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AutoExtendRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Robolectric gives every test a new Application in the same process: the battery singletons
+     * that an earlier test made still listen on its Application, so this test starts them anew.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {OptimizationManager.class, RuleManager.class, BatteryStatusManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     /** Sends the level and waits (up to five seconds) until the timeout is the expected one. */
     private int timeoutAt(int level, int expected) throws Exception {
