@@ -227,7 +227,8 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
                 }
 
                 if (group != null) {
-                    if (group.expanded) {
+                    // A group that cannot collapse always shows its children.
+                    if (group.expanded || !group.collapsible) {
                         if (!listView.isGroupExpanded(i)) {
                             listView.expandGroup(i);
                         }

@@ -118,7 +118,7 @@ public class ScannerRulesTest {
     }
 
     /** Records a package with one leftover folder in the residual tables, its path encrypted as they hold it. */
-    static void recordLeftover(Context context, String pkg, int installed, String folder) throws Exception {
+    public static void recordLeftover(Context context, String pkg, int installed, String folder) throws Exception {
         PackageTable packages = new PackageTable(context);
         PackageInfo2 info = new PackageInfo2();
         info.setPackageName(pkg);

@@ -1,0 +1,187 @@
+package com.zenrivio.sc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.zenrivio.batteryadvisor.activity.Screens;
+import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.sc.fragments.SCJunkFilesFragment;
+import com.zenrivio.sc.fragments.SCUninstallAppFragment;
+import com.zenrivio.sc.fragments.SCUserDataFragment;
+import com.zenrivio.storageclean.FreshProcess;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+/** Jobs 1 to 3 through the storage screen: the junk, apps and user-data tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageScreenTest {
+    private final File ext = Environment.getExternalStorageDirectory();
+    private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    private Screens screens;
+
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.start();
+    }
+
+    private static File file(File dir, String name, long length) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            if (length > 1L << 20) {
+                out.setLength(length);
+            } else {
+                out.write(new byte[(int) length]);
+            }
+        }
+        return file;
+    }
+
+    /** Opens the storage screen at the page, as the home page and the reports do, and waits for its scan. */
+    private View open(int page, Class<? extends Fragment> tabClass) throws Exception {
+        screens = Screens.acceptEula();
+        Activity activity = screens.start(new Intent(RuntimeEnvironment.getApplication(), StorageCleanActivity.class)
+                .putExtra("STORAGE_PAGE", page));
+        Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.sc_main_fragment);
+        View tab = null;
+        for (Fragment fragment : main.getChildFragmentManager().getFragments()) {
+            if (tabClass.isInstance(fragment)) {
+                tab = fragment.getView();
+            }
+        }
+        View shown = tab;
+        waitFor(() -> shown.findViewById(R.id.sc_scan_layer).getVisibility() != View.VISIBLE);
+        return tab;
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            screens.settle();
+        }
+    }
+
+    /** The shown view whose text is one of the texts. */
+    private static View find(View view, String... texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            for (String text : texts) {
+                if (text.contentEquals(((TextView) view).getText())) {
+                    return view;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), texts);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row (R.id.content) that shows the text. */
+    private static View row(View tab, String text) {
+        View view = find(tab, text);
+        while (view != null && view.getId() != R.id.content) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void junkTabShowsCategoriesWithSizesAndCleansTheSelectedOnes() throws Exception {
+        File cache = file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
+        File apk = file(downloads, "setup.apk", 4096);
+        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+
+        View tab = open(0, SCJunkFilesFragment.class);
+        assertEquals("4.0 KB", text(row(tab, "App cache"), R.id.summary1));
+        assertEquals("4.0 KB", text(row(tab, "Old installers"), R.id.summary1));
+
+        find(tab, "Delete").performClick();
+        waitFor(() -> screens.lastStarted.getIntExtra("report_type", 0) == 3);
+        assertFalse(cache.exists());
+        assertTrue(apk.exists());
+        assertEquals("com.zenrivio.batteryadvisor.reports.ReportsActivity", screens.lastStarted.getComponent().getClassName());
+        assertEquals(3, screens.lastStarted.getIntExtra("report_type", 0));
+        assertEquals(4096L, screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0));
+    }
+
+    @Test
+    public void userDataTabDeletesTheSelectedBigFile() throws Exception {
+        file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
+        File big = file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+        File download = file(downloads, "manual.pdf", 2048);
+
+        View tab = open(3, SCUserDataFragment.class);
+        View bigFiles = row(tab, "Files over 10 MB");
+        assertEquals("12.0 MB", text(bigFiles, R.id.summary1));
+        bigFiles.findViewById(R.id.checkbox).performClick();
+        find(tab, "Delete").performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.flat_btn_delete).performClick();
+        waitFor(() -> !big.exists());
+        assertFalse(big.exists());
+        assertTrue(download.exists());
+    }
+
+    @Test
+    public void appsTabListsUserAppsAndUninstallAsksTheSystem() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.unused";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = "/data/app/unused.apk";
+        info.applicationInfo.nonLocalizedLabel = "Unused Game";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
+        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+
+        View tab = open(2, SCUninstallAppFragment.class);
+        waitFor(() -> row(tab, "Unused Game") != null);
+        View app = row(tab, "Unused Game");
+        assertNotNull(app);
+        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
+        int position = list.getPositionForView(app);
+        list.performItemClick(app, position, list.getItemIdAtPosition(position));
+        find(tab, "Uninstall").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.flat_btn_uninstall).performClick();
+        screens.settle();
+        assertEquals(Intent.ACTION_DELETE, screens.lastStarted.getAction());
+        assertEquals("package:com.example.unused", screens.lastStarted.getDataString());
+    }
+}
