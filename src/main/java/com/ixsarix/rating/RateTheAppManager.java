@@ -15,7 +15,7 @@ import com.zenrivio.resources.common.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.PhoneUtils;
-import com.ixsarix.utils.StringUtils;
+import com.ixsarix.utils.StringFormatUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 
 public class RateTheAppManager {
@@ -110,7 +110,7 @@ public class RateTheAppManager {
             String appName = StateManager.getInstance(activity).getApplicationName();
 
             String appText = activity.getString(R.string.user_feedback_dialog_text);
-            String formattedText = StringUtils.formatPlaceholders(appText, new String[]{appName});
+            String formattedText = StringFormatUtils.formatPlaceholders(appText, new String[]{appName});
 
             Dialog dialog = new Dialog(activity);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);

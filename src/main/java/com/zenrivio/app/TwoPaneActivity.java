@@ -73,8 +73,8 @@ public class TwoPaneActivity extends BaseActivity implements InflatableFragment.
     }
 
     @Override
-    public boolean handleBackPressed() {
-        if(!super.handleBackPressed()) {
+    public boolean ensureResources() {
+        if(!super.ensureResources()) {
             if(!this.canGoBack()) {
                 this.finish();
             } else {

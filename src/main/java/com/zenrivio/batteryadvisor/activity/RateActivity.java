@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
 import com.zenrivio.batteryadvisor.toast.SimpleToast;
 import com.zenrivio.batteryoptimizer.R;
-import com.ixsarix.rating.IxsaRixManager;
+import com.ixsarix.rating.RateTheAppManager;
 import com.ixsarix.utils.PhoneUtils;
 
 /**
@@ -48,7 +48,7 @@ public class RateActivity extends Activity {
 				// Amazon installs or devices use the Amazon store scheme, and the failure toast
 				// text matches the chosen store.
 				if (PhoneUtils.isInstalledFromAmazon(RateActivity.this)
-						|| IxsaRixManager.isAmazonDevice(RateActivity.this)) {
+						|| RateTheAppManager.isAmazonDevice(RateActivity.this)) {
 					noFilerMsg = R.string.ws_user_feedback_rate_mms_msg_amazon;
 					prefix = "amzn://apps/android?p=";
 				} else {

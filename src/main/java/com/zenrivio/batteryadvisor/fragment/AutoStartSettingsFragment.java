@@ -82,7 +82,7 @@ public class AutoStartSettingsFragment extends FragmentEx {
             BASettingsActivity nextActivity = (BASettingsActivity)activity;
             // Self-measuring is applied only when the activity reports false here; on any other
             // activity the list keeps its layout height.
-            if (!nextActivity.rebuildOptionMenu2()) {
+            if (!nextActivity.isSettingsLocked()) {
                 // make this list self measured
                 fitListViewToContent(listView);
             }

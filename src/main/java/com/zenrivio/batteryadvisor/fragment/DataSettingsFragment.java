@@ -23,15 +23,15 @@ public class DataSettingsFragment extends SettingsExFragment implements Preferen
     private ListPreference thresholdPreference;
     private Context appContext = null;
     @Override
-    protected void onInitializeSettings(Context context) {
-        super.onInitializeSettings(context);
-        super.preferencesResId = R.xml.data_preference_settings;
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        super.prefXmlResId = R.xml.data_preference_settings;
         appContext = context.getApplicationContext();
     }
 
     @Override
-    protected void onSetupPreferences(Bundle savedInstanceState) {
-        super.onSetupPreferences(savedInstanceState);
+    protected void addPreferencesOnce(Bundle savedInstanceState) {
+        super.addPreferencesOnce(savedInstanceState);
         initThresholdPreference();
     }
 
@@ -40,7 +40,7 @@ public class DataSettingsFragment extends SettingsExFragment implements Preferen
         if (activity == null) {
             return;
         }
-        thresholdPreference = (ListPreference)getPreference("pre_data_threshold");
+        thresholdPreference = (ListPreference)findPreference("pre_data_threshold");
         if (thresholdPreference != null) {
             int threshold = DataStorageSettings.getInt(appContext, "notify_threshold", 70);
             // A stored value that is not among the list entries is reset to 70, so the list always

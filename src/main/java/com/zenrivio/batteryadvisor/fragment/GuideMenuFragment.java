@@ -1,7 +1,7 @@
 package com.zenrivio.batteryadvisor.fragment;
 
 import com.zenrivio.app.IntentHelper;
-import com.zenrivio.batteryadvisor.activity.GuideActivity;
+import com.zenrivio.batteryadvisor.activity.WizardActivity;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 
 public class GuideMenuFragment extends MenuFragment{
@@ -15,7 +15,7 @@ public class GuideMenuFragment extends MenuFragment{
 	startActivity(
 			IntentHelper.createIntent(
 					getActivity(), 
-					GuideActivity.class)); 
+					WizardActivity.class)); 
 	return true;
   }
 }

@@ -88,7 +88,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 						// and ends in the catch block.
 						localF = (FragmentEx) FragmentEx.instantiate(activity, fragmentClassName);
 						if (localF instanceof InflatableFragment) {
-							((InflatableFragment) localF).onInflate2(activity, null, null);
+							((InflatableFragment) localF).onInflateAttributes(activity, null, null);
 					} else {
 						if (DebugLog.isLoggable(TAG, 5)) {
 							DebugLog.warn(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragmentClassName);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zenrivio.app.BaseActivity;
+import com.zenrivio.batteryadvisor.fragment.SettingsMenu;
 import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.fragment.FragmentManagerWrapper;
 
@@ -22,8 +23,9 @@ public class PSMainActivity extends BaseActivity {
         FragmentManagerWrapper fm = supportFragmentManagerWrapper();
         // On recreation the fragment manager has restored the fragment already.
         if (fm.findFragmentByTag(FRAGMENT_TAG) == null) {
+            // The settings item of the options menu comes with the page (SettingsMenu has no view).
             fm.beginTransaction().add(R.id.ps_main_container, new PSMainFragment(), FRAGMENT_TAG)
-                    .commitAllowingStateLoss();
+                    .add(0, new SettingsMenu(), "SettingsMenu").commitAllowingStateLoss();
         }
     }
 
