@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.zenrivio.app.IntentHelper;
 import com.zenrivio.batteryadvisor.activity.RecommendOptimizationsActivity;
@@ -53,9 +52,12 @@ public class OptimizeMenu extends MenuFragment {
         return true;
     }
 
+    /**
+     * A menu fragment has no view, so the permission entry is made once its activity exists.
+     */
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (PermissionUtils.isMarshmallowOrLater()) {
             Activity activity = getActivity();

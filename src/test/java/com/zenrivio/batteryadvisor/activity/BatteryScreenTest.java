@@ -1,0 +1,151 @@
+package com.zenrivio.batteryadvisor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenrivio.batteryadvisor.adapter.DeviceControlAdapter;
+import com.zenrivio.batteryadvisor.utils.TimeFormatter;
+import com.zenrivio.batteryadvisor.view.BatteryView;
+import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.remaintimelib.BatteryInfoReceiver;
+import com.zenrivio.remaintimelib.RemainTimeManager;
+import com.zenrivio.remaintimelib.db.BatteryDbHelper;
+import com.zenrivio.widget.HorizontalListView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 1, 3 (the toggle strip) and 7 of the battery issue: the battery screen as the user sees and uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Screens screens;
+
+    /** The system's battery broadcast, a minute after the last one. */
+    private void battery(int level, int status, int plugged) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        app.sendStickyBroadcast(changed);
+        new BatteryInfoReceiver().onReceive(app, changed);
+        settle();
+    }
+
+    /** Lets the app's threads, timers and posted work run. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(15);
+        }
+    }
+
+    /** A discharging history, the EULA accepted, and the battery screen opened. */
+    private MainActivity openBatteryScreen() throws Exception {
+        battery(91, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        screens = Screens.acceptEula();
+        for (int level = 90; level > 82; level--) {
+            battery(level, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        }
+        MainActivity main = (MainActivity) screens.start(new Intent(app, MainActivity.class));
+        settle();
+        return main;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String remaining() {
+        return new TimeFormatter(RemainTimeManager.getInstance(app).getRemainingTime()).formatLong(app);
+    }
+
+    @After
+    public void forgetTheRecords() {
+        BatteryDbHelper.getInstance(app).getWritableDatabase().delete("BatteryRecord", null, null);
+    }
+
+    @Test
+    public void theScreenShowsTheLevelAndTheRemainingTimeThenTheTimeToFull() throws Exception {
+        MainActivity main = openBatteryScreen();
+        BatteryView batteryView = main.findViewById(R.id.cv_battery_view);
+
+        assertEquals(83, batteryView.getLevel());
+        assertEquals(app.getString(R.string.battery_discharging_time_desc), text(main, R.id.txv_battery_time_desc));
+        assertTrue(RemainTimeManager.getInstance(app).getRemainingTime() > 0);
+        assertEquals(remaining(), text(main, R.id.txv_battery_time));
+
+        for (int level = 84; level < 90; level++) {
+            battery(level, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        }
+        // Opened again while charging, as from the ongoing notification.
+        main = (MainActivity) screens.start(new Intent(app, MainActivity.class));
+        settle();
+        batteryView = main.findViewById(R.id.cv_battery_view);
+        assertEquals(89, batteryView.getLevel());
+        assertEquals(app.getString(R.string.battery_charging_time_desc), text(main, R.id.txv_battery_time_desc));
+        assertNotEquals(remaining(), text(main, R.id.txv_battery_time));
+        assertFalse(text(main, R.id.txv_battery_time).isEmpty());
+    }
+
+    @Test
+    public void aTapOnTheToggleStripSwitchesThatSettingAlone() throws Exception {
+        ContentResolver.setMasterSyncAutomatically(true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        MainActivity main = openBatteryScreen();
+        HorizontalListView strip = main.findViewById(R.id.deviceLisView);
+        View sync = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Object tag = strip.getChildAt(i).getTag();
+            if (tag instanceof DeviceControlAdapter.DeviceControl
+                    && "sync".equals(((DeviceControlAdapter.DeviceControl) tag).getDeviceName())) {
+                sync = strip.getChildAt(i);
+            }
+        }
+
+        float x = (sync.getLeft() + sync.getRight()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        settle();
+
+        assertFalse(ContentResolver.getMasterSyncAutomatically());
+        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+    }
+
+    @Test
+    public void theOptimizeMenuOpensTheRecommendationsOnceLocationIsGranted() throws Exception {
+        MainActivity main = openBatteryScreen();
+
+        shadowOf(main).clickMenuItem(R.id.menu_optimize);
+        settle();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals("android.permission.ACCESS_FINE_LOCATION", asked[0]);
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(screens.settle() instanceof RecommendOptimizationsActivity);
+    }
+}
