@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 3 (the toggle strip) and 7 of the battery issue: the battery screen as the user sees and uses it. */
+/** Jobs 1, 3 and 7 of the battery issue: the battery screen as the user sees and uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -107,6 +107,32 @@ public class BatteryScreenTest {
         assertEquals(app.getString(R.string.battery_charging_time_desc), text(main, R.id.txv_battery_time_desc));
         assertNotEquals(remaining(), text(main, R.id.txv_battery_time));
         assertFalse(text(main, R.id.txv_battery_time).isEmpty());
+    }
+
+    @Test
+    public void extendSwitchesTheChosenSettingsAndSaysWhatTheyGain() throws Exception {
+        ContentResolver.setMasterSyncAutomatically(true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        MainActivity main = openBatteryScreen();
+        View extend = main.findViewById(R.id.btn_battery_extend);
+        assertEquals(View.VISIBLE, extend.getVisibility());
+
+        extend.performClick();
+        Activity dialog = screens.settle();
+        assertTrue(dialog instanceof OptimizationDialogActivity);
+        int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+        String gain = text(dialog, R.id.title_time);
+        dialog.findViewById(R.id.extend).performClick();
+        ShadowActivity result = shadowOf(dialog);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        assertEquals(gain, result.getResultIntent().getStringExtra("extended_times"));
+        assertTrue(result.getResultIntent().getLongExtra("extended_times_ms", 0) >= 60000);
+        screens.settle();
+        shadowOf(main).callOnActivityResult(request, result.getResultCode(), result.getResultIntent());
+        settle();
+
+        assertFalse("sync switched off", ContentResolver.getMasterSyncAutomatically());
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
 
     @Test
