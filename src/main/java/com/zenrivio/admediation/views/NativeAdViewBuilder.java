@@ -43,7 +43,7 @@ public class NativeAdViewBuilder implements NativeAdView {
         if (targetContext != null) {
             context = targetContext;
             layoutType = adLayout;
-            // Any failed check returns null, as does a null context; status 3 and a non-empty
+            // Any failed check returns null, as does a null context; ad type 3 and a non-empty
             // layout name are required before building.
             if (data != null && data.isAdLoaded() && data.getPlacementId() != null && !data.getPlacementId().isEmpty()
                     && data.getRecommendedViews() != null && !data.getRecommendedViews().isEmpty() && data.getAdType() == 3
