@@ -55,7 +55,7 @@ public class PhotoZoomingActivity extends BaseActivity {
         int position = intent.getIntExtra("position",0);
         viewPager = (ExtendedViewPager)findViewById(R.id.view_pager);
         adapter = new com.zenrivio.sc.activity.PhotoPagerAdapter(getApplicationContext(),photoType);
-        adapter.setPhotos(photoList);
+        adapter.addImages(photoList);
         viewPager.setAdapter(adapter);
         // Keeps three pages on each side alive, so swiping back and forth does not reload nearby
         // images.
@@ -76,7 +76,7 @@ public class PhotoZoomingActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         // Do cleanup
-                        adapter.deletePhoto(viewPager.getCurrentItem());
+                        adapter.deleteImage(viewPager.getCurrentItem());
                         if (adapter.getCount() == 0) { // no photos left, close the activity.
                             finish();
                         }
@@ -93,7 +93,7 @@ public class PhotoZoomingActivity extends BaseActivity {
                 new ConfirmationDialogFragment.ConfirmationListener() {
                     @Override
                     public void onConfirm() {
-                        adapter.recoverPhoto(viewPager.getCurrentItem());
+                        adapter.keepImage(viewPager.getCurrentItem());
                         if (adapter.getCount() == 0) { // no photos left, close the activity.
                             finish();
                         }
@@ -114,7 +114,7 @@ public class PhotoZoomingActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         // Do cleanup
-                        adapter.moveToTrash(viewPager.getCurrentItem());
+                        adapter.recoverImage(viewPager.getCurrentItem());
                         if (adapter.getCount() == 0) { // no photos left, close the activity.
                             finish();
                         }

@@ -135,7 +135,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
     private boolean isAlreadyAdded(ImageInfo image) {
         boolean ret = false;
-        for (ImageInfo i : pendingQueue.getItems()) {
+        for (ImageInfo i : pendingQueue.snapshot()) {
             if ((!TextUtils.isEmpty(image.getPath())) && (image.getPath().equals(i.getPath()))) {
                 ret = true;
                 break;
@@ -148,7 +148,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
      * 更新图片已使用空间百分比.
      */
     private void updateUsedSpace() {
-        final long countSize = StorageHelper.getStorageInfo(getApplicationContext()).totalSize;
+        final long countSize = StorageHelper.getStorageInfo(getApplicationContext()).totalBytes;
         final int usedPercent = SizeFormatter.toPercent(totalSize, countSize);
         storageRateBar.setProgress(usedPercent); // 更新百分比控件数值
         updateUsedSpaceText(totalSize);
@@ -165,7 +165,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
     private void flushPendingPhotos() {
         int adds = 0;
-        for (ImageInfo photo : pendingQueue.getItems()) {
+        for (ImageInfo photo : pendingQueue.snapshot()) {
             addPhotoView(photo);
             pendingQueue.remove(photo);
             adds++;
@@ -373,12 +373,12 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
             if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
                 DebugLog.verbose(OPTION_CLEAR_TAG,
                         "onFounded path=" + image.getPath() + ",size=" + image.getSize() + ",blur="
-                                + image.getBlurValue());
+                                + image.getBlur());
             }
 
             // Only images whose blur value passes ImageUtils.isWithinLimit are queued, counted or
             // added to totalSize.
-            if (ImageUtils.isWithinLimit(image.getBlurValue())) {
+            if (ImageUtils.isWithinLimit(image.getBlur())) {
                 // Duplicates are checked by path against the pending queue only; an image already
                 // flushed to the grid is not in that queue.
                 if (!isAlreadyAdded(image)) {
@@ -509,7 +509,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
     private void updateRecoveryIcon() {
         // Recovery is enabled only when the database holds at least one image with status 3.
-        int size = new ImageHashDao(BaseApplication.getInstance()).countByStatus(3);
+        int size = new ImageHashDao(BaseApplication.getInstance()).countByState(3);
         if (this.recoveryView != null) {
             if (size > 0) {
                 this.recoveryView.setEnabled(true);
@@ -618,15 +618,15 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
                     totalDelete += ii.getSize();
                     img.setSize(ii.getSize()); // 最后一次的图片大小
 
-                    img.setDeleteState(2);
-                    img.setDeleteTime(System.currentTimeMillis());
+                    img.setDeleteFlag(2);
+                    img.setTimeStamp(System.currentTimeMillis());
 
                     list.add(img);
 
                     if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
                         DebugLog.verbose(OPTION_CLEAR_TAG,
                                 "******updateDelete*****path=" + ii.getPath() + ",szie=" + ii.getSize()
-                                        + ",delete=" + ii.getDeleteState());
+                                        + ",delete=" + ii.getDeleteFlag());
                     }
 
                     foundPhotos.remove(ii);
@@ -732,7 +732,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
                 // The position is the index of the clicked photo in foundPhotos, matched by path
                 // ignoring case; if none matches it equals the list size.
                 int position = 0;
-                for (ImageInfo ii : foundPhotos.getItems()) {
+                for (ImageInfo ii : foundPhotos.snapshot()) {
                     if (ii.getPath().equalsIgnoreCase(pt.photo.getPath())) {
                         break;
                     }
@@ -743,7 +743,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
                         PhotoZoomingActivity.class);
                 // A copy of the current list goes in the intent, so later changes here do not
                 // affect the zoom screen.
-                intent.putExtra("photoList", new ArrayList<ImageInfo>(foundPhotos.getItems()));
+                intent.putExtra("photoList", new ArrayList<ImageInfo>(foundPhotos.snapshot()));
                 intent.putExtra("position", position);
                 intent.putExtra("photoType", 2);
                 BlurryPhotoGroupListActivity.this.startActivity(intent);

@@ -343,7 +343,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                     // This count decides whether the recovery button is enabled.
                     final int recoveryPhotoNum = new ImageHashDao(BaseApplication.getInstance())
                             .countByState(3);
-                    final long totalSize = StorageHelper.getStorageInfo(getApplicationContext()).totalSpace;
+                    final long totalSize = StorageHelper.getStorageInfo(getApplicationContext()).totalBytes;
                     uiHandler.post(new Runnable()
                     {
                         @Override
@@ -559,7 +559,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
             }
             String msg = getResources().getQuantityString(
                     R.plurals.storage_similar_photo_group_list_del_dlg_title, delPhotoList.size(), delPhotoList.size());
-            PhotoCleanManager.getInstance().getDelayDays(getApplicationContext());
+            PhotoCleanManager.getInstance().getDelayHours(getApplicationContext());
             getResources();
             CharSequence warnMsg = "";
             if (allSelected)

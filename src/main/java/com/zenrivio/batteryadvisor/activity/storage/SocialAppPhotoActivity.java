@@ -338,7 +338,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onComplete() {
+    public void onStart() {
     }
 
     /**
@@ -347,7 +347,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
      * list.
      */
     @Override
-    public void onDataLoaded(Object data) {
+    public void onDataFound(Object data) {
         if(data instanceof List){
             List<ImageInfo> infoList = (List<ImageInfo>)data;
             if(infoList == null || infoList.size() <= 0){
@@ -366,18 +366,18 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
      * the empty screen and the report.
      */
     @Override
-    public void rebuildOptionMenu2() {
+    public void onFinished() {
         mScanning = false;
         refreshList(mScanning);
     }
 
     @Override
-    public void initContentDecor() {
+    public void onCanceled() {
 
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onError(int state) {
 
     }
 
@@ -399,7 +399,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                             listCache = new ArrayList<>();
                             listCache.addAll(list);
                             if (action == 1) {
-                                PathExclusionRules.getInstance().reset(packageName);
+                                PathExclusionRules.getInstance().startScan(packageName);
                             } else if (action == 2) {
                                 refreshList(mScanning);
 
@@ -597,7 +597,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
         }
 
         // The empty screen and the report launch happen only after scanning has finished
-        // (rebuildOptionMenu2 clears mScanning); during the scan an empty list is kept on screen
+        // (onFinished clears mScanning); during the scan an empty list is kept on screen
         // so the early batches do not trigger a report.
         if (!isScanning && refreshList1.size() == 0) {
             listwithgroupContainer.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
         // Percentage of the device's total storage used by the listed photos, shown on the round
         // bar.
         final int percent = SizeFormatter.toPercent(totalUseSpace, StorageHelper
-                .getStorageInfo(getApplicationContext()).totalSize);
+                .getStorageInfo(getApplicationContext()).totalBytes);
         storageRateBar.setProgress(percent);
 
     }
@@ -784,7 +784,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
         // The shared PathExclusionRules instance is cleared as well as unsubscribed, so scan state
         // does not leak into the next screen that uses it.
         PathExclusionRules.getInstance().removeListener(this);
-        PathExclusionRules.getInstance().clear();
+        PathExclusionRules.getInstance().cancel();
         CallbackDispatcher.getInstance().unregisterListener(1, this);
         CallbackDispatcher.getInstance().unregisterListener(2, this);
         CallbackDispatcher.getInstance().unregisterListener(5, this);
