@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 1 to 3 through the storage screen: the junk, apps and user-data tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,7 @@ public class StorageScreenTest {
         screens = Screens.acceptEula();
         Activity activity = screens.start(new Intent(RuntimeEnvironment.getApplication(), StorageCleanActivity.class)
                 .putExtra("STORAGE_PAGE", page));
+        assertEquals(page, ((ViewPager) activity.findViewById(R.id.storage_view_pager)).getCurrentItem());
         Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.sc_main_fragment);
         View tab = null;
         for (Fragment fragment : main.getChildFragmentManager().getFragments()) {
@@ -79,7 +82,7 @@ public class StorageScreenTest {
         return tab;
     }
 
-    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+    private void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             screens.settle();
