@@ -3,6 +3,7 @@ package com.zenrivio.riskrating;
 import android.app.Activity;
 import android.content.Context;
 
+import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.fragment.toolkit.BannerFragment;
 import com.zenrivio.settings.UserInfo;
 
@@ -13,7 +14,7 @@ public class RiskLevelFragment extends BannerFragment implements Observer {
     @Override
     protected void onInitialize(Context appContext) {
         super.onInitialize(appContext);
-        title = appContext.getText(com.zenrivio.res.banner.R.string.riskbanner_safe_title);
+        title = appContext.getText(R.string.riskbanner_safe_title);
         bannerFlag = false;
     }
 

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.zenrivio.batteryadvisor.activity.BASettingsActivity;
@@ -15,15 +16,19 @@ import com.zenrivio.sc.storage.StorageSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     @Test
-    public void theStorageRowUnfoldsItsSettingsAndAutoCleanIsStoredWhereTheStoragePartReadsIt() {
+    public void settingsFromTheHomeMenuStoreAutoCleanWhereTheStoragePartReadsIt() {
         Screens screens = Screens.acceptEula();
-        // The intent the settings menu sends.
-        Activity settings = screens.start(new Intent("mcafee.intent.action.settings.ge")
-                .setPackage("com.zenrivio.batteryoptimizer"));
+        Activity home = screens.front();
+        RoboMenu menu = new RoboMenu(home);
+        home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem settingsItem = menu.findMenuItem(home.getString(R.string.menu_settings));
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, settingsItem);
+        Activity settings = screens.settle();
         assertTrue(settings instanceof BASettingsActivity);
         assertFalse(StorageSettings.isAutoCleanEnabled(settings));
 

@@ -10,6 +10,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.zenrivio.utils.BatteryStatusManager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AutoExtendRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Each test has a new Application while the process-wide managers stay; a screen of an earlier
+     * test (the home page) has created them on its Application, so they are dropped here.
+     */
+    @Before
+    public void dropManagersOfEarlierApplications() throws Exception {
+        for (Class<?> c : new Class<?>[] {OptimizationManager.class, RuleManager.class, BatteryStatusManager.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
 
     private int timeoutAt(int level) throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
