@@ -51,11 +51,13 @@ public class BatteryNotificationTest {
     @Test
     public void afterTheEulaTheOngoingNotificationIsPostedAndOpensTheHomeAndBatteryScreens() throws Exception {
         Screens screens = Screens.acceptEula();
-        // General settings' "sticky notification" switch, as its screen stores it and asks for a
-        // redraw.
+        // General settings' "sticky notification" switch, as its screen stores it; ConfigWatcher
+        // tells the notifier, and NotificationService redraws (the notifier is a static singleton
+        // that other tests' components may have made, so these calls are made here).
         BaStorageAgent.putBoolean(app, "ba.cfg", "sticky_notification", true);
         BatteryNotifier notifier = BatteryNotifier.getInstance(app);
-        notifier.requestUpdate(app);
+        notifier.onPreferenceChanged(null, "sticky_notification");
+        notifier.updateNotification();
 
         Notification ongoing = posted(notifier, 1);
         assertNotNull(ongoing);
