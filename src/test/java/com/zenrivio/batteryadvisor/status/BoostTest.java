@@ -72,8 +72,8 @@ public class BoostTest {
         service.pid = 501;
         service.uid = game.uid;
         service.started = true;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(service));
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(service));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Screens screens = Screens.acceptEula();
@@ -82,6 +82,7 @@ public class BoostTest {
         home.findViewById(R.id.rpb_main_boost).performClick();
 
         Activity report = screens.settle();
+        assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
         assertTrue(report instanceof ReportsActivity);
         Intent shown = report.getIntent();
         assertEquals(1, shown.getIntExtra("report_type", 0));
