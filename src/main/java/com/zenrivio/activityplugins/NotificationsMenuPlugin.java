@@ -41,7 +41,7 @@ public class NotificationsMenuPlugin extends EmptyActivityCallbacks implements O
     public void onActivityCreateWithState(Activity activity, Bundle savedInstanceState) {
         activityRef = new WeakReference<Activity>(activity);
         // Initial count, so the first update only reacts to real changes.
-        notificationCount = NotificationTray.getInstance(activity).getNotificationCount();
+        notificationCount = NotificationTray.getInstance(activity).visibleCount();
         balloon = new TipBalloon(activity,
                 activity.getString(R.string.balloon_notification_text));
 
@@ -187,7 +187,7 @@ public class NotificationsMenuPlugin extends EmptyActivityCallbacks implements O
         Activity activity = activityRef.get();
         if (activity != null) {
             synchronized (this) {
-                int newNotificationCount = NotificationTray.getInstance(activity).getNotificationCount();
+                int newNotificationCount = NotificationTray.getInstance(activity).visibleCount();
                 if(newNotificationCount!= notificationCount) {
                     // The increase flag records the direction of the latest change only.
                     notificationsIncreased = notificationCount < newNotificationCount;
