@@ -29,6 +29,7 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 
 	private static String logTag = "MainActivity";
 	private String pendingAction;
+	private boolean navigatingBack;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 		if (savedInstanceState == null) {
 			// In dual pane, the default fragment's action runs before super.onPostCreate, so the
 			// main pane is filled first.
-			if (isDualPane()) {
+			if (isTwoPane()) {
 				FragmentHolder mainHolder = findFragmentByWho("default");
 				if ((mainHolder != null) && (mainHolder.getWrapped() instanceof ActionFragment)) {
 					ActionFragment action = (ActionFragment) mainHolder.getWrapped();
@@ -188,6 +189,10 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 		}
 
 		return false;
+	}
+
+	protected void setNavigatingBack(boolean navigatingBack) {
+		this.navigatingBack = navigatingBack;
 	}
 
 	private void popLastFragment() {
