@@ -121,7 +121,7 @@ public class UserFeedbackActivity extends Activity implements Storage.ChangeList
                       JSONObject feedbackJson = FeedbackUtil.buildFeedbackJson(flags, finalFeedback, 1);
                       // Reads emailField on the worker thread; the value is taken no matter the
                       // state of the show-email box.
-                      JSONObject sendJson = FeedbackUtil.buildUserFeedbackJson(UserFeedbackActivity.this.getApplicationContext(), feedbackJson, UserFeedbackActivity.this.getString(com.leanplum.R.string.app_name), emailField.getText().toString());
+                      JSONObject sendJson = FeedbackUtil.buildUserFeedbackJson(UserFeedbackActivity.this.getApplicationContext(), feedbackJson, UserFeedbackActivity.this.getString(R.string.app_name), emailField.getText().toString());
                       // When there is no network, the URL and JSON are stored for FeedbackUploader
                       // to send later.
                       if(NetworkUtil.isNetworkConnected(getApplicationContext()))
