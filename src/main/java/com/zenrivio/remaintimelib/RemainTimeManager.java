@@ -725,19 +725,14 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 
 	//remembers current setting values as the baseline for adjustments.
 	private void saveSensorStates(Context context) {
-		try {
-			sensorStates.put("bt", DeviceManager.getInstance(context).findToggle("bt").getCurrentState());
-			sensorStates.put("sync", DeviceManager.getInstance(context).findToggle("sync").getCurrentState());
-			sensorStates.put("wifi", DeviceManager.getInstance(context).findToggle("wifi").getCurrentState());
-			sensorStates.put("vibrate", DeviceManager.getInstance(context).findToggle("vibrate").getCurrentState());
-			sensorStates.put("timeout", DeviceManager.getInstance(context).findToggle("timeout").getCurrentState());
-			sensorStates.put("brightness", DeviceManager.getInstance(context).findToggle("brightness").getCurrentState());
-			
-			sensorStates.put("grayscale", DeviceManager.getInstance(context).findToggle("grayscale").getCurrentState());
-			sensorStates.put("data", DeviceManager.getInstance(context).findToggle("data").getCurrentState());
-		
-		} catch (Exception e) {
-			DebugLog.error("BatteryRemainTime", e.getMessage());
+		// One setting at a time, so a setting the device lacks (no Bluetooth) leaves the others'
+		// baselines in place.
+		for (String name : new String[] {"bt", "sync", "wifi", "vibrate", "timeout", "brightness", "grayscale", "data"}) {
+			try {
+				sensorStates.put(name, DeviceManager.getInstance(context).findToggle(name).getCurrentState());
+			} catch (Exception e) {
+				DebugLog.error("BatteryRemainTime", e.getMessage());
+			}
 		}
 	}
 
