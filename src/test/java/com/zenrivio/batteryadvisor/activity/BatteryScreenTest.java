@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1, 3 and 7 of the battery issue: the battery screen as the user sees and uses it. */
@@ -109,13 +111,17 @@ public class BatteryScreenTest {
         assertFalse(text(main, R.id.txv_battery_time).isEmpty());
     }
 
+    // Its own sandbox (instrumentedPackages), so the settings and the remaining time start fresh with
+    // this test's Application, as in a new process.
     @Test
+    @Config(instrumentedPackages = "com.zenrivio.batteryadvisor.setting")
     public void extendSwitchesTheChosenSettingsAndSaysWhatTheyGain() throws Exception {
         ContentResolver.setMasterSyncAutomatically(true);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         MainActivity main = openBatteryScreen();
         View extend = main.findViewById(R.id.btn_battery_extend);
         assertEquals(View.VISIBLE, extend.getVisibility());
+        long before = RemainTimeManager.getInstance(app).getRemainingTime();
 
         extend.performClick();
         Activity dialog = screens.settle();
@@ -126,13 +132,24 @@ public class BatteryScreenTest {
         ShadowActivity result = shadowOf(dialog);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         assertEquals(gain, result.getResultIntent().getStringExtra("extended_times"));
-        assertTrue(result.getResultIntent().getLongExtra("extended_times_ms", 0) >= 60000);
+        long gained = result.getResultIntent().getLongExtra("extended_times_ms", 0);
+        assertTrue(gained >= 60000);
         screens.settle();
         shadowOf(main).callOnActivityResult(request, result.getResultCode(), result.getResultIntent());
+        // The system's word that Wi-Fi and sync went off, as it follows each switch.
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        app.sendBroadcast(new Intent("com.android.sync.SYNC_CONN_STATUS_CHANGED"));
         settle();
 
         assertFalse("sync switched off", ContentResolver.getMasterSyncAutomatically());
         assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertTrue("the remaining time grows", RemainTimeManager.getInstance(app).getRemainingTime() > before);
+        assertEquals(remaining(), text(main, R.id.txv_battery_time));
+        // The manual extend says its gain on the screen (switchMode(.., false) tells no change
+        // listener, so RemainTimePresenter's result toast belongs to the forced switches).
+        assertEquals(app.getString(R.string.extended) + " " + new TimeFormatter(gained).formatShort(app),
+                text(main, R.id.extend_time_status));
     }
 
     @Test
