@@ -99,12 +99,12 @@ public class NotificationComponent implements Component, LicenseListener, Storag
         registerLicenseObserver();
         LicenseManagerDelegate lDelegate = new LicenseManagerDelegate(this.appContext);
         if (lDelegate.getSubscriptionType2() != 0) {
-          noOfNotifications = NotificationTray.getInstance(appContext).getCount();
+          noOfNotifications = NotificationTray.getInstance(appContext).visibleCount();
         }
       } else {
         unregisterLicenseObserver();
       }
-      badgeCapability.updateBadge(launcherActivity, noOfNotifications); // update badge
+      badgeCapability.setBadge(launcherActivity, noOfNotifications); // update badge
     }
   }
 

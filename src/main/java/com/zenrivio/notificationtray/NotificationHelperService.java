@@ -107,7 +107,7 @@ public class NotificationHelperService extends BaseService {
         // hasExtra is checked because any int, including 0, may be a valid id.
         if (intent.hasExtra(INDICATOR_TOCANCEL)) {
             NotificationTray.getInstance(this)
-                    .cancel(intent.getIntExtra(INDICATOR_TOCANCEL, 0));
+                    .dismiss(intent.getIntExtra(INDICATOR_TOCANCEL, 0));
         }
 
         // Kill service immediately.
@@ -177,7 +177,7 @@ public class NotificationHelperService extends BaseService {
     }
 
     private void handleClear(Intent intent) {
-        NotificationTray.getInstance(getApplicationContext()).clear();
+        NotificationTray.getInstance(getApplicationContext()).reset();
     }
 
     private void handleRedirect(Intent intent) {

@@ -158,6 +158,13 @@ public class NotificationTray extends Observable {
     }
 
     /**
+     * Starts the tray. The constructor already clears what an earlier process left, so getting
+     * the instance is all that start needs.
+     */
+    public void start() {
+    }
+
+    /**
      * Dismiss the notification associated with the given id.
      * @param id Id of the notification to be dismissed.
      * @param user True if user has dismissed the notification, false otherwise.
