@@ -34,7 +34,7 @@ public class WizardActivity extends Activity implements ScrollLayout.OnViewChang
 				}
 				pointViews[currentPage].setEnabled(false);
 				updateButtons();
-				// The later onPageChanged callback finds currentPage already equal to the target,
+				// The later onViewChange callback finds currentPage already equal to the target,
 				// so setCurrentPage returns early without touching the dots twice.
 				scrollLayout.snapToScreen(currentPage);
 				break;
@@ -165,7 +165,7 @@ public class WizardActivity extends Activity implements ScrollLayout.OnViewChang
 	}
 
 	@Override
-	public void onPageChanged(int position) {
+	public void onViewChange(int position) {
 		// The screen name is the tutorial format filled with a 1-based page number, so position 0
 		// is reported as 1.
 		GATracker.trackScreen(getApplicationContext(),
