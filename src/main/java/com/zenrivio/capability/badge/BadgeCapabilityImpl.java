@@ -33,14 +33,14 @@ public class BadgeCapabilityImpl implements BadgeCapability, Inflatable,
     public boolean isEnabled() {
         // With the default strategy this is true if any child is enabled, and false when there are
         // no children.
-        return this.strategy.isAvailable(this.badges.getView());
+        return this.strategy.isAvailable(this.badges.snapshot());
     }
 
     @Override
     public void setBadge(final String activity, final int count) {
         // The default strategy calls every child, disabled ones included. Each shown provider
         // checks its own isEnabled and ignores the call otherwise.
-        this.strategy.setBadge(this.badges.getView(), activity, count);
+        this.strategy.setBadge(this.badges.snapshot(), activity, count);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class EmailCapabilityImpl implements EmailCapability, Inflatable, XmlInfl
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "mfe:EmailCapability";
 	}
 

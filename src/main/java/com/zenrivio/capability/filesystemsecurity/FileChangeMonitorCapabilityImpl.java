@@ -43,7 +43,7 @@ public class FileChangeMonitorCapabilityImpl implements FileChangeMonitorCapabil
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "mfe:FileChangeMonitorCapability";
 	}
 
