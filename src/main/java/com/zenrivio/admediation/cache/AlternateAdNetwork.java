@@ -3,38 +3,19 @@ package com.zenrivio.admediation.cache;
 import android.content.Context;
 
 import com.facebook.ads.NativeAdsManager;
-import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetwork;
-import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.views.AdView;
 
 /**
  * Loads several Facebook native ads at once for a placement (the discovery page) and reports an
  * AdData whose bundle is the NativeAdsManager that hands them out.
  */
-public class AlternateAdNetwork implements AdNetworkHandler {
-    private final Context context;
-    private NetworkListener listener;
+public class AlternateAdNetwork extends FacebookAdNetwork {
 
     public AlternateAdNetwork(Context context) {
-        this.context = context;
-    }
-
-    @Override
-    public void show(Ad ad, boolean useAdTypeDefaults) {
-        loadAdWithFlag(ad.getPlacementId(), ad.getAdType(), useAdTypeDefaults);
-    }
-
-    @Override
-    public void setListener(NetworkListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void loadAd(String placementId, int adCount) {
-        loadAdWithFlag(placementId, adCount, true);
+        super(context);
     }
 
     @Override

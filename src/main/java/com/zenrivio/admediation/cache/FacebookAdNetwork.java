@@ -16,8 +16,8 @@ import com.zenrivio.admediation.views.AdView;
  * NativeAd, rendered by the custom single-ad template.
  */
 public class FacebookAdNetwork implements AdNetworkHandler {
-    private final Context context;
-    private NetworkListener listener;
+    protected final Context context;
+    protected NetworkListener listener;
 
     public FacebookAdNetwork(Context context) {
         this.context = context;
