@@ -5,21 +5,20 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 
-import com.zenrivio.actionbar.ActionBarCallbacks;
-import com.zenrivio.activityplugins.ActivityPluginHost;
+import com.zenrivio.actionbar.ActionBarExempt;
+import com.zenrivio.activityplugins.NotificationsMenuExempt;
 import com.zenrivio.concurrent.DelayedExecutor;
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.fragment.ManagedFragment;
-import com.zenrivio.fragment.toolkit.TaskFragment;
+import com.zenrivio.fragment.FragmentHolder;
+import com.zenrivio.fragment.toolkit.Finishable;
 import com.zenrivio.resources.R;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class SplashActivity extends BaseActivity 
-										implements ActionBarCallbacks, ActivityPluginHost, TaskFragment.TaskFragmentListener {
-	private TaskFragment task = null;
+										implements ActionBarExempt, NotificationsMenuExempt, Finishable.FinishListener {
+	private Finishable task = null;
 	private long startTime;
-	@Override
 	protected void onInitialize() {
 	}
 	
@@ -35,10 +34,10 @@ public class SplashActivity extends BaseActivity
         }
         
        
-        ManagedFragment mf = getManagedFragmentManager().findFragmentById(R.id.taskFragment);
-        if (mf != null && mf.getFragment() instanceof TaskFragment) {
-            task = (TaskFragment) mf.getFragment();
-            task.setListener(this);
+        FragmentHolder mf = supportFragmentManagerWrapper().findFragmentById(R.id.taskFragment);
+        if (mf != null && mf.getWrapped() instanceof Finishable) {
+            task = (Finishable) mf.getWrapped();
+            task.onKillerSet(this);
         }
     }
     
@@ -64,16 +63,16 @@ public class SplashActivity extends BaseActivity
                         "splash");
             }
        
-            task.start();
+            task.execute();
         } else {
             // With no task fragment there is nothing to wait for, so the minimum-display timer is
             // applied directly.
-            onStepFinished(null);
+            onFinished(null);
         }
     }
     
     @Override
-    public void onStepFinished(ManagedFragment source) {
+    public void onFinished(FragmentHolder source) {
         // keep the splash screen visible for at least three seconds
         long remaining = (startTime + 3000000000L - System.nanoTime()) / 1000000L;
         if (remaining > 0) {
@@ -93,7 +92,7 @@ public class SplashActivity extends BaseActivity
         // is already finishing.
         if (!isFinishing()) {
             try {
-                Intent intent = IntentBuilder.createIntent(this, "mcafee.intent.action.main")
+                Intent intent = IntentHelper.createPackageIntent(this, "mcafee.intent.action.main")
                         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             } catch (Exception e) {

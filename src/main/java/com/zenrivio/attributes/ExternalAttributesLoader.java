@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.verification.PluginVerifier;
+import com.zenrivio.support.reflect.PluginVerifier;
 
 import java.io.File;
 import java.io.InputStream;
@@ -100,7 +100,7 @@ public final class ExternalAttributesLoader implements AttributesLoader {
                         DebugLog.debug("ExternalAttributesLoader", "Application: "
                                 + packageName + " is not a system application.");
                     }
-                } else if (!PluginVerifier.isCertified(context, packageName)) {
+                } else if (!PluginVerifier.matchesSigner(context, packageName)) {
                 	if (DebugLog.isLoggable("ExternalAttributesLoader", Log.WARN)) {
                         DebugLog.debug("ExternalAttributesLoader", "Application: "
                                 + packageName + " is not a certificated application.");

@@ -49,7 +49,10 @@ public class AesCrypto {
 	}
 
 	public static void encryptToFile(byte[] bytes, String outputPath, String keyString) {
-		SecretKeySpec skeySpec  = new SecretKeySpec(deriveKey(keyString), "AES");
+		byte[] key = deriveKey(keyString);
+		// Without a key (deriveKey has logged why) nothing is written, as on the failures below.
+		if (key == null) return;
+		SecretKeySpec skeySpec  = new SecretKeySpec(key, "AES");
 		FileOutputStream fos = null;
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
@@ -96,7 +99,11 @@ public class AesCrypto {
 	}
 
 	public static byte[] decrypt(byte[] bytes, String keyString) {
-		SecretKeySpec skeySpec  = new SecretKeySpec(deriveKey(keyString), "AES");
+		byte[] key = deriveKey(keyString);
+		// Without a key (deriveKey has logged why) there is nothing decrypted, as on the failures
+		// below.
+		if (key == null) return null;
+		SecretKeySpec skeySpec  = new SecretKeySpec(key, "AES");
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);

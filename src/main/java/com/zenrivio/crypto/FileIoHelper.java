@@ -67,6 +67,10 @@ public class FileIoHelper {
             // as in readDecryptedLines.
             byte[] fileData = readFileBytes(filePath);   // read encrypted bytes
             byte[] decryptedBytes = AesCrypto.decrypt(fileData, key); // Decrypt bytes
+            if (decryptedBytes == null) {
+                // Nothing decrypted gives an empty text, as readDecryptedLines gives no lines.
+                return "";
+            }
 
             bis = new ByteArrayInputStream(decryptedBytes);
             // No charset is given, so the platform default is used to decode the bytes.

@@ -100,6 +100,10 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             lock.notifyAll();
         }
         super.onInitialize();
+        // The first automatic branding request; a failed one is retried by doDynamicBranding.
+        if (BrandingConstants.BRANDING_REQUIRED == brandingState) {
+            handler.post(autoBrandingTask);
+        }
     }
 
     /*

@@ -47,7 +47,7 @@ public class GPReferrerHandler extends IntentService {
     protected void storeReferrerParams(Map<String, String> params) throws JSONException {
         // Save referrer parameters
         Storage store = (Storage) new StorageManagerDelegate(this).getStorage("branding.referrer");
-        Storage.Editor ed = store.edit();
+        Storage.StorageEditor ed = store.edit();
         ed.clear();
 
         // Campaign name

@@ -32,15 +32,17 @@ public class GlobalStorageAgent implements StorageItemProvider {
      */
     @Override
     public Collection<StorageItem> getItems() {
-        // Both storage items below share this one preferences file and differ only by their item
+        // The two global items share this one preferences file and differ only by their item
         // name.
         SharedPreferences sp = context.getSharedPreferences("pref.global",
                 Context.MODE_PRIVATE);
 
-        // The capacity of 3 is only a hint; the list holds two items.
         List<StorageItem> list = new ArrayList<StorageItem>(3);
         list.add(new SharedPrefsStorage(context, "global.network", sp));
         list.add(new SharedPrefsStorage(context, "global.misc", sp));
+        // UserInfo's persisted values
+        list.add(new SharedPrefsStorage(context, "provider.user",
+                context.getSharedPreferences("provider.user", Context.MODE_PRIVATE)));
         return list;
     }
 }

@@ -18,13 +18,13 @@ import com.ixsarix.utils.PhoneUtils;
 public class MMCMainEntryFragment extends StatusFeatureFragment {
 
     @Override
-    protected void init(Context context) {
-        super.init(context);
-        featureId = "mmc";
+    protected void onInitialize(Context context) {
+        super.onInitialize(context);
+        featureName = "mmc";
         title = context.getText(R.string.mmc_module_name);
         summary = context.getText(R.string.mmc_module_summary);
         layoutResId = R.layout.feature_plain_fragment;
-        fragmentClassName = "com.zenrivio.mmc.mmcMainView";
+        fragmentName = "com.zenrivio.mmc.mmcMainView";
     }
 
     /**
@@ -33,7 +33,7 @@ public class MMCMainEntryFragment extends StatusFeatureFragment {
      * days before expiry; other types always show it.
      */
     @Override
-    protected boolean isFeatureVisible() {
+    public boolean isFeatureAvailable() {
         boolean r = false;
         if (isInstalled(getActivity(), "com.android.vending") && !PhoneUtils.isInstalledFromAmazon(getActivity())) {
             Context cxt = getActivity().getApplicationContext();            	
@@ -70,7 +70,6 @@ public class MMCMainEntryFragment extends StatusFeatureFragment {
         return r;
     }
 
-    @Override
     public boolean onFeatureClicked() {
         Activity activity = getActivity();
         String action = "Install";

@@ -3,6 +3,7 @@ package com.zenrivio.settings;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -32,7 +33,7 @@ public final class UserInfo {
 
     static {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("user_accepted_eula", "getFalse");
+        map.put("user_accepted_eula", "getEulaAccepted");
         map.put("user_registered", "getFalse");
         map.put("user_id", "getUserEmail");
         map.put("user_country", "getUserCountry");
@@ -154,5 +155,10 @@ public final class UserInfo {
    
     private static final boolean getFalse(Context context) {
         return false;
+    }
+
+    // The EULA screen's Accept stores this flag in the default preferences.
+    private static final boolean getEulaAccepted(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_eula_accepted", false);
     }
 }

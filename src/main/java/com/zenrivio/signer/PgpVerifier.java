@@ -19,7 +19,8 @@ import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
-import org.bouncycastle.openpgp.n;
+import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
 
 /**
@@ -92,11 +93,11 @@ public class PgpVerifier {
 		// getDecoderStream accepts both ASCII-armored and binary input.
 		InputStream bytes = PGPUtil.getDecoderStream(inputStream);
 
-		PGPObjectFactory objectFactory = new PGPObjectFactory(bytes);
+		PGPObjectFactory objectFactory = new PGPObjectFactory(bytes, new JcaKeyFingerprintCalculator());
 		PGPCompressedData signatureList = (PGPCompressedData) objectFactory.nextObject();
 		if (signatureList != null) {
 			// load details of the signatures
-			objectFactory = new PGPObjectFactory(signatureList.getDataStream());
+			objectFactory = new PGPObjectFactory(signatureList.getDataStream(), new JcaKeyFingerprintCalculator());
 			PGPOnePassSignatureList onePass = (PGPOnePassSignatureList) objectFactory.nextObject();
 			// Only the first signature is checked.
 			PGPOnePassSignature signature = onePass.get(0);
@@ -104,9 +105,10 @@ public class PgpVerifier {
 			InputStream unc = literalData.getInputStream();
 			
 			// load the public key
-			n pgpFactory = new n(PGPUtil.getDecoderStream(publicKey2));
+			PGPPublicKeyRingCollection pgpFactory = new PGPPublicKeyRingCollection(
+					PGPUtil.getDecoderStream(publicKey2), new JcaKeyFingerprintCalculator());
 			// The key is chosen by the key ID carried in the one-pass signature.
-			PGPPublicKey key = pgpFactory.a(signature.getKeyID());
+			PGPPublicKey key = pgpFactory.getPublicKey(signature.getKeyID());
 			// push the signature through
 			signature.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"),
 					key);

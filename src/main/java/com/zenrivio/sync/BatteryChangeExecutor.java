@@ -16,6 +16,10 @@ public class BatteryChangeExecutor {
 	private Context context;
 	private int threshold;
 
+	public BatteryChangeExecutor(Context context) {
+		this.context = context;
+	}
+
 	public boolean isThresholdReached() {
 		BatteryDbUtils db;
 		boolean bValue = false;

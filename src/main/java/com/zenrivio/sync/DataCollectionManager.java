@@ -62,8 +62,7 @@ public class DataCollectionManager implements Storage.ChangeListener
 				(Storage) new StorageManagerDelegate(context)
 						.getStorage("ba.cfg");
 
-		// This local shadows the field; the field "enabled" stays false and is not set from it.
-		boolean enabled =
+		enabled =
 				bacfgStore
 						.getBoolean(
 								"enable_ba_cloud_report",
@@ -92,6 +91,9 @@ public class DataCollectionManager implements Storage.ChangeListener
 		config =
 				new CollectionConfig(enabled, level, count, unlockInterval,
 						timerInterval);
+		batteryExecutor = new BatteryChangeExecutor(context);
+		batteryExecutor.setThreshold(count);
+		engagementExecutor = new EngagementHintExecutor(context);
 
 		// Listens on both stores so that onChanged keeps config in sync with later edits.
 		bacfgStore.addListener(this);

@@ -14,6 +14,10 @@ import org.json.JSONObject;
  */
 public class EngagementHintExecutor {
 	private Context context;
+
+	public EngagementHintExecutor(Context context) {
+		this.context = context;
+	}
 	
 	public boolean isEnabled(){
 		// Always enabled, so this check never blocks a report.

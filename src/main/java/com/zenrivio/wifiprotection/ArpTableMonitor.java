@@ -32,6 +32,8 @@ public class ArpTableMonitor {
 			return size() > 100;
 		}
 	};
+	/** The system's ARP table (a field, so that a test can hand it a table of its own). */
+	static File arpTable = new File("/proc/net/arp");
 	private static Context appContext = null;
 	private String gatewayIp = null;
     private WifiManager wifiManager = null;
@@ -67,7 +69,7 @@ public class ArpTableMonitor {
 		
 		// Only the lines after the header that starts with "IP" are parsed; fields split on runs
 		// of spaces, with the IP at index 0 and the MAC at index 3.
-		BufferedReader br = new BufferedReader(new FileReader(new File("/proc/net/arp")));
+		BufferedReader br = new BufferedReader(new FileReader(arpTable));
 		String line;
 		while ((line = br.readLine()) != null) {
 			if (line.startsWith("IP")) {

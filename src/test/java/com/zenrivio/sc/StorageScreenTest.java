@@ -125,14 +125,24 @@ public class StorageScreenTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static double kb(View row) {
+        String shown = text(row, R.id.summary1);
+        assertTrue(shown, shown.endsWith(" KB"));
+        return Double.parseDouble(shown.substring(0, shown.length() - 3));
+    }
+
     @Test
     public void junkTabShowsCategoriesWithSizesAndCleansTheSelectedOnes() throws Exception {
-        File cache = file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
+        File cacheDir = new File(ext, "Android/data/com.example.game/cache");
+        File cache = file(cacheDir, "tiles.bin", 8192);
+        file(cacheDir, "index.bin", 8192);
         File apk = file(downloads, "setup.apk", 4096);
         file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
 
         View tab = open(0, SCJunkFilesFragment.class);
-        assertEquals("4.0 KB", text(row(tab, "App cache"), R.id.summary1));
+        // Folders are measured with du -s, which counts the disk blocks of the files and the folder
+        // itself: at least what the files hold.
+        assertTrue(kb(row(tab, "App cache")) >= 16);
         assertEquals("4.0 KB", text(row(tab, "Old installers"), R.id.summary1));
 
         find(tab, "Delete").performClick();
@@ -141,7 +151,7 @@ public class StorageScreenTest {
         assertTrue(apk.exists());
         assertEquals("com.zenrivio.batteryadvisor.reports.ReportsActivity", screens.lastStarted.getComponent().getClassName());
         assertEquals(3, screens.lastStarted.getIntExtra("report_type", 0));
-        assertEquals(4096L, screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0));
+        assertTrue(screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0) >= 16384);
     }
 
     @Test

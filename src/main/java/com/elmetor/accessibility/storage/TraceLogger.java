@@ -38,9 +38,7 @@ public final class TraceLogger implements ServiceCallback {
             AccessibilityEventReceiverManager.getInstance().addListener(this);
             if(this.writer==null) {
                 try {
-                    // A relative path; the file is resolved against the process working directory,
-                    // unlike deleteLog, which uses the app files directory.
-                    this.writer = new BufferedWriter(new FileWriter("accessibility.txt", true));
+                    this.writer = new BufferedWriter(new FileWriter(new File(context.getFilesDir(), "accessibility.txt"), true));
                 } catch (IOException e) {
                     DebugLog.errorThrowable("AccessibilityTrace", "Exception ", e);
                 }

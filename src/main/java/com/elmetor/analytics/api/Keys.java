@@ -1,21 +1,18 @@
 package com.elmetor.analytics.api;
 
 /**
- * Each constant holds the parameter name used inside the library, such as "Name" or "Type", not
+ * Each constant holds the parameter name used inside the library, such as "Event.Type", not
  * the GA wire name.
  */
 public enum Keys {
 
-	//common fields
-	TYPE("Type"),
-	/**
-	 * Stored under "Name" but written from the tracker's unique id in AnalyticsTracker.
-	 */
-	UNIQUE_IDENTIFIER("Name"),
-	SCREEN("Screen"),
-	FEATURE("Feature"),
-	TRIGGER("Trigger"),
-	USER_IDENTIFIER("UserIdentifier"),
+	//common fields, named as the sinks read them
+	TYPE("Event.Type"),
+	UNIQUE_IDENTIFIER("Event.UniqueId"),
+	SCREEN("Event.Screen"),
+	FEATURE("Event.Feature"),
+	TRIGGER("Event.Trigger"),
+	USER_IDENTIFIER("Event.UserIdentifier"),
 
 	//lifecycles key and values
 	STRING_LIFECYCLE("Lifecycle"),

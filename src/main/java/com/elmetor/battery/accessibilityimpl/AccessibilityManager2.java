@@ -58,7 +58,7 @@ public class AccessibilityManager2 {
 	}
 
     private boolean isDeviceSupported(Context context){
-        return false;
+        return SupportedDeviceManager.getInstance(context).isDeviceSupported();
     }
 
 	/**

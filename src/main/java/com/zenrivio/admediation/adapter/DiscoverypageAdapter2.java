@@ -206,7 +206,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             DebugLog.error(tag, e.getMessage());
         }
         holder.bindAndroidAuthority(rssItem.getTitle());
-        holder.bindAA(rssItem.getDescription());
+        holder.bindAA(rssItem.getTitle());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -326,8 +326,8 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
         }
 
-        holder.loadSourceLogo(this.context, rssItem.getTitle());
-        holder.bindAA(rssItem.getDescription());
+        holder.loadSourceLogo(this.context, rssItem.getIconUrl());
+        holder.bindAA(rssItem.getTitle());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

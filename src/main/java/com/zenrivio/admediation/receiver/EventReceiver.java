@@ -5,20 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.zenrivio.admediation.sync.AdSyncStarter;
+import com.zenrivio.admediation.alarm.AlarmScheduler;
 import com.zenrivio.admediation.service.DiscoverDataSynchService;
-import com.zenrivio.admediation.utils.ConnectivityChecker;
+import com.zenrivio.admediation.utils.AdUtils;
 
 /**
- * Starts a sync right away when there is connectivity; otherwise it sets a flag in "ad_prefs" so
- * the sync is still owed later. AdSyncStarter runs in both cases.
+ * Starts a sync right away when there is connectivity; otherwise it sets the flag that
+ * AdManager.initialize reads (ConfigurationHolder's preferences) so the sync is still owed later.
+ * The alarms are armed in both cases.
  */
 public class EventReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		synchronized (this) {
-			ConnectivityChecker checker = new ConnectivityChecker();
-			if (checker.hasConnectivity(context)) {
+			if (AdUtils.isNetworkAvailable(context)) {
 				Intent serviceIntent = new Intent(context,
 						DiscoverDataSynchService.class);
 				context.startService(serviceIntent);
@@ -26,14 +26,14 @@ public class EventReceiver extends BroadcastReceiver {
 				// update the shared preference denoting that there is data to
 				// be synched
 				SharedPreferences.Editor editor = context.getSharedPreferences(
-						"ad_prefs", 0).edit();
+						"MONETIZATION_PREFERENCES", 0).edit();
 				editor.putBoolean(
 						"IS_DISCOVER_DATA_SYNCHING_REQUIRED", true);
 				// commit() writes synchronously, so the flag is stored before onReceive returns.
 				editor.commit();
 			}
-			AdSyncStarter starter = new AdSyncStarter();
-			starter.start(context);
+			AlarmScheduler starter = new AlarmScheduler();
+			starter.scheduleAlarms(context);
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.elmetor.analytics.framework.exception.InitializationException;
-import com.zenrivio.admediation.AdManager;
 import com.zenrivio.admediation.crypto.ConfigDecryptor;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.utils.AdUtils;
@@ -143,14 +142,8 @@ public class FbAdRevenueSyncService extends Service {
     }
 
     public InputStream openFallbackRevenueSheet() {
-        String assetFileName = "";
+        String assetFileName = "FBAdRevenueList.csv";
         try {
-            // An empty or null name falls back to the bundled CSV asset.
-            assetFileName = AdManager.getNewsSources();
-            if (assetFileName == null || assetFileName.isEmpty()) {
-                assetFileName = "FBAdRevenueList.csv";
-            }
-
             return openAsset(assetFileName);
         } catch (IOException e) {
         }

@@ -11,6 +11,7 @@ import com.zenrivio.actionbar.ActionBarExempt;
 import com.zenrivio.activityplugins.NotificationsMenuExempt;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentHelper;
+import com.zenrivio.batteryadvisor.alerts.triggers.NotificationTriggerStore;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
 import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.concurrent.TaskRunner;
@@ -94,6 +95,8 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
         if (isLaunchingFromLauncher(intent)) {
             //GA: Send Launched Event
             sendLauncherGaEvent(context);
+            // The retention alerts keep quiet for 8 hours after a launch.
+            NotificationTriggerStore.setLastLaunchTime(context, System.currentTimeMillis());
         }
     }
 

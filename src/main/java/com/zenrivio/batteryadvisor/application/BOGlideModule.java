@@ -2,19 +2,19 @@ package com.zenrivio.batteryadvisor.application;
 
 import android.content.Context;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * Both callbacks are empty, so the module leaves the Glide builder and the built instance
  * unchanged.
  */
-public class BOGlideModule implements com.bumptech.glide.d.a {
+public class BOGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(Context context, h builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
     }
 
     @Override
-    public void a(Context context, g_2 glide) {
+    public void registerComponents(Context context, Glide glide) {
     }
 }

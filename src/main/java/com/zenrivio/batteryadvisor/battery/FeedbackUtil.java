@@ -49,7 +49,14 @@ public class FeedbackUtil {
 			// nothing to do now
 		}
 		
-		AuthConfig authConfig = AuthConfig.create(context, urlForToken, encryptionIv, encryptionKey);
+		AuthConfig authConfig;
+		try {
+			authConfig = AuthConfig.create(context, urlForToken, encryptionIv, encryptionKey);
+		} catch (RuntimeException e) {
+			// Without its credentials the request is not sent, as for a failed request.
+			DebugLog.errorThrowable("feedback", "AuthConfig", e);
+			return null;
+		}
 
 		HttpPost httpPost = ChallengeBuilder.buildRequest(url, json, context, authConfig);
 

@@ -21,6 +21,7 @@ import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 import com.zenrivio.batteryadvisor.state.StateNotifier;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
 import com.zenrivio.concurrent.BackgroundExecutors;
+import com.zenrivio.notifyassist.initializers.AppInitializer;
 import com.zenrivio.datacollection.synchronizer.Synchronizer;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.residualfiles.ResidualFileManager;
@@ -181,6 +182,10 @@ public class MBAComponent extends BAComponent {
         
         // Start retention notification service
         RetentionNotificationManager.getInstance(appContext).start();
+
+        // The notification assistant's defaults and alarms (its listener runs once the user grants
+        // notification access)
+        AppInitializer.getInstance(appContext);
         
         // send instrumentation data
         sendInstrumentation();

@@ -56,9 +56,9 @@ public class ShareMenuFragment extends MenuFragment {
 			ShareUtils.showSharePopup(context, context.getString(R.string.share_dialog_title),
 					context.getString(R.string.bo_share_dialog_summary, productName),
 					context.getString(R.string.share_dialog_tip, productName),
-					context.getString(R.string.share_dialog_content),
+					context.getString(R.string.share_dialog_content, productName),
 					context.getString(R.string.general_share_sl),
-					context.getString(R.string.general_share_body), "In-App-Share-Menu");
+					context.getString(R.string.general_share_body, productName), "In-App-Share-Menu");
 			String packageName = context.getPackageName();
 			String applicationName = AppInfoHelper.getAppLabel(
 					context.getApplicationContext(), packageName);

@@ -15,12 +15,12 @@ import com.zenrivio.fragment.toolkit.MenuFragment;
  */
 public class WizardMenu extends MenuFragment {
     /**
-     * Ends the tour: the tour flags are reset, state 3 is sent to ShowFragmentManager, a menu
-     * screen is reported and the main activity is opened. This does nothing without an activity
-     * but still returns true.
+     * Shows the tour: the tour flags are reset, state 3 is sent to ShowFragmentManager, the tour
+     * window is laid over the activity, a menu screen is reported and the main activity is opened.
+     * This does nothing without an activity but still returns true.
      */
     @Override
-    public boolean onTourFinished() {
+    public boolean onMenuItemSelected() {
         Activity activity = getActivity();
         if (null != activity) {
             ActionRecorder.putBoolean(activity, "quick_tour_already_show", false);

@@ -31,7 +31,10 @@ public class BatteryOptimizePermission extends LicensedActionEntry {
 
     @Override
     protected Bundle createTutorialExtras() {
-        return new Bundle();
+        Bundle extras = new Bundle();
+        extras.putString("title", appContext.getString(R.string.bo_permission_tutorial_title));
+        extras.putString("description", appContext.getString(R.string.bo_permission_tutorial_desc));
+        return extras;
     }
 
     @Override

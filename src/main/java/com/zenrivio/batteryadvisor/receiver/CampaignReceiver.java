@@ -6,10 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zenrivio.batteryoptimizer.ga.GATracker;
+import com.zenrivio.dynamicbranding.GPReferrerHandler;
 
 /**
- * Passes a non-empty "referrer" extra from the broadcast on to campaign tracking; any missing
- * piece (intent, extras, value) ends the call silently.
+ * Passes a non-empty "referrer" extra from the broadcast on to campaign tracking and to
+ * GPReferrerHandler; any missing piece (intent, extras, value) ends the call silently.
  */
 public class CampaignReceiver extends BroadcastReceiver
 {
@@ -22,7 +23,10 @@ public class CampaignReceiver extends BroadcastReceiver
 		if (extras == null)
 			return;
 		String arg = extras.getString("referrer");
-		if (arg != null && !arg.isEmpty())
+		if (arg != null && !arg.isEmpty()) {
 			GATracker.trackCampaign(context.getApplicationContext(), arg);
+			// The referrer's campaign and branding go to the branding.referrer storage.
+			context.startService(new Intent(context, GPReferrerHandler.class).putExtra("referrer", arg));
+		}
 	}
 }

@@ -723,7 +723,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
                     ReportCardTracker.reportCardFlagged(appContext,
                             cardType, reportType);
                     if (adCard != null) {
-                        AdsLoader loader = new AdsLoader(appContext);
+                        AdsLoader loader = new AdsLoader(getActivity());
                         loader.loadAds(AdsUtils.getPlacementName(reportType), adCard);
                         ActionRecorder.setLong(appContext,
                                 "ad_last_trigger_time",
@@ -751,7 +751,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
                 break;
             case 281:
                 if (show && secondAdCard != null) {
-                    AdsLoader loader = new AdsLoader(appContext);
+                    AdsLoader loader = new AdsLoader(getActivity());
                     loader.loadAds("summary_screen_second_ad", secondAdCard);
                 }
                 break;

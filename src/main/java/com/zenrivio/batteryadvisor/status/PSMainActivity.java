@@ -23,7 +23,7 @@ public class PSMainActivity extends BaseActivity {
         FragmentManagerWrapper fm = supportFragmentManagerWrapper();
         // On recreation the fragment manager has restored the fragment already.
         if (fm.findFragmentByTag(FRAGMENT_TAG) == null) {
-            // The settings item of the options menu comes with the page (SettingsMenu has no view).
+            // The settings item of the options menu comes with the page (SettingsMenu shows no view).
             fm.beginTransaction().add(R.id.ps_main_container, new PSMainFragment(), FRAGMENT_TAG)
                     .add(0, new SettingsMenu(), "SettingsMenu").commitAllowingStateLoss();
         }

@@ -902,7 +902,7 @@ public class PSMainFragment extends SubPaneFragment
                 memoryItems.add(new StatusItem(key, name, totalPss));
                 memorySizeSum += totalPss;
             }
-            totalMemorySize = memorySizeSum;
+            totalMemorySize = memorySizeSum * 1024L;
         }
 
         uiHandler.sendEmptyMessage(1);

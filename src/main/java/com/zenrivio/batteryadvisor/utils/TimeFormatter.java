@@ -104,7 +104,7 @@ public class TimeFormatter {
 			if (hour == 1) {
 				result.append(hour).append(" ").append(resources.getString(R.string.time_unit_hour));
 			} else {
-				result.append(hour).append(" ").append(resources.getString(R.string.time_unit_hours));
+				result.append(hour).append(resources.getString(R.string.time_unit_hours));
 			}
 		}
 		

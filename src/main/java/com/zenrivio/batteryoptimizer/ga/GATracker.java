@@ -114,6 +114,16 @@ public class GATracker {
         tracker.finish();
     }
 
+    /**
+     * Tracks a screen by its name and the trigger that opened it.
+     */
+    public static void trackScreen(Context context, String screen, String trigger) {
+        AnalyticsEvent event = new AnalyticsEvent();
+        event.setScreen(screen);
+        event.setTrigger(trigger);
+        trackScreen(context, event);
+    }
+
     public static void trackScreen(Context context, AnalyticsEvent analyticsEvent) {
         if (DebugLog.isLoggable("trackerscreen", 0)) {
             DebugLog.debug("trackerscreen", "unique id = " + analyticsEvent.getScreen() +

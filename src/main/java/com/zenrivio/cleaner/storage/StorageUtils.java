@@ -44,7 +44,7 @@ public final class StorageUtils {
 	}
 	
 	/**
-	 * Uses du -s output in 512-byte blocks. Example: output "8 /x" gives 8*512 = 4096 bytes.
+	 * Uses du -s output in 1024-byte blocks. Example: output "8 /x" gives 8*1024 = 8192 bytes.
 	 */
 	private static long folderSizeViaDu(File path) {
 		long retValue = 0;
@@ -66,7 +66,7 @@ public final class StorageUtils {
 			// The text before the first '/' holds the block count. Unparsable output throws and
 			// falls back to sizeWithDepth.
 			fs = sb.toString().split("/");
-			retValue = Long.valueOf(fs[0].trim()) * 512L;
+			retValue = Long.valueOf(fs[0].trim()) * 1024L;
 			DebugLog.debug("StorageUtils", "*******getFolderSize******value=" + retValue);
 		} catch (Exception e) {
 			DebugLog.error("StorageUtils", e.toString());

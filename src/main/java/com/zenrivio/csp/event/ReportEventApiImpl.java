@@ -22,8 +22,8 @@ public class ReportEventApiImpl implements  ReportEventApi {
             ClientApi.getInstance(cspApi.getContext()).validateAsync(inputJSON, reportEventResultHolder);
         } else {
             reportEventResultHolder.setSuccess(false);
-            reportEventResultHolder.setError(idProvider);
-            reportEventResultHolder.setCompleted(true);
+            reportEventResultHolder.setIdProvider(idProvider);
+            reportEventResultHolder.setNotify(true);
         }
         return reportEventResultHolder;
     }

@@ -78,7 +78,7 @@ public class CSPClientService extends Service {
             @Override
             public void run() {
                 DebugLog.info(TAG, "Perform Silent Enrollment");
-                CspManager.getInstance(appContext).enroll(CspClock.getEnrollmentData(appContext));
+                CspManager.getInstance(appContext).enroll(CspClock.getNetworkDetails(appContext));
             }
         });
     }
@@ -209,7 +209,7 @@ public class CSPClientService extends Service {
         if (connectedClients.size() > 0) {
             for (CspApi client : connectedClients.keySet()) {
                 if (null != client && null != client.getResultCallback()) {
-                    client.getResultCallback().onResult(log);
+                    client.getResultCallback().accept(log);
                 }
             }
         }

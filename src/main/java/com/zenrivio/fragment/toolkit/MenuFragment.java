@@ -5,14 +5,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenrivio.batteryoptimizer.R;
 
 /**
- * A fragment without a view that adds one item to its activity's options menu; choosing the item
+ * A fragment with no visible view that adds one item to its activity's options menu; choosing the item
  * calls onMenuItemSelected, whose default takes the item's action (takeAction). The item's id, title, icon, order and target come from the layout that
  * declares the fragment, or from onInitialize.
  */
@@ -40,6 +43,16 @@ public class MenuFragment extends BaseFragment {
         a.recycle();
         // onInitialize runs from here, after the attributes, so it may change them.
         super.onInflateAttributes(context, attrs, savedInstanceState);
+    }
+
+    /**
+     * A layout that declares the item needs a view from each fragment: an empty one that is gone.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = new View(inflater.getContext());
+        view.setVisibility(View.GONE);
+        return view;
     }
 
     @Override

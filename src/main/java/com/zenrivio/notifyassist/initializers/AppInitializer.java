@@ -3,6 +3,7 @@ package com.zenrivio.notifyassist.initializers;
 import android.content.Context;
 
 import com.zenrivio.crypto.AssetCopier;
+import com.zenrivio.notifyassist.broadcastreceivers.AlarmReceiver;
 import com.zenrivio.notifyassist.datastore.DefaultDataPopulator;
 import com.zenrivio.notifyassist.util.ClassifierPaths;
 import com.zenrivio.notifyassist.util.NotifUtils;
@@ -57,6 +58,7 @@ public class AppInitializer implements Runnable {
 
         DefaultDataPopulator populator = new DefaultDataPopulator();
         populator.populateDefaults(appContext);
+        AlarmReceiver.schedule(appContext);
 
         AssetCopier assetCopier = new AssetCopier(appContext);
 

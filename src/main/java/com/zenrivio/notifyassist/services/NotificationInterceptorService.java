@@ -46,8 +46,9 @@ public class NotificationInterceptorService extends NotificationListenerService 
     @Override
     public void onCreate() {
 
-        // This runs before super.onCreate and before the field context is set, so getInstance
-        // receives null here.
+        // The context is set first: the database is read before super.onCreate, and onBind and
+        // onNotificationPosted read it too.
+        context = getApplicationContext();
         NotificationDbHelper notifDbHelper = NotificationDbHelper.getInstance(context);
         int dbBucketCount = notifDbHelper.countBuckets();
         int dbAppCount = notifDbHelper.countSupportedApps();
@@ -58,7 +59,6 @@ public class NotificationInterceptorService extends NotificationListenerService 
 
             ConsoleLogger.error(LOG_TAG, "Notify Assist OnActivity created");
             super.onCreate();
-            context = getApplicationContext();
             // Records that the listener is active; onUnbind clears the flag again.
             Prefs.setListenerStatus(true, getApplicationContext());
 

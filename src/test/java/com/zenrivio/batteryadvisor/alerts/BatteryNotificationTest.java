@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,13 @@ import android.view.View;
 
 import com.zenrivio.batteryadvisor.activity.MainActivity;
 import com.zenrivio.batteryadvisor.activity.Screens;
+import com.zenrivio.batteryadvisor.activity.SubPaneActivity;
+import com.zenrivio.batteryadvisor.mc.MCMainActivity;
+import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
 import com.zenrivio.batteryadvisor.status.PSMainActivity;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.data.storage.DataStorageSettings;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The ongoing status notification: started with the licensed features, it opens the home page and its battery row the battery screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +78,39 @@ public class BatteryNotificationTest {
         assertTrue(row.performClick());
         Intent battery = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), battery.getComponent().getClassName());
+    }
+
+    // Its own sandbox (instrumentedPackages), so the framework, MBAComponent and the notifier start
+    // with this test's application, as in a new process.
+    @Test
+    @Config(instrumentedPackages = "com.zenrivio.batteryadvisor.service")
+    public void aThresholdChangeRedrawsTheNotificationAndItsOtherAreasOpenTheirScreens() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens screens = Screens.acceptEula();
+        BaStorageAgent.putBoolean(app, "ba.cfg", "sticky_notification", true);
+        BatteryNotifier notifier = BatteryNotifier.getInstance(app);
+        posted(notifier, 1);
+        manager.cancel(1);
+        assertNull(shadowOf(manager).getNotification(1));
+
+        // The data limit screen stores the alert threshold in dm.cfg; ConfigWatcher hears it.
+        DataStorageSettings.setInt(app, "notify_threshold", 80);
+        Notification ongoing = posted(notifier, 1);
+        assertNotNull(ongoing);
+
+        View views = ongoing.contentView.apply(screens.front(), null);
+        assertEquals(MCMainActivity.class.getName(), clicked(views, R.id.memory_area).getComponent().getClassName());
+        assertEquals(StorageCleanActivity.class.getName(), clicked(views, R.id.storage_area).getComponent().getClassName());
+        Intent data = clicked(views, R.id.data_area);
+        assertEquals(SubPaneActivity.class.getName(), data.getComponent().getClassName());
+        assertEquals("com.zenrivio.batteryadvisor.action.dmmain", data.getAction());
+        Intent boost = clicked(views, R.id.boost);
+        assertEquals(PSMainActivity.class.getName(), boost.getComponent().getClassName());
+        assertEquals("com.zenrivio.batteryoptimizer.action.Boost", boost.getAction());
+    }
+
+    private Intent clicked(View views, int area) {
+        assertTrue(views.findViewById(area).performClick());
+        return shadowOf(app).getNextStartedActivity();
     }
 }

@@ -26,10 +26,12 @@ public class StartUpTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BatteryAdvisorApplication);
 
+        // The delegates initialize on the framework's own thread.
+        FrameworkManager.getInstance(app).waitUntilInitialized();
         assertTrue(FrameworkManager.getInstance(app).isInitialized());
         assertTrue(ActionRecorder.getBoolean(app, "is_new_ga"));
         assertNotNull(AnalyticsContext.getContext().getTelemetrySinkManager());
-        assertEquals(1, AnalyticsContext.getContext().getTelemetrySinkManager().getSinks().size());
+        assertEquals(3, AnalyticsContext.getContext().getTelemetrySinkManager().getSinks().size());
         assertNotNull(ConfigurationHolder.getRepository().getDefaultConfig());
 
         // The configuration becomes ready on its own thread, whose callback starts the ads.

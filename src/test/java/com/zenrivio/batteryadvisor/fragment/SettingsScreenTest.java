@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.activity.BASettingsActivity;
 import com.zenrivio.batteryadvisor.activity.Screens;
@@ -35,9 +36,16 @@ public class SettingsScreenTest {
         settings.findViewById(R.id.settings_storage_row).performClick();
         screens.settle();
         ListView list = (ListView) settings.findViewById(R.id.settings_storage).findViewById(android.R.id.list);
+        assertTrue(titleOf(list).endsWith(" Off"));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         screens.settle();
 
         assertTrue(StorageSettings.isAutoCleanEnabled(settings));
+        assertTrue(titleOf(list).endsWith(" On"));
+    }
+
+    /** The title the first row shows, with its on/off suffix. */
+    private static String titleOf(ListView list) {
+        return ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString();
     }
 }

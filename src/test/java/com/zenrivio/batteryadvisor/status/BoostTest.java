@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
@@ -86,7 +87,8 @@ public class BoostTest {
         assertTrue(report instanceof ReportsActivity);
         Intent shown = report.getIntent();
         assertEquals(1, shown.getIntExtra("report_type", 0));
-        assertEquals(50 * 1024, shown.getLongExtra("extra_report_type_memory_value", -1));
+        assertEquals(50L << 20, shown.getLongExtra("extra_report_type_memory_value", -1));
+        assertEquals("50 MB", ((TextView) report.findViewById(R.id.tv_complete_text_memory)).getText().toString());
         assertFalse(shown.getBooleanExtra("extra_report_type_empty", true));
     }
 }

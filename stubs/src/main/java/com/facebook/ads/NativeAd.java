@@ -1,8 +1,13 @@
 // Stand-in for com.facebook.ads.NativeAd of the Facebook Audience Network SDK, which is not served:
-// a native ad whose every load reports no fill, with only the members the app calls.
+// a load gives one plain ad (title, body, call to action, an icon and a sized cover image) and
+// reports it loaded on the main thread, as the SDK does; only the members the app calls.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -30,6 +35,7 @@ public class NativeAd implements Ad {
     }
 
     private AdListener listener;
+    private boolean loaded;
 
     public NativeAd(Context context, String placementId) {
     }
@@ -38,36 +44,51 @@ public class NativeAd implements Ad {
         this.listener = listener;
     }
 
-    /** No ad is ever served: the listener hears NO_FILL. */
+    /** The plain ad is there at once; the listener hears of it on the main thread. */
     public void loadAd() {
-        if (listener != null) {
-            listener.onError(this, AdError.NO_FILL);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                markLoaded();
+                if (listener != null) {
+                    listener.onAdLoaded(NativeAd.this);
+                }
+            }
+        });
     }
 
-    /** No ad is ever loaded, so there is no cover image. */
+    void markLoaded() {
+        loaded = true;
+    }
+
     public Image getAdCoverImage() {
-        return null;
+        return loaded ? new Image(1200, 628) : null;
     }
 
     public Image getAdIcon() {
-        return null;
+        return loaded ? new Image(128, 128) : null;
     }
 
     public String getAdTitle() {
-        return null;
+        return loaded ? "Sample ad" : null;
     }
 
     public String getAdBody() {
-        return null;
+        return loaded ? "A plain ad from the Audience Network stand-in." : null;
     }
 
     public String getAdCallToAction() {
-        return null;
+        return loaded ? "Learn more" : null;
     }
 
-    /** Shows nothing: there is no image. */
+    /** Shows the image as a solid grey shape of its size. */
     public static void downloadAndDisplayImage(Image image, ImageView view) {
+        if (image != null && view != null) {
+            GradientDrawable shape = new GradientDrawable();
+            shape.setColor(Color.GRAY);
+            shape.setSize(image.getWidth(), image.getHeight());
+            view.setImageDrawable(shape);
+        }
     }
 
     public void registerViewForInteraction(View view, List<View> clickableViews) {

@@ -132,11 +132,11 @@ public class CSPSinkPlugin extends TelemetrySink {
         String json = getGenAppEventJson(data);
         logging("after::" + json);
         CspModuleImpl.reportEventApi.reportEvent(mCspApiClient, json)
-                .setResultCallback(new ResultCallback<ApiModule>() {
+                .setResult(new ResultCallback<ApiModule>() {
                     @Override
                     public void onResult(ApiModule result) {
-                        if (!result.getStatus().isSuccess()) {
-                            logging(result.getErrorInfo().getMessage());
+                        if (!result.getStatus().isDone()) {
+                            logging(result.getIdProvider().getKey());
                         } else {
                             logging("CSP data successfully post from Analytic library.");
                         }

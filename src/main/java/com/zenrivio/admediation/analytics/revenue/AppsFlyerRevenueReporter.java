@@ -3,7 +3,6 @@ package com.zenrivio.admediation.analytics.revenue;
 import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 
-import com.zenrivio.admediation.AdManager;
 import com.zenrivio.android.b.Log2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -41,7 +40,8 @@ public class AppsFlyerRevenueReporter {
     }
 
     public String getRevenueAmount(Context context, String adId) {
-        String cty = AdManager.getTechSources();
+        // The sheet's regions are country codes; the device's is its locale's.
+        String cty = context.getResources().getConfiguration().locale.getCountry();
         if (Log2.isLoggable("AppsFlyerEventSender", 3)) {
             Log2.logInfo("AppsFlyerEventSender", "Country Code: " + cty);
         }

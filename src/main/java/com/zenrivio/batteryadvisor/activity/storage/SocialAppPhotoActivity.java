@@ -339,6 +339,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onStart() {
+        super.onStart();
     }
 
     /**

@@ -15,4 +15,7 @@ public class DefaultSettings {
 	 */
 	public static int refreshIntervalSeconds = 84600;
 	public static boolean enabled = true;
+	/** Instrumentation logging, and its config version, until the local cfg file says otherwise. */
+	public static boolean VAS_SETTING_LOG_ENABLED = false;
+	public static int VAS_SETTING_LOG_VERSION = 1;
 }

@@ -133,11 +133,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      */
     public long insertSupportedApp(ConfigEntry item) {
         ContentValues values = new ContentValues();
-        values.put("app_name", item.getAppName());
-        values.put("package_name", item.getPackageName());
-        values.put("is_intercept_noti", item.isInterceptNoti());
-        values.put("is_label_noti", item.isLabelNoti());
-        values.put("is_messaging", item.isMessaging());
+        values.put("app_name", item.getName());
+        values.put("package_name", item.getPath());
+        values.put("is_intercept_noti", item.isVisible());
+        values.put("is_label_noti", item.isEnabled());
+        values.put("is_messaging", item.isPersistent());
 
         return database != null ? database.insert("supported_apps", null, values) : -1;
     }
@@ -160,11 +160,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 
                     item = new ConfigEntry();
                     item.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                    item.setAppName(cursor.getString(cursor.getColumnIndex("app_name")));
-                    item.setPackageName(cursor.getString(cursor.getColumnIndex("package_name")));
-                    item.setInterceptNoti(cursor.getInt(cursor.getColumnIndex("is_intercept_noti")) != 0);
-                    item.setLabelNoti(cursor.getInt(cursor.getColumnIndex("is_label_noti")) != 0);
-                    item.setMessaging(cursor.getInt(cursor.getColumnIndex("is_messaging")) != 0);
+                    item.setName(cursor.getString(cursor.getColumnIndex("app_name")));
+                    item.setPath(cursor.getString(cursor.getColumnIndex("package_name")));
+                    item.setVisible(cursor.getInt(cursor.getColumnIndex("is_intercept_noti")) != 0);
+                    item.setEnabled(cursor.getInt(cursor.getColumnIndex("is_label_noti")) != 0);
+                    item.setPersistent(cursor.getInt(cursor.getColumnIndex("is_messaging")) != 0);
                 }
             } catch (Exception e) {
                 item = null;
@@ -218,11 +218,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 
                     item = new ConfigEntry();
                     item.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                    item.setAppName(cursor.getString(cursor.getColumnIndex("app_name")));
-                    item.setPackageName(cursor.getString(cursor.getColumnIndex("package_name")));
-                    item.setInterceptNoti(cursor.getInt(cursor.getColumnIndex("is_intercept_noti")) != 0);
-                    item.setLabelNoti(cursor.getInt(cursor.getColumnIndex("is_label_noti")) != 0);
-                    item.setMessaging(cursor.getInt(cursor.getColumnIndex("is_messaging")) != 0);
+                    item.setName(cursor.getString(cursor.getColumnIndex("app_name")));
+                    item.setPath(cursor.getString(cursor.getColumnIndex("package_name")));
+                    item.setVisible(cursor.getInt(cursor.getColumnIndex("is_intercept_noti")) != 0);
+                    item.setEnabled(cursor.getInt(cursor.getColumnIndex("is_label_noti")) != 0);
+                    item.setPersistent(cursor.getInt(cursor.getColumnIndex("is_messaging")) != 0);
                 }
             } catch (Exception e) {
                 item = null;
@@ -255,7 +255,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      */
     public long insertBucket(RankedItem bucket) {
         ContentValues values = new ContentValues();
-        values.put("bucket_name", bucket.getName());
+        values.put("bucket_name", bucket.getLabel());
 
         return database != null ? database.insert("buckets", null, values) : -1;
     }
@@ -649,8 +649,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                     appBucketMappings = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         CounterPair mapping = new CounterPair();
-                        mapping.setAppId(cursor.getInt(cursor.getColumnIndex("app_id")));
-                        mapping.setBucketId(cursor.getInt(cursor.getColumnIndex("bucket_id")));
+                        mapping.setPrimary(cursor.getInt(cursor.getColumnIndex("app_id")));
+                        mapping.setSecondary(cursor.getInt(cursor.getColumnIndex("bucket_id")));
                         appBucketMappings.add(mapping);
                     }
                 }
@@ -665,8 +665,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * Deletes the given App Bucket Mapping from the database if its present
      */
     public int deleteAppBucketMapping(CounterPair appBucketMapping) {
-        return database != null ? database.delete("app_bucket_map", "bucket_id = " + appBucketMapping.getBucketId()
-                + " AND app_id = " + appBucketMapping.getAppId(), null) : -1;
+        return database != null ? database.delete("app_bucket_map", "bucket_id = " + appBucketMapping.getSecondary()
+                + " AND app_id = " + appBucketMapping.getPrimary(), null) : -1;
     }
 
     /*

@@ -4,10 +4,12 @@ import com.google.android.gms.tasks.d;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * Stand-in for FirebaseRemoteConfig (shipped obfuscated as "a"): serves the defaults it is given;
- * fetching never completes because no server is reached.
+ * Stand-in for FirebaseRemoteConfig (shipped obfuscated as "a"): serves the defaults it is given
+ * (its keys and values); fetching never completes because no server is reached.
  */
 public class a {
     private static final a instance = new a();
@@ -26,6 +28,41 @@ public class a {
 
     /** setDefaults from an XML resource; the stand-in keeps none, so reads give the callers' defaults */
     public void a(int xmlResId) {
+    }
+
+    /** setDefaults: these replace the earlier defaults */
+    public void a(Map<String, Object> values) {
+        defaults.clear();
+        defaults.putAll(values);
+    }
+
+    /** getKeysByPrefix */
+    public Set<String> e(String prefix) {
+        Set<String> keys = new TreeSet<>();
+        for (String key : defaults.keySet()) {
+            if (key.startsWith(prefix == null ? "" : prefix)) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    /** getLong */
+    public long a(String key) {
+        try {
+            return Long.parseLong(b(key));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** getDouble */
+    public double d(String key) {
+        try {
+            return Double.parseDouble(b(key));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** getInfo */

@@ -2,21 +2,23 @@ package com.google.firebase.storage;
 
 import android.net.Uri;
 
-/** Stand-in for StorageReference (shipped obfuscated as "g"). */
-public class g {
-    private final String path;
+import java.io.File;
 
-    g(String path) {
-        this.path = path;
+/** Stand-in for StorageReference (shipped obfuscated as "g"): a file in the bucket's folder. */
+public class g {
+    private final File file;
+
+    g(File file) {
+        this.file = file;
     }
 
     /** child */
     public g a(String child) {
-        return new g(path + "/" + child);
+        return new g(new File(file, child));
     }
 
-    /** putFile: the stand-in uploads nothing and its task never completes */
+    /** putFile: copies the local file to this place in the bucket's folder */
     public i a(Uri file, f metadata) {
-        return new i();
+        return new i(new File(file.getPath()), this.file);
     }
 }

@@ -3,12 +3,37 @@ package com.google.firebase.storage;
 import com.google.android.gms.tasks.b;
 import com.google.android.gms.tasks.c;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
- * Stand-in for UploadTask (shipped obfuscated as "i"): nothing is uploaded and no listener is
- * called.
+ * Stand-in for UploadTask (shipped obfuscated as "i"): the file is copied into the bucket's folder
+ * when the task is made; each listener then hears the result as it is added.
  */
 public class i {
     private final a snapshot = new a();
+    private final IOException failure;
+
+    i(File source, File target) {
+        IOException error = null;
+        File parent = target.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            error = e;
+        }
+        failure = error;
+    }
 
     /** getSnapshot */
     public a k() {
@@ -17,16 +42,25 @@ public class i {
 
     /** addOnFailureListener */
     public i b(b listener) {
+        if (failure != null) {
+            listener.a(failure);
+        }
         return this;
     }
 
     /** addOnSuccessListener */
     public i b(c<a> listener) {
+        if (failure == null) {
+            listener.a(snapshot);
+        }
         return this;
     }
 
-    /** addOn...Listener */
+    /** addOnPausedListener-style callback: told of a failed upload */
     public i a(d<a> listener) {
+        if (failure != null) {
+            listener.b(snapshot);
+        }
         return this;
     }
 

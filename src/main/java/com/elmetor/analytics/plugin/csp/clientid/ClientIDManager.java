@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elmetor.analytics.plugin.csp.constants.CSPKeys;
-import com.elmetor.analytics.plugin.csp.utility.Utility;
+import com.elmetor.analytics.framework.utility.Utility;
 
 /**
  * Picks a client id once and persists it, so later runs reuse the same id instead of asking the

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elmetor.analytics.plugin.csp.constants.CSPKeys;
-import com.elmetor.analytics.plugin.csp.utility.Utility;
+import com.elmetor.analytics.framework.utility.Utility;
 
 import java.util.UUID;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
 import com.zenrivio.csp.internal.base.discovery.AppIdStore;
-import com.zenrivio.csp.internal.base.json.CspJsonSerializer;
+import com.zenrivio.csp.internal.base.json.JsonExtractor;
 import com.zenrivio.debug.DebugLog;
 
 import java.util.HashMap;
@@ -62,9 +62,9 @@ public class AppConfigCache {
     public HashMap<String, String> parseJson(String data)
     {
         HashMap<String, String> values = null;
-        CspJsonSerializer serializer = new CspJsonSerializer();
+        JsonExtractor serializer = new JsonExtractor();
         try {
-            serializer.loadJSON(data, false);
+            serializer.load(data, false);
         } catch (CspGeneralException e) {
             DebugLog.warn("TAG", "Exception in CspJsonSerializer loadJSON" + e.getMessage());
         }
@@ -72,7 +72,7 @@ public class AppConfigCache {
         {
             values = serializer.getAllStrings();
         }
-        catch (CspGeneralException e) {
+        catch (RuntimeException e) {
             DebugLog.warn("TAG", "Exception in ppVersionMap" + e.getMessage());
         }
         return values;

@@ -72,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (null != db) {
                 // The creation timestamp is only recorded when the file did not exist before this
                 // call.
-                DbUpgrader.setTimestamp(String.valueOf(CspClock.now()));
+                DbUpgrader.setTimestamp(String.valueOf(CspClock.getCurrentUnixSeconds()));
             }
         }
 
@@ -188,5 +188,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void resetInstance() {
         instance = null;
+    }
+
+    /** Creates the named database with the given statements, and closes it. */
+    public static void createDatabase(Context context, String name, String[] statements) {
+        SQLiteDatabase db = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+        try {
+            for (String statement : statements) {
+                db.execSQL(statement);
+            }
+        } finally {
+            db.close();
+        }
     }
 }

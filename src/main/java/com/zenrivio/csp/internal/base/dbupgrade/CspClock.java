@@ -1207,4 +1207,14 @@ public class CspClock {
         return timeZoneOffset;
     }
 
+    // Seconds the server's clock runs ahead of the device's; none is learned here, so "0".
+    public static String getClockSkew() {
+        return "0";
+    }
+
+    // The device's Unix time corrected by the clock skew.
+    public static long getServerTime() {
+        return getCurrentUnixSeconds() + Long.parseLong(getClockSkew());
+    }
+
 }

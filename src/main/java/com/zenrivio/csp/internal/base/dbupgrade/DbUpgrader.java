@@ -100,8 +100,7 @@ public class DbUpgrader {
             if (commitUpgrade(ctx, dbPath, tempDbPath)) {
                 SdkVersionStore.setStoredSdkVersion(ctx, getVersionCode(ctx));
                 CdcPropertyStore propertyStore = new CdcPropertyStore(ctx);
-                propertyStore.setValue("dbupgrade_time", String.valueOf(CspClock
-                        .now()));
+                propertyStore.setValue("dbupgrade_time", String.valueOf(CspClock.getCurrentUnixSeconds()));
             }
         } else {
             SdkVersionStore.setStoredSdkVersion(ctx, getVersionCode(ctx));

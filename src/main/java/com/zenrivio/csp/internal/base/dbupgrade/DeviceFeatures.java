@@ -25,7 +25,7 @@ public class DeviceFeatures{
 	public static boolean hasTelephony(Context context){
 		// Emulator products report telephony as available regardless of the package manager
 		// answer.
-		if(CspClock.getProduct().equalsIgnoreCase("sdk") || CspClock.getProduct().equalsIgnoreCase("google_sdk")) 
+		if(CspClock.getDeviceModel().equalsIgnoreCase("sdk") || CspClock.getDeviceModel().equalsIgnoreCase("google_sdk")) 
 			return true;						
 			return hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY);									
 	}

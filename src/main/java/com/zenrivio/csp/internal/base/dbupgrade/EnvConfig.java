@@ -126,7 +126,7 @@ public class EnvConfig {
 	 */
 	public static boolean isTestMode(){
 		// Test mode is decided by a build-time setting, not by anything stored on the device.
-		return DefaultSettings.VAS_SETTING_ENABLED;
+		return DefaultSettings.debugEnabled;
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class InstruConfig {
 		// When the file disagrees with the current setting, the setting follows the file and
 		// dbReadyState is cleared so the database state is rebuilt.
 		if(DefaultSettings.VAS_SETTING_LOG_ENABLED != instru){
-			DbUpgrader.dbReadyState = false;
+			DbUpgrader.dbReady = false;
 			DefaultSettings.VAS_SETTING_LOG_ENABLED = instru;
 		}
 	}

@@ -8,10 +8,10 @@ import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentRecord;
 import com.zenrivio.csp.internal.base.enrollment.sync.ClientIdEnroller;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
-import com.zenrivio.csp.internal.base.errorexception.CspErrorParser;
+import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
 import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
 import com.zenrivio.csp.internal.base.errorexception.ErrorInfoSerializerType;
-import com.zenrivio.csp.internal.base.environment.EnvironmentInfo;
+import com.zenrivio.csp.internal.base.dbupgrade.EnvConfig;
 import com.zenrivio.csp.internal.base.logging.EventLogger;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
@@ -296,7 +296,7 @@ public class ServiceDiscoveryClient {
     	ServiceDiscoveryResult ret = sdStore.readDiscovery(serverInfo.getApplicationId());
     	if (ret != null)
         {
-            long curTimeInSecs = CspClock.getCurrentTime();
+            long curTimeInSecs = CspClock.getCurrentUnixSeconds();
             // Throws NumberFormatException for a TTL that is empty or not a number, such as a
             // stored entry without a ttl field; nothing in this method catches it.
             long existingTTL = Long.valueOf( ret.getTtl() );
@@ -340,7 +340,7 @@ public class ServiceDiscoveryClient {
                 if (httpClient.getResponse() != null) {
                     CspErrorException errorException;
                     //Stop retrying unless the backend reports a client id / nonce mismatch
-                    errorException = CspErrorParser.parse(httpClient.getResponse(), serverInfo.getApplicationId(), ServerNames.SERVER_DISCOVERY.toString());
+                    errorException = CspErrorFactory.create(httpClient.getResponse(), serverInfo.getApplicationId(), ServerNames.SERVER_DISCOVERY.toString());
                     if( errorException !=null && errorException.getError(ErrorInfoSerializerType.CSP_BACKEND) !=null
                         && errorException.getError(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode() != RESTErrors.ClientIdNonceMistch.toString()){
                             break;
@@ -376,7 +376,7 @@ public class ServiceDiscoveryClient {
 
         servReq.setOp(serverInfo.getPpVersion());        
         servReq.setSdkVersion(DbUpgrader.getVersionName());
-        servReq.setLocale(CspClock.getLocale());
+        servReq.setLocale(CspClock.getLanguage2());
 
         ArrayList<AppRequest> appList = new ArrayList<AppRequest>();
         AppRequest app = new AppRequest();
@@ -389,7 +389,7 @@ public class ServiceDiscoveryClient {
 
         servReq.setAppList(appList);
 
-        servReq.setEnv(new EnvironmentInfo(context).getEnvironment());
+        servReq.setEnv(EnvConfig.getEnv(context));
 
         return servReq.toJsonString();
     }

@@ -69,7 +69,7 @@ public class EnrollmentNetworkStore
 				  }
 
 				  ContentValues cv = new ContentValues();
-				  cv.put("lastEnrollmentTime", String.valueOf(CspClock.getCurrentTime()));
+				  cv.put("lastEnrollmentTime", String.valueOf(CspClock.getCurrentUnixSeconds()));
 				  String networkid = network.buildNetworkId();
 				  affectRow = db.update("tb_networkinfo", cv, "networkid = ?", new String[] { networkid });  
 	  			  if (affectRow <= 0) {

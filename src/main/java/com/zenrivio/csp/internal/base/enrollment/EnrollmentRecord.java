@@ -39,6 +39,6 @@ public class EnrollmentRecord {
     public boolean isExpired() {
     	// TTL is an absolute time in seconds and is compared to the current clock.
     	return (clientInfo == null
-                || clientInfo.getTtl() < CspClock.currentTimeSeconds());
+                || clientInfo.getTtl() < CspClock.getCurrentUnixSeconds());
 	}
 }

@@ -28,7 +28,7 @@ public class EnrollmentTask extends ScheduledTask {
 		DebugLog.debug(logTag, "CspEnrollmentTask::Execute()");
 		
 		// Records this run's time so that getFrequency can tell a retry loop from a normal expiry.
-		lastRunTime = CspClock.currentTimeSeconds();
+		lastRunTime = CspClock.getCurrentUnixSeconds();
 		// A negative next-run time tells getFrequency to compute the interval itself.
 		setNextRunTime(-1);
 		
@@ -74,15 +74,15 @@ public class EnrollmentTask extends ScheduledTask {
 			PolicyClient policyClient = new PolicyClient(context, true);
 			PolicyEntry policyEntry = policyClient.getMergedPolicy("YOUR_CSP_APP_ID", PolicyLookup.cacheServerThenDefault);
 			if (policyEntry != null && policyEntry.getPolicy() != null) {
-				 int policy = policyEntry.getPolicy().getConfig().getEnrollFrequency();
+				 int policy = policyEntry.getPolicy().getSettings().getEnrollmentSyncInterval();
 		        return (policy > 0) ? policy : 10800L; // seconds
 			}
 		}
 
 		// Waits until the TTL expires: for example, a TTL 600 s ahead returns 600.
-		long diff = enrollRec.getClientInfo().getTtl() - CspClock.currentTimeSeconds();
+		long diff = enrollRec.getClientInfo().getTtl() - CspClock.getCurrentUnixSeconds();
 		if(diff < 0) {
-			long sinceLastRun = CspClock.currentTimeSeconds() - lastRunTime;
+			long sinceLastRun = CspClock.getCurrentUnixSeconds() - lastRunTime;
 			// An expired TTL with a run in the last 300 s backs off for 3600 s; otherwise the task
 			// runs at once.
 			if (sinceLastRun <= 300){

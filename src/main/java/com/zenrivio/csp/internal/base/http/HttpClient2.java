@@ -45,8 +45,8 @@ public class HttpClient2 {
         // Default headers are set first so that AppConfigCache values with the same name override
         // them.
         headers.put("CSP-Version", "android - " + DbUpgrader.getVersionName());
-        headers.put("CSP-DeviceTime", String.valueOf(CspClock.getDeviceTime()));
-        headers.put("CSP-Locale", CspClock.getLocale());
+        headers.put("CSP-DeviceTime", String.valueOf(CspClock.getCurrentUnixSeconds()));
+        headers.put("CSP-Locale", CspClock.getLanguage2());
         if (this.appId != null) {
             headers.put("CSP-TrackAppId", this.appId);
             // Values cached for the app are merged in as extra request headers.
@@ -86,7 +86,7 @@ public class HttpClient2 {
                     keyStore.getExtraValue(),
                     keyStore.getTimeoutMs(),
                     keyStore.getRetryCount());
-            List<SecurityToken> tokens = builder.buildTokens(httpMethod, body, CspClock.getUtcTime(), CspClock.getTimeZoneOffset(), CspClock.getClockSkew(), false);
+            SecurityToken[] tokens = builder.buildTokens(httpMethod, body, CspClock.getUtcTimestamp(), CspClock.getTimeZoneOffset(), CspClock.getClockSkew(), false);
             for (SecurityToken token : tokens) {
                 headers.put(token.getKey(), token.getValue());
             }

@@ -81,8 +81,8 @@ public class InstrumentationUploadTask extends ScheduledTask {
 		EventInfo eventInfo = new EventInfo();
 		eventInfo.setAppId(KeyStore.getInstance(context, "YOUR_CSP_APP_ID").getAppId());
 		eventInfo.setEventType("instru");
-		eventInfo.setTimestamp(String.valueOf(CspClock.currentTimeSeconds()));
-		eventInfo.setEvtcrTime(String.valueOf(CspClock.eventCreationTime()));
+		eventInfo.setTimestamp(String.valueOf(CspClock.getCurrentUnixSeconds()));
+		eventInfo.setEvtcrTime(String.valueOf(CspClock.getCurrentUnixSeconds()));
 
 		// The interval in seconds is rendered as a clock time, e.g. 3600 gives "01:00:00";
 		// intervals of a day or more wrap around.

@@ -7,7 +7,7 @@ import com.zenrivio.csp.internal.base.cache.SourceIdCache;
 import com.zenrivio.csp.internal.base.discovery.ServiceDiscoveryClient;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
-import com.zenrivio.csp.internal.base.errorexception.CspErrorBuilder;
+import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
 import com.zenrivio.csp.internal.base.events.CachedEvent;
@@ -119,7 +119,7 @@ public class PolicyClient {
 							} else {
 								// The source field holds the current clock time, the same form
 								// used for entries fetched from a server.
-								response = new PolicyEntry(appId, pDoc.toJson(), pDoc, String.valueOf(CspClock.getCurrentTime()));
+								response = new PolicyEntry(appId, pDoc.toJson(), pDoc, String.valueOf(CspClock.getCurrentUnixSeconds()));
 							}
 						}
 					}
@@ -246,11 +246,11 @@ public class PolicyClient {
 		}
 
 		if (prec.getDeviceOs() == null || prec.getDeviceOs().isEmpty()) {
-			prec.setDeviceOs(CspClock.getDeviceOs());
+			prec.setDeviceOs(CspClock.getOsName());
 
 		}
 		if (prec.getLocation() == null || prec.getLocation().isEmpty()) {
-			prec.setLocation(CspClock.getLocation());
+			prec.setLocation(CspClock.getCountryCode());
 		}
 
 		prec.setAppId(appId);
@@ -280,7 +280,7 @@ public class PolicyClient {
 			String dataStr = httpClient.postRequest(
                     String.format("%sPolicy/GetConfig", server),
                     precord.toJson(), "application/json",
-                    "YOUR_CSP_APP_ID").getResponse();
+                    "YOUR_CSP_APP_ID").getBody();
 			// Only an empty body is rejected here; a null body goes on to doc.load.
 			if (dataStr != null && dataStr.isEmpty()) {
 				DebugLog.debug("CspPolicyClientV2", "Failed to retrieve HTTP body for policy file request");
@@ -295,13 +295,13 @@ public class PolicyClient {
 			// Cached source ids for this app are cleared only once a server policy has been
 			// parsed.
 			SourceIdCache.removeSourceIds(precord.getAppId());
-			policyEntry = new PolicyEntry(precord.getAppId(), dataStr, doc, String.valueOf(CspClock.getCurrentTime()));
+			policyEntry = new PolicyEntry(precord.getAppId(), dataStr, doc, String.valueOf(CspClock.getCurrentUnixSeconds()));
 		} catch (CspHttpException e) {
 			if (e != null){
 				DebugLog.debug("CspPolicyClientV2", String.format("REST call failed, %s", e.getMessage()));
 				// The HTTP error is kept so fallbackToMdc can check its status code; it persists
 				// on this instance until a later failure overwrites it.
-				lastErrorInfo = CspErrorBuilder.fromHttpResponse(httpClient.getResponse(), precord.getAppId(), ServerNames.SERVER_POLICY.toString());
+				lastErrorInfo = CspErrorFactory.create(httpClient.getResponse(), precord.getAppId(), ServerNames.SERVER_POLICY.toString());
 			}
 		}
 

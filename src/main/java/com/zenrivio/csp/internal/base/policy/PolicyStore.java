@@ -88,7 +88,7 @@ public class PolicyStore {
 
         String lastRetrievalTime = records.get(1);
 
-        long currTime = CspClock.getCurrentTime();
+        long currTime = CspClock.getCurrentUnixSeconds();
         DebugLog.debug(logTag, "Current Time is : " + currTime + " and lastRetrieval Time is :" + lastRetrievalTime);
         //Create a policy object
         policyEntry = newPolicy(appId, config, policyDoc, lastRetrievalTime);

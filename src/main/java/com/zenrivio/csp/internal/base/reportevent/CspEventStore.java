@@ -229,7 +229,7 @@ public class CspEventStore
                         EventInfo eventInfo = new EventInfo();
                         // Rows whose JSON fails to load are skipped silently and stay in the
                         // table.
-                        if (eventInfo.loadJson(event))
+                        if (eventInfo.load(event))
                         {
                             // The rowid is attached so deleteEvents can later remove exactly these
                             // rows.

@@ -65,7 +65,7 @@ public class DaUploadTask extends ScheduledTask {
 		PolicyClient pClient = createPolicyReader();
 		PolicyEntry entry = pClient.getMergedPolicy(appId, PolicyLookup.cacheServerThenDefault);
 		
-		if (entry == null || entry.getPolicy() == null || entry.getPolicy().getConfig() == null) {
+		if (entry == null || entry.getPolicy() == null || entry.getPolicy().getSettings() == null) {
 			DebugLog.error(TAG, String.format("Failed to get policy for appid %s", appId));
 			// Without a policy config neither the size limits nor the destination flag are known,
 			// so nothing is sent.
@@ -73,7 +73,7 @@ public class DaUploadTask extends ScheduledTask {
 		}
 		
 		// The flag is read once and used for every batch of this run.
-		int flag = entry.getPolicy().getConfig().getReportEventFlume();
+		int flag = entry.getPolicy().getSettings().getReportEventFlume();
 		ETaskStatus overallStatus = ETaskStatus.TaskSucceeded;
 		
 		// Get all events from cache to be uploaded to server
@@ -101,11 +101,11 @@ public class DaUploadTask extends ScheduledTask {
 					ReportPayload payload = createBatch();
 
 					// Get events from storage that can be uploaded now
-					if (entry.getPolicy().getConfig().getReSizeRestrictionEnabled()) {
+					if (entry.getPolicy().getSettings().getReSizeRestrictionEnabled()) {
 
 						final ArrayList<EventInfo> uploadedEvents = new ArrayList<EventInfo>();
 						final ArrayList<EventInfo> skippedEvents = new ArrayList<EventInfo>();
-						int eventsCount = partitionEvents(eventList, telemetryStorageLocation, entry.getPolicy().getConfig(), 
+						int eventsCount = partitionEvents(eventList, telemetryStorageLocation, entry.getPolicy().getSettings(), 
 								                          uploadedEvents, skippedEvents);
 
 						if(skippedEvents.size() != 0) {
@@ -206,7 +206,7 @@ public class DaUploadTask extends ScheduledTask {
 
 		if ((flag & msmqFlag) != 0) {// If bit is set for MSMQ then send the events to MSMQ
 			msmqStatus = sendBatch(payload, appId, eventType, sourceId,
-					ServerNames.SERVER_DATA_ANALYTICS.toString(), entry.getPolicy().getConfig().getReMeteringNodes());
+					ServerNames.SERVER_DATA_ANALYTICS.toString(), entry.getPolicy().getSettings().getReMeteringNodes());
 
 			if (msmqStatus == ETaskStatus.TaskSucceeded) {
 				DebugLog.debug(TAG, "Successfully uploaded events to MSMQ");
@@ -219,7 +219,7 @@ public class DaUploadTask extends ScheduledTask {
 
 		if ((flag & flumeFlag) != 0) {
 			flumeStatus = sendBatch(payload, appId, eventType, sourceId,
-					ServerNames.SERVER_DATA_ANALYTICS_FLUME.toString(), entry.getPolicy().getConfig().getReMeteringNodes());
+					ServerNames.SERVER_DATA_ANALYTICS_FLUME.toString(), entry.getPolicy().getSettings().getReMeteringNodes());
 
 			if (flumeStatus == ETaskStatus.TaskSucceeded) {
 				DebugLog.debug(TAG, "Successfully uploaded events to Flume");
@@ -269,7 +269,7 @@ public class DaUploadTask extends ScheduledTask {
 					PolicyEntry entry = pProvider.fetchPolicy(appid);
 					
 					// Check if data collection is disabled for this app
-					if(!entry.getPolicy().getConfig().getEventDataCollection()) {
+					if(!entry.getPolicy().getSettings().getEventDataCollection()) {
 						// Delete the event data of
 						// this app id from cache
 						eventStore.deleteByAppId(entry.getAppId());
@@ -283,8 +283,8 @@ public class DaUploadTask extends ScheduledTask {
 					// time for next upload
 					for (String eventTypeTemp : eventTypes) {
 
-						boolean flag = entry.getPolicy().isEventTypeEnabled(eventTypeTemp);
-						int interval = entry.getPolicy().getUploadInterval(eventTypeTemp);
+						boolean flag = entry.getPolicy().isEnabled(eventTypeTemp);
+						int interval = entry.getPolicy().getLevel(eventTypeTemp);
 						
 						// If eventtype is found to be blacklisted by server,
 						// then delete the corresponding data
@@ -315,11 +315,11 @@ public class DaUploadTask extends ScheduledTask {
 						// Get all sourceIds collected for this event type and check if they are allowed by server
 						for (String source : tempSourceId) {
 
-							if (SourceIdCache.isSourceIdBlocked(
+							if (SourceIdCache.isSourceIdAllowed(
 									appid,
-									entry.getPolicy().getConfig()
+									entry.getPolicy().getSettings()
 											.getReSourceIdsBlacklist(),
-									source, eventType)) {
+									eventType, source)) {
 
 								// If this source is not allowed by server then delete the events
 								eventStore
@@ -350,7 +350,7 @@ public class DaUploadTask extends ScheduledTask {
 						if (timeData == null) {
 
 							// Store the current time as the last upload time
-							uStore.storeUploadTime(entry.getAppId(), eventType,String.valueOf(CspClock.getCurrentTime()));
+							uStore.storeUploadTime(entry.getAppId(), eventType,String.valueOf(CspClock.getCurrentUnixSeconds()));
 							if(minFrequency == -1 || minFrequency > interval) {
 								minFrequency = interval;
 							}
@@ -370,7 +370,7 @@ public class DaUploadTask extends ScheduledTask {
 						final long lastUploadTime =  Long.valueOf(timeData);
 						// Seconds or milliseconds, whichever CspClock uses. The value is cast to
 						// int.
-						final int elapsedTime = (int) (CspClock.getCurrentTime() - lastUploadTime);
+						final int elapsedTime = (int) (CspClock.getCurrentUnixSeconds() - lastUploadTime);
 						int moduloResult = 0;
 						
 						// Example: interval 3600, elapsed 7500. 7500 % 3600 = 300, factor 3, so
@@ -441,14 +441,14 @@ public class DaUploadTask extends ScheduledTask {
 				headerDu.setAppId(appId);
 				headerDu.setClientId(clientId);
 				headerDu.setCollectionLogSize("0");
-				headerDu.setCulture(CspClock.getCulture());
-				headerDu.setDeviceOs(CspClock.getDeviceOs());
+				headerDu.setCulture(CspClock.getLanguage2());
+				headerDu.setDeviceOs(CspClock.getOsName());
 				headerDu.setDeviceType(CspClock.getDeviceType(this.context));
 				headerDu.setEventLogSize("0");
-				headerDu.setSwId(CspClock.getSwId(this.context));
-				headerDu.setHwId(CspClock.getHwId(this.context));
-				headerDu.setTimestamp(String.valueOf(CspClock.getCurrentTime()));
-				headerDu.setEventUploadTime(String.valueOf(CspClock.getEventUploadTime()));
+				headerDu.setSwId(CspClock.getCompositeId(this.context));
+				headerDu.setHwId(CspClock.getUniqueId(this.context));
+				headerDu.setTimestamp(String.valueOf(CspClock.getCurrentUnixSeconds()));
+				headerDu.setEventUploadTime(String.valueOf(CspClock.getCurrentUnixSeconds()));
 			} else {
 				DebugLog.error(TAG,
 						"Device id could not be fetched for setting to event upload header ");
@@ -500,7 +500,7 @@ public class DaUploadTask extends ScheduledTask {
 
 						final CspEventUploadStore uStore = new CspEventUploadStore(
 								context);
-						uStore.storeUploadTime(appId, eventType, String.valueOf(CspClock.getCurrentTime()));
+						uStore.storeUploadTime(appId, eventType, String.valueOf(CspClock.getCurrentUnixSeconds()));
 						return ETaskStatus.TaskSucceeded;
 					}
 				}
@@ -576,7 +576,7 @@ public class DaUploadTask extends ScheduledTask {
 			
 			httpClient.postRequest(svClient,
 					pload.toJson().toString(),
-					"application/json", DATA_ANALYTICS_APP_ID).getResponse();
+					"application/json", DATA_ANALYTICS_APP_ID).getBody();
 			final long diff = System.currentTimeMillis() - startTime;
 			// Records how long the post took, in milliseconds.
 			CspManager.recordEvent("daUpload_android", String.valueOf(diff));

@@ -119,7 +119,7 @@ public class EventDetailSerializer {
 				final Iterator<String> eventdata_iter = eventDataObj.keys();
 				while (eventdata_iter.hasNext()) {
 					final String key = eventdata_iter.next();
-					if (EventDataSerializer.standardFields.contains(key.toLowerCase())) {
+					if (EventDataSerializer.STANDARD_FIELDS.contains(key.toLowerCase())) {
 						finalEventDataObj.put(key.toLowerCase(), eventDataObj.get(key));
 					} else {
 						finalEventDataObj.put(key, eventDataObj.get(key));

@@ -44,6 +44,7 @@ public class EventInfo {
     // @formatter:on
 
     private String uuid;
+    private String rowId;
     private String appId;
     private String emailId;
     private String eventType;
@@ -122,7 +123,7 @@ public class EventInfo {
 
             // Creation time is always taken from the local clock; any value in the input is
             // ignored.
-            this.evtcrTime = String.valueOf(CspClock.getLocalTime());
+            this.evtcrTime = String.valueOf(CspClock.getCurrentUnixSeconds());
             this.userId = pJson.removeString("userid");
             this.category = pJson.removeString("category");
             this.eventId = pJson.removeString("eventid");
@@ -258,8 +259,8 @@ public class EventInfo {
         // out.
         this.activeKeys = new ArrayList<String>();
 
-        ArrayList<String> standardFields = EventDataSerializer.standardFields;
-        ArrayList<String> legacyFields = EventDataSerializer.legacyFields;
+        ArrayList<String> standardFields = EventDataSerializer.STANDARD_FIELDS;
+        ArrayList<String> legacyFields = EventDataSerializer.LEGACY_FIELDS;
 
         /**
          * Use standard fields
@@ -394,5 +395,14 @@ public class EventInfo {
 
     public void setEventData(EventDataSerializer eventData) {
         this.eventData = eventData;
+    }
+
+    /** The row of tb_events the event was read from, by which it is deleted once uploaded. */
+    public String getRowId() {
+        return rowId;
+    }
+
+    public void setRowId(String rowId) {
+        this.rowId = rowId;
     }
 }

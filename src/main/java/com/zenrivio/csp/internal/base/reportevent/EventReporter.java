@@ -9,7 +9,7 @@ import com.zenrivio.csp.internal.base.KeyStore;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
-import com.zenrivio.csp.internal.base.policy.SDKPolicy;
+import com.zenrivio.csp.internal.base.policy.PolicyDocument;
 import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
 import com.zenrivio.csp.internal.base.scheduler.CspScheduler;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
@@ -82,7 +82,7 @@ public class EventReporter {
                         rejectedEventInfo.setEventType("instrumentation");
                         rejectedEventInfo.setSourceId("NULL");
                         rejectedEventInfo.setTimestamp(String.valueOf(CspClock.getServerTime()));
-                        rejectedEventInfo.setEvtcrTime(String.valueOf(CspClock.getLocalTime()));
+                        rejectedEventInfo.setEvtcrTime(String.valueOf(CspClock.getCurrentUnixSeconds()));
                         rejectedEventInfo.setEventSource("CSP");
                         EventDataSerializer eventDataObj = new EventDataSerializer();
                         // Example: a "log" event from app "A1" gives the method name
@@ -101,17 +101,17 @@ public class EventReporter {
                         eventDataObj.setPriority("0");
                         rejectedEventInfo.setEventData(eventDataObj);
                         // fetching additional_info field status from sdk-policy
-                        SDKPolicy cspPolicy = getDatabase().getMergedPolicy(rejectedEventInfo.getAppId(), PolicyLookup.cache).getSettings();
-                        if (cspPolicy.getSettings().isAdditionalInfoEnabled() && !eventInfo.getEventData().getMessage().isEmpty()) {
+                        PolicyDocument cspPolicy = getDatabase().getMergedPolicy(rejectedEventInfo.getAppId(), PolicyLookup.cache).getPolicy();
+                        if (cspPolicy.getSettings().getReLogDataEnabled() && !eventInfo.getEventData().getMessage().isEmpty()) {
                             // Divides the message's default-charset byte count by its char count,
                             // so 1000 bytes over 500 chars gives 2, and the substring below keeps
                             // at most limit/2 characters.
                             int bytesPerChar = (eventDataObj.getMessage().getBytes().length / eventDataObj.getMessage().length());
                             // Rewrites the merged policy object in memory to the 1000 fallback
                             // when the configured size is out of range.
-                            if (cspPolicy.getSettings().getAdditionalInfoSize() < 0 || cspPolicy.getSettings().getAdditionalInfoSize() > max_size)
-                                cspPolicy.getSettings().setAdditionalInfoSize(defaultSizeLimit);
-                            eventDataObj.setAdditionalInfo(eventDataObj.getMessage().substring(0, cspPolicy.getSettings().getAdditionalInfoSize() / bytesPerChar));
+                            if (cspPolicy.getSettings().getReLogByteCount() < 0 || cspPolicy.getSettings().getReLogByteCount() > max_size)
+                                cspPolicy.getSettings().setReLogByteCount(defaultSizeLimit);
+                            eventDataObj.setAdditionalInfo(eventDataObj.getMessage().substring(0, cspPolicy.getSettings().getReLogByteCount() / bytesPerChar));
                         }
                         // Must run after the event data is set, since computeActiveKeys picks the
                         // event-data field list by event type.

@@ -42,9 +42,9 @@ public class ReportEventClient
             PolicyEntry policyEntry = createAppDataManager().getMergedPolicy(appId, PolicyLookup.cache);
 
             if (policyEntry != null && policyEntry.getPolicy() != null
-                    && policyEntry.getPolicy().getEventConfig() != null)
+                    && policyEntry.getPolicy().getSettings() != null)
             {
-                if (!policyEntry.getPolicy().isEventCollectionEnabled(eventType))
+                if (!policyEntry.getPolicy().isEnabled(eventType))
                 {
                     DebugLog.info("CspReportEventClient", String.format("Event collection is disabled for " +
                             "event type %s for app %s", eventType, appId));
@@ -52,12 +52,12 @@ public class ReportEventClient
                 }
 
                 final String sourceID = eventSerializer.getEventInfo().getSourceId();
-                String agreementId = policyEntry.getPolicy().getEventConfig().getAgreementId();
+                String agreementId = policyEntry.getPolicy().getSettings().getReSourceIdsBlacklist();
 
                 // Here the event is dropped when isSourceIdAllowed returns true for a non-empty
                 // source id, as the log message says. Empty or null source ids skip this check.
                 if (sourceID != null && !sourceID.isEmpty() && SourceIdCache.isSourceIdAllowed
-                        (appId, agreementId, sourceID, eventType))
+                        (appId, agreementId, eventType, sourceID))
                 {
                         DebugLog.info("CspReportEventClient", String.format("Event type %s is disabled for " +
                                         "app %s and source id %s", eventType, appId,
@@ -66,11 +66,11 @@ public class ReportEventClient
                         return isReported;
                 }
 
-                if (policyEntry.getPolicy().getEventConfig().isEventSizeCheckEnabled())
+                if (policyEntry.getPolicy().getSettings().getReSizeRestrictionEnabled())
                 {
                     CspRejectedEventHandledStatus status = eventReporter.checkEventSize(eventSerializer
-                            .getEventInfo(), policyEntry.getPolicy().getEventConfig().getEventSizeLimit(),
-                            policyEntry.getPolicy().getEventConfig().getRejectedEventLimit());
+                            .getEventInfo(), policyEntry.getPolicy().getSettings().getReMaxSizeEvent(),
+                            policyEntry.getPolicy().getSettings().getReReportRejectedEvent());
 
                     // A rejected event is treated as reported unless it also could not be stored,
                     // so only REJECTED_COULD_NOT_STORE returns false here.

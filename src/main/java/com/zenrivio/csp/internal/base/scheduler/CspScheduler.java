@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
 import com.zenrivio.csp.internal.base.dbupgrade.DataUtils;
-import com.zenrivio.csp.internal.base.dbupgrade.NetworkUtils;
+import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.csp.internal.base.discovery.ServiceConfig;
 import com.zenrivio.csp.internal.base.discovery.ServiceDiscoveryClient;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
@@ -225,7 +225,7 @@ public class CspScheduler {
 		TaskStore taskStore = new TaskStore(context);
 		lastExecutions = taskStore.loadLastExecutions();
 
-		long now = CspClock.getCurrentTime();
+		long now = CspClock.getCurrentUnixSeconds();
 
 		for (ScheduledTask task : taskQueue) {
 
@@ -250,7 +250,7 @@ public class CspScheduler {
 	public void executeNextTaskAsync(final Context context,
 			final Intent intent) {
 
-		if (!NetworkUtils.isNetworkAvailable(context)) {
+		if (!AdUtils.isNetworkAvailable(context)) {
 			DebugLog.error(tag, "ExecuteNextTaskAsync() fails, network not available");
 			networkAvailable = false;
 			return;
@@ -347,8 +347,8 @@ public class CspScheduler {
 					&& randomizedTimes.containsKey(task.getTaskType())) {
 				long randomTime = randomizedTimes.get(task.getTaskType());
 
-				if (randomTime > CspClock.getCurrentTime()) {
-					seconds = randomTime - CspClock.getCurrentTime();
+				if (randomTime > CspClock.getCurrentUnixSeconds()) {
+					seconds = randomTime - CspClock.getCurrentUnixSeconds();
 				} else {
 					seconds = 0;
 				}
@@ -373,7 +373,7 @@ public class CspScheduler {
 					if (lastExecution != 0L) { // Skip for unknown.
 
 						if (isPolicyEnable
-								&& lastExecution <= CspClock.getCurrentTime()
+								&& lastExecution <= CspClock.getCurrentUnixSeconds()
 										- getRandomizationSeconds() - seconds) {
 
 							// Enter the randomization logic.
@@ -409,7 +409,7 @@ public class CspScheduler {
 									int range = (Integer.valueOf(value.get(1)) - Integer
 											.valueOf(value.get(0))) * 3600;
 
-									long newExeTime = (long) (CspClock.getCurrentTime()
+									long newExeTime = (long) (CspClock.getCurrentUnixSeconds()
 											+ (Math.random() * range) + Integer
 											.valueOf(value.get(0)));
 
@@ -421,7 +421,7 @@ public class CspScheduler {
 													task.getName(), lastExecution
 															+ seconds,
 													newExeTime,
-													CspClock.getLocalTime());
+													CspClock.getCurrentUnixSeconds());
 
 									if (errorLogging) {
 										EventLogger.getInstance(context).logWithFlag(tag, message,
@@ -436,7 +436,7 @@ public class CspScheduler {
 								seconds = 0;
 							}
 						} else {
-							long elapsedTime = CspClock.getCurrentTime()
+							long elapsedTime = CspClock.getCurrentUnixSeconds()
 									- lastExecution;
 
 							seconds = (elapsedTime > seconds) ? 0 : seconds
@@ -494,7 +494,7 @@ public class CspScheduler {
 
 		if (status == ETaskStatus.TaskRemove) {
 			removeTask(task.getTaskType());
-		} else if (!NetworkUtils.isNetworkAvailable(context)) {
+		} else if (!AdUtils.isNetworkAvailable(context)) {
 			networkAvailable = false;
 			DebugLog.error(tag, "network not available, will not execute task" + task.getName());
 		} else {
@@ -505,7 +505,7 @@ public class CspScheduler {
 					|| status == ETaskStatus.TaskFailed
 					|| status == ETaskStatus.TaskDBError
 					|| status == ETaskStatus.NetworkError) {
-				long lastExecution = CspClock.getCurrentTime();
+				long lastExecution = CspClock.getCurrentUnixSeconds();
 				String name = task.getName();
 
 				TaskStore taskStore = new TaskStore(context);
@@ -686,16 +686,16 @@ public class CspScheduler {
 
 
 		if (entry != null) {
-			if (entry.getPolicy().getSettings().isRandomizationEnabled()) {
+			if (entry.getPolicy().getSettings().getRandomizationEnabled()) {
 				randomizationSeconds = entry.getPolicy().getSettings()
-						.getRandomizationHours() * 3600;
+						.getRandomizationPendingInterval() * 3600;
 
 				// Pick up the randomization range after every policy fetch
 				randomizationRange = entry.getPolicy().getSettings()
-						.getRandomizationRange();
+						.getRandomizationTimeRange();
 
 				errorLogging = entry.getPolicy().getSettings()
-						.isRandomizationLoggingEnabled();
+						.getRandomizationReportingEnabled();
 				isTaskTypeSet = discoverRandomizedTasks("");
 			} else {
 				DebugLog.debug(tag,
@@ -734,10 +734,10 @@ public class CspScheduler {
 			if (serverTaskTypes.containsKey(config.getServiceName())) {
 				ETaskType taskType = serverTaskTypes.get(config
 						.getServiceName());
-				if (config.getAdditionalParams().getRandomizationFlag() != null) {
-					if (config.getAdditionalParams().getRandomizationFlag()
+				if (config.getAdditionalParams().getRandomize() != null) {
+					if (config.getAdditionalParams().getRandomize()
 							.equalsIgnoreCase("true")
-							|| config.getAdditionalParams().getRandomizationFlag()
+							|| config.getAdditionalParams().getRandomize()
 									.equalsIgnoreCase("1")) {
 
 						taskEnabled.put(taskType, true);

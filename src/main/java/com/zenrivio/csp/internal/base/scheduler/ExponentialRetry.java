@@ -68,16 +68,16 @@ public class ExponentialRetry {
 			return status;
 		}
 
-		if (!policyEntry.getPolicy().getSettings().isExponentialRetryEnabled()) {
+		if (!policyEntry.getPolicy().getSettings().getExponentialRetryEnabled()) {
 			DebugLog.debug(tag, "Exponential Retry feature is not enabled in policy for appid :" + appId);
 			return status;
 		}
 
-		retryEnabled = policyEntry.getPolicy().getSettings().isRetryErrorLoggingEnabled();
+		retryEnabled = policyEntry.getPolicy().getSettings().getExponentialRetryReportingEnabled();
 
 		discoverServices(appId);
 
-		String intervals = policyEntry.getPolicy().getSettings().getRetryIntervals();
+		String intervals = policyEntry.getPolicy().getSettings().getExponentialRetryStats();
 		if (intervals == null || intervals.isEmpty()) {
 			DebugLog.debug(tag,
 					"policy doesn't contain all the info required for exponential retry intervals, so setting the interval to default");
@@ -99,7 +99,7 @@ public class ExponentialRetry {
 		}
 
 		for (ServiceConfig config : configs) {
-			serviceMap.put(config.getServiceName(), config.getAdditionalParams().getServiceType());
+			serviceMap.put(config.getServiceName(), config.getAdditionalParams().getRetryType());
 		}
 
 	}
@@ -124,7 +124,7 @@ public class ExponentialRetry {
 			return false;
 		}
 
-		String service = errorInfo.getValue("");
+		String service = errorInfo.getValue("SERVICENAME");
 
 		if (service == null || service.isEmpty()) {
 			DebugLog.error(tag, "Failed to fetch service name from error Info obj");
@@ -184,7 +184,7 @@ public class ExponentialRetry {
 			DebugLog.debug(tag, "Setting exponential retry frequency as " + retryFrequency);
 		} else {
 			String appId = errorInfo.getValue("APPID");
-			String svc_name = errorInfo.getValue("");
+			String svc_name = errorInfo.getValue("SERVICENAME");
 			String errCode = errorInfo.getValue("HTTPSTATUSCODE");
 			errCode = errCode == null ? "" : errCode;
 			String errDesc = errorInfo.getDescription();

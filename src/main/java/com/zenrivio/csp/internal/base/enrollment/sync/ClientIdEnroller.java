@@ -88,16 +88,16 @@ public class ClientIdEnroller {
 		String ret = null;
 		EnrollmentRecord record = getCspEnrollInfo();
 		
-		if(record == null || record.getClientEnrollment() == null){
+		if(record == null || record.getClientInfo() == null){
 			DebugLog.warn(TAG, "getCspEnrollInfo failed");
 			ret = null;
 		}
 		else
 		{
 			if(record.getStatus() != null && record.getStatus().equals(CspEnrollStatus.OFFLINE.getValue())) {
-				EventLogger.getInstance(context).logEvent(TAG, "clientid status is still offline " + record.getClientEnrollment().getClientId(), CspErrorId.OE_CLIENT_ID_OFFLINE.getId());
+				EventLogger.getInstance(context).logEvent(TAG, "clientid status is still offline " + record.getClientInfo().getClientId(), CspErrorId.OE_CLIENT_ID_OFFLINE.getId());
 			}
-			ret =  record.getClientEnrollment().getClientId();
+			ret =  record.getClientInfo().getClientId();
 		}
 		return ret;
 	}
@@ -118,7 +118,7 @@ public class ClientIdEnroller {
 		else
 		{
 			ServiceDiscoveryClient client = new ServiceDiscoveryClient(context);		
-			localServerUrls = client.getServiceUrls("", "get", ServerNames.SERVER_BASIC_ENROLLMENT.toString());		
+			localServerUrls = client.getServiceUrls("YOUR_CSP_APP_ID", "get", ServerNames.SERVER_BASIC_ENROLLMENT.toString());		
 			if(localServerUrls == null || localServerUrls.size() == 0)
 			{
 				DebugLog.warn(TAG, "Failed to get basic enrollment url");
@@ -128,8 +128,8 @@ public class ClientIdEnroller {
 			{
 				PolicyClient policyclient = new PolicyClient(context, true);
 				PolicyEntry pl = policyclient.getMergedPolicy("", PolicyLookup.cacheServerThenDefault);
-				if(pl != null && pl.getPolicyDocument() != null){
-					PolicyDocument doc = pl.getPolicyDocument();
+				if(pl != null && pl.getPolicy() != null){
+					PolicyDocument doc = pl.getPolicy();
 					if(doc.getSettings().getMaxNonceCount() > 0)
 					{
 						maxNonceCount = doc.getSettings().getMaxNonceCount();
@@ -138,15 +138,15 @@ public class ClientIdEnroller {
 				enrollLock.lock();
 				try{
 					enrollrecord = eStore.loadEnrollment();
-					String deviceId = (enrollrecord == null ? "": enrollrecord.getClientEnrollment().getClientId());
-					String lastSeenNonce = (enrollrecord == null ? "":enrollrecord.getClientEnrollment().getLastSeenNonce());
+					String deviceId = (enrollrecord == null ? "": enrollrecord.getClientInfo().getClientId());
+					String lastSeenNonce = (enrollrecord == null ? "":enrollrecord.getClientInfo().getNonce());
 					serverUrls = localServerUrls;	
 	
 					if(enrollrecord !=null)
 					{
 						if(enrollrecord.getStatus() != null && enrollrecord.getStatus().equalsIgnoreCase(CspEnrollStatus.OFFLINE.getValue()))
 						{
-							EnrollmentRecord newRecord = offlineSync(deviceId,lastSeenNonce,enrollrecord.getTimestamp());
+							EnrollmentRecord newRecord = offlineSync(deviceId,lastSeenNonce,enrollrecord.getEnrollTime());
 							if(newRecord!= null)
 							{
 								enrollrecord = newRecord;
@@ -158,7 +158,7 @@ public class ClientIdEnroller {
 							if(enrollrecord.isExpired())
 							{
 								DebugLog.debug(TAG, "already expired.so going for enrollment");
-								EnrollmentRecord newEnrollRecord = handleBasicSync(deviceId,lastSeenNonce,enrollrecord.getTimestamp()); 
+								EnrollmentRecord newEnrollRecord = handleBasicSync(deviceId,lastSeenNonce,enrollrecord.getEnrollTime()); 
 								if(newEnrollRecord!= null)
 								{
 									enrollrecord = newEnrollRecord;
@@ -211,17 +211,17 @@ public class ClientIdEnroller {
 		if(clientEnroll == null)
 		{
 			DebugLog.warn(TAG, "HandleBasicSync failed");
-			if(lastError != null  && lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND) != null
-					&& lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode() != null){
+			if(lastError != null  && lastError.getError(ErrorInfoSerializerType.CSP_BACKEND) != null
+					&& lastError.getError(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode() != null){
 				
-				if(lastError.getErrorInfo(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode().equalsIgnoreCase(RESTErrors.EnrollmentMismatchError.toString()))
+				if(lastError.getError(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode().equalsIgnoreCase(RESTErrors.EnrollmentMismatchError.toString()))
 				{
 					DebugLog.warn(TAG, "This clientid is offline generated and has not been registered. So try offline sync " + existingClientId);
 					enrollRecord = offlineSync(existingClientId,existingLastSeenNonce,timestamp);
 				}
 				else
 				{
-					String httpstatuscode = lastError.getProperty("HTTPSTATUSCODE");
+					String httpstatuscode = lastError.getValue("HTTPSTATUSCODE");
 					if (httpstatuscode == null) {
 						httpstatuscode = "";
 					}
@@ -229,26 +229,26 @@ public class ClientIdEnroller {
 					if (errortype == null) {
 						errortype = CspErrorType.UNKNOWN;
 					}
-					EventLogger.getInstance(context).log(TAG,String.format("Enrollment Failed.Appid=%s ErrorType=%d Error=%s httpstatus=%s", this.appId,errortype.getCode(),errortype.getDescription(), httpstatuscode));
+					EventLogger.getInstance(context).log(TAG,String.format("Enrollment Failed.Appid=%s ErrorType=%d Error=%s httpstatus=%s", this.appId,errortype.getValue(),errortype.getDescription(), httpstatuscode));
 				}
 			}				
 		}
 		else
 		{
 			enrollRecord = new EnrollmentRecord();
-			enrollRecord.setClientEnrollment(clientEnroll);
-			enrollRecord.setTimestamp(CspClock.getCurrentTime());
+			enrollRecord.setClientInfo(clientEnroll);
+			enrollRecord.setEnrollTime(CspClock.getCurrentUnixSeconds());
 			enrollRecord.setStatus(CspEnrollStatus.ENROLLED.getValue());
 			eStore.saveEnrollment(enrollRecord);
 			NonceStore nonceStore = new NonceStore(context);
-			nonceStore.reset();
+			nonceStore.deleteNonces();
 			if(existingClientId!=null && !existingClientId.isEmpty() && !existingClientId.equalsIgnoreCase(clientEnroll.getClientId()))
 			{
 				EventLogger.getInstance(context).log(TAG,String.format("device id flipped old:%s new:%s", existingClientId,clientEnroll.getClientId()));
 				CallbackStore cbStore = new CallbackStore(context);
-				ArrayList<String> callbacks = cbStore.getCallbackUrls();
+				ArrayList<String> callbacks = cbStore.getCallbackIds();
 				for (String url : callbacks) {
-					CspManager.notifyClientIdChanged(url, clientEnroll.getClientId());
+					CspManager.broadcastDeviceId(url, clientEnroll.getClientId());
 				}				
 			}
 		}
@@ -276,10 +276,10 @@ public class ClientIdEnroller {
 			maxNonceCount--;   //1 set of nonce is stored with existing clientid. existingnonce
 			if(nonces.size() < maxNonceCount)
 			{
-				body.setPrevNonce(body.getPrevNonce() + DataUtils.join(nonces,","));
+				body.setPrevNonce(body.getPrevNonce() + DataUtils.joinList(nonces,","));
 				String newNonce = UUID.randomUUID().toString();
 				body.setNextNonce(newNonce);
-				nstore.addNonce(existingNonce, newNonce);
+				nstore.storeNonce(existingNonce, newNonce);
 			}
 			else
 			{
@@ -289,11 +289,11 @@ public class ClientIdEnroller {
 				//next server nonce
 				body.setNextNonce(nonces.get(nonces.size()-1));
 				List<String> nHalfFromHead = nonces.subList(0, countReqdFromHead);  					
-				body.setPrevNonce(body.getPrevNonce() + DataUtils.join(nHalfFromHead, ",") + ",");
+				body.setPrevNonce(body.getPrevNonce() + DataUtils.joinList(nHalfFromHead, ",") + ",");
 				int endIndex = nonces.size();
 				int startIndex = endIndex - countReqdfromTail;
 				List<String> nHalfFromTail = nonces.subList(startIndex, endIndex);
-				body.setPrevNonce(body.getPrevNonce() + DataUtils.join(nHalfFromTail, ","));		
+				body.setPrevNonce(body.getPrevNonce() + DataUtils.joinList(nHalfFromTail, ","));		
 			}
 		}	
 		return body.toJson();
@@ -305,7 +305,7 @@ public class ClientIdEnroller {
 		OfflineClientIdGenerator offlineGenerator = new OfflineClientIdGenerator(context);
 		ClientEnrollment clientEnroll = null;
 		try{
-			clientEnroll = offlineGenerator.generate();   
+			clientEnroll = offlineGenerator.generateOfflineClientId();   
 		}catch(Exception e)
 		{
 			DebugLog.warn(TAG, "Exception in generateOffline() :" +e.getMessage());
@@ -317,13 +317,13 @@ public class ClientIdEnroller {
 		else
 		{
 			enrollRecord = new EnrollmentRecord();
-			enrollRecord.setClientEnrollment(clientEnroll);
-			enrollRecord.setTimestamp(CspClock.getCurrentTime());
+			enrollRecord.setClientInfo(clientEnroll);
+			enrollRecord.setEnrollTime(CspClock.getCurrentUnixSeconds());
 			enrollRecord.setStatus(CspEnrollStatus.OFFLINE.getValue());
 			EnrollmentStore eStore = new EnrollmentStore(context);
 			eStore.saveEnrollment(enrollRecord);
 			NonceStore nonceStore = new NonceStore(context);
-			nonceStore.reset();
+			nonceStore.deleteNonces();
 		}
 		return enrollRecord;
 	}
@@ -345,13 +345,13 @@ public class ClientIdEnroller {
 			{
 				EnrollmentStore eStore = new EnrollmentStore(context);
 				enrollRecord = new EnrollmentRecord();
-				enrollRecord.setClientEnrollment(client);
+				enrollRecord.setClientInfo(client);
 				enrollRecord.setStatus(CspEnrollStatus.REGISTERED.getValue());
-				enrollRecord.setTimestamp(CspClock.getCurrentTime());
+				enrollRecord.setEnrollTime(CspClock.getCurrentUnixSeconds());
 				eStore.saveEnrollment(enrollRecord);
 				NonceStore nonceStore = new NonceStore(context);
-				nonceStore.reset();
-				EventLogger.getInstance(context).logEvent(TAG, String.format("clientid status is synced.clientid=%s timetaken=%d",client.getClientId(), enrollRecord.getTimestamp() - timestamp), CspErrorId.OE_CLIENT_ID_SYNCED.getId());
+				nonceStore.deleteNonces();
+				EventLogger.getInstance(context).logEvent(TAG, String.format("clientid status is synced.clientid=%s timetaken=%d",client.getClientId(), enrollRecord.getEnrollTime() - timestamp), CspErrorId.OE_CLIENT_ID_SYNCED.getId());
 			}
 		}
 		else
@@ -372,7 +372,7 @@ public class ClientIdEnroller {
 			try {
 				String response = httpClient.postRequest(url + cspApi , jsonEnrollRequestBody, "application/json", "").getBody();
 				client = new ClientEnrollment();
-				if (client.parseJson(response)) {
+				if (client.parseFrom(response)) {
 					DebugLog.warn(TAG, "SyncWithServer passed for " + cspApi);
 					return client;
 				}

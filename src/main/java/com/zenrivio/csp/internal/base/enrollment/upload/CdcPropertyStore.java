@@ -49,7 +49,7 @@ public class CdcPropertyStore {
             if (db.open(context)) {
                 ContentValues cv = newValues();
                 cv.put("value", value);
-                cv.put("lastupdated", String.valueOf(CspClock.getCurrentTime()));
+                cv.put("lastupdated", String.valueOf(CspClock.getCurrentUnixSeconds()));
                 recId = db.update("tb_cdcproperties", cv, "name = ?", new String[]{name});
                 if (recId <= 0) {
                     cv.put("name", name);

@@ -12,7 +12,7 @@ import com.zenrivio.csp.internal.base.enrollment.CspEnrollStatus;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentRecord;
 import com.zenrivio.csp.internal.base.enrollment.sync.ClientIdEnroller;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
-import com.zenrivio.csp.internal.base.errorexception.ErrorExceptionFactory;
+import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
 import com.zenrivio.csp.internal.base.http.HttpClient2;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyProvider;
@@ -110,7 +110,7 @@ public boolean enroll() {
 						break;
 					} catch (Exception sdc_exception) {
 						DebugLog.error(tag,"Exception in doEnroll while httpClient call :" + sdc_exception.getMessage());
-						lastError = ErrorExceptionFactory.create(httpClientPost.getResponse(), appId, ServerNames.SERVER_CONTEXT_ENROLLMENT.toString());
+						lastError = CspErrorFactory.create(httpClientPost.getResponse(), appId, ServerNames.SERVER_CONTEXT_ENROLLMENT.toString());
 					}
 				}
 			}
@@ -135,8 +135,8 @@ public boolean enroll() {
 		{
 			return retVal;
 		}
-		ftParams.put("network_id", CspClock.getNetwork(context).getId());
-		ftParams.put("uploadtime", String.valueOf(CspClock.getCurrentTime()));
+		ftParams.put("network_id", CspClock.getNetworkDetails(context).buildNetworkId());
+		ftParams.put("uploadtime", String.valueOf(CspClock.getCurrentUnixSeconds()));
 		ei.setClientId(clientId);
 		ei.setApplicationId(appId);
 		ei.setSdkVersion(DbUpgrader.getVersionName());
@@ -205,7 +205,7 @@ public boolean enroll() {
 			ftParams = new HashMap<String, String>();
 		
 		 ftParams.put("", 
-				 CspClock.getRegion(context));
+				 CspClock.getCountryCode());
 		
 		if((filter == null) || filter.isEmpty()) {
 			return ftParams;

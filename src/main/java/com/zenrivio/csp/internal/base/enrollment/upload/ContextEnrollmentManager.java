@@ -58,7 +58,7 @@ public class ContextEnrollmentManager {
 	    		}
 	    		else {
 	    			long originalLastSeen = Long.parseLong(ni.getVendorInfo());
-		    		long currentTime = CspClock.getCurrentTime();
+		    		long currentTime = CspClock.getCurrentUnixSeconds();
 		    		if( (currentTime - originalLastSeen) < lastSeenIntervalSeconds) {
 		    			DebugLog.debug(tag, "No need to update last seen time because last updated within 15 minutes");
 		    		}
@@ -67,7 +67,7 @@ public class ContextEnrollmentManager {
 		    		}
 	    		}
 	    		if(shouldUpdate) {
-		    		ni.setVendorInfo(String.valueOf(CspClock.getCurrentTime()));
+		    		ni.setVendorInfo(String.valueOf(CspClock.getCurrentUnixSeconds()));
 		    		cns.saveNetwork(ni);
 	    		}
 	    		bRet = true;
@@ -77,7 +77,7 @@ public class ContextEnrollmentManager {
 	    		// If we are able to do that, then only persist the network info
 		    	CdcPropertyStore c = new CdcPropertyStore(context);
 		    	c.setValue("g_contextEnrollModifiedTime", 
-               		String.valueOf(CspClock.getCurrentTime()));
+               		String.valueOf(CspClock.getCurrentUnixSeconds()));
 		    	try {
 		    		forceSync(ContextEnrollmentTriggerFlag.NETWORK.getValue());
 		    		DebugLog.debug(tag, "context enroll is successfull.Updating network store");
@@ -106,7 +106,7 @@ public class ContextEnrollmentManager {
 	            if (cEnroller.enroll()) {
 	                // save the property
 	                cPropStore.setValue("g_contextEnrollUploadedTime", 
-	                        String.valueOf(CspClock.getCurrentTime()));
+	                        String.valueOf(CspClock.getCurrentUnixSeconds()));
 	            }
 	            else {
 	                lastError = cEnroller.getLastError();

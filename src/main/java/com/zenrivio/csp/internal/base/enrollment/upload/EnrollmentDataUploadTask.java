@@ -91,7 +91,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
                 DebugLog.debug(TAG, "Failed to get policy for appid: " + appId);
             } else {
 
-                long uploadInterval = policyEntry.getPolicy().getContextSettings()
+                long uploadInterval = policyEntry.getPolicy().getSettings()
                         .getContextUploadInterval();
                 if (uploadInterval <= 0)
                     DebugLog.debug(TAG, "contextUploadInterval : " + uploadInterval

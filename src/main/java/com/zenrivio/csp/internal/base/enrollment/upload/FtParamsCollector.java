@@ -30,7 +30,7 @@ public class FtParamsCollector {
         // Any failure reading the policy, including a null policy or missing settings, ends in a
         // null result rather than an empty map.
         try {
-            String policyParamsList = policy.getPolicy().getContextSettings()
+            String policyParamsList = policy.getPolicy().getSettings()
                     .getFtParams();
             // An empty or missing FT parameter list also gives null, so callers must treat null
             // separately from an empty map.
@@ -56,12 +56,12 @@ public class FtParamsCollector {
         // Only names present in the policy are collected; every other device value is never read.
         if (policyParams.containsKey("resolution")) {
             ftParams.put("resolution",
-                    CspClock.getResolution(context));
+                    CspClock.getScreenResolution(context));
         }
 
         if (policyParams.containsKey("chassis_type")) {
             ftParams.put("chassis_type",
-                    CspClock.getChassisType());
+                    CspClock.getPlaceholderOne());
         }
 
         if (policyParams.containsKey("screen_size")) {
@@ -71,38 +71,38 @@ public class FtParamsCollector {
 
         if (policyParams.containsKey("proc_nums")) {
             ftParams.put("proc_nums",
-                    CspClock.getProcessorCount());
+                    CspClock.getCpuCount());
         }
 
         if (policyParams.containsKey("proc_type")) {
             ftParams.put("proc_type",
-                    CspClock.getProcessorType());
+                    CspClock.getCpuInfo());
         }
 
         if (policyParams.containsKey("proc_level")) {
             ftParams.put("proc_level",
-                    CspClock.getProcessorLevel());
+                    CspClock.getPlaceholderTwo());
         }
 
         if (policyParams
                 .containsKey("bios_serial_num")) {
             ftParams.put("bios_serial_num",
-                    CspClock.getBiosSerialNumber());
+                    CspClock.getPlaceholderThree());
         }
 
         if (policyParams.containsKey("bios_ver")) {
             ftParams.put("bios_ver",
-                    CspClock.getBiosVersion());
+                    CspClock.getPlaceholderFour());
         }
 
         if (policyParams.containsKey("machine_name")) {
             ftParams.put("machine_name",
-                    CspClock.getMachineName());
+                    CspClock.getHostname());
         }
 
         if (policyParams.containsKey("locale")) {
             ftParams.put("locale",
-                    CspClock.getLocale());
+                    CspClock.getLanguage2());
         }
 
         if (policyParams.containsKey("dev_type")) {
@@ -112,7 +112,7 @@ public class FtParamsCollector {
 
         if (policyParams.containsKey("os")) {
             ftParams.put("os",
-                    CspClock.getOs());
+                    CspClock.getOsName());
         }
 
         if (policyParams.containsKey("os_major_ver")) {
@@ -127,18 +127,18 @@ public class FtParamsCollector {
 
         if (policyParams.containsKey("os_build_num")) {
             ftParams.put("os_build_num",
-                    CspClock.getOsBuildNumber());
+                    CspClock.getOsPatchVersion());
         }
 
         if (policyParams
                 .containsKey("avl_physical_mem")) {
             ftParams.put("avl_physical_mem",
-                    CspClock.getAvailablePhysicalMemory());
+                    CspClock.getAvailableStorage());
         }
 
         if (policyParams.containsKey("physical_mem")) {
             ftParams.put("physical_mem",
-                    CspClock.getPhysicalMemory());
+                    CspClock.getTotalStorage());
         }
 
         if (policyParams.containsKey("battery_status")) {
@@ -154,7 +154,7 @@ public class FtParamsCollector {
 
         if (policyParams.containsKey("location")) {
             ftParams.put("location",
-                    CspClock.getLocation(context));
+                    CspClock.getLocationSummary(context));
         }
 
         if (policyParams.containsKey("country_code")) {
@@ -164,55 +164,55 @@ public class FtParamsCollector {
 
         if (policyParams.containsKey("browser_detail")) {
             ftParams.put("browser_detail",
-                    CspClock.getBrowserDetail(context));
+                    CspClock.getBrowserApps(context));
         }
 
         if (policyParams.containsKey("package_id")) {
             ftParams.put("package_id",
-                    CspClock.getPackageId(context));
+                    CspClock.getPackageName(context));
         }
 
         if (policyParams.containsKey("hw_id")) {
             ftParams.put("hw_id",
-                    CspClock.getHardwareId(context));
+                    CspClock.getUniqueId(context));
         }
 
         if (policyParams.containsKey("sw_id")) {
             ftParams.put("sw_id",
-                    CspClock.getSoftwareId(context));
+                    CspClock.getCompositeId(context));
         }
 
         if (policyParams.containsKey("ip_address")) {
             ftParams.put("ip_address",
-                    CspClock.getIpAddress());
+                    CspClock.getIpAddresses());
         }
 
         if (policyParams.containsKey("mac_address_v2")) {
             ftParams.put("mac_address_v2",
-                    CspClock.getMacAddress(context));
+                    CspClock.getFormattedMacAddress(context));
         }
 
         if (policyParams.containsKey("oem_manufacturer")) {
             ftParams.put("oem_manufacturer",
-                    CspClock.getOemManufacturer());
+                    CspClock.getManufacturer());
         }
 
         if (policyParams.containsKey("oem_model")) {
             ftParams.put("oem_model",
-                    CspClock.getOemModel());
+                    CspClock.getProductModel());
         }
 
         if (policyParams.containsKey("is_cdma")) {
             // The CDMA flag is stored as the text "true" or "false".
             ftParams.put("is_cdma", String.valueOf
-                    (CspClock.isCdma(context)));
+                    (CspClock.isCdmaPhone(context)));
         }
         if (policyParams.containsKey("utcdiff_seconds")) {
-            ftParams.put("utcdiff_seconds", CspClock.getUtcDiffSeconds());
+            ftParams.put("utcdiff_seconds", CspClock.getTimeZoneOffset());
         }
 
         if (policyParams.containsKey("timezone")) {
-            ftParams.put("timezone", CspClock.getTimeZone());
+            ftParams.put("timezone", CspClock.getTimeZoneName());
         }
 
         return ftParams;

@@ -1,0 +1,34 @@
+package com.zenrivio.android.configurations.core.managers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 3: the sources the JSON lists (Firebase, priority 2, then Leanplum) answer in priority order;
+ * a key no source holds comes from the JSON's own values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigSourcesTest {
+
+    @Test
+    public void theHigherPriorityAnswersAndAMissingKeyFallsThrough() {
+        // What a Firebase fetch would have brought: a value for a key that Leanplum holds too.
+        Map<String, Object> firebase = new HashMap<>();
+        firebase.put("notificationTitleOfJunk", "Clear the junk");
+        com.google.firebase.remoteconfig.a.a().a(firebase);
+
+        ConfigRepository repository = ConfigurationHolder.getRepository();
+        assertEquals("Clear the junk", repository.getString("notificationTitleOfJunk"));
+        assertEquals("Hate a slow device?", repository.getString("notificationTitleOfMemory"));
+        assertEquals(3, repository.getLong("fb_ads_max_count"));
+        assertEquals(-999999, repository.getLong("no_such_key"));
+    }
+}

@@ -1,0 +1,73 @@
+package com.zenrivio.batteryadvisor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.zenrivio.batteryadvisor.battery.FeedbackUploader;
+import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
+import com.zenrivio.batteryadvisor.utils.UserFeedbackKeys.UserReasons;
+import com.zenrivio.batteryoptimizer.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3 of the menu issue: rate the app from the home menu, or tell what is wrong. */
+@RunWith(RobolectricTestRunner.class)
+public class RateFeedbackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Activity openRate(Screens screens) {
+        HomeMenu.choose(screens.front(), R.string.rate_title);
+        Activity rate = screens.settle();
+        assertTrue(rate instanceof RateActivity);
+        return rate;
+    }
+
+    @Test
+    public void yesOpensTheAppsStorePage() {
+        Screens screens = Screens.acceptEula();
+        openRate(screens).findViewById(R.id.tv_rate_yes).performClick();
+        screens.settle();
+
+        assertEquals(Intent.ACTION_VIEW, screens.lastStarted.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), screens.lastStarted.getDataString());
+    }
+
+    @Test
+    public void noOpensTheFeedbackWhichOfflineIsKeptForLater() throws Exception {
+        Screens screens = Screens.acceptEula();
+        openRate(screens).findViewById(R.id.tv_rate_no).performClick();
+        Activity feedback = screens.settle();
+        assertTrue(feedback instanceof UserFeedbackActivity);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        feedback.findViewById(R.id.ll_reason2).performClick();
+        ((EditText) feedback.findViewById(R.id.ws_user_feedback)).setText("Drains too fast");
+        feedback.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+        String json = null;
+        for (int i = 0; i < 100 && json == null; i++) {
+            Thread.sleep(20);
+            json = ActionRecorder.getValue(app, FeedbackUploader.feedbackJsonKey);
+        }
+
+        assertTrue(feedback.isFinishing());
+        assertEquals("http://feedback.example/feedbackportal/api/v1/user/feedback",
+                ActionRecorder.getValue(app, FeedbackUploader.feedbackUrlKey));
+        JSONObject sent = new JSONObject(json).getJSONArray("fb").getJSONObject(0);
+        assertEquals("Drains too fast", sent.getString("m"));
+        assertEquals(UserReasons.USER_FEEDBACK_REASON_2.getFlag(), sent.getInt("o"));
+        assertEquals(app.getString(R.string.app_name), new JSONObject(json).getString("an"));
+    }
+}

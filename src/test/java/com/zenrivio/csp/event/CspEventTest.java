@@ -1,0 +1,48 @@
+package com.zenrivio.csp.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.zenrivio.batteryadvisor.activity.Screens;
+import com.zenrivio.csp.service.CspStartTest;
+import com.zenrivio.standin.Call;
+import com.zenrivio.standin.StandInRunner;
+import com.zenrivio.standin.StandInServer;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Its own sandbox (instrumentedPackages), so the CSP's singletons and service state start with this test.
+@RunWith(StandInRunner.class)
+@Config(instrumentedPackages = "com.zenrivio.csp.event")
+public class CspEventTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Job 2: the app's analytics events go through the CSP sink into tb_events, and the upload
+     * task posts them in a batch with the enrolled client id; the table is then empty.
+     */
+    @Test
+    public void theAppsEventsAreStoredThenUploadedInABatch() throws Exception {
+        int before = StandInServer.posted("analytics.ccs.vendorcom.example", "/v2/PostAnalyticsData").size();
+        assertTrue(CspStartTest.runCsp(app, () -> CspStartTest.query(app, "SELECT deviceid FROM tb_deviceinfo") != null));
+
+        Screens.acceptEula();
+
+        assertTrue(CspStartTest.runCsp(app, () -> StandInServer.posted("analytics.ccs.vendorcom.example",
+                "/v2/PostAnalyticsData").size() > before
+                && "0".equals(CspStartTest.query(app, "SELECT count(*) FROM tb_events"))));
+        List<Call> posted = StandInServer.posted("analytics.ccs.vendorcom.example", "/v2/PostAnalyticsData");
+        String batch = posted.get(before).text();
+        assertTrue(batch.contains("\"clientid\":\"" + CspStartTest.query(app, "SELECT deviceid FROM tb_deviceinfo") + "\""));
+        assertTrue(batch.contains("\"eventtype\":\"genappevent\""));
+        assertTrue(batch.contains("\"Event.Category\":\"Heartbeat\""));
+        assertEquals(200, posted.get(before).status());
+    }
+}

@@ -1,0 +1,73 @@
+package com.zenrivio.residualfiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
+import com.zenrivio.batteryadvisor.activity.Screens;
+import com.zenrivio.residualfiles.synchronizer.AlarmReceiver;
+import com.zenrivio.standin.StandInRunner;
+import com.zenrivio.standin.StandInServer;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+// Its own sandbox (instrumentedPackages), so the framework and its components start with this test.
+@RunWith(StandInRunner.class)
+@Config(instrumentedPackages = "com.zenrivio.residualfiles.synchronizer")
+public class ResidualSyncTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** On the first start the user apps are sent to the residual-file server and its paths stored. */
+    @Test
+    public void theFirstStartSyncsTheUserAppsAndStoresTheServersPaths() throws Exception {
+        ApplicationInfo game = new ApplicationInfo();
+        game.packageName = "com.example.game";
+        game.flags = ApplicationInfo.FLAG_INSTALLED;
+        PackageInfo info = new PackageInfo();
+        info.packageName = game.packageName;
+        info.applicationInfo = game;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        int posted = StandInServer.posted("appinfo.service.example", "/apprep/").size();
+
+        Screens.acceptEula();
+
+        List<String> files = null;
+        for (int i = 0; i < 300 && (files == null || files.isEmpty()); i++) {
+            Thread.sleep(100);
+            files = ResidualFileManager.getInstance(app).getResidualFiles("com.example.game", 0, true);
+        }
+        assertEquals(Arrays.asList("/GameData", "/Pictures/GameShots"), files);
+        List<com.zenrivio.standin.Call> calls = StandInServer.posted("appinfo.service.example", "/apprep/");
+        assertTrue(calls.get(posted).text().contains("\"pkgName\":\"com.example.game\""));
+        // The next sync is the alarm's, a day later, handed to the declared receiver.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("com.zenrivio.intent.regular_sync".equals(intent.getAction())) {
+                next = alarm;
+            }
+        }
+        assertNotNull(next);
+        assertEquals(AlarmManager.INTERVAL_DAY, next.getIntervalMs());
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.zenrivio.intent.regular_sync").setPackage(app.getPackageName()), 0);
+        assertEquals(AlarmReceiver.class.getName(), receivers.get(0).activityInfo.name);
+    }
+}

@@ -1,0 +1,37 @@
+package com.google.android.gms.analytics;
+
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for Google Analytics' HitBuilders (shipped obfuscated as "b"). */
+public class b {
+
+    /** Stand-in for a hit builder: it reads a campaign URL's utm parameters into hit fields. */
+    public static class a {
+        private final Map<String, String> fields = new HashMap<String, String>();
+
+        /** setCampaignParamsFromUrl */
+        public a a(String url) {
+            Uri uri = Uri.parse(url.indexOf('?') < 0 ? "?" + url : url);
+            put("&cn", uri.getQueryParameter("utm_campaign"));
+            put("&cs", uri.getQueryParameter("utm_source"));
+            put("&cm", uri.getQueryParameter("utm_medium"));
+            put("&ck", uri.getQueryParameter("utm_term"));
+            put("&cc", uri.getQueryParameter("utm_content"));
+            return this;
+        }
+
+        private void put(String key, String value) {
+            if (value != null) {
+                fields.put(key, value);
+            }
+        }
+
+        /** build */
+        public Map<String, String> a() {
+            return new HashMap<String, String>(fields);
+        }
+    }
+}
