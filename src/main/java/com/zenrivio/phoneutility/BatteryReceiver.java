@@ -161,9 +161,9 @@ public class BatteryReceiver extends BroadcastReceiver {
 					float[].class);
 			processCpuStats = new long[7];
 
-			// The fields read are those selected by ProcStatUtil.ProcStatData. The first two
+			// The fields read are those selected by ProcStatUtil.statFields. The first two
 			// outputs are summed as the CPU time.
-			readProcStats.invoke(null, "/proc/" + pid + "/stat", ProcStatUtil.ProcStatData, null, processCpuStats,
+			readProcStats.invoke(null, "/proc/" + pid + "/stat", ProcStatUtil.statFields, null, processCpuStats,
 					null);
 			processCpuTime = processCpuStats[0] + processCpuStats[1];
 		} catch (NoSuchMethodException nsme) {

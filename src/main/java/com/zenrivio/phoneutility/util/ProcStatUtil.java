@@ -16,9 +16,6 @@ public final class ProcStatUtil {
             SPACE_TERM, SPACE_TERM, SPACE_TERM, SPACE_TERM, SPACE_TERM, SPACE_TERM,
             SPACE_TERM | OUT_LONG, SPACE_TERM | OUT_LONG };
 
-    /** The same format, as the battery snapshot reads it. */
-    public static final int[] ProcStatData = statFields;
-
     private ProcStatUtil() {
     }
 }
