@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.elmetor.accessibility.battery.CallbackRegistry;
@@ -23,8 +24,11 @@ public class HogAppsActivity extends BOBaseActivity implements ReportNotifier.Li
 		findViewById(R.id.stopapp_battery).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Only this screen's list: the data screen registers too while it lives.
 				for (CallbackRegistry.Callback callback : CallbackRegistry.getCallbacks()) {
-					callback.onFinished();
+					if (callback instanceof Fragment && ((Fragment) callback).getActivity() == HogAppsActivity.this) {
+						callback.onFinished();
+					}
 				}
 			}
 		});
