@@ -15,14 +15,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
-import com.zenrivio.batteryadvisor.newmode.RuleManager;
 import com.zenrivio.batteryadvisor.setting.DeviceManager;
 import com.zenrivio.batteryadvisor.storage.BaConfig;
-import com.zenrivio.monitor.ScreenStateMonitor;
+import com.zenrivio.framework.FrameworkManager;
 import com.zenrivio.schedule.ScheduleEventReceiver;
-import com.zenrivio.utils.BatteryStatusManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -41,15 +38,10 @@ public class SmartDataTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
-    /** Robolectric keeps static singletons between tests: the ones made on an earlier Application start anew. */
+    /** The app has started: a broadcast that comes before, such as the schedule's alarm, is postponed to EventPostponer. */
     @Before
-    public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {OptimizationManager.class, RuleManager.class, BatteryStatusManager.class,
-                DeviceManager.class, SyncDataManager.class, ScreenStateMonitor.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void appStarted() {
+        FrameworkManager.getInstance(app).waitUntilInitialized();
     }
 
     private boolean waitFor(Callable<Boolean> condition) throws Exception {
@@ -77,7 +69,8 @@ public class SmartDataTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        assertTrue("smart data on", waitFor(() -> SyncDataManager.getInstance(app).isSyncStarted()));
+        assertTrue("the save mode is on", waitFor(() -> "save".equals(OptimizationManager.getInstance(app).getModeManager().peekRestoreModeName())));
+        assertTrue("smart data on", SyncDataManager.getInstance(app).isSyncStarted());
         wifi.setWifiEnabled(true); // the user turns wifi back on
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
