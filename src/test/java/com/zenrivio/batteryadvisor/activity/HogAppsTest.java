@@ -42,8 +42,10 @@ import com.zenrivio.batteryadvisor.rank.AppPowerUsage;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.framework.FrameworkManager;
 import com.zenrivio.process.RunningAppProcesses;
 import com.zenrivio.remaintimelib.BatteryInfoReceiver;
+import com.zenrivio.remaintimelib.RemainTimeManager;
 import com.zenrivio.remaintimelib.db.BatteryDbHelper;
 import com.zenrivio.utils.BatteryStatusManager;
 import com.zenrivio.widget.HorizontalListView;
@@ -76,8 +78,10 @@ public class HogAppsTest {
 
     @Before
     public void freshProcess() {
+        FrameworkManager.getInstance(app).waitUntilInitialized();
         ReflectionHelpers.setStaticField(RunningAppProcesses.class, "instance", null);
         ReflectionHelpers.setStaticField(BatteryStatusManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RemainTimeManager.class, "instance", null); // no earlier test's stopped apps in the time
         RunningAppProcesses.getInstance(app);
         CallbackRegistry.getCallbacks().clear();
         SettingsPages.freshProcess();
@@ -237,6 +241,8 @@ public class HogAppsTest {
     }
 
     @Test
+    // Its own sandbox: the framework lives on with a sandbox's first app, whose components would answer for this device.
+    @Config(instrumentedPackages = "com.elmetor.battery.accessibilityimpl")
     public void onASupportedDeviceATapOpensTheGuideAndTheServiceTurnedOnIsConfirmed() throws Exception {
         ShadowBuild.setManufacturer("Google");
         ShadowBuild.setModel("Pixel 8");
