@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.zenrivio.batteryadvisor.setting.DeviceManager;
 import com.zenrivio.batteryadvisor.storage.BaConfig;
 import com.zenrivio.framework.FrameworkManager;
 import com.zenrivio.schedule.ScheduleEventReceiver;
+import com.zenrivio.schedule.ScheduleManagerDelegate;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -74,10 +76,13 @@ public class SmartDataTest {
         wifi.setWifiEnabled(true); // the user turns wifi back on
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue("the sync schedule's alarm is set", waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertTrue("apps may sync for the first minutes", wifi.isWifiEnabled());
         app.sendBroadcast(new Intent(app, ScheduleEventReceiver.class)); // the schedule's alarm
-        assertTrue("the sync reminder turns the network off", waitFor(() -> !wifi.isWifiEnabled()));
+        assertTrue("the sync reminder turns the network off and sets the data schedule", waitFor(() -> !wifi.isWifiEnabled()
+                && new ScheduleManagerDelegate(app).get("mfe.schedule.ba.dataschedule") != null));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31)); // the sync threshold
         app.sendBroadcast(new Intent(app, ScheduleEventReceiver.class));
