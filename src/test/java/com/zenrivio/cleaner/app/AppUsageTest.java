@@ -61,6 +61,10 @@ public class AppUsageTest {
         shadowOf(context.getPackageManager()).installPackage(info);
         AppFileInfoService apps = (AppFileInfoService) SCManager.getInstance(context).getStorage()
                 .getFileInfo().obtainService(context, "app");
+        for (int i = 0; i < 400 && apps.getStatus() != AppFileInfoService.Status.Initilized; i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // the list's first load ends before the system reports the install
+            Thread.sleep(10);
+        }
         long before = System.currentTimeMillis();
 
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
