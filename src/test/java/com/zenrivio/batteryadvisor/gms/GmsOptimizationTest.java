@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryoptimizer.R;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class GmsOptimizationTest {
 
     @Test
     public void enabledGoogleServicesAreReportedListedAndDisabled() throws Exception {
+        Screens.acceptEula();
         String[] packages = app.getResources().getStringArray(R.array.gms_packages);
         for (String name : packages) {
             PackageInfo info = new PackageInfo();

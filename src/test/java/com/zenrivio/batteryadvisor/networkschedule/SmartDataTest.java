@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 import com.zenrivio.batteryadvisor.setting.DeviceManager;
 import com.zenrivio.batteryadvisor.storage.BaConfig;
@@ -64,6 +65,7 @@ public class SmartDataTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         BaConfig.setSyncDataThreshold(app, 30);
+        Screens.acceptEula();
 
         // The battery falls below the auto-extend threshold: the save mode switches smart data on.
         OptimizationManager.getInstance(app).enableAutoMode();

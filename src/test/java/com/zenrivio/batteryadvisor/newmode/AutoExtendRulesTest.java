@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.utils.BatteryStatusManager;
 
 import java.lang.reflect.Field;
@@ -55,6 +56,7 @@ public class AutoExtendRulesTest {
 
     @Test
     public void theSaveModeRunsBelowTheThresholdAndIsRestoredAboveIt() throws Exception {
+        Screens.acceptEula();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         timeoutAt(50, 60000);
         OptimizationManager manager = OptimizationManager.getInstance(app);

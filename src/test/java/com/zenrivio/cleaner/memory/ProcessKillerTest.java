@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListDao;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListDbHelper;
@@ -69,6 +70,7 @@ public class ProcessKillerTest {
 
     @Test
     public void killableAppsLeaveOutImportantSystemOwnLauncherAndWhitelistedApps() {
+        Screens.acceptEula();
         running("com.example.game", 10100, 501, 0, 0);
         running("com.example.notes", 10107, 507, 0, 0);
         running("com.example.music", 10101, 502, ActivityManager.RunningServiceInfo.FLAG_FOREGROUND, 0);
