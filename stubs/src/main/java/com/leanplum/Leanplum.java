@@ -81,10 +81,6 @@ public final class Leanplum {
         }
     }
 
-    public static boolean hasStarted() {
-        return started;
-    }
-
     public static void addStartResponseHandler(StartCallback callback) {
         boolean now;
         synchronized (Leanplum.class) {
