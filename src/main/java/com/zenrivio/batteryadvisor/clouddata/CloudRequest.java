@@ -2,7 +2,7 @@ package com.zenrivio.batteryadvisor.clouddata;
 
 /**
  * Where and how a cloud request goes: the base address, the MAC key, and the API name and version
- * sent in the X-McAfee-REP-APINAME and X-McAfee-REP-API headers.
+ * sent in the API name and version headers.
  */
 public class CloudRequest {
     public final String address;
