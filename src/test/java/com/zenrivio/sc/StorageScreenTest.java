@@ -163,6 +163,7 @@ public class StorageScreenTest {
         View tab = open(3, SCUserDataFragment.class);
         View bigFiles = row(tab, "Files over 10 MB");
         assertEquals("12.0 MB", text(bigFiles, R.id.summary1));
+        assertEquals("2.0 KB", text(row(tab, "Downloads"), R.id.summary1));
         bigFiles.findViewById(R.id.checkbox).performClick();
         find(tab, "Delete").performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
