@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.zenrivio.batteryadvisor.activity.Screens;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,7 @@ public class CleanTaskTest {
 
     @Test
     public void anEntryThatCannotBeDeletedIsReportedWithWhatIsLeftAndTheCleanGoesOn() throws Exception {
+        Screens.acceptEula();
         File root = Environment.getExternalStorageDirectory();
         File kept = new File(root, "kept");
         ScannerRulesTest.write(new File(kept, "a.bin"), 8192);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.residualfiles.ResidualFileManager;
 import com.zenrivio.residualfiles.storage.PackageInfo2;
 import com.zenrivio.residualfiles.storage.PackageTable;
@@ -43,6 +44,7 @@ public class ScannerRulesTest {
     @Before
     public void freshProcess() throws Exception {
         FreshProcess.start();
+        Screens.acceptEula();
     }
     private final Context context = RuntimeEnvironment.getApplication();
     private final File root = Environment.getExternalStorageDirectory();
