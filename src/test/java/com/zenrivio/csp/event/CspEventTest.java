@@ -26,17 +26,20 @@ public class CspEventTest {
 
     /**
      * Job 2: the app's analytics events go through the CSP sink into tb_events, and the upload
-     * task posts them in a batch with the enrolled client id; the table is then empty.
+     * task posts them in a batch with the enrolled client id; the table is then empty. The policy's
+     * reportevent_flume 3 names two destinations, MSMQ (CSP_DataAnalytics) and Flume
+     * (CSP_GenAnalytics): each gets the batch once.
      */
     @Test
     public void theAppsEventsAreStoredThenUploadedInABatch() throws Exception {
         int before = StandInServer.posted("analytics.ccs.vendorcom.example", "/v2/PostAnalyticsData").size();
+        int beforeFlume = StandInServer.posted("flume.ccs.vendorcom.example", "/v2/PostAnalyticsData").size();
         assertTrue(CspStartTest.runCsp(app, () -> CspStartTest.query(app, "SELECT deviceid FROM tb_deviceinfo") != null));
 
         Screens.acceptEula();
 
-        assertTrue(CspStartTest.runCsp(app, () -> StandInServer.posted("analytics.ccs.vendorcom.example",
-                "/v2/PostAnalyticsData").size() > before
+        assertTrue(CspStartTest.runCsp(app, () -> StandInServer.posted("flume.ccs.vendorcom.example",
+                "/v2/PostAnalyticsData").size() > beforeFlume
                 && "0".equals(CspStartTest.query(app, "SELECT count(*) FROM tb_events"))));
         List<Call> posted = StandInServer.posted("analytics.ccs.vendorcom.example", "/v2/PostAnalyticsData");
         String batch = posted.get(before).text();
@@ -44,5 +47,8 @@ public class CspEventTest {
         assertTrue(batch.contains("\"eventtype\":\"genappevent\""));
         assertTrue(batch.contains("\"Event.Category\":\"Heartbeat\""));
         assertEquals(200, posted.get(before).status());
+        assertEquals(1, posted.stream().filter(call -> call.text().equals(batch)).count());
+        assertEquals(1, StandInServer.posted("flume.ccs.vendorcom.example", "/v2/PostAnalyticsData").stream()
+                .filter(call -> call.text().equals(batch)).count());
     }
 }

@@ -36,7 +36,7 @@ public class CspHandler implements Handler {
             {"CSP_MSG", "gns", "/v2/messaging"},
             {"CSP_GNS", "gns", "/v2/gnm"},
             {"CSP_Enrollment", "enrollment", "/v2/"},
-            {"CSP_GenAnalytics", "analytics", "/v2/", "expo"},
+            {"CSP_GenAnalytics", "flume", "/v2/", "expo"},
             {"CSP_DataAnalytics", "analytics", "/v2/", "expo"},
     };
 

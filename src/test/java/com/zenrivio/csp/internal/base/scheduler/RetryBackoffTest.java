@@ -26,16 +26,18 @@ public class RetryBackoffTest {
     private volatile boolean serverDown;
 
     /**
-     * While the analytics server fails, the scheduler retries the upload after the policy's
-     * growing intervals (300, 600, 1200, 7200 s), then keeps the last; once it answers, the events go.
+     * While the analytics servers fail, the scheduler retries the upload after the policy's
+     * growing intervals (300, 600, 1200, 7200 s), then keeps the last; once they answer, the events go.
      */
     @Test
     public void aFailingUploadBacksOffByThePolicysIntervals() throws Exception {
-        StandInServer.route("analytics.ccs.vendorcom.example", "/v2/PostAnalyticsData", call -> {
-            if (serverDown) {
-                call.reply(500, "{\"errorCode\":\"DA_500\",\"message\":\"unavailable\"}");
-            }
-        });
+        for (String host : new String[] {"analytics.ccs.vendorcom.example", "flume.ccs.vendorcom.example"}) {
+            StandInServer.route(host, "/v2/PostAnalyticsData", call -> {
+                if (serverDown) {
+                    call.reply(500, "{\"errorCode\":\"DA_500\",\"message\":\"unavailable\"}");
+                }
+            });
+        }
         assertTrue(CspStartTest.runCsp(app, () -> CspStartTest.query(app, "SELECT deviceid FROM tb_deviceinfo") != null));
         serverDown = true;
         try {
