@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Adapter;
@@ -309,15 +311,35 @@ public class HogAppsTest {
         running("com.example.game", "Space Game", 501, 4.0, 2.0);
         running("com.example.maps", "City Maps", 502, 3.0, 0.0);
         MainActivity main = openBatteryScreen();
-        View content = main.findViewById(R.id.ll_hog_apps_content);
-        assertEquals(View.VISIBLE, content.getVisibility());
-        assertEquals(new TimeFormatter(40 * 60000L).formatLong(main),
-                ((TextView) main.findViewById(R.id.txv_hog_app_ext_time)).getText().toString());
+        // The card is the lower drawer, closed while Extend can still switch settings: the user
+        // pulls the battery content up.
+        View slide = main.findViewById(R.id.slide_view);
+        float x = slide.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        slide.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, slide.getHeight() - 5, 0));
+        for (int y = slide.getHeight() - 25; y > 0; y -= 20) {
+            slide.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        slide.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, 0, 0));
+        settle();
+        assertTrue(main.findViewById(R.id.hog_apps).isShown());
+        TextView time = main.findViewById(R.id.txv_hog_app_ext_time);
+        assertTrue(time.isShown());
+        assertEquals(new TimeFormatter(40 * 60000L).formatLong(main), time.getText().toString());
         HorizontalListView rank = main.findViewById(R.id.hog_rank);
         List<String> ranked = packages(rank.getAdapter());
         assertEquals(Arrays.asList("com.example.maps", "com.example.game"), ranked);
+        String[] minutes = {"+" + DurationFormatter.formatMinutes(24), "+" + DurationFormatter.formatMinutes(16)};
+        assertEquals(2, rank.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            TextView appTime = rank.getChildAt(i).findViewById(R.id.iv_extend_time_main);
+            assertTrue(appTime.isShown());
+            assertEquals(minutes[i], appTime.getText().toString());
+        }
 
-        main.findViewById(R.id.btn_battery_view_all_apps).performClick();
+        View viewAll = main.findViewById(R.id.btn_battery_view_all_apps);
+        assertTrue(viewAll.isShown());
+        viewAll.performClick();
         Activity all = screens.settle();
         assertTrue(all instanceof HogAppsActivity);
         settle();
