@@ -62,9 +62,9 @@ public class FileUtil {
                         break;
                     str.append(line);
                 }
-                // 取输出的第一个字段，乘以512换算为字节数
+                // 取输出的第一个字段，乘以1024换算为字节数
                 String[] result = str.toString().split("/");
-                dirSize = Long.valueOf(result[0].trim()) * 512;
+                dirSize = Long.valueOf(result[0].trim()) * 1024;
             }
         } catch (Exception e) {
             Log.e("FileUtil", e.toString());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryoptimizer.R;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Job 4: removing an app whose leftovers are recorded offers them in the residual dialog, whose Clean deletes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +48,7 @@ public class ResidualLeftoverTest {
         File leftover = new File(Environment.getExternalStorageDirectory(), "GoneApp/save.dat");
         leftover.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(leftover)) {
-            out.write(new byte[2048]);
+            out.write(new byte[65536]);
         }
 
         Screens screens = new Screens();
@@ -61,6 +64,10 @@ public class ResidualLeftoverTest {
         }
         assertTrue(dialog instanceof ResidualFileDialog);
         assertEquals("com.example.gone", dialog.getIntent().getStringExtra("package"));
+        // du -s counts 1024-byte blocks: the size shown is at least what the file holds.
+        String info = ((TextView) dialog.findViewById(R.id.residual_info)).getText().toString();
+        Matcher kb = Pattern.compile(" left ([\\d.]+) KB of files behind").matcher(info);
+        assertTrue(info, kb.find() && Double.parseDouble(kb.group(1)) >= 64);
 
         dialog.findViewById(R.id.clean).performClick();
         assertTrue(dialog.isFinishing());
