@@ -1,12 +1,15 @@
 package com.zenrivio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,9 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5 of the menu issue: the home menu's help page and about box. */
+/** Jobs 4 and 5 of the menu issue: the home menu's help page and about box; no Tutorial item, as no tutorial screen is built. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuItemsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,5 +59,15 @@ public class MenuItemsTest {
         assertEquals(app.getString(R.string.app_name) + "\nVersion " + version
                 + "\nFeedback: http://www.helpsite.example/feedback\n© Zenrivio",
                 ((TextView) about.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theMenuOffersNoTutorial() throws Exception {
+        Activity home = Screens.acceptEula().front();
+        RoboMenu menu = new RoboMenu(home);
+        home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertNotNull(menu.findMenuItem(home.getString(R.string.menu_help)));
+        assertNull(menu.findMenuItem(home.getString(R.string.menu_tutorial)));
     }
 }
