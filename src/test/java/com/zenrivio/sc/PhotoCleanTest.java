@@ -75,6 +75,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
+import java.util.function.Supplier;
 
 /** The images tab of the storage screen: similar, blurry and chat-app photos, and the trash. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +273,15 @@ public class PhotoCleanTest {
         File a = png("DCIM/Camera/a.png", SCENE, true);
         File b = png("DCIM/Camera/b.png", SCENE_DOT, true);
         png("DCIM/Camera/board.png", BOARD, true);
+
+        // Back from Similar photos' scan, the images tab's row counts the photos of its one group.
+        ListView scanned = (ListView) openRow("Similar photos").findViewById(R.id.similar_photo_group_list_lv);
+        waitFor(() -> scanned.getChildCount() == 1);
+        screens.front().finish();
+        View tab = screens.settle().getWindow().getDecorView();
+        Supplier<TextView> count = () -> ((View) find(tab, "Similar photos").getParent().getParent()).findViewById(R.id.summary1);
+        waitFor(() -> count.get().isShown());
+        assertEquals("2 photos", count.get().getText().toString());
 
         Activity groups = openRow("Similar photos");
         assertTrue(groups instanceof SimilarPhotoGroupListActivity);
