@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.admediation.RemoteValues;
@@ -90,6 +92,11 @@ public class DiscoveryPageTest {
 
         ViewGroup card = NativeAdCardTest.awaitAd(NativeAdCardTest.boost(app));
         assertEquals("Today's battery news", ((TextView) card.findViewById(R.id.discover_title_text)).getText().toString());
+        // The icon shows the offer's image (news_icon.png, 24 x 24) from the unpacked offer.
+        ImageView icon = (ImageView) card.findViewWithTag("icon");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(icon.isShown());
+        assertEquals(24, ((BitmapDrawable) icon.getBackground()).getBitmap().getWidth());
 
         card.findViewById(R.id.discover_icon_parent_container).performClick();
         Activity page = new Screens().settle();
