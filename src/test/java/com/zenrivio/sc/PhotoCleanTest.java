@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,12 +20,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -39,6 +42,7 @@ import com.zenrivio.batteryadvisor.activity.storage.SimilarPhotoGroupListActivit
 import com.zenrivio.batteryadvisor.activity.storage.SimilarPhotoOneGroupActivity;
 import com.zenrivio.batteryadvisor.activity.storage.SocialAppPhotoActivity;
 import com.zenrivio.batteryadvisor.application.BOGlideModule;
+import com.zenrivio.batteryadvisor.reports.ReportsActivity;
 import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
 import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.cleaner.image.ImageHashDao;
@@ -71,6 +75,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -388,6 +393,66 @@ public class PhotoCleanTest {
         assertEquals(1, new ImageHashDao(app).getAllImages().size());
         assertEquals(1, mediaRows());
         assertFalse(screens.lastStarted.getBooleanExtra("extra_report_type_empty", true));
+    }
+
+    /** Presses Back on the report in front, as a user does, or taps its home button. */
+    private void leaveReport(boolean back) {
+        Activity report = screens.front();
+        assertTrue(report instanceof ReportsActivity);
+        if (back) {
+            report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } else {
+            report.findViewById(R.id.actionbar_home).performClick();
+        }
+        assertTrue(screens.settle() instanceof StorageCleanActivity);
+    }
+
+    @Test
+    public void backAndHomeOnPhotoReportsBringBackTheStorageScreenAndEachReportOpensOnce() throws Exception {
+        List<Integer> reports = new ArrayList<>();
+        ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof ReportsActivity) {
+                    reports.add(activity.getIntent().getIntExtra("report_type", 0));
+                }
+            }
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        installWhatsApp();
+        png("DCIM/Camera/a.png", SCENE, true);
+        png("DCIM/Camera/b.png", SCENE_DOT, true);
+        png("DCIM/Camera/board.png", BOARD, true);
+        png("WhatsApp/Media/WhatsApp Images/IMG-1.png", SOFT, false);
+        png("WhatsApp/Media/WhatsApp Images/IMG-2.png", BOARD, false);
+
+        Activity groups = openRow("Similar photos");
+        ListView groupList = (ListView) groups.findViewById(R.id.similar_photo_group_list_lv);
+        waitFor(() -> groupList.getChildCount() == 1);
+        groups.findViewById(R.id.select_all_cb).performClick();
+        groups.findViewById(R.id.del_btn).performClick();
+        confirm();
+        waitFor(() -> reportType() == 9);
+        leaveReport(true);
+
+        deleteWhatsAppPhotos(2);
+        waitFor(() -> reportType() == 18);
+        leaveReport(false);
+
+        Activity trash = openRow("Trash");
+        RecyclerView list = (RecyclerView) trash.findViewById(R.id.photo_list);
+        waitFor(() -> list.getChildCount() == 4);
+        trash.findViewById(R.id.cbSelectAll).performClick();
+        trash.findViewById(R.id.btnDelete).performClick();
+        confirm();
+        waitFor(() -> reportType() == 17);
+        leaveReport(true);
+        assertEquals(List.of(9, 18, 17), reports);
     }
 
     @Test

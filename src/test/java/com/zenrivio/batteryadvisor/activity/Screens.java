@@ -24,7 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Plays the system's part for the tests and the start example: resolves an intent through the
  * manifest, starts the screen it names, and keeps starting the screens the app starts until the
- * app rests. A screen whose class is not in the build ends the flow.
+ * app rests, honouring a singleTask screen's launch mode. A screen whose class is not in the build
+ * ends the flow.
  */
 public final class Screens {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -125,6 +126,24 @@ public final class Screens {
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             top.newIntent(intent);
             return true;
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        for (int i = stack.size() - 1; i >= 0 && info != null
+                && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
+            // An open singleTask screen comes back: what stands above it finishes, it gets the intent.
+            ActivityController<? extends Activity> open = stack.get(i);
+            if (open.get().getClass() == cls) {
+                while (stack.size() > i + 1) {
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    above.get().finish();
+                    if (above == top) {
+                        above.pause().stop();
+                    }
+                    above.destroy();
+                }
+                (open == top ? open.pause() : open.restart()).newIntent(intent).resume();
+                return true;
+            }
         }
         if (top != null) {
             top.pause().stop();
