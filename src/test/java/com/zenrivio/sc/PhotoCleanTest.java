@@ -452,7 +452,19 @@ public class PhotoCleanTest {
         confirm();
         waitFor(() -> reportType() == 17);
         leaveReport(true);
-        assertEquals(List.of(9, 18, 17), reports);
+
+        png("DCIM/Camera/soft.png", SOFT, true);
+        Activity blurry = openRow("Blurry photos");
+        ViewGroup grid = (ViewGroup) blurry.findViewById(R.id.grid);
+        waitFor(() -> grid.getChildCount() == 1);
+        blurry.findViewById(R.id.selectedAll).performClick();
+        blurry.findViewById(R.id.del_btn).performClick();
+        confirm();
+        waitFor(() -> reportType() == 16);
+        leaveReport(true);
+        Thread.sleep(1000); // a blur scan started as the blurry screen closes would report by then
+        screens.settle();
+        assertEquals(List.of(9, 18, 17, 16), reports);
     }
 
     @Test

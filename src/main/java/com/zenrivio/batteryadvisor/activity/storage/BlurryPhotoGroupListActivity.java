@@ -803,7 +803,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         CallbackDispatcher.getInstance().unregisterListener(1, removalListener);
 
         if (null != scanner) {
-            scanner.bindScanner(getApplicationContext(), scanListener);
+            scanner.cancelFind(getApplicationContext(), scanListener);
         }
         super.onDestroy();
     }

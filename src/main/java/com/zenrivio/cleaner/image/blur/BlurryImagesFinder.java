@@ -127,10 +127,10 @@ public class BlurryImagesFinder implements ScanResultListener {
     }
   }
 
-    public void bindScanner(Context context, BlurryFindCallback listener) {
+    public void cancelFind(Context context, BlurryFindCallback listener) {
         ImageScanner scanner = ImageScanner.getInstance();
         if (scanner != null) {
-            scanner.startScan(context, this, listener);
+            scanner.cancelScan(context, this, listener);
         }
     }
 
