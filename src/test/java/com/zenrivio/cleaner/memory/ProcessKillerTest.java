@@ -15,37 +15,24 @@ import android.content.pm.PackageInfo;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListDao;
-import com.zenrivio.batteryoptimizer.whitelist.WhiteListDbHelper;
-import com.zenrivio.process.RunningAppProcesses;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+// Its own sandbox (instrumentedPackages): the memory singletons, which the home page shown after the
+// EULA creates, and the framework's components get this test's app, whose system lists the apps below.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProcessMemoryShadow.class)
+@Config(shadows = ProcessMemoryShadow.class, instrumentedPackages = "com.zenrivio.cleaner.memory")
 public class ProcessKillerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-
-    /** The memory singletons keep the first context they get; each test starts with its own app. */
-    @Before
-    public void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{ProcessKiller.class, RunningAppProcesses.class,
-                MemoryCacheManager.class, WhiteListDbHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     /** An installed app with a started service in its own process, as the system lists it. */
     private void running(String pkg, int uid, int pid, int serviceFlags, int appFlags) {
