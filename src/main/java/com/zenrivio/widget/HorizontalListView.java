@@ -121,7 +121,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         int childHeightSpec = MeasureSpec.makeMeasureSpec(
                 Math.max(0, getMeasuredHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.AT_MOST);
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeightSpec);
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    getChildMeasureSpec(childHeightSpec, 0, getChildAt(i).getLayoutParams().height));
         }
     }
 

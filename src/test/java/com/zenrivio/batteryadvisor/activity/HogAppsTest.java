@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -305,7 +306,13 @@ public class HogAppsTest {
         return found;
     }
 
+    /** Whether the user sees all of the view, not empty, inside the window; r gets its rectangle there. */
+    private static boolean wholeOnScreen(View view, Rect r) {
+        return view.getGlobalVisibleRect(r) && r.height() > 0 && r.height() == view.getHeight() && r.width() == view.getWidth();
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h720dp")
     public void theCardShowsTheHogAppsAndTheirTimeAndViewAllListsThem() throws Exception {
         // At 80 %: 80 / (5 * (5 - 2.5)) * 2.5 = 16 minutes and 80 / (5 * 2) * 3 = 24 minutes.
         running("com.example.game", "Space Game", 501, 4.0, 2.0);
@@ -327,18 +334,23 @@ public class HogAppsTest {
         assertTrue(time.isShown());
         assertEquals(new TimeFormatter(40 * 60000L).formatLong(main), time.getText().toString());
         HorizontalListView rank = main.findViewById(R.id.hog_rank);
+        // The row keeps its own 72dp (fragment_horizontal_rank), each app as high, its icon and time on screen.
+        assertEquals(Math.round(72 * main.getResources().getDisplayMetrics().density), rank.getHeight());
+        Rect seen = new Rect();
         List<String> ranked = packages(rank.getAdapter());
         assertEquals(Arrays.asList("com.example.maps", "com.example.game"), ranked);
         String[] minutes = {"+" + DurationFormatter.formatMinutes(24), "+" + DurationFormatter.formatMinutes(16)};
         assertEquals(2, rank.getChildCount());
         for (int i = 0; i < 2; i++) {
             TextView appTime = rank.getChildAt(i).findViewById(R.id.iv_extend_time_main);
-            assertTrue(appTime.isShown());
+            assertEquals(rank.getHeight(), rank.getChildAt(i).getHeight());
+            assertTrue(wholeOnScreen(rank.getChildAt(i).findViewById(R.id.iv_app_icon), seen));
+            assertTrue(wholeOnScreen(appTime, seen));
             assertEquals(minutes[i], appTime.getText().toString());
         }
 
         View viewAll = main.findViewById(R.id.btn_battery_view_all_apps);
-        assertTrue(viewAll.isShown());
+        assertTrue(wholeOnScreen(viewAll, seen));
         viewAll.performClick();
         Activity all = screens.settle();
         assertTrue(all instanceof HogAppsActivity);
