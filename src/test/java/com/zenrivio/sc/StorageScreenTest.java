@@ -2,16 +2,19 @@ package com.zenrivio.sc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,6 +29,7 @@ import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.sc.fragments.SCJunkFilesFragment;
 import com.zenrivio.sc.fragments.SCUninstallAppFragment;
 import com.zenrivio.sc.fragments.SCUserDataFragment;
+import com.zenrivio.sc.storage.StorageSettings;
 import com.zenrivio.storageclean.FreshProcess;
 
 import org.junit.Before;
@@ -33,10 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 1 to 3 through the storage screen: the junk, apps and user-data tabs. */
@@ -66,7 +73,7 @@ public class StorageScreenTest {
 
     /** Opens the storage screen at the page, as the home page and the reports do, and waits for its scan. */
     private View open(int page, Class<? extends Fragment> tabClass) throws Exception {
-        screens = Screens.acceptEula();
+        screens = screens == null ? Screens.acceptEula() : screens;
         Activity activity = screens.start(new Intent(RuntimeEnvironment.getApplication(), StorageCleanActivity.class)
                 .putExtra("STORAGE_PAGE", page));
         assertEquals(page, ((ViewPager) activity.findViewById(R.id.storage_view_pager)).getCurrentItem());
@@ -173,15 +180,19 @@ public class StorageScreenTest {
         assertTrue(download.exists());
     }
 
-    @Test
-    public void appsTabListsUserAppsAndUninstallAsksTheSystem() throws Exception {
+    private static void install(String pkg, String label) {
         PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.unused";
+        info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = "/data/app/unused.apk";
-        info.applicationInfo.nonLocalizedLabel = "Unused Game";
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void appsTabListsUserAppsAndUninstallAsksTheSystem() throws Exception {
+        install("com.example.unused", "Unused Game");
         file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
         file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
 
@@ -197,5 +208,28 @@ public class StorageScreenTest {
         screens.settle();
         assertEquals(Intent.ACTION_DELETE, screens.lastStarted.getAction());
         assertEquals("package:com.example.unused", screens.lastStarted.getDataString());
+    }
+
+    /** Accept reaches the storage part too, after the battery part's cloud call: three days on, the tab sorts by last use. */
+    @Test
+    @Config(instrumentedPackages = {"com.zenrivio.storageclean", "com.zenrivio.sc.fragments"}) // the enable time and the sort read Robolectric's clock
+    public void threeDaysAfterAcceptTheAppsTabShowsWhenALaunchedAppWasLastUsed() throws Exception {
+        install("com.example.game", "Game");
+        file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
+        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+        screens = Screens.acceptEula();
+        StorageSettings settings = new StorageSettings(RuntimeEnvironment.getApplication());
+        waitFor(() -> settings.getLong("sc_app_manager_enable_time", -1) != -1);
+        assertNotEquals(-1, settings.getLong("sc_app_manager_enable_time", -1));
+
+        // The game comes to the front, then three days pass.
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo("com.example.game", 2, new String[] {"com.example.game"});
+        game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setProcesses(List.of(game));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(3).plusMinutes(1));
+        View tab = open(2, SCUninstallAppFragment.class);
+        waitFor(() -> row(tab, "Game") != null);
+        assertNotNull(find(tab, "Last used")); // the sort
+        assertTrue(text(row(tab, "Game"), R.id.summary2).startsWith("Last used "));
     }
 }

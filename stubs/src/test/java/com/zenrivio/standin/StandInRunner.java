@@ -9,9 +9,8 @@ import java.io.IOException;
 
 /**
  * Part of the stand-in server: the Robolectric runner of the tests that talk to it. It starts the
- * server (once per JVM, before any application) and keeps the server's classes, and
- * org.apache.http (httpclient 4.5, ahead of android-all's legacy copy), out of the sandbox, so
- * that every test of the JVM shares one server and its calls.
+ * server (once per JVM, before any application) and keeps the server's classes out of the
+ * sandbox, so that every test of the JVM shares one server and its calls.
  */
 public class StandInRunner extends RobolectricTestRunner {
 
@@ -28,7 +27,6 @@ public class StandInRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.zenrivio.standin.")
-                .doNotAcquirePackage("org.apache.http.")
                 .build();
     }
 }
