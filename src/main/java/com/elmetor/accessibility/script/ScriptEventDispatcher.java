@@ -47,7 +47,7 @@ public final class ScriptEventDispatcher
                 {
                     // Handler return values are ignored; a handler that throws ends the loop and
                     // the remaining handlers are skipped.
-                    for (ScriptEventHandler listener: listeners)
+                    for (ScriptEventHandler listener: new Vector<ScriptEventHandler>(listeners))
                     {
                         listener.handleEvent(executor);
                     }
