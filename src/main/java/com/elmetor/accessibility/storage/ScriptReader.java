@@ -82,6 +82,12 @@ public class ScriptReader {
             }
         } catch (IOException e) {
             DebugLog.errorThrowable(logTag, "exception ", e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                DebugLog.errorThrowable(logTag, "exception ", e);
+            }
         }
         Gson gson = new Gson();
         DebugLog.debug(logTag," overall " + sb.toString());
@@ -118,6 +124,12 @@ public class ScriptReader {
             }
         } catch (IOException e) {
             DebugLog.errorThrowable(logTag, "exception ", e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                DebugLog.errorThrowable(logTag, "exception ", e);
+            }
         }
         localeJson = sb.toString();
     }
@@ -153,6 +165,8 @@ public class ScriptReader {
             signature = (DATSignature) signatureCache.get(id);
         }
 
+        if(signature==null)
+            return null;
         // JSON round trip returns a copy of the cached signature
         return new Gson().fromJson(new Gson().toJson(signature), signature.getClass());
     }
@@ -175,6 +189,8 @@ public class ScriptReader {
             // Lookup order within the locale map is language, then country, then a combined key
             // such as "en-rUS" built from language "en" and country "US".
             LinkedTreeMap map = (LinkedTreeMap)localeEntries.get(i).get(locale);
+            if(map==null)
+                continue;
             if(map.containsKey(loc.getLanguage()))
                 return (String)map.get(loc.getLanguage());
             else if(map.containsKey(loc.getCountry()))
