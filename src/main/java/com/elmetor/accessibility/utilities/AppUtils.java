@@ -108,8 +108,8 @@ public final class AppUtils {
             else
                 logDuration(context, "accessibility_getResource",
                         resId, "Successful", 0);
-            // With resValue 0 this throws Resources.NotFoundException.
-            val = resources.getString(resValue);
+            // With resValue 0 the result stays null.
+            val = resValue == 0 ? null : resources.getString(resValue);
 
         }
         return val;
