@@ -32,7 +32,8 @@ public class IntentBroadcaster {
             // that registers or unregisters from onIntent runs on the same thread and takes the
             // lock again, since it is reentrant.
             synchronized (lock) {
-                Vector<IntentListener> lstForwardListener = listeners.get(((Intent)message.obj).getAction());
+                Vector<IntentListener> registered = listeners.get(((Intent)message.obj).getAction());
+                Vector<IntentListener> lstForwardListener = registered == null ? null : new Vector<IntentListener>(registered);
                 IntentListener mforwardListener;
 
                 if(lstForwardListener !=null)
