@@ -50,6 +50,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
     static boolean aborted = false;
     private final String failedPathPrefix = "accessibility/failed/";
     static Object lock = new Object();
+    private static int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
     Handler.Callback messageCallback = new Handler.Callback() {
 
         @Override
@@ -151,8 +152,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
 
     /**
      * Starts the looper monitor with a 500 ms threshold, listens for package restarts, starts the
-     * script and mutes audio. Exceptions are only logged, so a failed start reports nothing to
-     * resultCallback.
+     * script and mutes audio. Exceptions are logged and end the run through ONFINISH.
      */
     public void init() {
         try {
@@ -165,6 +165,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
             muteAudio();
         } catch (Exception e) {
             DebugLog.errorThrowable("ForceStopApplication", "Exception", e);
+            postMessage(HandlerMessage.ONFINISH, "");
         }
     }
 
@@ -197,9 +198,11 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
 
     @Override
     public synchronized boolean checkResult(Constants.ExecutionResult result, ScriptExecutor executor) {
-        boolean isFinish = pkgNameList.isEmpty();
         this.currentScript = executor;
+        if (pkgNameList.isEmpty())
+            return true;
         String pkgName = (String) pkgNameList.remove(0);
+        boolean isFinish = pkgNameList.isEmpty();
         DebugLog.debug("ForceStopApplication", "onExecutionFinished leftover size" + pkgNameList.size() + " Just closed Pkg " + pkgName);
         // The result for the closed package is posted before the next progress step, and both use
         // the same delay, so the callback sees each package before the next one starts.
@@ -270,8 +273,8 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
 
     /**
      * The analytics event goes out at most once per stored flag: once IS_RESULT_SENT is true,
-     * later calls only report the failure counter and return. Storage errors are ignored and then
-     * treated as not sent.
+     * later calls only report the failure counter for a failed run and return. Storage errors are
+     * ignored and then treated as not sent.
      */
     private void sendResultEvent(Constants.ExecutionResult result, String misc) {
         try {
@@ -284,7 +287,8 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
                 // If any other exception
             }
             if (storage != null && storage.getBoolean("IS_RESULT_SENT", false)) {
-                McAfeeFBAnalytics.getInstance(context).reportAccessibilityFailed();
+                if (result != Constants.ExecutionResult.SUCCESSFUL)
+                    McAfeeFBAnalytics.getInstance(context).reportAccessibilityFailed();
                 DebugLog.debug("ForceStopApplication", "Event already sent");
                 return;
             }
@@ -314,7 +318,8 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
             DebugLog.errorThrowable("ForceStopApplication", "Exception ", e);
         }
         try {
-            McAfeeFBAnalytics.getInstance(context).reportAccessibilityFailed();
+            if (result != Constants.ExecutionResult.SUCCESSFUL)
+                McAfeeFBAnalytics.getInstance(context).reportAccessibilityFailed();
             // The flag is set even when building or sending the event failed above.
             AccessibilityStorage.getInstance(context).edit().putBoolean("IS_RESULT_SENT", true).commit();
         } catch (Exception e) {
@@ -467,8 +472,10 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
         int sdkInt = PhoneUtils.getWsVersion(context);
         if (sdkInt < 21)
             am.setStreamMute(AudioManager.STREAM_SYSTEM, true);
-        else
+        else {
+            previousRingerMode = am.getRingerMode();
             am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        }
         try {
             // The stored flag lets restoreAudio, which is static, undo the mute even from another
             // instance.
@@ -491,7 +498,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
         if (sdkInt < 21)
             am.setStreamMute(AudioManager.STREAM_SYSTEM, false);
         else
-            am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            am.setRingerMode(previousRingerMode);
         try {
             AccessibilityStorage.getInstance(context).setMuteAudio(false);
         } catch (Exception e) {
