@@ -65,7 +65,7 @@ class AccessibilityConnectionLegacy extends AccessibilityConnectionBase implemen
     final String currentPackageName = context.getPackageName();
     for (ServiceInfo app : apps) {
       pkgName = app.applicationInfo.packageName;
-      classPath = app.applicationInfo.className;
+      classPath = app.name;
       if (!TextUtils.isEmpty(pkgName)) {
         if ((currentPackageName.equals(pkgName) && classPath
             .equalsIgnoreCase("com.elmetor.accessibility.serviceImplementation.ElmeTorAccessibilityService") && app
