@@ -1,6 +1,7 @@
 package com.elmetor.accessibility.vesioncontrol.ConnectionImpl;
 
 import android.os.Message;
+import android.util.Log;
 
 import com.elmetor.accessibility.vesioncontrol.controller.ServiceCallback;
 
@@ -90,14 +91,18 @@ public class AccessibilityEventReceiverManager {
   private void dispatch(Message message) {
     if (listeners != null) {
       for (int i = 0; i < listeners.size(); i++) {
-        if (message.what == API_TYPE.accessibility_event.ordinal()) {
-          listeners.get(i).notifyMessage((String) message.obj);
-        } else if (message.what == API_TYPE.guesture.ordinal()) {
-          listeners.get(i).notifyProgress((Integer) message.obj);
-        } else if (message.what == API_TYPE.service_connected.ordinal()) {
-          listeners.get(i).onComplete();
-        } else if (message.what == API_TYPE.key_press.ordinal()) {
-          listeners.get(i).notifyState((Integer) message.obj);
+        try {
+          if (message.what == API_TYPE.accessibility_event.ordinal()) {
+            listeners.get(i).notifyMessage((String) message.obj);
+          } else if (message.what == API_TYPE.guesture.ordinal()) {
+            listeners.get(i).notifyProgress((Integer) message.obj);
+          } else if (message.what == API_TYPE.service_connected.ordinal()) {
+            listeners.get(i).onComplete();
+          } else if (message.what == API_TYPE.key_press.ordinal()) {
+            listeners.get(i).notifyState((Integer) message.obj);
+          }
+        } catch (Exception e) {
+          Log.w("AccessibilityEventRecv", "Listener failed to handle message " + message.what, e);
         }
       }
     }
