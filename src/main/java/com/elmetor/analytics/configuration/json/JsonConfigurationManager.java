@@ -30,7 +30,7 @@ public class JsonConfigurationManager implements IConfigurationManager {
             throw new NullPointerException("Parameter in constructor cannot be null");
         }
 
-        BufferedReader reader;
+        BufferedReader reader = null;
         try {
             reader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();
@@ -40,10 +40,17 @@ public class JsonConfigurationManager implements IConfigurationManager {
                 sb.append(line);
             }
 
-            // An IOException while reading leaves the configuration null, and no error is raised.
+            // An IOException while reading is raised as an unchecked exception with its cause.
             this.configuration = buildConfiguration(sb.toString());
-            reader.close();
         } catch (IOException e) {
+            throw new RuntimeException("The configuration stream could not be read.", e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
