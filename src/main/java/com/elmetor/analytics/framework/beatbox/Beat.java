@@ -33,6 +33,10 @@ public abstract class Beat implements IBeat {
         String schedulerName = configuration.getValue("name");
         IConfiguration scheduleConfiguration = configuration.getConfiguration("schedule");
         try {
+            if (schedulerName == null) {
+                throw new InitializationException("Invalid configuration - <scheduler> name key is missing.");
+            }
+
             if (scheduleConfiguration == null) {
                 throw new InitializationException("Invalid configuration - <scheduler> schedule key is missing.");
             }
