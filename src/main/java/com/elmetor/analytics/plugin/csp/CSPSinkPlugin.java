@@ -72,6 +72,7 @@ public class CSPSinkPlugin extends TelemetrySink {
         public void onStop(StatusCode statusCode) {
             logging("CspApiClient onStop" + statusCode.getCodeName());
             mCspApiClient = null;
+            initializeCSPClient(mContext);
         }
     };
 
