@@ -221,21 +221,20 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
     private Map<String, String> validateInteractiveAndNonInteractive(Map<String, String> eventDetail) {
         //Should pass 1 for application crash exception
         if(eventDetail.containsKey(GA_EXCEPTION_CRASH.value)){     
-            // A crash flag present with any value is forced to "1"; in that case the interactive
-            // flags are left untouched.
-            eventDetail.put(GA_EXCEPTION_CRASH.value, "1");
-        }else{
-            //For interactive and screen event transform value to 1 and 0 from Interactive and Non Interactive
-            if (eventDetail.containsKey(GA_NON_INTERACTIVE.value)) {
-                // Values other than exactly "Non Interactive" or "Interactive" are left as they
-                // are, and no interactive key is added.
-                if ("Non Interactive".equals(eventDetail.get(GA_NON_INTERACTIVE.value))) {
-                    eventDetail.put(GA_NON_INTERACTIVE.value, "1");
-                    eventDetail.put(GA_INTERACTIVE.value, "0");
-                } else if ("Interactive".equals(eventDetail.get(GA_NON_INTERACTIVE.value))) {
-                    eventDetail.put(GA_NON_INTERACTIVE.value, "0");
-                    eventDetail.put(GA_INTERACTIVE.value, "1");
-                }
+            // A crash flag of "false" or "0" becomes "0"; any other value is forced to "1".
+            String crash = eventDetail.get(GA_EXCEPTION_CRASH.value);
+            eventDetail.put(GA_EXCEPTION_CRASH.value, ("false".equalsIgnoreCase(crash) || "0".equals(crash)) ? "0" : "1");
+        }
+        //For interactive and screen event transform value to 1 and 0 from Interactive and Non Interactive
+        if (eventDetail.containsKey(GA_NON_INTERACTIVE.value)) {
+            // Values other than exactly "Non Interactive" or "Interactive" are left as they
+            // are, and no interactive key is added.
+            if ("Non Interactive".equals(eventDetail.get(GA_NON_INTERACTIVE.value))) {
+                eventDetail.put(GA_NON_INTERACTIVE.value, "1");
+                eventDetail.put(GA_INTERACTIVE.value, "0");
+            } else if ("Interactive".equals(eventDetail.get(GA_NON_INTERACTIVE.value))) {
+                eventDetail.put(GA_NON_INTERACTIVE.value, "0");
+                eventDetail.put(GA_INTERACTIVE.value, "1");
             }
         }
         
