@@ -95,10 +95,11 @@ public class AccessibilityManager2 {
 			}				
 		} else {
 			Constants.ACCESSIBILITY_NOT_ALLOW_REASON reason = getNotAllowedReason(activity.getApplicationContext());
-			// These three reasons only log and leave the result as PERFORM_OPERATION.
-			// REASON_DISABLED_FROM_SERVER and SUPPORTED go to the default branch.
+			// These four reasons only log and leave the result as PERFORM_OPERATION.
+			// SUPPORTED goes to the default branch.
 			switch (reason) {
 			case REASON_DEVICE_NOT_SUPPORTED:
+			case REASON_DISABLED_FROM_SERVER:
 			case REASON_SCRIPT_NOT_AVAILABLE:
 			case REASON_SYSTEM_PREINSTALLED:
 				if (DebugLog.isLoggable("BAAccessibilityManager", Log.DEBUG))	{
