@@ -69,6 +69,7 @@ public class SupportedDeviceManager implements IntentListener {
 		}
 		// The support state goes to analytics only on the start that first copied the list.
 		if(checkSupportedFromServer)	{		
+			instance = this;
 			McAfeeFBAnalytics fbAnalytics = McAfeeFBAnalytics.getInstance(appContext);
 			fbAnalytics.setAccessibilitySupportState(AccessibilityManager2.getInstance().getNotAllowedReason(appContext).toString());				
 		}			
