@@ -91,6 +91,12 @@ public class AccessibilityTutorial extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        AccessibilityServiceConnector.getInstance(getApplicationContext()).removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.enableAccessibility) {
             AccessibilityServiceConnector.getInstance(getApplicationContext()).openSettings();
