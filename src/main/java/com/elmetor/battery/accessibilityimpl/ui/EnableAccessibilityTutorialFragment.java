@@ -86,12 +86,15 @@ public class EnableAccessibilityTutorialFragment extends SubPaneFragment impleme
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     Rect padding = new Rect();
-                    // Runs 500 ms later; getResources and getActivity need the fragment to still
-                    // be attached by then.
-                    padding.top = padding.bottom = (int) (getResources().getDimension(R.dimen.enable_accessibility_toast_top_bottom) / getResources().getDisplayMetrics().density);
-                    padding.right = padding.left = (int) (getResources().getDimension(R.dimen.remember_memory_selection_right_left) / getResources().getDisplayMetrics().density);
-                    AccessibilityToast.showToast(getActivity(), true,
+                    // Runs 500 ms later; skipped when the fragment is no longer attached by then.
+                    padding.top = padding.bottom = (int) (activity.getResources().getDimension(R.dimen.enable_accessibility_toast_top_bottom) / activity.getResources().getDisplayMetrics().density);
+                    padding.right = padding.left = (int) (activity.getResources().getDimension(R.dimen.remember_memory_selection_right_left) / activity.getResources().getDisplayMetrics().density);
+                    AccessibilityToast.showToast(activity, true,
                             R.string.accessibility_tutorial_toast, padding, 0);
                 }
             }, 500);
