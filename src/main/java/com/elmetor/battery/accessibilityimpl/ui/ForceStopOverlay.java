@@ -250,13 +250,13 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-          // Holds each icon for 400 ms, then slides it out only when more than one icon remains to
+          // Holds each icon for 400 ms, then slides it out only when another icon remains to
           // rotate through.
           if (!cancelled) {
             appIcon.postDelayed(new Runnable() {
               @Override
               public void run() {
-                if (icons.size() > 1) {
+                if (icons.size() > 0) {
                   appIcon.startAnimation(exitAnimation);
                 }
               }
@@ -559,8 +559,8 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
           if (callback != null) {
             callback.onCancel();
           }
-          // Left false here, unlike the cancel button, so the icon animation keeps running.
-          cancelled = false;
+          // Stops the icon animation loop from scheduling further steps, as the cancel button does.
+          cancelled = true;
           ForceStopManager.forceStopAll(context);
           break;
       }
