@@ -971,19 +971,18 @@ public class CommonPhoneUtils {
 	}
 
 	/**
-	 * Returns true when the layout direction of the current configuration is
-	 * right-to-left.
+	 * Returns true when the screen size of the current configuration is large
+	 * or larger.
 	 */
 	@SuppressLint("InlinedApi")
 	public static boolean isTabletLayout(Context c) {
 
 		int screenLayout = 0;
-		// The layout-direction bits of screenLayout exist only from API 17; earlier versions
-		// always return false.
+		// Checked only from API 17; earlier versions always return false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			screenLayout = c.getResources().getConfiguration().screenLayout;
-			screenLayout = screenLayout & Configuration.SCREENLAYOUT_LAYOUTDIR_MASK;
-			if (screenLayout == Configuration.SCREENLAYOUT_LAYOUTDIR_RTL)
+			screenLayout = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			if (screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE)
 				return true;
 		}
 

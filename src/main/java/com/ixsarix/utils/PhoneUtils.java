@@ -692,13 +692,13 @@ public class PhoneUtils {
             number = number.substring(1);
         }
 
-        // For an MCC in the override table, the override value is returned in place of the number.
+        // For an MCC in the override table, the override value is put in front of the number.
         // For any other MCC, the result is the number with a single leading "+".
         String prefix = dialPrefixOverrides.get(mcc);
         if ( prefix == null ) {
             prefix = "+" + number;
         } else {
-            prefix = dialPrefixOverrides.get(mcc);
+            prefix = dialPrefixOverrides.get(mcc) + number;
         }
 
         return prefix;
@@ -1090,9 +1090,9 @@ public class PhoneUtils {
 	 @SuppressLint("InlinedApi")
 	 public static boolean isTablet(Context context) {
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-		        // Checks the right-to-left layout direction bits
-		        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LAYOUTDIR_MASK) 
-		 	               == Configuration.SCREENLAYOUT_LAYOUTDIR_RTL;
+		        // Checks the screen size bits for a large or larger screen
+		        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) 
+		 	               >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		     }
 		     return false;
 		  }
