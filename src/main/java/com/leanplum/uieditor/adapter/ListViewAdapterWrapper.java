@@ -50,7 +50,7 @@ class ListViewAdapterWrapper implements ListAdapter {
       return;
     }
     try {
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       // Shortly afterwards, wrap the adapter the list view holds then.
       TimerTask timerTask = new TimerTask() {
         public final void run() {
@@ -72,6 +72,7 @@ class ListViewAdapterWrapper implements ListAdapter {
           // looper.
           android.os.Handler mainHandler = new  android.os.Handler(Looper.getMainLooper());
           mainHandler.post(runnable);
+          timer.cancel();
         }
       };
       timer.schedule(timerTask, 100);
@@ -163,6 +164,6 @@ class ListViewAdapterWrapper implements ListAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return adapter != null && adapter.isEmpty();
+		return adapter == null || adapter.isEmpty();
 	}
 }

@@ -86,7 +86,7 @@ final class RecyclerAdapterWrapper extends RecyclerView.Adapter {
 			return;
 		}
     try {
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       // Shortly afterwards, wrap the adapter the recycler view holds then.
       TimerTask timerTask = new TimerTask() {
         public final void run() {
@@ -110,6 +110,7 @@ final class RecyclerAdapterWrapper extends RecyclerView.Adapter {
           // hierarchy.
           android.os.Handler mainHandler = new  android.os.Handler(Looper.getMainLooper());
           mainHandler.post(runnable);
+          timer.cancel();
         }
       };
       timer.schedule(timerTask, 100);
