@@ -111,7 +111,7 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
     }
 
     /**
-     * Only builds and caches the intent; nothing here starts an activity.
+     * Builds and caches the intent on first use, then starts the home activity with it.
      */
     private synchronized static void launchHomeIntent(Context context) {
         if(homeIntent == null) {
@@ -119,6 +119,7 @@ public abstract class ActionBarBasePlugin extends EmptyActivityCallbacks {
                 setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
+        context.startActivity(homeIntent);
     }
     private static void handleHomeClick(final Context context) {
         // while debug logging is enabled, counts the home clicks and shows the
