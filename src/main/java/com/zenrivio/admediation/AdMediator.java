@@ -41,6 +41,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
     private Context context;
     private String offerId;
     private long startTime;
+    private int loadCount;
     /**
      * Posted on the main looper handler by scheduleTimeout; onTimeout does nothing once the load
      * has finished.
@@ -108,6 +109,8 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
 
         this.placementId = placementId;
         this.adType = adType;
+        this.network = null;
+        loadCount++;
         // Taken before the config checks, so elapsed times in failure analytics count from the
         // request, even for early rejects.
         this.startTime = System.currentTimeMillis();
@@ -228,6 +231,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
         // most one result.
         if (loading) {
             loading = false;
+            getHandler().removeCallbacks(timeoutTask);
             long elapsedTime = System.currentTimeMillis() - startTime;
             // The wall clock can move backwards, so negative elapsed times are clamped to 0.
             elapsedTime = elapsedTime >= 0 ? elapsedTime : 0;
@@ -248,8 +252,12 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
      */
     @Override
     public void onAdFailed(String placementId, AdError adError) {
-        // Every failure resets loading and is reported, even one coming in after a success, and
-        // none of them cancel the pending timeoutTask.
+        // A failure is reported only while loading, or for an early reject made before any
+        // network was created; it also cancels the pending timeoutTask.
+        if (!loading && network != null) {
+            return;
+        }
+        getHandler().removeCallbacks(timeoutTask);
         loading = false;
         long elapsedTime = System.currentTimeMillis() - startTime;
         elapsedTime = elapsedTime >= 0 ? elapsedTime : 0;
@@ -377,7 +385,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
             onAdFailed(placementId, AdError.NETWORK_ERROR);
         } else {
             fan = createNetwork(AdNetwork.Type.FAN);
-            fan.setListener(this);
+            fan.setListener(listenerForThisLoad());
             // The Facebook loader is always asked for type 3, whatever type the caller gave.
             fan.loadAdWithFlag(placementId, 3, useAdTypeDefaults);
         }
@@ -399,11 +407,34 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
         directAd.setAdType(adType);
         directAd.setSubtitle(getValue(placementId, offerId));
         AdNetworkHandler ds = createNetwork(AdNetwork.Type.DIRECT);
-        ds.setListener(this);
+        ds.setListener(listenerForThisLoad());
         // Direct ads are built locally and handed to show(), which is expected to report back
         // through this listener.
         ds.show(directAd, useAdTypeDefaults);
         return ds;
+    }
+
+    /**
+     * A listener that passes on the network's results only while no newer load has started, so a
+     * late result of an earlier load is not taken as the current load's.
+     */
+    private AdNetworkHandler.NetworkListener listenerForThisLoad() {
+        final int load = loadCount;
+        return new AdNetworkHandler.NetworkListener() {
+            @Override
+            public void onAdLoaded(Ad ad) {
+                if (load == loadCount) {
+                    com.zenrivio.admediation.AdMediator.this.onAdLoaded(ad);
+                }
+            }
+
+            @Override
+            public void onAdFailed(String placementId, AdError adError) {
+                if (load == loadCount) {
+                    com.zenrivio.admediation.AdMediator.this.onAdFailed(placementId, adError);
+                }
+            }
+        };
     }
 
     /**
