@@ -387,6 +387,8 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
         // The new intent is stored before the refresh, so any later getIntent call sees it. The
         // category is still the one read in onCreate.
         setIntent(intent);
+        lastAdPosition = 0;
+        loadedCount = 0;
         refreshContent();
     }
 
