@@ -28,7 +28,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -40,6 +42,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
     private String pageName;
     private boolean refreshing = false;
     private Set<Integer> countedPositions = new HashSet<>();
+    private Map<RecyclerView.ViewHolder, Target> holderTargets = new HashMap<>();
 
     /**
      * @param items Data that populates the list
@@ -152,6 +155,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         // A bitmap cached by attachBitmap is shown directly, so scrolling back does not reload the
         // image.
+        cancelPendingTarget(holder);
         if (items.get(position).bitmap != null) {
             holder.showCover(context, items.get(position).bitmap);
 
@@ -173,6 +177,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
                     holder.stopLoading();
+                    pendingTargets.remove(this);
                 }
 
                 @Override
@@ -183,8 +188,9 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Picasso holds Target instances only weakly, so this list keeps the anonymous target
             // alive until its bitmap arrives. Without it the target could be collected and the
-            // callback lost. It is removed only on success.
+            // callback lost. It is removed once the load succeeds or fails.
             pendingTargets.add(target);
+            holderTargets.put(holder, target);
             // The thumbnail request is built from the parent's current width.
             Picasso.with(context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(target);
         }
@@ -251,8 +257,8 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (Log2.isLoggable("TAG", Log.DEBUG)) {
             Log2.logDebug(tag, "Title " + items.get(position).title + "   " + "coverimageURl " + items.get(position).urlToImage);
         }
-        // An article without an image URL starts no load and keeps whatever the holder already
-        // shows.
+        // An article without an image URL starts no load and clears any earlier cover.
+        cancelPendingTarget(facebookViewHolder);
         if (items.get(position).urlToImage != null) {
             if (items.get(position).bitmap != null) {
                 facebookViewHolder.showCover(context, items.get(position).bitmap);
@@ -265,8 +271,11 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Picasso.with(context).cancelRequest(facebookViewHolder.coverImage);
 
                 pendingTargets.add(target);
+                holderTargets.put(facebookViewHolder, target);
                 Picasso.with(context).load(items.get(position).urlToImage).placeholder(R.drawable.progressbar_animation).into(target);
             }
+        } else {
+            facebookViewHolder.coverImage.setImageDrawable(null);
         }
 
         facebookViewHolder.bindNewsApi(items.get(position).title);
@@ -298,6 +307,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (Log2.isLoggable("TAG", Log.DEBUG)) {
             Log2.logDebug(tag, " Title " + rssItem.getTitle() + "  " + "AA coverimageURl " + rssItem.getThumbnailURL());
         }
+        cancelPendingTarget(viewHolder);
         if (items.get(position).bitmap != null) {
             viewHolder.showCover(context, items.get(position).bitmap);
 
@@ -305,6 +315,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             Picasso.with(context).cancelRequest(viewHolder.coverImage);
             Target target = createTarget(viewHolder, position);
             pendingTargets.add(target);
+            holderTargets.put(viewHolder, target);
             Picasso.with(context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation).resize(viewHolder.parent.getWidth(), 0).into(target);
         }
 
@@ -335,6 +346,14 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         requestRefresh(url);
     }
 
+    private void cancelPendingTarget(RecyclerView.ViewHolder holder) {
+        Target old = holderTargets.remove(holder);
+        if (old != null) {
+            Picasso.with(context).cancelRequest(old);
+            pendingTargets.remove(old);
+        }
+    }
+
     /**
      * Create a new Target instance that changes height of cover image on load
      *
@@ -354,6 +373,7 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 holder.stopLoading();
+                pendingTargets.remove(this);
             }
 
             @Override
