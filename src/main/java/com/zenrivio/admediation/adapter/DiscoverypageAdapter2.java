@@ -28,7 +28,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -37,6 +39,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     public AdUtils helper;
     public ArrayList<DiscoverypageData> items;
     ArrayList<Target> picassoTargets;
+    private final Map<ImageView, Target> viewTargets = new HashMap<>();
     private OfferConfigStore analyticsStore;
     private String pageName;
     private boolean isClickBlocked;
@@ -150,6 +153,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         final RssItem rssItem = this.items.get(position).rssItem;
         if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, " Deals coverimageURl" + this.items.get(position).urlToImage);
         try {
+            cancelPendingTarget(holder.coverImage);
             if (this.items.get(position).bitmap != null) {
                 holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.coverImage.setImageBitmap(this.items.get(position).bitmap);
@@ -177,6 +181,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
                     @Override
                     public void onBitmapFailed(Drawable arg0) {
+                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
                         // The error placeholder is shown only when the loading animation was
                         // started; otherwise the view is left unchanged.
                         if (holder.loadingAnimation != null) {
@@ -196,8 +201,9 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 };
                 // Keep a strong reference to the target until onBitmapLoaded removes it. A target
-                // whose load fails is never removed here.
+                // whose load fails is removed in onBitmapFailed.
                 this.picassoTargets.add(androidAuthority);
+                this.viewTargets.put(holder.coverImage, androidAuthority);
                 // A target height of 0 keeps the aspect ratio: a 1080 px wide parent and a
                 // 1600x1000 source give 1080x675.
                 Picasso.with(this.context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
@@ -224,8 +230,8 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void bindImageCard(RecyclerView.ViewHolder vH, final int position) {
         final LinearViewHolder holder = (LinearViewHolder) vH;
-        // Without an image URL no load is started, and the recycled view keeps whatever image it
-        // last showed.
+        // Without an image URL no load is started, and any earlier image is cleared.
+        cancelPendingTarget(holder.coverImage);
         if (this.items.get(position).urlToImage != null) {
             if (this.items.get(position).bitmap != null) {
                 showBitmap(this.items.get(position).bitmap, holder.coverImage);
@@ -240,6 +246,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
                     @Override
                     public void onBitmapFailed(Drawable arg0) {
+                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
                         if (holder.loadingAnimation != null) {
                             holder.loadingAnimation.stop();
                             DiscoverypageAdapter2.this.showErrorPlaceholder(holder.coverImage);
@@ -260,10 +267,13 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 // image.
                 Picasso.with(this.context).cancelRequest(holder.coverImage);
                 // Same strong-reference rule as the other cards: the target stays in
-                // picassoTargets until its bitmap arrives.
+                // picassoTargets until its load finishes.
                 this.picassoTargets.add(androidAuthority);
+                this.viewTargets.put(holder.coverImage, androidAuthority);
                 Picasso.with(this.context).load(this.items.get(position).urlToImage).placeholder(R.drawable.progressbar_animation).resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
+        } else {
+            holder.coverImage.setImageDrawable(null);
         }
         holder.bindNewsApi(this.items.get(position).title);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -285,6 +295,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         final RssItem rssItem = this.items.get(position).rssItem;
         if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getThumbnailURL());
         try {
+            cancelPendingTarget(holder.coverImage);
             if (this.items.get(position).bitmap != null) {
                 showBitmap(this.items.get(position).bitmap, holder.coverImage);
             } else {
@@ -301,6 +312,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
                     @Override
                     public void onBitmapFailed(Drawable arg0) {
+                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
                         if (holder.loadingAnimation != null) {
                             holder.loadingAnimation.stop();
                             DiscoverypageAdapter2.this.showErrorPlaceholder(holder.coverImage);
@@ -318,6 +330,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 };
                 this.picassoTargets.add(androidAuthority);
+                this.viewTargets.put(holder.coverImage, androidAuthority);
                 Picasso.with(this.context).load(rssItem.getThumbnailURL()).placeholder(R.drawable.progressbar_animation)
                         .resize(holder.parent.getWidth(), 0).into(androidAuthority);
             }
@@ -460,6 +473,14 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void showErrorPlaceholder(ImageView view) {
         view.setImageResource(R.drawable.error_placeholder);
+    }
+
+    private void cancelPendingTarget(ImageView view) {
+        Target previous = this.viewTargets.remove(view);
+        if (previous != null) {
+            Picasso.with(this.context).cancelRequest(previous);
+            this.picassoTargets.remove(previous);
+        }
     }
 
     /*common end*/
