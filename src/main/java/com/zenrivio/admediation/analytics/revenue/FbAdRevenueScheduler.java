@@ -12,7 +12,7 @@ public class FbAdRevenueScheduler {
 
     private Context context;
     // used when the configured interval cannot be parsed
-    private long defaultIntervalMs = -1702967296L;
+    private long defaultIntervalMs = 30L * 24 * 60 * 60 * 1000;
 
     public void scheduleSync(Context context) {
 
