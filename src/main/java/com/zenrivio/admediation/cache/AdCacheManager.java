@@ -35,7 +35,7 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
     }
 
     @Override
-    public void onAdLoaded(Ad ad) {
+    public synchronized void onAdLoaded(Ad ad) {
         // The load time is stamped here; MemoryAdStore measures expiry from it.
         ad.setElapsedTime(System.currentTimeMillis());
         getMemoryStore().putAd(ad.getPlacementId() ,ad);
@@ -53,7 +53,7 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
     }
 
     @Override
-    public void onAdFailed(String placementId, AdError error) {
+    public synchronized void onAdFailed(String placementId, AdError error) {
         // A failure drops every queued request for that placement so it is not retried again and
         // again.
         while (pendingRequests.contains(placementId)){
@@ -67,7 +67,7 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
         processQueue();
     }
 
-    public void requestFill(String placementId) {
+    public synchronized void requestFill(String placementId) {
         this.context = ConfigurationHolder.getAppContext();
         this.persistentStore = getPersistentStore(context);
         this.memoryStore = getMemoryStore();
@@ -86,12 +86,13 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
             }
 
             if (!fillInProgress){
+                fillInProgress = true;
                 startFillThread();
             }
         }
     }
 
-    public void processQueue(){
+    public synchronized void processQueue(){
         if (pendingRequests.size() == 0){
             fillInProgress = false;
         }else {
@@ -115,10 +116,12 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
         Thread thread  = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set inside the thread, so a requestFill made before it runs can
-                // start a second thread.
-                fillInProgress = true;
-                processQueue();
+                // The flag is already set by requestFill before the thread starts, so a later
+                // requestFill does not start a second thread.
+                synchronized (AdCacheManager.this) {
+                    fillInProgress = true;
+                    processQueue();
+                }
             }
         });
 
