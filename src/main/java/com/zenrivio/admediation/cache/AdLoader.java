@@ -17,8 +17,7 @@ import com.zenrivio.android.b.Log2;
  */
 public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListener {
     /**
-     * Static and replaced on every scheduleTimeout, so only the latest handler's callbacks can be
-     * removed.
+     * Static and created once, so every timeout is posted to and removed from the same handler.
      */
     static Handler timeoutHandler = null;
     private final String logTag = AdLoader.class.getSimpleName();
@@ -99,10 +98,11 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 
 
     public void fetchAd(Context context, String placementId){
-        // With no network the preload entry is overwritten with NETWORK_ERROR and nothing is
-        // delivered in this call.
+        // With no network the preload entry is overwritten with NETWORK_ERROR and then delivered
+        // from the preload store.
         if (!AdUtils.isNetworkAvailable(context)){
             storePreloadError(placementId, AdError.NETWORK_ERROR);
+            fetchFromPreload(placementId);
         }else {
            fetchFromPreload(placementId);
         }
@@ -179,8 +179,10 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 	}
 
     public Handler getHandler(String pid) {
-        // A new handler is made each time; pid is not used.
-        timeoutHandler = new Handler(Looper.getMainLooper());
+        // One handler is made and then reused; pid is not used.
+        if (timeoutHandler == null) {
+            timeoutHandler = new Handler(Looper.getMainLooper());
+        }
         return timeoutHandler;
     }
 
