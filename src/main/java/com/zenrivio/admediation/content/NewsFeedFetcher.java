@@ -58,6 +58,8 @@ public class NewsFeedFetcher implements Runnable {
         if (articleList.size()!=0) {
             AdUtils.saveObject(context, articleList, source);
             deliverResult(articleList);
+        } else {
+            deliverResult((ArrayList<DiscoverypageData>) null);
         }
 
         try {
