@@ -36,6 +36,8 @@ public class CustomTabsHelper {
                 // the session field is null.
                 CustomTabsHelper.this.client.warmup(0L);
                 CustomTabsHelper.this.session = CustomTabsHelper.this.client.newSession(null);
+                customTabsIntent = buildIntent();
+                customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             }
 
             @Override
@@ -55,7 +57,7 @@ public class CustomTabsHelper {
     }
 
     public CustomTabsIntent getIntent() {
-        // Caches the first intent, so later sessions are not picked up by it.
+        // Returns the cached intent, which is built again once the session is created.
         if(customTabsIntent != null) {
             return customTabsIntent;
         } else {
