@@ -443,8 +443,8 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					Integer layoutSelection = offer
-							.getInt("layout_selection");
-					String layoutImpressionCap = offer.getString("layout_impression_cap");
+							.optInt("layout_selection", 0);
+					String layoutImpressionCap = offer.optString("layout_impression_cap", "0,0");
 					if (!id.isEmpty()) {
 						if (Log2.isLoggable(TAG, 3)) {
 							Log2.logInfo(TAG, "Offer id " + id + " has impression cap " + layoutSelection);
@@ -457,6 +457,7 @@ public class OfferConfigStore {
 				Log2.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		} catch (JSONException je) {
+			Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
 		}
 
 		return layoutSelectionMap;
