@@ -209,9 +209,8 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
             String[] url = {domain + INDEX_FILE};
             new OfferSyncTask(context).execute(url);
         } else {
-            // Offline is reported through onError, so it is tracked as a direct failure even for
-            // two-click ads.
-            onError(AdError.NETWORK_ERROR);
+            // Offline skips the index refresh; the offer load reports any network failure.
+            Log2.logVerbose(TAG, "Offer index not refreshed while offline");
         }
     }
 
