@@ -93,7 +93,17 @@ public class AdResourceLoader {
             Log2.logInfo(TAG, "Exception : " + e.getMessage());
         }
         // When the file is missing the stream is null and goes to createFromStream anyway.
-        return Drawable.createFromStream(fileInputStream, null);
+        try {
+            return Drawable.createFromStream(fileInputStream, null);
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    Log2.logInfo(TAG, "Exception : " + e.getMessage());
+                }
+            }
+        }
     }
 
     private int randomInRange(int min, int max) {
@@ -158,8 +168,9 @@ public class AdResourceLoader {
         ArrayList<String> iconList = new ArrayList<String>();
         try {
             String jsonFile = readJsonFile(context, offerName);
-            // A missing file leaves jsonFile null; JSONObject then throws and an empty list is
+            // A missing file leaves jsonFile null and an empty list is
             // returned.
+            if (jsonFile == null) return iconList;
             JSONObject jsonObject = new JSONObject(jsonFile);
 
             if (jsonObject.has(JSON_KEY_DISCOVER_CATEGORY)) {
@@ -194,6 +205,7 @@ public class AdResourceLoader {
         String animation = DRAWABLE_RESOURCE;
         try {
             String jsonFile = readJsonFile(context, offerName);
+            if (jsonFile == null) return animation;
             JSONObject jsonObject = new JSONObject(jsonFile);
 
             if (jsonObject.has(JSON_KEY_DISCOVER_CATEGORY)) {
