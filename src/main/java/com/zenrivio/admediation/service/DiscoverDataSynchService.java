@@ -111,11 +111,11 @@ public class DiscoverDataSynchService extends Service implements DiscoveryDataCa
     }
 
     @Override
-    public void onDataLoaded(ArrayList<DiscoverypageData> discoverySDKAds, String source) {
+    public synchronized void onDataLoaded(ArrayList<DiscoverypageData> discoverySDKAds, String source) {
         // The success set is kept in memory for this service instance and written out in full on
         // every callback.
         newsSuccessSources.add(source);
         PreferenceStore oMSConfigMgr = ConfigurationHolder.getPreferences();
-        oMSConfigMgr.putStringSet("news_success_sources", newsSuccessSources);
+        oMSConfigMgr.putStringSet("news_success_sources", new HashSet<>(newsSuccessSources));
     }
 }
