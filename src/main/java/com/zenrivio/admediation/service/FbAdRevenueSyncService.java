@@ -95,6 +95,11 @@ public class FbAdRevenueSyncService extends Service {
             OfferConfigStore revenuePrefs = getRevenuePrefs();
             revenuePrefs.setAdRevenueModifiedTime(System.currentTimeMillis());
         } catch (IOException | InitializationException e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -111,9 +116,9 @@ public class FbAdRevenueSyncService extends Service {
         String[] arr;
 
         arr = record.split("\\s");
-        if (arr != null && arr.length > 0) {
+        if (arr != null && arr.length > 1) {
             String storeRegion = arr[0];
-            // A record with a single field throws an index error here.
+            // A record with a single field is skipped by the length check above.
             String appName = arr[1];
             int i = arr.length;
             String revenue = arr[i - 1].replace("$", "");
