@@ -138,14 +138,18 @@ public class OfferDownloadTask extends AsyncTask<String, Void, String> {
     protected void onDownloadFinished(String offerPath) {
         super.onPostExecute(offerPath);
         if (offerPath != null && !offerPath.equals("")) {
-            installOffer(offerPath);
+            boolean installed = installOffer(offerPath);
             if (listener != null) {
-                listener.onLoaded(offerId);
+                if (installed) {
+                    listener.onLoaded(offerId);
+                } else {
+                    listener.onError(AdError.INTERNAL_ERROR);
+                }
             }
         }
     }
 
-    public void installOffer(String offerPath) {
+    public boolean installOffer(String offerPath) {
 
         File offerFile = new File(offerPath);
         String dirPath = context.getFilesDir().getAbsolutePath();
@@ -155,6 +159,6 @@ public class OfferDownloadTask extends AsyncTask<String, Void, String> {
             targetDir.mkdir();
         }
 
-        AdUtils.unzipFile(offerFile, targetDir);
+        return AdUtils.unzipFile(offerFile, targetDir);
     }
 }

@@ -39,9 +39,10 @@ public class AdUtils {
 
     /**
      * Entries whose canonical path falls outside the target directory are skipped, so ".." entries
-     * cannot write outside it.
+     * cannot write outside it. Returns false when the zip cannot be read or a file not written.
      */
-    public static void unzipFile(File zipFile, File targetDirectory) {
+    public static boolean unzipFile(File zipFile, File targetDirectory) {
+        boolean unzipped = false;
         ZipInputStream zis = null;
         FileOutputStream fos = null;
         try {
@@ -79,7 +80,9 @@ public class AdUtils {
                 }
                 fos.close();
             }
+            unzipped = true;
         } catch (IOException e) {
+            Log2.logInfo(TAG, "IOException : " + e.getMessage());
         } finally {
             if (zis != null) {
                 try {
@@ -94,6 +97,7 @@ public class AdUtils {
                 }
             }
         }
+        return unzipped;
     }
 
     private static boolean isInsideDirectory(File file, String canonicalRoot) throws IOException {
@@ -273,8 +277,8 @@ public class AdUtils {
     }
 
     public static int dpToPx(int dp, Context context) {
-        // Uses the horizontal physical dpi over 160 as the scale.
-        float density = context.getResources().getDisplayMetrics().xdpi;
+        // Uses the logical density dpi over 160 as the scale.
+        float density = context.getResources().getDisplayMetrics().densityDpi;
         return Math.round((float) dp * (density / 160f));
     }
 
