@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -102,7 +103,7 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
     public void hideAd() {
         getCoverPlaceholder().setVisibility(View.GONE);
         getFbAdContainer().setVisibility(View.GONE);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0,  0, 0);
         // Margins are zeroed and the view set to GONE so the hidden ad row takes no space.
         getItemView().setLayoutParams(params);
@@ -110,6 +111,7 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindAd(NativeAd facebookNativeAd , Context context,int position){
+        getItemView().setVisibility(View.VISIBLE);
         getCoverPlaceholder().setVisibility(View.GONE);
         getFbAdContainer().setVisibility(View.VISIBLE);
         String body;
@@ -120,7 +122,7 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(body)) {
             // Bodies longer than 72 characters are cut back to the last space and given an
             // ellipsis. With no space, the raw 72 characters are shown without one. An empty body
-            // leaves the previous text in place.
+            // clears the body text.
             if (body.length() > 72) {
                 body = body.substring(0, 72);
                 if (body.contains(" ")) {
@@ -128,6 +130,8 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
                 }
             }
             getBodyView().setText(body);
+        } else {
+            getBodyView().setText("");
         }
         AdChoicesView adChoicesView = new AdChoicesView(context, facebookNativeAd, true);
         // Clears any previous choices view so that recycled holders don't accumulate them.
@@ -135,10 +139,12 @@ public class FacebookViewHolder extends RecyclerView.ViewHolder {
         getAdChoicesContainer().addView(adChoicesView);
         AdUtils utilities = new AdUtils();
         try {
-            // Binding failures are swallowed and the ad stays visible without binding.
+            // Binding failures are logged and the ad is hidden.
             utilities.bindNativeAdOnPreDraw(context, (ViewGroup) getItemView(), facebookNativeAd, getItemView(),getCoverMedia(),clickableViews);
 
         } catch (Exception e) {
+            Log.e(tag, "Failed to bind native ad", e);
+            hideAd();
         }
 
     }
