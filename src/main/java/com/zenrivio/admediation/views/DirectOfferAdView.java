@@ -124,7 +124,9 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
 
         subTitleTV.setTypeface(android.graphics.Typeface.SANS_SERIF);
         sugService.setTypeface(android.graphics.Typeface.SANS_SERIF, android.graphics.Typeface.BOLD);
-        sugServiceHeader.setTypeface(android.graphics.Typeface.SANS_SERIF);
+        if (sugServiceHeader != null) {
+            sugServiceHeader.setTypeface(android.graphics.Typeface.SANS_SERIF);
+        }
         buttonTV.setTypeface(android.graphics.Typeface.SANS_SERIF, android.graphics.Typeface.BOLD);
 
         // From API 24 the two-argument fromHtml is used; older versions only have the one-argument
@@ -230,14 +232,23 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
      */
     private void loadImage(Context context, String imagePath, ImageView imageView) {
         if (imageView != null) {
+            InputStream inputStream = null;
             try {
                 imageView.setAdjustViewBounds(true);
-                // The stream is not closed here; an unreadable or missing file is only logged and
+                // The stream is closed after decoding; an unreadable or missing file is only logged and
                 // leaves the image empty.
-                InputStream inputStream = new FileInputStream(new File(context.getFilesDir().getAbsoluteFile() + File.separator + imagePath));
+                inputStream = new FileInputStream(new File(context.getFilesDir().getAbsoluteFile() + File.separator + imagePath));
                 imageView.setImageDrawable(Drawable.createFromStream(inputStream, null));
             } catch (IOException e) {
                 Log2.logVerbose(TAG, "IO Exception" + e);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Log2.logVerbose(TAG, "IO Exception" + e);
+                    }
+                }
             }
         }
     }
