@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the notification-style native ad view from a NativeAd bundle and keeps the views
- * registered for click handling across calls, since registeredViews is never cleared.
+ * Builds the notification-style native ad view from a NativeAd bundle and registers its views
+ * for click handling; registeredViews is reset for each built layout.
  */
 public class NativeAdViewBuilder implements NativeAdView {
     private Context context;
@@ -83,6 +83,7 @@ public class NativeAdViewBuilder implements NativeAdView {
             adLayout = (LinearLayout) layoutInflater.inflate(R.layout.notification_list_device_ad_view, parent, false);
         }
         //Widget finder
+        registeredViews.clear();
         ImageView adIconView = (ImageView) adLayout.findViewById(R.id.native_ad_icon);
         // Each widget is added once so registerViewForInteraction receives no duplicates.
         registerView(adIconView);
@@ -108,9 +109,9 @@ public class NativeAdViewBuilder implements NativeAdView {
         adTitle.setText(nativeAd.getAdTitle());
         NativeAd.Image adIcon = nativeAd.getAdIcon();
 
-        // Unlike the inflate choice above, this test ignores case, so "layout a" gets the
-        // device-list layout but still has its icon resized.
-        if (data.getLayout().equalsIgnoreCase("Layout A")) {
+        // Like the inflate choice above, this test is case-sensitive, so only the "Layout A"
+        // layout has its icon resized.
+        if (data.getLayout().equals("Layout A")) {
             // Resize must happen before the image is bound so the download fills the new bounds.
             sizeIcon(adIconView);
         }
