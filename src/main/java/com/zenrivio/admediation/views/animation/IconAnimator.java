@@ -65,10 +65,11 @@ public class IconAnimator {
     }
 
     private void scheduleRepeat(final AdData data, final View view, final ArrayList<String> names) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Runs on the timer thread, so the restart is posted to the UI thread.
                 if(repeatCount < getRepeatLimit()) {
                     repeatCount++;
