@@ -18,8 +18,8 @@ public class WeightedOfferPicker implements OfferPicker {
     private String placementId;
     private Set<String> offerIds;
     /**
-     * These maps are never cleared, so entries from earlier placements stay and are counted again
-     * in later picks on the same instance.
+     * These maps are cleared on each pick, so only the offers of the current placement are
+     * counted.
      */
     private Map<String, Integer> offerWeights = new HashMap<String, Integer>();
     private Map<String, Integer> offerOffsets = new HashMap<String, Integer>();
@@ -63,6 +63,8 @@ public class WeightedOfferPicker implements OfferPicker {
      * Computes the weight of each offer, its offset and the total weight.
      */
     private void computeWeights() {
+        this.offerWeights.clear();
+        this.offerOffsets.clear();
         for (String offerId : this.offerIds) {
             Integer weight = computeWeight(offerId);
             this.offerWeights.put(offerId, weight);
