@@ -242,11 +242,10 @@ public class ConfigManager {
     }
 
     /**
-     * True as soon as any single source has synced. Null sources count as done, but an empty list
-     * returns false.
+     * True as soon as any single source has synced. Null or empty sources count as done.
      */
     public boolean isSyncCompleted() {
-        if (sources != null){
+        if (sources != null && !sources.isEmpty()){
             for (int i = 0; i < sources.size(); i++){
                 if (sources.get(i).isSynchCompleted()){
                     return true;
