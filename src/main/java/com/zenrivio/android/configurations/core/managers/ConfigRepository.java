@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class ConfigRepository {
 
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private Context context;
     private PreferenceStore preferences;
     private ArrayList<ConfigCallback> callbacks;
@@ -70,11 +70,16 @@ public class ConfigRepository {
             ready = getConfigManager().isSyncCompleted();
         }
 
-        // Callbacks run in registration order, and each is removed only after it returns.
-        while (!callbacks.isEmpty()){
-            ConfigCallback callback = callbacks.get(0);
+        // Callbacks run in registration order, and each is removed before it runs.
+        while (true){
+            ConfigCallback callback;
+            synchronized (callbacks) {
+                if (callbacks.isEmpty()) {
+                    break;
+                }
+                callback = callbacks.remove(0);
+            }
             callback.onConfigReady();
-            callbacks.remove(callback);
         }
     }
 
@@ -122,10 +127,12 @@ public class ConfigRepository {
     public void addCallback(ConfigCallback callback) {
         // Once ready, the callback runs immediately on the caller's thread instead of being
         // queued.
-        if (ready){
-            callback.onConfigReady();
-        } else {
-            callbacks.add(callback);
+        synchronized (callbacks) {
+            if (!ready){
+                callbacks.add(callback);
+                return;
+            }
         }
+        callback.onConfigReady();
     }
 }
