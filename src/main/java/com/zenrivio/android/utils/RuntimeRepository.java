@@ -11,7 +11,7 @@ public final class RuntimeRepository {
 
     @Override
     public String toString() {
-        return "RuntimeRepository { magic1 = " + magic1 + ", magic2 = " + magic2 + ", size = " + values.size() + " }";
+        return "RuntimeRepository { magic1 = " + magic1 + ", magic2 = " + magic2 + ", size = " + (values == null ? 0 : values.size()) + " }";
     }
 
     /**
