@@ -47,7 +47,9 @@ public abstract class PopupReminderActivity extends Activity {
         super.onPostCreate(savedInstanceState);
         // Subclasses build the popup here; returning null means nothing is shown and only touch or
         // timeout will finish the activity.
-        this.reminderPopup = this.createPopup(savedInstanceState, new Builder(this));
+        Builder builder = new Builder(this);
+        this.reminderPopup = this.createPopup(savedInstanceState, builder);
+        builder.popup = this.reminderPopup;
         if(this.reminderPopup != null) {
             this.reminderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
