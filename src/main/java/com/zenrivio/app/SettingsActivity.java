@@ -120,8 +120,11 @@ public class SettingsActivity extends TwoPaneActivity {
     protected String extractActionName(Intent intent) {
         String name;
         String action = intent.getAction();
+        if(action == null) {
+            return null;
+        }
         // 46 is the '.' character; for "a.b.Settings" the result is "Settings". A null action
-        // would throw here.
+        // yields null.
         int index = action.lastIndexOf(46);
         if(index >= 0) {
             name = action.substring(index + 1);
