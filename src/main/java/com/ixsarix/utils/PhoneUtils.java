@@ -1131,7 +1131,7 @@ public class PhoneUtils {
 			
 		}
 		 // When the package is missing, or any exception occurs, the label is "(unknown)".
-		 final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		 final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 		 return applicationName;
 	 }
 	 

@@ -102,8 +102,8 @@ public class AutoStartManager {
                         .containsKey(activityInfo.applicationInfo.packageName)) {
                     AutoStartInfo autoStartInfo = new AutoStartInfo();
                     autoStartInfo.packageName = activityInfo.applicationInfo.packageName;
-                    autoStartInfo.label = (String) activityInfo.applicationInfo
-                            .loadLabel(packageManager);
+                    autoStartInfo.label = String.valueOf(activityInfo.applicationInfo
+                            .loadLabel(packageManager));
                     // The default is enabled unless bit 0x200000 is set in the application flags.
                     autoStartInfo.defaultEnabled = (activityInfo.applicationInfo.flags & 0x200000) == 0;
                     autoStartInfo.enabled = autoStartInfo.defaultEnabled;

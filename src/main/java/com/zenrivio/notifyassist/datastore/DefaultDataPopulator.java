@@ -128,7 +128,7 @@ public class DefaultDataPopulator {
                 continue;
             }
 
-            int index = appLabels.indexOf((String) pm.getApplicationLabel(app));
+            int index = appLabels.indexOf(pm.getApplicationLabel(app).toString());
 
             if (index >= 0 && index < installedAppsArray.length) {
 
@@ -144,7 +144,7 @@ public class DefaultDataPopulator {
             }
 
             String appPackage = app.packageName;
-            String appLabel = (String) pm.getApplicationLabel(app);
+            String appLabel = pm.getApplicationLabel(app).toString();
 
             if (appPackage != null && appLabel != null && appPackage.length() != 0 && appLabel.length() != 0) {
 

@@ -147,7 +147,7 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
       LabelTriple triple = new LabelTriple();
       // The entry is never null once getApplicationInfo returns, so the label always comes from
       // the package manager.
-      triple.primary = entry != null ? (String) pm.getApplicationLabel(entry) : "(unknown)";
+      triple.primary = entry != null ? String.valueOf(pm.getApplicationLabel(entry)) : "(unknown)";
       triple.tertiary = (String) inputArrayList.get(i);
       triple.secondary = "";
       items.add(triple);
