@@ -737,6 +737,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                     }
 
                                     timer = new Timer();
+                                    final Timer current = timer;
                                     // query the manual mode state off the UI thread, then apply it on the UI thread
                                     TimerTask task = new TimerTask() {
                                         @Override
@@ -789,9 +790,9 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                                 }
                                                             }
 
-                                                            if (null != timer) {
+                                                            if (null != current) {
                                                                 try {
-                                                                    timer.cancel();
+                                                                    current.cancel();
                                                                 } catch (Exception exp) {
                                                                 }
                                                             }
@@ -962,9 +963,11 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
      * The status refresh is delayed 100 ms and run on the UI thread.
      */
     private void refreshStatusFragment() {
-        new Timer().schedule(new TimerTask() {
+        final Timer statusTimer = new Timer();
+        statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                statusTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
