@@ -86,10 +86,11 @@ public class OptimizationDialogActivity extends BaseActivity implements
 		Button cancelButton = (Button) findViewById(R.id.cancel);
 		extendButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		// Every item starts selected and checked, so the first title estimate covers all items.
+		// Every item starts selected, so the first title estimate covers all items. Every item
+		// except grayscale starts checked.
 		for (String key : allItems.keySet()) {
 			selectedItems.put(key, allItems.get(key));
-			checkedStates.put(key, true);
+			checkedStates.put(key, !"grayscale".equals(key));
 		}
 		// Must run after selectedItems is filled, because the estimate is computed from the
 		// current selection.
@@ -399,9 +400,12 @@ public class OptimizationDialogActivity extends BaseActivity implements
 						.findViewById(R.id.device_selected);
 				// onCreate's title included grayscale, so the title is rebuilt after removing it.
 				if (checkBox != null) {
-					checkBox.setChecked(false);
-					deselectItem(optKey);
-					rebuildOptionMenu2();
+					boolean checked = Boolean.TRUE.equals(checkedStates.get(optKey));
+					checkBox.setChecked(checked);
+					if (!checked) {
+						deselectItem(optKey);
+						rebuildOptionMenu2();
+					}
 				}
 			}
 			parent.setTag(holder);
