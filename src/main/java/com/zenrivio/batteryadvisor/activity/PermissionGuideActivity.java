@@ -184,7 +184,7 @@ public class PermissionGuideActivity extends BaseActivity implements
 				R.layout.permission_guide_item, permissionContainer, false);
 		TextView labelView = (TextView) itemView
 				.findViewById(R.id.lable);
-		if (nameRes != null) {
+		if (nameRes != null && nameRes != 0) {
 			labelView.setText(nameRes);
 		}
 		ImageView imageView = (ImageView) itemView
