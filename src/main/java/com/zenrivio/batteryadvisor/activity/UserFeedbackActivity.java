@@ -49,6 +49,7 @@ public class UserFeedbackActivity extends Activity implements Storage.ChangeList
     private EditText emailField;
     private LinearLayout showEmailLayout;
     private String feedbackAddress;
+    private Storage feedbackStorage;
     private Context appContext;
     private Activity activity;
   
@@ -113,15 +114,16 @@ public class UserFeedbackActivity extends Activity implements Storage.ChangeList
              if(flags >= 0)
              {
                 final String finalFeedback = feedback;
+                final String finalEmail = showEmailCheckBox.isChecked() ? emailField.getText().toString() : "";
                 new Thread(new Runnable()
                 {
                    @Override
                    public void run()
                    {                                       
                       JSONObject feedbackJson = FeedbackUtil.buildFeedbackJson(flags, finalFeedback, 1);
-                      // Reads emailField on the worker thread; the value is taken no matter the
-                      // state of the show-email box.
-                      JSONObject sendJson = FeedbackUtil.buildUserFeedbackJson(UserFeedbackActivity.this.getApplicationContext(), feedbackJson, UserFeedbackActivity.this.getString(R.string.app_name), emailField.getText().toString());
+                      // The email was read on the UI thread and is empty unless the
+                      // show-email box is checked.
+                      JSONObject sendJson = FeedbackUtil.buildUserFeedbackJson(UserFeedbackActivity.this.getApplicationContext(), feedbackJson, UserFeedbackActivity.this.getString(R.string.app_name), finalEmail);
                       // When there is no network, the URL and JSON are stored for FeedbackUploader
                       // to send later.
                       if(NetworkUtil.isNetworkConnected(getApplicationContext()))
@@ -163,6 +165,7 @@ public void onClick(View v) {
        Storage storage = (Storage) new StorageManagerDelegate(this).getStorage("ba.rating.feedback");
        loadFeedbackAddress(storage);
        storage.addListener(this);
+       feedbackStorage = storage;
        
        reasonClickListener = new ReasonClickListener();
        reason1Layout = (LinearLayout) findViewById(R.id.ll_reason1);
@@ -219,6 +222,10 @@ public void onClick(View v) {
     {
         // Releases the IxsaRixManager hold taken for this activity whatever path closed it.
         IxsaRixManager.release(activity);
+        if(feedbackStorage != null)
+        {
+           feedbackStorage.removeListener(this);
+        }
         
         super.onDestroy();
     }
