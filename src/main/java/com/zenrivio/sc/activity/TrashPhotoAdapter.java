@@ -47,7 +47,7 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
     /**
      * Sum of bytes recovered by recoverSelected. It is never reset.
      */
-    private int cleanedSize = 0;
+    private long cleanedSize = 0;
     /**
      * Byte total added in setPhotos. It is never reduced by deletions, and it is what
      * deleteSelected reports when the list empties.
@@ -130,8 +130,8 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
     /**
      * Recomputed on each call from the photos currently listed, unlike totalSize.
      */
-    public int getTotalSize() {
-        int total = 0;
+    public long getTotalSize() {
+        long total = 0;
         if (photos != null) {
             for (ImageInfo imageInfo : photos) {
                 total += imageInfo.getSize();
@@ -141,7 +141,7 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
         return total;
     }
 
-    public int getCleanedSize() {
+    public long getCleanedSize() {
         return cleanedSize;
     }
 

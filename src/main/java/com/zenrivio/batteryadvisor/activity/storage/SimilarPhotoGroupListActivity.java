@@ -420,8 +420,8 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                 toCompleteIntent.putExtra("report_type", 9);
                                 toCompleteIntent.putExtra("extra_report_type_battery_value", -1);
                                 // selectedSize is the field last written by the select-all
-                                // handler, so the report receives that value and not a count from
-                                // this load.
+                                // handler or by updateSelectionState, so the report receives the
+                                // size selected before the delete and not a count from this load.
                                 toCompleteIntent.putExtra("extra_report_type_empty", selectedSize <= 0);
                                 toCompleteIntent.putExtra("extra_report_type_memory_value", -1);
                                 toCompleteIntent.putExtra("extra_report_type_storage_value", selectedSize);
@@ -522,7 +522,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
             // milder red warning below, and the stronger one takes precedence.
             boolean allSelected = true;
             boolean groupSelectAll = false;
-            int delSize = 0;
+            long delSize = 0;
             // Every photo in one delete action gets the same timestamp.
             long tick = System.currentTimeMillis();
             for (int i = 0; i < groupListSize; i++)
@@ -578,9 +578,9 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                 ssb.setSpan(redSpan, 0, warnText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 warnMsg = ssb;
             }
-            // delSize is an int sum of byte sizes, and it is copied into a final variable so the
+            // delSize is a long sum of byte sizes, and it is copied into a final variable so the
             // background task can use it in the analytics event.
-            final int totalDeleteSize = delSize;
+            final long totalDeleteSize = delSize;
             ConfirmationDialogFragment
                     .newInstance(msg,
                             warnMsg,
@@ -616,7 +616,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                                 AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(),
                                                         3,
                                                         label,
-                                                        totalDeleteSize, null);
+                                                        (int) Math.min(totalDeleteSize, Integer.MAX_VALUE), null);
                                             }
                                             catch (Exception e)
                                             {
@@ -673,7 +673,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                     }
                 }
             }
-            // This is the only place that writes the field used by the report extras.
+            // This and updateSelectionState write the field used by the report extras.
             this.selectedSize = selectedSize;
             deleteButton.setEnabled(selectedCount > 0);
             if (selectedCount > 0)
@@ -745,6 +745,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                 }
             }
         }
+        this.selectedSize = selectedSize;
         deleteButton.setEnabled(selectedCount > 0);
         if (selectedCount > 0)
         {
