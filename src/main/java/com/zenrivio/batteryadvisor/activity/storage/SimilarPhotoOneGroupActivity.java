@@ -305,7 +305,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 			// the dialog is shown. Cancelling leaves those flags set.
 			final ArrayList<ImageInfo> delPhotoList = new ArrayList<ImageInfo>();
 			int delPhotoSize = temp.size();
-			int totalDelPhotoSize = 0;
+			long totalDelPhotoSize = 0;
 			boolean allChecked = true;
 			long timeStamp = System.currentTimeMillis();
 			for (int i = 0; i < delPhotoSize; i++) {
@@ -324,7 +324,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 					R.plurals.storage_similar_photo_group_list_del_dlg_title,
 					delPhotoList.size(), delPhotoList.size());
 			// A final copy is needed so the anonymous listener below can read the total.
-			final int final_totalDelPhotoSize = totalDelPhotoSize;
+			final long final_totalDelPhotoSize = totalDelPhotoSize;
 			PhotoCleanManager.getInstance().getDelayHours(
 					getApplicationContext());
 			getResources();
@@ -374,7 +374,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 										AnalyticsEvents.sendStorageCleanEvent(
 												getApplicationContext(),
 												3,
-												label, final_totalDelPhotoSize,
+												label, (int) Math.min(final_totalDelPhotoSize, Integer.MAX_VALUE),
 												null);
 
 									} catch (Exception e) {
@@ -399,10 +399,12 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 			PhotoViewHolder holder = (PhotoViewHolder) v
 					.getTag(R.id.glide_tag);
 			Intent intent = new Intent(this, PhotoZoomingActivity.class);
-			intent.putExtra("photoList", photoList);
-			// The position is looked up in the list received at launch, not in the adapter's
-			// current list, and that same launch list is what gets passed on.
-			intent.putExtra("position", photoList.indexOf(holder.imageInfo));
+			ArrayList<ImageInfo> currentPhotos = new ArrayList<ImageInfo>(
+					photoAdapter.getPhotos());
+			intent.putExtra("photoList", currentPhotos);
+			// The position is looked up in the adapter's current list, and that same current
+			// list is what gets passed on.
+			intent.putExtra("position", currentPhotos.indexOf(holder.imageInfo));
 			intent.putExtra("photoType", 1);
 			startActivity(intent);
 		} else if (id == R.id.select_all_cb) {
