@@ -442,9 +442,9 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
 
             List<ImageInfo> photoList = appPhotoAdapter.getPhotos();
             int size = photoList.size();
-            // The total is an int, so a selection that adds up to more than Integer.MAX_VALUE
-            // bytes (about 2 GB) wraps around; it is only passed on to the analytics event.
-            int totalDelSpace = 0;
+            // The total is a long sum of byte sizes; it is only passed on to the analytics event,
+            // which takes an int, so it is capped at Integer.MAX_VALUE there.
+            long totalDelSpace = 0;
             final ArrayList<ImageInfo> delPhotoList = new ArrayList<>();
             final long currentMillis = System.currentTimeMillis();
             for (int i = 0; i < size; i++) {
@@ -458,7 +458,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                     totalDelSpace += imageInfo.getSize();
                 }
             }
-            final int totalDelSpaceTmp = totalDelSpace;
+            final long totalDelSpaceTmp = totalDelSpace;
             ConfirmationDialogFragment confirmDlg = ConfirmationDialogFragment.newInstance(
                     getResources().getQuantityString(R.plurals.storage_app_photo_del_dlg_title, delPhotoList.size(),
                         delPhotoList.size(), AppLabelUtils.getAppLabel(BaseApplication.getInstance(), packageName)),
@@ -494,7 +494,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                                         PhotoCleanManager.getInstance().scheduleCleanup(
                                                 getApplicationContext());
                                         String delWhatsAppPhotosGALabel=getString(R.string.ga_event_label_clean_whats_app_photos);
-                                        AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(), 6, delWhatsAppPhotosGALabel, totalDelSpaceTmp, null);
+                                        AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(), 6, delWhatsAppPhotosGALabel, (int) Math.min(totalDelSpaceTmp, Integer.MAX_VALUE), null);
                                     } catch (Exception e) {
                                         if (DebugLog.isLoggable(TAG, 3)) {
                                             DebugLog.debug(TAG, "delete photo failed", e);
@@ -546,8 +546,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                 }
             }
 
-            // Only this path writes selectedSpace; single-item checks go through
-            // updateSelectionState and leave it unchanged.
+            // selectedSpace is also written by updateSelectionState for single-item checks.
             selectedSpace = totalDelSpace;
 
             this.delBtn.setEnabled(checkedCount > 0);
@@ -608,7 +607,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
             Intent intent = new Intent(this, ReportsActivity.class);
             intent.putExtra("report_type", 18);
             intent.putExtra("extra_report_type_battery_value", -1);
-            // selectedSpace holds the size last chosen through the select-all box, and the report
+            // selectedSpace holds the size last selected, and the report
             // treats zero or less as "nothing cleaned".
             intent.putExtra("extra_report_type_empty", selectedSpace <= 0);
             intent.putExtra("extra_report_type_memory_value", -1);
@@ -701,6 +700,8 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                 checkedCount++;
             }
         }
+
+        selectedSpace = totalDelSpace;
 
         this.delBtn.setEnabled(checkedCount > 0);
 
