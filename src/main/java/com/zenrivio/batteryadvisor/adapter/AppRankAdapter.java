@@ -79,10 +79,12 @@ public class AppRankAdapter extends BaseAdapter {
 			
 		}
 		
-		// Position 0 hides its divider, but nothing sets it visible again, so a recycled first-row
-		// view keeps the divider hidden at other positions.
+		// Position 0 hides its divider, and every other position shows it, since a recycled
+		// first-row view may be reused at other positions.
 		if(position == 0) {
 			holder.divider.setVisibility(android.view.View.GONE);
+		} else {
+			holder.divider.setVisibility(android.view.View.VISIBLE);
 		}
 		
 		AppPowerUsage ai = getRank(position);
