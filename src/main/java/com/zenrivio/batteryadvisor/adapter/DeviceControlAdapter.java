@@ -107,7 +107,7 @@ public class DeviceControlAdapter extends BaseAdapter {
 			DeviceControl control = createControlAt(position);
 			// The cached state is passed only for a non-empty name and a non-null cache; a null
 			// state makes bindView read the live value.
-			control.bindView(
+			if (control != null) control.bindView(
 					convertView, 
 					!TextUtils.isEmpty(getDeviceName(position)) &&
 					states != null ? states.get(getDeviceName(position)) : null);
@@ -128,7 +128,7 @@ public class DeviceControlAdapter extends BaseAdapter {
 						
 						convertView = inflateItemView(position, parent);
 						control = createControlAt(position);
-						control.bindView(
+						if (control != null) control.bindView(
 								convertView,
 								!TextUtils.isEmpty(getDeviceName(position)) &&
 								states != null ? states.get(getDeviceName(position)) : null);
@@ -272,10 +272,10 @@ public class DeviceControlAdapter extends BaseAdapter {
 									}
 								} catch (Exception e) {
 									// ignore this
+									return;
 								}
 
-								// Advances the icon even when setting the value failed, so the
-								// icon can drift from the real setting.
+								// Advances the icon only once the value was set.
 								advance(view, before);
 							}
 						}
@@ -387,6 +387,7 @@ public class DeviceControlAdapter extends BaseAdapter {
 									}
 								} catch (Exception e) {
 									// ignore this
+									return;
 								}
 
 								advance(view, before);
