@@ -67,13 +67,14 @@ public class AdsLoader implements AdNetworkHandler.NetworkListener {
         synchronized (this) {
             AdViewFactory factory = new AdViewFactory();
             View adView = factory.createView(context, container, (AdData) ad, NativeAdView.Size.HEIGHT_300, "");
-            // With no view the old ad stays, yet the container is still made visible.
+            // With no view the container is hidden, as on a failed load.
             if (adView != null) {
                 container.removeAllViews();
                 container.addView(adView);
+                container.setVisibility(View.VISIBLE);
+            } else {
+                container.setVisibility(View.GONE);
             }
-
-            container.setVisibility(View.VISIBLE);
             loading = false;
         }
     }
