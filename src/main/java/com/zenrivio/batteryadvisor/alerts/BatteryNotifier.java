@@ -159,7 +159,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 
 	/**
 	 * Locks on the instance, so getInstance must have run first. The thread and queue are created
-	 * only on a not-started to started transition.
+	 * only on the first start; a later start reuses them and requests a redraw.
 	 */
 	public void start() {
 		synchronized (instance){
@@ -169,9 +169,13 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 				started = true;
 				// Capacity 1 means at most one pending "update", so a burst of status callbacks
 				// results in a single redraw instead of a backlog.
-				updateQueue = new LinkedBlockingQueue<String>(1);
-				NotificationUpdateThread updateThread = new NotificationUpdateThread();
-				updateThread.start();
+				if (updateQueue == null) {
+					updateQueue = new LinkedBlockingQueue<String>(1);
+					NotificationUpdateThread updateThread = new NotificationUpdateThread();
+					updateThread.start();
+				} else {
+					requestUpdate(mContext);
+				}
 			}
 		}
 	}
@@ -593,7 +597,7 @@ public class BatteryNotifier implements DeviceStatusManager.DeviceStatusListener
 				notificationManage.notify(1,
 						mBuilder.build());
 			} catch (Exception e) {
-
+				DebugLog.error(TAG_NOTIFICATION, "notify failed", e);
 			}
 		}
 	}
