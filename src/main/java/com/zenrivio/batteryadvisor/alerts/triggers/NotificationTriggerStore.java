@@ -53,7 +53,7 @@ public class NotificationTriggerStore {
 	}
 
 	/**
-	 * Only battery, memory, junk, unused apps and wasted data have keys; other types write
+	 * Only battery, memory, junk, ad junk, photo junk, unused apps and wasted data have keys; other types write
 	 * nothing, so their getLastTriggerTime stays 0 and shouldTrigger always passes for them.
 	 */
 	public static void setLastTriggerTime(Context context, int type, long time) {
@@ -68,6 +68,12 @@ public class NotificationTriggerStore {
 				break;
 			case TRIGGER_JUNK:
 				editor.putLong("junk_last_trigger_time", time);
+				break;
+			case TRIGGER_JUNK_AD:
+				editor.putLong("junk_ad_last_trigger_time", time);
+				break;
+			case TRIGGER_JUNK_PHOTO:
+				editor.putLong("junk_photo_last_trigger_time", time);
 				break;
 			case TRIGGER_UNUSED_APPS:
 				editor.putLong("unused_apps_last_trigger_time", time);
@@ -94,6 +100,12 @@ public class NotificationTriggerStore {
 				break;
 			case TRIGGER_JUNK:
 				value = preferences.getLong("junk_last_trigger_time", 0);
+				break;
+			case TRIGGER_JUNK_AD:
+				value = preferences.getLong("junk_ad_last_trigger_time", 0);
+				break;
+			case TRIGGER_JUNK_PHOTO:
+				value = preferences.getLong("junk_photo_last_trigger_time", 0);
 				break;
 			case TRIGGER_UNUSED_APPS:
 				value = preferences.getLong("unused_apps_last_trigger_time", 0);
