@@ -20,8 +20,8 @@ public class TemperatureTrigger extends BaseTrigger {
 
 	@Override
 	public boolean isEligible() {
-		// The battery extra is in tenths of a degree Celsius, so 32 means 3.2 °C.
-		return getTemperature() > 32 && NotificationTriggerStore.hasRankedApps(context)
+		// The battery extra is in tenths of a degree Celsius, so 320 means 32 °C.
+		return getTemperature() > 320 && NotificationTriggerStore.hasRankedApps(context)
 				&& AccessibilityManager2.getInstance().isAccessibilityEnabled(context);
 	}
 
@@ -30,7 +30,7 @@ public class TemperatureTrigger extends BaseTrigger {
 		int temp = getTemperature();
 		// A reading of 0 means no battery intent was available, so it is not taken as cool enough
 		// to skip.
-		return isOverdue() || (temp != 0 && temp <= 32);
+		return isOverdue() || (temp != 0 && temp <= 320);
 	}
 
 	int getTemperature() {
