@@ -60,6 +60,7 @@ public class FeedbackUploader implements BatteryTimeListener{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (FeedbackUploader.class) {
 				String feedbackUrl = null;
 				String feedbackJson = null;
 				feedbackUrl = ActionRecorder.getValue(context, FeedbackUploader.feedbackUrlKey);
@@ -68,11 +69,14 @@ public class FeedbackUploader implements BatteryTimeListener{
 				// they stay for a later event.
 				if (feedbackUrl != null && feedbackJson != null &&
 						ToggleStateChecker.isNetworkAvailable(context)){
-					FeedbackUtil.sendFeedback(context, feedbackUrl, feedbackJson);
+					Object result = FeedbackUtil.sendFeedback(context, feedbackUrl, feedbackJson);
 					// save null to feedback
-					ActionRecorder.setValue(context, FeedbackUploader.feedbackUrlKey, null);
-					ActionRecorder.setValue(context, FeedbackUploader.feedbackJsonKey, null);
+					if (result != null) {
+						ActionRecorder.setValue(context, FeedbackUploader.feedbackUrlKey, null);
+						ActionRecorder.setValue(context, FeedbackUploader.feedbackJsonKey, null);
+					}
 				}					
+				}
 			}
 		}).start();
 	}
