@@ -55,6 +55,7 @@ public class FeedbackUtil {
 		} catch (RuntimeException e) {
 			// Without its credentials the request is not sent, as for a failed request.
 			DebugLog.errorThrowable("feedback", "AuthConfig", e);
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -94,6 +95,8 @@ public class FeedbackUtil {
 			DebugLog.errorThrowable("feedback", "responseText=" + responseText, e);
 		} catch (IOException e) {
 			DebugLog.errorThrowable("feedback", "responseText=" + responseText, e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return responseText;
