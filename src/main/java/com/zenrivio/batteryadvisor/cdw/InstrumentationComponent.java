@@ -28,10 +28,9 @@ public class InstrumentationComponent implements Component, XmlInflater.InflateL
     private long sendIntervalMillis = 86400000l;    // default is one day 86400 seconds
     private long startTimeOfDay = 0;                // start sending at midnight 00:00
     /**
-     * Held in milliseconds yet set to 86400, so without the attribute the offset spans only about
-     * 86 seconds.
+     * Held in milliseconds; 86400000 ms is one day, used when the attribute is absent.
      */
-    private long randomOffsetMillis = 86400l;
+    private long randomOffsetMillis = 86400000l;
     private final LinkedList<InstrumentationSource> items = new LinkedList<InstrumentationSource>();
 
     public InstrumentationComponent(Context context, AttributeSet attrs) {
