@@ -2,6 +2,9 @@ package com.zenrivio.batteryadvisor.cdw;
 
 import android.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,7 +16,7 @@ public class InstrumentationInfo implements Serializable {
 
 	private static final long serialVersionUID = -8094819915437337385L;
 
-	private ArrayList< Pair<String, String>> mFields;
+	private transient ArrayList< Pair<String, String>> mFields;
 	
 	private String mServerUrl = null;
 	
@@ -35,6 +38,24 @@ public class InstrumentationInfo implements Serializable {
         mFields.add(p);
     }
 	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeInt(mFields.size());
+		for (Pair<String, String> p : mFields) {
+			out.writeObject(p.first);
+			out.writeObject(p.second);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		int n = in.readInt();
+		mFields = new ArrayList< Pair<String, String>>();
+		for (int i = 0; i < n; i++) {
+			mFields.add(new Pair<String, String>((String) in.readObject(), (String) in.readObject()));
+		}
+	}
+
 	public Iterator<Pair< String, String>> fieldIterator()
 	{
 		return mFields.iterator();

@@ -15,7 +15,7 @@ public class InstrumentationSystemInfo extends InstrumentationInfo{
 	
 	private static final long serialVersionUID = 5752539029838921967L;
 	
-    private Context mContext = null;
+    private transient Context mContext = null;
     
 	/** Constructor */
     public InstrumentationSystemInfo(Context context) {
