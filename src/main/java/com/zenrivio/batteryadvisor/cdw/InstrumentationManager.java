@@ -336,7 +336,7 @@ public class InstrumentationManager {
     /**
      * Convert From 2 letter country code to 2 letter cdw country code
      */
-    public static String getCountryCode(String country_2_ltr) {
+    public static synchronized String getCountryCode(String country_2_ltr) {
         // Lazy fill; initCountryCodes() is synchronized and checks again, so concurrent first
         // calls build the map once.
         if (countryCodeMap == null) {
