@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Instrumentation data provider of Battery Advisor.
@@ -145,7 +146,7 @@ public class BAInstrumentationProvider implements InstrumentationSource {
    * @return The formated date.
    */
   private String formatCurrentDate() {
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
     return sdf.format(new Date());
   }
   
