@@ -111,6 +111,9 @@ public class CloudDataStore {
                 } catch (Exception e) {
                     DebugLog.debugThrowable("DataFromCloudTable", "querySetByPkgNames", e);
                 } finally {
+                    if (null != c) {
+                        c.close();
+                    }
                     if (null != database) {
                         database.close();
                     }
