@@ -68,6 +68,7 @@ public class CloudLookupTask implements CloudSender {
 
 	private String postRequest(CloudRequest request, JSONObject requestBody) {
 		String responseText = null;
+		HttpsURLConnection conn = null;
 		try {
 			String androidMode = Build.MODEL;
 			DebugLog.debug("cloud_data", "androidMode=" + androidMode);
@@ -81,7 +82,7 @@ public class CloudLookupTask implements CloudSender {
 						+ ";json=" + requestBody.toString());
 			}
 			URL icu = new URL(url);
-			HttpsURLConnection conn = (HttpsURLConnection) CommonURLConnection.openConnection(appContext, icu);
+			conn = (HttpsURLConnection) CommonURLConnection.openConnection(appContext, icu);
 			// With 5 s connect and 5 s read limits, one request takes roughly 10 s at most before
 			// it gives up.
 			conn.setConnectTimeout(5000);
@@ -102,9 +103,12 @@ public class CloudLookupTask implements CloudSender {
 			// The body is written with writeBytes, which keeps only the low byte of each char, so
 			// non-ASCII text is not sent as UTF-8 even though the header says it is.
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());  
-			dos.writeBytes(requestBody.toString());  
-			dos.flush();  
-			dos.close();
+			try {
+				dos.writeBytes(requestBody.toString());  
+				dos.flush();  
+			} finally {
+				dos.close();
+			}
 
 			int resultCode = conn.getResponseCode();
 			if (DebugLog.isLoggable("CloudLookupTask", 0)) {
@@ -117,9 +121,13 @@ public class CloudLookupTask implements CloudSender {
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String line;  
 				StringBuilder sb = new StringBuilder();
-				while ((line = br.readLine()) != null) {
-					sb.append(line);
-				}  
+				try {
+					while ((line = br.readLine()) != null) {
+						sb.append(line);
+					}  
+				} finally {
+					br.close();
+				}
 
 				responseText = sb.toString();
                 // Report cloud data
@@ -134,6 +142,10 @@ public class CloudLookupTask implements CloudSender {
 		} catch (Exception e) {
 			// All errors are swallowed; a null result means the request failed.
 			DebugLog.debugThrowable("CloudLookupTask", "sendRequest", e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return responseText;
