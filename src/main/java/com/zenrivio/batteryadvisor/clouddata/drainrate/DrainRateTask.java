@@ -23,6 +23,8 @@ public class DrainRateTask implements CloudSender {
     private float drainRateMid;
     private float drainRateLow;
 
+    private boolean lastParseOk;
+
     private Context appContext;
 
     public DrainRateTask(Context context) {
@@ -41,9 +43,10 @@ public class DrainRateTask implements CloudSender {
             DebugLog.debug("BatteryDataTask", responseText);
         }
 
-        // On a JSON error the fields keep their previous values, or 0 on a fresh instance, and are
-        // still stored below.
+        // On a JSON error nothing is stored below.
         parseDrainRates(responseText);
+        if (!lastParseOk)
+            return;
 
         if (DebugLog.isLoggable("BatteryDataTask", Log.DEBUG)) {
             DebugLog.debug("BatteryDataTask", "drainRateHight=" + drainRateHigh + ";drainRateMid="
@@ -72,12 +75,14 @@ public class DrainRateTask implements CloudSender {
 
             ActionRecorder.putDouble(appContext, "drain_rate_mean", mean);
             computeRates(mean, stdDev);
+            lastParseOk = true;
 
             if (DebugLog.isLoggable("BatteryDataTask", Log.DEBUG)) {
                 DebugLog.debug("BatteryDataTask", "mDrainRateHight=" + drainRateHigh
                         + ";mDrainRateMid=" + drainRateMid + ";mDrainRateLow=" + drainRateLow);
             }
         } catch (JSONException e) {
+            lastParseOk = false;
             DebugLog.debugThrowable("BatteryDataTask", "jsonToObj", e);
         }
     }
@@ -119,6 +124,8 @@ public class DrainRateTask implements CloudSender {
         }
 
         parseDrainRates(responseText);
+        if (!lastParseOk)
+            return;
 
         ActionRecorder.putDouble(appContext, "drain_rate_hight", drainRateHigh);
         ActionRecorder.putDouble(appContext, "drain_rate_mid", drainRateMid);
