@@ -135,11 +135,10 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 			// This has no zero-sum guard; a sum of 0 gives an infinite double, which the long cast
 			// clamps to Long.MAX_VALUE.
 			long estimatedTime = (long) (BatteryStatusManager.getInstance(context).getBatteryInfo().level * batteryCapacity / 100 * (3600 * 1000) / sum);
-			// Integer division truncates to whole minutes; 150,000 ms becomes 120,000 ms.
-			long diff = Math.abs(estimatedTime - realTime) / (60 * 1000) * (60 * 1000);//Do not diff seconds
-			// After truncation a nonzero diff is already at least one minute, so this branch never
-			// changes the value.
-			diff = (diff > 0 && diff < 60 * 1000) ? 60 * 1000 : diff;//When the difference is below one minute, let it be one minute
+			long diff = Math.abs(estimatedTime - realTime);
+			// A nonzero diff below one minute becomes one minute; larger values are truncated to
+			// whole minutes, so 150,000 ms becomes 120,000 ms.
+			diff = (diff > 0 && diff < 60 * 1000) ? 60 * 1000 : diff / (60 * 1000) * (60 * 1000);//Do not diff seconds; when the difference is below one minute, let it be one minute
 			
 			if (DebugLog.isLoggable("ContributionBasedTimeCalculatorEx", Log.DEBUG)) {
 				DebugLog.debug("ContributionBasedTimeCalculatorEx", "extend = " + diff
