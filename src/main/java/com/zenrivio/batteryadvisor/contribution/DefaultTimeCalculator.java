@@ -476,6 +476,7 @@ public class DefaultTimeCalculator extends TimeCalculator implements BatteryList
         double capacity = powerProfile.batteryCapacity() * batteryLevel / 100;
         double screenCapacity = ((powerProfile.averagePower(PowerProfileReflector.POWER_SCREEN_FULL) * brightness / 255) * (7200000L + timeout) ) / 3600000;
         long newTime = (long) ((capacity - screenCapacity) / total * 3600000 + timeout);
+        newTime = (newTime <= 0 ? 180000 : newTime) - this.reclaimedTime;
 
         return Math.abs(newTime - calculateTime());
     }
@@ -552,14 +553,16 @@ public class DefaultTimeCalculator extends TimeCalculator implements BatteryList
                 break;
 
             // CONNECTING adds the scanning current as its own key, apart from the active current.
-            // Only DISCONNECTING removes it, so both keys can be present at once.
+            // CONNECTED, DISCONNECTED and DISCONNECTING remove it again.
             case MSG_RADIO_STATE_CHANGED:
                 state = msg.arg1;
                 if (state == NetworkInfo.State.CONNECTED.ordinal()) {
                     activeCurrents.put(PowerProfileReflector.POWER_RADIO_ACTIVE, powerProfile.averagePower(PowerProfileReflector.POWER_RADIO_ACTIVE));
+                    activeCurrents.remove(PowerProfileReflector.POWER_RADIO_SCANNING);
                 }
                 else if (state == NetworkInfo.State.DISCONNECTED.ordinal()) {
                     activeCurrents.remove(PowerProfileReflector.POWER_RADIO_ACTIVE);
+                    activeCurrents.remove(PowerProfileReflector.POWER_RADIO_SCANNING);
                 }
                 else if (state == NetworkInfo.State.CONNECTING.ordinal()) {
                     activeCurrents.put(PowerProfileReflector.POWER_RADIO_SCANNING, powerProfile.averagePower(PowerProfileReflector.POWER_RADIO_SCANNING));
