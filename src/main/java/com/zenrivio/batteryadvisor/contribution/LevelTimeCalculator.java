@@ -39,7 +39,7 @@ public class LevelTimeCalculator extends TimeCalculator implements BatteryListen
         /**
          * Divides 100 by the mean rate, giving milliseconds for a drop of 100 levels. Example: two
          * rates of 0.0001 (1 level per 10 s) give 100 * 2 / 0.0002 = 1000000 ms. No samples, or a
-         * single sample, gives 0.
+         * single sample, or no change in level, gives 0.
          */
         public long averageRate() {
             double total = 0;
@@ -48,7 +48,7 @@ public class LevelTimeCalculator extends TimeCalculator implements BatteryListen
                 total += rates.get(i);
             }
 
-            return count == 0 ? 0 : (long) (100.0 * count / total);
+            return count == 0 || total == 0 ? 0 : (long) (100.0 * count / total);
         }
 
         public void reset() {
