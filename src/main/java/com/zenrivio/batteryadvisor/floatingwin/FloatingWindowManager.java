@@ -110,20 +110,22 @@ public class FloatingWindowManager {
     public void removeFloatingWindow(Context context) {
         // The timer is cancelled before removing the view so polling ends even when no view is
         // present.
-        if(timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-
-        if (floatingView != null) {
-            if (DebugLog.isLoggable(TAG, 0)) {
-                DebugLog.debug(TAG, "removeFloatWindow the float win");
+        synchronized (FloatingWindowManager.class) {
+            if(timer != null) {
+                timer.cancel();
+                timer = null;
             }
-            // removed stays true after a later show, so isRemoved() reports whether any removal
-            // has ever happened.
-            removed = true;
-            getWindowManager(context).removeView(floatingView);
-            floatingView = null;
+
+            if (floatingView != null) {
+                if (DebugLog.isLoggable(TAG, 0)) {
+                    DebugLog.debug(TAG, "removeFloatWindow the float win");
+                }
+                // removed stays true after a later show, so isRemoved() reports whether any removal
+                // has ever happened.
+                removed = true;
+                getWindowManager(context).removeView(floatingView);
+                floatingView = null;
+            }
         }
     }
 
