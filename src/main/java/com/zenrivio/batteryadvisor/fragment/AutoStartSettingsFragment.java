@@ -191,7 +191,7 @@ public class AutoStartSettingsFragment extends FragmentEx {
 					adapter = new AutoStartAdapter(ctx, as);
 
 				} catch (Exception e) {
-
+					Log.e(TAG, "Failed to load auto-start apps", e);
 				}
 			}
 
