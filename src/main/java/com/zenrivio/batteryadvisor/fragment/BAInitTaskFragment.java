@@ -60,9 +60,9 @@ public class BAInitTaskFragment extends TaskFragment {
                     if (accepted) {
                         nextActivity = IntentHelper.createPackageIntent(ctx,
                                 "com.zenrivio.batteryoptimizer.action.Main");
-                        // The main screen is started through the fragment, while the EULA screen
-                        // is started through the activity with SINGLE_TOP.
-                        startActivity(nextActivity);
+                        // Both screens are started through the activity; only the EULA screen
+                        // uses SINGLE_TOP.
+                        activity.startActivity(nextActivity);
                     } else {
                         nextActivity = IntentHelper.createPackageIntent(ctx,
                                 "com.zenrivio.batteryoptimizer.action.Eula");
