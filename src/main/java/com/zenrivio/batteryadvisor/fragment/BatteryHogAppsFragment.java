@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +37,7 @@ public class BatteryHogAppsFragment extends NestedFragment
     }
 
     private Button viewAllButton;
+    private ColorStateList viewAllDefaultTextColors;
     private ImageButton unfoldButton;
     private TextView extendTimeText;
     private TextView extendTimeDescText;
@@ -85,6 +87,7 @@ public class BatteryHogAppsFragment extends NestedFragment
         titleLayout = view.findViewById(R.id.ll_hog_apps_content_title);
         contentLayout = view.findViewById(R.id.ll_hog_apps_content);
         viewAllButton = (Button) view.findViewById(R.id.btn_battery_view_all_apps);
+        viewAllDefaultTextColors = viewAllButton.getTextColors();
         unfoldButton = (ImageButton) view.findViewById(R.id.imgv_unfold_hog_apps);
 
         extendTimeText = (TextView) view.findViewById(R.id.txv_hog_app_ext_time);
@@ -146,7 +149,7 @@ public class BatteryHogAppsFragment extends NestedFragment
             unfoldButton.setVisibility(View.VISIBLE);
             extendTimeText.setText(getExtendTimeText());
             extendTimeDescText.setText(getString(R.string.hog_app_available_text));
-            extendTimeDescText.setTextColor(getResources().getColor(R.color.black));
+            extendTimeDescText.setTextColor(getResources().getColor(isContentExpanded() ? R.color.white : R.color.black));
         } else {
             unfoldButton.setVisibility(View.GONE);
             extendTimeText.setText("");
@@ -211,6 +214,7 @@ public class BatteryHogAppsFragment extends NestedFragment
         } else {
             viewAllButton.setText(R.string.view_all_apps);
             viewAllButton.setBackgroundResource(R.drawable.bg_button_secondary);
+            viewAllButton.setTextColor(viewAllDefaultTextColors);
         }
 
         // Changing the button also opens the card when hog apps exist.
