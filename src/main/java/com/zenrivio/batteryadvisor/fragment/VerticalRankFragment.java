@@ -76,6 +76,7 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    hogApps = (List<AppPowerUsage>) msg.obj;
                     adapter.setData(hogApps);
                     listView.setAdapter(adapter);
 
@@ -311,14 +312,15 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
                     // The check lets the load run when the fragment is detached (no activity) and
                     // skips it only while the activity is finishing.
                     if (getActivity() == null || !getActivity().isFinishing()) {
-                        hogApps = ranker.getDrainInfos(context);
+                        List<AppPowerUsage> apps = ranker.getDrainInfos(context);
 
-                        if (hogApps == null || hogApps.isEmpty()) {
+                        if (apps == null || apps.isEmpty()) {
                             HogAppDataManager.getInstance().updateExtension(0, 0);
+                            messageHandler.obtainMessage(1, new ArrayList<AppPowerUsage>()).sendToTarget();
                         } else {
 
                             int extendTime = 0;
-                            for (AppPowerUsage appPowerUsage : hogApps) {
+                            for (AppPowerUsage appPowerUsage : apps) {
                                 // The per-app value from getUid is summed as the extension time;
                                 // for three apps with 10, 0 and 25 the total is 35, which is also
                                 // kept in saveExtendTime for the final report.
@@ -326,12 +328,12 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
                             }
                             DebugLog.debug("hog_apps", "extend time=" + extendTime);
                             saveExtendTime = extendTime;
-                            HogAppDataManager.getInstance().updateExtension(extendTime, hogApps.size());
+                            HogAppDataManager.getInstance().updateExtension(extendTime, apps.size());
 
-                            // Only a non-empty result posts message 1; with an empty or null list
-                            // the adapter keeps whatever data it showed before, while the
+                            // The result is posted with message 1 so the list is replaced on the
+                            // main thread; an empty or null result posts an empty list while the
                             // extension is reset to zero.
-                            messageHandler.sendEmptyMessage(1);
+                            messageHandler.obtainMessage(1, apps).sendToTarget();
                         }
                     }
                 } catch (Exception ex) {
@@ -378,14 +380,13 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
 
         if (appsByPackage == null)
             appsByPackage = new HashMap<>();
-        if (packageChecked != null)
-            packageChecked.clear();
 
         ArrayList<Object> packageList = new ArrayList<Object>();
 
 
         if (appsByPackage != null)
             appsByPackage.clear();
+        closedCount = 0;
 
         // Only rows not in selectedPositions are queued; appsByPackage is rebuilt from them so
         // onPackageClosed and hasPendingItems count against this batch only.
@@ -400,6 +401,8 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
         GAReports.reportHogAppsSelection(context, 2, packageChecked, "Accessibility");
         GAReports.reportHogApps(context, 3, "Accessibility");
         GAReports.reportHogAppsSelection(context, 4, packageChecked, "Accessibility");
+        if (packageChecked != null)
+            packageChecked.clear();
 
     }
 
@@ -541,8 +544,7 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
             else
                 stopCounter.addCountTime(count);
 
-            // closedCount is never reset in this class, so it keeps growing across runs of the
-            // same fragment.
+            // closedCount is reset in onFinished when a new batch is queued.
             closedCount++;
         }
     }
