@@ -91,7 +91,10 @@ public class VerticalRankFragment2 extends FeatureFragment
             if(DebugLog.isLoggable("Thread_detect", 3)){
                 DebugLog.debug("Thread_detect","mWhiteListOperate  name=" + Thread.currentThread().getName() + ";id=" +Thread.currentThread().getId());
             }
-            synchronized (this) {
+            synchronized (lock) {
+                if (checkStates == null) {
+                    return;
+                }
                 // This walks checkStates but reads appList at the same index, so the two lists
                 // must stay the same length and order.
                 for (int i = 0; i < checkStates.size(); i++) {
@@ -161,13 +164,13 @@ public class VerticalRankFragment2 extends FeatureFragment
                             hintImage.setImageResource(R.drawable.hint_image_blue);
                             hintText.setText(R.string.rank_sort_tips3);
                         }
-                        appAdapter.setData(appList, checkStates);
-                        listView.setAdapter(appAdapter);
                         stopButton.setEnabled(true);
                     }else{
 
                         HogAppDataManager.getInstance().updateExtension(0,0);
                     }
+                    appAdapter.setData(appList, checkStates);
+                    listView.setAdapter(appAdapter);
                     break;
                 // The row is matched by its displayed app name, not by package, so only rows
                 // currently attached to the ListView can be found.
@@ -195,11 +198,30 @@ public class VerticalRankFragment2 extends FeatureFragment
                     if (view != null)
                     {
                         removeItemWithAnimation(view, name, pkgname);
+                    } else if (listView.getLastVisiblePosition() >= listView.getCount() - 1)
+                    {
+                        // The list is at the bottom and the row is not shown, so this app is
+                        // skipped and the run moves on.
+                        if (!removeQueue.isEmpty())
+                        {
+                            Message nextMsg = new Message();
+                            nextMsg.what = 2;
+                            Bundle nextBundle = new Bundle();
+                            AppPowerUsage app = (AppPowerUsage) removeQueue.dequeue();
+                            nextBundle.putCharSequence("app_name",
+                                    ApplicationUtils.getAppName(context, app.getPackageName()));
+                            nextBundle.putCharSequence("app_packagename", app.getPackageName());
+                            nextMsg.setData(nextBundle);
+                            handler.sendMessage(nextMsg);
+                        } else
+                        {
+                            handler.sendEmptyMessage(4);
+                        }
                     } else
                     {
                         // If the row is not on screen, the list scrolls down by one height plus 20
                         // px and the same bundle is retried 500 ms later. This repeats until the
-                        // row becomes visible.
+                        // row becomes visible or the list reaches the bottom.
                         listView.smoothScrollBy(
                                 listView.getHeight() + 20, 200);
                         Message delayMsg = new Message();
@@ -214,6 +236,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                 // starts from the first row, and the stop button stays disabled until case 4.
                 case 3:
                     HogAppDataManager.getInstance().notifyTime(2);
+                    removing = true;
                     stopButton.setEnabled(false);
                     listView.setSelection(0);
                     Message delayMsg = new Message();
@@ -225,6 +248,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                 // the stop button's worker thread. A zero extendTime selects the message without a
                 // duration.
                 case 4:
+                    removing = false;
                     String text;
                     if (extendTime > 0)
                     {
@@ -259,6 +283,7 @@ public class VerticalRankFragment2 extends FeatureFragment
     private Map<String, Boolean> checkedApps = new HashMap<String, Boolean>();
     private Object lock = new Object();
     private boolean pendingStop = false;
+    private boolean removing = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -336,7 +361,9 @@ public class VerticalRankFragment2 extends FeatureFragment
                     stopButton.setEnabled(false);
                     break;
                 case OnScrollListener.SCROLL_STATE_IDLE:
-                    stopButton.setEnabled(true);
+                    if (!removing) {
+                        stopButton.setEnabled(true);
+                    }
                     break;
                 default:
                     break;
@@ -382,7 +409,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                                 operateQueue.enqueue(new ListOperation(appList.get(i).getPackageName(), ListOperation.ACTION_REMOVE));
                                 selectedPackages.add(appList.get(i).getPackageName());
                                 extendTime += appList.get(i).getUid();
-                                appNames.append(appList.get(i).getPackageName()).append(" ");
+                                appNames.append(ApplicationUtils.getAppName(context, appList.get(i).getPackageName())).append(" ");
                             }
                         }
 
@@ -442,7 +469,11 @@ public class VerticalRankFragment2 extends FeatureFragment
                             HogAppDataManager.getInstance().updateExtension(totalSaving,appList.size());
                             handler.sendEmptyMessage(1);
                         }else{
-                            HogAppDataManager.getInstance().updateExtension(0,0);
+                            // An empty or null result still replaces the rows on screen; message 1
+                            // resets the extension to zero.
+                            appList = new ArrayList<AppPowerUsage>();
+                            getResultText();
+                            handler.sendEmptyMessage(1);
                         }
                     }
                 } catch (Exception e) {
