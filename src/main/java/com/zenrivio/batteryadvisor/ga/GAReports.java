@@ -239,16 +239,17 @@ public class GAReports {
     }
 
     /**
-     * Reports the telemetric event for a specified screen with the green alert state.
+     * Reports the telemetric event for a specified screen with the given alert state.
      *
      * @param type        The mapped KeysScreen of the current screen
-     * @param alertstate  Passed on as the description of the report
+     * @param alertstate  The Alert state to be reported; for the main application screen, its
+     *                    trigger
      */
     public static void reportScreenWithState(Context ctx,
                                              final KeysScreen type, final String alertstate) {
-        // The caller's alertstate string is passed on as the description, which becomes the
-        // trigger only for the main application screen. The alert state reported is always green.
-        reportScreenDetails(ctx, type, ctx.getResources().getString(R.string.ga_alert_state_green), alertstate);
+        // The caller's string is the alert state of the memory main screens and the trigger of
+        // the main application screen, so it is passed on as both.
+        reportScreenDetails(ctx, type, alertstate, alertstate);
     }
 
     /**
