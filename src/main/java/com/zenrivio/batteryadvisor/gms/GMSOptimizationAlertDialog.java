@@ -30,6 +30,8 @@ import java.util.List;
  */
 public class GMSOptimizationAlertDialog extends Activity {
 
+	private boolean dialogShown;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,8 +44,12 @@ public class GMSOptimizationAlertDialog extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// The dialog is rebuilt in onResume, so every return to this activity while it is still
-		// alive shows it again.
+		// The dialog is built on the first onResume only, so a return to this activity while it
+		// is still alive keeps the dialog that is already showing.
+		if (this.dialogShown) {
+			return;
+		}
+		this.dialogShown = true;
 		Intent intent = getIntent();
 		ArrayList<String> packages = intent.getStringArrayListExtra("packages");
 		this.showDialog(this, packages);
@@ -161,12 +167,12 @@ public class GMSOptimizationAlertDialog extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			// The item is attached only when the row view is first inflated. A recycled view keeps
-			// showing the item it was created for.
+			// The row view is inflated only once; the item for the current position is attached
+			// every time, so a recycled view shows the right item.
 			if (convertView == null) {
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.gms_package_list_item, parent, false);
-				convertView.setTag(this.getItemAt(position));
 			}
+			convertView.setTag(this.getItemAt(position));
 
 			PackageItem packageItem = (PackageItem) convertView.getTag();
 			ImageView imgThumb = (ImageView) convertView.findViewById(R.id.icon);
