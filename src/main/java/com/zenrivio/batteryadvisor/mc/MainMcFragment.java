@@ -271,7 +271,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     if (itemView != null) {
                         animateRemove(itemView, name, mem);
                         break;
-                    } else {
+                    } else if (hasProcessLabel(name)) {
                         // item not visible yet: scroll down and retry
                         listView.smoothScrollBy(listView.getHeight() + 20, 200);
                         Message submessage = new Message();
@@ -298,6 +298,15 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
         }
 
     };
+    private boolean hasProcessLabel(String name) {
+        for (KillableProcess process : processes) {
+            if (name.equals(process.label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Object animationLock = new Object();
     private boolean animating = false;
     private int selectedTotalKb = 0;
@@ -768,9 +777,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     public void onResume() {
         super.onResume();
         onSubPaneChanged(0);
-        Intent intent = getActivity().getIntent();
         largeCircleProgress.setEnabled(false);
-        intent.removeExtra("extra_notification");
         MemoryStatusManager.getInstance(context).refresh();
         if(!forceStopQueue.isEmpty()) {
             DebugLog.debug("MainMcFragment", "ForceStop onResume");
@@ -794,6 +801,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     public void onDestroy() {
         // Pending handler messages are cancelled first, so none touch views after destruction.
         cancelPendingMessages();
+        getActivity().getIntent().removeExtra("extra_notification");
         ProcessKillerRegistry.getInstance().removeListener(this);
         MemoryPercentageRegistry.getInstance().removeListener(this);
         AnimationManager.getInstance().removeListener(this);
@@ -1210,10 +1218,11 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     text = text.substring(0, lastParamIndex) + " " + text.substring(lastParamIndex, text.length());
                 }
             }
-            DebugLog.debug("landing_page", "Main MC onZoomOutAnimationEnd levle=" + buildImprovePercentText());
+            String improveText = buildImprovePercentText();
+            DebugLog.debug("landing_page", "Main MC onZoomOutAnimationEnd levle=" + improveText);
             // The format takes the improvement text as %1$s and the freed MB as the second
             // argument.
-            largeTipsView.setText(String.format((text),buildImprovePercentText(), MemorySizeFormatter.formatSize(context, selectedMemoryMb)));
+            largeTipsView.setText(String.format((text),improveText, MemorySizeFormatter.formatSize(context, selectedMemoryMb)));
             savedMemory = selectedMemoryMb;
             largeTipsView.setVisibility(View.VISIBLE);
             if (totalMemoryMb > 0)
@@ -1481,8 +1490,6 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
         // The accessibility path reports with the "Accessibility" actor, and only when a clean
         // actually started.
         if (cleanStarted) {
-            cleanStarted = false;
-            MemoryGaTracker.trackSelectChange(context, 2, checkStates);
             sendGa(DeviceStatusManager.getInstance(context).getBatteryLevel(memoryPercent), "Accessibility");
         }
     }
@@ -1518,6 +1525,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
         if(confirmed){
             if(view!=null){
                 updateWhiteListState((RelativeLayout) view, position);
+                toggleCheckState(adapter.getProcessAt(position).processes.get(0).pkgList[0], (CheckBox) ((RelativeLayout) view).getChildAt(3));
             }
         }
     }
