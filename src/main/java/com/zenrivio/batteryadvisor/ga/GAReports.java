@@ -137,7 +137,7 @@ public class GAReports {
                     // out.
                     if(packageInfo != null) {
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_appname),
-                                packageInfo.applicationInfo.name);
+                                String.valueOf(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager())));
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_apkname),
                                 (String)app.getKey());
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_apkversion),
@@ -168,7 +168,7 @@ public class GAReports {
                     PackageInfo packageInfo = PackageUtils.getPackageInfo2(ctx, (String)app.getKey());
                     if(packageInfo != null) {
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_appname),
-                                packageInfo.applicationInfo.name);
+                                String.valueOf(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager())));
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_apkname),
                                 (String)app.getKey());
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_apkversion),
@@ -224,7 +224,7 @@ public class GAReports {
                     PackageInfo packageInfo = PackageUtils.getPackageInfo2(ctx, (String)app.getKey());
                     if(packageInfo != null) {
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_appname),
-                                packageInfo.applicationInfo.name);
+                                String.valueOf(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager())));
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_apkname),
                                 (String)app.getKey());
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_apkversion),

@@ -76,9 +76,8 @@ class MemoryGaTracker {
                             DebugLog.debug("MCGATracker", "TYPE_ACTION_MEMORY_CLEAN apkname=" + apkName);
                         }
                         pi = PackageUtils.getPackageInfo2(mContext, apkName);
-                        // The first package with no info or no application name ends the loop, so
-                        // later packages get no event.
-                        if (pi != null && pi.applicationInfo.name != null) {
+                        // A package with no info is skipped; later packages still get an event.
+                        if (pi != null && pi.applicationInfo != null) {
                             event = new AnalyticsEvent();
                             event.setFeature(mContext.getResources().getString(R.string.ga_feature_performance));
                             event.setScreen(mContext.getResources().getString(R.string.ga_screen_memory_main_screen));
@@ -96,13 +95,13 @@ class MemoryGaTracker {
                             }
 
                             Map<String, String> customs = new HashMap<String, String>();
-                            customs.put(mContext.getResources().getString(R.string.ga_memory_selection_change_appname), pi.applicationInfo.name);
+                            customs.put(mContext.getResources().getString(R.string.ga_memory_selection_change_appname), String.valueOf(pi.applicationInfo.loadLabel(mContext.getPackageManager())));
                             customs.put(mContext.getResources().getString(R.string.ga_memory_selection_change_apkname), apkName);
                             customs.put(mContext.getResources().getString(R.string.ga_memory_selection_change_apkversion), pi.versionName);
                             event.setCustomParams(customs);
                             GATracker.track(mContext, event);
                         } else {
-                            break;
+                            continue;
                         }
                     }
                 }
