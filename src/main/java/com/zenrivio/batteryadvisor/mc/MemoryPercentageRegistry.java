@@ -24,7 +24,9 @@ public class MemoryPercentageRegistry {
     public static MemoryPercentageRegistry getInstance() {
         if(instance == null) {
             synchronized (lock) {
-                instance = new MemoryPercentageRegistry();
+                if(instance == null) {
+                    instance = new MemoryPercentageRegistry();
+                }
             }
         }
 
@@ -56,10 +58,14 @@ public class MemoryPercentageRegistry {
     }
 
     /**
-     * Not under the lock, so changing the list during a notify can throw.
+     * Iterates over a copy taken under the lock, so the list may change during a notify.
      */
     private void notifyPercentage() {
-        for(PercentageListener listener : listeners) {
+        List<PercentageListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<PercentageListener>(listeners);
+        }
+        for(PercentageListener listener : snapshot) {
             listener.onPercentage(percentage);
         }
     }
