@@ -75,8 +75,12 @@ public class MemoryStatusManager {
         DebugLog.debug("getEstimatePercentage","Process killer totalMem="+totalMemMB);
 
 
-        // Not under the lock, so adding or removing a listener during a notify can throw.
-        for(MemoryChangeListener listener: listeners) {
+        // A copy is taken under the lock, so listeners may be added or removed during a notify.
+        ArrayList<MemoryChangeListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<MemoryChangeListener>(listeners);
+        }
+        for(MemoryChangeListener listener: snapshot) {
             listener.onMemoryChanged(percentage, freeMemMB, totalMemMB);
         }
     }
