@@ -17,7 +17,7 @@ public class ProcessKillerRegistry {
 
     private ProcessKiller.KillableProcess killer;
     private List<KillerListener> listeners;
-    private static ProcessKillerRegistry instance;
+    private static volatile ProcessKillerRegistry instance;
     private static Object lock = new Object();
 
     private ProcessKillerRegistry() {
@@ -27,7 +27,9 @@ public class ProcessKillerRegistry {
     public static ProcessKillerRegistry getInstance() {
         if(instance == null) {
             synchronized (lock) {
-                instance = new ProcessKillerRegistry();
+                if(instance == null) {
+                    instance = new ProcessKillerRegistry();
+                }
             }
         }
 
@@ -64,18 +66,24 @@ public class ProcessKillerRegistry {
     }
 
     /**
-     * Iterated without the lock, so adding or removing a listener during a notify can throw
-     * ConcurrentModificationException.
+     * Iterates over a copy taken under the lock, so listeners may be added or removed during a
+     * notify.
      */
     private void notifyKillerSet() {
-        for(KillerListener listener : listeners) {
+        for(KillerListener listener : snapshotListeners()) {
             listener.onKillerSet(killer);
         }
     }
 
     private void notifyKillStart() {
-        for(KillerListener listener : listeners) {
+        for(KillerListener listener : snapshotListeners()) {
             listener.onKillStart();
+        }
+    }
+
+    private List<KillerListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<KillerListener>(listeners);
         }
     }
 }
