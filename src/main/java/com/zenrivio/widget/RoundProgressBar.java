@@ -235,7 +235,7 @@ public class RoundProgressBar extends View {
 		int percent = (int) (((float) displayProgress / (float) max) * 100);
 		if(textDisplayable){
 			String percentNum = String.format(textPercent, percent);
-			float textWidth = paint.measureText(percentNum);
+			float textWidth = textPaint.measureText(percentNum);
 			if(style == 0 && percent !=0){
 				canvas.drawText(percentNum, centre - (textWidth + 8) * density / 2, getHeight(), textPaint);
 			}
@@ -249,19 +249,19 @@ public class RoundProgressBar extends View {
 				if(imageIndex>=images.length){
 					imageIndex = 0;
 				}
-				image = imageBitmaps.get(imageIndex);
+				Bitmap frame = imageBitmaps.get(imageIndex);
 				if (imageSize > 0) {
 					// Moves the origin to the image's top-left corner so the scale matrix only has
 					// to stretch the bitmap to imageSize. The translate below puts the canvas back
 					// for the later drawing.
 					canvas.translate(centre - imageSize/2, textY - imageSize/2);
-					float scaleWidth = imageSize/((float) image.getWidth()); 
-					float scaleHeight = imageSize/((float) image.getHeight()); 
+					float scaleWidth = imageSize/((float) frame.getWidth()); 
+					float scaleHeight = imageSize/((float) frame.getHeight()); 
 					imageMatrix.setScale(scaleWidth, scaleHeight);
-					canvas.drawBitmap(image, imageMatrix, paint);
+					canvas.drawBitmap(frame, imageMatrix, paint);
 					canvas.translate(-(centre - imageSize/2), -(textY - imageSize/2));
 				}else{
-					canvas.drawBitmap(image, centre - image.getWidth() / 2, textY - image.getHeight() / 2, paint);
+					canvas.drawBitmap(frame, centre - frame.getWidth() / 2, textY - frame.getHeight() / 2, paint);
 				}
 				imageIndex++;
 			}else{
@@ -344,7 +344,7 @@ public class RoundProgressBar extends View {
 				
 				canvas.drawCircle(centre + (float) (arc_x * Math.sin(2 * Math.PI * progress / max)), textY - (float) (arc_x * Math.cos(2 * Math.PI * progress / max)), radiusSmallCircle, paint);
 				String percentNum = progress+"%";
-				float textWidth = paint.measureText(percentNum);
+				float textWidth = textOnCirclePaint.measureText(percentNum);
 				canvas.drawText(progress+"%", cx-(textWidth-8)*density/2, cy+10, textOnCirclePaint);
 			}
 		}
@@ -402,6 +402,7 @@ public class RoundProgressBar extends View {
 			// A change starts the step animation. An equal value only needs a redraw.
 			if (progress - displayProgress != 0) {
 				animating = true;
+				handler.removeMessages(1);
 				handler.sendEmptyMessage(1);
 			} else {
 				postInvalidate();
@@ -431,6 +432,7 @@ public class RoundProgressBar extends View {
 
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
+		textPaint.setColor(textColor);
 	}
 
 	public float getTextSize() {

@@ -268,7 +268,7 @@ public class RoundProgressBar extends View {
 			// 画出进度百分比
 			int percent = (int) (((float) this.displayProgress / (float) this.max) * 100);
 			String text = String.format(this.textFormat, percent);
-			float textWidth = paint.measureText(text); // 测量字体宽度，根据字体的宽度使文字水平居中
+			float textWidth = textPaint.measureText(text); // 测量字体宽度，根据字体的宽度使文字水平居中
 			if (percent != 0 && this.progressStyle == 0) {
 				DebugLog.debug("RoundProgressBar", "draw text: centerX = " + center_H + ";centerY=" + center_V + ";textWidth="
 						+ textWidth + ";radius = " + radius + ";textSize = " + this.textSize + ";mDensity="
@@ -286,8 +286,8 @@ public class RoundProgressBar extends View {
 				DebugLog.debug("animationImage", "imageid 2=" + imageIndex);
 				// Each draw shows one frame and moves to the next, so the frame rate is set by how
 				// often the handler invalidates. imageIndex wraps to 0 before indexing.
-				image = bitmaps.get(imageIndex);
-				canvas.drawBitmap(image, center_H - image.getWidth() / 2, center_V - image.getHeight() / 2, paint);
+				Bitmap frame = bitmaps.get(imageIndex);
+				canvas.drawBitmap(frame, center_H - frame.getWidth() / 2, center_V - frame.getHeight() / 2, paint);
 				imageIndex++;
 			} else {
 				canvas.drawBitmap(image, center_H - image.getWidth() / 2, center_V - image.getHeight() / 2, paint);
@@ -358,7 +358,7 @@ public class RoundProgressBar extends View {
 						this.indicatorRadius, paint);
 
 				String text = this.progress + "%";
-				float textWidth = paint.measureText(text); // 测量字体宽度
+				float textWidth = this.centerTextPaint.measureText(text); // 测量字体宽度
 				canvas.drawText(text, stopX - (textWidth - 8) * this.density / 2, stopY + 10, this.centerTextPaint);
 			}
 		}
@@ -388,6 +388,7 @@ public class RoundProgressBar extends View {
 
 	public void setImages(int[] images) {
 		this.images = images;
+		bitmaps.clear();
 		for (int i = 0; i < images.length; i++) {
 			bitmaps.add(BitmapFactory.decodeResource(context.getResources(), images[i]));
 		}
@@ -422,6 +423,7 @@ public class RoundProgressBar extends View {
 			// redraw.
 			if ((progress - this.displayProgress) != 0) {
 				this.progressChanging = true;
+				handler.removeMessages(1);
 				handler.sendEmptyMessage(1);
 			} else {
 				postInvalidate();
@@ -444,6 +446,7 @@ public class RoundProgressBar extends View {
 
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
+		textPaint.setColor(textColor);
 	}
 
 	public void setTextIsDisplayable(boolean textIsDisplayable) {
