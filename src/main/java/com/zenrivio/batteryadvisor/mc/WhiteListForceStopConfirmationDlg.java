@@ -77,7 +77,7 @@ public class WhiteListForceStopConfirmationDlg extends DialogFragmentEx {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
         // Not cancelable, so only the two buttons close it and the callback always gets an answer.
-        getDialog().setCancelable(false);
+        setCancelable(false);
 
         return view;
     }
