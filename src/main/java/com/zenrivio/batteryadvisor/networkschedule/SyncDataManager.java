@@ -305,6 +305,15 @@ public class SyncDataManager {
 		            DebugLog.debugThrowable("SyncDataManager", "set wifi state error!", e);
 		        }
 			}
+			try {
+				SettingControl dataContrl = manager.findToggle("data");
+				dataContrl.setState(Integer.valueOf(1));
+			} catch (Exception e) {
+				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
+		        {
+		            DebugLog.debugThrowable("SyncDataManager", "set data state error!", e);
+		        }
+			}
 			DebugLog.debug("SyncDataManager", "----badebug----smartRestoreNetworkState----wifi----WIFI_CONNECT");
 		}
 		//saved state is mobile network: restore wifi and mobile data state
