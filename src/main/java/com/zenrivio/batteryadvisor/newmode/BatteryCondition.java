@@ -83,7 +83,7 @@ public final class BatteryCondition implements ModeCondition {
         ModeManager manager = OptimizationManager.getInstance(context).getModeManager();
         if (manager != null) {
             String orginMode = manager.peekRestoreModeName();
-            if ("All".equals(this.mMode) || this.mMode.equals(orginMode) || (TextUtils.isEmpty(orginMode) && TextUtils.isEmpty(this.mMode))) {
+            if ("All".equals(this.mMode) || (this.mMode != null && this.mMode.equals(orginMode)) || (TextUtils.isEmpty(orginMode) && TextUtils.isEmpty(this.mMode))) {
                 matched = true;
             }
         }
@@ -94,11 +94,11 @@ public final class BatteryCondition implements ModeCondition {
         BatteryMonitor.BatteryInfo2 bi;
         boolean matched = false;
         BatteryStatusManager manager = BatteryStatusManager.getInstance(context);
-        if (!(manager == null || manager == null)) {
+        if (manager != null) {
             bi = manager.getBatteryInfo();
             // A scale of 0, a level of 0 or a level above the scale never matches. This also
             // prevents division by zero.
-            if (!(bi.scale == 0 || bi.level == 0 || bi.level > bi.scale)) {
+            if (!(bi == null || bi.scale == 0 || bi.level == 0 || bi.level > bi.scale)) {
                 // Integer division rounds down: level 57 of scale 200 gives 28.
                 int percent = (bi.level * 100) / bi.scale;
                 // The upper bound is exclusive, except for a maximum of 100.
@@ -153,12 +153,12 @@ public final class BatteryCondition implements ModeCondition {
     }
 
     /**
-     * Builds single-quoted JSON text with the name unquoted. The name is therefore written raw
-     * into the output.
+     * Builds JSON text with single-quoted keys. The name and mode are written as escaped JSON
+     * strings.
      */
     private static String toJson(BatteryCondition condition) {
         StringBuilder jb = new StringBuilder();
-        jb.append("{").append("'").append("name").append("'").append(":").append(condition.mName).append(",").append("'").append("parameters").append("'").append(":").append("{").append("'").append("range").append("'").append(":").append("{").append("'").append("min").append("'").append(":").append(condition.mMinLevel).append(",").append("'").append("max").append("'").append(":").append(condition.mMaxLevel).append("}").append(",").append("'").append("mode").append("'").append(":").append("'").append(condition.mMode).append("'");
+        jb.append("{").append("'").append("name").append("'").append(":").append(JSONObject.quote(condition.mName)).append(",").append("'").append("parameters").append("'").append(":").append("{").append("'").append("range").append("'").append(":").append("{").append("'").append("min").append("'").append(":").append(condition.mMinLevel).append(",").append("'").append("max").append("'").append(":").append(condition.mMaxLevel).append("}").append(",").append("'").append("mode").append("'").append(":").append(JSONObject.quote(String.valueOf(condition.mMode)));
         if (condition.mAirplaneMode != null) {
             jb.append(",").append("'").append("airplane").append("'").append(":").append("'").append(condition.mAirplaneMode).append("'");
         }
