@@ -215,6 +215,7 @@ public class ModeManager implements Storage.ChangeListener{
     		if(DebugLog.isLoggable("ModeManager", Log.DEBUG))
     		{
 	    		String mode1 = "";
+	    		synchronized(restoreStack){
 				for(ModeSettings r:restoreStack)
 				{
 					mode1 += "[";
@@ -233,6 +234,7 @@ public class ModeManager implements Storage.ChangeListener{
 				}
 	    		
 				DebugLog.debug("ModeManager", "optimize: the stack is " + mode1);	
+	    		}
     		}		
     		notifyChangeListeners(1, snapshot, mode);
     	}
@@ -382,6 +384,7 @@ public class ModeManager implements Storage.ChangeListener{
     	{
 	    	// log how the stack looks after popping
 	    	String mode1 = "";
+	    	synchronized(restoreStack){
 			for(ModeSettings r:restoreStack)
 			{
 				mode1 += "[";
@@ -400,6 +403,7 @@ public class ModeManager implements Storage.ChangeListener{
 			}
     		
 			DebugLog.debug("ModeManager", "restore: the stack is " + mode1);
+	    	}
     	}
     	
     	if(found){
