@@ -25,7 +25,7 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
     private boolean autoModeEnabled = false;
     private Object lock = new Object();
     
-    private static OptimizationManager instance = null;
+    private static volatile OptimizationManager instance = null;
     
     /**
      * ModeManager is initialised before the rules load, and the battery listener is added last,
@@ -46,7 +46,7 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
     }
     
     public static OptimizationManager getInstance(Context context){
-    	// Double-checked creation without volatile on instance; later calls ignore the context
+    	// Double-checked creation with volatile on instance; later calls ignore the context
     	// argument.
     	if(instance == null){
     		synchronized(OptimizationManager.class){
