@@ -12,7 +12,7 @@ public class ReportNotifier {
     private static ReportNotifier instance;
     /**
      * Synchronized list, so adding and removing from different threads does not corrupt it.
-     * Iterating in dispatch is not guarded by that, though.
+     * Dispatch iterates over a copy, so changes during dispatch do not disturb it.
      */
     private List<Listener> listeners = Collections.synchronizedList(new ArrayList<Listener>());
 
@@ -54,7 +54,7 @@ public class ReportNotifier {
      * Runs the listeners on the caller's thread, in the order they were registered.
      */
     private void dispatch(BatteryReportEvent event) {
-        for (Listener listener : listeners) {
+        for (Listener listener : new ArrayList<Listener>(listeners)) {
             listener.onReport(event);
         }
     }
