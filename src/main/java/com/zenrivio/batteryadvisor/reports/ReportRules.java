@@ -317,7 +317,7 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 
 	public boolean isCharging() {
 		int status = RemainTimeManager.getInstance(context).getBatteryStatus();
-		return BatteryManager.BATTERY_STATUS_CHARGING == status || BatteryManager.BATTERY_PLUGGED_AC == status;
+		return BatteryManager.BATTERY_STATUS_CHARGING == status;
 	}
 
 	private boolean isManualModeEnabled() {
@@ -684,10 +684,12 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 						+ MediaStore.Images.Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 				MediaStore.Images.ImageColumns.DATE_MODIFIED);
 		
-		DebugLog.debug("ReportRulesImp", "show image fearue card count="+imagescursor.getCount());
+		int imageCount = imagescursor.getCount();
+		imagescursor.close();
+		DebugLog.debug("ReportRulesImp", "show image fearue card count="+imageCount);
 		
 		// Needs at least one JPEG or PNG in external media.
-		if(imagescursor.getCount()<=0){
+		if(imageCount<=0){
 			return false;
 		}
 		
@@ -997,9 +999,13 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 	 * notify listeners.
 	 */
 	protected void notifyListeners(int cardType,boolean show) {
-		// Iterating a synchronizedList without holding its lock can throw if a listener is added
-		// or removed concurrently. Callbacks run on the background thread.
-		for (ReportCardCallback reportCardCallback : listeners) {
+		// Iterates a copy taken under the list's lock, so a listener added or removed
+		// concurrently does not interfere. Callbacks run on the background thread.
+		List<ReportCardCallback> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<ReportCardCallback>(listeners);
+		}
+		for (ReportCardCallback reportCardCallback : snapshot) {
 			reportCardCallback.onCardStateChanged(cardType,show);
 		}
 
