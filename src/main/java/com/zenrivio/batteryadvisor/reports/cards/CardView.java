@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.reports.cards;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
@@ -96,9 +97,9 @@ public abstract class CardView extends RelativeLayout {
         iconHeight = styledAttributes.getDimension(R.styleable.CommonCardView_icon_height, 0);
         iconMarginLeft = styledAttributes.getDimension(R.styleable.CommonCardView_icon_margin_left, 0);
         iconMarginRight = styledAttributes.getDimension(R.styleable.CommonCardView_icon_margin_right, 0);
-        // This value is read but not stored, so descTextSize stays 0 and the size branch below is
+        // This value stays 0 when the attribute is absent, and then the size branch below is
         // skipped.
-        styledAttributes.getDimension(R.styleable.CommonCardView_desc_text_size, 0);
+        descTextSize = styledAttributes.getDimension(R.styleable.CommonCardView_desc_text_size, 0);
         iconResId = styledAttributes.getResourceId(R.styleable.CommonCardView_icon_card, 0);
         iconView = (ImageView) findViewById(R.id.iv_card_icon);
 
@@ -133,7 +134,7 @@ public abstract class CardView extends RelativeLayout {
         detailView = (TextView) findViewById(R.id.tv_card_detail);
         detailView.setText(description);
         if (descTextSize > 0) {
-            detailView.setTextSize(descTextSize);
+            detailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descTextSize);
         }
 
         buttonText = styledAttributes.getString(R.styleable.CommonCardView_buttonText);
