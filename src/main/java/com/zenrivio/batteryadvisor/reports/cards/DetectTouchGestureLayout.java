@@ -139,6 +139,10 @@ public class DetectTouchGestureLayout extends RelativeLayout {
                 // Reset after each release so the next gesture starts from zero.
                 mTotalMoveX = 0;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                swipeDetected = false;
+                mTotalMoveX = 0;
+                break;
         }
 
         // Consumes every event, so the ACTION_UP that ends a tap arrives here.
