@@ -51,9 +51,8 @@ public class ResidualFileCleaner {
 			if (files != null && files.length > 0) {
 				for (String fileName : files) {
 					try {
-						// Only the result of the last file is kept, so the toast depends on
-						// whether the final deletion succeeded.
-						bDeleted = FileUtil.deleteFile(new File(fileName));
+						// The toast is shown if any of the files was deleted.
+						bDeleted |= FileUtil.deleteFile(new File(fileName));
 					} catch (Exception e) {
 						DebugLog.errorThrowable("ResidualFileCleaner", "Exception ", e);
 					}
