@@ -172,12 +172,18 @@ public class CallReminderService extends Service {
     }
 
     void updateLayout(View view, WindowManager.LayoutParams layoutParams) {
+        if (windowManager == null) {
+            return;
+        }
         try {
             windowManager.updateViewLayout(view, layoutParams);
         } catch (RuntimeException e) {
             // If updating the layout fails, the overlay is removed instead of left in an
             // inconsistent state.
-            windowManager.removeView(floatView);
+            if (floatView.getParent() != null) {
+                windowManager.removeView(floatView);
+            }
+            windowManager = null;
         }
     }
     /**
@@ -216,8 +222,8 @@ public class CallReminderService extends Service {
     public void onDestroy() {
         DebugLog.debug("FloatService", "onDestroy");
 
-        // windowManager is set only in showFloatView, so a service that stopped without showing
-        // the overlay skips removal.
+        // windowManager is set only in showFloatView and cleared once the overlay is removed, so a
+        // service without an attached overlay skips removal.
         if (windowManager != null) {
             windowManager.removeView(floatView);
         }
