@@ -105,6 +105,9 @@ public class FloatWinService extends Service{
 		ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 		List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 
+		if (taskInfo.isEmpty()) {
+			return false;
+		}
 		List<String> homePackages = getHomePackages();
 		// Compares only the single top task's package against all activities that handle the home
 		// intent.
