@@ -12,7 +12,7 @@ public class StateNotifier {
         public void onStateChanged();
     }
 
-    private static StateNotifier instance = null;
+    private static volatile StateNotifier instance = null;
     private ItemCollection<Listener> m_listeners = new UniqueItemList<Listener>();
     private Context m_context = null;
 
