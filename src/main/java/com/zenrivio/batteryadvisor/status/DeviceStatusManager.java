@@ -235,14 +235,14 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 
 	private void notifyBatteryStatus(int color, int percent,
 			long time, int status) {
-		for (DeviceStatusListener listener : listeners) {
+		for (DeviceStatusListener listener : new ArrayList<DeviceStatusListener>(listeners)) {
 			listener.onBatteryStatusChanged(color, percent, time, status);
 		}
 	}
 
 	private void notifyDataStatus(int percent, long total,
 			int color, long memTotal) {
-		for (DeviceStatusListener listener : listeners) {
+		for (DeviceStatusListener listener : new ArrayList<DeviceStatusListener>(listeners)) {
 			listener.onMemoryStatusChanged(color, percent, total, memTotal);
 		}
 	}
@@ -253,7 +253,7 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 		// goes to listeners.
 		int percent = SizeFormatter.toPercent(info.totalBytes - info.usableBytes, info.totalBytes);
 		int color = getMemoryLevel(percent, info.usableBytes);		
-		for (DeviceStatusListener listener : listeners) {
+		for (DeviceStatusListener listener : new ArrayList<DeviceStatusListener>(listeners)) {
 			listener.onStorageStatusChanged(color, percent, info.usableBytes);
 		}
 	}
@@ -272,7 +272,7 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 		totalSize += inScanner.getTotalSize();
 
 		int color = getStorageSizeLevel(totalSize);
-		for (DeviceStatusListener listener : listeners) {
+		for (DeviceStatusListener listener : new ArrayList<DeviceStatusListener>(listeners)) {
 			listener.onStorageSizeChanged(color, totalSize);
 		}
 	}
@@ -280,7 +280,7 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 	private void updateDataLevel(){
 		calculateDataUsage();
 		int color = getDataLevel(dataPercent, dataTotal);
-		for (DeviceStatusListener listener : listeners) {
+		for (DeviceStatusListener listener : new ArrayList<DeviceStatusListener>(listeners)) {
 			listener.onDataStatusChanged(color, dataPercent, dataTotal, dataLimit);
 		}
 	}
@@ -393,6 +393,7 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 				DebugLog.debug("Thread_detect", "StatusMgr updateAll caller="
 						+  caller + "inner updateAll name="
 						+ Thread.currentThread().getName() +";id="+ Thread.currentThread().getId());
+				try {
 				long one = System.currentTimeMillis();
 				updateMemory();
 				long two = System.currentTimeMillis();
@@ -411,12 +412,13 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 				if (DebugLog.isLoggable("time_consuming", 3))
 					DebugLog.debug("time_consuming", "get storage status time consum ="+(five-four));
 				updateCleanerStorage();
-
-				// The flag is cleared before StatusNotifier fires, so a listener that calls
-				// updateAll from its callback starts a new refresh. If any update step throws, the
-				// flag is never cleared and later refreshes are all skipped.
-				synchronized (lock) {
-					updating = false;
+				} finally {
+					// The flag is cleared before StatusNotifier fires, so a listener that calls
+					// updateAll from its callback starts a new refresh. The flag is also cleared
+					// when an update step throws.
+					synchronized (lock) {
+						updating = false;
+					}
 				}
 
 				StatusNotifier statusNotifier = StatusNotifier.getInstance(context);
