@@ -641,7 +641,6 @@ public class PSMainFragment extends SubPaneFragment
      * Puts rows back in their idle state after a boost or when returning to the screen.
      */
     private void resetBoostState() {
-        stageCounter = 0;
         boostRunning = false;
         memoryRow.setEnabled(true);
         batteryRow.setEnabled(true);
@@ -879,6 +878,7 @@ public class PSMainFragment extends SubPaneFragment
     private void loadMemoryItems() {
         long startTime = System.currentTimeMillis();
         memorySizeSum = 0;
+        memoryItems.clear();
 
         clearRunningProcesses();
 
@@ -897,8 +897,8 @@ public class PSMainFragment extends SubPaneFragment
                 String key = process.processes.get(0).pkgList[0];
                 String name = process.label;
                 int totalPss = process.totalPss;
-                // memoryItems is never cleared, so entries from earlier refreshes stay in the
-                // list.
+                // memoryItems is cleared at the start of each load, so it holds only this
+                // refresh's entries.
                 memoryItems.add(new StatusItem(key, name, totalPss));
                 memorySizeSum += totalPss;
             }
@@ -1198,6 +1198,7 @@ public class PSMainFragment extends SubPaneFragment
         synchronized (loadLock) {
             if (!dataLoading) {
                 dataLoading = true;
+                stageCounter = 0;
                 BackgroundExecutors.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -1376,16 +1377,15 @@ public class PSMainFragment extends SubPaneFragment
     @Override
     public void onPause() {
 
-        // Boost and scan messages are dropped. Messages 4, 5, 6 and 16 are not removed, so an
+        // Boost and progress messages are dropped. Load completion messages (1) and messages 4,
+        // 5, 6 and 16 are not removed, so a running load is still counted and an
         // ongoing boost chain can still finish and open the report.
-        stageCounter = 0;
         boostCancelled = true;
 
         memoryProgressBar.stop();
         batteryProgressBar.stop();
         storageProgressBar.stop();
         dataProgressBar.stop();
-        uiHandler.removeMessages(1);
         uiHandler.removeMessages(2);
         uiHandler.removeMessages(2457);
 
@@ -1735,10 +1735,11 @@ public class PSMainFragment extends SubPaneFragment
                 }
             }
             // Only this fraction of the freed memory is subtracted from the cached value. Example:
-            // memorySizeSum 200000 and totalMemoryKb 4194304 give 200000*100/4096 = 4882, so the
-            // subtraction can far exceed 100. If totalMemoryKb is below 1024 the divisor is 0 and
-            // this throws ArithmeticException, which stops the rest of the boost run.
-            int freedPercent = (int) (memorySizeSum * 100 / (totalMemoryKb / 1024));
+            // totalMemoryKb holds bytes, so divided by 1024 it is in kB like memorySizeSum:
+            // memorySizeSum 200000 and totalMemoryKb 4294967296 give 200000*100/4194304 = 4. When
+            // the total is not yet known (0, or -1 on failure) nothing is subtracted.
+            int freedPercent = totalMemoryKb >= 1024
+                    ? (int) (memorySizeSum * 100L / (totalMemoryKb / 1024)) : 0;
             // batteryPercent here holds the memory level from onMemoryStatusChanged, not a battery
             // reading, so the result is that level minus freedPercent.
             MemoryCacheManager.updateMemoryInCache(appContext, batteryPercent - freedPercent);
