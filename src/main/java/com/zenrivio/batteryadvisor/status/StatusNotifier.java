@@ -51,9 +51,12 @@ public class StatusNotifier {
 		notifyListeners(type);
 	}
 	private void notifyListeners(int type) {
-		// Loops without the list lock, so changing listeners during a notify can throw
-		// ConcurrentModificationException.
-		for (StatusListener listener : listeners) {
+		// Loops over a copy taken under the list lock, so listeners may change during a notify.
+		List<StatusListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<StatusListener>(listeners);
+		}
+		for (StatusListener listener : snapshot) {
 			listener.onStatusChanged(type);
 		}
 	}
