@@ -50,9 +50,13 @@ public class StorageChangeNotifier {
 	}
 
 	private void notifyListeners() {
-		// Iterates the synchronized list without holding its lock, so adding or removing a
-		// listener during a notify can throw ConcurrentModificationException.
-		for (StorageChangeListener listener : listeners) {
+		// Iterates a copy taken while holding the list's lock, so listeners may be added or
+		// removed during a notify.
+		List<StorageChangeListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<StorageChangeListener>(listeners);
+		}
+		for (StorageChangeListener listener : snapshot) {
 			listener.onChanged();
 		}
 	}
