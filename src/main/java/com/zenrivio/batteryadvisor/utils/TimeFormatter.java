@@ -207,18 +207,18 @@ public class TimeFormatter {
         if( days > 0 ) {
             unit = TimeUnit.DAY;
             count = days;        
-            // The remainder here is already under one second, since whole hours, minutes and
-            // seconds were taken off first. So the fraction ignores them: 1 day 12 h gives count 1
-            // and fraction 0, not 5.
-            fractionByMillis = remainder * 1.0 / 8.64E07;
+            // The fraction is taken from the time left after the whole days, including hours,
+            // minutes and seconds: 1 day 12 h gives count 1
+            // and fraction 5.
+            fractionByMillis = (millis - days * 86400000L) * 1.0 / 8.64E07;
         } else if( hours > 0 ) {
             unit = TimeUnit.HOUR;
             count = hours;
-            fractionByMillis = remainder * 1.0 / 3.6E06;
+            fractionByMillis = (millis - hours * 3600000L) * 1.0 / 3.6E06;
         } else if( minutes > 0 ) {
             unit = TimeUnit.MINUTE;
             count = minutes;
-            fractionByMillis = remainder * 1.0 / 60000.0;
+            fractionByMillis = (millis - minutes * 60000L) * 1.0 / 60000.0;
         } else {
             unit = TimeUnit.UNKNOWN;
             // Under one minute the unit stays UNKNOWN, and the count holds only the leftover
