@@ -104,10 +104,10 @@ public class ScrollLayout extends ViewGroup {
 				break;
 
 			// Follows the finger relative to the scroll position saved on the intercepted down,
-			// and only while the result stays within 0..width.
+			// and only while the result stays within the range of the pages.
 			int newScrollX = Float.valueOf(
 					scrollStartX + lastInterceptX - event.getX()).intValue();
-			if (newScrollX >= 0 && newScrollX <= getWidth()) {
+			if (newScrollX >= 0 && newScrollX <= (getChildCount() - 1) * getWidth()) {
 				scrollTo(newScrollX, 0);
 			}
 			// velocityTracker is obtained only in onInterceptTouchEvent on ACTION_DOWN and
@@ -116,8 +116,6 @@ public class ScrollLayout extends ViewGroup {
 			velocityTracker.addMovement(event);
 
 			lastMotionX = x;
-			if (currentScreen < getChildCount() - 1)
-				scrollBy(deltaX, 0);
 			break;
 		case MotionEvent.ACTION_UP:
 			// 判断状态，手指离开屏幕时，判断当前速度是否大于临界值　　如果大于则判断为切换上一个屏幕，小于则判断为切换下一个屏幕。。。
@@ -159,9 +157,9 @@ public class ScrollLayout extends ViewGroup {
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are placed only when the bounds change, each starting where the previous
+		// Children are placed on every layout pass, each starting where the previous
 		// visible one ended. GONE children take no space.
-		if (changed) {
+		{
 			int childLeft = 0;
 			final int childCount = getChildCount();
 
@@ -211,6 +209,9 @@ public class ScrollLayout extends ViewGroup {
 			lastInterceptX = ev.getX();
 			scrollStartX=getScrollX();
 			isDragging = false;
+			if (velocityTracker != null) {
+				velocityTracker.recycle();
+			}
 			velocityTracker = VelocityTracker.obtain();
 			velocityTracker.addMovement(ev);
 			break;
