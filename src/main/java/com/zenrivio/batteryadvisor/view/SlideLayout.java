@@ -815,9 +815,8 @@ public class SlideLayout extends ViewGroup {
     private boolean handleScroll(MotionEvent e1, MotionEvent e2, float distanceX,
             float distanceY) {
 
-        // Uses the total distance since the down event rather than this step's distance, divided
-        // by mScrollStep to slow the pull.
-        int delta = (int) (e2.getY() - e1.getY());
+        // Uses this step's distance, divided by mScrollStep to slow the pull.
+        int delta = (int) -distanceY;
         dragBy(delta / mScrollStep);
         if (!mIsDragging) {
             mIsDragging = true;
@@ -1096,6 +1095,8 @@ public class SlideLayout extends ViewGroup {
         if (mHandler != null) {
             mHandler.removeMessages(MSG_ID_ANIMATION);
         }
+        mIsInAnimation = false;
+        mAniFrame = 0;
     }
 
 }
