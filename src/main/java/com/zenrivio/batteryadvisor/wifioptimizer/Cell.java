@@ -22,7 +22,7 @@ public abstract class Cell implements Serializable {
 	@Override
 	public boolean equals( Object cell ) {
 		boolean comparable = ( cell != null && cell instanceof Cell );
-		if( comparable && ( !getCellId().isEmpty() || ( (Cell) cell ).getCellId().isEmpty() ) ) {
+		if( comparable && ( !getCellId().isEmpty() && !( (Cell) cell ).getCellId().isEmpty() ) ) {
             return ( (Cell) cell ).getCellId().equals( getCellId() );
         }
         return false;
@@ -38,9 +38,10 @@ public abstract class Cell implements Serializable {
 	public abstract String getCellId();
 	
 	/**
-	 * The base rule accepts every cell; subclasses narrow it.
+	 * The base rule accepts every cell with a known id, since a cell without one equals no cell;
+	 * subclasses narrow it.
 	 */
 	public boolean isValid() {
-		return true;
+		return !getCellId().isEmpty();
 	}
 }
