@@ -86,7 +86,7 @@ public final class WifiZoneManager {
             if( listener != null ) listener.onCellUpdated(currentZone, cell);
 
             // on the condition that the wifi zone is not null, keep the cell into wifizone
-            if( currentZone != null && cell.isValid() ) {
+            if( currentZone != null && cell != null && cell.isValid() ) {
                 cell.setFoundTime(System.currentTimeMillis());
                 currentZone.addCell(cell);
                 // Reported again after the cell has been added to the zone.
