@@ -51,7 +51,7 @@ public class HogAppDataManager {
     }
 
     private void notifyHogListeners() {
-        for (HogAppListener l : hogListeners) {
+        for (HogAppListener l : new ArrayList<HogAppListener>(hogListeners)) {
             l.onHogUpdate(extendTime, size);
         }
     }
@@ -69,7 +69,7 @@ public class HogAppDataManager {
     }
 
     private void notifyTimeListeners(int status) {
-        for (TimeListener l : timeListeners) {
+        for (TimeListener l : new ArrayList<TimeListener>(timeListeners)) {
             l.notifyState(status);
         }
     }
