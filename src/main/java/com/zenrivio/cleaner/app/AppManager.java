@@ -366,9 +366,11 @@ public class AppManager implements TopAppListener {
                         packageRemoved(op.packageName);
                     }
                 }
-                // An op added after the loop ends but before this reset only waits in the queue
-                // until the next enqueue.
+                // An op added after the loop ends but before this reset starts another drain.
                 queueRunning.set(false);
+                if (!pendingOps.isEmpty()) {
+                    drainQueue();
+                }
             }
         };
         Thread drainThread = new Thread(drainRunnable);
