@@ -40,7 +40,8 @@ class AppUsageDatabase {
             db.execSQL("CREATE TABLE IF NOT EXISTS LastLaunchTable ("
                     + "pkg TEXT PRIMARY KEY, "
                     + "Launch INTEGER NOT NULL DEFAULT 0 "
-                    + "); CREATE INDEX IF NOT EXISTS pkg "
+                    + ");");
+            db.execSQL("CREATE INDEX IF NOT EXISTS pkg "
                     + "ON LastLaunchTable(pkg);");
         }
     }
@@ -229,7 +230,9 @@ class AppUsageDatabase {
                 DebugLog.debugThrowable("AppUsageDB", "getInstalledAppLaunchReport failed", e);
             } finally {
                 if (null != db) {
-                    db.close();
+                    synchronized (dbHelper) {
+                        db.close();
+                    }
                 }
             }
         }

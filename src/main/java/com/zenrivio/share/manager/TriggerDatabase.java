@@ -35,7 +35,8 @@ class TriggerDatabase {
 		}
 
 		public void createTables(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS trigger (name TEXT PRIMARY KEY, count INTEGER DEFAULT 0,threshold INTEGER DEFAULT 1); CREATE INDEX IF NOT EXISTS name ON trigger(name);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS trigger (name TEXT PRIMARY KEY, count INTEGER DEFAULT 0,threshold INTEGER DEFAULT 1);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS name ON trigger(name);");
 		}
 
 	}
