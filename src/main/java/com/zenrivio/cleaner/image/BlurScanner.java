@@ -128,6 +128,7 @@ public class BlurScanner {
             if (!isMounted()) {
                 scanStatus.setState(2);
                 notifyFinished();
+                running.set(false);
                 return;
             }
 
@@ -210,8 +211,8 @@ public class BlurScanner {
             if (DebugLog.isLoggable("ImageScanTask", 3)) {
                 DebugLog.debug("ImageScanTask", "startScanThread");
             }
-            // The same Thread object is kept and reused for every later start.
-            if (scanThread == null) {
+            // A new Thread object is made whenever the previous one is no longer alive.
+            if (scanThread == null || !scanThread.isAlive()) {
                 scanThread = new Thread(scanTask);
             }
             if (DebugLog.isLoggable("ImageScanTask", 3)) {
