@@ -115,8 +115,9 @@ public class BlurryFindTask implements ImageScanner.FindCallback {
                             return;
                         }
 
-                        if(listener != null){
-                            listener.onFound(entry, ImageScanner.getInstance());
+                        ScanResultListener current = listener;
+                        if(current != null){
+                            current.onFound(entry, ImageScanner.getInstance());
                         }
 
                         queue.remove(entry);
@@ -124,8 +125,9 @@ public class BlurryFindTask implements ImageScanner.FindCallback {
                 }
             }
 
-            if(listener != null){
-                listener.onFinished(ImageScanner.getInstance());
+            ScanResultListener finishedListener = listener;
+            if(finishedListener != null){
+                finishedListener.onFinished(ImageScanner.getInstance());
             }
             // The listener is dropped after one onFinished, so it is notified of completion at
             // most once.
