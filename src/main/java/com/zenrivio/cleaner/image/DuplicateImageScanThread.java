@@ -83,9 +83,12 @@ public class DuplicateImageScanThread extends Thread {
 					try {
 						long queryMediaStartTime = System.currentTimeMillis();
 						cur = queryImages(cr);
-						// Returns before progress 2 is reported and before the scan-similar flag
-						// is set.
+						// Without a cursor the scan-similar flag is set and progress 2 is
+						// reported before returning.
 						if (cur == null) {
+							ImageManager.setScanSimilar(context, true);
+							ScanImageServer.getInstance().reportProgress(2);
+							scanning = false;
 							return;
 						}
 						long queryMediaEndTime = System.currentTimeMillis();
@@ -224,8 +227,8 @@ public class DuplicateImageScanThread extends Thread {
 						}
 					}
 
-					// With type 4 the records left after the last 10-record batch are not saved.
-					if (datamap.size() > 0 && scanType != 4) {
+					// The records left after the last 10-record batch are saved here.
+					if (datamap.size() > 0) {
 						if (tempInfos.size() > 0) {
 							mImageDao.saveOrUpdate(tempInfos);
 						}
