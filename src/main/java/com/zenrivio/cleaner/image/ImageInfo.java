@@ -144,6 +144,11 @@ public class ImageInfo implements  Serializable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return path == null ? 0 : path.hashCode();
+	}
+
 	public long getTimeStamp() {
 		return timeStamp;
 	}
