@@ -57,6 +57,8 @@ public class ImageScanner implements ImageCalcListener{
 
     private BlurScanner blurScanner;
 
+    private BlurryFindCallback blurCallback;
+
     private AtomicInteger state = new AtomicInteger(STATE_NONE);
 
     private ItemCollection<ImageInfo> allImages = null;
@@ -87,10 +89,15 @@ public class ImageScanner implements ImageCalcListener{
     }
 
     /**
-     * Runs on a background executor, so the blur values are stored and both collections cleared
-     * after this returns, not before.
+     * Both collections are cleared before this returns; the blur values are stored on a
+     * background executor after this returns, not before.
      */
     public void saveAndReset(final Context ctx){
+
+            final List<ImageInfo> fileEntities = new ArrayList<>(blurryImages.snapshot());
+
+            blurryImages.clear();
+            allImages.clear();
 
             BackgroundExecutors.submit(new Runnable() {
                 @Override
@@ -98,12 +105,7 @@ public class ImageScanner implements ImageCalcListener{
 
                     ImageHashDao dao = new ImageHashDao(ctx);
 
-                    List<ImageInfo> fileEntities = new ArrayList<>(blurryImages.snapshot());
-
                     dao.updateBlurValues(fileEntities);
-
-                    blurryImages.clear();
-                    allImages.clear();
 
                 }
             });
@@ -144,6 +146,8 @@ public class ImageScanner implements ImageCalcListener{
         // The find task receives the scanner's start, found and finished callbacks.
         blurScanner.addListener(findTask);
 
+        blurCallback = callback;
+
         blurScanner.startScan();
 
         if(DebugLog.isLoggable(TAG, Log.DEBUG)) {
@@ -166,7 +170,7 @@ public class ImageScanner implements ImageCalcListener{
         // Each part is canceled only when the caller passes the same callback or listener object
         // the current scan holds, so a stale caller cannot stop a newer scan. The state still
         // becomes CANCELED and the results are still saved.
-        if(callback == blurScanner.getListener()) {
+        if(callback == blurCallback) {
             blurScanner.cancel();
 
         }
