@@ -219,8 +219,8 @@ public class PerceptualHasher {
         } catch (NullPointerException e) {
             DebugLog.errorThrowable("ImagePHASH", "Exception ", e);
         } finally {
-            // The input is recycled whether or not scaling succeeded.
-            if (image != null) {
+            // The input is recycled whether or not scaling succeeded, unless it is the result.
+            if (image != null && image != result) {
                 image.recycle();
             }
         }
