@@ -510,7 +510,7 @@ public class PhotoCleanTest {
     }
 
     @Test
-    public void trashIsCleanedAtTheLatestDeleteTimePlusTheDelay() throws Exception {
+    public void trashIsCleanedAtTheEarliestDeleteTimePlusTheDelay() throws Exception {
         screens = new Screens();
         waitFor(() -> FrameworkManager.getInstance(app).isInitialized()); // the schedule manager starts with the app
         long now = System.currentTimeMillis();
@@ -525,7 +525,7 @@ public class PhotoCleanTest {
         trashed(recent, now - 60 * 60_000L);
         PhotoCleanManager.getInstance().scheduleCleanup(app);
         ScheduleManager.ScheduleEntry entry = new ScheduleManagerDelegate(app).get("com.zenrivio.ba.storage.photoclean");
-        assertEquals(now + 60 * 60_000L, entry.nextTriggerTime, 1000);
+        assertEquals(now + 30 * 60_000L, entry.nextTriggerTime, 1000);
         screens.settle();
         assertTrue(older.exists() && recent.exists());
     }

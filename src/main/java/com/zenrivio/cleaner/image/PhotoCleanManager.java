@@ -135,13 +135,13 @@ public class PhotoCleanManager {
                 return Long.MAX_VALUE;
             } else {
 
-                /* Trigger at the latest delete timestamp in the list plus the delay:
-                 * minRealDelTime = max(timeStamp) + delayDelTime
+                /* Trigger at the earliest delete timestamp in the list plus the delay:
+                 * minRealDelTime = min(timeStamp) + delayDelTime
                  **/
                 long minTimeStamp = list.get(0).getTimeStamp();
                 for (int i = 0; i < size; i++) {
                     ImageInfo itemImageInfo = list.get(i);
-                    minTimeStamp = (minTimeStamp < itemImageInfo.getTimeStamp()) ? itemImageInfo
+                    minTimeStamp = (minTimeStamp > itemImageInfo.getTimeStamp()) ? itemImageInfo
                             .getTimeStamp() : minTimeStamp;
                 }
                 long delayDelTime = 1000 * PhotoCleanManager.getInstance()
