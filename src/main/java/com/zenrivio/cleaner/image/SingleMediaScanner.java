@@ -48,9 +48,14 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
 
         synchronized (lock) {
             try {
-                lock.wait(4000);
+                if (!this.scanDone) {
+                    lock.wait(4000);
+                }
             } catch (InterruptedException e) {
-                return this.scanDone;
+                Thread.currentThread().interrupt();
+            }
+            if (!this.scanDone) {
+                connection.disconnect();
             }
         }
 
@@ -88,9 +93,9 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
 
         if(this.paths.size() == 0){
             this.connection.disconnect();
-            scanDone = true;
 
             synchronized (lock){
+                scanDone = true;
                 lock.notifyAll();
             }
         }
