@@ -42,7 +42,7 @@ public class PathExclusionRules {
 
     private static Object lock = new Object();
 
-    private ScanThread scanThread;
+    private volatile ScanThread scanThread;
 
     private ArrayList<PhotoScanListener> listeners = new ArrayList<PhotoScanListener>();
 
@@ -152,9 +152,8 @@ public class PathExclusionRules {
             DebugLog.debug(TAG, "mScanThread is:"+scanThread);
             DebugLog.debug(TAG, "pkgName is:" + pkgName);
         }
-        // A running scan is only flagged to cancel, not joined. The old thread's CANCELED event
-        // can therefore arrive after the new scan has started, and listeners cannot tell which
-        // scan sent it.
+        // A running scan is only flagged to cancel, not joined. Events from the old thread are
+        // dropped on the main thread once the new scan has replaced it.
         if (null != scanThread && scanThread.isAlive()) {
             scanThread.cancel();
         }
@@ -331,11 +330,11 @@ public class PathExclusionRules {
             } finally {
                 // Cancel wins over an error, so a canceled scan always reports CANCELED.
                 if (this.canceled) {
-                    notifyListeners(PhotoScanListener.CANCELED, null, 0);
+                    notifyIfCurrent(PhotoScanListener.CANCELED, null, 0);
                 } else if (errorCode != 0) {
-                    notifyListeners(PhotoScanListener.ERROR, null, errorCode);
+                    notifyIfCurrent(PhotoScanListener.ERROR, null, errorCode);
                 } else {
-                    notifyListeners(PhotoScanListener.FINISHED, null, 0);
+                    notifyIfCurrent(PhotoScanListener.FINISHED, null, 0);
                 }
                 if(DebugLog.isLoggable(TAG, Log.DEBUG)) {
                     DebugLog.debug(TAG,"end scan app photo,scan cost time is:"+(System.currentTimeMillis()-scanStartTime));
@@ -427,11 +426,22 @@ public class PathExclusionRules {
                 // scan thread.
                 new ImageHashDao(mAppContext).insertMissing(listForReport);
 
-                notifyListeners(PhotoScanListener.DATA_FOUND, listForReport, 0);
+                notifyIfCurrent(PhotoScanListener.DATA_FOUND, listForReport, 0);
                 // Set only after reporting, so an exception in insertMissing leaves these files
                 // unmarked; they are never resent, because the scan then ends.
                 lastReportedIndex = size - 1;
             }
+        }
+
+        private void notifyIfCurrent(final int type, final Object data, final int errorCode) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (scanThread == ScanThread.this) {
+                        notifyListeners(type, data, errorCode);
+                    }
+                }
+            });
         }
 
         /**
