@@ -178,7 +178,12 @@ public class BlurryImagesFinder implements ScanResultListener {
         // matches the score given to unreadable files.
         if (score <= minBlur) score = minBlur;    // set min blur
 
-        // The bitmap is recycled only on the success path; the matrices are not released here.
+        // The bitmap is recycled only on the success path; the matrices are released here.
+        image.release();
+        img_gray.release();
+        gray.release();
+        mMean.release();
+        mStd.release();
         bitmap.recycle();
 		return score;
 	}
