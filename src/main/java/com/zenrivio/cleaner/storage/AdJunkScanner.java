@@ -124,8 +124,10 @@ public class AdJunkScanner extends BaseScanner {
     }
 
     /**
-     * Tests parentPath, not the file's own name. A directory therefore matches when any part of
-     * its parent path contains a pattern. For example, ".../.vungle/x" matches through ".vungle".
+     * Tests parentPath, not the file's own name. A directory therefore matches when its parent
+     * path contains a pattern and its grandparent path does not, so folders nested deeper are
+     * not flagged again. For example, ".../.vungle" matches through ".vungle", and ".../.vungle/x"
+     * does not.
      */
     @Override
     public boolean matches(File file, boolean isFile, long size, String parentPath) {
@@ -139,6 +141,16 @@ public class AdJunkScanner extends BaseScanner {
                 if (lowerName.contains(patternName)){
                     matchResult = true;
                     break;
+                }
+            }
+            String grandParent = new File(parentPath).getParent();
+            if (matchResult && grandParent != null){
+                String lowerGrand = grandParent.toLowerCase();
+                for (int i=0;i<nameCount;i++){
+                    if (lowerGrand.contains(allCacheDirs.get(i))){
+                        matchResult = false;
+                        break;
+                    }
                 }
             }
         }

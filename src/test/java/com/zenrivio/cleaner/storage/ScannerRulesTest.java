@@ -82,8 +82,7 @@ public class ScannerRulesTest {
         File adDir = new File(root, "games/.vungle");
         write(new File(adDir, "videos/ad.mp4"), 10);
         write(new File(root, "Music/album/song.mp3"), 10);
-        assertEquals(Arrays.asList(adDir.getAbsolutePath(), adDir.getAbsolutePath() + "/videos"),
-                scan(new AdJunkScanner()));
+        assertEquals(Collections.singletonList(adDir.getAbsolutePath()), scan(new AdJunkScanner()));
     }
 
     @Test
