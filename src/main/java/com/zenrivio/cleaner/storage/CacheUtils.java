@@ -18,12 +18,11 @@ import java.lang.reflect.Method;
  */
 public class CacheUtils {
      PackageStats stats;
-     private Object lock;
+     private final Object lock = new Object();
      private boolean pending;
 
      /**
-      * Wakes up the thread waiting for a CacheStatsObserver callback. The lock field must be set
-      * before this is called.
+      * Wakes up the thread waiting for a CacheStatsObserver callback.
       */
      final void signalDone() {
          synchronized (lock) {
