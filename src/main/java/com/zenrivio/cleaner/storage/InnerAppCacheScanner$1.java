@@ -31,9 +31,9 @@ class InnerAppCacheScanner$1 extends IPackageStatsObserver.Stub {
         if (DebugLog.isLoggable("InnerAppCacheScanner", 3)) {
           DebugLog.debug("InnerAppCacheScanner", "*******onGetStatsCompleted*******path =" + cacheEntry.path + ",size=" + cacheEntry.size);
         }
-        // 49152 bytes is 48 KiB; any single entry at or above it sets hasLargeCache.
+        // 49152 bytes is 48 KiB; any single entry at or above it sets largeCacheFound.
         if (cacheEntry.size >= 49152L) {
-          this.scanner.hasLargeCache = true;
+          this.scanner.largeCacheFound = true;
         }
       }
     }
