@@ -78,6 +78,7 @@ public class InnerAppCacheScanner extends FileTreeScanner {
                                         FileEntry cacheEntry = new FileEntry();
                                         cacheEntry.path = "/data/data/" + pStats.packageName + "/cache";
                                         cacheEntry.size = pStats.cacheSize;
+                                        synchronized (lock){
                                         results.add(cacheEntry);
                                         // The threshold is 48 KiB, which is 49152 bytes. Results
                                         // are only handed to addItem in a batch that contains at
@@ -85,6 +86,7 @@ public class InnerAppCacheScanner extends FileTreeScanner {
                                         // wait for such a batch.
                                         if (cacheEntry.size >= 48 * 1024){
                                             largeCacheFound = true;
+                                        }
                                         }
                                     }
                                 }
@@ -112,8 +114,8 @@ public class InnerAppCacheScanner extends FileTreeScanner {
 
         // The loop repeats until every outstanding request has called back. Each wake-up moves the
         // gathered results into items.
-        while (pendingCount.get() > 0){
-            synchronized (lock){
+        synchronized (lock){
+            while (pendingCount.get() > 0){
                 try {
                     lock.wait();
 
