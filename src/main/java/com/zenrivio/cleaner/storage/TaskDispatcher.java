@@ -57,6 +57,12 @@ final class TaskDispatcher {
 		
 		// A thread that is still running is reused. A thread that timed out or failed is replaced,
 		// because a Thread cannot be started twice.
+		if (dispatchThread != null) {
+			synchronized (dispatchThread) {
+				if (!dispatchThread.isFinished())
+					return dispatchThread.enqueue(t);
+			}
+		}
 		if (dispatchThread == null || dispatchThread.isFinished()) {
 			dispatchThread = new DispatchThread();
 			dispatchThread.setPriority(Thread.MIN_PRIORITY);
@@ -132,6 +138,7 @@ final class TaskDispatcher {
                                 continue;
 
                             DebugLog.debug(threadName, "WAIT_DURATION without task submited, exit now");
+                            finished = true;
                             break; // exit out directly
 	                    }
 
@@ -151,6 +158,9 @@ final class TaskDispatcher {
     					DebugLog.debug(threadName, "execute task +++");
     					t.run();
     					DebugLog.debug(threadName, "execute task ---");
+    					synchronized (lock) {
+    	                    runningTask = null;
+    					}
     					notifyListeners(t, StorageCleaner.TaskState.FINISH);
 					}
 				} while (true);
@@ -173,7 +183,10 @@ final class TaskDispatcher {
 				}
 
 				DebugLog.debug(threadName, "exited.");
-				dispatchThread = null;
+				synchronized (TaskDispatcher.this) {
+					if (dispatchThread == this)
+						dispatchThread = null;
+				}
 			}
 		}
 	}
