@@ -21,8 +21,8 @@ public class UninstalledAppScanner extends FileTreeScanner {
 
 	private Context context;
 	/**
-	 * The map is never cleared, so entries from earlier scans of the same instance are kept and
-	 * reported again.
+	 * The map is cleared at the start of each scan, so only the current residual records are
+	 * reported.
 	 */
 	private HashMap<String, ArrayList<String>> uninstalledFolders = new HashMap<String, ArrayList<String>>();
 
@@ -56,6 +56,7 @@ public class UninstalledAppScanner extends FileTreeScanner {
     
 	@Override
 	public void checkSpecifiedDirList(FileScanCallbacks.FileVisitor db) {
+		uninstalledFolders.clear();
 		collectFolders();
 		if(uninstalledFolders.size() > 0){
         	for(String key : uninstalledFolders.keySet()){
