@@ -133,6 +133,7 @@ public class AesCrypto {
 		if(inputKey == null || outputKey == null) return;
 		byte[] bytes = FileIoHelper.readAssetBytes(context, assetName);
 		byte[] decryptedBytes = AesCrypto.decrypt(bytes, inputKey);
+		if (decryptedBytes == null) return;
 		AesCrypto.encryptToFile(decryptedBytes, outputPath, outputKey);
 	}
 }
