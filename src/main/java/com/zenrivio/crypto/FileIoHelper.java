@@ -7,6 +7,7 @@ import com.zenrivio.e.log.TagLogger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -110,7 +111,7 @@ public class FileIoHelper {
     }
 
     /**
-     * The buffer is sized from available(), and a single read() fills it. Returns null if the
+     * The asset is read in chunks until the end of the stream. Returns null if the
      * asset cannot be opened or read.
      */
     public static byte[] readAssetBytes(Context mContext, String assetFileName) {
@@ -119,9 +120,13 @@ public class FileIoHelper {
         try {
             is = mContext.getAssets().open(assetFileName);
             int size = is.available();
-            data = new byte[size];
-            is.read(data);
-            return data;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
+            data = new byte[8192];
+            int n;
+            while ((n = is.read(data)) != -1) {
+                bos.write(data, 0, n);
+            }
+            return bos.toByteArray();
         } catch (FileNotFoundException ex) {
             ConsoleLogger.error(TAG, "File not found" + ex);
             TagLogger.log(TAG, ex.getMessage());
