@@ -81,16 +81,15 @@ public class AppConfigCache {
     private boolean loadConfig(String appid)
     {
         boolean success = true;
-        // needsLoad is one flag for the whole cache, so after the first successful load, later
-        // calls with a different appid skip loading and return null from the map.
-        if(true == needsLoad)
+        // Each appid is loaded once; later calls for an appid already in the map skip loading.
+        if(false == configs.containsKey(appid))
         {
             AppIdStore store = createConfigStore();
 
             String data = store.getPpMeteringData(appid);
 
-            // A null or empty store entry leaves needsLoad true, so the store is queried again on
-            // the next call.
+            // A null or empty store entry leaves the appid out of the map, so the store is queried
+            // again on the next call.
             if(null == data || true == data.isEmpty())
                 success = false;
             else
