@@ -33,11 +33,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return the DatabaseHelper singleton instance
      */
-    public static DatabaseHelper getInstance(Context context) {
+    public static synchronized DatabaseHelper getInstance(Context context) {
 
         appContext = context;
 
-        // Not synchronized, so concurrent first calls can each build a helper.
+        // Synchronized, so concurrent first calls share a single helper.
         if (null == instance) {
             instance = new DatabaseHelper(context);
         }
