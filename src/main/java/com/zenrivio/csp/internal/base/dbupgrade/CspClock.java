@@ -1162,6 +1162,7 @@ public class CspClock {
 
             // The milliseconds are truncated to whole seconds. Any parse failure gives "NA".
             DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date date = formatter.parse(utcTimestampInMS);
 
