@@ -27,12 +27,12 @@ public class DataUtils {
 	public static String joinList(List<String> myList,String delimiter){
 		StringBuffer sb=new StringBuffer();
 		for (Iterator<String> it = myList.iterator(); it.hasNext();) {
-			// Every element is followed by the delimiter and the last character is then dropped,
-			// which strips only a one-character delimiter; with "," the list a, b gives "a,b".
+			// Every element is followed by the delimiter and the trailing delimiter is then dropped;
+			// with "," the list a, b gives "a,b".
 			sb.append(it.next()+delimiter);
 		}
 		if(sb.length()>0)
-			sb.deleteCharAt(sb.length()-1);
+			sb.setLength(sb.length()-delimiter.length());
 		return sb.toString();
 	}
 
@@ -130,11 +130,11 @@ public class DataUtils {
 	 * @return true if both maps hold the same entries
 	 */
 	public static boolean mapsEqual( HashMap<String,String> map1, HashMap<String,String> map2) {
-		// null and an empty map count as equal; if only one side is null or empty the size check
-		// that follows can throw.
+		// null and an empty map count as equal; if only one side is null or empty the maps
+		// differ.
 		if((map1 == null || map1.size() == 0) && (map2 == null || map2.size() == 0))
 			return true;
-		else if (map1.size() != map2.size())
+		else if (map1 == null || map2 == null || map1.size() != map2.size())
 			return false;
 		else {
 			// map sizes are same
