@@ -171,6 +171,7 @@ public class DbUpgrader {
 
     public static void recordSetupTime(Context context){
         CspDatabase cspDB = new CspDatabase();
+        try {
         if (cspDB.open(context)) {
             CdcPropertyStore cdcPropertyStore = new CdcPropertyStore(context);
             String dbsetup_time = cdcPropertyStore.getValue("dbsetup_time");
@@ -179,6 +180,9 @@ public class DbUpgrader {
             if (dbsetup_time==null||dbsetup_time.isEmpty())
                 cdcPropertyStore.setValue("dbsetup_time",
                         getTimestamp());
+        }
+        } finally {
+            cspDB.release();
         }
     }
 
