@@ -81,12 +81,15 @@ public class EnvConfig {
 			String item = "";
 			try {
 				BufferedReader in = new BufferedReader(new FileReader(dest));
-				while ((item = in.readLine()) != null) {
-					// Lines are trimmed and concatenated without separators, so a value split
-					// across lines reads back as one string.
-					itemsBuilder.append(item.trim());
+				try {
+					while ((item = in.readLine()) != null) {
+						// Lines are trimmed and concatenated without separators, so a value split
+						// across lines reads back as one string.
+						itemsBuilder.append(item.trim());
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				env = itemsBuilder.toString().trim();
 			} catch (IOException e) {
 				DebugLog.debug(TAG, e.getMessage());
@@ -155,14 +158,17 @@ public class EnvConfig {
 			// The stream is opened in truncate mode, so any previous content is replaced entirely.
 			out = new OutputStreamWriter(new FileOutputStream(dir
 					+ File.separator + "env.cfg", false), "UTF-8");
-			// A null env writes an empty file, which readEnvFile reads back as "".
-			if (env != null) {
-				out.write(env);
-			}else{
-				out.write("");
+			try {
+				// A null env writes an empty file, which readEnvFile reads back as "".
+				if (env != null) {
+					out.write(env);
+				}else{
+					out.write("");
+				}
+				out.flush();
+			} finally {
+				out.close();
 			}
-			out.flush();
-			out.close();
 		} catch (UnsupportedEncodingException e1) {
 			DebugLog.debug(TAG, e1.getMessage());
 		} catch (FileNotFoundException e1) {
