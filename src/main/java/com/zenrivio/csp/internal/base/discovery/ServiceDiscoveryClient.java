@@ -100,6 +100,7 @@ public class ServiceDiscoveryClient {
         }catch(Exception ex)
         {
             DebugLog.error(TAG,"Exception in getCSPServerInfo :"+ex.getMessage());
+            errorInfo.setError("SD_FAILED", "SD_FAILED");
         }
 
         return url;
@@ -342,7 +343,7 @@ public class ServiceDiscoveryClient {
                     //Stop retrying unless the backend reports a client id / nonce mismatch
                     errorException = CspErrorFactory.create(httpClient.getResponse(), serverInfo.getApplicationId(), ServerNames.SERVER_DISCOVERY.toString());
                     if( errorException !=null && errorException.getError(ErrorInfoSerializerType.CSP_BACKEND) !=null
-                        && errorException.getError(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode() != RESTErrors.ClientIdNonceMistch.toString()){
+                        && !RESTErrors.ClientIdNonceMistch.toString().equals(errorException.getError(ErrorInfoSerializerType.CSP_BACKEND).getErrorCode())){
                             break;
                     }
                 }
