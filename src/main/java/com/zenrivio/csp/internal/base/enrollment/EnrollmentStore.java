@@ -56,9 +56,11 @@ public class EnrollmentStore {
             int i = 0;
             clientIdCsp.setClientId(enrollInfo.get(i++));
             clientIdCsp.setNonce(enrollInfo.get(i++));
-            // Long.valueOf throws on an empty ttl string, which saveEnrollment stores when ttl is
-            // not positive.
-            clientIdCsp.setTtl(Long.valueOf(enrollInfo.get(i++)));
+            // saveEnrollment stores an empty ttl string when ttl is not positive; the ttl is left
+            // unset in that case.
+            String ttl = enrollInfo.get(i++);
+            if (!"".equals(ttl))
+                clientIdCsp.setTtl(Long.valueOf(ttl));
             enrollment.setClientInfo(clientIdCsp);
             enrollment.setEnrollTime(Long.valueOf(enrollInfo.get(i++)));
             enrollment.setStatus(enrollInfo.get(i));
@@ -68,7 +70,8 @@ public class EnrollmentStore {
     }
 
     /**
-     * Replaces the whole table with one row; the cache is updated only after the insert succeeds.
+     * Replaces the whole table with one row; the cache is cleared after the delete and filled only
+     * after the insert succeeds.
      */
     public boolean saveEnrollment(EnrollmentRecord enrollment) {
         boolean bStoreSuccess = false;
@@ -88,6 +91,7 @@ public class EnrollmentStore {
                 long id = db.delete("tb_deviceinfo", null, null);
                 if (id < 0)
                     return bStoreSuccess;
+                cache.put("tb_deviceinfo", "deviceid", new ArrayList<String>());
 
                 ContentValues cv = new ContentValues();
                 cv.put("deviceid", enrollment.getClientInfo().getClientId());
