@@ -36,6 +36,7 @@ public class EnrollmentTask extends ScheduledTask {
 		ClientIdEnroller idEnroll = new ClientIdEnroller(context);
 		String clientId = idEnroll.getClientId();
 		if (clientId == null || clientId.isEmpty()) {
+			enrollState = ETaskStatus.TaskFailed;
 			CspErrorException cspException = idEnroll.getLastError();
 			if (cspException != null) {
 				setErrorInfo(cspException);
