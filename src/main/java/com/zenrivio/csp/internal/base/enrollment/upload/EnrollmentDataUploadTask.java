@@ -38,7 +38,8 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
         setManualFrequency(-1);
         // A null or empty flag means no specific trigger was recorded, so the run is reported as a
         // heartbeat.
-        String flag = getContextFlag();
+        final String readFlag = getContextFlag();
+        String flag = readFlag;
         if (flag == null || flag.isEmpty()) {
             flag = ContextEnrollmentTriggerFlag.HEARTBEAT.getValue();
         }
@@ -51,8 +52,12 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
         try {
             mgr.forceSync(flag);
             // The flag is cleared only after a successful sync; on failure it stays set so the
-            // next run retries with the same trigger.
-            setContextFlag("");
+            // next run retries with the same trigger. A flag set during the sync is kept.
+            synchronized (EnrollmentDataUploadTask.class) {
+                if (contextFlag == readFlag) {
+                    contextFlag = "";
+                }
+            }
             retVal = ETaskStatus.TaskSucceeded;
         } catch (Exception e) {
             DebugLog.error(TAG, "Exception in execute() : " + e.getMessage());
