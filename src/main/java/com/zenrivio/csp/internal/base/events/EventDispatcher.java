@@ -59,10 +59,10 @@ public class EventDispatcher {
     }
 
     /**
-     * Not synchronized: two threads calling first at once can each build an instance. The context
+     * Synchronized so that only one instance is built. The context
      * passed later is ignored once an instance exists.
      */
-    public static EventDispatcher getInstance(Context context) {
+    public static synchronized EventDispatcher getInstance(Context context) {
         if (instance == null) {
             instance = new EventDispatcher(context);
         }
