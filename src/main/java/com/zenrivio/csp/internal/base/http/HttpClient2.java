@@ -13,6 +13,7 @@ import com.zenrivio.csp.internal.base.security.TokenBuilder;
 import com.zenrivio.csp.internal.constants.SecurityToken;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -171,7 +172,11 @@ public class HttpClient2 {
                 responseReader = new BufferedReader(new
                         InputStreamReader(is));
             } catch (Exception ex) {
-                responseReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream == null) {
+                    errorStream = new ByteArrayInputStream(new byte[0]);
+                }
+                responseReader = new BufferedReader(new InputStreamReader(errorStream));
                 DebugLog.error(logTag, "Exception in  doHttpCall() :" + ex.getMessage());
             }
 
