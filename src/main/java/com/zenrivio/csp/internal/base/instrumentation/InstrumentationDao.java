@@ -199,16 +199,18 @@ public class InstrumentationDao {
             String[] args = new String[2];
             args[0] = apiName;
             args[1] = count;
-            // The outer delete matches on timetaken alone, so any row with an equal time value is
-            // removed, whatever its API.
-            String query = "DELETE from tb_cspinstrumentation where timetaken in (SELECT timetaken FROM tb_cspinstrumentation where apiname=? LIMIT ?)";
+            // The outer delete matches on rowid, so only the selected rows of this API are
+            // removed.
+            String query = "DELETE from tb_cspinstrumentation where rowid in (SELECT rowid FROM tb_cspinstrumentation where apiname=? LIMIT ?)";
             cursor = db.rawQuery(query, args);
-            if (cursor.moveToFirst()) {
-		bSuccess = true;
-	    }
+            cursor.moveToFirst();
+            bSuccess = true;
         } catch (Exception ex) {
             DebugLog.error(logTag, "Exception in Delete : " + ex.getMessage());
 	} finally {
+            if(cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             db.release();
 	}
 
