@@ -37,6 +37,10 @@ public class InstrumentationUploadTask extends ScheduledTask {
 		InstrumentationDao instruDao = new InstrumentationDao(context);
 		// getApiNames returns null when the database cannot be opened.
 		ArrayList<String> apiList = instruDao.getApiNames();
+		if (apiList == null) {
+			DebugLog.error(logTag, "Couldn't retrieve API names from instrumentation DB");
+			return ETaskStatus.TaskFailed;
+		}
 		for (String apiName : apiList) {
 			DebugLog.debug(logTag, String.format("Fetching instrumentation data for %s from DB", apiName));
 			InstrumentationData instruData = instruDao.getInstrumentationData(apiName);
