@@ -92,6 +92,7 @@ public class PolicyClient {
 				}
 			} else {
 				PolicyEntry serverpolicyResponse = null;
+				lastErrorInfo = null;
 				serverpolicyResponse = fetchFromCacheOrServer(appId);
 				// Order matters: a fresh cache or server policy wins, then a fresh MDC policy,
 				// then a stale one, and defaults come last.
@@ -299,8 +300,8 @@ public class PolicyClient {
 		} catch (CspHttpException e) {
 			if (e != null){
 				DebugLog.debug("CspPolicyClientV2", String.format("REST call failed, %s", e.getMessage()));
-				// The HTTP error is kept so fallbackToMdc can check its status code; it persists
-				// on this instance until a later failure overwrites it.
+				// The HTTP error is kept so fallbackToMdc can check its status code; each server
+				// lookup in getPolicy clears it first.
 				lastErrorInfo = CspErrorFactory.create(httpClient.getResponse(), precord.getAppId(), ServerNames.SERVER_POLICY.toString());
 			}
 		}
