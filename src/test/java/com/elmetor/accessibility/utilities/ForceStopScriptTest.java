@@ -15,6 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -109,5 +111,32 @@ public class ForceStopScriptTest {
         assertTrue(waitFor(() -> heard.contains("done true")));
         assertFalse(clicked(forceStop));
         assertEquals(List.of("done true"), heard);
+    }
+
+    @Test
+    public void aPhoneOnVibrateIsOnVibrateAgainAfterTheRun() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        // The run begun above ends; then the user, on vibrate, starts another.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(waitFor(() -> heard.contains("done true") && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL));
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        ArrayList<String> packages = new ArrayList<>();
+        packages.add("com.example.game");
+        ForceStopManager.forceStopPackages(RuntimeEnvironment.getApplication(), packages, new ScriptCallback<String>() {
+            public void onStart() {
+            }
+
+            public void onResult(String packageName) {
+            }
+
+            public void onDone(boolean timedOut) {
+                heard.add("second done " + timedOut);
+            }
+        });
+        // Silent while the script runs, the user's mode once it has ended.
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(waitFor(() -> heard.contains("second done true")));
+        assertTrue(waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE));
     }
 }
