@@ -45,6 +45,20 @@ public class SinkRulesTest {
         assertEquals("Menu", hit("UA-rules-out", "Clean").get("&cd3"));
     }
 
+    @Test
+    public void anExceptionMarkedNotACrashGoesToGaAsNonFatal() throws Exception {
+        Track.initialize(RuntimeEnvironment.getApplication(), new JsonConfigurationManager("{\"common\":{\"enabled\":\"true\"},"
+                + "\"telemetrySinks\":[{\"name\":\"Ga\",\"typeFullName\":\"" + GA + "\",\"options\":{\"trackerId\":\"UA-rules-crash\"}}]}"));
+
+        Track.exception("Caught").detail("caught").crash(false).finish();
+        Track.exception("Crashed").detail("crashed").crash(true).finish();
+
+        d tracker = a_2.a(RuntimeEnvironment.getApplication()).a("UA-rules-crash");
+        assertEquals(2, tracker.hits.size());
+        assertEquals("0", tracker.hits.get(0).get("&exf"));
+        assertEquals("1", tracker.hits.get(1).get("&exf"));
+    }
+
     private static Map<String, String> hit(String trackerId, String event) {
         d tracker = a_2.a(RuntimeEnvironment.getApplication()).a(trackerId);
         for (Map<String, String> hit : tracker.hits) {
