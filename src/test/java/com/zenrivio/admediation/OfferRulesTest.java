@@ -84,4 +84,12 @@ public class OfferRulesTest {
             assertEquals("Layout B", chooser.chooseLayout("full_a"));
         }
     }
+
+    /** An offer sent without its layout fields leaves the offers after it their layouts. */
+    @Test
+    public void anOfferWithoutLayoutFieldsLeavesTheNextOffersTheirLayouts() {
+        RemoteValues.valid_offers = RemoteValues.offers("{\"id\":\"plain\",\"impression_cap\":10}",
+                offer("b", 10, 2, "0,0"));
+        assertEquals("Layout B", new DefaultLayoutChooser(store).chooseLayout("b"));
+    }
 }
