@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ListView;
@@ -42,6 +43,14 @@ public class SettingsScreenTest {
 
         assertTrue(StorageSettings.isAutoCleanEnabled(settings));
         assertTrue(titleOf(list).endsWith(" On"));
+    }
+
+    /** An explicit start that carries no action opens the settings screen. */
+    @Test
+    public void anExplicitStartWithoutAnActionOpensSettings() {
+        Screens screens = Screens.acceptEula();
+        Activity settings = screens.start(new Intent(screens.front(), BASettingsActivity.class));
+        assertTrue(settings instanceof BASettingsActivity);
     }
 
     /** The title the first row shows, with its on/off suffix. */
