@@ -1,6 +1,7 @@
 package com.zenrivio.android.configurations.core.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 
@@ -10,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 3: the sources the JSON lists (Firebase, priority 2, then Leanplum) answer in priority order;
@@ -30,5 +32,14 @@ public class ConfigSourcesTest {
         assertEquals("Hate a slow device?", repository.getString("notificationTitleOfMemory"));
         assertEquals(3, repository.getLong("fb_ads_max_count"));
         assertEquals(-999999, repository.getLong("no_such_key"));
+    }
+
+    /** A stored default config that lists no sources counts as synced, so waiting callbacks run. */
+    @Test
+    public void aStoredConfigWithoutSourcesCountsAsSynced() {
+        ConfigurationHolder.getPreferences().putString("firebase_default_config", "{\"fb_ads_max_count\":3}");
+        ConfigRepository repository = new ConfigRepository(RuntimeEnvironment.getApplication());
+        repository.init(RuntimeEnvironment.getApplication());
+        assertTrue(repository.getConfigManager().isSyncCompleted());
     }
 }
