@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.activity.MainActivity;
@@ -103,5 +104,19 @@ public class PermissionQueueTest {
         shadowOf(home).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aGroupWithNoLabelOfItsOwnStillOpensTheGuide() {
+        Activity guide = new Screens().start(new Intent("mcafee.intent.action.permission_guide")
+                .setPackage(app.getPackageName())
+                .putExtra("permissions", new String[] {"android.permission.RECORD_AUDIO"})
+                .putExtra("modify_system_settings", true));
+
+        assertTrue(guide instanceof PermissionGuideActivity);
+        ViewGroup rows = guide.findViewById(R.id.permissions);
+        assertEquals(2, rows.getChildCount());
+        TextView settings = rows.getChildAt(1).findViewById(R.id.lable);
+        assertEquals(app.getString(R.string.permission_write_system_settings), settings.getText().toString());
     }
 }
