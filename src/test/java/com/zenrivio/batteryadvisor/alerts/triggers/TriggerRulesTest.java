@@ -76,4 +76,13 @@ public class TriggerRulesTest {
         memory.setLastRunTime(now - 9 * 3600 * 1000L);
         assertTrue("nine hours ago", memory.shouldTrigger());
     }
+
+    @Test
+    public void theAdJunkAlertTooWaitsEightHoursAfterItFired() {
+        JunkFileTrigger adJunk = new JunkFileTrigger(app);
+        assertTrue("never fired", adJunk.shouldTrigger());
+        adJunk.setLastRunTime(System.currentTimeMillis());
+        assertFalse("just fired", adJunk.shouldTrigger());
+    }
+
 }
