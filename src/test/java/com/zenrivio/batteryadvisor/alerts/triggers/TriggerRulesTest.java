@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.zenrivio.batteryadvisor.mc.MCMainActivity;
 
@@ -85,4 +86,14 @@ public class TriggerRulesTest {
         assertFalse("just fired", adJunk.shouldTrigger());
     }
 
+    @Test
+    public void theHeatAlertIsSkippedAtRoomTemperatureButNotWhenHot() {
+        // The battery reports tenths of a degree: 25 °C, then 40 °C.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250));
+        TemperatureTrigger heat = new TemperatureTrigger(app);
+        assertTrue(heat.isSkippable());
+        assertFalse(heat.isEligible());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 400));
+        assertFalse(heat.isSkippable());
+    }
 }
