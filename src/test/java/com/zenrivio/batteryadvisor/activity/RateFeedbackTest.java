@@ -70,4 +70,28 @@ public class RateFeedbackTest {
         assertEquals(UserReasons.USER_FEEDBACK_REASON_2.getFlag(), sent.getInt("o"));
         assertEquals(app.getString(R.string.app_name), new JSONObject(json).getString("an"));
     }
+
+    @Test
+    public void theEmailGoesWithTheFeedbackOnlyWhenItsBoxIsTicked() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (boolean ticked : new boolean[] {false, true}) {
+            Activity feedback = new Screens().start(new Intent(app, UserFeedbackActivity.class));
+            ((EditText) feedback.findViewById(R.id.et_email)).setText("user@example.com");
+            if (ticked) {
+                feedback.findViewById(R.id.ll_show_email).performClick();
+            }
+            ((EditText) feedback.findViewById(R.id.ws_user_feedback)).setText("Drains too fast");
+            ActionRecorder.setValue(app, FeedbackUploader.feedbackJsonKey, null);
+            feedback.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+            String json = null;
+            for (int i = 0; i < 100 && json == null; i++) {
+                Thread.sleep(20);
+                json = ActionRecorder.getValue(app, FeedbackUploader.feedbackJsonKey);
+            }
+
+            assertEquals(ticked ? "user@example.com" : "", new JSONObject(json).getString("email"));
+        }
+    }
+
 }
