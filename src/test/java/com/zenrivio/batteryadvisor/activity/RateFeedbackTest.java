@@ -16,6 +16,10 @@ import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryadvisor.utils.UserFeedbackKeys.UserReasons;
 import com.zenrivio.batteryoptimizer.R;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,4 +98,27 @@ public class RateFeedbackTest {
         }
     }
 
+    @Test
+    public void feedbackKeptForLaterStaysWhenItsUploadFails() throws Exception {
+        Field instance = FeedbackUploader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String url = "http://feedback.example/feedbackportal/api/v1/user/feedback";
+        String json = "{\"fb\":[{\"m\":\"Drains too fast\",\"r\":1}]}";
+        ActionRecorder.setValue(app, FeedbackUploader.feedbackUrlKey, url);
+        ActionRecorder.setValue(app, FeedbackUploader.feedbackJsonKey, json);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+
+        // A charging-time update with the network up tries the upload; it fails, as the
+        // request's credentials are refused (CipherHelper's hidden strings stay undecoded).
+        FeedbackUploader.getInstance(app).onChargingTimeChanged(3600000, 50);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
+        }
+
+        assertEquals(url, ActionRecorder.getValue(app, FeedbackUploader.feedbackUrlKey));
+        assertEquals(json, ActionRecorder.getValue(app, FeedbackUploader.feedbackJsonKey));
+    }
 }
