@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.elmetor.accessibility.SettingsPages;
 import com.elmetor.accessibility.battery.CallbackRegistry;
 import com.elmetor.accessibility.battery.Constants;
@@ -234,6 +236,25 @@ public class HogAppsTest {
 
         stopped("com.example.game");
         assertTrue(waitFor(() -> said.equals(toast())));
+    }
+
+    @Test
+    public void appsStoppedWhileAwayLeaveTheListOnReturn() throws Exception {
+        running("com.example.game", "Space Game", 501, 4.0, 2.0);
+        running("com.example.maps", "City Maps", 502, 3.0, 0.0);
+        HogAppsActivity hog = openHogApps();
+        ListView list = hog.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // The user leaves the screen, both apps stop, the user comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hog);
+        stopped("com.example.game");
+        stopped("com.example.maps");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(hog);
+        for (int i = 0; i < 10 && list.getAdapter().getCount() > 0; i++) {
+            settle();
+        }
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** The text of the last toast shown, or null. */
