@@ -67,6 +67,17 @@ public class RemainingTimeRulesTest {
         assertEquals(0, TimeEstimator.getInstance(app).estimateTime(Collections.<String, Object>singletonMap("bt", 0)));
     }
 
+    @Test
+    public void aChangeWorthLessThanAMinuteCountsAsOneMinute() {
+        battery(50);
+        ContributionWeights weights = ContributionWeights.getInstance(app);
+        TimeEstimator.getInstance(app).getCalculator().calculateTime();
+        int timeout = (int) Math.round(weights.getContributors().get("timeout") / weights.getBaseWeights().get("timeout"));
+        // A screen timeout one second shorter or longer moves the time by a few seconds only.
+        int changed = timeout >= 1000 ? timeout - 1000 : timeout + 1000;
+        assertEquals(60000, TimeEstimator.getInstance(app).estimateTime(Collections.<String, Object>singletonMap("timeout", changed)));
+    }
+
     private void battery(int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
