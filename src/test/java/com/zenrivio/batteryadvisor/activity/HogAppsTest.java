@@ -306,6 +306,30 @@ public class HogAppsTest {
         assertTrue(waitFor(() -> toast() != null && toast().contains(DurationFormatter.formatMinutes(40))));
     }
 
+    @Test
+    public void installedAsASystemAppAppsStoppedWhileAwayLeaveTheListOnReturn() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        running("com.example.game", "Space Game", 501, 4.0, 2.0);
+        running("com.example.maps", "City Maps", 502, 3.0, 0.0);
+        openBatteryScreen().findViewById(R.id.btn_battery_view_all_apps).performClick();
+        HogAppsActivity2 hog = (HogAppsActivity2) screens.settle();
+        ListView list = hog.findViewById(R.id.listview2);
+        for (int i = 0; i < 10 && list.getAdapter().getCount() < 2; i++) {
+            settle();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hog);
+        stopped("com.example.game");
+        stopped("com.example.maps");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(hog);
+        for (int i = 0; i < 10 && list.getAdapter().getCount() > 0; i++) {
+            settle();
+        }
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     /** The screens the app started since the last look. */
     private List<Intent> startedIntents() {
         List<Intent> intents = new ArrayList<>();
