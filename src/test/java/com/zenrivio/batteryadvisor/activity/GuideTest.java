@@ -55,4 +55,19 @@ public class GuideTest {
         assertTrue(screens.settle() instanceof PSMainActivity);
         assertTrue(guide.isFinishing());
     }
+
+    @Test
+    public void aSlowDragMovesThePagesAsFarAsTheFinger() {
+        Screens screens = Screens.acceptEula();
+        HomeMenu.choose(screens.front(), R.string.menu_guide);
+        ScrollLayout pages = screens.settle().findViewById(R.id.wsl_wizard_scroll);
+        long t = SystemClock.uptimeMillis();
+        float y = pages.getHeight() / 2f;
+        float right = pages.getWidth() * 0.9f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, MotionEvent.ACTION_MOVE, right - 40 * i, y, 0));
+        }
+        assertEquals("the pages move 120 px with the finger, not ahead of it", 120, pages.getScrollX());
+    }
 }
