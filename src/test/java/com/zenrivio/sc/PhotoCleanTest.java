@@ -48,6 +48,7 @@ import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.cleaner.image.ImageHashDao;
 import com.zenrivio.cleaner.image.ImageInfo;
 import com.zenrivio.cleaner.image.ImageUtils;
+import com.zenrivio.cleaner.image.PHashValue;
 import com.zenrivio.cleaner.image.PerceptualHasher;
 import com.zenrivio.cleaner.image.PhotoCleanManager;
 import com.zenrivio.cleaner.image.blur.BlurryImagesFinder;
@@ -66,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -485,6 +487,14 @@ public class PhotoCleanTest {
         String twelve = "1111111111110000000000000000000000000000000000000000000000000000";
         assertTrue(hasher.isWithinDistance(hash, eleven, 12));
         assertFalse(hasher.isWithinDistance(hash, twelve, 12));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDecodedBitmapAlreadyAtTheHashSizeIsHashed() {
+        Bitmap decoded = Bitmap.createBitmap(new int[16 * 16], 16, 16, Bitmap.Config.ARGB_8888); // immutable, as decoded ones are
+        PHashValue hash = new PerceptualHasher(16, 9).hashBitmap(decoded);
+        assertEquals(64, hash.getHash().length());
     }
 
     @Test
