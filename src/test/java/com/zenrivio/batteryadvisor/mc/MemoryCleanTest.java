@@ -139,4 +139,30 @@ public class MemoryCleanTest {
         assertFalse(report.getBooleanExtra("extra_report_type_empty", true));
         assertTrue(mc.isFinishing());
     }
+
+    @Test
+    public void cleaningTakesTheFreedShareOffTheCachedPercentOnce() {
+        running("com.example.game", 10100, 501);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(services);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L << 20;
+        memory.availMem = 256L << 20;
+        shadowOf(am).setMemoryInfo(memory);
+
+        Screens screens = Screens.acceptEula();
+        screens.front().findViewById(R.id.rl_memory).performClick();
+        final Activity mc = screens.settle();
+        final View clean = mc.findViewById(R.id.btn_mem_clean);
+        assertTrue(waitFor(screens, () -> clean.isShown() && clean.isEnabled()));
+
+        clean.performClick();
+        assertTrue(waitFor(screens, () -> shadowOf(app).peekNextStartedActivity() != null));
+
+        int cached = ActionRecorder.getInt(app, "memory_cache");
+        // The finished memory screen is closed, so it no longer listens for the next clean.
+        screens.front();
+        // 1792 of 2048 MB used is 88%; the 50 MB freed, 2% of 2048 MB, are taken off it once.
+        assertEquals(86, cached);
+    }
 }
