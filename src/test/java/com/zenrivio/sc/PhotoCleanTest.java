@@ -48,6 +48,7 @@ import com.zenrivio.batteryoptimizer.R;
 import com.zenrivio.cleaner.image.ImageHashDao;
 import com.zenrivio.cleaner.image.ImageInfo;
 import com.zenrivio.cleaner.image.ImageUtils;
+import com.zenrivio.cleaner.image.PHashValue;
 import com.zenrivio.cleaner.image.PerceptualHasher;
 import com.zenrivio.cleaner.image.PhotoCleanManager;
 import com.zenrivio.cleaner.image.blur.BlurryImagesFinder;
@@ -66,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -488,6 +490,14 @@ public class PhotoCleanTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDecodedBitmapAlreadyAtTheHashSizeIsHashed() {
+        Bitmap decoded = Bitmap.createBitmap(new int[16 * 16], 16, 16, Bitmap.Config.ARGB_8888); // immutable, as decoded ones are
+        PHashValue hash = new PerceptualHasher(16, 9).hashBitmap(decoded);
+        assertEquals(64, hash.getHash().length());
+    }
+
+    @Test
     public void blurScoresAtMost1440AreBlurry() throws Exception {
         BlurryImagesFinder finder = new BlurryImagesFinder(app);
         int soft = finder.calculateBlurScore(png("DCIM/soft.png", SOFT, false).getPath());
@@ -510,7 +520,7 @@ public class PhotoCleanTest {
     }
 
     @Test
-    public void trashIsCleanedAtTheLatestDeleteTimePlusTheDelay() throws Exception {
+    public void trashIsCleanedAtTheEarliestDeleteTimePlusTheDelay() throws Exception {
         screens = new Screens();
         waitFor(() -> FrameworkManager.getInstance(app).isInitialized()); // the schedule manager starts with the app
         long now = System.currentTimeMillis();
@@ -525,7 +535,7 @@ public class PhotoCleanTest {
         trashed(recent, now - 60 * 60_000L);
         PhotoCleanManager.getInstance().scheduleCleanup(app);
         ScheduleManager.ScheduleEntry entry = new ScheduleManagerDelegate(app).get("com.zenrivio.ba.storage.photoclean");
-        assertEquals(now + 60 * 60_000L, entry.nextTriggerTime, 1000);
+        assertEquals(now + 30 * 60_000L, entry.nextTriggerTime, 1000);
         screens.settle();
         assertTrue(older.exists() && recent.exists());
     }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.zenrivio.batteryadvisor.mc.MCMainActivity;
 
@@ -75,5 +76,24 @@ public class TriggerRulesTest {
         assertFalse("seven hours ago", memory.shouldTrigger());
         memory.setLastRunTime(now - 9 * 3600 * 1000L);
         assertTrue("nine hours ago", memory.shouldTrigger());
+    }
+
+    @Test
+    public void theAdJunkAlertTooWaitsEightHoursAfterItFired() {
+        JunkFileTrigger adJunk = new JunkFileTrigger(app);
+        assertTrue("never fired", adJunk.shouldTrigger());
+        adJunk.setLastRunTime(System.currentTimeMillis());
+        assertFalse("just fired", adJunk.shouldTrigger());
+    }
+
+    @Test
+    public void theHeatAlertIsSkippedAtRoomTemperatureButNotWhenHot() {
+        // The battery reports tenths of a degree: 25 °C, then 40 °C.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250));
+        TemperatureTrigger heat = new TemperatureTrigger(app);
+        assertTrue(heat.isSkippable());
+        assertFalse(heat.isEligible());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 400));
+        assertFalse(heat.isSkippable());
     }
 }
