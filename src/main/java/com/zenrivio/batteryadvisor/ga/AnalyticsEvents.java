@@ -84,9 +84,9 @@ public class AnalyticsEvents {
     /**
      * Storage event codes run from 0 to 8, each setting its own event id, screen and action. The
      * value and the user-initiated and desired flags are set for every code, so each storage event
-     * counts as a desired user action.
+     * counts as a desired user action. A value above Integer.MAX_VALUE is sent as Integer.MAX_VALUE.
      */
-    public static void sendStorageCleanEvent(final Context context, int event, String action, int value,
+    public static void sendStorageCleanEvent(final Context context, int event, String action, long value,
             Map<String, String> customParams) {
 
         AnalyticsEvent ga = new AnalyticsEvent();
@@ -145,7 +145,7 @@ public class AnalyticsEvents {
         if (!TextUtils.isEmpty(action)) {
             ga.setLabel(action);
         }
-        ga.setValue(value);
+        ga.setValue((int) Math.min(value, Integer.MAX_VALUE));
         ga.setInteractive(true);
         ga.setUserInitiated(true);
         ga.setDesired(true);

@@ -137,7 +137,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                                     // getCleanedSize adds up every recovery made through this
                                     // adapter, so a second recovery reports both. Integer division
                                     // to MiB truncates: 3,500,000 bytes gives 3.
-                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 5, event, (int) (adapter.getCleanedSize() / 1024 / 1024), null);
+                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 5, event, adapter.getCleanedSize() / 1024 / 1024, null);
                                 }
 
                                 @Override
@@ -175,7 +175,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                                     // Read after deleteSelected removed the checked photos, so
                                     // this sums the photos still listed. Integer division
                                     // truncates to whole MiB.
-                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 8, event, (int) (adapter.getTotalSize()/1024/1024), null);
+                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 8, event, (adapter.getTotalSize()/1024/1024), null);
                                 }
 
                                 @Override

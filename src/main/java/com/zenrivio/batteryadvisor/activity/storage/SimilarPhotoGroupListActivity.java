@@ -616,7 +616,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                                 AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(),
                                                         3,
                                                         label,
-                                                        (int) Math.min(totalDeleteSize, Integer.MAX_VALUE), null);
+                                                        totalDeleteSize, null);
                                             }
                                             catch (Exception e)
                                             {

@@ -374,7 +374,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 										AnalyticsEvents.sendStorageCleanEvent(
 												getApplicationContext(),
 												3,
-												label, (int) Math.min(final_totalDelPhotoSize, Integer.MAX_VALUE),
+												label, final_totalDelPhotoSize,
 												null);
 
 									} catch (Exception e) {

@@ -442,8 +442,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
 
             List<ImageInfo> photoList = appPhotoAdapter.getPhotos();
             int size = photoList.size();
-            // The total is a long sum of byte sizes; it is only passed on to the analytics event,
-            // which takes an int, so it is capped at Integer.MAX_VALUE there.
+            // The total is a long sum of byte sizes; it is only passed on to the analytics event.
             long totalDelSpace = 0;
             final ArrayList<ImageInfo> delPhotoList = new ArrayList<>();
             final long currentMillis = System.currentTimeMillis();
@@ -494,7 +493,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                                         PhotoCleanManager.getInstance().scheduleCleanup(
                                                 getApplicationContext());
                                         String delWhatsAppPhotosGALabel=getString(R.string.ga_event_label_clean_whats_app_photos);
-                                        AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(), 6, delWhatsAppPhotosGALabel, (int) Math.min(totalDelSpaceTmp, Integer.MAX_VALUE), null);
+                                        AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(), 6, delWhatsAppPhotosGALabel, totalDelSpaceTmp, null);
                                     } catch (Exception e) {
                                         if (DebugLog.isLoggable(TAG, 3)) {
                                             DebugLog.debug(TAG, "delete photo failed", e);
