@@ -23,8 +23,6 @@ public class DrainRateTask implements CloudSender {
     private float drainRateMid;
     private float drainRateLow;
 
-    private boolean lastParseOk;
-
     private Context appContext;
 
     public DrainRateTask(Context context) {
@@ -44,8 +42,7 @@ public class DrainRateTask implements CloudSender {
         }
 
         // On a JSON error nothing is stored below.
-        parseDrainRates(responseText);
-        if (!lastParseOk)
+        if (!parseDrainRates(responseText))
             return;
 
         if (DebugLog.isLoggable("BatteryDataTask", Log.DEBUG)) {
@@ -65,9 +62,9 @@ public class DrainRateTask implements CloudSender {
 
     /**
      * Both "mean" and "stdDev" must be present; a missing one throws before anything is stored or
-     * computed.
+     * computed. Returns whether the rates were parsed.
      */
-    private void parseDrainRates(String responseText) {
+    private boolean parseDrainRates(String responseText) {
         try {
             JSONObject dataObj = new JSONObject(responseText);
             double mean = dataObj.getDouble("mean");
@@ -75,15 +72,15 @@ public class DrainRateTask implements CloudSender {
 
             ActionRecorder.putDouble(appContext, "drain_rate_mean", mean);
             computeRates(mean, stdDev);
-            lastParseOk = true;
 
             if (DebugLog.isLoggable("BatteryDataTask", Log.DEBUG)) {
                 DebugLog.debug("BatteryDataTask", "mDrainRateHight=" + drainRateHigh
                         + ";mDrainRateMid=" + drainRateMid + ";mDrainRateLow=" + drainRateLow);
             }
+            return true;
         } catch (JSONException e) {
-            lastParseOk = false;
             DebugLog.debugThrowable("BatteryDataTask", "jsonToObj", e);
+            return false;
         }
     }
 
@@ -123,8 +120,7 @@ public class DrainRateTask implements CloudSender {
             DebugLog.debug("BatteryDataTask", responseText);
         }
 
-        parseDrainRates(responseText);
-        if (!lastParseOk)
+        if (!parseDrainRates(responseText))
             return;
 
         ActionRecorder.putDouble(appContext, "drain_rate_hight", drainRateHigh);
