@@ -202,21 +202,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                     {
                         // The list is at the bottom and the row is not shown, so this app is
                         // skipped and the run moves on.
-                        if (!removeQueue.isEmpty())
-                        {
-                            Message nextMsg = new Message();
-                            nextMsg.what = 2;
-                            Bundle nextBundle = new Bundle();
-                            AppPowerUsage app = (AppPowerUsage) removeQueue.dequeue();
-                            nextBundle.putCharSequence("app_name",
-                                    ApplicationUtils.getAppName(context, app.getPackageName()));
-                            nextBundle.putCharSequence("app_packagename", app.getPackageName());
-                            nextMsg.setData(nextBundle);
-                            handler.sendMessage(nextMsg);
-                        } else
-                        {
-                            handler.sendEmptyMessage(4);
-                        }
+                        removeNextApp();
                     } else
                     {
                         // If the row is not on screen, the list scrolls down by one height plus 20
@@ -486,6 +472,31 @@ public class VerticalRankFragment2 extends FeatureFragment
     }
 
     /**
+     * Chains the next removal through message 2. Once the queue is empty, message 4 closes the
+     * run.
+     */
+    private void removeNextApp() {
+        if (!removeQueue.isEmpty()) {
+            Message msg = new Message();
+            msg.what = 2;
+            Bundle bundle = new Bundle();
+            AppPowerUsage app = (AppPowerUsage) removeQueue.dequeue();
+            bundle.putCharSequence(
+                    "app_name",
+                    ApplicationUtils.getAppName(context,
+                            app.getPackageName()));
+            bundle.putCharSequence("app_packagename", app.getPackageName());
+            msg.setData(bundle);
+            handler.sendMessage(msg);
+        } else {
+            handler.sendEmptyMessage(4);
+            if (pendingStop) {
+                pendingStop = false;
+            }
+        }
+    }
+
+    /**
      * Plays the slide-out and fade on the row; the app is stopped and removed only when the
      * animation ends. Nothing happens if the view is null.
      */
@@ -532,26 +543,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                         ViewHolder vh = (ViewHolder) view.getTag();
                         vh.removed = true;
                         appAdapter.notifyDataSetChanged();
-                        // Chains the next removal through message 2. Once the queue is empty,
-                        // message 4 closes the run.
-                        if (!removeQueue.isEmpty()) {
-                            Message msg = new Message();
-                            msg.what = 2;
-                            Bundle bundle = new Bundle();
-                            AppPowerUsage app = (AppPowerUsage) removeQueue.dequeue();
-                            bundle.putCharSequence(
-                                    "app_name",
-                                    ApplicationUtils.getAppName(context,
-                                            app.getPackageName()));
-                            bundle.putCharSequence("app_packagename", app.getPackageName());
-                            msg.setData(bundle);
-                            handler.sendMessage(msg);
-                        } else {
-                            handler.sendEmptyMessage(4);
-                            if (pendingStop) {
-                                pendingStop = false;
-                            }
-                        }
+                        removeNextApp();
                     }
 
                 }
