@@ -134,30 +134,27 @@ public class AdJunkScanner extends BaseScanner {
 
         boolean matchResult = false;
         if (!isFile){
-        	String lowerName = parentPath.toLowerCase();
-            final int nameCount = allCacheDirs.size();
-            for (int i=0;i<nameCount;i++){
-                String patternName = allCacheDirs.get(i);
-                if (lowerName.contains(patternName)){
-                    matchResult = true;
-                    break;
-                }
-            }
             String grandParent = new File(parentPath).getParent();
-            if (matchResult && grandParent != null){
-                String lowerGrand = grandParent.toLowerCase();
-                for (int i=0;i<nameCount;i++){
-                    if (lowerGrand.contains(allCacheDirs.get(i))){
-                        matchResult = false;
-                        break;
-                    }
-                }
-            }
+            matchResult = containsCacheDir(parentPath)
+                    && (grandParent == null || !containsCacheDir(grandParent));
         }
         if (matchResult){
         	DebugLog.debug("AdJunkScanner", "match file " + file.getAbsolutePath() + " " +String.valueOf(matchResult));
         }
         return  matchResult;
+    }
+
+    /** Whether the path, lower-cased, contains one of the ad cache folder patterns. */
+    private boolean containsCacheDir(String path) {
+        String lowerName = path.toLowerCase();
+        final int nameCount = allCacheDirs.size();
+        for (int i=0;i<nameCount;i++){
+            String patternName = allCacheDirs.get(i);
+            if (lowerName.contains(patternName)){
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
