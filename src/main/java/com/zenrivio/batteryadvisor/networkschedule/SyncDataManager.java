@@ -293,8 +293,8 @@ public class SyncDataManager {
 		// Each setState sits in its own try, so one failure does not skip the others.
 		DeviceManager manager = DeviceManager.getInstance(appContext);
 		DebugLog.debug("SyncDataManager", "----badebug----smartRestoreNetworkState");
-	    //saved state is wifi: restore wifi state
-		if(networkState == 1){
+	    //saved state is wifi or mobile network: restore wifi and mobile data state
+		if(networkState == 1 || networkState == 2){
 
 			try {
 				SettingControl wifiControl = manager.findToggle("wifi");
@@ -314,28 +314,8 @@ public class SyncDataManager {
 		            DebugLog.debugThrowable("SyncDataManager", "set data state error!", e);
 		        }
 			}
-			DebugLog.debug("SyncDataManager", "----badebug----smartRestoreNetworkState----wifi----WIFI_CONNECT");
-		}
-		//saved state is mobile network: restore wifi and mobile data state
-		else if(networkState == 2){
-			try {
-				SettingControl wifiControl = manager.findToggle("wifi");
-				wifiControl.setState(Integer.valueOf(1));
-			}catch (Exception e) {
-				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
-		        {
-		            DebugLog.debugThrowable("SyncDataManager", "set wifi state error!", e);
-		        }
-			}
-			try {
-				SettingControl dataContrl = manager.findToggle("data");
-				dataContrl.setState(Integer.valueOf(1));
-			} catch (Exception e) {
-				if (DebugLog.isLoggable("SyncDataManager", Log.DEBUG))
-		        {
-		            DebugLog.debugThrowable("SyncDataManager", "set data state error!", e);
-		        }
-			}
+			if(networkState == 1)
+				DebugLog.debug("SyncDataManager", "----badebug----smartRestoreNetworkState----wifi----WIFI_CONNECT");
 		}
     }
 	/**
