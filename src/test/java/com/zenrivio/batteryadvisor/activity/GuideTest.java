@@ -23,14 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 public class GuideTest {
     /** A finger's quick swipe from right to left across the pages. */
     private static void swipeLeft(View pages) {
+        dragLeft(pages, 10, 60, true);
+    }
+
+    /** A finger put down near the right edge and moved left three steps, then lifted or not. */
+    private static void dragLeft(View pages, int stepMillis, int stepPx, boolean lift) {
         long t = SystemClock.uptimeMillis();
         float y = pages.getHeight() / 2f;
         float right = pages.getWidth() * 0.9f;
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
         for (int i = 1; i <= 3; i++) {
-            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, right - 60 * i, y, 0));
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + stepMillis * i, MotionEvent.ACTION_MOVE, right - stepPx * i, y, 0));
         }
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, right - 240, y, 0));
+        if (lift) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + stepMillis * 4, MotionEvent.ACTION_UP, right - stepPx * 4, y, 0));
+        }
     }
 
     @Test
@@ -61,13 +68,7 @@ public class GuideTest {
         Screens screens = Screens.acceptEula();
         HomeMenu.choose(screens.front(), R.string.menu_guide);
         ScrollLayout pages = screens.settle().findViewById(R.id.wsl_wizard_scroll);
-        long t = SystemClock.uptimeMillis();
-        float y = pages.getHeight() / 2f;
-        float right = pages.getWidth() * 0.9f;
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
-        for (int i = 1; i <= 3; i++) {
-            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, MotionEvent.ACTION_MOVE, right - 40 * i, y, 0));
-        }
+        dragLeft(pages, 200, 40, false);
         assertEquals("the pages move 120 px with the finger, not ahead of it", 120, pages.getScrollX());
     }
 }

@@ -246,15 +246,7 @@ public class HogAppsTest {
         ListView list = hog.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
 
-        // The user leaves the screen, both apps stop, the user comes back.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hog);
-        stopped("com.example.game");
-        stopped("com.example.maps");
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(hog);
-        for (int i = 0; i < 10 && list.getAdapter().getCount() > 0; i++) {
-            settle();
-        }
-        assertEquals(0, list.getAdapter().getCount());
+        leaveStopBothAndReturn(hog, list);
     }
 
     /** The text of the last toast shown, or null. */
@@ -320,6 +312,11 @@ public class HogAppsTest {
         }
         assertEquals(2, list.getAdapter().getCount());
 
+        leaveStopBothAndReturn(hog, list);
+    }
+
+    /** The user leaves the screen, both apps stop, the user comes back to an empty list. */
+    private void leaveStopBothAndReturn(Activity hog, ListView list) throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(hog);
         stopped("com.example.game");
         stopped("com.example.maps");

@@ -106,16 +106,21 @@ public class MemoryCleanTest {
         return done.getAsBoolean();
     }
 
-    @Test
-    public void cleanKillsTheTickedAppsAndOpensTheMemoryReport() {
-        running("com.example.game", 10100, 501);
-        running("com.example.notes", 10101, 502);
+    /** The running apps as services, in 2048 MB of memory of which 256 MB are free. */
+    private void memoryOf2048MbWith256Free() {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(services);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2048L << 20;
         memory.availMem = 256L << 20;
         shadowOf(am).setMemoryInfo(memory);
+    }
+
+    @Test
+    public void cleanKillsTheTickedAppsAndOpensTheMemoryReport() {
+        running("com.example.game", 10100, 501);
+        running("com.example.notes", 10101, 502);
+        memoryOf2048MbWith256Free();
         // The whitelisted app is listed but not ticked.
         new WhiteListDao(app).addPackage("com.example.notes");
 
@@ -143,12 +148,7 @@ public class MemoryCleanTest {
     @Test
     public void cleaningTakesTheFreedShareOffTheCachedPercentOnce() {
         running("com.example.game", 10100, 501);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(services);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 2048L << 20;
-        memory.availMem = 256L << 20;
-        shadowOf(am).setMemoryInfo(memory);
+        memoryOf2048MbWith256Free();
 
         Screens screens = Screens.acceptEula();
         screens.front().findViewById(R.id.rl_memory).performClick();
