@@ -28,8 +28,8 @@ public class PolicyDefaults {
      */
     public PolicyDocument getDefaultPolicy(final String defaultAppId) {
         PolicyDocument defaultPolicy = new PolicyDocument();
-        defaultPolicy.setPolicyId("1.0");
-        defaultPolicy.setPolicyVersion("DEFAULT_PROD");
+        defaultPolicy.setPolicyId("DEFAULT_PROD");
+        defaultPolicy.setPolicyVersion("1.0");
         defaultPolicy.setSettings(createDefaultConfig());
         return defaultPolicy;
     }
@@ -146,6 +146,6 @@ public class PolicyDefaults {
 
     // Check if policy is default prod policy
     public boolean isDefaultProdPolicy(PolicyDocument policy) {
-        return (policy.getPolicyId() == "DEFAULT_PROD");
+        return ("DEFAULT_PROD".equals(policy.getPolicyId()));
     }
 }
