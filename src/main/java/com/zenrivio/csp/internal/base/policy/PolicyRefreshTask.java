@@ -48,6 +48,7 @@ public class PolicyRefreshTask extends ScheduledTask {
                 pe = pc.getPolicy(appId, PolicyLookup.cacheThenServer);
             } catch (CspGeneralException ce) {
                 DebugLog.error(TAG,"Exception in execute" + ce.getMessage());
+                status = ETaskStatus.NetworkError;
             }
 
             //On network failure, stop fetching and exit
