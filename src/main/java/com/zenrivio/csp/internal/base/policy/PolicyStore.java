@@ -212,14 +212,15 @@ public class PolicyStore {
     public ArrayList<String> listAppIds() {
         ArrayList<String> appIds = null;
         CspDatabase database = newDatabase();
+        Cursor cursor = null;
         try {
             if (!database.open(context)) {
                 DebugLog.warn(logTag, "Failed to open database while storing policy");
                 return appIds;
             }
-            // This cursor is never closed here; an empty table gives an empty list, and a failed
-            // open gives null.
-            Cursor cursor = database.rawQuery("SELECT appid FROM tb_policy", null);
+            // This cursor is closed in the finally block; an empty table gives an empty list, and a
+            // failed open gives null.
+            cursor = database.rawQuery("SELECT appid FROM tb_policy", null);
             appIds = new ArrayList<String>();
             if (cursor.moveToFirst()) {
                 do {
@@ -231,6 +232,9 @@ public class PolicyStore {
         } catch (Exception e) {
             DebugLog.warn(logTag, "Exception in Store : " + e.getMessage());
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             database.release();
         }
         return appIds;
