@@ -84,7 +84,7 @@ public class EventDataSerializer {
 
 	/**
 	 * removeString takes each known key out of the extractor, so getAllStrings returns only the
-	 * unknown keys. averagerequestsize is not read here, so it stays in extraFields. Returns false
+	 * unknown keys. averagerequestsize is read here too, so it goes into its field. Returns false
 	 * if parsing fails.
 	 */
 	public boolean load(String content) {
@@ -126,6 +126,7 @@ public class EventDataSerializer {
 			stateData = jXract.removeString("statedata");
 			url = jXract.removeString("url");
 			vendorId = jXract.removeString("vendorid");
+			averageRequestSize = jXract.removeString("averagerequestsize");
 			extraFields = jXract.getAllStrings();
 			retVal = true;
 		} catch (Exception ex) {
