@@ -318,6 +318,18 @@ public class EventInfo {
         if (null != this.processId && !this.processId.isEmpty()) {
             this.activeKeys.add("processid");
         }
+        if (null != this.eventId && !this.eventId.isEmpty()) {
+            this.activeKeys.add("eventid");
+        }
+        if (null != this.sourceId && !this.sourceId.isEmpty()) {
+            this.activeKeys.add("sourceid");
+        }
+        if (null != this.channelId && !this.channelId.isEmpty()) {
+            this.activeKeys.add("channelid");
+        }
+        if (null != this.evtcrTime && !this.evtcrTime.isEmpty()) {
+            this.activeKeys.add("csp_evtcr_time");
+        }
     }
 
     /**
