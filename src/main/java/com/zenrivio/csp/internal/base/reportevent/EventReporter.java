@@ -104,14 +104,15 @@ public class EventReporter {
                         PolicyDocument cspPolicy = getDatabase().getMergedPolicy(rejectedEventInfo.getAppId(), PolicyLookup.cache).getPolicy();
                         if (cspPolicy.getSettings().getReLogDataEnabled() && !eventInfo.getEventData().getMessage().isEmpty()) {
                             // Divides the message's default-charset byte count by its char count,
-                            // so 1000 bytes over 500 chars gives 2, and the substring below keeps
-                            // at most limit/2 characters.
-                            int bytesPerChar = (eventDataObj.getMessage().getBytes().length / eventDataObj.getMessage().length());
+                            // rounding up, so 1000 bytes over 600 chars gives 2, and the substring
+                            // below keeps at most limit/2 characters.
+                            String message = eventInfo.getEventData().getMessage();
+                            int bytesPerChar = (message.getBytes().length + message.length() - 1) / message.length();
                             // Rewrites the merged policy object in memory to the 1000 fallback
                             // when the configured size is out of range.
                             if (cspPolicy.getSettings().getReLogByteCount() < 0 || cspPolicy.getSettings().getReLogByteCount() > max_size)
                                 cspPolicy.getSettings().setReLogByteCount(defaultSizeLimit);
-                            eventDataObj.setAdditionalInfo(eventDataObj.getMessage().substring(0, cspPolicy.getSettings().getReLogByteCount() / bytesPerChar));
+                            eventDataObj.setAdditionalInfo(message.substring(0, Math.min(message.length(), cspPolicy.getSettings().getReLogByteCount() / bytesPerChar)));
                         }
                         // Must run after the event data is set, since computeActiveKeys picks the
                         // event-data field list by event type.
