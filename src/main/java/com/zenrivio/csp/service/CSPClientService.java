@@ -16,7 +16,10 @@ import com.zenrivio.csp.internal.base.dbupgrade.DbUpgrader;
 import com.zenrivio.csp.internal.base.executor.TaskExecutor;
 import com.zenrivio.debug.DebugLog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,7 +38,8 @@ public class CSPClientService extends Service {
      * Weak keys let a client be dropped once nothing else references it, so it need not be removed
      * on disconnect.
      */
-    private static Map<CspApi, String> connectedClients = new WeakHashMap<CspApi, String>();
+    private static Map<CspApi, String> connectedClients =
+            Collections.synchronizedMap(new WeakHashMap<CspApi, String>());
 
     private static AtomicBoolean serviceReady = new AtomicBoolean(false);
 
@@ -90,7 +94,11 @@ public class CSPClientService extends Service {
     private boolean disconnectAll() {
         CspManager.shutdown();
         if (connectedClients.size() > 0) {
-            for (CspApi client : connectedClients.keySet()) {
+            List<CspApi> clients;
+            synchronized (connectedClients) {
+                clients = new ArrayList<CspApi>(connectedClients.keySet());
+            }
+            for (CspApi client : clients) {
                 if (null != client && null != client.getListener()) {
                     client.getListener().onStop(new StatusCode(1));
                 }
@@ -207,7 +215,11 @@ public class CSPClientService extends Service {
      */
     public static void notifyListeners(String log) {
         if (connectedClients.size() > 0) {
-            for (CspApi client : connectedClients.keySet()) {
+            List<CspApi> clients;
+            synchronized (connectedClients) {
+                clients = new ArrayList<CspApi>(connectedClients.keySet());
+            }
+            for (CspApi client : clients) {
                 if (null != client && null != client.getResultCallback()) {
                     client.getResultCallback().accept(log);
                 }
