@@ -177,7 +177,7 @@ public class BeanUtil {
 			idField.setLong(bean, rowid);
 		} else {
 			throw new UnsupportedOperationException(String.format(
-					"Unsupportted primary key type %s", idField.getClass().getName()));
+					"Unsupportted primary key type %s", idField.getType().getName()));
 		}
 		// insertOrThrow throws rather than returning -1, so this is true whenever the call
 		// returns.
