@@ -20,8 +20,8 @@ public class MobileDataManager {
 	private static MobileDataManager instance = null;
 	private Context appContext = null;
 	// 0 = not initialized, 1 = initializing, 2 = initialized
-	private int state = 0;
-	private TrafficMonitor dataSdk;
+	private volatile int state = 0;
+	private volatile TrafficMonitor dataSdk;
 	private boolean featureAvailable;
 
 	private MobileDataManager(Context context) {
@@ -56,7 +56,7 @@ public class MobileDataManager {
 	}
 
 	public void removeListener(UsageListener listener) {
-		if (isReady()) {
+		if (isInitialized()) {
 			dataSdk.removeListener(listener);
 		}
 	}
@@ -78,7 +78,9 @@ public class MobileDataManager {
 				while (2 != state) {
 					try {
 						STATE_LOCK.wait();
-					} catch (Exception exp) {
+					} catch (InterruptedException exp) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 				return;
@@ -94,7 +96,7 @@ public class MobileDataManager {
 		DebugLog.debug("MobileDataMgr", "Mobile data manager initialized.");
 		synchronized (STATE_LOCK) {
 			state = 2;
-			STATE_LOCK.notify();
+			STATE_LOCK.notifyAll();
 		}
 	}
 
@@ -105,7 +107,7 @@ public class MobileDataManager {
 	}
 
 	public void stop() {
-		if (isReady()) {
+		if (isInitialized()) {
 			dataSdk.stop();
 		}
 	}
