@@ -117,7 +117,9 @@ public class AppInfoHelper {
 				return -1;
 			}
 			//equal
-			return Collator.getInstance(Locale.getDefault()).compare(thisObject.label, anotherObject.label);
+			String thisLabel = thisObject.label == null ? "" : thisObject.label;
+			String anotherLabel = anotherObject.label == null ? "" : anotherObject.label;
+			return Collator.getInstance(Locale.getDefault()).compare(thisLabel, anotherLabel);
 		}
 	}
 
