@@ -28,7 +28,6 @@ import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
-import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.config.Storage;
 import com.zenrivio.config.StorageManagerDelegate;
 import com.zenrivio.data.manager.MobileDataManager;
@@ -294,7 +293,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
         super.onViewCreated(rootView, savedInstanceState);
 
         configStore = (Storage) new StorageManagerDelegate(appContext).getStorage("dm.cfg");
-        // The listener is added here and removed in neither onStop nor onDestroy.
+        // The listener is added here and removed in onDestroyView.
         configStore.addListener(this);
         startDay = DataStorageSettings.getInt(appContext, "start_day", 1);
         // Until a spinner item is chosen, the range starts at the cycle date derived from the
@@ -396,6 +395,13 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
     }
 
     @Override
+    public void onDestroyView() {
+        if (null != configStore)
+            configStore.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         MobileDataManager.getInstance(appContext).removeListener(usageListener);
@@ -459,8 +465,8 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
         }
 
         // Reloads one second after the stop so the refreshed state can show. The reload call
-        // itself runs on the background handler thread.
-        BackgroundExecutors.getBackgroundHandler().postDelayed(new Runnable() {
+        // itself runs on the main thread.
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
