@@ -34,7 +34,6 @@ import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
-import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.config.Storage;
 import com.zenrivio.config.StorageManagerDelegate;
 import com.zenrivio.data.manager.MobileDataManager;
@@ -381,6 +380,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
 
     private class UsageLoadTask extends AsyncTask<Void, Void, Void> {
         boolean showProgress = false;
+        List<AppInfoHelper.AppItem> loadedItems;
 
         public  UsageLoadTask() {
         }
@@ -415,15 +415,15 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
             }
             //Sort the app item
             synchronized (DMMainFragment.class) {
-                // The new list is built locally and then swapped in whole, so the adapter never
-                // sees a list that is only half filled.
-                DMMainFragment.this.usageItems = usageItems;
-                Collections.sort(DMMainFragment.this.usageItems, new AppInfoHelper.UsageComparator());
+                // The new list is built locally and then swapped in whole on the main thread, so
+                // the adapter never sees a list that is only half filled.
+                loadedItems = usageItems;
+                Collections.sort(loadedItems, new AppInfoHelper.UsageComparator());
             }
             // The running state is worked out only after sorting, so the flags belong to the same
             // objects the list rows will show.
-            if (DMMainFragment.this.usageItems != null && DMMainFragment.this.usageItems.size() > 0) {
-                updateRunningState(DMMainFragment.this.usageItems);
+            if (loadedItems != null && loadedItems.size() > 0) {
+                updateRunningState(loadedItems);
             }
             // Totals use the same ISO start and end dates as the per-app list, so the circle and
             // the rows cover the same period.
@@ -434,6 +434,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
         @Override
         protected void onPostExecute(Void param) {
             DebugLog.debug("DMMainFragment", "onPostExecute");
+            DMMainFragment.this.usageItems = loadedItems;
             if (getActivity() != null) {
                 try {
                     showLoading(false);
@@ -817,7 +818,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
             ((DataManagerActivity)activity).onAppStopped(false, packageName);
         }
         //Stop the apps and refresh the main screen
-        BackgroundExecutors.getBackgroundHandler().postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
