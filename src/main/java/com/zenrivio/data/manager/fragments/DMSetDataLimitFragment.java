@@ -159,14 +159,14 @@ public class DMSetDataLimitFragment extends SubPaneFragment {
         unitSpinner.setAdapter(adapter);
 
         int unit = 0;
-        // Shows the stored byte count in MB, or in GB once it is above 1024 MB; integer division
-        // drops the remainder, so 1536 MB is shown as 1 GB.
+        // Shows the stored byte count in MB, or in GB once it is above 1024 MB and a whole number
+        // of GB, so 1536 MB stays in MB.
         long bandwidth = DataStorageSettings.getLong(context, "monthly_bandwidth", -1l);
         if (bandwidth == -1l){
             limitEditText.setText("");
         } else {
             bandwidth /= 1024l * 1024l;
-            if (bandwidth > 1024l){
+            if (bandwidth > 1024l && bandwidth % 1024l == 0){
                 bandwidth /= 1024l;
                 unit = 1;
             }
