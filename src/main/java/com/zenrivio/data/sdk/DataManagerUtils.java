@@ -181,11 +181,13 @@ public class DataManagerUtils {
         result.add(startDate);
         // Both dates must be yyyy-MM-dd, or java.sql.Date.valueOf throws IllegalArgumentException.
         final long endTime = Date.valueOf(endDate).getTime();
-        long start = Date.valueOf(startDate).getTime() + DateUtils.DAY_IN_MILLIS;
-        // Steps by whole days of fixed length, and each day is formatted back to yyyy-MM-dd;
-        // inclusive of endDate.
-        for (; start <= endTime; start += DateUtils.DAY_IN_MILLIS) {
-            Date d = new Date(start);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(Date.valueOf(startDate));
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        // Steps by calendar days in the default time zone, and each day is formatted back to
+        // yyyy-MM-dd; inclusive of endDate.
+        for (; cal.getTimeInMillis() <= endTime; cal.add(Calendar.DAY_OF_MONTH, 1)) {
+            Date d = new Date(cal.getTimeInMillis());
             String date = DateFormatUtils.format3("yyyy-MM-dd", d).toString();
             result.add(date);
         }

@@ -15,7 +15,6 @@ import android.os.UserManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -28,6 +27,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -269,13 +269,15 @@ public class DataUsageReporter implements Serializable {
 					Date date_end  = simpleDateFormat.parse(endDate);
 	
 					long startTime = date_start.getTime();
-					long endTime = date_end.getTime();
+					Calendar endDay = Calendar.getInstance();
+					endDay.setTime(date_end);
+					endDay.add(Calendar.DAY_OF_MONTH, 1);
 	
-					 // The end date is parsed as local midnight; adding a day minus one
+					 // The end date is parsed as local midnight; the next local midnight minus one
 					 // millisecond makes the query cover the whole end day. For example, an end of
 					 // 2-Jan 00:00 gives an upper bound of 2-Jan 23:59:59.999.
 					 networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE,
-							 subscriberId, startTime, (endTime + DateUtils.DAY_IN_MILLIS - 1));
+							 subscriberId, startTime, (endDay.getTimeInMillis() - 1));
 	
 					UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 					List<UserHandle> profiles = (List<UserHandle>) Reflect.invokeDeclared(UserManager.class, "getUserProfiles", new Class<?>[0], userManager, null);
@@ -580,7 +582,9 @@ public class DataUsageReporter implements Serializable {
 					Date date_end  = simpleDateFormat.parse(endDate);
 
 					long startTime = date_start.getTime();
-					long endTime = date_end.getTime();
+					Calendar endDay = Calendar.getInstance();
+					endDay.setTime(date_end);
+					endDay.add(Calendar.DAY_OF_MONTH, 1);
 
 					PackageManager packageManager = context.getPackageManager();
 					int myUid = -1;
@@ -601,7 +605,7 @@ public class DataUsageReporter implements Serializable {
 					}
 
 					 networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE,
-							 subscriberId, startTime, (endTime + DateUtils.DAY_IN_MILLIS - 1));
+							 subscriberId, startTime, (endDay.getTimeInMillis() - 1));
 
 					UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 					List<UserHandle> profiles = (List<UserHandle>) Reflect.invokeDeclared(UserManager.class, "getUserProfiles", new Class<?>[0], userManager, null);
