@@ -250,7 +250,9 @@ public class DataUsageReporter implements Serializable {
 			}
 	
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String subscriberId = telephonyManager.getSubscriberId();
+			String subscriberId = (subInfo != null)
+					? telephonyManager.createForSubscriptionId(subInfo.getSubscriptionId()).getSubscriberId()
+					: telephonyManager.getSubscriberId();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 				DebugLog.debug(TAG, "subscriberId is:" + subscriberId);
 			}
@@ -323,7 +325,7 @@ public class DataUsageReporter implements Serializable {
 								DebugLog.debug(TAG, "profilesContainUser is:" + profilesContainUser);
 							}
 							if (!profilesContainUser) {
-								Object userInfoObj = Reflect.invokeStatic(UserManager.class, "getUserInfo", new Class<?>[] {int.class}, new Object[]{newUid});
+								Object userInfoObj = Reflect.invokeDeclared(UserManager.class, "getUserInfo", new Class<?>[] {int.class}, userManager, new Object[]{newUid});
 								if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 									DebugLog.debug(TAG, "userInfoObj is:" + userInfoObj);
 								}
@@ -570,7 +572,9 @@ public class DataUsageReporter implements Serializable {
 			}
 
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String subscriberId = telephonyManager.getSubscriberId();
+			String subscriberId = (subInfo != null)
+					? telephonyManager.createForSubscriptionId(subInfo.getSubscriptionId()).getSubscriberId()
+					: telephonyManager.getSubscriberId();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 				DebugLog.debug(TAG, "subscriberId is:" + subscriberId);
 			}
@@ -645,8 +649,8 @@ public class DataUsageReporter implements Serializable {
 								DebugLog.debug(TAG, "profilesContainUser is:" + profilesContainUser);
 							}
 							if (!profilesContainUser) {
-								Object userInfoObj = Reflect.invokeStatic(UserManager.class, "getUserInfo",
-										new Class<?>[] {int.class}, new Object[]{newUid});
+								Object userInfoObj = Reflect.invokeDeclared(UserManager.class, "getUserInfo",
+										new Class<?>[] {int.class}, userManager, new Object[]{newUid});
 								if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 									DebugLog.debug(TAG, "userInfoObj is:" + userInfoObj);
 								}
