@@ -110,11 +110,12 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
      *
      */
     public synchronized void stop() {
-        // Calling stop again while stopped has no effect. Tracking is stopped asynchronously after
-        // the worker thread is interrupted.
+        // Calling stop again while stopped has no effect. Tracking is stopped, with a final flush,
+        // before the worker thread is interrupted.
         if (mRunning) {
             mRunning = false;
             unregisterMonitors();
+            stopTracking();
             stopTrackThread();
             scheduleStopTrack();
         }
@@ -186,16 +187,21 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
             int uid = DataManagerUtils.getPackageUid(appContext, info.packageName);
             if (uid > 0) {
                 mCurrentUid = uid;
+                // Captured before the switch, which makes a new pair, so the traffic it covers goes
+                // to the app that was in front.
+                TrackState event = new TrackState(mEventState, false);
                 if (DebugLog.isLoggable(CLASS_NAME, 3)) {
                     DebugLog.debug(CLASS_NAME, " before oldPackage:" + mEventState.oldValue + "newPackage:" + mEventState.newValue);
                 }
                 // The previous new entry becomes the old one, so an event can tell which app just
                 // left the foreground.
                 synchronized (this) {
-                    mEventState.oldCount = mEventState.newCount;
-                    mEventState.oldValue = mEventState.newValue;
-                    mEventState.newCount = uid;
-                    mEventState.newValue = info.packageName;
+                    UsagePair next = new UsagePair();
+                    next.oldCount = mEventState.newCount;
+                    next.oldValue = mEventState.newValue;
+                    next.newCount = uid;
+                    next.newValue = info.packageName;
+                    mEventState = next;
                 }
                 if (DebugLog.isLoggable(CLASS_NAME, 3)) {
                     DebugLog.debug(CLASS_NAME, " after oldPackage:" + mEventState.oldValue + "newPackage:" + mEventState.newValue);
@@ -203,7 +209,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 // A snapshot is taken only if the app leaving or entering the foreground is
                 // tracked.
                 if (mSnapshotCache.get(mEventState.oldCount) != null || mSnapshotCache.get(mEventState.newCount) != null) {
-                    postSnapshotEvent(false);
+                    postEvent(event);
                 }
             }
         }
@@ -340,6 +346,9 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
             mSnapshotCache.put(uid, list);
         }
         DataUsage current = new DataUsage(uid, pkgName);
+        DataUsage snapshot = createSnapshot(uid, pkgName);
+        current.setTotalRx(snapshot.getTotalRx());
+        current.setTotalTx(snapshot.getTotalTx());
         DataUsage last = current.copyInstance();
         SnapshotPair pair = new SnapshotPair(current, last);
         if (DebugLog.isLoggable(CLASS_NAME, 3)) {
@@ -350,8 +359,8 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
 
     /**
      * Caches every installed package that holds INTERNET, plus the total under uid -1. If anything
-     * throws, the caught exception leaves mInitialized false. The cache may then be partly filled
-     * and without the total entry.
+     * throws, the error is logged and mInitialized stays false. The cache is rebuilt from empty
+     * when startTracking tries again.
      */
     private boolean initCache() {
         boolean init = true;
@@ -364,6 +373,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 mEventState.newValue = packageName;
             }
             init = false;
+            mSnapshotCache.clear();
             try {
                 long now = System.currentTimeMillis();
                 long realtime = SystemClock.elapsedRealtime();
@@ -397,6 +407,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 mSnapshotCache.put(total.getUid(), full);
                 init = true;
             } catch (Exception e) {
+                DebugLog.errorThrowable(CLASS_NAME, "init cache error: " + e, e);
             }
             if (DebugLog.isLoggable(CLASS_NAME, 3)) {
                 DebugLog.debug(CLASS_NAME, Thread.currentThread().getName() + " " + CLASS_NAME + " initialized");
@@ -822,7 +833,12 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
     private void startTracking() {
         synchronized (mLock) {
             if (!mTracking && DataManagerUtils.isMobileConnected(appContext)) {
-                updateCacheForStart();
+                synchronized (mSnapshotCache) {
+                    if (!initCache()) {
+                        return;
+                    }
+                    updateCacheForStart();
+                }
                 startPeriodicTask();
                 mTracking = true;
             }
@@ -861,8 +877,8 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
         }
 
         /**
-         * Waits when the queue is empty and rechecks after waking. An interrupt or any exception
-         * from processing ends the thread.
+         * Waits when the queue is empty and rechecks after waking. An interrupt ends the thread once
+         * the queue is empty; an exception from processing is logged and the next event is taken.
          */
         @Override
         public void run() {
@@ -875,12 +891,26 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                         if (mQueue.size() > 0) {
                             event = mQueue.remove(0);
                         } else {
-                            mQueueLock.wait();
+                            try {
+                                mQueueLock.wait();
+                            } catch (InterruptedException e) {
+                                // stop queues its flush just before the interrupt.
+                                if (mQueue.isEmpty()) {
+                                    throw e;
+                                }
+                                interrupt();
+                            }
                         }
                     }
 
                     if (event != null) {
-                        processEvent(event);
+                        try {
+                            synchronized (mSnapshotCache) {
+                                processEvent(event);
+                            }
+                        } catch (RuntimeException e) {
+                            DebugLog.errorThrowable(CLASS_NAME, "process event error: " + e, e);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -899,7 +929,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
     }
 
     /**
-     * Events still queued are discarded along with the thread.
+     * Events already queued are still processed before the thread ends.
      */
     private void stopTrackThread() {
         if (mTrackThread != null) {
