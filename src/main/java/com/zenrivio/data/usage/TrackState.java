@@ -63,9 +63,8 @@ public class TrackState {
 
     @Override
     public String toString() {
-        // The "hh" pattern is a 12-hour clock with no AM/PM marker, so 9:00 and 21:00 print the
-        // same.
-        String date = DateFormatUtils.format2("yyyy-MM-dd hh:mm:ss", this.getCreatedAt()).toString();
+        // The "HH" pattern is a 24-hour clock, so 9:00 and 21:00 print differently.
+        String date = DateFormatUtils.format2("yyyy-MM-dd HH:mm:ss", this.getCreatedAt()).toString();
         JsonObject json = new JsonObject();
 
         json.addProperty("TopAppTrack", topAppPair.toString());
