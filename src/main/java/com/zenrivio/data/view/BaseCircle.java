@@ -101,7 +101,8 @@ public class BaseCircle extends View {
 		imagePaint = new Paint();
 		textPaint = new Paint();
 
-		// Decoded once here and released in onDetachedFromWindow.
+		// Decoded here and when the image resource changes, released in onDetachedFromWindow and
+		// decoded again in onAttachedToWindow.
 		ringBitmap = BitmapFactory.decodeResource(getResources(), ringImageRes);
 	}
 
@@ -190,6 +191,7 @@ public class BaseCircle extends View {
 
 	public void setRingImageRes(int ringImageRes) {
 		this.ringImageRes = ringImageRes;
+		ringBitmap = BitmapFactory.decodeResource(getResources(), ringImageRes);
 	}
 
 	public int getRingImageRes() {
@@ -358,7 +360,7 @@ public class BaseCircle extends View {
 
 					@Override
 					public void run() {
-						ringDynamicProgress = (long) (ringDynamicProgress + ringProgress * 1.0F / 10.0F);
+						ringDynamicProgress = (long) Math.ceil(ringDynamicProgress + ringProgress * 1.0F / 10.0F);
 						if (ringDynamicProgress > ringProgress) {
 							ringDynamicProgress = ringProgress;
 						}
@@ -376,6 +378,14 @@ public class BaseCircle extends View {
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (ringBitmap == null) {
+			ringBitmap = BitmapFactory.decodeResource(getResources(), ringImageRes);
+		}
 	}
 
 	@Override
