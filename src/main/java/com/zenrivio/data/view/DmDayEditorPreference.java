@@ -223,5 +223,23 @@ public class DmDayEditorPreference extends ListPreference {
 		public SavedState(Parcelable superState) {
 			super(superState);
 		}
+
+		public SavedState(Parcel source) {
+			super(source);
+			showing = source.readInt() == 1;
+			dialogState = source.readBundle();
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 }
