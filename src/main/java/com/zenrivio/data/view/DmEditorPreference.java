@@ -85,7 +85,7 @@ public class DmEditorPreference extends ListPreference {
 			// Example: 3 GB (3221225472 bytes) is 3072 MB, which is above 1024, so it shows as "3
 			// GB". Exactly 1024 MB stays "1024 MB" because the check is strictly greater.
 			long value = (bytes / (1024L * 1024L));
-			if (value > 1024L) {
+			if (value > 1024L && value % 1024L == 0) {
 				value = value / 1024L;
 				unitIndex = 1;
 			}
@@ -171,7 +171,7 @@ public class DmEditorPreference extends ListPreference {
 			long value = (bytes / (1024L * 1024L));
 			// Same MB/GB rule as getSummary, so the dialog opens in the unit that the summary
 			// shows.
-			if (value > 1024L) {
+			if (value > 1024L && value % 1024L == 0) {
 				editText.setText(String.valueOf(value / 1024L));
 				editText.setSelection(editText.getText().length());
 				unitIndex = 1;
@@ -271,5 +271,23 @@ public class DmEditorPreference extends ListPreference {
 		public SavedState(Parcelable superState) {
 			super(superState);
 		}
+
+		public SavedState(Parcel source) {
+			super(source);
+			showing = source.readInt() == 1;
+			dialogState = source.readBundle();
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 }
