@@ -87,8 +87,9 @@ class BrandingTransaction {
         	DebugLog.debug(TAG, toString() + " run()");
         }
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = CommonURLConnection.openConnection(context, url);
+			conn = CommonURLConnection.openConnection(context, url);
 			conn.setDoOutput(true);
 			writeHeaders(conn);
 			writeBody(conn);
@@ -113,11 +114,14 @@ class BrandingTransaction {
 			} else {
 				errCode = 8;
 			}
-			// disconnect is skipped when an exception is thrown, because it lives inside the try.
-			conn.disconnect();
 		} catch (Exception e) {
 		    DebugLog.debugThrowable(TAG, "run()", e);
 		    errCode = Integer.MAX_VALUE;
+		} finally {
+			// disconnect runs whether or not an exception is thrown.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return errCode;
