@@ -565,7 +565,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             try {
                 // Restore all data to configuration
                 JSONObject json = readJsonFile(backup);
-                String storeTag = BrandingConfigStore.getString(appContext, "legacy.config_manager", "legacy.config_manager");
+                String storeTag = BrandingConfigStore.getString(appContext, BrandingConstants.config_storage, "legacy.config_manager");
                 if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
                     DebugLog.debug(BrandingConstants.LOG_TAG, "restoreDynamicBrandingSettings(): confi = " + json);
                 }
@@ -585,7 +585,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             try {
                 // Restore all data to provision
                 JSONObject json = readJsonFile(backup);
-                String storeTag = BrandingConfigStore.getString(appContext, BrandingConstants.Keys.defaultStore, BrandingConstants.Keys.defaultStore);
+                String storeTag = BrandingConfigStore.getString(appContext, BrandingConstants.Keys.provision_storage, BrandingConstants.Keys.defaultStore);
                 if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
                     DebugLog.debug(BrandingConstants.LOG_TAG, "restoreDynamicBrandingSettings(): provision = " + json);
                 }
