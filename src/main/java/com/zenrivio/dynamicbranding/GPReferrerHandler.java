@@ -91,7 +91,7 @@ public class GPReferrerHandler extends IntentService {
         }
         else {
             params = new HashMap<String, String>();
-            String[] entries = URLDecoder.decode(referrer, "UTF-8").split("&");
+            String[] entries = referrer.split("&");
             for (String entry : entries) {
                 String[] tokens = entry.split("=");
                 if (2 == tokens.length) {
