@@ -114,9 +114,9 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
 
         for (TabInfo tab : tabs) {
             if(tab.indicatorView == null) {
-                // Every indicator uses R.layout.tab_indicator, not the tabIndicatorLayout field;
+                // Every indicator uses the tabIndicatorLayout field;
                 // indicators already set are kept.
-                tab.indicatorView = inflater.inflate(R.layout.tab_indicator, (ViewGroup) getView().findViewById(android.R.id.tabs), false);
+                tab.indicatorView = inflater.inflate(tabIndicatorLayout, (ViewGroup) getView().findViewById(android.R.id.tabs), false);
 
                 tab.titleView = (TextView) tab.indicatorView.findViewById(R.id.title);
                 // titleResId must be a valid string resource, or setText throws.
