@@ -45,6 +45,15 @@ public class HelpGenerator implements URIResolver {
 	/** Cached custom CSS source. */
 	Source mCssSource = null;
 
+	/** Cached legal text XML. */
+	private String mLegalXml = null;
+
+	/** Cached URL factory XML. */
+	private String mUrlFactoryXml = null;
+
+	/** Cached custom CSS XML. */
+	private String mCssXml = null;
+
 	/**
 	 * Instantiates a new help generator.
 	 * 
@@ -67,12 +76,16 @@ public class HelpGenerator implements URIResolver {
 	public String generateHtml() {
 
 		String outputFile = null;
+		InputStream xmlIs = null;
+		InputStream xsltIs = null;
 
 		try {
-			final Source xml = new StreamSource(mContext.getResources()
-					.openRawResource(ResourceIds.RawIds.help_online_master));
-			final Source xslt = new StreamSource(mContext.getResources()
-					.openRawResource(ResourceIds.RawIds.help_xsl_online));
+			xmlIs = mContext.getResources()
+					.openRawResource(ResourceIds.RawIds.help_online_master);
+			final Source xml = new StreamSource(xmlIs);
+			xsltIs = mContext.getResources()
+					.openRawResource(ResourceIds.RawIds.help_xsl_online);
+			final Source xslt = new StreamSource(xsltIs);
 
 			final TransformerFactory tFactory = TransformerFactory
 					.newInstance();
@@ -88,9 +101,27 @@ public class HelpGenerator implements URIResolver {
 		} catch (final Exception e) {
 			DebugLog.errorThrowable("HelpGenerator",
 					"error generating html file", e);
+		} finally {
+			closeQuietly(xmlIs);
+			closeQuietly(xsltIs);
 		}
 
 		return outputFile;
+	}
+
+	/**
+	 * Closes a stream, ignoring errors.
+	 * 
+	 * @param is
+	 *            the stream, may be null
+	 */
+	private static void closeQuietly(final InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (final IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -202,7 +233,7 @@ public class HelpGenerator implements URIResolver {
 	 */
 	private synchronized Source buildCssSource() {
 
-		if (mCssSource == null) {
+		if (mCssXml == null) {
 			final StringBuilder sb = new StringBuilder();
 
 			final FeatureGate vsmGate = new FeatureGate(mContext, "vsm");
@@ -292,12 +323,11 @@ public class HelpGenerator implements URIResolver {
 			final String xmlSrc = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 					+ "<css>%s</css>", sb);
 
-			final StringReader reader = new StringReader(xmlSrc);
-			// The cached StreamSource wraps a single StringReader, so a second read of the same
-			// source finds the reader already consumed.
-			mCssSource = new StreamSource(reader);
+			// Only the text is cached; each call wraps it in a fresh reader.
+			mCssXml = xmlSrc;
 		}
 
+		mCssSource = new StreamSource(new StringReader(mCssXml));
 		return mCssSource;
 	}
 
@@ -324,7 +354,7 @@ public class HelpGenerator implements URIResolver {
 	 */
 	private synchronized Source loadLegalSource(final int id) {
 
-		if (mLegalSource == null) {
+		if (mLegalXml == null) {
 			final InputStream is = mContext.getResources().openRawResource(id);
 			final InputStreamReader isr = new InputStreamReader(is);
 			final BufferedReader br = new BufferedReader(isr);
@@ -346,10 +376,10 @@ public class HelpGenerator implements URIResolver {
 			final String legalXmlSrc = sb.toString().replace("{APP_NAME}",
 					appName);
 
-			final StringReader reader = new StringReader(legalXmlSrc);
-			mLegalSource = new StreamSource(reader);
+			mLegalXml = legalXmlSrc;
 		}
 
+		mLegalSource = new StreamSource(new StringReader(mLegalXml));
 		return mLegalSource;
 	}
 
@@ -359,7 +389,7 @@ public class HelpGenerator implements URIResolver {
 	 * @return the source
 	 */
 	private synchronized Source buildUrlFactorySource() {
-		if (mUrlFactorySource == null) {
+		if (mUrlFactoryXml == null) {
 			final ConfigManager mConfigMgr = ConfigManager.getInstance(mContext);
 
 			// The login URL is escaped because it fills both an attribute value and element text.
@@ -369,10 +399,10 @@ public class HelpGenerator implements URIResolver {
 			final String xmlSrc = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><factory><url id=\"app_site\"><a href=\"%s\">%s</a></url></factory>",
 					root, root);
 
-			final StringReader reader = new StringReader(xmlSrc);
-			mUrlFactorySource = new StreamSource(reader);
+			mUrlFactoryXml = xmlSrc;
 		}
 
+		mUrlFactorySource = new StreamSource(new StringReader(mUrlFactoryXml));
 		return mUrlFactorySource;
 	}
 
