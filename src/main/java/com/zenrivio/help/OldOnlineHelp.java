@@ -166,14 +166,14 @@ public class OldOnlineHelp extends BaseActivity {
 		if (helpContext != null) {
 			// A configured HelpAnchor_ attribute takes priority. Otherwise the built-in fragment
 			// is used. Unknown contexts leave the URL without an anchor.
-			anchorName = attributes.getString("HelpAnchor_" + helpContext, findFragmentByWho(helpContext));
+			anchorName = attributeManager.openAttributes("com.zenrivio.attributes/framework").getString(
+					"HelpAnchor_" + helpContext, findFragmentByWho(helpContext));
 			DebugLog.debug("OnlineHelp", "loading url anchor name onNewIntent:" + anchorName);
-			if (anchorName != null && anchorName.length() > 0)
-				helpUrl += anchorName;
 		}
 		try {
 			DebugLog.debug("OnlineHelp", "loading url in onNewIntent:" + helpUrl);
-			loadHelpUrl(helpUrl);
+			loadHelpUrl(helpContext != null && helpUrl != null && anchorName != null && anchorName.length() > 0
+					? helpUrl + anchorName : helpUrl);
 		} catch (Exception e) {
 			DebugLog.errorThrowable("OnlineHelp", "onNewIntent()", e);
 		}
