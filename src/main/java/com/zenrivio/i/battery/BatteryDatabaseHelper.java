@@ -30,6 +30,12 @@ public class BatteryDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public void onOpen(final SQLiteDatabase database) {
+		super.onOpen(database);
+		database.setMaximumSize(204800L);
+	}
+
+	@Override
 	public void onUpgrade(final SQLiteDatabase database, final int oldVersion,
 			final int newVersion) {
 		// Any version change drops all three tables and recreates them, so stored rows never
