@@ -215,9 +215,9 @@ public class XmlInflater<T, P extends XmlInflater.InflateListener<T>> {
             throw new InflateException("<merge /> can be used only with a valid root");
         }
 
-        // result must implement InflateListener whenever this node has child tags, since each
-        // child is cast to it.
-        parseChildren(parser, result, attrs);
+        // The created object, or the listener when none was created, must implement
+        // InflateListener whenever this node has child tags, since each child is cast to it.
+        parseChildren(parser, temp != null ? temp : result, attrs);
         return result;
     }
     
