@@ -8,7 +8,7 @@ import com.zenrivio.config.StorageManagerDelegate;
 import java.util.ArrayList;
 
 public final class MemCleanManager {
-	private static MemCleanManager instance = null;
+	private static volatile MemCleanManager instance = null;
 	private Context appContext;
 	private ArrayList<Listener> listeners;
 
