@@ -279,6 +279,9 @@ public class MCMainFragment extends SubPaneFragment implements
 				@Override
 				public void run() {
 				  loading.set(false);
+				  if (pendingRefresh.get()) {
+				  	startUpdate();
+				  }
 				  appList.setAdapter(adapter);
 					cleanButton.setEnabled(true);
 					if (adapter.getCount() <= 0) {
@@ -309,10 +312,9 @@ public class MCMainFragment extends SubPaneFragment implements
 	 * priority 1.
 	 */
 	private void startUpdate() {
-		if (loading.get()) {
+		if (!loading.compareAndSet(false, true)) {
 			pendingRefresh.set(true);
 		} else {
-			loading.set(true);
 			BackgroundExecutors.submitWithPriority(new Runnable() {
 				
 				@Override
