@@ -75,12 +75,15 @@ public class MMCMainFragment extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 	
-		// Destroying the WebView releases its resources; the static reference is cleared so a
-		// destroyed view is not reused.
-		if (webView != null) {
-			webView.stopLoading();
-			webView.destroy();
-			webView = null;
+		// Destroying this screen's WebView releases its resources; the static reference is cleared
+		// only when it points at that view, so a destroyed view is not reused.
+		WebView ownView = (WebView)findViewById(R.id.mmcLayoutView);
+		if (ownView != null) {
+			ownView.stopLoading();
+			ownView.destroy();
+			if (webView == ownView) {
+				webView = null;
+			}
 		}
 	}
 	public class PurchaseBridge {
