@@ -92,9 +92,8 @@ public final class TopAppUtils {
 	
 	public boolean isAccessibilityEnabled() {
 		boolean enabled = false;
-		// When the service's enabled flag is already set, this method returns false without
-		// reading settings.
-		if (!SystemAccessibilityService.enabled) {
+		// When the service's enabled flag is set, the system settings tell whether it is on.
+		if (SystemAccessibilityService.enabled) {
 			// Read the accessibility state from the system settings
 			int accessibilityEnabled = 0;
 			String enabledServices = null;
