@@ -102,6 +102,7 @@ class GlobalProxy implements Storage.ChangeListener {
             // getAddress() is null when the host could not be resolved, so the comparison is then
             // false and no credentials are returned.
             return ((this.proxyAddress != null) &&
+                    (this.proxyAddress.getAddress() != null) &&
                     (this.proxyAddress.getAddress().equals(address)) &&
                     (this.proxyAddress.getPort() == port)) ?
                     this.proxyCredentials :
