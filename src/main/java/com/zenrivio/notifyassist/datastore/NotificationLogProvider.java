@@ -45,7 +45,7 @@ public class NotificationLogProvider extends ContentProvider {
 
         this.database = NotificationDbHelper.getInstance(getContext());
         this.sqliteDatabase = database.getDatabase();
-        return this.sqliteDatabase == null;
+        return this.sqliteDatabase != null;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class NotificationLogProvider extends ContentProvider {
 
                         if (bucketsByPackage == null) {
 
-                            return -1;
+                            getContext().getContentResolver().notifyChange(uri, null);
                         } else {
 
                             for (String pkg : bucketsByPackage.keySet()) {
