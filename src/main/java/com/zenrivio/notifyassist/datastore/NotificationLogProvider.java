@@ -60,7 +60,8 @@ public class NotificationLogProvider extends ContentProvider {
                 try {
                     bucketId = Integer.parseInt(uri.getLastPathSegment());
                     queryNotiLogs = database.queryNotiLogsByBucket(bucketId);
-                    queryNotiLogs.setNotificationUri(getContext().getContentResolver(), uri);
+                    if (queryNotiLogs != null)
+                        queryNotiLogs.setNotificationUri(getContext().getContentResolver(), uri);
 
                 } catch (NumberFormatException e) {
 

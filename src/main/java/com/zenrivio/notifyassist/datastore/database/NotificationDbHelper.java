@@ -169,7 +169,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 item = null;
             } finally {
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
             }
         }
         return item;
@@ -195,7 +196,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             return null;
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
         return supportedAppIdsMap;
     }
@@ -245,8 +247,9 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         int count = 0;
         if (cursor != null && cursor.getCount() > 0) {
             count = cursor.getCount();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return count;
     }
 
@@ -279,8 +282,9 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                         new RankedItem(cursor.getInt(cursor.getColumnIndex("_id")), bucketName)
                 );
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return bucketsMap;
     }
 
@@ -295,8 +299,9 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         int count = 0;
         if (cursor != null && cursor.getCount() > 0) {
             count = cursor.getCount();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return count;
     }
 
@@ -332,8 +337,9 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                         label
                 );
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return labelsMap;
     }
 
@@ -348,8 +354,9 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         int count = 0;
         if (cursor != null && cursor.getCount() > 0) {
             count = cursor.getCount();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return count;
     }
 
@@ -373,9 +380,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
+            ConsoleLogger.error(logTag, e.toString());
             return null;
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
         return appBucketsMap;
     }
@@ -416,7 +425,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 return 0;
             }
         }
-        return cursor.getCount();
+        if (cursor == null)
+            return 0;
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -457,8 +470,9 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             do {
                 notiLogs.add(NotificationLog.NotificationLogMapper.fromCursor(cursor));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return notiLogs;
     }
 
@@ -619,6 +633,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return notiLogs;
     }
