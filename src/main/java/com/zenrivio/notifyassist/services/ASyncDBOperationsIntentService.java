@@ -30,8 +30,8 @@ public class ASyncDBOperationsIntentService extends IntentService {
      */
     private int quantityStringId;
     /**
-     * Written on the worker thread and read later by the posted toast runnable, so a later intent
-     * can change it before the toast shows.
+     * Written on the worker thread and copied when the toast runnable is posted, so a later intent
+     * cannot change what that toast shows.
      */
     private int affectedCount;
 
@@ -151,15 +151,17 @@ public class ASyncDBOperationsIntentService extends IntentService {
     }
 
     private void showCountToast() {
+        final int stringId = quantityStringId;
+        final int count = affectedCount;
         Handler handler = new Handler(getMainLooper());
         handler.post(new Runnable() {
             public void run() {
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument, e.g. 3 gives the "other" form with "3" filled in.
                 Toast.makeText(ASyncDBOperationsIntentService.this,
-                        ASyncDBOperationsIntentService.this.getResources().getQuantityString(quantityStringId,
-                                affectedCount,
-                                affectedCount),
+                        ASyncDBOperationsIntentService.this.getResources().getQuantityString(stringId,
+                                count,
+                                count),
                         Toast.LENGTH_SHORT).show();
             }
         });
