@@ -395,7 +395,7 @@ public abstract class ActionEntry implements IActionEntry {
             if (PermissionUtils.isMarshmallowOrLater()) {
                 List<String> requestList = new ArrayList<String>();
                 // Only missing permissions are requested; if all are already held, no dialog opens
-                // and no callback arrives.
+                // and the callback is told at once that everything is granted.
                 for (String p : permissions) {
                     if (!PermissionUtils.hasPermission(mContext, p)) {
                         requestList.add(p);
@@ -406,6 +406,10 @@ public abstract class ActionEntry implements IActionEntry {
                     if (mWrapper != null) {
                         mWrapper.requestPermissions(requests, requestCode, callback);
                     }
+                } else {
+                    int[] granted = new int[permissions.length];
+                    Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                    callback.onRequestPermissionsResult(requestCode, permissions, granted);
                 }
             } else {
                 checkPermissionsDirectly(mContext, permissions);
