@@ -33,6 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -320,6 +321,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 		int versionCode=0;
 		
 		HashSet mAllPkgNames = new HashSet();
+		HashMap<String, int[]> pkgInfoCache = new HashMap<String, int[]>();
 		for (int i = 0; i < procInfos.size(); i++) {
 			// Only the first package of each process is recorded, and processes of the "android"
 			// package are skipped.
@@ -342,7 +344,12 @@ public class BatteryReceiver extends BroadcastReceiver {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-			}			
+				pkgInfoCache.put(pkgName, new int[] { isSystemApp ? 1 : 0, versionCode });
+			} else {
+				int[] cachedInfo = pkgInfoCache.get(pkgName);
+				isSystemApp = cachedInfo[0] == 1;
+				versionCode = cachedInfo[1];
+			}
 			cpuTime += getProcessCpuTime(procInfos.get(i).pid);
 			pss += (long) memInfo[i].getTotalPss();
 			totalNetBytesSent += TrafficStats.getUidTxBytes(procInfos.get(i).uid);
