@@ -54,7 +54,7 @@ final class ApkPluginLoader implements Plugin {
             try {
                 plugin = new ApkPluginLoader(context, apkPath, parent);
             }
-            catch (Exception e) {
+            catch (Exception | UnsupportedClassVersionError e) {
                 if (DebugLog.isLoggable(LOG_TAG, Log.WARN))
                     DebugLog.warnThrowable(LOG_TAG, "Load APK plug-in: " + apkPath, e);
             }
@@ -83,7 +83,7 @@ final class ApkPluginLoader implements Plugin {
             if (DebugLog.isLoggable(LOG_TAG, Log.DEBUG))
                 DebugLog.debug(LOG_TAG, "APP plug-in '" + pkgName + "' doesn't exist");
         }
-        catch (Exception e) {
+        catch (Exception | UnsupportedClassVersionError e) {
             if (DebugLog.isLoggable(LOG_TAG, Log.WARN))
                 DebugLog.warnThrowable(LOG_TAG, "Load APP plug-in: " + pkgName, e);
         }
@@ -216,9 +216,9 @@ final class ApkPluginLoader implements Plugin {
             String targetVer = pi.getPluginVersion();
             String requiredVer = pi.getRequiredVersion();
 
-            // Loading is refused only when the app is older than the required version and the
-            // plugin version also parses below 0.
-            if ((appVersion < parseVersion(requiredVer) && parseVersion(targetVer) < 0)) {
+            // Loading is refused when the app is older than the required version or the
+            // plugin version parses below 0.
+            if ((appVersion < parseVersion(requiredVer) || parseVersion(targetVer) < 0)) {
                 throw new UnsupportedClassVersionError("targetVer = " + targetVer + ", requiredVer = " + requiredVer);
             }
         }
