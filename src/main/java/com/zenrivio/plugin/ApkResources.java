@@ -411,9 +411,14 @@ final class ApkResources extends PluginResources implements ResourceProvider
     @Override
     public Movie getMovie(int id) {
         Movie result = null;
-        try {
-            result = super.getMovie(id);
-        } catch (Exception e) {
+        int pluginId = idMap.get(id);
+        if (0 != pluginId) {
+            try {
+                result = super.getMovie(pluginId);
+            } catch (Exception e) {
+                if (DebugLog.isLoggable("ApkResources", Log.WARN))
+                    DebugLog.warnThrowable("ApkResources", "getMovie(" + Integer.toHexString(pluginId) + '[' + Integer.toHexString(id) + "])", e);
+            }
         }
         return result;
     }
@@ -470,9 +475,14 @@ final class ApkResources extends PluginResources implements ResourceProvider
     @Override
     public InputStream openRawResource(int id) {
         InputStream result = null;
-        try {
-            result = super.openRawResource(id);
-        } catch (Exception e) {
+        int pluginId = idMap.get(id);
+        if (0 != pluginId) {
+            try {
+                result = super.openRawResource(pluginId);
+            } catch (Exception e) {
+                if (DebugLog.isLoggable("ApkResources", Log.WARN))
+                    DebugLog.warnThrowable("ApkResources", "openRawResource(" + Integer.toHexString(pluginId) + '[' + Integer.toHexString(id) + "])", e);
+            }
         }
         return result;
     }
