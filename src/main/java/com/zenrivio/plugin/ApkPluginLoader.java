@@ -3,6 +3,7 @@ package com.zenrivio.plugin;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.Log;
 import android.util.SparseIntArray;
@@ -162,10 +163,10 @@ final class ApkPluginLoader implements Plugin {
 
     @Override
     public ResourceProvider createResources(Resources base) {
-        // Each call builds a new ApkResources over the assets for pluginPath, sharing one id map.
-        ApkResources resources = new ApkResources(PluginAssets.createAssetManager(pluginPath), base,
-                        resourceIdMap);
-        return resources;
+        // Each call builds a new ApkResources over the assets for pluginPath, sharing one id map;
+        // without the assets there are no plug-in resources (null).
+        AssetManager assets = PluginAssets.createAssetManager(pluginPath);
+        return (null != assets) ? new ApkResources(assets, base, resourceIdMap) : null;
     }
 
     /**

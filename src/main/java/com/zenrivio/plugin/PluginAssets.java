@@ -30,8 +30,12 @@ final class PluginAssets {
         AssetManager retval = null;
         try {
             retval = constructor.newInstance();
-            addAssetPathMethod.invoke(retval, path);
+            Object cookie = addAssetPathMethod.invoke(retval, path);
+            if (!(cookie instanceof Integer) || (Integer) cookie == 0) {
+                retval = null;
+            }
         } catch (Exception e) {
+            retval = null;
             DebugLog.warnThrowable("AssetManagerProxy", "newInstance()", e);
         }
         return retval;
