@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class PluginManager {
 
 	/**
-	 * Volatile so the double-checked lock in getInstance publishes a fully loaded instance.
+	 * Volatile so the double-checked lock in getInstance publishes a fully constructed instance.
 	 */
 	private static volatile PluginManager 					instance        	= null;
 
@@ -60,10 +60,16 @@ public class PluginManager {
 		if (null == instance) {
 			synchronized (PluginManager.class) {
 				if (null == instance) {
-					instance = new PluginManager(context);
-					// Loading runs inside the class lock, so the first caller pays the load time
-					// and others wait.
-					instance.loadPlugin();
+					final PluginManager created = new PluginManager(context);
+					// Published under its write lock, taken before loading: the loading thread's
+					// own calls (its resources) find it, other threads wait until it is loaded.
+					created.lock.writeLock().lock();
+					try {
+						instance = created;
+						created.loadPlugin();
+					} finally {
+						created.lock.writeLock().unlock();
+					}
 				}
 			}
 		}
@@ -314,7 +320,7 @@ public class PluginManager {
 										application.getPackageName()),
 							PendingIntent.FLAG_ONE_SHOT);
 				((AlarmManager) application.getSystemService(Context.ALARM_SERVICE)).set(
-							AlarmManager.ELAPSED_REALTIME, 500L, launchIntent);
+							AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 500L, launchIntent);
 
 			} catch (Exception e) {
 				DebugLog.warnThrowable("PluginManager", "restart()", e);
