@@ -135,6 +135,7 @@ final class ResourceStringParser
             final String name = attrs.getAttributeValue(null, "name");
             resourceId = resolver.getResourceId(name, "array");
             items = new ArrayList<CharSequence>();
+            itemPending = true;
         }
         
         public void startItem(AttributeSet attrs) {
