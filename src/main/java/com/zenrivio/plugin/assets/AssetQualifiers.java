@@ -127,8 +127,8 @@ final class AssetQualifiers
 		}
 		
 		/**
-		 * Equal first slots and unequal second slots compare only the top byte of the third slot;
-		 * equal first and second slots return 0 whatever the third slot holds.
+		 * Equal first and second slots compare only the top byte of the third slot, so density
+		 * and version bits are ignored.
 		 */
 		public int comparePriorityMask(Priority another)
 		{
@@ -137,9 +137,9 @@ final class AssetQualifiers
 			if (0 == res)
 			{
 				res = another.values[1] - values[1];
-				if (0 != res)
+				if (0 == res)
 				{
-					res = another.values[2] & (0xff000000 - values[2]) & ~0x00ffffff;
+					res = (another.values[2] & 0xff000000) - (values[2] & 0xff000000);
 				}
 			}
 
@@ -295,8 +295,8 @@ final class AssetQualifiers
 
 		public @Override int	match(Configuration config, int density)
 		{
-			// Matches when the configured width is at most the folder value.
-			return (this.widthDp >= config.screenWidthDp) ? 0xff : 0x00;
+			// Matches when the configured width is at least the folder value.
+			return (this.widthDp <= config.screenWidthDp) ? 0xff : 0x00;
 		}
 
 		public @Override String toString()
@@ -323,7 +323,7 @@ final class AssetQualifiers
 
 		public @Override int	match(Configuration config, int density)
 		{
-			return (this.heightDp >= config.screenHeightDp) ? 0xff : 0x00;
+			return (this.heightDp <= config.screenHeightDp) ? 0xff : 0x00;
 		}
 
 		public @Override String toString()
@@ -352,7 +352,7 @@ final class AssetQualifiers
 
 		public @Override int	match(Configuration config, int density)
 		{
-			return (this.smallestWidthDp >= config.smallestScreenWidthDp) ? 0xff : 0x00;
+			return (this.smallestWidthDp <= config.smallestScreenWidthDp) ? 0xff : 0x00;
 		}
 
 		public @Override String toString()
