@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zenrivio.license.FeatureGate;
@@ -97,16 +98,21 @@ public class EditTextPreference extends android.preference.EditTextPreference im
         // Give the dialog container the platform's internal edittext_container id.
         View editTextContainerView = dialogView.findViewById(R.id.edittext_container);
         if (editTextContainerView != null) {
-            // If the internal id cannot be read, the container keeps its own id and the error is
-            // ignored. editTextContainerId then stays 0, so the lookup is retried on the next
-            // dialog.
+            // If the internal id cannot be read, the container keeps its own id and the EditText
+            // is added to it directly. editTextContainerId then stays 0, so the lookup is retried
+            // on the next dialog.
             try {
                 if (editTextContainerId == 0) {
                     editTextContainerId = (Integer) Class.forName("com.android.internal.R$id").getField("edittext_container").get(null);
                 }
                 editTextContainerView.setId(editTextContainerId);
             } catch (Exception ex) {
-                // Ignored.
+                // Add the EditText to the container directly.
+                if (editTextContainerView instanceof ViewGroup) {
+                    ((ViewGroup) editTextContainerView).addView(editText,
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    return;
+                }
             }
         }
         // Must run after the id change, because the superclass places the EditText using the
