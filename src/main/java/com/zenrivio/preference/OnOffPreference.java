@@ -77,7 +77,7 @@ public class OnOffPreference extends CheckBoxPreference {
     public void setTitle(CharSequence title) {
         // Keep the unsuffixed title so later rebuilds replace the suffix instead of stacking
         // another one onto it.
-        baseTitle = title.toString();
+        baseTitle = title != null ? title.toString() : null;
         final boolean isChecked = isChecked();
         // While disabled, the title gets plain text with no HTML color. Without on/off text, the
         // title is left unchanged.
