@@ -35,6 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Singleton that turns battery records into charging and remaining-time estimates and pushes them
@@ -91,6 +92,11 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 	private boolean started = false;
 	
 	private AtomicBoolean lowBattery = new AtomicBoolean(false);
+
+	private final AtomicLong updateSequence = new AtomicLong();
+	private final Object updateLock = new Object();
+	// sequence of the newest applied record, guarded by updateLock
+	private long appliedSequence = 0;
 
 	private ItemCollection<BatteryTimeListener> callbacks = new UniqueItemList<BatteryTimeListener>();
     private Handler handler;
@@ -166,6 +172,10 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 					@Override
 					public void run() {
 						
+						synchronized (RemainTimeManager.this) {
+						if (!started || receiver != null) {
+							return;
+						}
 						receiver = new BatteryInfoReceiver();
 						IntentFilter intentFilter = new IntentFilter();
 						intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -177,6 +187,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 						
 						if (batteryMonitor != null) {
 							batteryMonitor.start();
+						}
 						}
 					}
 				});
@@ -197,13 +208,16 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 	public void stop() {
 		synchronized(this) {
 			if (started) {
-				context.unregisterReceiver(receiver);
+				// Both were registered by start's task, which has not run while receiver is null.
+				if (receiver != null) {
+					context.unregisterReceiver(receiver);
+					
+					if (batteryMonitor != null) {
+						batteryMonitor.stop();
+					}
+				}
 				receiver = null;
 				started = false;
-				
-				if (batteryMonitor != null) {
-					batteryMonitor.stop();
-				}
 				
 				if (DebugLog.isLoggable("BatteryRemainTime", Log.DEBUG)) {
 					DebugLog.debug("BatteryRemainTime", "Battery reamin time lib stopped.");
@@ -222,15 +236,22 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 	public class UpdateStatusThread extends Thread {
 		
 		private BatteryRecord statusSnapshot;
+		private final long sequence;
 		
 		public UpdateStatusThread(BatteryRecord status) {
 			super("UpdateBatteryStatusThread");
 			statusSnapshot = status;
+			sequence = updateSequence.incrementAndGet();
 		}
 
 		@Override
 		public void run() {
 
+			synchronized (updateLock) {
+			if (sequence < appliedSequence) {
+				return;
+			}
+			appliedSequence = sequence;
 	        batteryLevel = statusSnapshot.getLevel();
 	        batteryStatus = statusSnapshot.getStatus();
 	        pluggedType = statusSnapshot.getPlugged();
@@ -265,6 +286,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 					handler.sendEmptyMessage(3);
     			}
 			} catch (Exception e) {}
+			}
 		}
 		
 	}
