@@ -308,14 +308,16 @@ public class PackageTable {
     }
 
     /**
-     * Upsert by package name: this runs two separate locked calls, so another thread can insert
-     * the same name between the check and the write.
+     * Upsert by package name: the check and the write both run under the helper's lock, so no
+     * other thread can insert the same name between them.
      */
     public void savePackage(PackageInfo2 pkg) {
-        if (hasPackage(pkg.getPackageName(), String.valueOf(pkg.getVersion()))) {
-            updatePackage(pkg);
-        } else {
-            insertPackage(pkg);
+        synchronized (dbHelper) {
+            if (hasPackage(pkg.getPackageName(), String.valueOf(pkg.getVersion()))) {
+                updatePackage(pkg);
+            } else {
+                insertPackage(pkg);
+            }
         }
     }
 }
