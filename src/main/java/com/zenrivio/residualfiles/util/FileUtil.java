@@ -33,9 +33,7 @@ public class FileUtil {
     public static long getStreamSize(File file) {
         long size = 0;
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-
+            try (FileInputStream fis = new FileInputStream(file)) {
                 size = fis.available();
             } catch (Exception e) {
                 Log.e("FileUtil", e.getMessage());
@@ -90,7 +88,7 @@ public class FileUtil {
             String[] children = file.list();
             if (children != null && children.length != 0) {
                 for (int i = 0; i < children.length; i++) {
-                    size += getDirSizeLimited(new File(file, children[i]), --level);
+                    size += getDirSizeLimited(new File(file, children[i]), level - 1);
                 }
             }
         } else if (file.isFile()) {
