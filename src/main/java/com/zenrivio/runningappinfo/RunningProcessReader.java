@@ -110,7 +110,7 @@ public class RunningProcessReader {
     			if(at != -1){
     				pn = items[8].substring(0, at);
     			}
-    			apProcessInfo.setPackageName(items[8]);
+    			apProcessInfo.setPackageName(pn);
     			apProcessInfo.setPid(pid);
     			result.add(apProcessInfo);
     			DebugLog.verbose(CLASSNAME, "Package Name=" + pn);
