@@ -145,21 +145,22 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Only existing regular files are deleted. The media store entry is removed whether or not
+     * Only existing regular files are deleted. The media store entry is removed only when
      * File.delete succeeded.
      */
     private void deleteFileAt(String filepath) {
         File file = new File(filepath);
         if (file.exists() && file.isFile()) {
-            file.delete();
-            deleteMediaEntry(context, file);
+            if (file.delete()) {
+                deleteMediaEntry(context, file);
+            }
         }
     }
 
     public void deleteMediaEntry(Context context, File file) {
         Uri uri = MediaStore.Images.Media.getContentUri("external");
         ContentResolver resolver = context.getContentResolver();
-        String where = MediaStore.MediaColumns.DATA + " LIKE ?";
+        String where = MediaStore.MediaColumns.DATA + " = ?";
         String[] args = {file.getPath()};
         int delete = resolver.delete(uri, where, args);
 

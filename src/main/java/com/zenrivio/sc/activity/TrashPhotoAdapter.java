@@ -272,8 +272,9 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
     private void deleteFileAt(String filepath) {
         File file = new File(filepath);
         if (file.exists() && file.isFile()) {
-            file.delete();
-            deleteMediaEntry(context, file);
+            if (file.delete()) {
+                deleteMediaEntry(context, file);
+            }
         }
     }
 
