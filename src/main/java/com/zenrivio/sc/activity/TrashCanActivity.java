@@ -122,6 +122,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                             "", cancel, confirm, new ConfirmationDialogFragment.ConfirmationListener() {
                                 @Override
                                 public void onConfirm() {
+                                    final long cleanedBefore = adapter.getCleanedSize();
                                     adapter.recoverSelected();
                                     deleteButton.setEnabled(false);
                                     recoverButton.setEnabled(false);
@@ -135,9 +136,10 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                                     }
                                     String event = getResources().getString(R.string.ga_event_label_clean_photos_trash);
                                     // getCleanedSize adds up every recovery made through this
-                                    // adapter, so a second recovery reports both. Integer division
+                                    // adapter, so the value from before this recovery is
+                                    // subtracted. Integer division
                                     // to MiB truncates: 3,500,000 bytes gives 3.
-                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 5, event, adapter.getCleanedSize() / 1024 / 1024, null);
+                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 5, event, (adapter.getCleanedSize() - cleanedBefore) / 1024 / 1024, null);
                                 }
 
                                 @Override
@@ -160,6 +162,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                             "", cancel, confirm, new ConfirmationDialogFragment.ConfirmationListener() {
                                 @Override
                                 public void onConfirm() {
+                                    final long totalBefore = adapter.getTotalSize();
                                     adapter.deleteSelected();
                                     deleteButton.setEnabled(false);
                                     recoverButton.setEnabled(false);
@@ -172,10 +175,10 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                                         finish();
                                     }
                                     String event = getResources().getString(R.string.ga_event_label_delete_from_trash);
-                                    // Read after deleteSelected removed the checked photos, so
-                                    // this sums the photos still listed. Integer division
+                                    // Read before and after deleteSelected removed the checked
+                                    // photos, so the difference is the deleted size. Integer division
                                     // truncates to whole MiB.
-                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 8, event, (adapter.getTotalSize()/1024/1024), null);
+                                    AnalyticsEvents.sendStorageCleanEvent(TrashCanActivity.this, 8, event, ((totalBefore - adapter.getTotalSize())/1024/1024), null);
                                 }
 
                                 @Override
@@ -249,7 +252,9 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        rebuildOptionMenu2();
+                        if (!isFinishing()) {
+                            rebuildOptionMenu2();
+                        }
                     }
                 });
             }
@@ -295,5 +300,8 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
         // Without this the dispatcher would keep calling back into a destroyed activity.
         CallbackDispatcher.getInstance().unregisterListener(2, this);
         CallbackDispatcher.getInstance().unregisterListener(3, this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }
