@@ -281,7 +281,7 @@ public class TrashPhotoAdapter extends RecyclerView.Adapter {
     public void deleteMediaEntry(Context context, File file) {
         Uri uri = MediaStore.Images.Media.getContentUri("external");
         ContentResolver resolver = context.getContentResolver();
-        String where = MediaStore.MediaColumns.DATA + " LIKE ?";
+        String where = MediaStore.MediaColumns.DATA + " = ?";
         String[] args = {file.getPath()};
         int delete = resolver.delete(uri, where, args);
 
