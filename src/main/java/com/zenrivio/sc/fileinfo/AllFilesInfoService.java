@@ -419,7 +419,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 
                 // Sent on every poll, even with no category change, so observers can show scan
                 // progress.
-                StorageEvent event = new StorageEvent(AllFilesInfoService.this.getStorageInfo());
+                StorageEvent event = new StorageEvent(scanSession.getProgress());
                 AllFilesInfoService.this.setChanged();
                 AllFilesInfoService.this.notifyObservers(event);
             }
@@ -633,6 +633,8 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 if(pm != null){
                     PackageInfo pkgInfo = pm.getPackageArchiveInfo(path, 0);
                     if(pkgInfo != null && pkgInfo.applicationInfo!= null){
+                        pkgInfo.applicationInfo.sourceDir = path;
+                        pkgInfo.applicationInfo.publicSourceDir = path;
                         appLable = pkgInfo.applicationInfo.loadLabel(pm);
                         // a label that is only a package name is dropped
                         if(appLable !=null && appLable.toString().startsWith("com.")){
