@@ -19,7 +19,7 @@ public class FileInfoServiceManager extends Observable {
 		synchronized (services) {
 			services.add(service);
 		}
-		// No setChanged call comes before this, so Observable sends nothing to observers here.
+		setChanged();
 		notifyObservers(service);
 	}
 
@@ -42,6 +42,7 @@ public class FileInfoServiceManager extends Observable {
 		synchronized (services) {
 			services.remove(service);
 		}
+		setChanged();
 		notifyObservers(service);
 	}
 	
