@@ -17,7 +17,7 @@ public class FilesInfoService extends Observable {
 
     private final String name;
     private boolean started = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Object stateLock = new Object();
 
     protected final Context context;
@@ -64,7 +64,14 @@ public class FilesInfoService extends Observable {
 
                             // Runs outside threadLock so a task may call post or postDelayed2
                             // itself.
-                            r.run();
+                            try {
+                                r.run();
+                            } catch (RuntimeException e) {
+                                synchronized (threadLock) {
+                                    worker = null;
+                                }
+                                throw e;
+                            }
                             if (loggable) {
                                 long costTime = System.currentTimeMillis() - beginTime;
                                 final long currentTime = System.currentTimeMillis();
