@@ -201,10 +201,13 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 						dismissDialog(DELETE_DIALOG);
 						HashMap<String, List<StorageStats.FileEntry>> filesToClean = new HashMap<String, List<StorageStats.FileEntry>>();
 						List<StorageStats.FileEntry> files = new ArrayList<StorageStats.FileEntry>();
-						files.add(item.primaryFile);
+						if (item.relatedFiles != null) {
+							files.addAll(item.relatedFiles);
+						} else {
+							files.add(item.primaryFile);
+						}
 						filesToClean.put(mSelectedCategoryKey, files);
-						// The saved amount covers only the primary file, matching the single file
-						// that is queued for cleaning here.
+						// The saved amount covers the files that are queued for cleaning here.
 						mStorageSave = sumCategorySize(filesToClean, mSelectedCategoryKey);
 						DebugLog.debug("storageSize", "mStorageSave="
 								+ mStorageSave);
@@ -310,9 +313,9 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 							if (!TextUtils.isEmpty(category.groupPackageName)) {
 								ArrayList<StorageStats.FileEntry> appJunkFileList = (ArrayList<StorageStats.FileEntry>) filesToClean.get("top.appjunk");
 								if (appJunkFileList == null) {
-									// The group's own list is stored as the map value; files from
-									// later packages are appended into that same list object.
-									filesToClean.put("top.appjunk", files);
+									// A copy of the group's list is stored as the map value; files
+									// from later packages are appended into that copy.
+									filesToClean.put("top.appjunk", new ArrayList<StorageStats.FileEntry>(files));
 								} else {
 									appJunkFileList.addAll(files);
 								}
@@ -1030,8 +1033,8 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			} else {
 				if (groupExt != null && ((CategoryGroup) (groupExt.data)).totalSize > 0 &&
 					!((CategoryGroup) (groupExt.data)).cleaning) {
-					// The first list is adopted as-is and the second is appended into it, so the
-					// source group's own list object grows as well.
+					// The first list is adopted as-is and the second is added to a copy of it, so
+					// the source groups' own list objects do not grow.
 					if (cgAll.items != null) {
 						((List<StorageStats.FileEntry>) cgAll.items).addAll((List<StorageStats.FileEntry>) ((CategoryGroup) (groupExt.data)).items);
 					} else {
@@ -1041,7 +1044,9 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 				if (groupInt != null && ((CategoryGroup) (groupInt.data)).totalSize > 0 &&
 					!((CategoryGroup) (groupInt.data)).cleaning) {
 					if (cgAll.items != null) {
-						((List<StorageStats.FileEntry>) cgAll.items).addAll((List<StorageStats.FileEntry>) ((CategoryGroup) (groupInt.data)).items);
+						List<StorageStats.FileEntry> merged = new ArrayList<StorageStats.FileEntry>((List<StorageStats.FileEntry>) cgAll.items);
+						merged.addAll((List<StorageStats.FileEntry>) ((CategoryGroup) (groupInt.data)).items);
+						cgAll.items = merged;
 					} else {
 						cgAll.items = (List<StorageStats.FileEntry>) ((CategoryGroup) (groupInt.data)).items;
 					}
@@ -1453,8 +1458,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 		if (openCount == 0) {
 			if (mFileScanner != null) {
 				mFileScanner.stop();
-				mFileScanner.deleteObserver(this);
 			}
+		}
+		if (mFileScanner != null) {
+			mFileScanner.deleteObserver(this);
 		}
 	}
 
@@ -1541,9 +1548,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 
 			final String finalPkg = pkgName;
 			// The size query reports back on a binder thread; this lock lets the caller wait for
-			// that report, but only for up to 2000 ms, and it is woken only when the stats object
-			// is not null.
+			// that report, but only for up to 2000 ms, and it is woken whenever the report
+			// arrives.
 			final Object lock = new Object();
+			final boolean[] statsDone = new boolean[1];
 			try {
 				getPackageSizeInfo.invoke(pm, finalPkg,
 						new IPackageStatsObserver.Stub() {
@@ -1553,12 +1561,18 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 									if (!TextUtils.isEmpty(pStats.packageName) && succeeded
 											&& pStats.packageName.equalsIgnoreCase(finalPkg)
 											&& pStats.externalCacheSize == 0 && pStats.cacheSize <= 12 * 1024) {
+										uiHandler.post(new Runnable() {
+											@Override
+											public void run() {
 										// The merged app-cache group is looked up first; the
 										// internal-only group is the fallback when no merge has
 										// happened.
 										SCPageItemFragment.ItemGroup cacheGroudAll = findGroup("all.appcache");
 										if (cacheGroudAll == null) {
 											cacheGroudAll = findGroup("int.appcache");
+										}
+										if (cacheGroudAll == null) {
+											return;
 										}
 
 										Object toBeRemovedObject = null;
@@ -1578,21 +1592,31 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 											if (cacheGroudAll.children.size() == 0 && categoryGroups != null) {
 												categoryGroups.remove(cacheGroudAll);
 											}
+											updateItems(categoryGroups);
 										}
+											}
+										});
 									}
-									synchronized (lock) {
-										lock.notifyAll();
-									}
+								}
+								synchronized (lock) {
+									statsDone[0] = true;
+									lock.notifyAll();
 								}
 							}
 						});
 			} catch (Exception e) {
+				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
+					DebugLog.debugThrowable(TAG, "getPackageSizeInfo", e);
+				}
+				statsDone[0] = true;
 			}
 
 			// wait for the stats callback
 			synchronized (lock) {
 				try {
-					lock.wait(2000);
+					if (!statsDone[0]) {
+						lock.wait(2000);
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -1631,7 +1655,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 			SCPageItemFragment.ItemGroup group = (SCPageItemFragment.ItemGroup) getGroup(groupPosition);
 			if (group != null) {
 				FileItem item = (FileItem) group.getChildAt(childPosition);
-				if (item != null) {
+				if (item != null && item.primaryFile != null) {
 					mSelectedItem = item;
 					mSelectedCategoryKey = ((CategoryGroup) group.data).categoryKey;
 					showDialog(DELETE_DIALOG);
@@ -1990,7 +2014,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 							SCPageItemFragment.formatSize(context, total));
 				} else {
 					size = context.getString(R.string.sc_save_storage_usage,
-							SCPageItemFragment.formatSize(context, item.primaryFile.size));
+							SCPageItemFragment.formatSize(context, item.primaryFile != null ? item.primaryFile.size : 0));
 				}
 				holder.setSummary1(size);
 				if (!TextUtils.isEmpty(item.displayName)) {
