@@ -264,6 +264,10 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
             // registered twice.
             if (appInfoService != appService)
             {
+                if (appInfoService != null)
+                {
+                    appInfoService.deleteObserver(this);
+                }
                 appInfoService = appService;
                 if (appInfoService != null)
                 {
@@ -276,6 +280,10 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment
         {
             if (junkInfo != jInfo)
             {
+                if (junkInfo != null)
+                {
+                    junkInfo.deleteObserver(this);
+                }
                 junkInfo = jInfo;
                 if (junkInfo != null)
                 {
