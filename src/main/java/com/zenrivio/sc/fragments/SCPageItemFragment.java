@@ -222,7 +222,7 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
 
             for (int i = 0; i < groups.size(); i++) {
                 final ItemGroup group = groups.get(i);
-                if (hasNoItems && group.isVisible()) {
+                if (hasNoItems && group != null && group.isVisible()) {
                     hasNoItems = false;
                 }
 
@@ -469,6 +469,11 @@ public class SCPageItemFragment extends NestedFragment implements View.OnClickLi
             listView.setOnItemLongClickListener(null);
             listView.setAdapter((ExpandableListAdapter) null);
         }
+
+        for (int i = 0; i < dialogs.size(); i++) {
+            dialogs.valueAt(i).dismiss();
+        }
+        dialogs.clear();
 
         super.onDestroy();
     }
