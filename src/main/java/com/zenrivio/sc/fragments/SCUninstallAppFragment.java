@@ -58,8 +58,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	private volatile AppFileInfoService fileInfoService;
 	/**
 	 * Shared by every instance of this fragment. Each first resume increments it and each destroy
-	 * decrements it, so the service observer is removed and the service stopped only when the last
-	 * instance goes away.
+	 * decrements it, so the service is stopped only when the last instance goes away.
 	 */
 	private static int instanceCount = 0;
 
@@ -220,9 +219,11 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	    super.onDestroy();
 
 		instanceCount--;
+		if(this.fileInfoService != null) {
+			this.fileInfoService.deleteObserver(this);
+		}
 		// The service is shared, so it is only released when no instance is left.
 		if(instanceCount == 0 && this.fileInfoService != null) {
-			this.fileInfoService.deleteObserver(this);
 			this.fileInfoService.stop();
 		}
 	}
@@ -238,7 +239,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	 */
 	private void setSelectedApps(List<FileInfoEntry> items) {
 		this.pendingUninstallApps = new ArrayList<>();
-		int selectedSize = 0;
+		long selectedSize = 0;
 		for(FileInfoEntry item : items) {
 			if(item != null && item.usage != null && item.usage.pkg != null) {
 				this.startUninstall(item.usage.pkg);
@@ -647,7 +648,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 			if(apps != null && group != null){
 			    for (AppFileInfoService.AppEntry app : apps) {
-					if(DebugLog.isLoggable(TAG, 3)) {
+					if(DebugLog.isLoggable(TAG, 3) && app != null && app.usage != null) {
 						DebugLog.debug(TAG, "updateData!" + app.usage.pkg + ", " + app.label);
 					}
 
