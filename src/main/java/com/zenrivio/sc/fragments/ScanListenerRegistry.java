@@ -54,7 +54,7 @@ public class ScanListenerRegistry {
     }
 
     private void dispatchProgress(String type, long progress) {
-        for (ScanListener listener : listeners) {
+        for (ScanListener listener : new ArrayList<ScanListener>(listeners)) {
             listener.onProgress(type, progress);
         }
     }
