@@ -27,7 +27,7 @@ public class StorageColorProvider implements ColorProvider {
             // the color stays green.
             if (0 < totalSpace && threshold < totalSpace) {
                 threshold = (int)(100 * threshold / totalSpace);
-                if (percent < threshold) {
+                if (percent < 100 - threshold) {
                     color = R.color.orange;
                 } else {
                     color = R.color.red;
