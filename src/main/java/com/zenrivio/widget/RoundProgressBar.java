@@ -187,12 +187,13 @@ public class RoundProgressBar extends View {
 		super.onDraw(canvas);
 
 		// textY is the vertical centre of the ring, raised by half the text size so the percentage
-		// text fits below it. Once the text is hidden, textSize is set to 0 here and stays 0.
+		// text fits below it. While the text is hidden no room is kept; the field keeps its value.
 		int centre = getWidth() / 2;
+		float textArea = textSize;
 		if (!textDisplayable) {
-			textSize = 0;
+			textArea = 0;
 		}
-		int textY = (int) ((getHeight() - textSize) / 2);
+		int textY = (int) ((getHeight() - textArea) / 2);
 		float round_x = 0;
 		int arc_x;
 		// A non-zero radiusLargeCircle fixes the ring size. Subtracting half the stroke keeps its
@@ -441,6 +442,7 @@ public class RoundProgressBar extends View {
 
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
+		textPaint.setTextSize(textSize);
 	}
 
 	public float getRoundWidth() {

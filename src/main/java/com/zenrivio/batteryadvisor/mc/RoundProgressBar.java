@@ -223,13 +223,14 @@ public class RoundProgressBar extends View {
 		super.onDraw(canvas);
 
 		int center_H = (int) (this.getWidth() / 2); // 获取圆心的x坐标
+		float textArea = this.textSize;
 		if (!textDisplayable) {
 			// 不显示文字的话高度处于中间
-			this.textSize = 0;
+			textArea = 0;
 		}
-		// When text is hidden, textSize is zeroed for good, so the circle is centered in the full
-		// height. Turning text back on later leaves textSize at 0 unless setTextSize is called.
-		int center_V = (int) ((this.getHeight() - this.textSize) / 2); // 获取圆心的y坐标，将圆心置于空出文字后的画布中心
+		// When text is hidden, the circle is centered in the full height; the field keeps its
+		// value for when the text is shown again.
+		int center_V = (int) ((this.getHeight() - textArea) / 2); // 获取圆心的y坐标，将圆心置于空出文字后的画布中心
 		float radius = 0;
 		if (0 != this.fixedRadius) {
 			radius = (this.fixedRadius - this.roundWidth / 2); // 圆环的半径
@@ -460,6 +461,7 @@ public class RoundProgressBar extends View {
 
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
+		textPaint.setTextSize(textSize);
 	}
 
 	boolean progressChanging = false;

@@ -227,8 +227,7 @@ public class CircleProgressBar extends View {
         textFormat = mTypedArray.getString(R.styleable.CircleProgressBarStyle_summaryTextInSize);
 
         // Decoding happens before recycle() because imageRes was read from the TypedArray; a
-        // resource id of 0 leaves centerBitmap unset, and onDraw draws it whenever imageShow is
-        // true.
+        // resource id of 0 leaves centerBitmap unset, and onDraw then skips it.
         centerBitmap = BitmapFactory.decodeResource(getResources(), imageRes);
         mTypedArray.recycle();
 
@@ -248,14 +247,14 @@ public class CircleProgressBar extends View {
 
         // 绘制背景的圆
         int centerX = getWidth() / 2;
-        // This overwrites the field, so when setTextIsDisplayable(true) is called later the text
-        // area stays at 0 until setTextSize is called again.
+        // A local copy is used, so the field keeps its value for when the text is shown again.
+        float textArea = textSize;
         if (!textDisplayable) {
-            textSize = 0;
+            textArea = 0;
         }
         // The circle is fitted into the height left after the text line and margin, e.g. (200 - 15
         // - 0) / 2 = 92 when the text size is 15.
-        float newCenterY = (getHeight() - textSize - textMargin) / 2;
+        float newCenterY = (getHeight() - textArea - textMargin) / 2;
         int centerY = (int) (newCenterY);
         // The radius is cut by half the stroke width so the stroke stays inside the space worked
         // out above.
@@ -278,9 +277,9 @@ public class CircleProgressBar extends View {
                 value = (long) (percentage * totalValue);
             }
             String text = "";
-            // textFormat comes from an optional attribute and must be set when the text is shown;
-            // it takes one argument, the formatted size.
-            text = String.format(this.textFormat, SizeFormatter.formatSize(this.getContext(), value, 1));
+            // textFormat comes from an optional attribute; when it is missing the formatted size is
+            // shown alone. It takes one argument, the formatted size.
+            text = String.format(this.textFormat != null ? this.textFormat : "%s", SizeFormatter.formatSize(this.getContext(), value, 1));
             float textWidth = this.textPaint.measureText(text);
 
             // The text is drawn only in ring style and only for a positive value, with its
@@ -305,7 +304,7 @@ public class CircleProgressBar extends View {
                         - centerBitmap.getHeight() / 2, circlePaint);
                 // 显示下一张
                 imageIndex += 1;
-            } else {
+            } else if (centerBitmap != null) {
                 canvas.drawBitmap(centerBitmap, centerX - centerBitmap.getWidth() / 2, centerY
                         - centerBitmap.getHeight() / 2, circlePaint);
             }
@@ -331,7 +330,7 @@ public class CircleProgressBar extends View {
             } else {
                 // Integer math: 360 * displayedProgress is worked out before the division, e.g. 37
                 // of 100 gives 133 degrees, starting at 12 o'clock.
-                canvas.drawArc(oval, 270, 360 * displayedProgress / max, false, circlePaint); // 根据进度画圆弧
+                canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * displayedProgress / max, false, circlePaint); // 根据进度画圆弧
             }
             break;
         }
@@ -349,7 +348,7 @@ public class CircleProgressBar extends View {
                 canvas.drawArc(oval, spinAngle, 90, false, circlePaint);
             } else {
                 // useCenter=true joins the arc to the centre, which gives a filled wedge.
-                canvas.drawArc(oval, 270, 360 * displayedProgress / max, true, circlePaint); // 根据进度画圆弧
+                canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * displayedProgress / max, true, circlePaint); // 根据进度画圆弧
             }
 
             break;
@@ -359,10 +358,24 @@ public class CircleProgressBar extends View {
         }
     }
 
+    // 重新附加时重新加载分离时回收的图片
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (centerBitmap != null && centerBitmap.isRecycled()) {
+            centerBitmap = BitmapFactory.decodeResource(getResources(), imageRes);
+        }
+        if (images != null && imageIds != null && !images.isEmpty() && images.get(0).isRecycled()) {
+            images.clear();
+            for (int i = 0; i < imageIds.length; i++) {
+                images.add(BitmapFactory.decodeResource(getResources(), imageIds[i]));
+            }
+        }
+    }
+
     // 退出后需要做一些清理工作
     protected void onDetachedFromWindow() {
-    	// Bitmaps are recycled here, so the view should not be reattached afterwards without
-    	// setting new images.
+    	// Bitmaps are recycled here and decoded again in onAttachedToWindow.
     	if (centerBitmap != null) {
     		centerBitmap.recycle();
     	}
@@ -386,7 +399,7 @@ public class CircleProgressBar extends View {
      * @param max
      */
     public synchronized void setMax(int max) {
-        // 0 is accepted, but onDraw divides by max.
+        // 0 is accepted; onDraw then draws no arc.
         if (max < 0) {
             throw new IllegalArgumentException("max not less than 0");
         }
@@ -452,6 +465,7 @@ public class CircleProgressBar extends View {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        textPaint.setColor(textColor);
     }
 
     public float getTextSize() {
@@ -460,6 +474,7 @@ public class CircleProgressBar extends View {
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
+        textPaint.setTextSize(textSize);
     }
 
     public float getRoundWidth() {
@@ -515,10 +530,16 @@ public class CircleProgressBar extends View {
 
     public void setImages(int[] drawImages) {
         this.imageIds = drawImages;
-        // Bitmaps are appended to the existing list while imageIds is replaced, so a second call
-        // leaves the list longer than the id array.
+        // Bitmaps from an earlier call are recycled and replaced, so the list matches imageIds.
         if (images == null) {
             images = new ArrayList<Bitmap>();
+        } else {
+            for (Bitmap bitmap : images) {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+            }
+            images.clear();
         }
         for (int i = 0; i < drawImages.length; i++) {
             images.add(BitmapFactory.decodeResource(getResources(), drawImages[i]));
