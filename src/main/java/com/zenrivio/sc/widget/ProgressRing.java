@@ -52,8 +52,8 @@ public class ProgressRing extends View {
      */
     private float centerX;
     /**
-     * Both are measured from the raw measured size, not the square min, so an uneven size spec
-     * moves the centre away from the drawn square.
+     * Both are measured from the square min, so an uneven size spec keeps the centre in the
+     * drawn square.
      */
     private float centerY;
     private float radius;
@@ -325,8 +325,8 @@ public class ProgressRing extends View {
         // 3) / 2 = 98.5.
         this.radius = (min - progressStrokeWidth) / 2f;
 
-        this.centerX = measuredWidth / 2;
-        this.centerY = measuredHeight / 2;
+        this.centerX = min / 2;
+        this.centerY = min / 2;
 
         float lowX = centerX - radius;
         float lowY = centerY - radius;
@@ -365,8 +365,9 @@ public class ProgressRing extends View {
             if (logoBitmap != null) {
                 canvas.drawBitmap(logoBitmap, null, this.logoRect, null);
             }
-            // Each draw queues the next frame; startSpin also posts, so several callbacks can be
-            // waiting at once.
+            // Each draw replaces any queued frame with the next one, so only one callback waits at
+            // a time.
+            removeCallbacks(spinRunnable);
             postDelayed(spinRunnable, movingUpdateInterval);
         } else {
             if (this.progressColorChooser != null) {
@@ -478,9 +479,8 @@ public class ProgressRing extends View {
             this.logoBitmap.recycle();
             this.logoBitmap = null;
             // The old bitmap's width is divided by the logo area width to set inSampleSize; values
-            // below 1 act as 1, and a logoRect width of 0 before measure gives an infinite ratio
-            // cast to Integer.MAX_VALUE.
-            int replySample = (int) (width / this.logoRect.width());
+            // below 1 act as 1, and a logoRect width of 0 before measure falls back to 1.
+            int replySample = this.logoRect.width() > 0 ? (int) (width / this.logoRect.width()) : 1;
             options.inSampleSize = replySample;
         } else {
             options.inSampleSize = 1;
@@ -495,8 +495,8 @@ public class ProgressRing extends View {
      * @param logoImage
      */
     public void setLogoImage(Bitmap logoImage) {
-        // Recycles the old bitmap even if it is the same object being passed in.
-        if (this.logoBitmap != null) {
+        // Recycles the old bitmap unless it is the same object being passed in.
+        if (this.logoBitmap != null && this.logoBitmap != logoImage) {
             this.logoBitmap.recycle();
             this.logoBitmap = null;
         }
