@@ -48,7 +48,7 @@ final class ScheduleTask {
     }
 
     public void fire(final Context context, final ScheduleListener listener) {
-        reminder.fire(context, postponedCount, listener);
+        reminder.fire(context, fireCount, listener);
     }
     public boolean updateNextTime(final Context context, final long now, final long bootTime) {
         final long lastTriggerTime = nextFireTime; // save the last trigger time for further calculation
