@@ -25,7 +25,7 @@ public final class ProductInfo {
     
     static {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("product_verCode", "getProductVersionCode");
+        map.put("product_verCode", "getProductVersionCodeString");
         map.put("product_verName", "getProductVersionName");
         map.put("product_name", "getProductName");
         map.put("product_alias", "getProductAlias");
@@ -117,6 +117,10 @@ public final class ProductInfo {
         // A NameNotFoundException reaches callers wrapped in InvocationTargetException and ends up
         // as the logged fallback value.
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+    }
+    
+    private static final String getProductVersionCodeString(Context context) throws PackageManager.NameNotFoundException {
+        return String.valueOf(getProductVersionCode(context));
     }
     
     private static final String getProductVersionName(Context context) throws PackageManager.NameNotFoundException {
