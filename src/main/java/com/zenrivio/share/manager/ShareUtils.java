@@ -43,8 +43,8 @@ public class ShareUtils {
 		long autoCloseInterval = ((SharePrefs) new StorageManagerDelegate(context).getStorage("share.cfg"))
 				.getInt("auto_close_interval", 30) * 1000L;
 		ActionRunnable shareActionRunnable = new ActionRunnable(0, context);
-		ActionRunnable disableActionRunnable = new ActionRunnable(1, context);
-		ActionRunnable laterActionRunnable = new ActionRunnable(3, context);
+		ActionRunnable disableActionRunnable = new ActionRunnable(3, context);
+		ActionRunnable laterActionRunnable = new ActionRunnable(1, context);
 		ActionRunnable cancelActionRunnable = new ActionRunnable(2, context);
 		buildAndShowPopup(context, title, message, summary, shareMedium,
 				emailSubject, emailText, CGN, autoCloseInterval,
