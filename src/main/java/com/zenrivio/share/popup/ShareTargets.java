@@ -33,7 +33,7 @@ final class ShareTargets {
     private int totalResolved = 0;
     private String mimeType = "text/plain";
     private AtomicBoolean loaded = new AtomicBoolean(false);
-    private List<ShareTarget> items = new ArrayList<ShareTarget>();
+    private volatile List<ShareTarget> items = new ArrayList<ShareTarget>();
     private Runnable loadTask = new Runnable() {
         @Override
         public void run() {
@@ -42,7 +42,7 @@ final class ShareTargets {
             }
             // Resets the state so a reload starts from empty and any new waiters block until it
             // finishes.
-            items.clear();
+            List<ShareTarget> items = new ArrayList<ShareTarget>();
             loaded.set(false);
             ArrayList<ShareTarget> resolved = new ArrayList<ShareTarget>();
             try {
@@ -95,6 +95,7 @@ final class ShareTargets {
                     }
                 }
             }
+            ShareTargets.this.items = items;
             // The flag is set before notifyAll on the monitor that awaitLoaded checks under, so a
             // waiter either sees true or is woken.
             loaded.set(true);
