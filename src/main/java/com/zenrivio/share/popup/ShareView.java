@@ -135,8 +135,7 @@ class ShareView extends LinearLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // This runs for every back key event, down and up alike, before the normal dispatch.
-        if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP) {
             removeCallbacks(autoDismissTask);
             runLaterAction();
             notifyDismissed();
