@@ -94,7 +94,8 @@ public class PgpVerifier {
 		InputStream bytes = PGPUtil.getDecoderStream(inputStream);
 
 		PGPObjectFactory objectFactory = new PGPObjectFactory(bytes, new JcaKeyFingerprintCalculator());
-		PGPCompressedData signatureList = (PGPCompressedData) objectFactory.nextObject();
+		Object firstObject = objectFactory.nextObject();
+		PGPCompressedData signatureList = firstObject instanceof PGPCompressedData ? (PGPCompressedData) firstObject : null;
 		if (signatureList != null) {
 			// load details of the signatures
 			objectFactory = new PGPObjectFactory(signatureList.getDataStream(), new JcaKeyFingerprintCalculator());
@@ -109,6 +110,9 @@ public class PgpVerifier {
 					PGPUtil.getDecoderStream(publicKey2), new JcaKeyFingerprintCalculator());
 			// The key is chosen by the key ID carried in the one-pass signature.
 			PGPPublicKey key = pgpFactory.getPublicKey(signature.getKeyID());
+			if (key == null) {
+				return null;
+			}
 			// push the signature through
 			signature.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"),
 					key);
@@ -126,7 +130,7 @@ public class PgpVerifier {
 			return signature.verify(listOfSignatures.get(0)) ? clearText.toString() : null;
 		}
 
-		// Reached when the stream holds no PGP object.
+		// Reached when the stream holds no compressed PGP object.
 		return null;
 	}
 	
