@@ -34,7 +34,7 @@ public class SignerConfig {
 				// The header ends at the first newline; a single-line config uses everything after
 				// the '#'.
 				int pos = config.indexOf('\n');
-				if (pos > 1) {
+				if (pos >= 1) {
 					header = config.substring(1, pos).trim();
 				} else {
 					header = config.substring(1).trim();
