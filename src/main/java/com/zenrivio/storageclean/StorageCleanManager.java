@@ -130,8 +130,9 @@ public class StorageCleanManager {
        public void onStart() {
            synchronized (this) {
                DebugLog.debug("StoragetCleanManager", "onScanStart..");
-               // session must be non-null here, so this callback is only valid while a session
-               // created by this object is live.
+               if (session == null) {
+                   return;
+               }
                final ScanTask task = session.scanTask;
                if (task != null && listeners.size() > 0) {
                    handler.post(new Runnable() {
@@ -151,6 +152,9 @@ public class StorageCleanManager {
        @Override
        public void onProgress(final ScanState state) {
            synchronized (this) {
+               if (session == null) {
+                   return;
+               }
                // Progress is stored before dispatch, so a poll of getProgress is never behind what
                // listeners have been told.
                session.setProgress(state);
@@ -183,6 +187,9 @@ public class StorageCleanManager {
        public void onFinish() {
            synchronized (this) {
                DebugLog.debug("StoragetCleanManager", "onScanFinish..");
+               if (session == null) {
+                   return;
+               }
                if (DebugLog.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                    DebugLog.debug("SC_SCAN_PERF","finish:" + (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
                }
@@ -198,8 +205,8 @@ public class StorageCleanManager {
                            }
                        });
                    }
-                   // Detaching before clearing session keeps a late callback from the old task
-                   // from hitting a null session.
+                   // Detaching before clearing session stops further callbacks from the old task;
+                   // one already in flight finds session null and returns.
                    session.scanTask.removeListener(this);
                }
                // Cleared even when no task was attached, so the next request always starts a new
