@@ -167,7 +167,7 @@ public class WhiteList {
         public boolean equals(Object o){
             return o != null && o instanceof WhiteListEntry
                        && TextUtils.equals( ((WhiteListEntry)o).packageName, packageName)
-                                         && equals(o);
+                                         && paths.equals(((WhiteListEntry)o).paths);
         }
         
         //低版本,过高版本,不匹配时,返回false
