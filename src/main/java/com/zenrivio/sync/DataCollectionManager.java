@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class DataCollectionManager implements Storage.ChangeListener
 {
-	private static DataCollectionManager instance;
+	private static volatile DataCollectionManager instance;
 
 	public static DataCollectionManager getInstance(Context ctx)
 	{
@@ -204,7 +204,7 @@ public class DataCollectionManager implements Storage.ChangeListener
 
 		// Every listed condition must hold, otherwise null is returned without opening the
 		// database.
-		if (enabled && isNetworkConnected(context)
+		if (config != null && config.enabled && isNetworkConnected(context)
 				&& batteryExecutor != null && batteryExecutor.isThresholdReached()
 				&& engagementExecutor != null && engagementExecutor.isEnabled())
 		{
