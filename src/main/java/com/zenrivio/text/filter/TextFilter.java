@@ -66,9 +66,9 @@ public class TextFilter {
 	}
 
 	public static String normalizeUrls(String inputStr) {
-		// The greedy ".*" runs to the last word boundary of the input, so everything from the
-		// first "http" to the end collapses into one "http".
-		Pattern pattern = Pattern.compile("\\bhttp.*\\b",
+		// The match stops before the next whitespace, so only the link itself collapses into
+		// one "http" and the words after it are kept.
+		Pattern pattern = Pattern.compile("\\bhttp\\S*\\b",
 				Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);
 		inputStr = matcher.replaceAll("http");
