@@ -153,15 +153,15 @@ public class TextClassifier {
                 for (Category category : categories) {
                     ArrayList<String> matchedWords = new ArrayList<>();
                     Boolean hasCoreKeyword = false;
-                    double prob = category.getScore();
+                    double prob = Math.log(category.getScore());
                     String categoryText = FileIoHelper.decryptFileToString(assetsDir + "/" + category.getName() + ".txt", key);
 
                     int keywordMatchCount = 0;
                     for (String word : words) {
                         MatchResult result = scoreKeyword(word, category, categoryText);
-                        // Multiplies all smoothed word probabilities into the prior; long messages
-                        // can underflow to 0.0.
-                        prob = prob * result.probability;
+                        // Adds the logs of all smoothed word probabilities to the log prior, so
+                        // long messages do not underflow.
+                        prob = prob + Math.log(result.probability);
                         if (result.matched) {
                             hasCoreKeyword = true;
                             if (!matchedWords.contains(word)) {
