@@ -31,7 +31,7 @@ public final class AsyncServiceControl {
         try {
             for (final Map.Entry<String, ?> e : this.prefs.getAll().entrySet()) {
                 // Only entries whose value is exactly "P.M" are loaded as pending. finish() writes
-                // "" for pending ids, and those entries are not reloaded here.
+                // "P.M" for pending ids, so those entries are reloaded here.
                 if ("P.M".equals(e.getValue())) {
                     this.pendingIds.add(Integer.parseInt(e.getKey()));
                 }
@@ -77,7 +77,7 @@ public final class AsyncServiceControl {
             // example, finishing 5 after 2 marks 3 and 4.
             for (int i = this.maxFinishedId + 1; i < token.id; ++i) {
                 this.pendingIds.add(i);
-                ed.putString(String.valueOf(i), "");
+                ed.putString(String.valueOf(i), "P.M");
             }
 
             this.maxFinishedId = token.id;
