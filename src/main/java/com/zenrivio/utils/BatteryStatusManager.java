@@ -141,7 +141,10 @@ public final class BatteryStatusManager extends BatteryMonitor implements
 	}
 
 	private void cancelAlarm() {
-		// Assumes startAlarm ran first; alarmManager is null otherwise.
+		// Does nothing when startAlarm has not run; alarmManager is null then.
+		if (alarmManager == null) {
+			return;
+		}
 		alarmManager.cancel(alarmIntent);
 		alarmManager = null;
 	}
