@@ -23,7 +23,7 @@ public class CallbackDispatcher {
 
     private static Object instanceLock = new Object();
 
-    private static CallbackDispatcher instance;
+    private static volatile CallbackDispatcher instance;
 
     private Object listenersLock = new Object();
 
