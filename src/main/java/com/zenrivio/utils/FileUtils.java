@@ -127,8 +127,14 @@ public final class FileUtils {
                 new File(directory
                          + zeName.substring(0, lastSep)).mkdirs();
             }
-            final FileOutputStream out = new FileOutputStream(new File(directory
+            final FileOutputStream out;
+            try {
+                out = new FileOutputStream(new File(directory
                                                 + zeName));
+            } catch (final IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 if (DebugLog.isLoggable("FileUtils", Log.DEBUG)) {
                     DebugLog.debug("FileUtils", "Extracting: " +
