@@ -51,8 +51,7 @@ public class RemovableStorage {
         LinkedList<String> mntRemovable = new LinkedList<String>();
         try {
             FileInputStream fin = new FileInputStream(mounts);
-            // Reads until a short read; a file of exactly 1024 bytes ends with one extra read
-            // returning -1.
+            // Reads until end of file, which read() reports by returning -1.
             do {
                 bytesRead = fin.read(buffer);
                 if (bytesRead > 0) {
@@ -66,7 +65,7 @@ public class RemovableStorage {
                     System.arraycopy(buffer, 0, mountBuffer, offset, bytesRead);
                     offset += bytesRead;
                 }
-            } while (bytesRead == 1024);
+            } while (bytesRead != -1);
             fin.close();
             // An empty file leaves mountBuffer null, so this throws and is caught below, giving a
             // null result.
