@@ -65,6 +65,7 @@ public class WraperLayout extends ViewGroup {
         int totalHeight = 0;
         int lineNum = 0;
         int top = 0;
+        boolean anyVisible = false;
         int viewCount = getChildCount();
         for (int i = 0; i < viewCount; i++) {
             android.view.View child = getChildAt(i);
@@ -84,9 +85,9 @@ public class WraperLayout extends ViewGroup {
             int hGap = getHorizontalSpacing(lp);
             int vGap = getVerticalSpacing(lp);
 
-            // Tests the child index, not the first visible child, so a GONE first child makes the
-            // next child add a gap to a zero lineWidth.
-            boolean isFirst = (i == 0);
+            // True only for the first visible child, so GONE children before it add no gap.
+            boolean isFirst = !anyVisible;
+            anyVisible = true;
             lineWidth = isFirst ? childw : (lineWidth + childw + hGap);
             // need wrap(new line)
             boolean needWrap = (modeWidth != MeasureSpec.UNSPECIFIED && lineWidth > sizeWidth)
@@ -198,17 +199,16 @@ public class WraperLayout extends ViewGroup {
             int lineNum = lp.line;
             int height = lineHeights.get(lineNum);
             // center the child vertically within its line
-            lp.top = lp.top + (height - child.getMeasuredHeight() + 1) / 2;
+            int centerOffset = (height - child.getMeasuredHeight() + 1) / 2;
             int width = child.getMeasuredWidth();
             int height0 = child.getMeasuredHeight();
             boolean isLayoutRTL = isLayoutRtl();
             int cl = lp.left;
-            int cr = lp.top;
+            int cr = lp.top + centerOffset;
             if (isLayoutRTL) {
-                // Mirrors the left edge across the view width for right-to-left layouts. Only the
-                // left padding is subtracted, so with unequal paddings the mirrored row is shifted
-                // by their difference.
-                cl = getWidth() - getPaddingLeft() - lp.left - width;
+                // Mirrors the child's offset within the padded content area for right-to-left
+                // layouts.
+                cl = getWidth() - getPaddingRight() - (lp.left - getPaddingLeft()) - width;
             }
             if (DebugLog.isLoggable("WraperLayout", Log.DEBUG)) {
                 DebugLog.debug("WraperLayout", "after child index = " + i);
