@@ -70,6 +70,7 @@ public class ArpTableMonitor {
 		// Only the lines after the header that starts with "IP" are parsed; fields split on runs
 		// of spaces, with the IP at index 0 and the MAC at index 3.
 		BufferedReader br = new BufferedReader(new FileReader(arpTable));
+		try {
 		String line;
 		while ((line = br.readLine()) != null) {
 			if (line.startsWith("IP")) {
@@ -138,7 +139,9 @@ public class ArpTableMonitor {
 		if (isArpTableBlank) {
 			DebugLog.error(logTag, "ARP table is blank");
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 	}
 
 	/**
