@@ -68,11 +68,11 @@ public final class DatabaseAdapter {
             // Any failed upgrade statement is logged and swallowed, so later steps in this block
             // are skipped.
             try{
-                if(oldVersion == 1 && newVersion == 2){  
+                if(oldVersion < 2 && newVersion >= 2){  
                     db.execSQL("create table motable_data (_id INTEGER primary key autoincrement, mcc TEXT not null,mnc TEXT not null,msisdn TEXT not null);");
                     db.execSQL("create table branding_id_data (_id INTEGER primary key autoincrement, mcc TEXT not null,mnc TEXT not null,brandingID TEXT not null);");
                 }
-                if(newVersion == 3 && oldVersion < 3){
+                if(newVersion >= 3 && oldVersion < 3){
                     db.execSQL("create table cmd_queue_data (_id INTEGER primary key autoincrement, command_url TEXT not null);");
                 }
                 // "if not exists" lets this run on every upgrade past version 3 without failing on
@@ -80,7 +80,7 @@ public final class DatabaseAdapter {
                 if (newVersion > 3) {
                     db.execSQL("create table if not exists eula_data (_id INTEGER primary key autoincrement, event_code TEXT not null, start_date long,end_date long, isValid INTEGER not null);");
                 }
-                if (newVersion == 5  && oldVersion < 5) {
+                if (newVersion >= 5  && oldVersion < 5) {
                     db.execSQL("create table black_white_bssid (_bssi_d text not null, blocked INTEGER not null);");
                 }
 
@@ -94,18 +94,21 @@ public final class DatabaseAdapter {
                             "buddyNotified INTEGER not null);";
 
                     String insertTempTableQuery = "INSERT INTO buddy_info_temp " +
-                            "SELECT * FROM" +
+                            "SELECT * FROM " +
                             "buddy_info;";
 
-                    String dropTableQuery = "DROP TABLE" +
+                    String dropTableQuery = "DROP TABLE " +
                             "buddy_info;";
 
                     String renameTableQuery = "ALTER TABLE buddy_info_temp " +
-                            "RENAME TO" +
+                            "RENAME TO " +
                             "buddy_info;";
 
-                    // The four statements are passed as a single string
-                    db.execSQL(createTempTableQuery + insertTempTableQuery + dropTableQuery + renameTableQuery);
+                    // The four statements are run one at a time
+                    db.execSQL(createTempTableQuery);
+                    db.execSQL(insertTempTableQuery);
+                    db.execSQL(dropTableQuery);
+                    db.execSQL(renameTableQuery);
 
                     db.execSQL("create table ARP_ignore_bssid (_Arpssi_d text not null);");
                 }
