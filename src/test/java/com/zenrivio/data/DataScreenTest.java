@@ -88,6 +88,18 @@ public class DataScreenTest {
     }
 
     @Test
+    public void okOnTheLimitPaneKeepsALimitOfNoWholeGb() {
+        DataStorageSettings.setLong(app, "monthly_bandwidth", 1536L << 20);
+        Activity screen = open();
+        screen.findViewById(R.id.set_limit).performClick();
+        screens.settle();
+        screen.findViewById(R.id.rightBtn).performClick();
+        screens.settle();
+
+        assertEquals(1536L << 20, DataStorageSettings.getLong(app, "monthly_bandwidth", -1));
+    }
+
+    @Test
     public void stopOnTheDetailPageOpensTheSystemsAppPageWhenAccessibilityIsOff() {
         Activity screen = open();
         ListView apps = screen.findViewById(R.id.monitor_app_list);
