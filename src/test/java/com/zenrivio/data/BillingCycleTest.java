@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.zenrivio.data.sdk.DataManagerUtils;
 
 import java.time.LocalDate;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +33,17 @@ public class BillingCycleTest {
                 DataManagerUtils.getDateRange("2024-02-28", "2024-03-01"));
         assertArrayEquals(new String[] {"2023-12-31", "2024-01-01"},
                 DataManagerUtils.getDateRange("2023-12-31", "2024-01-01"));
+    }
+
+    @Test
+    public void cycleDaysRunOverTheAutumnClockChangeOnceEach() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertArrayEquals(new String[] {"2024-11-02", "2024-11-03", "2024-11-04"},
+                    DataManagerUtils.getDateRange("2024-11-02", "2024-11-04"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
