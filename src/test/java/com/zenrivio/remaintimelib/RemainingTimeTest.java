@@ -1,6 +1,7 @@
 package com.zenrivio.remaintimelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the battery broadcasts are recorded and the remaining time estimated from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,16 @@ public class RemainingTimeTest {
         RemainTimeManager manager = RemainTimeManager.getInstance(app);
         assertEquals(83, manager.getBatteryLevel());
         assertTrue("an estimate from the recorded rate", manager.getRemainingTime() > 0);
+    }
+
+    @Test
+    public void aStopBeforeTheStartsRegistrationHasRunLeavesTheBatteryUnwatched() {
+        ReflectionHelpers.setStaticField(RemainTimeManager.class, "instance", null); // a tracker of this test's application
+        RemainTimeManager manager = RemainTimeManager.getInstance(app);
+        manager.start();
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))
+                .stream().anyMatch(r -> r instanceof BatteryInfoReceiver));
     }
 }
