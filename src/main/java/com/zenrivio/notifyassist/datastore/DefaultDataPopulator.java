@@ -133,6 +133,8 @@ public class DefaultDataPopulator {
             if (index >= 0 && index < installedAppsArray.length) {
 
                 installedAppsArray[index] = app;
+                // taken: an app of the same label finds the next one
+                appLabels.set(index, null);
             }
         }
 
