@@ -176,4 +176,13 @@ public class NotificationAssistantTest {
         assertEquals("1 notification deleted", runStartedService());
         assertEquals(List.of("Your order has arrived: Unknown", "Your order is on its way: Unknown"), logs(2));
     }
+
+    @Test
+    @Config(instrumentedPackages = "com.zenrivio.notifyassist.datastore") // its own sandbox, as above
+    public void twoAppsOfOneLabelAreBothInTheAssistantsTable() throws Exception {
+        install("com.example.outlet", "Shop");
+        start();
+        assertNotNull(NotificationQueries.getEntryByPackage(app, "com.example.shop"));
+        assertNotNull(NotificationQueries.getEntryByPackage(app, "com.example.outlet"));
+    }
 }
