@@ -407,6 +407,22 @@ public class PhotoCleanTest {
         assertFalse(screens.lastStarted.getBooleanExtra("extra_report_type_empty", true));
     }
 
+    @Test
+    public void deletingAZoomedTrashPhotoKeepsTheMediaRowOfOneNamedAlikeButForAnUnderscore() throws Exception {
+        screens = Screens.acceptEula();
+        File gone = png("DCIM/Camera/IMG_1.png", SOFT, true);
+        png("DCIM/Camera/IMG-1.png", SCENE, true);
+        trashed(gone, System.currentTimeMillis());
+
+        RecyclerView list = (RecyclerView) openRow("Trash").findViewById(R.id.photo_list);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.photo).performClick();
+        screens.settle().findViewById(R.id.btnDelete).performClick();
+        confirm();
+        waitFor(() -> mediaRows() < 2);
+        assertEquals(1, mediaRows());
+    }
+
     /** Presses Back on the report in front, as a user does, or taps its home button. */
     private void leaveReport(boolean back) {
         Activity report = screens.front();
