@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.cleaner.storage.ScannerRulesTest;
 import com.zenrivio.sc.fragments.SCJunkFilesFragment;
 import com.zenrivio.sc.fragments.SCUninstallAppFragment;
 import com.zenrivio.sc.fragments.SCUserDataFragment;
@@ -159,6 +160,25 @@ public class StorageScreenTest {
         assertEquals("com.zenrivio.batteryadvisor.reports.ReportsActivity", screens.lastStarted.getComponent().getClassName());
         assertEquals(3, screens.lastStarted.getIntExtra("report_type", 0));
         assertTrue(screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0) >= 16384);
+    }
+
+    @Test
+    public void junkTabDeletesALongPressedLeftoverOfARemovedApp() throws Exception {
+        screens = Screens.acceptEula();
+        ScannerRulesTest.recordLeftover(RuntimeEnvironment.getApplication(), "com.example.gone", 0, "/GoneApp");
+        File save = file(new File(ext, "GoneApp"), "save.dat", 4096);
+        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+
+        View tab = open(0, SCJunkFilesFragment.class);
+        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
+        list.expandGroup(list.getPositionForView(row(tab, "Leftovers of removed apps")));
+        screens.settle();
+        View app = row(tab, "com.example.gone");
+        int position = list.getPositionForView(app);
+        list.getOnItemLongClickListener().onItemLongClick(list, app, position, list.getItemIdAtPosition(position));
+        ShadowDialog.getLatestDialog().findViewById(R.id.flat_btn_delete).performClick();
+        waitFor(() -> !save.exists());
+        assertFalse(save.exists());
     }
 
     @Test
