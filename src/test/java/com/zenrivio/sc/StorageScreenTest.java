@@ -182,6 +182,23 @@ public class StorageScreenTest {
     }
 
     @Test
+    public void junkTabDeletesACheckedLeftoverOfARemovedApp() throws Exception {
+        screens = Screens.acceptEula();
+        ScannerRulesTest.recordLeftover(RuntimeEnvironment.getApplication(), "com.example.gone", 0, "/GoneApp");
+        File save = file(new File(ext, "GoneApp"), "save.dat", 4096);
+        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+
+        View tab = open(0, SCJunkFilesFragment.class);
+        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
+        list.expandGroup(list.getPositionForView(row(tab, "Leftovers of removed apps")));
+        screens.settle();
+        row(tab, "com.example.gone").findViewById(R.id.checkbox).performClick();
+        find(tab, "Delete").performClick();
+        waitFor(() -> !save.exists());
+        assertFalse(save.exists());
+    }
+
+    @Test
     public void userDataTabDeletesTheSelectedBigFile() throws Exception {
         file(new File(ext, "Android/data/com.example.game/cache"), "tiles.bin", 4096);
         File big = file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
