@@ -306,7 +306,7 @@ public class RoundProgressBar extends View {
 				}
 				// The arc starts at 270 degrees, the top of the circle, and sweeps clockwise. The
 				// integer math gives 25 of 100 a sweep of 90 degrees.
-				canvas.drawArc(oval, 270, 360 * displayProgress / max, false, paint); // 根据进度画圆弧
+				canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * displayProgress / max, false, paint); // 根据进度画圆弧
 			}
 			break;
 		case 1:
@@ -320,7 +320,7 @@ public class RoundProgressBar extends View {
 					if (animating) {
 						paint.setColor(movingProgressColor);
 					}
-					canvas.drawArc(oval, 270, 360 * displayProgress / max, true, paint);
+					canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * displayProgress / max, true, paint);
 				}
 			}
 			break;
@@ -379,7 +379,7 @@ public class RoundProgressBar extends View {
 	}
 
 	public synchronized void setMax(int max) {
-		// A max of 0 still passes this check, and the value is used as a divisor when drawing.
+		// A max of 0 still passes this check; onDraw then draws no arc.
 		if (max < 0) {
 			throw new IllegalArgumentException("max not less than 0");
 		}
@@ -513,9 +513,20 @@ public class RoundProgressBar extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(image!=null && image.isRecycled()){
+			image = BitmapFactory.decodeResource(getResources(), imageRes);
+		}
+		if(images!=null && imageBitmaps.size()>0 && imageBitmaps.get(0).isRecycled()){
+			setImages(images);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// Releases every bitmap this view decoded, then stops the spin messages so no further
-		// redraws are posted.
+		// redraws are posted. onAttachedToWindow decodes them again.
 		if(image!=null){
 			image.recycle();
 		}

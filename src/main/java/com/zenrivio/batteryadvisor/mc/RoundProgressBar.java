@@ -200,9 +200,19 @@ public class RoundProgressBar extends View {
 		return textSize;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (null != image && image.isRecycled()) {
+			image = BitmapFactory.decodeResource(getResources(), imageRes);
+		}
+		if (null != images && bitmaps.size() > 0 && bitmaps.get(0).isRecycled()) {
+			setImages(images);
+		}
+	}
+
 	/**
-	 * Bitmaps are recycled here, so the view must not draw again after detach with these same
-	 * bitmaps.
+	 * Bitmaps are recycled here and decoded again in onAttachedToWindow.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
@@ -319,7 +329,7 @@ public class RoundProgressBar extends View {
 					paint.setColor(this.changingColor);
 				// The sweep starts at 270°, the top, with integer degrees. For displayProgress 25
 				// and max 100 the sweep is 90.
-				canvas.drawArc(oval, 270, 360 * this.displayProgress / this.max, false, paint); // 根据进度画圆弧
+				canvas.drawArc(oval, 270, this.max == 0 ? 0 : 360 * this.displayProgress / this.max, false, paint); // 根据进度画圆弧
 			}
 			break;
 		case 1:
@@ -332,7 +342,7 @@ public class RoundProgressBar extends View {
 					if (this.progressChanging) {
 						paint.setColor(this.changingColor);
 					}
-					canvas.drawArc(oval, 270, 360 * this.displayProgress / this.max, true, paint); // 根据进度画圆弧
+					canvas.drawArc(oval, 270, this.max == 0 ? 0 : 360 * this.displayProgress / this.max, true, paint); // 根据进度画圆弧
 				}
 			}
 			break;
