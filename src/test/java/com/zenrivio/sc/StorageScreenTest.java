@@ -162,17 +162,25 @@ public class StorageScreenTest {
         assertTrue(screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0) >= 16384);
     }
 
-    @Test
-    public void junkTabDeletesALongPressedLeftoverOfARemovedApp() throws Exception {
+    /** A removed app's leftover folder with one file, listed in the junk tab's expanded group. */
+    private View junkTabWithALeftoverOfARemovedApp(File save) throws Exception {
         screens = Screens.acceptEula();
         ScannerRulesTest.recordLeftover(RuntimeEnvironment.getApplication(), "com.example.gone", 0, "/GoneApp");
-        File save = file(new File(ext, "GoneApp"), "save.dat", 4096);
+        file(save.getParentFile(), save.getName(), 4096);
         file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
 
         View tab = open(0, SCJunkFilesFragment.class);
         ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
         list.expandGroup(list.getPositionForView(row(tab, "Leftovers of removed apps")));
         screens.settle();
+        return tab;
+    }
+
+    @Test
+    public void junkTabDeletesALongPressedLeftoverOfARemovedApp() throws Exception {
+        File save = new File(ext, "GoneApp/save.dat");
+        View tab = junkTabWithALeftoverOfARemovedApp(save);
+        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
         View app = row(tab, "com.example.gone");
         int position = list.getPositionForView(app);
         list.getOnItemLongClickListener().onItemLongClick(list, app, position, list.getItemIdAtPosition(position));
@@ -183,15 +191,8 @@ public class StorageScreenTest {
 
     @Test
     public void junkTabDeletesACheckedLeftoverOfARemovedApp() throws Exception {
-        screens = Screens.acceptEula();
-        ScannerRulesTest.recordLeftover(RuntimeEnvironment.getApplication(), "com.example.gone", 0, "/GoneApp");
-        File save = file(new File(ext, "GoneApp"), "save.dat", 4096);
-        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
-
-        View tab = open(0, SCJunkFilesFragment.class);
-        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
-        list.expandGroup(list.getPositionForView(row(tab, "Leftovers of removed apps")));
-        screens.settle();
+        File save = new File(ext, "GoneApp/save.dat");
+        View tab = junkTabWithALeftoverOfARemovedApp(save);
         row(tab, "com.example.gone").findViewById(R.id.checkbox).performClick();
         find(tab, "Delete").performClick();
         waitFor(() -> !save.exists());
