@@ -3,6 +3,7 @@ package com.zenrivio.plugin;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.Log;
 import android.util.SparseIntArray;
@@ -54,7 +55,7 @@ final class ApkPluginLoader implements Plugin {
             try {
                 plugin = new ApkPluginLoader(context, apkPath, parent);
             }
-            catch (Exception e) {
+            catch (Exception | UnsupportedClassVersionError e) {
                 if (DebugLog.isLoggable(LOG_TAG, Log.WARN))
                     DebugLog.warnThrowable(LOG_TAG, "Load APK plug-in: " + apkPath, e);
             }
@@ -83,7 +84,7 @@ final class ApkPluginLoader implements Plugin {
             if (DebugLog.isLoggable(LOG_TAG, Log.DEBUG))
                 DebugLog.debug(LOG_TAG, "APP plug-in '" + pkgName + "' doesn't exist");
         }
-        catch (Exception e) {
+        catch (Exception | UnsupportedClassVersionError e) {
             if (DebugLog.isLoggable(LOG_TAG, Log.WARN))
                 DebugLog.warnThrowable(LOG_TAG, "Load APP plug-in: " + pkgName, e);
         }
@@ -162,10 +163,10 @@ final class ApkPluginLoader implements Plugin {
 
     @Override
     public ResourceProvider createResources(Resources base) {
-        // Each call builds a new ApkResources over the assets for pluginPath, sharing one id map.
-        ApkResources resources = new ApkResources(PluginAssets.createAssetManager(pluginPath), base,
-                        resourceIdMap);
-        return resources;
+        // Each call builds a new ApkResources over the assets for pluginPath, sharing one id map;
+        // without the assets there are no plug-in resources (null).
+        AssetManager assets = PluginAssets.createAssetManager(pluginPath);
+        return (null != assets) ? new ApkResources(assets, base, resourceIdMap) : null;
     }
 
     /**
@@ -216,9 +217,9 @@ final class ApkPluginLoader implements Plugin {
             String targetVer = pi.getPluginVersion();
             String requiredVer = pi.getRequiredVersion();
 
-            // Loading is refused only when the app is older than the required version and the
-            // plugin version also parses below 0.
-            if ((appVersion < parseVersion(requiredVer) && parseVersion(targetVer) < 0)) {
+            // Loading is refused when the app is older than the required version or the
+            // plugin version parses below 0.
+            if ((appVersion < parseVersion(requiredVer) || parseVersion(targetVer) < 0)) {
                 throw new UnsupportedClassVersionError("targetVer = " + targetVer + ", requiredVer = " + requiredVer);
             }
         }

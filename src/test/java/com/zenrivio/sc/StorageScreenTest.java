@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.cleaner.storage.ScannerRulesTest;
 import com.zenrivio.sc.fragments.SCJunkFilesFragment;
 import com.zenrivio.sc.fragments.SCUninstallAppFragment;
 import com.zenrivio.sc.fragments.SCUserDataFragment;
@@ -159,6 +160,43 @@ public class StorageScreenTest {
         assertEquals("com.zenrivio.batteryadvisor.reports.ReportsActivity", screens.lastStarted.getComponent().getClassName());
         assertEquals(3, screens.lastStarted.getIntExtra("report_type", 0));
         assertTrue(screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0) >= 16384);
+    }
+
+    /** A removed app's leftover folder with one file, listed in the junk tab's expanded group. */
+    private View junkTabWithALeftoverOfARemovedApp(File save) throws Exception {
+        screens = Screens.acceptEula();
+        ScannerRulesTest.recordLeftover(RuntimeEnvironment.getApplication(), "com.example.gone", 0, "/GoneApp");
+        file(save.getParentFile(), save.getName(), 4096);
+        file(new File(ext, "Movies"), "holiday.mp4", 12L << 20);
+
+        View tab = open(0, SCJunkFilesFragment.class);
+        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
+        list.expandGroup(list.getPositionForView(row(tab, "Leftovers of removed apps")));
+        screens.settle();
+        return tab;
+    }
+
+    @Test
+    public void junkTabDeletesALongPressedLeftoverOfARemovedApp() throws Exception {
+        File save = new File(ext, "GoneApp/save.dat");
+        View tab = junkTabWithALeftoverOfARemovedApp(save);
+        ExpandableListView list = (ExpandableListView) tab.findViewById(android.R.id.list);
+        View app = row(tab, "com.example.gone");
+        int position = list.getPositionForView(app);
+        list.getOnItemLongClickListener().onItemLongClick(list, app, position, list.getItemIdAtPosition(position));
+        ShadowDialog.getLatestDialog().findViewById(R.id.flat_btn_delete).performClick();
+        waitFor(() -> !save.exists());
+        assertFalse(save.exists());
+    }
+
+    @Test
+    public void junkTabDeletesACheckedLeftoverOfARemovedApp() throws Exception {
+        File save = new File(ext, "GoneApp/save.dat");
+        View tab = junkTabWithALeftoverOfARemovedApp(save);
+        row(tab, "com.example.gone").findViewById(R.id.checkbox).performClick();
+        find(tab, "Delete").performClick();
+        waitFor(() -> !save.exists());
+        assertFalse(save.exists());
     }
 
     @Test

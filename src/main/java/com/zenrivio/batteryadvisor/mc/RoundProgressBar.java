@@ -200,9 +200,19 @@ public class RoundProgressBar extends View {
 		return textSize;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (null != image && image.isRecycled()) {
+			image = BitmapFactory.decodeResource(getResources(), imageRes);
+		}
+		if (null != images && bitmaps.size() > 0 && bitmaps.get(0).isRecycled()) {
+			setImages(images);
+		}
+	}
+
 	/**
-	 * Bitmaps are recycled here, so the view must not draw again after detach with these same
-	 * bitmaps.
+	 * Bitmaps are recycled here and decoded again in onAttachedToWindow.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
@@ -223,13 +233,14 @@ public class RoundProgressBar extends View {
 		super.onDraw(canvas);
 
 		int center_H = (int) (this.getWidth() / 2); // 获取圆心的x坐标
+		float textArea = this.textSize;
 		if (!textDisplayable) {
 			// 不显示文字的话高度处于中间
-			this.textSize = 0;
+			textArea = 0;
 		}
-		// When text is hidden, textSize is zeroed for good, so the circle is centered in the full
-		// height. Turning text back on later leaves textSize at 0 unless setTextSize is called.
-		int center_V = (int) ((this.getHeight() - this.textSize) / 2); // 获取圆心的y坐标，将圆心置于空出文字后的画布中心
+		// When text is hidden, the circle is centered in the full height; the field keeps its
+		// value for when the text is shown again.
+		int center_V = (int) ((this.getHeight() - textArea) / 2); // 获取圆心的y坐标，将圆心置于空出文字后的画布中心
 		float radius = 0;
 		if (0 != this.fixedRadius) {
 			radius = (this.fixedRadius - this.roundWidth / 2); // 圆环的半径
@@ -318,7 +329,7 @@ public class RoundProgressBar extends View {
 					paint.setColor(this.changingColor);
 				// The sweep starts at 270°, the top, with integer degrees. For displayProgress 25
 				// and max 100 the sweep is 90.
-				canvas.drawArc(oval, 270, 360 * this.displayProgress / this.max, false, paint); // 根据进度画圆弧
+				canvas.drawArc(oval, 270, this.max == 0 ? 0 : 360 * this.displayProgress / this.max, false, paint); // 根据进度画圆弧
 			}
 			break;
 		case 1:
@@ -331,7 +342,7 @@ public class RoundProgressBar extends View {
 					if (this.progressChanging) {
 						paint.setColor(this.changingColor);
 					}
-					canvas.drawArc(oval, 270, 360 * this.displayProgress / this.max, true, paint); // 根据进度画圆弧
+					canvas.drawArc(oval, 270, this.max == 0 ? 0 : 360 * this.displayProgress / this.max, true, paint); // 根据进度画圆弧
 				}
 			}
 			break;
@@ -460,6 +471,7 @@ public class RoundProgressBar extends View {
 
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
+		textPaint.setTextSize(textSize);
 	}
 
 	boolean progressChanging = false;

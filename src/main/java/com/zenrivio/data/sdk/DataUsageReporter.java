@@ -15,7 +15,6 @@ import android.os.UserManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -28,6 +27,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -250,7 +250,9 @@ public class DataUsageReporter implements Serializable {
 			}
 	
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String subscriberId = telephonyManager.getSubscriberId();
+			String subscriberId = (subInfo != null)
+					? telephonyManager.createForSubscriptionId(subInfo.getSubscriptionId()).getSubscriberId()
+					: telephonyManager.getSubscriberId();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 				DebugLog.debug(TAG, "subscriberId is:" + subscriberId);
 			}
@@ -269,13 +271,15 @@ public class DataUsageReporter implements Serializable {
 					Date date_end  = simpleDateFormat.parse(endDate);
 	
 					long startTime = date_start.getTime();
-					long endTime = date_end.getTime();
+					Calendar endDay = Calendar.getInstance();
+					endDay.setTime(date_end);
+					endDay.add(Calendar.DAY_OF_MONTH, 1);
 	
-					 // The end date is parsed as local midnight; adding a day minus one
+					 // The end date is parsed as local midnight; the next local midnight minus one
 					 // millisecond makes the query cover the whole end day. For example, an end of
 					 // 2-Jan 00:00 gives an upper bound of 2-Jan 23:59:59.999.
 					 networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE,
-							 subscriberId, startTime, (endTime + DateUtils.DAY_IN_MILLIS - 1));
+							 subscriberId, startTime, (endDay.getTimeInMillis() - 1));
 	
 					UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 					List<UserHandle> profiles = (List<UserHandle>) Reflect.invokeDeclared(UserManager.class, "getUserProfiles", new Class<?>[0], userManager, null);
@@ -321,7 +325,7 @@ public class DataUsageReporter implements Serializable {
 								DebugLog.debug(TAG, "profilesContainUser is:" + profilesContainUser);
 							}
 							if (!profilesContainUser) {
-								Object userInfoObj = Reflect.invokeStatic(UserManager.class, "getUserInfo", new Class<?>[] {int.class}, new Object[]{newUid});
+								Object userInfoObj = Reflect.invokeDeclared(UserManager.class, "getUserInfo", new Class<?>[] {int.class}, userManager, new Object[]{newUid});
 								if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 									DebugLog.debug(TAG, "userInfoObj is:" + userInfoObj);
 								}
@@ -568,7 +572,9 @@ public class DataUsageReporter implements Serializable {
 			}
 
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String subscriberId = telephonyManager.getSubscriberId();
+			String subscriberId = (subInfo != null)
+					? telephonyManager.createForSubscriptionId(subInfo.getSubscriptionId()).getSubscriberId()
+					: telephonyManager.getSubscriberId();
 			if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 				DebugLog.debug(TAG, "subscriberId is:" + subscriberId);
 			}
@@ -580,7 +586,9 @@ public class DataUsageReporter implements Serializable {
 					Date date_end  = simpleDateFormat.parse(endDate);
 
 					long startTime = date_start.getTime();
-					long endTime = date_end.getTime();
+					Calendar endDay = Calendar.getInstance();
+					endDay.setTime(date_end);
+					endDay.add(Calendar.DAY_OF_MONTH, 1);
 
 					PackageManager packageManager = context.getPackageManager();
 					int myUid = -1;
@@ -601,7 +609,7 @@ public class DataUsageReporter implements Serializable {
 					}
 
 					 networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE,
-							 subscriberId, startTime, (endTime + DateUtils.DAY_IN_MILLIS - 1));
+							 subscriberId, startTime, (endDay.getTimeInMillis() - 1));
 
 					UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 					List<UserHandle> profiles = (List<UserHandle>) Reflect.invokeDeclared(UserManager.class, "getUserProfiles", new Class<?>[0], userManager, null);
@@ -641,8 +649,8 @@ public class DataUsageReporter implements Serializable {
 								DebugLog.debug(TAG, "profilesContainUser is:" + profilesContainUser);
 							}
 							if (!profilesContainUser) {
-								Object userInfoObj = Reflect.invokeStatic(UserManager.class, "getUserInfo",
-										new Class<?>[] {int.class}, new Object[]{newUid});
+								Object userInfoObj = Reflect.invokeDeclared(UserManager.class, "getUserInfo",
+										new Class<?>[] {int.class}, userManager, new Object[]{newUid});
 								if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 									DebugLog.debug(TAG, "userInfoObj is:" + userInfoObj);
 								}

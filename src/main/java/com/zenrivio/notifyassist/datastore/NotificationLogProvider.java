@@ -45,7 +45,7 @@ public class NotificationLogProvider extends ContentProvider {
 
         this.database = NotificationDbHelper.getInstance(getContext());
         this.sqliteDatabase = database.getDatabase();
-        return this.sqliteDatabase == null;
+        return this.sqliteDatabase != null;
     }
 
     @Override
@@ -60,7 +60,8 @@ public class NotificationLogProvider extends ContentProvider {
                 try {
                     bucketId = Integer.parseInt(uri.getLastPathSegment());
                     queryNotiLogs = database.queryNotiLogsByBucket(bucketId);
-                    queryNotiLogs.setNotificationUri(getContext().getContentResolver(), uri);
+                    if (queryNotiLogs != null)
+                        queryNotiLogs.setNotificationUri(getContext().getContentResolver(), uri);
 
                 } catch (NumberFormatException e) {
 
@@ -129,7 +130,7 @@ public class NotificationLogProvider extends ContentProvider {
 
                         if (bucketsByPackage == null) {
 
-                            return -1;
+                            getContext().getContentResolver().notifyChange(uri, null);
                         } else {
 
                             for (String pkg : bucketsByPackage.keySet()) {
