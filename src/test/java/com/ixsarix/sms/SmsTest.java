@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: an SMS goes out only while the build's command gate is on. */
+/** An SMS goes out only while the build's command gate is on. */
 @RunWith(RobolectricTestRunner.class)
 // Its own sandbox, so ConfigManager's singleton is made with this test's preferences.
 @Config(instrumentedPackages = "com.zenrivio.wsstorage")

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 7: a forced start through the launcher service goes through the trampoline to the wrapped screen. */
+/** A forced start through the launcher service goes through the trampoline to the wrapped screen. */
 @RunWith(RobolectricTestRunner.class)
 // Its own sandbox, so the activity stack starts with no task, as in a new process.
 @Config(instrumentedPackages = "com.zenrivio.activitystack")

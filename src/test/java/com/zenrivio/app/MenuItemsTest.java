@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5 of the menu issue: the home menu's help page and about box; no Tutorial item, as no tutorial screen is built. */
+/** The home menu's help page and about box; no Tutorial item, as no tutorial screen is built. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuItemsTest {
     private final Application app = RuntimeEnvironment.getApplication();

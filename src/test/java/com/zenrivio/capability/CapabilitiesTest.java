@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the capabilities framework.xml declares answer as their classes decide. */
+/** The capabilities framework.xml declares answer as their classes decide. */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilitiesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 3: a queued request goes to the command server, whose answer (no command) reaches its listener. */
+/** A queued request goes to the command server, whose answer (no command) reaches its listener. */
 @RunWith(StandInRunner.class)
 // Its own sandbox, so ConfigManager's singleton is made with this test's preferences. (A sandbox
 // that a RobolectricTestRunner test has made already would hold its own copy of the stand-in.)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: a privileged caller's command turns the debug log on in a debuggable build. */
+/** A privileged caller's command turns the debug log on in a debuggable build. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivilegedReceiverTest {
 

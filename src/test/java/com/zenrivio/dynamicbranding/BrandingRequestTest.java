@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the branding manager, initialized by the framework, asks the branding server once. */
+/** The branding manager, initialized by the framework, asks the branding server once. */
 // Its own sandbox, so the framework and its singletons are this start's.
 @RunWith(StandInRunner.class)
 @Config(instrumentedPackages = {"com.zenrivio.dynamicbranding"})

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: framework.xml's fb component starts its services once the EULA enables the "fb" feature. */
+/** framework.xml's fb component starts its services once the EULA enables the "fb" feature. */
 // Its own sandbox, so the framework and its singletons are this start's; the stand-in's runner,
 // as the battery part's licence listener posts the instrumentation XML before this one is told.
 @RunWith(StandInRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the statistics service records a snapshot of the phone when the battery reports. */
+/** The statistics service records a snapshot of the phone when the battery reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProcessMemoryShadow.class)
 public class PhoneStatsTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the battery broadcasts are recorded and the remaining time estimated from them. */
+/** The battery broadcasts are recorded and the remaining time estimated from them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemainingTimeTest {
     private final Application app = RuntimeEnvironment.getApplication();

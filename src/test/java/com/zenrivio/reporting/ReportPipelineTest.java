@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 2: the activity plugin starts ReportManager; once the EULA is accepted an activity start
+ * The activity plugin starts ReportManager; once the EULA is accepted an activity start
  * passes each report channel's EULA check.
  */
 // Its own sandbox, so the framework and its singletons are this start's.

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 to 3 through the storage screen: the junk, apps and user-data tabs. */
+/** The storage screen: the junk, apps and user-data tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageScreenTest {
     private final File ext = Environment.getExternalStorageDirectory();

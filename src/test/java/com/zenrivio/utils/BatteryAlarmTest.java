@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 7: on a Samsung device the battery is polled by an alarm, whose receiver reports the level. */
+/** On a Samsung device the battery is polled by an alarm, whose receiver reports the level. */
 @RunWith(RobolectricTestRunner.class)
 // Its own sandbox, so BatteryStatusManager's singleton starts fresh as in a new process.
 @Config(instrumentedPackages = "com.zenrivio.utils")

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 1: the user enables the device admin in the system settings; unlocks reset the failure count. */
+/** The user enables the device admin in the system settings; unlocks reset the failure count. */
 @RunWith(RobolectricTestRunner.class)
 // Its own sandbox, so PhoneUtils' screen receiver and DeviceManager start fresh as in a new process.
 @Config(instrumentedPackages = "com.ixsarix")

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 3 and 7 of the battery issue: the battery screen as the user sees and uses it. */
+/** The battery screen as the user sees and uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6 of the menu issue: the guide from the home menu. */
+/** The guide from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     /** A finger's quick swipe from right to left across the pages. */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3 of the menu issue: rate the app from the home menu, or tell what is wrong. */
+/** Rate the app from the home menu, or tell what is wrong. */
 @RunWith(RobolectricTestRunner.class)
 public class RateFeedbackTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 7: framework.xml's instrumentation component schedules the daily send; once the EULA is
+ * framework.xml's instrumentation component schedules the daily send; once the EULA is
  * accepted its run posts the XML with the provider's record. Its own sandbox, so the manager is
  * this start's.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7 of the menu issue: the quick tour over the home page. */
+/** The quick tour over the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTourTest {
     @Test

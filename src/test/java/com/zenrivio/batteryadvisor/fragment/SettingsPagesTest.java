@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 of the menu issue: each settings page's change, seen where the app reads it. */
+/** Each settings page's change, seen where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zenrivio.batteryadvisor.storage")
 public class SettingsPagesTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a call starts the call helper and the end of the call stops it. */
+/** A call starts the call helper and the end of the call stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the store's install referrer becomes a campaign hit and the branding.referrer values. */
+/** The store's install referrer becomes a campaign hit and the branding.referrer values. */
 // Its own sandbox, so the framework and its singletons are this start's.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.zenrivio.batteryadvisor.receiver"})

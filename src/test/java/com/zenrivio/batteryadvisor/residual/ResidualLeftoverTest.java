@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 4: removing an app whose leftovers are recorded offers them in the residual dialog, whose Clean deletes them. */
+/** Removing an app whose leftovers are recorded offers them in the residual dialog, whose Clean deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidualLeftoverTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 6: connecting to an access point makes a Wi-Fi zone, which the service keeps for its next start. */
+/** Connecting to an access point makes a Wi-Fi zone, which the service keeps for its next start. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiZoneTest {
 

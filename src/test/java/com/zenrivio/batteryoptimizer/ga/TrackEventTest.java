@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: a screen's event goes through Track and the broadcaster to each sink the JSON declares. */
+/** A screen's event goes through Track and the broadcaster to each sink the JSON declares. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackEventTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2's list: an installed user app shows with its last use once the system reports the install, and goes on uninstall. */
+/** An installed user app shows with its last use once the system reports the install, and goes on uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUsageTest {
 

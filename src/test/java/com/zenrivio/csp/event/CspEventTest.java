@@ -25,7 +25,7 @@ public class CspEventTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 2: the app's analytics events go through the CSP sink into tb_events, and the upload
+     * The app's analytics events go through the CSP sink into tb_events, and the upload
      * task posts them in a batch with the enrolled client id; the table is then empty. The policy's
      * reportevent_flume 3 names two destinations, MSMQ (CSP_DataAnalytics) and Flume
      * (CSP_GenAnalytics): each gets the batch once.

@@ -68,7 +68,7 @@ public class CspStartTest {
     }
 
     /**
-     * Job 1: the analytics start connects the CSP client, whose service discovers the servers,
+     * The analytics start connects the CSP client, whose service discovers the servers,
      * enrols a client id and fetches the policy: csp.db holds the stand-in's URLs, the id and
      * nonce it issued and its policy for the app id sent.
      */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: a Leanplum variable is saved to pref_lpvariables and titles the retention alert. */
+/** A Leanplum variable is saved to pref_lpvariables and titles the retention alert. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationVariablesTest {
     private final Application app = RuntimeEnvironment.getApplication();

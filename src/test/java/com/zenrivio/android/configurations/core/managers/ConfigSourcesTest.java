@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: the sources the JSON lists (Firebase, priority 2, then Leanplum) answer in priority order;
+ * The sources the JSON lists (Firebase, priority 2, then Leanplum) answer in priority order;
  * a key no source holds comes from the JSON's own values.
  */
 @RunWith(RobolectricTestRunner.class)
