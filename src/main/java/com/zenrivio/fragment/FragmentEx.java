@@ -13,38 +13,38 @@ public class FragmentEx
 {
   public final FragmentManagerWrapper fragmentManagerWrapper()
   {
-    FragmentManager localFragmentManager = getFragmentManager();
-    return localFragmentManager != null ? new FragmentManagerWrapper(localFragmentManager) : null;
+    FragmentManager manager = getFragmentManager();
+    return manager != null ? new FragmentManagerWrapper(manager) : null;
   }
   
   public final FragmentManagerWrapper childFragmentManagerWrapper()
   {
-    FragmentManager localFragmentManager = getChildFragmentManager();
-    return localFragmentManager != null ? new FragmentManagerWrapper(localFragmentManager) : null;
+    FragmentManager manager = getChildFragmentManager();
+    return manager != null ? new FragmentManagerWrapper(manager) : null;
   }
   
   public final FragmentHolder parentFragmentWrapper()
   {
-    Fragment localFragment = super.getParentFragment();
-    return localFragment != null ? new FragmentHolder(localFragment) : null;
+    Fragment parent = super.getParentFragment();
+    return parent != null ? new FragmentHolder(parent) : null;
   }
   
   /**
    * Errors are swallowed, for example when the fragment is not attached or when committing after
    * state was saved, so the call may have no effect.
    */
-  public void setFragmentHidden(boolean paramBoolean)
+  public void setFragmentHidden(boolean hidden)
   {
     try
     {
-      FragmentTransaction localFragmentTransaction = getFragmentManager().beginTransaction();
-      if (paramBoolean) {
-        localFragmentTransaction.hide(this);
+      FragmentTransaction transaction = getFragmentManager().beginTransaction();
+      if (hidden) {
+        transaction.hide(this);
       } else {
-        localFragmentTransaction.show(this);
+        transaction.show(this);
       }
-      localFragmentTransaction.commit();
+      transaction.commit();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }

@@ -8,8 +8,8 @@ public final class FragmentFactory
   /**
    * Builds a fragment from its class name through Fragment.instantiate.
    */
-  public static final FragmentHolder instantiate(Context paramContext, String paramString)
+  public static final FragmentHolder instantiate(Context context, String className)
   {
-    return new FragmentHolder(Fragment.instantiate(paramContext, paramString));
+    return new FragmentHolder(Fragment.instantiate(context, className));
   }
 }

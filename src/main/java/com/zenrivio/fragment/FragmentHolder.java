@@ -10,9 +10,9 @@ public final class FragmentHolder
 {
   private final Fragment fragment;
   
-  public FragmentHolder(Fragment paramFragment)
+  public FragmentHolder(Fragment fragment)
   {
-    fragment = paramFragment;
+    this.fragment = fragment;
   }
   
   /**
@@ -38,8 +38,8 @@ public final class FragmentHolder
     return fragment.isHidden();
   }
   
-  public void setArguments(Bundle paramBundle)
+  public void setArguments(Bundle args)
   {
-    fragment.setArguments(paramBundle);
+    fragment.setArguments(args);
   }
 }

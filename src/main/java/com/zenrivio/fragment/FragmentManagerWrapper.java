@@ -13,9 +13,9 @@ public final class FragmentManagerWrapper
 {
   private final FragmentManager manager;
   
-  FragmentManagerWrapper(FragmentManager paramFragmentManager)
+  FragmentManagerWrapper(FragmentManager manager)
   {
-    manager = paramFragmentManager;
+    this.manager = manager;
   }
   
   /**
@@ -23,8 +23,8 @@ public final class FragmentManagerWrapper
    */
   public FragmentTransactionWrapper beginTransaction()
   {
-    FragmentTransaction localFragmentTransaction = manager.beginTransaction();
-    return localFragmentTransaction != null ? new FragmentTransactionWrapper(localFragmentTransaction) : null;
+    FragmentTransaction transaction = manager.beginTransaction();
+    return transaction != null ? new FragmentTransactionWrapper(transaction) : null;
   }
   
   public boolean executePendingTransactions()
@@ -35,16 +35,16 @@ public final class FragmentManagerWrapper
   /**
    * The find and get methods return null when nothing matches, rather than an empty holder.
    */
-  public FragmentHolder findFragmentById(int paramInt)
+  public FragmentHolder findFragmentById(int id)
   {
-    Fragment localFragment = manager.findFragmentById(paramInt);
-    return localFragment != null ? new FragmentHolder(localFragment) : null;
+    Fragment fragment = manager.findFragmentById(id);
+    return fragment != null ? new FragmentHolder(fragment) : null;
   }
   
-  public FragmentHolder findFragmentByTag(String paramString)
+  public FragmentHolder findFragmentByTag(String tag)
   {
-    Fragment localFragment = manager.findFragmentByTag(paramString);
-    return localFragment != null ? new FragmentHolder(localFragment) : null;
+    Fragment fragment = manager.findFragmentByTag(tag);
+    return fragment != null ? new FragmentHolder(fragment) : null;
   }
   
   public void popBackStack()
@@ -57,9 +57,9 @@ public final class FragmentManagerWrapper
     return manager.popBackStackImmediate();
   }
   
-  public boolean popBackStackImmediateByName(String paramString, int paramInt)
+  public boolean popBackStackImmediateByName(String name, int flags)
   {
-    return manager.popBackStackImmediate(paramString, paramInt);
+    return manager.popBackStackImmediate(name, flags);
   }
   
   public boolean popBackStackImmediateById(int id, int flags)
@@ -72,14 +72,14 @@ public final class FragmentManagerWrapper
     return manager.getBackStackEntryCount();
   }
   
-  public void putFragment(Bundle paramBundle, String paramString, Object paramObject)
+  public void putFragment(Bundle bundle, String key, Object fragment)
   {
-    manager.putFragment(paramBundle, paramString, (Fragment)paramObject);
+    manager.putFragment(bundle, key, (Fragment)fragment);
   }
   
-  public FragmentHolder getFragment(Bundle paramBundle, String paramString)
+  public FragmentHolder getFragment(Bundle bundle, String key)
   {
-    Fragment localFragment = manager.getFragment(paramBundle, paramString);
-    return localFragment != null ? new FragmentHolder(localFragment) : null;
+    Fragment fragment = manager.getFragment(bundle, key);
+    return fragment != null ? new FragmentHolder(fragment) : null;
   }
 }

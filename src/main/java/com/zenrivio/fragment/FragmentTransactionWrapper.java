@@ -11,38 +11,38 @@ public final class FragmentTransactionWrapper
 {
   private final FragmentTransaction transaction;
   
-  FragmentTransactionWrapper(FragmentTransaction paramFragmentTransaction)
+  FragmentTransactionWrapper(FragmentTransaction transaction)
   {
-    transaction = paramFragmentTransaction;
+    this.transaction = transaction;
   }
   
-  public FragmentTransactionWrapper add(int paramInt, Object paramObject, String paramString)
+  public FragmentTransactionWrapper add(int containerViewId, Object fragment, String tag)
   {
-    transaction.add(paramInt, (Fragment)paramObject, paramString);
+    transaction.add(containerViewId, (Fragment)fragment, tag);
     return this;
   }
   
-  public FragmentTransactionWrapper replace(int paramInt, Object paramObject, String paramString)
+  public FragmentTransactionWrapper replace(int containerViewId, Object fragment, String tag)
   {
-    transaction.replace(paramInt, (Fragment)paramObject, paramString);
+    transaction.replace(containerViewId, (Fragment)fragment, tag);
     return this;
   }
   
-  public FragmentTransactionWrapper remove(Object paramObject)
+  public FragmentTransactionWrapper remove(Object fragment)
   {
-    transaction.remove((Fragment)paramObject);
+    transaction.remove((Fragment)fragment);
     return this;
   }
   
-  public FragmentTransactionWrapper hide(Object paramObject)
+  public FragmentTransactionWrapper hide(Object fragment)
   {
-    transaction.hide((Fragment)paramObject);
+    transaction.hide((Fragment)fragment);
     return this;
   }
   
-  public FragmentTransactionWrapper show(Object paramObject)
+  public FragmentTransactionWrapper show(Object fragment)
   {
-    transaction.show((Fragment)paramObject);
+    transaction.show((Fragment)fragment);
     return this;
   }
   
@@ -51,15 +51,15 @@ public final class FragmentTransactionWrapper
     return transaction.isEmpty();
   }
   
-  public FragmentTransactionWrapper setTransition(int paramInt)
+  public FragmentTransactionWrapper setTransition(int transition)
   {
-    transaction.setTransition(paramInt);
+    transaction.setTransition(transition);
     return this;
   }
   
-  public FragmentTransactionWrapper addToBackStack(String paramString)
+  public FragmentTransactionWrapper addToBackStack(String name)
   {
-    transaction.addToBackStack(paramString);
+    transaction.addToBackStack(name);
     return this;
   }
   
