@@ -25,61 +25,61 @@ public class FragmentExActivity
   
   public final FragmentManagerWrapper supportFragmentManagerWrapper()
   {
-    FragmentManager localFragmentManager = getSupportFragmentManager();
-    return localFragmentManager != null ? new FragmentManagerWrapper(localFragmentManager) : null;
+    FragmentManager manager = getSupportFragmentManager();
+    return manager != null ? new FragmentManagerWrapper(manager) : null;
   }
   
   @Override
-  public final void onAttachFragment(Fragment paramFragment)
+  public final void onAttachFragment(Fragment fragment)
   {
-    handleAttachFragment(new FragmentHolder(paramFragment));
+    handleAttachFragment(new FragmentHolder(fragment));
   }
   
-  public void handleAttachFragment(FragmentHolder paramFragmentHolder)
+  public void handleAttachFragment(FragmentHolder fragment)
   {
-    super.onAttachFragment((Fragment)paramFragmentHolder.getWrapped());
+    super.onAttachFragment((Fragment)fragment.getWrapped());
   }
   
   @Override
-  public void startActivityForResult(Intent paramIntent, int paramInt)
+  public void startActivityForResult(Intent intent, int requestCode)
   {
     // Only positive codes are remapped. Zero and negative codes pass through unchanged and are not
     // tracked.
-    super.startActivityForResult(paramIntent, paramInt > 0 ? storePendingRequest(paramInt, null) : paramInt);
+    super.startActivityForResult(intent, requestCode > 0 ? storePendingRequest(requestCode, null) : requestCode);
   }
   
   @Override
-  public void startActivityFromFragment(Fragment paramFragment, Intent paramIntent, int paramInt)
+  public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode)
   {
-    super.startActivityForResult(paramIntent, paramInt > 0 ? storePendingRequest(paramInt, paramFragment) : paramInt);
+    super.startActivityForResult(intent, requestCode > 0 ? storePendingRequest(requestCode, fragment) : requestCode);
   }
   
   @Override
-  protected final void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  protected final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // An id that is not in the table goes to the normal activity handling.
-    PendingRequest localPendingRequest = notifyState(requestCode);
-    if (localPendingRequest != null)
+    PendingRequest request = notifyState(requestCode);
+    if (request != null)
     {
-      if (localPendingRequest.fragment != null) {
+      if (request.fragment != null) {
         // The fragment receives its own original request code, not the internal id.
-        localPendingRequest.fragment.onActivityResult(localPendingRequest.requestCode, resultCode, paramIntent);
+        request.fragment.onActivityResult(request.requestCode, resultCode, data);
       } else {
-        onFragmentResult(localPendingRequest.requestCode, resultCode, paramIntent);
+        onFragmentResult(request.requestCode, resultCode, data);
       }
     }
     else
     {
-      super.onActivityResult(requestCode, resultCode, paramIntent);
+      super.onActivityResult(requestCode, resultCode, data);
     }
   }
   
-  protected void onFragmentResult(int requestCode, int resultCode, Intent paramIntent) {}
+  protected void onFragmentResult(int requestCode, int resultCode, Intent data) {}
   
   @Override
-  protected void onSaveInstanceState(Bundle paramBundle)
+  protected void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     synchronized (this)
     {
       // The table is saved as three parallel arrays. A fragment is recorded by its internal "who"
@@ -92,28 +92,28 @@ public class FragmentExActivity
         String[] fragmentWhos = new String[j];
         for (int i = 0; i < j; i++)
         {
-          PendingRequest localPendingRequest = this.pendingRequests.valueAt(i);
+          PendingRequest request = this.pendingRequests.valueAt(i);
           requestIds[i] = this.pendingRequests.keyAt(i);
-          requestCodes[i] = localPendingRequest.requestCode;
+          requestCodes[i] = request.requestCode;
           // getFragmentWho can return null; restore then passes null to the fragment lookup.
-          fragmentWhos[i] = localPendingRequest.fragment != null ? getFragmentWho(localPendingRequest.fragment) : "";
+          fragmentWhos[i] = request.fragment != null ? getFragmentWho(request.fragment) : "";
         }
-        paramBundle.putIntArray("mfe:fxa:savedIds", requestIds);
-        paramBundle.putIntArray("mfe:fxa:savedCodes", requestCodes);
-        paramBundle.putStringArray("mfe:fxa:savedWhos", fragmentWhos);
+        outState.putIntArray("mfe:fxa:savedIds", requestIds);
+        outState.putIntArray("mfe:fxa:savedCodes", requestCodes);
+        outState.putStringArray("mfe:fxa:savedWhos", fragmentWhos);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
     synchronized (this)
     {
-      int[] requestIds = paramBundle.getIntArray("mfe:fxa:savedIds");
-      int[] requestCodes = paramBundle.getIntArray("mfe:fxa:savedCodes");
-      String[] fragmentWhos = paramBundle.getStringArray("mfe:fxa:savedWhos");
+      int[] requestIds = savedInstanceState.getIntArray("mfe:fxa:savedIds");
+      int[] requestCodes = savedInstanceState.getIntArray("mfe:fxa:savedCodes");
+      String[] fragmentWhos = savedInstanceState.getStringArray("mfe:fxa:savedWhos");
       // All three arrays must be present and of equal length, otherwise nothing is restored.
       if ((requestIds != null) && (requestCodes != null) && (fragmentWhos != null)
           && (requestIds.length == requestCodes.length) && (requestIds.length == fragmentWhos.length)) {
@@ -129,9 +129,9 @@ public class FragmentExActivity
           {
             // A request whose fragment can no longer be found is dropped, and its result then goes
             // to the normal activity handling.
-            Fragment localFragment = findFragmentByWho(fragmentWhos[i]);
-            if (localFragment != null) {
-              this.pendingRequests.put(requestIds[i], new PendingRequest(requestCodes[i], localFragment));
+            Fragment fragment = findFragmentByWho(fragmentWhos[i]);
+            if (fragment != null) {
+              this.pendingRequests.put(requestIds[i], new PendingRequest(requestCodes[i], fragment));
             }
           }
         }
@@ -140,7 +140,7 @@ public class FragmentExActivity
   }
   
   // stores the request under the smallest free id and returns that id
-  private int storePendingRequest(int paramInt, Fragment paramFragment)
+  private int storePendingRequest(int requestCode, Fragment fragment)
   {
     synchronized (this)
     {
@@ -154,26 +154,26 @@ public class FragmentExActivity
         k += 1;
         i += 1;
       }
-      this.pendingRequests.put(k, new PendingRequest(paramInt, paramFragment));
+      this.pendingRequests.put(k, new PendingRequest(requestCode, fragment));
       return k;
     }
   }
   
   // Returns the request and removes it, so a result is delivered at most once.
-  private PendingRequest notifyState(int paramInt)
+  private PendingRequest notifyState(int id)
   {
     synchronized (this)
     {
-      PendingRequest localPendingRequest = this.pendingRequests.get(paramInt);
-      if (localPendingRequest != null) {
-        this.pendingRequests.remove(paramInt);
+      PendingRequest request = this.pendingRequests.get(id);
+      if (request != null) {
+        this.pendingRequests.remove(id);
       }
-      return localPendingRequest;
+      return request;
     }
   }
   
   // Reads the fragment's private mWho field by reflection. Returns null on any failure.
-  private String getFragmentWho(Fragment paramFragment)
+  private String getFragmentWho(Fragment fragment)
   {
     String who = null;
     try
@@ -186,16 +186,16 @@ public class FragmentExActivity
           mWhoField.setAccessible(true);
         }
       }
-      who = (String)mWhoField.get(paramFragment);
+      who = (String)mWhoField.get(fragment);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return who;
   }
   
   // Calls the manager's hidden lookup method by reflection. Returns null on any failure.
-  private Fragment findFragmentByWho(String paramString)
+  private Fragment findFragmentByWho(String who)
   {
-    Fragment localFragment = null;
+    Fragment fragment = null;
     try
     {
       synchronized (FragmentExActivity.class)
@@ -206,10 +206,10 @@ public class FragmentExActivity
           findFragmentByWhoMethod.setAccessible(true);
         }
       }
-      localFragment = (Fragment)findFragmentByWhoMethod.invoke(getSupportFragmentManager(), new Object[] { paramString });
+      fragment = (Fragment)findFragmentByWhoMethod.invoke(getSupportFragmentManager(), new Object[] { who });
     }
-    catch (Exception localException) {}
-    return localFragment;
+    catch (Exception e) {}
+    return fragment;
   }
   
   private static class PendingRequest
@@ -217,10 +217,10 @@ public class FragmentExActivity
     public int requestCode;
     public Fragment fragment;
     
-    PendingRequest(int paramInt, Fragment paramFragment)
+    PendingRequest(int requestCode, Fragment fragment)
     {
-      requestCode = paramInt;
-      fragment = paramFragment;
+      this.requestCode = requestCode;
+      this.fragment = fragment;
     }
   }
 }
