@@ -45,52 +45,52 @@ public class PreferenceFragmentEx
   private boolean screenReady;
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // The helper must exist before super.onCreate, because later callbacks use it.
     preferenceHelper = new PreferenceHelper(getActivity(), 100);
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    return paramLayoutInflater.inflate(com.zenrivio.resources.preference.R.layout.preference_fragment, paramViewGroup, false);
+    return inflater.inflate(com.zenrivio.resources.preference.R.layout.preference_fragment, container, false);
   }
   
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     // A screen set before the activity was created is bound here. After this,
     // onPreferenceScreenChanged posts the binding instead.
     if (screenReady) {
       bindPreferenceScreen();
     }
     attached = true;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      Bundle preferencesState = paramBundle.getBundle("mfe:preferences");
+      Bundle preferencesState = savedInstanceState.getBundle("mfe:preferences");
       if (preferencesState != null)
       {
-        PreferenceScreen localPreferenceScreen = currentPreferenceScreen();
-        if (localPreferenceScreen != null) {
-          localPreferenceScreen.restoreHierarchyState(preferencesState);
+        PreferenceScreen screen = currentPreferenceScreen();
+        if (screen != null) {
+          screen.restoreHierarchyState(preferencesState);
         }
       }
     }
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    PreferenceScreen localPreferenceScreen = currentPreferenceScreen();
-    if (localPreferenceScreen != null)
+    super.onSaveInstanceState(outState);
+    PreferenceScreen screen = currentPreferenceScreen();
+    if (screen != null)
     {
-      Bundle localBundle = new Bundle();
-      localPreferenceScreen.saveHierarchyState(localBundle);
-      paramBundle.putBundle("mfe:preferences", localBundle);
+      Bundle preferencesState = new Bundle();
+      screen.saveHierarchyState(preferencesState);
+      outState.putBundle("mfe:preferences", preferencesState);
     }
   }
   
@@ -119,16 +119,16 @@ public class PreferenceFragmentEx
   }
   
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(requestCode, resultCode, paramIntent);
-    preferenceHelper.dispatchActivityResult(requestCode, resultCode, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
+    preferenceHelper.dispatchActivityResult(requestCode, resultCode, data);
   }
   
-  public void onPreferenceScreenChanged(PreferenceScreen paramPreferenceScreen)
+  public void onPreferenceScreenChanged(PreferenceScreen screen)
   {
     // Acts only when the helper reports a change and the screen is not null.
-    if (preferenceHelper.setPreferences(paramPreferenceScreen) && paramPreferenceScreen != null)
+    if (preferenceHelper.setPreferences(screen) && screen != null)
     {
       screenReady = true;
       // hasMessages stops duplicate bind requests from queuing up.
@@ -143,15 +143,15 @@ public class PreferenceFragmentEx
     return preferenceHelper.getPreferenceScreen();
   }
   
-  public void inflatePreferenceXml(int paramInt)
+  public void inflatePreferenceXml(int xmlResId)
     throws IllegalAccessException, InvocationTargetException
   {
-    onPreferenceScreenChanged(preferenceHelper.inflateFromResource(getActivity(), paramInt, currentPreferenceScreen()));
+    onPreferenceScreenChanged(preferenceHelper.inflateFromResource(getActivity(), xmlResId, currentPreferenceScreen()));
   }
   
-  public Preference findPreference(CharSequence paramCharSequence)
+  public Preference findPreference(CharSequence key)
   {
-    return preferenceHelper.findPreference(paramCharSequence);
+    return preferenceHelper.findPreference(key);
   }
   
   public ListView getListView()
@@ -162,9 +162,9 @@ public class PreferenceFragmentEx
   
   private void bindPreferenceScreen()
   {
-    PreferenceScreen localPreferenceScreen = currentPreferenceScreen();
-    if (localPreferenceScreen != null) {
-      localPreferenceScreen.bind(getListView());
+    PreferenceScreen screen = currentPreferenceScreen();
+    if (screen != null) {
+      screen.bind(getListView());
     }
   }
   
@@ -176,10 +176,10 @@ public class PreferenceFragmentEx
   {
     if (listView == null)
     {
-      View localView = getView();
-      if (localView != null)
+      View view = getView();
+      if (view != null)
       {
-        View listCandidate = localView.findViewById(android.R.id.list);
+        View listCandidate = view.findViewById(android.R.id.list);
         if ((listCandidate instanceof ListView))
         {
           listView = ((ListView)listCandidate);
