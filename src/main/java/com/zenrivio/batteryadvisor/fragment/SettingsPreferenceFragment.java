@@ -79,28 +79,25 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 				final FragmentEx fragment;
 				try {
 					if (fragmentClassName != null) {
-						boolean ret = false;
-						final FragmentEx localF;
 						final FragmentActivity activity;
 
 						activity = getActivity();
 						// An unknown class name or a class that is not a FragmentEx throws here
 						// and ends in the catch block.
-						localF = (FragmentEx) FragmentEx.instantiate(activity, fragmentClassName);
-						if (localF instanceof InflatableFragment) {
-							((InflatableFragment) localF).onInflateAttributes(activity, null, null);
+						fragment = (FragmentEx) FragmentEx.instantiate(activity, fragmentClassName);
+						if (fragment instanceof InflatableFragment) {
+							((InflatableFragment) fragment).onInflateAttributes(activity, null, null);
 					} else {
 						if (DebugLog.isLoggable(TAG, 5)) {
 							DebugLog.warn(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragmentClassName);
 						}
 					}
 
-						fragment = localF;
 						if (arguments != null) {
 							fragment.setArguments(arguments);
 					}
 					FragmentTransactionWrapper transaction;
-					FragmentHolder localFragment;
+					FragmentHolder current;
 					FragmentManagerWrapper fragmentManager;
 
 					// Throws ClassCastException when the host activity is not a
@@ -109,16 +106,16 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 					// The tag takes priority; the container id is used to find the current
 					// fragment only when no tag is given.
 					if (tag != null) {
-						localFragment = fragmentManager.findFragmentByTag(tag);
+						current = fragmentManager.findFragmentByTag(tag);
 					} else {
-						localFragment = fragmentManager.findFragmentById(containerId);
+						current = fragmentManager.findFragmentById(containerId);
 					}
 					transaction = fragmentManager.beginTransaction();
 
-					if (localFragment != null) {
+					if (current != null) {
 						// The old fragment is hidden before replace, so if it survives the replace
 						// it stays invisible.
-						transaction.hide(localFragment.getWrapped());
+						transaction.hide(current.getWrapped());
 					}
 					transaction.replace(containerId, fragment, tag);
 					if (backStackId != null) {
@@ -128,8 +125,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 					// Runs the commit now so the new fragment exists before this method returns
 					// true.
 					fragmentManager.executePendingTransactions(); // need to process immediately
-					ret = true;
-					return ret;
+					return true;
 				}
 			} catch (final Exception e) {
 				if (DebugLog.isLoggable(TAG, 3)) {
