@@ -39,9 +39,7 @@ public class ImageCleanTrigger extends BaseTrigger {
         int blurImages = dao.countBlurryPhotos();
         int similarImages = dao.countSimilarPhotos();
         // A photo counted both blurry and similar is added twice.
-        int localCount = blurImages + similarImages;
-
-        return localCount;
+        return blurImages + similarImages;
     }
 
 }
