@@ -29,9 +29,9 @@ public class LevelTimeCalculator extends TimeCalculator implements BatteryListen
                 this.lastSample = node.getValue();
             } else {
                 Sample next = node.getValue();
-                int d1 = this.lastSample.level - next.level;
-                long d2 = next.time - this.lastSample.time;
-                rates.add(1.0 * d1 / d2);
+                int levelDrop = this.lastSample.level - next.level;
+                long elapsed = next.time - this.lastSample.time;
+                rates.add(1.0 * levelDrop / elapsed);
                 this.lastSample = next;
             }
         }

@@ -73,17 +73,17 @@ public class VerticalProgressView extends RelativeLayout {
         // Reads the laid-out height; before the first layout this is 0, so both parts get height
         // 0.
         final int height = progressBar.getHeight();
-        float ratio2 = ((float) progress / (float) maxProgress);
+        float ratio = ((float) progress / (float) maxProgress);
 
-        LinearLayout.LayoutParams l1 = (LinearLayout.LayoutParams) usedBar
+        LinearLayout.LayoutParams usedParams = (LinearLayout.LayoutParams) usedBar
                 .getLayoutParams();
-        l1.height = (int) (ratio2 * height);
-        usedBar.setLayoutParams(l1);
+        usedParams.height = (int) (ratio * height);
+        usedBar.setLayoutParams(usedParams);
 
-        LinearLayout.LayoutParams l2 = (LinearLayout.LayoutParams) freeBar
+        LinearLayout.LayoutParams freeParams = (LinearLayout.LayoutParams) freeBar
                 .getLayoutParams();
-        l2.height = height - l1.height;
-        freeBar.setLayoutParams(l2);
+        freeParams.height = height - usedParams.height;
+        freeBar.setLayoutParams(freeParams);
 
         percentText.setText(appContext.getString(R.string.mc_memory_percent,
                 progress));
