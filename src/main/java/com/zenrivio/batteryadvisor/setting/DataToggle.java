@@ -38,7 +38,7 @@ public class DataToggle extends NetworkSetting {
 				TelephonyManager mgr = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 				Reflect.invokeMethod(mgr, "setDataEnabled", new Object[] {enabled}, new Class[]{Boolean.TYPE});
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			
 		}
 

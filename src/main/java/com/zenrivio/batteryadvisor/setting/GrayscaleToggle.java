@@ -39,7 +39,7 @@ public class GrayscaleToggle extends ObservableSetting {
 			} else {
 				return false;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			DebugLog.debug("GrayScale", "GrayScale settings is not supported");
 			return false;
 		}
@@ -227,7 +227,7 @@ public class GrayscaleToggle extends ObservableSetting {
 						}
 						// The snapshot advances even when nothing changed.
 						lastValue = currentValue;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						
 					}
 				}

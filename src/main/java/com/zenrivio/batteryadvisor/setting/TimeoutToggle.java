@@ -128,7 +128,7 @@ public class  TimeoutToggle extends ObservableSetting {
 							TimeoutToggle.this.notifyListeners();
 						}
 						lastValue = currentValue;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 			});		

@@ -267,9 +267,9 @@ public class VibrateToggle extends ObservableSetting {
 					VibrateToggle.this.notifyListeners();
 				}
 				lastValue = currentValue;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				if (DebugLog.isLoggable("Vibrator", Log.DEBUG)) {
-					DebugLog.debugThrowable("Vibrator", "onChange but vibrator is not supported", localException);
+					DebugLog.debugThrowable("Vibrator", "onChange but vibrator is not supported", e);
 				}
 			}
 		}

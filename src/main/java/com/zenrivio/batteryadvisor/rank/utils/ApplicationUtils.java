@@ -209,13 +209,13 @@ public class ApplicationUtils {
     public static List<String> getInstalledPackageNames(Context context) {
     	List<String> installedApplication = null;
 	try {
-		PackageManager localPackageManager = context.getApplicationContext().getPackageManager();
-        if(localPackageManager == null)
+		PackageManager packageManager = context.getApplicationContext().getPackageManager();
+        if(packageManager == null)
         	installedApplication = null;
         else {
         	List<PackageInfo> packages = null;
         	try{
-        		packages = localPackageManager.getInstalledPackages(0);
+        		packages = packageManager.getInstalledPackages(0);
     		if ( packages == null ) {
        			installedApplication = null;
     		} else {
@@ -230,8 +230,8 @@ public class ApplicationUtils {
     	}
     }
 	}
-	catch (Exception localException) {
-		DebugLog.errorThrowable("ApplicationManagement","installedApp",localException);
+	catch (Exception e) {
+		DebugLog.errorThrowable("ApplicationManagement","installedApp",e);
 	}
 	return installedApplication;
 				
