@@ -232,11 +232,11 @@ public class CommandParser {
 		}
 	}
 
-	public static String joinWithPipe(String str1, String str2) {
-		if (str1.length() == 0) {
-			return str2;
+	public static String joinWithPipe(String commands, String command) {
+		if (commands.length() == 0) {
+			return command;
 		}
-		return str1 + "|" + str2;
+		return commands + "|" + command;
 	}
 
 	// Check whether the string starts with buildtag. If so return true else false
