@@ -190,12 +190,12 @@ public class CspManager {
             return false;
         }
 
-        Intent localIntent = new Intent(parser.getIntentFilter());
-        localIntent.putExtra("event_data", eventObj.getEventData());
-        localIntent.putExtra("registration_data", regInfo.getRegistrationData());
-        localIntent.putExtra("context_data", regInfo.getPassthruData());
+        Intent intent = new Intent(parser.getIntentFilter());
+        intent.putExtra("event_data", eventObj.getEventData());
+        intent.putExtra("registration_data", regInfo.getRegistrationData());
+        intent.putExtra("context_data", regInfo.getPassthruData());
 
-        if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent)) {
+        if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)) {
             DebugLog.info(logTag, "Sending data to Client");
         } else {
             DebugLog.error(logTag, "Could not send data");
@@ -210,10 +210,10 @@ public class CspManager {
      */
     public static void broadcastDeviceId(String broadcastAction, String deviceId) {
         if (broadcastAction != null && !broadcastAction.isEmpty() && deviceId != null && !deviceId.isEmpty()) {
-            Intent localIntent = new Intent(broadcastAction);
-            localIntent.putExtra("deviceid", deviceId);
+            Intent intent = new Intent(broadcastAction);
+            intent.putExtra("deviceid", deviceId);
 
-            if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent)) {
+            if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)) {
                 DebugLog.info(logTag, "Sending new device id to Client");
             } else {
                 DebugLog.error(logTag, "Could not send new device id");

@@ -363,8 +363,7 @@ public class ClientIdEnroller {
 	
 	private ClientEnrollment syncWithServer(String cspApi , String jsonEnrollRequestBody){	
 		ClientEnrollment client = null;
-		ArrayList<String> localServerUrls = getServerUrls();
-		for (String url : localServerUrls) {
+		for (String url : getServerUrls()) {
 			if (url == null || url.isEmpty() || (url.compareToIgnoreCase("null") == 0)) {
 				continue;
 			}
