@@ -1,5 +1,9 @@
 package com.zenrivio.fbreport;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.product.configuration.Configurations;
 
@@ -55,12 +59,12 @@ public final class RemoteConfigManager
     if (firebaseConfig.c().a().a()) {
       cacheExpirationSeconds = 0L;
     }
-    firebaseConfig.a(cacheExpirationSeconds).a(new com.google.android.gms.tasks.a<Void>()
+    firebaseConfig.a(cacheExpirationSeconds).addOnCompleteListener(new OnCompleteListener<Void>()
     {
       @Override
-      public void onComplete(com.google.android.gms.tasks.d<Void> task)
+      public void onComplete(Task<Void> task)
       {
-        if (task.b())
+        if (task.isSuccessful())
         {
           DebugLog.debug(RemoteConfigManager.TAG, "cache fetched successfully");
           fetchSucceeded = true;
@@ -73,18 +77,18 @@ public final class RemoteConfigManager
           fetchSucceeded = false;
         }
       }
-    }).a(new com.google.android.gms.tasks.b()
+    }).addOnFailureListener(new OnFailureListener()
     {
       @Override
-      public void a(Exception exception)
+      public void onFailure(Exception exception)
       {
         DebugLog.errorThrowable(RemoteConfigManager.TAG, "cache fetched failed ", exception);
         fetchSucceeded = false;
       }
-    }).a(new com.google.android.gms.tasks.c<Void>()
+    }).addOnSuccessListener(new OnSuccessListener<Void>()
     {
       @Override
-      public void a(Void result)
+      public void onSuccess(Void result)
       {
         DebugLog.debug(RemoteConfigManager.TAG, "onSuccess ");
         fetchSucceeded = true;

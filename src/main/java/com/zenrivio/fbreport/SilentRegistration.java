@@ -2,6 +2,8 @@ package com.zenrivio.fbreport;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenrivio.debug.DebugLog;
 
@@ -10,7 +12,7 @@ import com.zenrivio.debug.DebugLog;
  * any callback arrives, because the callbacks use the prefs.
  */
 public final class SilentRegistration
-  implements com.google.android.gms.tasks.a<com.google.firebase.auth.a>, FirebaseAuth.a
+  implements OnCompleteListener<com.google.firebase.auth.a>, FirebaseAuth.a
 {
   public static SilentRegistration instance = new SilentRegistration();
   Context context;
@@ -27,7 +29,7 @@ public final class SilentRegistration
     firebaseAuth.a(this);
     // Starts the sign-in; its result arrives in onComplete. An auth state change arrives
     // separately in the other callback.
-    firebaseAuth.c().a(this);
+    firebaseAuth.c().addOnCompleteListener(this);
   }
   
   // auth state listener callback
@@ -51,10 +53,10 @@ public final class SilentRegistration
   }
   
   @Override
-  public void onComplete(com.google.android.gms.tasks.d<com.google.firebase.auth.a> task)
+  public void onComplete(Task<com.google.firebase.auth.a> task)
   {
     // A null or failed task is treated as signed out.
-    if ((task == null) || (!task.b()))
+    if ((task == null) || (!task.isSuccessful()))
     {
       DebugLog.debug("SilentRegistration", "onComplete:signed_out");
       registrationPrefs.setRegistered(false);
@@ -64,7 +66,7 @@ public final class SilentRegistration
     {
       DebugLog.debug("SilentRegistration", "onComplete:signed_in");
       registrationPrefs.setRegistered(true);
-      registrationPrefs.setUserId(task.c().a().d());
+      registrationPrefs.setUserId(task.getResult().a().d());
     }
   }
 }

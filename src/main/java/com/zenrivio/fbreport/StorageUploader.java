@@ -2,6 +2,8 @@ package com.zenrivio.fbreport;
 
 import android.net.Uri;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.g;
 import com.google.firebase.storage.i;
 import com.zenrivio.debug.DebugLog;
@@ -16,7 +18,7 @@ import java.util.Map;
  * the callback registered for that upload.
  */
 public final class StorageUploader
-  implements com.google.android.gms.tasks.b, com.google.android.gms.tasks.c<i.a>, com.google.firebase.storage.d<i.a>
+  implements OnFailureListener, OnSuccessListener<i.a>, com.google.firebase.storage.d<i.a>
 {
   public static StorageUploader instance = new StorageUploader();
   com.google.firebase.storage.c storage = com.google.firebase.storage.c.a();
@@ -38,7 +40,7 @@ public final class StorageUploader
     i uploadTask = bucketRef.a(remotePath + localUri.getLastPathSegment()).a(localUri, metadata);
     // The callback is stored before listeners are added, so a fast result can still find it.
     pendingUploads.put(uploadTask.k(), paramUploadCallback);
-    uploadTask.b((com.google.android.gms.tasks.b) this).b((com.google.android.gms.tasks.c) this)
+    uploadTask.b((OnFailureListener) this).b((OnSuccessListener) this)
         .a((com.google.firebase.storage.d) this);
   }
   
@@ -51,20 +53,20 @@ public final class StorageUploader
     com.google.firebase.storage.f metadata = new com.google.firebase.storage.f.a().e(contentType).a();
     i uploadTask = bucketRef.a(remotePath + localUri.getLastPathSegment()).a(localUri, metadata);
     pendingUploads.put(uploadTask.k(), paramUploadCallback);
-    uploadTask.b((com.google.android.gms.tasks.b) this).b((com.google.android.gms.tasks.c) this)
+    uploadTask.b((OnFailureListener) this).b((OnSuccessListener) this)
         .a((com.google.firebase.storage.d) this);
   }
   
   // upload exception
   @Override
-  public void a(Exception paramException)
+  public void onFailure(Exception paramException)
   {
     DebugLog.errorThrowable("McAfeeFireBaseStorage", "exception ", paramException);
   }
   
   // upload succeeded
   @Override
-  public void a(i.a snapshot)
+  public void onSuccess(i.a snapshot)
   {
     // Removing the entry means the callback runs at most once, and unknown snapshots are ignored.
     UploadCallback callback = pendingUploads.remove(snapshot.b());

@@ -2,7 +2,8 @@ package com.zenrivio.configurations.android.firebase;
 
 import android.content.Context;
 
-import com.google.android.gms.tasks.d;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.c;
 import com.zenrivio.android.configurations.core.managers.ConfigurationProvider;
 import com.zenrivio.android.configurations.core.exceptions.ConfigurationNotFoundException;
@@ -68,11 +69,11 @@ public class FirebaseConfigurationManager extends ConfigurationProvider {
      */
     @Override
     public void syncConfig() {
-        mFirebaseRemoteConfig.a(CACHE_EXPIRE_TIME).a(new com.google.android.gms.tasks.a<Void>() {
+        mFirebaseRemoteConfig.a(CACHE_EXPIRE_TIME).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(d<Void> task) {
+            public void onComplete(Task<Void> task) {
                 isSynchCompleted = true;
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     mFirebaseRemoteConfig.b();
                 }
             }

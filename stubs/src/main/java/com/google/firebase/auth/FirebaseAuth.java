@@ -1,6 +1,6 @@
 package com.google.firebase.auth;
 
-import com.google.android.gms.tasks.d;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for FirebaseAuth (members shipped obfuscated): nobody is ever signed in; an added
@@ -25,8 +25,8 @@ public class FirebaseAuth {
     }
 
     /** signInAnonymously */
-    public d<com.google.firebase.auth.a> c() {
-        return new d<com.google.firebase.auth.a>();
+    public Task<com.google.firebase.auth.a> c() {
+        return new Task<com.google.firebase.auth.a>();
     }
 
     /** Stand-in for FirebaseAuth.AuthStateListener. */

@@ -1,6 +1,6 @@
 package com.google.firebase.remoteconfig;
 
-import com.google.android.gms.tasks.d;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,8 +71,8 @@ public class a {
     }
 
     /** fetch */
-    public d<Void> a(long cacheExpirationSeconds) {
-        return new d<Void>();
+    public Task<Void> a(long cacheExpirationSeconds) {
+        return new Task<Void>();
     }
 
     /** activateFetched */

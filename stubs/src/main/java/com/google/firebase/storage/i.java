@@ -1,7 +1,7 @@
 package com.google.firebase.storage;
 
-import com.google.android.gms.tasks.b;
-import com.google.android.gms.tasks.c;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,17 +41,17 @@ public class i {
     }
 
     /** addOnFailureListener */
-    public i b(b listener) {
+    public i b(OnFailureListener listener) {
         if (failure != null) {
-            listener.a(failure);
+            listener.onFailure(failure);
         }
         return this;
     }
 
     /** addOnSuccessListener */
-    public i b(c<a> listener) {
+    public i b(OnSuccessListener<a> listener) {
         if (failure == null) {
-            listener.a(snapshot);
+            listener.onSuccess(snapshot);
         }
         return this;
     }
