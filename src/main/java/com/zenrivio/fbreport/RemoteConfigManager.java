@@ -4,6 +4,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.product.configuration.Configurations;
 
@@ -15,8 +17,8 @@ public final class RemoteConfigManager
 {
   private static final String TAG = RemoteConfigManager.class.getName();
   private static RemoteConfigManager instance = null;
-  static com.google.firebase.remoteconfig.a firebaseConfig;
-  static com.google.firebase.remoteconfig.c configSettings;
+  static FirebaseRemoteConfig firebaseConfig;
+  static FirebaseRemoteConfigSettings configSettings;
   /**
    * Cache lifetime in seconds, 3600 being one hour. It is set to zero when developer mode is on.
    */
@@ -43,23 +45,23 @@ public final class RemoteConfigManager
     {
       // If the client cannot be obtained, firebaseConfig stays null and no fetch is started, so
       // fetchSucceeded stays false and the getters only return defaults.
-      firebaseConfig = com.google.firebase.remoteconfig.a.a();
+      firebaseConfig = FirebaseRemoteConfig.getInstance();
     }
     catch (Exception localException)
     {
       firebaseConfig = null;
       return;
     }
-    configSettings = new com.google.firebase.remoteconfig.c.a().a(false).a();
-    firebaseConfig.a(configSettings);
+    configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
+    firebaseConfig.setConfigSettings(configSettings);
     // Sets local defaults before fetching, so read keys still have values if the fetch does not
     // finish.
-    firebaseConfig.a(RemoteConfigResources.RemoteConfigDefaults.remote_config_defaults);
+    firebaseConfig.setDefaults(RemoteConfigResources.RemoteConfigDefaults.remote_config_defaults);
     // no caching when the developer mode is on
-    if (firebaseConfig.c().a().a()) {
+    if (firebaseConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
       cacheExpirationSeconds = 0L;
     }
-    firebaseConfig.a(cacheExpirationSeconds).addOnCompleteListener(new OnCompleteListener<Void>()
+    firebaseConfig.fetch(cacheExpirationSeconds).addOnCompleteListener(new OnCompleteListener<Void>()
     {
       @Override
       public void onComplete(Task<Void> task)
@@ -69,7 +71,7 @@ public final class RemoteConfigManager
           DebugLog.debug(RemoteConfigManager.TAG, "cache fetched successfully");
           fetchSucceeded = true;
           // Applies the fetched values only after a successful fetch.
-          firebaseConfig.b();
+          firebaseConfig.activateFetched();
         }
         else
         {
@@ -111,7 +113,7 @@ public final class RemoteConfigManager
     {
       try
       {
-        boolean bResult = firebaseConfig.c(paramCONFIGURATIONS.name().toLowerCase());
+        boolean bResult = firebaseConfig.getBoolean(paramCONFIGURATIONS.name().toLowerCase());
         DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean bResult " + bResult);
         paramBoolean = bResult;
       }
@@ -132,7 +134,7 @@ public final class RemoteConfigManager
       try
       {
         // A value that is not an integer makes parseInt throw, and the default is returned.
-        i = Integer.parseInt(firebaseConfig.b(paramCONFIGURATIONS.name().toLowerCase()));
+        i = Integer.parseInt(firebaseConfig.getString(paramCONFIGURATIONS.name().toLowerCase()));
       }
       catch (Exception localException)
       {

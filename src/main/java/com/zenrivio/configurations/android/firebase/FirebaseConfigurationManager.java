@@ -4,7 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.c;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zenrivio.android.configurations.core.managers.ConfigurationProvider;
 import com.zenrivio.android.configurations.core.exceptions.ConfigurationNotFoundException;
 
@@ -13,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class FirebaseConfigurationManager extends ConfigurationProvider { 
-    private com.google.firebase.remoteconfig.a mFirebaseRemoteConfig;
-    private c mFirebaseRemoteConfigSettings;
+    private FirebaseRemoteConfig mFirebaseRemoteConfig;
+    private FirebaseRemoteConfigSettings mFirebaseRemoteConfigSettings;
     private static final String FIREBASE_REMOTE_CONFIG_STATE = "firebase_remote_config_state";    
     private long CACHE_EXPIRE_TIME = 0;
     private Context mContext;
@@ -37,25 +38,25 @@ public class FirebaseConfigurationManager extends ConfigurationProvider {
         if (mFirebaseRemoteConfigSettings == null) {
             mFirebaseRemoteConfigSettings = getFirebaseRemoteConfigSettings();
         }
-        mFirebaseRemoteConfig.a(mFirebaseRemoteConfigSettings);
+        mFirebaseRemoteConfig.setConfigSettings(mFirebaseRemoteConfigSettings);
         Map<String, Object> remoteConfigDefaults = new HashMap<String, Object>();
         // The default for the state key is false, so it reads as false until a fetch activates
         // another value.
         remoteConfigDefaults.put(FIREBASE_REMOTE_CONFIG_STATE, false);
-        mFirebaseRemoteConfig.a(remoteConfigDefaults);
+        mFirebaseRemoteConfig.setDefaults(remoteConfigDefaults);
         // When the condition holds, the cache expiry is reset to zero. The field already starts at
         // zero, so the value passed to the fetch stays zero either way.
-        if (mFirebaseRemoteConfig.c().a().a()) {
+        if (mFirebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             CACHE_EXPIRE_TIME = 0;
         }
     }
 
-    public c getFirebaseRemoteConfigSettings() {
-        return new c.a().a(false).a();
+    public FirebaseRemoteConfigSettings getFirebaseRemoteConfigSettings() {
+        return new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
     }
 
-    public com.google.firebase.remoteconfig.a getFirebaseInstance() {
-        return com.google.firebase.remoteconfig.a.a();
+    public FirebaseRemoteConfig getFirebaseInstance() {
+        return FirebaseRemoteConfig.getInstance();
     }
 
     @Override
@@ -69,12 +70,12 @@ public class FirebaseConfigurationManager extends ConfigurationProvider {
      */
     @Override
     public void syncConfig() {
-        mFirebaseRemoteConfig.a(CACHE_EXPIRE_TIME).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mFirebaseRemoteConfig.fetch(CACHE_EXPIRE_TIME).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 isSynchCompleted = true;
                 if (task.isSuccessful()) {
-                    mFirebaseRemoteConfig.b();
+                    mFirebaseRemoteConfig.activateFetched();
                 }
             }
         });
@@ -86,40 +87,40 @@ public class FirebaseConfigurationManager extends ConfigurationProvider {
      */
     @Override
     public String getString(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.b(paramString);
+            return mFirebaseRemoteConfig.getString(paramString);
         }
     }
 
     @Override
     public long getLong(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.a(paramString);
+            return mFirebaseRemoteConfig.getLong(paramString);
         }
     }
 
     @Override
     public boolean getBoolean(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.c(paramString);
+            return mFirebaseRemoteConfig.getBoolean(paramString);
         }
     }
 
     public double getDouble(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.e(paramString);
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.d(paramString);
+            return mFirebaseRemoteConfig.getDouble(paramString);
         }
     }
 

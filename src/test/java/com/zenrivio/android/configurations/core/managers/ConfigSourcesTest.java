@@ -3,6 +3,7 @@ package com.zenrivio.android.configurations.core.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class ConfigSourcesTest {
         // What a Firebase fetch would have brought: a value for a key that Leanplum holds too.
         Map<String, Object> firebase = new HashMap<>();
         firebase.put("notificationTitleOfJunk", "Clear the junk");
-        com.google.firebase.remoteconfig.a.a().a(firebase);
+        FirebaseRemoteConfig.getInstance().setDefaults(firebase);
 
         ConfigRepository repository = ConfigurationHolder.getRepository();
         assertEquals("Clear the junk", repository.getString("notificationTitleOfJunk"));
