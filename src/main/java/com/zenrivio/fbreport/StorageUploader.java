@@ -4,8 +4,10 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.g;
-import com.google.firebase.storage.i;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.zenrivio.debug.DebugLog;
 
 import java.io.File;
@@ -18,29 +20,29 @@ import java.util.Map;
  * the callback registered for that upload.
  */
 public final class StorageUploader
-  implements OnFailureListener, OnSuccessListener<i.a>, com.google.firebase.storage.d<i.a>
+  implements OnFailureListener, OnSuccessListener<UploadTask.TaskSnapshot>, com.google.firebase.storage.d<UploadTask.TaskSnapshot>
 {
   public static StorageUploader instance = new StorageUploader();
-  com.google.firebase.storage.c storage = com.google.firebase.storage.c.a();
+  FirebaseStorage storage = FirebaseStorage.getInstance();
   /**
    * Keyed by the task snapshot. The map is synchronized because results can arrive on another
    * thread than the one that registered them.
    */
-  Map<i.a, UploadCallback> pendingUploads = Collections.synchronizedMap(new HashMap());
-  g bucketRef = storage.a("gs://storage-bucket.example");
+  Map<UploadTask.TaskSnapshot, UploadCallback> pendingUploads = Collections.synchronizedMap(new HashMap());
+  StorageReference bucketRef = storage.getReferenceFromUrl("gs://storage-bucket.example");
   
   private StorageUploader() {}
   
   public void uploadFile(String filePath, String remotePath, UploadCallback paramUploadCallback)
   {
     Uri localUri = Uri.fromFile(new File(filePath));
-    com.google.firebase.storage.f metadata = new com.google.firebase.storage.f.a().e("text/plain").a();
+    StorageMetadata metadata = new StorageMetadata.Builder().setContentType("text/plain").build();
     // The remote name is remotePath followed by the local file name; for example, "logs/" and
     // "/a/b.txt" give "logs/b.txt". remotePath needs its own trailing separator.
-    i uploadTask = bucketRef.a(remotePath + localUri.getLastPathSegment()).a(localUri, metadata);
+    UploadTask uploadTask = bucketRef.child(remotePath + localUri.getLastPathSegment()).putFile(localUri, metadata);
     // The callback is stored before listeners are added, so a fast result can still find it.
-    pendingUploads.put(uploadTask.k(), paramUploadCallback);
-    uploadTask.b((OnFailureListener) this).b((OnSuccessListener) this)
+    pendingUploads.put(uploadTask.getSnapshot(), paramUploadCallback);
+    uploadTask.addOnFailureListener((OnFailureListener) this).addOnSuccessListener((OnSuccessListener) this)
         .a((com.google.firebase.storage.d) this);
   }
   
@@ -50,10 +52,10 @@ public final class StorageUploader
   public void uploadFileWithType(String filePath, String remotePath, String contentType, UploadCallback paramUploadCallback)
   {
     Uri localUri = Uri.fromFile(new File(filePath));
-    com.google.firebase.storage.f metadata = new com.google.firebase.storage.f.a().e(contentType).a();
-    i uploadTask = bucketRef.a(remotePath + localUri.getLastPathSegment()).a(localUri, metadata);
-    pendingUploads.put(uploadTask.k(), paramUploadCallback);
-    uploadTask.b((OnFailureListener) this).b((OnSuccessListener) this)
+    StorageMetadata metadata = new StorageMetadata.Builder().setContentType(contentType).build();
+    UploadTask uploadTask = bucketRef.child(remotePath + localUri.getLastPathSegment()).putFile(localUri, metadata);
+    pendingUploads.put(uploadTask.getSnapshot(), paramUploadCallback);
+    uploadTask.addOnFailureListener((OnFailureListener) this).addOnSuccessListener((OnSuccessListener) this)
         .a((com.google.firebase.storage.d) this);
   }
   
@@ -66,7 +68,7 @@ public final class StorageUploader
   
   // upload succeeded
   @Override
-  public void onSuccess(i.a snapshot)
+  public void onSuccess(UploadTask.TaskSnapshot snapshot)
   {
     // Removing the entry means the callback runs at most once, and unknown snapshots are ignored.
     UploadCallback callback = pendingUploads.remove(snapshot.b());
@@ -77,7 +79,7 @@ public final class StorageUploader
   
   // upload failed
   @Override
-  public void b(i.a snapshot)
+  public void b(UploadTask.TaskSnapshot snapshot)
   {
     UploadCallback callback = pendingUploads.remove(snapshot.b());
     if (callback != null) {

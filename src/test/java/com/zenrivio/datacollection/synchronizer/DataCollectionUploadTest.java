@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.firebase.storage.FirebaseStorage;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.datacollection.filedata.DataCollectionTable;
 import com.zenrivio.datacollection.filedata.FileInfo;
@@ -59,7 +60,7 @@ public class DataCollectionUploadTest {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         assertTrue(rowsUnder(table, root) > 0);
 
-        File bucket = new File(com.google.firebase.storage.c.root, "storage-bucket.example/ResidualFile");
+        File bucket = new File(FirebaseStorage.root, "storage-bucket.example/ResidualFile");
         List<String> before = bucket.exists() ? Arrays.asList(bucket.list()) : new ArrayList<String>();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(49));
         app.sendBroadcast(new Intent(app, ScheduleEventReceiver.class)); // the schedule's alarm

@@ -11,14 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stand-in for UploadTask (shipped obfuscated as "i"): the file is copied into the bucket's folder
- * when the task is made; each listener then hears the result as it is added.
+ * Stand-in for UploadTask: the file is copied into the bucket's folder when the task is made; each
+ * listener then hears the result as it is added.
  */
-public class i {
-    private final a snapshot = new a();
+public class UploadTask {
+    private final TaskSnapshot snapshot = new TaskSnapshot();
     private final IOException failure;
 
-    i(File source, File target) {
+    UploadTask(File source, File target) {
         IOException error = null;
         File parent = target.getParentFile();
         if (parent != null) {
@@ -35,21 +35,18 @@ public class i {
         failure = error;
     }
 
-    /** getSnapshot */
-    public a k() {
+    public TaskSnapshot getSnapshot() {
         return snapshot;
     }
 
-    /** addOnFailureListener */
-    public i b(OnFailureListener listener) {
+    public UploadTask addOnFailureListener(OnFailureListener listener) {
         if (failure != null) {
             listener.onFailure(failure);
         }
         return this;
     }
 
-    /** addOnSuccessListener */
-    public i b(OnSuccessListener<a> listener) {
+    public UploadTask addOnSuccessListener(OnSuccessListener<TaskSnapshot> listener) {
         if (failure == null) {
             listener.onSuccess(snapshot);
         }
@@ -57,7 +54,7 @@ public class i {
     }
 
     /** addOnPausedListener-style callback: told of a failed upload */
-    public i a(d<a> listener) {
+    public UploadTask a(d<TaskSnapshot> listener) {
         if (failure != null) {
             listener.b(snapshot);
         }
@@ -65,9 +62,9 @@ public class i {
     }
 
     /** Stand-in for UploadTask.TaskSnapshot. */
-    public static class a {
+    public static class TaskSnapshot {
         /** getTask's snapshot key */
-        public a b() {
+        public TaskSnapshot b() {
             return this;
         }
     }
