@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.zenrivio.debug.DebugLog;
 
 /**
@@ -12,7 +14,7 @@ import com.zenrivio.debug.DebugLog;
  * any callback arrives, because the callbacks use the prefs.
  */
 public final class SilentRegistration
-  implements OnCompleteListener<com.google.firebase.auth.a>, FirebaseAuth.a
+  implements OnCompleteListener<AuthResult>, FirebaseAuth.AuthStateListener
 {
   public static SilentRegistration instance = new SilentRegistration();
   Context context;
@@ -25,23 +27,23 @@ public final class SilentRegistration
   {
     context = paramContext.getApplicationContext();
     registrationPrefs = RegistrationPrefs.getInstance(context);
-    firebaseAuth = FirebaseAuth.a();
-    firebaseAuth.a(this);
+    firebaseAuth = FirebaseAuth.getInstance();
+    firebaseAuth.addAuthStateListener(this);
     // Starts the sign-in; its result arrives in onComplete. An auth state change arrives
     // separately in the other callback.
-    firebaseAuth.c().addOnCompleteListener(this);
+    firebaseAuth.signInAnonymously().addOnCompleteListener(this);
   }
   
   // auth state listener callback
   @Override
-  public void a(FirebaseAuth paramFirebaseAuth)
+  public void onAuthStateChanged(FirebaseAuth paramFirebaseAuth)
   {
-    com.google.firebase.auth.b user = paramFirebaseAuth.b();
+    FirebaseUser user = paramFirebaseAuth.getCurrentUser();
     if (user != null)
     {
-      DebugLog.debug("SilentRegistration", "onAuthStateChanged:signed_in:" + user.d());
+      DebugLog.debug("SilentRegistration", "onAuthStateChanged:signed_in:" + user.getUid());
       registrationPrefs.setRegistered(true);
-      registrationPrefs.setUserId(user.d());
+      registrationPrefs.setUserId(user.getUid());
     }
     else
     {
@@ -53,7 +55,7 @@ public final class SilentRegistration
   }
   
   @Override
-  public void onComplete(Task<com.google.firebase.auth.a> task)
+  public void onComplete(Task<AuthResult> task)
   {
     // A null or failed task is treated as signed out.
     if ((task == null) || (!task.isSuccessful()))
@@ -66,7 +68,7 @@ public final class SilentRegistration
     {
       DebugLog.debug("SilentRegistration", "onComplete:signed_in");
       registrationPrefs.setRegistered(true);
-      registrationPrefs.setUserId(task.getResult().a().d());
+      registrationPrefs.setUserId(task.getResult().getUser().getUid());
     }
   }
 }

@@ -3,34 +3,30 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Stand-in for FirebaseAuth (members shipped obfuscated): nobody is ever signed in; an added
- * state listener is told once, at once, as Firebase does, and anonymous sign-in never completes.
+ * Stand-in for FirebaseAuth: nobody is ever signed in; an added state listener is told once, at
+ * once, as Firebase does, and anonymous sign-in never completes.
  */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 
-    /** getInstance */
-    public static FirebaseAuth a() {
+    public static FirebaseAuth getInstance() {
         return instance;
     }
 
-    /** addAuthStateListener */
-    public void a(a listener) {
-        listener.a(this);
+    public void addAuthStateListener(AuthStateListener listener) {
+        listener.onAuthStateChanged(this);
     }
 
-    /** getCurrentUser */
-    public b b() {
+    public FirebaseUser getCurrentUser() {
         return null;
     }
 
-    /** signInAnonymously */
-    public Task<com.google.firebase.auth.a> c() {
-        return new Task<com.google.firebase.auth.a>();
+    public Task<AuthResult> signInAnonymously() {
+        return new Task<AuthResult>();
     }
 
     /** Stand-in for FirebaseAuth.AuthStateListener. */
-    public interface a {
-        void a(FirebaseAuth auth);
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
     }
 }
