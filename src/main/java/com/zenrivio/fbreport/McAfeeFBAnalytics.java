@@ -3,6 +3,8 @@ package com.zenrivio.fbreport;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 /**
  * Singleton that sends accessibility and tour events to the analytics client. Every accessibility
  * setter logs under the same ACCESSIBILITY event name, each with one parameter, so readers tell
@@ -34,7 +36,7 @@ public final class McAfeeFBAnalytics {
   
   public static McAfeeFBAnalytics instance = null;
   Context appContext;
-  private com.google.firebase.a.a analytics;
+  private FirebaseAnalytics analytics;
   
   McAfeeFBAnalytics(Context paramContext)
   {
@@ -57,14 +59,14 @@ public final class McAfeeFBAnalytics {
   private void initAnalytics(Context paramContext)
   {
     appContext = paramContext;
-    analytics = com.google.firebase.a.a.a(appContext);
+    analytics = FirebaseAnalytics.getInstance(appContext);
   }
   
   public void setAccessibilitySupportState(String paramString)
   {
     Bundle localBundle = new Bundle();
     localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_SUPPORT_STATE.value, paramString);
-    analytics.a(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
   }
   
   /**
@@ -74,21 +76,21 @@ public final class McAfeeFBAnalytics {
   {
     Bundle localBundle = new Bundle();
     localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_STATE.value, paramBoolean ? "on" : "off");
-    analytics.a(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
   }
   
   public void setAccessibilityOperationOrigin(String paramString)
   {
     Bundle localBundle = new Bundle();
     localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_OPERATION_ORIGIN.value, paramString);
-    analytics.a(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
   }
   
   public void reportAccessibilityFailed()
   {
     Bundle localBundle = new Bundle();
     localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_OPERATION_RESULT.value, "failed");
-    analytics.a(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
   }
   
   /**
@@ -99,20 +101,20 @@ public final class McAfeeFBAnalytics {
   {
     Bundle localBundle = new Bundle();
     localBundle.putString("value", "tour_begin");
-    analytics.a("tutorial_begin", localBundle);
+    analytics.logEvent("tutorial_begin", localBundle);
   }
   
   public void setTourStage(String paramString)
   {
     Bundle localBundle = new Bundle();
     localBundle.putString("value", paramString);
-    analytics.a(FBAnalytics_KEYS.TOUR_STAGE.name(), localBundle);
+    analytics.logEvent(FBAnalytics_KEYS.TOUR_STAGE.name(), localBundle);
   }
   
   public void reportTutorialComplete()
   {
     Bundle localBundle = new Bundle();
     localBundle.putString("value", "tour_finished");
-    analytics.a("tutorial_complete", localBundle);
+    analytics.logEvent("tutorial_complete", localBundle);
   }
 }
