@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.zenrivio.dynamicbranding.GPReferrerHandler;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public class CampaignReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Map<String, String> hit = null;
-        for (Map<String, String> each : a_2.a(app).a("UA-000000-1").hits) {
+        for (Map<String, String> each : GoogleAnalytics.getInstance(app).newTracker("UA-000000-1").hits) {
             if ("spring".equals(each.get("&cn"))) {
                 hit = each;
             }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.a_2;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.leanplum.Leanplum;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryoptimizer.R;
@@ -31,7 +31,7 @@ public class TrackEventTest {
 
         assertEquals(screen, ReflectionHelpers.getStaticField(Leanplum.class, "lastState"));
 
-        d tracker = a_2.a(app).a("UA-000000-1");
+        Tracker tracker = GoogleAnalytics.getInstance(app).newTracker("UA-000000-1");
         Map<String, String> hit = null;
         for (Map<String, String> each : tracker.hits) {
             if (screen.equals(each.get("&cd"))) {

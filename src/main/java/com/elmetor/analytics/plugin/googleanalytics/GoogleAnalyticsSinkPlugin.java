@@ -7,9 +7,9 @@ import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.analytics.a_2;
-import com.google.android.gms.analytics.b;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.elmetor.analytics.framework.AnalyticsContext;
 import com.elmetor.analytics.framework.configuration.IConfiguration;
 import com.elmetor.analytics.framework.exception.InitializationException;
@@ -36,7 +36,7 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
     private static final String TAG = "GASinkPlugin";
 
     // Google Analytics Tracker Object
-    d mTracker;
+    Tracker mTracker;
 
     public GoogleAnalyticsSinkPlugin(Context context, IConfiguration config) throws InitializationException {
         super(context, config);
@@ -96,7 +96,7 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
             if (AnalyticsContext.getContext().isDebug()) {
                 Log.v(TAG, "after::" + new JSONObject(eventData).toString());
             }
-            mTracker.a(eventData);
+            mTracker.send(eventData);
             isEventSend = true;
         }
         return isEventSend;
@@ -110,7 +110,7 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
         // With a null configuration no tracker is created, so post would fail on the null
         // mTracker.
         if (configuration != null) {
-            a_2 analytics = a_2.a(mContext);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(mContext);
 
             // Mandatory fields
             String trackerId = configuration.getValue("trackerId");
@@ -124,36 +124,36 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
             if (configuration.getValue("dispatchInterval") != null) {
                 // Integer.parseInt throws NumberFormatException on a non-numeric value, which
                 // escapes this method rather than being skipped.
-                analytics.a(Integer.parseInt(dispatchInterval));
+                analytics.setLocalDispatchPeriod(Integer.parseInt(dispatchInterval));
             }
             String dryRun = configuration.getValue("dryRun");
             if (configuration.getValue("dryRun") != null) {
                 // The flag is passed as given, so any text other than "true" in any case parses to
                 // false.
-                analytics.a(Boolean.parseBoolean(dryRun));
+                analytics.setDryRun(Boolean.parseBoolean(dryRun));
             }
             String optOut = configuration.getValue("AppLevelOptout");
             if (configuration.getValue("AppLevelOptout") != null) {
-                analytics.b(Boolean.parseBoolean(optOut));
+                analytics.setAppOptOut(Boolean.parseBoolean(optOut));
             }
 
             // Create Default Tracker
-            mTracker = analytics.a(trackerId);
+            mTracker = analytics.newTracker(trackerId);
             // Make sure default tracker will receive Uncaught Exception
-            mTracker.a(true);
+            mTracker.enableExceptionReporting(true);
 
             String sampleFrequency = configuration.getValue("SampleFrequency");
             // SampleFrequency must parse as a double; a malformed value throws
             // NumberFormatException out of this method.
             if (configuration.getValue("SampleFrequency") != null) {
-                mTracker.a(Double.parseDouble(sampleFrequency));
+                mTracker.setSampleRate(Double.parseDouble(sampleFrequency));
             }
 
             String sessionTimeout = configuration.getValue("SessionTimeout");
             // SessionTimeout must parse as a long; a malformed value throws NumberFormatException
             // out of this method.
             if (configuration.getValue("SessionTimeout") != null) {
-                mTracker.a(Long.parseLong(sessionTimeout));
+                mTracker.setSessionTimeout(Long.parseLong(sessionTimeout));
             }
         }
 
@@ -197,7 +197,7 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
         if (!eventDetail.containsKey(GA_HIT_TYPE.value)) {
             // GA Hit Type is not available,
             if (eventDetail.get(HIGH_LEVEL_CAMPAIGN_URL) != null) {
-                eventDetail.putAll(new b.a().a(eventDetail.remove(HIGH_LEVEL_CAMPAIGN_URL)).a());
+                eventDetail.putAll(new HitBuilders.a().setCampaignParamsFromUrl(eventDetail.remove(HIGH_LEVEL_CAMPAIGN_URL)).build());
             }
         } else {
             // Only these five exact, case-sensitive names are rewritten; any other hit type value

@@ -7,8 +7,8 @@ import android.app.Application;
 
 import com.elmetor.analytics.api.Track;
 import com.elmetor.analytics.configuration.json.JsonConfigurationManager;
-import com.google.android.gms.analytics.a_2;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
 
@@ -53,14 +53,14 @@ public class SinkRulesTest {
         Track.exception("Caught").detail("caught").crash(false).finish();
         Track.exception("Crashed").detail("crashed").crash(true).finish();
 
-        d tracker = a_2.a(RuntimeEnvironment.getApplication()).a("UA-rules-crash");
+        Tracker tracker = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).newTracker("UA-rules-crash");
         assertEquals(2, tracker.hits.size());
         assertEquals("0", tracker.hits.get(0).get("&exf"));
         assertEquals("1", tracker.hits.get(1).get("&exf"));
     }
 
     private static Map<String, String> hit(String trackerId, String event) {
-        d tracker = a_2.a(RuntimeEnvironment.getApplication()).a(trackerId);
+        Tracker tracker = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).newTracker(trackerId);
         for (Map<String, String> hit : tracker.hits) {
             if (event.equals(hit.get("&cd1"))) {
                 return hit;

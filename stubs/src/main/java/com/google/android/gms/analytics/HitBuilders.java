@@ -5,15 +5,17 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for Google Analytics' HitBuilders (shipped obfuscated as "b"). */
-public class b {
+/** Stand-in for Google Analytics' HitBuilders. */
+public class HitBuilders {
 
-    /** Stand-in for a hit builder: it reads a campaign URL's utm parameters into hit fields. */
+    /**
+     * Stand-in for one of HitBuilders' builders, shipped obfuscated as "a" (the app's use does not
+     * show which one): it reads a campaign URL's utm parameters into hit fields.
+     */
     public static class a {
         private final Map<String, String> fields = new HashMap<String, String>();
 
-        /** setCampaignParamsFromUrl */
-        public a a(String url) {
+        public a setCampaignParamsFromUrl(String url) {
             Uri uri = Uri.parse(url.indexOf('?') < 0 ? "?" + url : url);
             put("&cn", uri.getQueryParameter("utm_campaign"));
             put("&cs", uri.getQueryParameter("utm_source"));
@@ -29,8 +31,7 @@ public class b {
             }
         }
 
-        /** build */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(fields);
         }
     }
