@@ -31,9 +31,11 @@ import com.zenrivio.feature.NotificationVariables;
 import com.zenrivio.framework.FrameworkProvider;
 import com.zenrivio.wsstorage.ConfigManager;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.InputStreamReader;
+
+import org.opencv.android.OpenCVLoader;
 
 /**
  * Application entry: installs a crash handler, then starts crash reporting, file logging,
@@ -65,7 +67,7 @@ public class BatteryAdvisorApplication extends BaseApplication {
         }
 
         super.onCreate();
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         // From here on DebugLog writes through the file logger; earlier messages do not go to it.
         DebugLog.setLogger(new DebugFileLogger(this));
         DebugLog.debug("BatteryAdvisorApplication", "onCreate 2");
@@ -95,7 +97,7 @@ public class BatteryAdvisorApplication extends BaseApplication {
         AppsFlyerLib.b(false);
 
         // Initialize OpenCV
-        org.opencv.android.b.a();
+        OpenCVLoader.initDebug();
 
         ConfigurationHolder.setAppContext(this);
         ConfigurationHolder.setConfigJson("mme_firebase_configuration.json");
