@@ -50,8 +50,8 @@ public class AppsFlyerReportChannel implements ReportChannel, Inflatable {
 	 private void initializeAppsFlyer() {
 		  DebugLog.info(TAG, "initialize channel variables");
 
-		  AppsFlyerLib.b(devKey);
-		  AppsFlyerLib.c ("USD");
+		  AppsFlyerLib.setAppsFlyerKey(devKey);
+		  AppsFlyerLib.setCurrencyCode ("USD");
 		  AppsFlyerLib.a(false);
 	}
 

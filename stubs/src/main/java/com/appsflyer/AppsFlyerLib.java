@@ -3,10 +3,10 @@ package com.appsflyer;
 import android.content.Context;
 
 /**
- * Stand-in for the AppsFlyer SDK's AppsFlyerLib in the obfuscated form this app was built
- * against (the served af-android-sdk has other names): sends nothing. b(String) takes the dev
- * key, c(String) the currency and a(Context) the app start; a(boolean)/b(boolean) switch the
- * SDK's own options.
+ * Stand-in for the AppsFlyer SDK's AppsFlyerLib in the static, partly obfuscated form this app
+ * was built against (the served af-android-sdk has other names): sends nothing. a(boolean) and
+ * b(boolean) switch two of the SDK's own options and keep their shipped names, as the app's use
+ * does not show which options they are.
  */
 public final class AppsFlyerLib {
     private static boolean useHttpFallback;
@@ -15,10 +15,10 @@ public final class AppsFlyerLib {
     private AppsFlyerLib() {
     }
 
-    public static void b(String key) {
+    public static void setAppsFlyerKey(String key) {
     }
 
-    public static void c(String currency) {
+    public static void setCurrencyCode(String currency) {
     }
 
     public static void a(boolean enabled) {
@@ -29,6 +29,6 @@ public final class AppsFlyerLib {
         collectImei = enabled;
     }
 
-    public static void a(Context context) {
+    public static void sendTracking(Context context) {
     }
 }

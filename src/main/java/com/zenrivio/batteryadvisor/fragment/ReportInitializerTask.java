@@ -30,7 +30,7 @@ public class ReportInitializerTask extends TaskFragment {
                 // detached by the time the task runs.
                 Activity activity = getActivity();
                 if (activity != null) {
-                    AppsFlyerLib.a(activity.getApplicationContext());
+                    AppsFlyerLib.sendTracking(activity.getApplicationContext());
                     sendFacebookInstallEvent(activity.getApplicationContext());
                 }
             }
