@@ -33,37 +33,37 @@ public final class StorageUploader
   
   private StorageUploader() {}
   
-  public void uploadFile(String filePath, String remotePath, UploadCallback paramUploadCallback)
+  public void uploadFile(String filePath, String remotePath, UploadCallback callback)
   {
-    Uri localUri = Uri.fromFile(new File(filePath));
+    Uri fileUri = Uri.fromFile(new File(filePath));
     StorageMetadata metadata = new StorageMetadata.Builder().setContentType("text/plain").build();
     // The remote name is remotePath followed by the local file name; for example, "logs/" and
     // "/a/b.txt" give "logs/b.txt". remotePath needs its own trailing separator.
-    UploadTask uploadTask = bucketRef.child(remotePath + localUri.getLastPathSegment()).putFile(localUri, metadata);
+    UploadTask uploadTask = bucketRef.child(remotePath + fileUri.getLastPathSegment()).putFile(fileUri, metadata);
     // The callback is stored before listeners are added, so a fast result can still find it.
-    pendingUploads.put(uploadTask.getSnapshot(), paramUploadCallback);
-    uploadTask.addOnFailureListener((OnFailureListener) this).addOnSuccessListener((OnSuccessListener) this)
-        .a((com.google.firebase.storage.d) this);
+    pendingUploads.put(uploadTask.getSnapshot(), callback);
+    uploadTask.addOnFailureListener(this).addOnSuccessListener(this)
+        .a(this);
   }
   
   /**
    * Same as uploadFile, but the content type comes from the caller.
    */
-  public void uploadFileWithType(String filePath, String remotePath, String contentType, UploadCallback paramUploadCallback)
+  public void uploadFileWithType(String filePath, String remotePath, String contentType, UploadCallback callback)
   {
-    Uri localUri = Uri.fromFile(new File(filePath));
+    Uri fileUri = Uri.fromFile(new File(filePath));
     StorageMetadata metadata = new StorageMetadata.Builder().setContentType(contentType).build();
-    UploadTask uploadTask = bucketRef.child(remotePath + localUri.getLastPathSegment()).putFile(localUri, metadata);
-    pendingUploads.put(uploadTask.getSnapshot(), paramUploadCallback);
-    uploadTask.addOnFailureListener((OnFailureListener) this).addOnSuccessListener((OnSuccessListener) this)
-        .a((com.google.firebase.storage.d) this);
+    UploadTask uploadTask = bucketRef.child(remotePath + fileUri.getLastPathSegment()).putFile(fileUri, metadata);
+    pendingUploads.put(uploadTask.getSnapshot(), callback);
+    uploadTask.addOnFailureListener(this).addOnSuccessListener(this)
+        .a(this);
   }
   
   // upload exception
   @Override
-  public void onFailure(Exception paramException)
+  public void onFailure(Exception e)
   {
-    DebugLog.errorThrowable("McAfeeFireBaseStorage", "exception ", paramException);
+    DebugLog.errorThrowable("McAfeeFireBaseStorage", "exception ", e);
   }
   
   // upload succeeded
