@@ -28,9 +28,9 @@ public final class McAfeeFBAnalytics {
     
     String value;
     
-    private FBAnalytics_Param_Keys(String paramString)
+    private FBAnalytics_Param_Keys(String value)
     {
-      value = paramString;
+      this.value = value;
     }
   }
   
@@ -38,59 +38,59 @@ public final class McAfeeFBAnalytics {
   Context appContext;
   private FirebaseAnalytics analytics;
   
-  McAfeeFBAnalytics(Context paramContext)
+  McAfeeFBAnalytics(Context context)
   {
     // Keeps the application context so that the singleton holds no Activity.
-    appContext = paramContext.getApplicationContext();
+    appContext = context.getApplicationContext();
     initAnalytics(appContext);
   }
   
   /**
    * Only the first caller's context is used; later contexts are ignored.
    */
-  public static synchronized McAfeeFBAnalytics getInstance(Context paramContext)
+  public static synchronized McAfeeFBAnalytics getInstance(Context context)
   {
     if (instance == null) {
-      instance = new McAfeeFBAnalytics(paramContext);
+      instance = new McAfeeFBAnalytics(context);
     }
     return instance;
   }
   
-  private void initAnalytics(Context paramContext)
+  private void initAnalytics(Context context)
   {
-    appContext = paramContext;
+    appContext = context;
     analytics = FirebaseAnalytics.getInstance(appContext);
   }
   
-  public void setAccessibilitySupportState(String paramString)
+  public void setAccessibilitySupportState(String state)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_SUPPORT_STATE.value, paramString);
-    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    Bundle params = new Bundle();
+    params.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_SUPPORT_STATE.value, state);
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), params);
   }
   
   /**
    * Sends "on" or "off" rather than a boolean.
    */
-  public void setAccessibilityState(boolean paramBoolean)
+  public void setAccessibilityState(boolean enabled)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_STATE.value, paramBoolean ? "on" : "off");
-    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    Bundle params = new Bundle();
+    params.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_STATE.value, enabled ? "on" : "off");
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), params);
   }
   
-  public void setAccessibilityOperationOrigin(String paramString)
+  public void setAccessibilityOperationOrigin(String origin)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_OPERATION_ORIGIN.value, paramString);
-    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    Bundle params = new Bundle();
+    params.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_OPERATION_ORIGIN.value, origin);
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), params);
   }
   
   public void reportAccessibilityFailed()
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_OPERATION_RESULT.value, "failed");
-    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), localBundle);
+    Bundle params = new Bundle();
+    params.putString(FBAnalytics_Param_Keys.ACCESSIBILITY_OPERATION_RESULT.value, "failed");
+    analytics.logEvent(FBAnalytics_KEYS.ACCESSIBILITY.name(), params);
   }
   
   /**
@@ -99,22 +99,22 @@ public final class McAfeeFBAnalytics {
    */
   public void reportTutorialBegin()
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("value", "tour_begin");
-    analytics.logEvent("tutorial_begin", localBundle);
+    Bundle params = new Bundle();
+    params.putString("value", "tour_begin");
+    analytics.logEvent("tutorial_begin", params);
   }
   
-  public void setTourStage(String paramString)
+  public void setTourStage(String stage)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("value", paramString);
-    analytics.logEvent(FBAnalytics_KEYS.TOUR_STAGE.name(), localBundle);
+    Bundle params = new Bundle();
+    params.putString("value", stage);
+    analytics.logEvent(FBAnalytics_KEYS.TOUR_STAGE.name(), params);
   }
   
   public void reportTutorialComplete()
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("value", "tour_finished");
-    analytics.logEvent("tutorial_complete", localBundle);
+    Bundle params = new Bundle();
+    params.putString("value", "tour_finished");
+    analytics.logEvent("tutorial_complete", params);
   }
 }

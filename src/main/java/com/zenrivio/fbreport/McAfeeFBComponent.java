@@ -16,9 +16,9 @@ public class McAfeeFBComponent
 {
   Context appContext;
   
-  public McAfeeFBComponent(Context paramContext, AttributeSet paramAttributeSet)
+  public McAfeeFBComponent(Context context, AttributeSet attrs)
   {
-    appContext = paramContext.getApplicationContext();
+    appContext = context.getApplicationContext();
   }
   
   @Override

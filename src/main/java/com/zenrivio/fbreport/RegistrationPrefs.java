@@ -13,30 +13,30 @@ public class RegistrationPrefs
   private static RegistrationPrefs instance = null;
   private final String registerKey = "userRegister";
   
-  private RegistrationPrefs(Context paramContext)
+  private RegistrationPrefs(Context context)
   {
-    super(paramContext, "firebase");
+    super(context, "firebase");
   }
   
   /**
    * Not synchronized, so the first call should come from one thread.
    */
-  public static RegistrationPrefs getInstance(Context paramContext)
+  public static RegistrationPrefs getInstance(Context context)
   {
     if (instance == null) {
-      instance = new RegistrationPrefs(paramContext);
+      instance = new RegistrationPrefs(context);
     }
     return instance;
   }
   
-  public void setRegistered(boolean paramBoolean)
+  public void setRegistered(boolean registered)
   {
     // commit writes synchronously, so the value is on disk before the call returns.
-    edit().putBoolean("userRegister", paramBoolean).commit();
+    edit().putBoolean("userRegister", registered).commit();
   }
   
-  public void setUserId(String paramString)
+  public void setUserId(String userId)
   {
-    edit().putString("user_id", paramString).commit();
+    edit().putString("user_id", userId).commit();
   }
 }

@@ -47,7 +47,7 @@ public final class RemoteConfigManager
       // fetchSucceeded stays false and the getters only return defaults.
       firebaseConfig = FirebaseRemoteConfig.getInstance();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       firebaseConfig = null;
       return;
@@ -103,44 +103,44 @@ public final class RemoteConfigManager
    * The key is the enum name in lower case; for example, a constant named FOO_BAR reads "foo_bar".
    * Any read error falls back to the default.
    */
-  public boolean getBoolean(Configurations.CONFIGURATIONS paramCONFIGURATIONS, boolean paramBoolean)
+  public boolean getBoolean(Configurations.CONFIGURATIONS configuration, boolean value)
   {
     if (!fetchSucceeded)
     {
-      DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean mRemoteConfigSuccess defaultValue " + paramBoolean);
+      DebugLog.debug(TAG, configuration.toString() + " getBoolean mRemoteConfigSuccess defaultValue " + value);
     }
     else
     {
       try
       {
-        boolean bResult = firebaseConfig.getBoolean(paramCONFIGURATIONS.name().toLowerCase());
-        DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean bResult " + bResult);
-        paramBoolean = bResult;
+        boolean bResult = firebaseConfig.getBoolean(configuration.name().toLowerCase());
+        DebugLog.debug(TAG, configuration.toString() + " getBoolean bResult " + bResult);
+        value = bResult;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        DebugLog.errorThrowable(TAG, "ex " + paramCONFIGURATIONS.toString(), localException);
-        DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean defaultValue " + paramBoolean);
+        DebugLog.errorThrowable(TAG, "ex " + configuration.toString(), e);
+        DebugLog.debug(TAG, configuration.toString() + " getBoolean defaultValue " + value);
       }
     }
-    return paramBoolean;
+    return value;
   }
   
-  public int getInt(Configurations.CONFIGURATIONS paramCONFIGURATIONS, int paramInt)
+  public int getInt(Configurations.CONFIGURATIONS configuration, int defaultValue)
   {
-    int i = paramInt;
+    int value = defaultValue;
     if (fetchSucceeded)
     {
       try
       {
         // A value that is not an integer makes parseInt throw, and the default is returned.
-        i = Integer.parseInt(firebaseConfig.getString(paramCONFIGURATIONS.name().toLowerCase()));
+        value = Integer.parseInt(firebaseConfig.getString(configuration.name().toLowerCase()));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        DebugLog.errorThrowable(TAG, "Exception " + paramCONFIGURATIONS.toString(), localException);
+        DebugLog.errorThrowable(TAG, "Exception " + configuration.toString(), e);
       }
     }
-    return i;
+    return value;
   }
 }

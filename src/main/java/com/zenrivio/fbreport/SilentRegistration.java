@@ -23,10 +23,10 @@ public final class SilentRegistration
   
   private SilentRegistration() {}
   
-  public void init(Context paramContext)
+  public void init(Context context)
   {
-    context = paramContext.getApplicationContext();
-    registrationPrefs = RegistrationPrefs.getInstance(context);
+    this.context = context.getApplicationContext();
+    registrationPrefs = RegistrationPrefs.getInstance(this.context);
     firebaseAuth = FirebaseAuth.getInstance();
     firebaseAuth.addAuthStateListener(this);
     // Starts the sign-in; its result arrives in onComplete. An auth state change arrives
@@ -36,9 +36,9 @@ public final class SilentRegistration
   
   // auth state listener callback
   @Override
-  public void onAuthStateChanged(FirebaseAuth paramFirebaseAuth)
+  public void onAuthStateChanged(FirebaseAuth auth)
   {
-    FirebaseUser user = paramFirebaseAuth.getCurrentUser();
+    FirebaseUser user = auth.getCurrentUser();
     if (user != null)
     {
       DebugLog.debug("SilentRegistration", "onAuthStateChanged:signed_in:" + user.getUid());

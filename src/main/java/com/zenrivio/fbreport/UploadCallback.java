@@ -5,5 +5,5 @@ package com.zenrivio.fbreport;
  */
 public abstract interface UploadCallback
 {
-  public abstract void onResult(boolean paramBoolean);
+  public abstract void onResult(boolean success);
 }

@@ -86,41 +86,41 @@ public class FirebaseConfigurationManager extends ConfigurationProvider {
      * found instead of returning a default. The same check guards every typed getter.
      */
     @Override
-    public String getString(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
+    public String getString(String key) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(key);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.getString(paramString);
+            return mFirebaseRemoteConfig.getString(key);
         }
     }
 
     @Override
-    public long getLong(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
+    public long getLong(String key) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(key);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.getLong(paramString);
+            return mFirebaseRemoteConfig.getLong(key);
         }
     }
 
     @Override
-    public boolean getBoolean(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
+    public boolean getBoolean(String key) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(key);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.getBoolean(paramString);
+            return mFirebaseRemoteConfig.getBoolean(key);
         }
     }
 
-    public double getDouble(String paramString) throws ConfigurationNotFoundException {
-        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(paramString);
+    public double getDouble(String key) throws ConfigurationNotFoundException {
+        Set<String> set = mFirebaseRemoteConfig.getKeysByPrefix(key);
         if (set == null || set.size() == 0) {
             throw new ConfigurationNotFoundException();
         } else {
-            return mFirebaseRemoteConfig.getDouble(paramString);
+            return mFirebaseRemoteConfig.getDouble(key);
         }
     }
 
