@@ -1,5 +1,11 @@
 package com.zenrivio.fbreport;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.product.configuration.Configurations;
 
@@ -11,8 +17,8 @@ public final class RemoteConfigManager
 {
   private static final String TAG = RemoteConfigManager.class.getName();
   private static RemoteConfigManager instance = null;
-  static com.google.firebase.remoteconfig.a firebaseConfig;
-  static com.google.firebase.remoteconfig.c configSettings;
+  static FirebaseRemoteConfig firebaseConfig;
+  static FirebaseRemoteConfigSettings configSettings;
   /**
    * Cache lifetime in seconds, 3600 being one hour. It is set to zero when developer mode is on.
    */
@@ -39,33 +45,33 @@ public final class RemoteConfigManager
     {
       // If the client cannot be obtained, firebaseConfig stays null and no fetch is started, so
       // fetchSucceeded stays false and the getters only return defaults.
-      firebaseConfig = com.google.firebase.remoteconfig.a.a();
+      firebaseConfig = FirebaseRemoteConfig.getInstance();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       firebaseConfig = null;
       return;
     }
-    configSettings = new com.google.firebase.remoteconfig.c.a().a(false).a();
-    firebaseConfig.a(configSettings);
+    configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
+    firebaseConfig.setConfigSettings(configSettings);
     // Sets local defaults before fetching, so read keys still have values if the fetch does not
     // finish.
-    firebaseConfig.a(RemoteConfigResources.RemoteConfigDefaults.remote_config_defaults);
+    firebaseConfig.setDefaults(RemoteConfigResources.RemoteConfigDefaults.remote_config_defaults);
     // no caching when the developer mode is on
-    if (firebaseConfig.c().a().a()) {
+    if (firebaseConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
       cacheExpirationSeconds = 0L;
     }
-    firebaseConfig.a(cacheExpirationSeconds).a(new com.google.android.gms.tasks.a<Void>()
+    firebaseConfig.fetch(cacheExpirationSeconds).addOnCompleteListener(new OnCompleteListener<Void>()
     {
       @Override
-      public void onComplete(com.google.android.gms.tasks.d<Void> task)
+      public void onComplete(Task<Void> task)
       {
-        if (task.b())
+        if (task.isSuccessful())
         {
           DebugLog.debug(RemoteConfigManager.TAG, "cache fetched successfully");
           fetchSucceeded = true;
           // Applies the fetched values only after a successful fetch.
-          firebaseConfig.b();
+          firebaseConfig.activateFetched();
         }
         else
         {
@@ -73,18 +79,18 @@ public final class RemoteConfigManager
           fetchSucceeded = false;
         }
       }
-    }).a(new com.google.android.gms.tasks.b()
+    }).addOnFailureListener(new OnFailureListener()
     {
       @Override
-      public void a(Exception exception)
+      public void onFailure(Exception exception)
       {
         DebugLog.errorThrowable(RemoteConfigManager.TAG, "cache fetched failed ", exception);
         fetchSucceeded = false;
       }
-    }).a(new com.google.android.gms.tasks.c<Void>()
+    }).addOnSuccessListener(new OnSuccessListener<Void>()
     {
       @Override
-      public void a(Void result)
+      public void onSuccess(Void result)
       {
         DebugLog.debug(RemoteConfigManager.TAG, "onSuccess ");
         fetchSucceeded = true;
@@ -97,44 +103,44 @@ public final class RemoteConfigManager
    * The key is the enum name in lower case; for example, a constant named FOO_BAR reads "foo_bar".
    * Any read error falls back to the default.
    */
-  public boolean getBoolean(Configurations.CONFIGURATIONS paramCONFIGURATIONS, boolean paramBoolean)
+  public boolean getBoolean(Configurations.CONFIGURATIONS configuration, boolean value)
   {
     if (!fetchSucceeded)
     {
-      DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean mRemoteConfigSuccess defaultValue " + paramBoolean);
+      DebugLog.debug(TAG, configuration.toString() + " getBoolean mRemoteConfigSuccess defaultValue " + value);
     }
     else
     {
       try
       {
-        boolean bResult = firebaseConfig.c(paramCONFIGURATIONS.name().toLowerCase());
-        DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean bResult " + bResult);
-        paramBoolean = bResult;
+        boolean bResult = firebaseConfig.getBoolean(configuration.name().toLowerCase());
+        DebugLog.debug(TAG, configuration.toString() + " getBoolean bResult " + bResult);
+        value = bResult;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        DebugLog.errorThrowable(TAG, "ex " + paramCONFIGURATIONS.toString(), localException);
-        DebugLog.debug(TAG, paramCONFIGURATIONS.toString() + " getBoolean defaultValue " + paramBoolean);
+        DebugLog.errorThrowable(TAG, "ex " + configuration.toString(), e);
+        DebugLog.debug(TAG, configuration.toString() + " getBoolean defaultValue " + value);
       }
     }
-    return paramBoolean;
+    return value;
   }
   
-  public int getInt(Configurations.CONFIGURATIONS paramCONFIGURATIONS, int paramInt)
+  public int getInt(Configurations.CONFIGURATIONS configuration, int defaultValue)
   {
-    int i = paramInt;
+    int value = defaultValue;
     if (fetchSucceeded)
     {
       try
       {
         // A value that is not an integer makes parseInt throw, and the default is returned.
-        i = Integer.parseInt(firebaseConfig.b(paramCONFIGURATIONS.name().toLowerCase()));
+        value = Integer.parseInt(firebaseConfig.getString(configuration.name().toLowerCase()));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        DebugLog.errorThrowable(TAG, "Exception " + paramCONFIGURATIONS.toString(), localException);
+        DebugLog.errorThrowable(TAG, "Exception " + configuration.toString(), e);
       }
     }
-    return i;
+    return value;
   }
 }

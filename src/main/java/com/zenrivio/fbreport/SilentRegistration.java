@@ -2,7 +2,11 @@ package com.zenrivio.fbreport;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.zenrivio.debug.DebugLog;
 
 /**
@@ -10,7 +14,7 @@ import com.zenrivio.debug.DebugLog;
  * any callback arrives, because the callbacks use the prefs.
  */
 public final class SilentRegistration
-  implements com.google.android.gms.tasks.a<com.google.firebase.auth.a>, FirebaseAuth.a
+  implements OnCompleteListener<AuthResult>, FirebaseAuth.AuthStateListener
 {
   public static SilentRegistration instance = new SilentRegistration();
   Context context;
@@ -19,27 +23,27 @@ public final class SilentRegistration
   
   private SilentRegistration() {}
   
-  public void init(Context paramContext)
+  public void init(Context context)
   {
-    context = paramContext.getApplicationContext();
-    registrationPrefs = RegistrationPrefs.getInstance(context);
-    firebaseAuth = FirebaseAuth.a();
-    firebaseAuth.a(this);
+    this.context = context.getApplicationContext();
+    registrationPrefs = RegistrationPrefs.getInstance(this.context);
+    firebaseAuth = FirebaseAuth.getInstance();
+    firebaseAuth.addAuthStateListener(this);
     // Starts the sign-in; its result arrives in onComplete. An auth state change arrives
     // separately in the other callback.
-    firebaseAuth.c().a(this);
+    firebaseAuth.signInAnonymously().addOnCompleteListener(this);
   }
   
   // auth state listener callback
   @Override
-  public void a(FirebaseAuth paramFirebaseAuth)
+  public void onAuthStateChanged(FirebaseAuth auth)
   {
-    com.google.firebase.auth.b user = paramFirebaseAuth.b();
+    FirebaseUser user = auth.getCurrentUser();
     if (user != null)
     {
-      DebugLog.debug("SilentRegistration", "onAuthStateChanged:signed_in:" + user.d());
+      DebugLog.debug("SilentRegistration", "onAuthStateChanged:signed_in:" + user.getUid());
       registrationPrefs.setRegistered(true);
-      registrationPrefs.setUserId(user.d());
+      registrationPrefs.setUserId(user.getUid());
     }
     else
     {
@@ -51,10 +55,10 @@ public final class SilentRegistration
   }
   
   @Override
-  public void onComplete(com.google.android.gms.tasks.d<com.google.firebase.auth.a> task)
+  public void onComplete(Task<AuthResult> task)
   {
     // A null or failed task is treated as signed out.
-    if ((task == null) || (!task.b()))
+    if ((task == null) || (!task.isSuccessful()))
     {
       DebugLog.debug("SilentRegistration", "onComplete:signed_out");
       registrationPrefs.setRegistered(false);
@@ -64,7 +68,7 @@ public final class SilentRegistration
     {
       DebugLog.debug("SilentRegistration", "onComplete:signed_in");
       registrationPrefs.setRegistered(true);
-      registrationPrefs.setUserId(task.c().a().d());
+      registrationPrefs.setUserId(task.getResult().getUser().getUid());
     }
   }
 }

@@ -2,8 +2,12 @@ package com.zenrivio.fbreport;
 
 import android.net.Uri;
 
-import com.google.firebase.storage.g;
-import com.google.firebase.storage.i;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.zenrivio.debug.DebugLog;
 
 import java.io.File;
@@ -16,55 +20,55 @@ import java.util.Map;
  * the callback registered for that upload.
  */
 public final class StorageUploader
-  implements com.google.android.gms.tasks.b, com.google.android.gms.tasks.c<i.a>, com.google.firebase.storage.d<i.a>
+  implements OnFailureListener, OnSuccessListener<UploadTask.TaskSnapshot>, com.google.firebase.storage.d<UploadTask.TaskSnapshot>
 {
   public static StorageUploader instance = new StorageUploader();
-  com.google.firebase.storage.c storage = com.google.firebase.storage.c.a();
+  FirebaseStorage storage = FirebaseStorage.getInstance();
   /**
    * Keyed by the task snapshot. The map is synchronized because results can arrive on another
    * thread than the one that registered them.
    */
-  Map<i.a, UploadCallback> pendingUploads = Collections.synchronizedMap(new HashMap());
-  g bucketRef = storage.a("gs://storage-bucket.example");
+  Map<UploadTask.TaskSnapshot, UploadCallback> pendingUploads = Collections.synchronizedMap(new HashMap());
+  StorageReference bucketRef = storage.getReferenceFromUrl("gs://storage-bucket.example");
   
   private StorageUploader() {}
   
-  public void uploadFile(String filePath, String remotePath, UploadCallback paramUploadCallback)
+  public void uploadFile(String filePath, String remotePath, UploadCallback callback)
   {
-    Uri localUri = Uri.fromFile(new File(filePath));
-    com.google.firebase.storage.f metadata = new com.google.firebase.storage.f.a().e("text/plain").a();
+    Uri fileUri = Uri.fromFile(new File(filePath));
+    StorageMetadata metadata = new StorageMetadata.Builder().setContentType("text/plain").build();
     // The remote name is remotePath followed by the local file name; for example, "logs/" and
     // "/a/b.txt" give "logs/b.txt". remotePath needs its own trailing separator.
-    i uploadTask = bucketRef.a(remotePath + localUri.getLastPathSegment()).a(localUri, metadata);
+    UploadTask uploadTask = bucketRef.child(remotePath + fileUri.getLastPathSegment()).putFile(fileUri, metadata);
     // The callback is stored before listeners are added, so a fast result can still find it.
-    pendingUploads.put(uploadTask.k(), paramUploadCallback);
-    uploadTask.b((com.google.android.gms.tasks.b) this).b((com.google.android.gms.tasks.c) this)
-        .a((com.google.firebase.storage.d) this);
+    pendingUploads.put(uploadTask.getSnapshot(), callback);
+    uploadTask.addOnFailureListener(this).addOnSuccessListener(this)
+        .a(this);
   }
   
   /**
    * Same as uploadFile, but the content type comes from the caller.
    */
-  public void uploadFileWithType(String filePath, String remotePath, String contentType, UploadCallback paramUploadCallback)
+  public void uploadFileWithType(String filePath, String remotePath, String contentType, UploadCallback callback)
   {
-    Uri localUri = Uri.fromFile(new File(filePath));
-    com.google.firebase.storage.f metadata = new com.google.firebase.storage.f.a().e(contentType).a();
-    i uploadTask = bucketRef.a(remotePath + localUri.getLastPathSegment()).a(localUri, metadata);
-    pendingUploads.put(uploadTask.k(), paramUploadCallback);
-    uploadTask.b((com.google.android.gms.tasks.b) this).b((com.google.android.gms.tasks.c) this)
-        .a((com.google.firebase.storage.d) this);
+    Uri fileUri = Uri.fromFile(new File(filePath));
+    StorageMetadata metadata = new StorageMetadata.Builder().setContentType(contentType).build();
+    UploadTask uploadTask = bucketRef.child(remotePath + fileUri.getLastPathSegment()).putFile(fileUri, metadata);
+    pendingUploads.put(uploadTask.getSnapshot(), callback);
+    uploadTask.addOnFailureListener(this).addOnSuccessListener(this)
+        .a(this);
   }
   
   // upload exception
   @Override
-  public void a(Exception paramException)
+  public void onFailure(Exception e)
   {
-    DebugLog.errorThrowable("McAfeeFireBaseStorage", "exception ", paramException);
+    DebugLog.errorThrowable("McAfeeFireBaseStorage", "exception ", e);
   }
   
   // upload succeeded
   @Override
-  public void a(i.a snapshot)
+  public void onSuccess(UploadTask.TaskSnapshot snapshot)
   {
     // Removing the entry means the callback runs at most once, and unknown snapshots are ignored.
     UploadCallback callback = pendingUploads.remove(snapshot.b());
@@ -75,7 +79,7 @@ public final class StorageUploader
   
   // upload failed
   @Override
-  public void b(i.a snapshot)
+  public void b(UploadTask.TaskSnapshot snapshot)
   {
     UploadCallback callback = pendingUploads.remove(snapshot.b());
     if (callback != null) {
