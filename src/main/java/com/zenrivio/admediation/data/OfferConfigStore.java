@@ -687,14 +687,14 @@ public class OfferConfigStore {
      */
 	public Set<String> getNewsSuccessSources () {
 		// Returns null when nothing has been stored.
-		return (Set<String>) getStorage().getStringSet("news_success_sources",(Set<String>)null);
+		return getStorage().getStringSet("news_success_sources",(Set<String>)null);
 	}
 	/**
 	 * Returns the stored tech success sources.
 	 * @return Set<String> tech sources
      */
 	public Set<String> getTechSuccessSources () {
-		return (Set<String>) getStorage().getStringSet("tech_success_sources",(Set<String>)null);
+		return getStorage().getStringSet("tech_success_sources",(Set<String>)null);
 	}
 
 	public long getFbAdsMaxCount() {

@@ -163,11 +163,11 @@ public class AdUtils {
     public static String pickWeightedSource(Map<String, Integer> map) {
         double totalWeight = 0.0d;
         for (String key : map.keySet()) {
-            totalWeight += (double) ((Integer) map.get(key)).intValue();
+            totalWeight += (double) map.get(key).intValue();
         }
         double randomIndex = Math.random() * totalWeight;
         for (String key2 : map.keySet()) {
-            randomIndex -= (double) ((Integer) map.get(key2)).intValue();
+            randomIndex -= (double) map.get(key2).intValue();
             if (randomIndex <= 0.0d) {
                 return key2;
             }
