@@ -75,7 +75,7 @@ public class ModeSettings {
             try {
                 JSONObject jo = new JSONObject();
                 for (Map.Entry<String, Setting> aseti : seti) {
-                    Setting setting = (Setting) aseti.getValue();
+                    Setting setting = aseti.getValue();
                     StringBuilder key = new StringBuilder(setting.key);
                     Object value = setting.value;
                     if (value instanceof Integer) {
@@ -113,7 +113,7 @@ public class ModeSettings {
     public List<Setting> getSettings() {
         List<Setting> settings = new ArrayList();
         for (Map.Entry<String, Setting> set : this.mSettings.entrySet()) {
-            settings.add(new Setting((Setting) set.getValue()));
+            settings.add(new Setting(set.getValue()));
         }
         return settings;
     }

@@ -126,7 +126,7 @@ public class OptimizationManager extends ReportingTask implements BatteryMonitor
             if (!(action instanceof ModeAction)){
             	return currentMode;
             }
-            String modeName = ((ModeAction)action).getMode();
+            String modeName = action.getMode();
             currentMode = modeMgr.getMode(modeName);
             if (currentMode != null) {
                 return currentMode;

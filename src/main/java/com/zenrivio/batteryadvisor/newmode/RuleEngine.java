@@ -112,7 +112,7 @@ public class RuleEngine {
                 int index = 0;
                 Iterator<ModeEntry> itr = this.mRules.iterator();
                 while (itr.hasNext()) {
-                    ModeEntry entry = (ModeEntry) itr.next();
+                    ModeEntry entry = itr.next();
                     if (entry.getName().equals(newRule.getName())) {
                         itr.remove();
                     } else if (!(entry.getId() < newRule.getId())) {
@@ -131,7 +131,7 @@ public class RuleEngine {
         if (!this.mRules.isEmpty()) {
             Iterator<ModeEntry> itr = this.mRules.iterator();
             while (itr.hasNext()) {
-                if (((ModeEntry) itr.next()).getName().equals(rule.getName())) {
+                if (itr.next().getName().equals(rule.getName())) {
                     itr.remove();
                 }
             }
