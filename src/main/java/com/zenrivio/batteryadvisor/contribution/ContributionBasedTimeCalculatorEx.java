@@ -122,7 +122,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 							TextUtils.equals(name, "data") ||
 							TextUtils.equals(name, "wifi")) {
 						// clear bit 16 of the value.
-						status = (int) (value) & (~(1 << 16));
+						status = value & (~(1 << 16));
 					}
 					copyMap.put(name, baseWeights.get(name) * status);
 				}

@@ -84,7 +84,7 @@ public final class GMSEnablerTask extends AsyncTask<Void, Void, Boolean> {
 	protected void showFeedback(Boolean params) {
 		try {
 			// A null result would throw on unboxing, and the catch below handles that case.
-			int id = (Boolean) params ? this.messageIds[0] : this.messageIds[1];
+			int id = params ? this.messageIds[0] : this.messageIds[1];
 			Toast.makeText(this.context, id, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			DebugLog.debugThrowable("GMSEnablerTask", "Failed to show feedback toast. success:" + params, e);

@@ -232,7 +232,7 @@ public class RoundProgressBar extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		int center_H = (int) (this.getWidth() / 2); // 获取圆心的x坐标
+		int center_H = this.getWidth() / 2; // 获取圆心的x坐标
 		float textArea = this.textSize;
 		if (!textDisplayable) {
 			// 不显示文字的话高度处于中间

@@ -108,7 +108,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 			// Drops repeat package names so each package is looked up and reported once, keeping
 			// the first occurrence.
 			while (itr.hasNext()) {
-				AppPowerUsage current = (AppPowerUsage) itr.next();
+				AppPowerUsage current = itr.next();
 				if (exsitingPkgNames != null
 						&& exsitingPkgNames.contains(current.getPackageName())) {
 					// get only the first item

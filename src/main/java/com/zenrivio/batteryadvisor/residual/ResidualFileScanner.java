@@ -91,7 +91,7 @@ public class ResidualFileScanner {
 						intent.putExtra("size", totalSize);
 
 						Bundle b = new Bundle();
-						b.putStringArray("residual_files", (String[])foundFiles.toArray(new String[foundFiles.size()]));
+						b.putStringArray("residual_files", foundFiles.toArray(new String[foundFiles.size()]));
 						intent.putExtras(b);
 						context.startActivity(intent);
 					} else {

@@ -645,13 +645,13 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
         final HashMap<String, ImageInfo> allPhotoMap = new HashMap<>();
         int photoSize = photoList.size();
         for (int i = 0; i < photoSize; i++) {
-            ImageInfo imageInfo = (ImageInfo) photoList.get(i);
+            ImageInfo imageInfo = photoList.get(i);
             allPhotoMap.put(imageInfo.getPath(), imageInfo);
         }
 
         int listSize = refreshList1.size();
         for (int i = 0; i < listSize; i++) {
-            ImageInfo imageInfo = (ImageInfo) refreshList1.get(i);
+            ImageInfo imageInfo = refreshList1.get(i);
             ImageInfo imageInfo2 = allPhotoMap.get(imageInfo.getPath());
             if (imageInfo2 != null) {
                 if (imageInfo2.isChecked() != imageInfo.isChecked()) {
@@ -742,13 +742,13 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                     int photoListSize = photoList.size();
                     HashMap<String, ImageInfo> allPhotoMap = new HashMap<>();
                     for (int i = 0; i < photoListSize; i++) {
-                        ImageInfo imageInfo = (ImageInfo) photoList.get(i);
+                        ImageInfo imageInfo = photoList.get(i);
                         allPhotoMap.put(imageInfo.getPath(), imageInfo);
                     }
                     int delPhotoList = val.size();
                     boolean change = false;
                     for (int j = 0; j < delPhotoList; j++) {
-                        ImageInfo delImageInfo = (ImageInfo) val.get(j);
+                        ImageInfo delImageInfo = val.get(j);
                         ImageInfo allPhotoinfo = allPhotoMap.get(delImageInfo.getPath());
                         if (allPhotoinfo != null) {
                             if (allPhotoinfo.isChecked() != delImageInfo.isChecked()) {
