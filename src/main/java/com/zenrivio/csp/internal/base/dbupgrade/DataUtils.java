@@ -53,14 +53,14 @@ public class DataUtils {
 		Iterator<Entry<String, String>> serverEntryItr = serverEntry.iterator();
 
 		while (localEntryItr.hasNext()) {
-			Map.Entry<String, String> me = (Map.Entry<String, String>) localEntryItr
+			Map.Entry<String, String> me = localEntryItr
 					.next();
 			resultMap.put(me.getKey(), me.getValue());
 		}
 
 		// server values have precedence over local values while merging
 		while (serverEntryItr.hasNext()) {
-			Map.Entry<String, String> me = (Map.Entry<String, String>) serverEntryItr
+			Map.Entry<String, String> me = serverEntryItr
 					.next();
 			if (chkConflict){
 				// A key counts as conflicting when it is absent locally or its value differs

@@ -98,7 +98,7 @@ public class PolicyDocument {
             Iterator<String> keys = json1Obj.keys();
             
             while(keys.hasNext()) {
-                String keyStr = (String) keys.next();
+                String keyStr = keys.next();
                 if(!json2Obj.has(keyStr)) {
                     // Values are copied at the top level only, so a nested object in json2 fully
                     // replaces the one in json1.

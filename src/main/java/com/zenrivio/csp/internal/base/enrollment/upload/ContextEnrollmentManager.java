@@ -44,7 +44,7 @@ public class ContextEnrollmentManager {
 	    	}
 	        //check whether we have already enrolled for this network
 	    	EnrollmentNetworkStore cns = new EnrollmentNetworkStore(context);
-	    	EnrollmentNetworkInfo nwi = (EnrollmentNetworkInfo)
+	    	EnrollmentNetworkInfo nwi =
 	    					(cns.getAllNetworks()).get(ni.buildNetworkId());
 	       // check whether we have already enrolled for this network
 	    	if(nwi != null){
