@@ -316,7 +316,7 @@ public class DataUsageReporter implements Serializable {
 						// App uids are kept under their own uid, unless they belong to a user that
 						// is not one of this user's profiles.
 						if ((Boolean) isAppObj) {
-							UserHandle userHandle  = (UserHandle) Reflect.newInstance(UserHandle.class, new Class<?>[] {int.class}, newUid);
+							UserHandle userHandle  = Reflect.newInstance(UserHandle.class, new Class<?>[] {int.class}, newUid);
 							if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 								DebugLog.debug(TAG, "userHandle is:" + userHandle);
 							}
@@ -640,7 +640,7 @@ public class DataUsageReporter implements Serializable {
 						// non-app uids other than removed (-4) and tethering (-5) count as system usage
 						boolean isSystemUid;
 						if ((Boolean) isAppObj) {
-							UserHandle userHandle  = (UserHandle) Reflect.newInstance(UserHandle.class, new Class<?>[] {int.class}, newUid);
+							UserHandle userHandle  = Reflect.newInstance(UserHandle.class, new Class<?>[] {int.class}, newUid);
 							if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 								DebugLog.debug(TAG, "userHandle is:" + userHandle);
 							}

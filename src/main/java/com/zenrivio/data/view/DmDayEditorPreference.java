@@ -140,7 +140,7 @@ public class DmDayEditorPreference extends ListPreference {
 
 						Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
 						if (listener != null) {
-							listener.onPreferenceChange(preference, (int) selectedDay);
+							listener.onPreferenceChange(preference, selectedDay);
 						}
 						preference.setSummary(getSummary());
 					}

@@ -550,7 +550,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
                 if (DMMainFragment.this.usageItems.size() == 0) {
                     return convertView;
                 }
-                AppInfoHelper.AppItem appItem = (AppInfoHelper.AppItem)DMMainFragment.this.usageItems.get(position);
+                AppInfoHelper.AppItem appItem = DMMainFragment.this.usageItems.get(position);
                 bindAppRow(convertView, appItem);
                 return convertView;
             }
