@@ -68,7 +68,7 @@ class AesCore {
 		for (column = 0; column < Nk; column++)
 			for (i = 0; i < 4; i++)
 			{
-				tempCipherKey[i][column] = (byte)cipherKey[i][column];
+				tempCipherKey[i][column] = cipherKey[i][column];
 			}
 
 		i = 0;
@@ -78,7 +78,7 @@ class AesCore {
 		while( column < Nk && i < (Nr + 1) * Nb )
 		{
 			for (int ii = 0; ii < 4; ii++)
-				w[i / Nb][ii][i % Nb] = (byte)tempCipherKey[ii][column];
+				w[i / Nb][ii][i % Nb] = tempCipherKey[ii][column];
 			i++;
 			column++;
 		}
@@ -91,7 +91,7 @@ class AesCore {
 			// last column into the first one and add the round constant
 			for (int ii = 0; ii < 4; ii++)
 			{
-				tempCipherKey[ii][0] ^= (byte)AesTables.sBox[(tempCipherKey[(ii + 1) % 4][Nk - 1] < 0 ? (tempCipherKey[(ii + 1) % 4][Nk - 1] + 256) : tempCipherKey[(ii + 1) % 4][Nk - 1])];
+				tempCipherKey[ii][0] ^= AesTables.sBox[(tempCipherKey[(ii + 1) % 4][Nk - 1] < 0 ? (tempCipherKey[(ii + 1) % 4][Nk - 1] + 256) : tempCipherKey[(ii + 1) % 4][Nk - 1])];
 			}
 			tempCipherKey[0][0] ^= (byte)AesTables.rcon[rconpointer++]; 
 
@@ -124,7 +124,7 @@ class AesCore {
 			{
 				for (int ii = 0; ii < 4; ii++)
 				{
-					w[i / Nb][ii][i % Nb] = (byte)tempCipherKey[ii][column];   
+					w[i / Nb][ii][i % Nb] = tempCipherKey[ii][column];   
 				}
 				column++;
 				i++;
@@ -294,7 +294,7 @@ class AesCore {
 		for (byte col = 0; col < m; col++)
 			for (ii = 0; ii < 4; ii++) 
 			{
-				a[ii][col] ^= (byte)w[ii][col];
+				a[ii][col] ^= w[ii][col];
 			}
 	}
 
@@ -314,12 +314,12 @@ class AesCore {
 			for (ii = 0; ii < m; ii++) 
 			{
 				// store a permutated mapping of row
-				tempBlock[ii] = (byte)a[i][(ii + AesTables.shifts[(m - 4) >> 1][i][side]) % m];
+				tempBlock[ii] = a[i][(ii + AesTables.shifts[(m - 4) >> 1][i][side]) % m];
 			}
 
 			// now overwrite the row in A
 			for (ii = 0; ii < m; ii++)
-				a[i][ii] = (byte)tempBlock[ii];
+				a[i][ii] = tempBlock[ii];
 		}
 	}
 
@@ -338,7 +338,7 @@ class AesCore {
 			{
 				try	{
 					tempTest = a[ii][jj];
-					a[ii][jj] = (byte)table[tempTest < 0 ? (tempTest + 256) : tempTest];
+					a[ii][jj] = table[tempTest < 0 ? (tempTest + 256) : tempTest];
 				}catch (Exception e) {
 					if(DebugLog.isLoggable("", android.util.Log.WARN)) {
 						DebugLog.warn("", ""+ tempTest);
@@ -378,7 +378,7 @@ class AesCore {
 		// put the data back into the state
 		for (ii = 0; ii < 4; ii++)
 			for (byte jj = 0; jj < m; jj++)
-				a[ii][jj] = (byte) tempa[ii][jj];
+				a[ii][jj] = tempa[ii][jj];
 
 	}
 
@@ -410,7 +410,7 @@ class AesCore {
 		// put the data back into the state
 		for (ii = 0; ii < 4; ii++)
 			for (byte jj = 0; jj < m; jj++)
-				a[ii][jj] = (byte) tempa[ii][jj];
+				a[ii][jj] = tempa[ii][jj];
 	}
 
 }
