@@ -328,7 +328,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 		if (timePerQuanta != 0) {
 			// Remaining quanta times time per quantum, e.g. scale 100, level 60, 90000 ms per
 			// quantum gives 3600000 ms, 60 minutes.
-			chargingTime = (long) ((scale - level) * timePerQuanta);
+			chargingTime = (scale - level) * timePerQuanta;
 
 			if (DebugLog.isLoggable("BatteryRemainTime", Log.DEBUG)) {
 				DebugLog.debug("BatteryRemainTime","Battery level: " + level + "    Charging remaining: "
@@ -347,7 +347,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 		if (timePerQuanta != 0) {
 			// Uses the raw level, not level/scale; e.g. level 50 at 120000 ms per quantum gives
 			// 6000000 ms, 100 minutes.
-			dischargingTime = (long) (level * timePerQuanta);
+			dischargingTime = level * timePerQuanta;
 			
 			if (DebugLog.isLoggable("BatteryRemainTime", Log.DEBUG)) {
 				DebugLog.debug("BatteryRemainTime", 
@@ -550,7 +550,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 			HashMap<String, Double> tbl = ExtendWeights.getWeights();
 			if (tbl != null && tbl.containsKey(key)) {
 				//delta * weight * discharging time
-				extendTime = (long)((Double)tbl.get(key) * (estimateOldState - actualNewState)
+				extendTime = (long)(tbl.get(key) * (estimateOldState - actualNewState)
 									*dischargingTime);
 				
 				//round to whole minutes
@@ -693,7 +693,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 				
 				// Set directly because the update thread started just above computes it
 				// asynchronously.
-				dischargingTime  = (long)(curEstimateTime * batteryLevel);
+				dischargingTime  = curEstimateTime * batteryLevel;
 				
 				
 				batteryMonitor.removeListener(this); //do not register the listener anymore
