@@ -68,7 +68,7 @@ public class PluginActivity extends FragmentExActivity {
 
     @Override
     public LayoutInflater getLayoutInflater() {
-        return (ensureLayoutInflater()) ? (LayoutInflater) layoutInflater : super.getLayoutInflater();
+        return (ensureLayoutInflater()) ? layoutInflater : super.getLayoutInflater();
     }
 
     @Override

@@ -43,7 +43,7 @@ public abstract class PluginService extends Service {
                 layoutInflater = PluginManager.getInstance(this).getLayoutInflater(this,
                                     (LayoutInflater)super.getSystemService(name));
             }
-            return (LayoutInflater) layoutInflater;
+            return layoutInflater;
         }
         else
             return super.getSystemService(name);

@@ -179,7 +179,7 @@ public class NotificationInterceptorService extends NotificationListenerService 
                             key = r;
                         }
                     }
-                    Context appContext = (Context) this.getApplicationContext();
+                    Context appContext = this.getApplicationContext();
                     if (appContext != null) {
                         sendGaEvent(appContext, sbn.getPackageName(), key, 1,
                                 ResourceIds.StringIds.ga_feature_notification_intercepted,

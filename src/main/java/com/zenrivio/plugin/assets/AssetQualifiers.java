@@ -529,7 +529,7 @@ final class AssetQualifiers
 		{
 			// ranked just below an explicit mdpi qualifier
 			super(new Priority(0, 0, ((DisplayMetrics.DENSITY_DEFAULT - 1) << 12)));
-			this.dpi = (int)DisplayMetrics.DENSITY_DEFAULT;
+			this.dpi = DisplayMetrics.DENSITY_DEFAULT;
 		}
 
 		public @Override int	match(Configuration config, int density)

@@ -456,7 +456,7 @@ class ShareView extends LinearLayout {
 
                 Resources resApp = packageManager.getResourcesForApplication(packageName);
                 resApp.updateConfiguration(conf, this.appContext.getApplicationContext().getResources().getDisplayMetrics());
-                appLabel = (String) resApp.getString(appInfo.labelRes);
+                appLabel = resApp.getString(appInfo.labelRes);
             }
         } catch (Exception e) {
             appLabel = packageName;

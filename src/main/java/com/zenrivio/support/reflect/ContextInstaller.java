@@ -27,7 +27,7 @@ public final class ContextInstaller {
             char[] context_chs = (context.getPackageName() + "-" + info.versionName).toCharArray();
             int[] xor_key_local = new int[context_chs.length];
             for (int i = 0; i < context_chs.length; i++) {
-                xor_key_local[i] = ((int) (context_chs[i] ^ versionCode)) & 0x7FFFF;
+                xor_key_local[i] = (context_chs[i] ^ versionCode) & 0x7FFFF;
             }
             // ensure atomic assignment
             xorKey = xor_key_local;
