@@ -49,7 +49,7 @@ public class AccessibilityComponent implements Component, LicenseListener {
             try {
                 // Below API 16 the service component is disabled. Failures are swallowed so the
                 // remaining setup still runs.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     ComponentName name = new ComponentName(appContext, ElmeTorAccessibilityService.class);
                     appContext.getPackageManager().setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 }

@@ -59,7 +59,7 @@ public class ExecutionScript extends ScriptExecutor {
                             DebugLog.debug("ExecutionScript", "click result is:" + clickresult);
                         TraceLogger.instance.addTrace(" perform Click " + clickresult);
                         // older platforms get a second attempt through the support library
-                        if (!clickresult && Build.VERSION.SDK_INT < 16) {
+                        if (!clickresult && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             new AccessibilityNodeInfoCompat(nodeInfo).performAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
                         }
                         break;
@@ -75,7 +75,7 @@ public class ExecutionScript extends ScriptExecutor {
                         if (TextUtils.isEmpty(currentExecutionNode.nodeInfo.viewIdResName) && !TextUtils.isEmpty(viewIdResourceName)) {
                             // Resource names need API 18; below that the id is left empty even
                             // when one was read.
-                            if(Build.VERSION.SDK_INT >= 18) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 currentExecutionNode.nodeInfo.viewIdResName = viewIdResourceName.toString();
                             }
                         }
@@ -129,7 +129,7 @@ public class ExecutionScript extends ScriptExecutor {
      * Called only behind the API 18 check in matchFlow, which keeps the newer API off older
      * platforms.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private String viewIdOf(AccessibilityNodeInfo nodeInfo) {
         return nodeInfo.getViewIdResourceName();
     }

@@ -262,7 +262,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
         }
         List<AccessibilityNodeInfo> tempNodeInfoList = null;
         if (nodeInfo != null){
-            if (Build.VERSION.SDK_INT >= 18
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     && !TextUtils.isEmpty(flowScript.nodeInfo.getViewIdResName())){
                 List<AccessibilityNodeInfo> tempViewIdNodeInfoList = nodeInfo.findAccessibilityNodeInfosByViewId
                         (flowScript.nodeInfo.getViewIdResName());
@@ -276,7 +276,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
             }
             if (tempNodeInfoList == null){
                 String nodeInfoText = flowScript.nodeInfo.getText();
-                if (Build.VERSION.SDK_INT >= 14){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     if (!TextUtils.isEmpty(nodeInfoText)) {
                         try {
                             List<AccessibilityNodeInfo> tempList = nodeInfo.findAccessibilityNodeInfosByText(nodeInfoText);
@@ -296,9 +296,9 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
         return tempNodeInfoList;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected boolean matchesViewId(final UserFlow flowScript, final AccessibilityNodeInfo nodeInfo) {
-        if (PhoneUtils.getWsVersion(appContext) >= 18) {
+        if (PhoneUtils.getWsVersion(appContext) >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Get the view id resource name
             return flowScript.nodeInfo.getViewIdResName().equalsIgnoreCase(nodeInfo.getViewIdResourceName());
         }
@@ -453,7 +453,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
 
         for(String tempString: arString)
         {
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // matching class name
                 if ((!TextUtils.isEmpty(rootInfo.getClassName()) && rootInfo
                         .getClassName().toString().equalsIgnoreCase(tempString))) {
@@ -707,9 +707,9 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
         if(null == nodeInfo){
             return;
         }
-        if (Build.VERSION.SDK_INT > 17){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
             matchNodeSdk18Above(nodeInfo);
-        } else if (Build.VERSION.SDK_INT >= 14){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             processNodeByText(nodeInfo);
         }
     }

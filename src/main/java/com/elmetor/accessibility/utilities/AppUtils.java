@@ -32,13 +32,13 @@ public final class AppUtils {
 
         // From API 9 the public application-details settings action is available; older platforms
         // open the settings activity directly.
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
         } else {
             // below API 9
-            final String appPkgName = (apiLevel == 8 ? pkg : app_pkg_name);
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? pkg : app_pkg_name);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra(appPkgName, packageName);

@@ -18,7 +18,7 @@ public class ActivityLifecycleManager {
       Application application = (Application)context.getApplicationContext();
       // registerActivityLifecycleCallbacks exists from API 14. Below that the registry stays null,
       // register returns false and unregister does nothing.
-      if(Build.VERSION.SDK_INT >= 14) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          this.registry = new ActivityLifecycleManager.CallbackRegistry(application);
       } else {
          this.registry = null;
@@ -58,7 +58,7 @@ public class ActivityLifecycleManager {
       /**
        * Only reached through a non-null registry, which means API 14 or higher.
        */
-      @TargetApi(14)
+      @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       private void unregisterAll() {
          Iterator iterator = this.callbacks.iterator();
 
@@ -69,7 +69,7 @@ public class ActivityLifecycleManager {
 
       }
 
-      @TargetApi(14)
+      @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       private boolean register(final ActivityLifecycleManager.ActivityLifecycleListener listener) {
          boolean registered;
          if(this.application != null) {

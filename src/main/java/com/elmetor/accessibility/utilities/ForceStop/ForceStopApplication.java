@@ -470,7 +470,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
         // The platform level comes from PhoneUtils; below 21 only the system stream is muted, from
         // 21 the ringer mode is set to silent.
         int sdkInt = PhoneUtils.getWsVersion(context);
-        if (sdkInt < 21)
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP)
             am.setStreamMute(AudioManager.STREAM_SYSTEM, true);
         else {
             previousRingerMode = am.getRingerMode();
@@ -495,7 +495,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
         }
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int sdkInt = PhoneUtils.getWsVersion(context);
-        if (sdkInt < 21)
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP)
             am.setStreamMute(AudioManager.STREAM_SYSTEM, false);
         else
             am.setRingerMode(previousRingerMode);

@@ -16,7 +16,7 @@ public class AccessibilityServiceConnector {
   private AccessibilityServiceConnector(Context context) {
     this.appContext = context.getApplicationContext();
     connection =
-        (Build.VERSION.SDK_INT > 13 ? AccessibilityConnectionV14.factory
+        (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ? AccessibilityConnectionV14.factory
             : AccessibilityConnectionLegacy.factory)
             .createController(context);
   }

@@ -153,17 +153,17 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
       items.add(triple);
     }
   }
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   int getSystemUiFlags(boolean showSystemUI) {
     int mSystemUiVisibility = 0;
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       mSystemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
               View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
               View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
       if (!showSystemUI) {
         mSystemUiVisibility |= View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN;
       }
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         mSystemUiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       }
     }
@@ -184,7 +184,7 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     overlayView = inflater.inflate(R.layout.forcestopview, null);
-    if(Build.VERSION.SDK_INT >= 19) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // Value 6 is passed as given to setImportantForAccessibility.
       overlayView.setImportantForAccessibility(6);
     }
