@@ -94,7 +94,7 @@ public class BrandManager {
         Bitmap bm = BitmapFactory.decodeFile(fullPath);
         // Above WS version 3 the resource-aware conversion is used; otherwise the deprecated
         // BitmapDrawable constructor is used, which lacks display density.
-        if (PhoneUtils.getWsVersion(context) > 3) {
+        if (PhoneUtils.getWsVersion(context) > android.os.Build.VERSION_CODES.CUPCAKE) {
             if (null != bm) {
                 d = DrawableUtils.toDrawable(context.getResources(), bm);
             }

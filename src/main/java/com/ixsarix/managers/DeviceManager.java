@@ -19,7 +19,7 @@ import com.zenrivio.license.LicenseManagerDelegate;
 import com.ixsarix.utils.PhoneUtils;
 import com.quavevex.suite.core.WSDeviceReceiver;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class DeviceManager {
 	DeviceAdminCapability deviceAdminCapability;
     Context context;
@@ -45,7 +45,7 @@ public class DeviceManager {
 	private DeviceManager(Context ctxt){
 		// At WS version 7 or lower the managers stay null, so isDeviceSecured below API 16 would
 		// hit a null devicePolicyManager.
-		if(PhoneUtils.getWsVersion(ctxt) > 7) {
+		if(PhoneUtils.getWsVersion(ctxt) > Build.VERSION_CODES.ECLAIR_MR1) {
 			devicePolicyManager = (DevicePolicyManager) ctxt.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			activityManager = (ActivityManager) ctxt.getSystemService(Context.ACTIVITY_SERVICE);
 			adminComponent = new ComponentName(ctxt, WSDeviceReceiver.class);
@@ -59,7 +59,7 @@ public class DeviceManager {
 	
 	public boolean isAdminActive(){
 		boolean isActive = false;
-		if(PhoneUtils.getWsVersion(context) > 7) {
+		if(PhoneUtils.getWsVersion(context) > Build.VERSION_CODES.ECLAIR_MR1) {
 			isActive = devicePolicyManager.isAdminActive(adminComponent);
 		}
 		
@@ -69,11 +69,11 @@ public class DeviceManager {
 	@SuppressLint("NewApi")
 	public boolean isDeviceSecured(){
 		// From API 16 the keyguard answer is used directly.
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 			return km.isKeyguardSecure();
 		} else {
-			if(Build.VERSION.SDK_INT >= 14){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				// Check the stored lock screen password type first
 				try {
 					// A stored type equal to PASSWORD_QUALITY_SOMETHING counts as secured; a

@@ -115,7 +115,7 @@ public class DeviceIdUtils {
 	public static boolean hasTelephony(Context context) {
 		// SDK levels below 7 are assumed to have telephony, because the feature check relies on a
 		// newer API.
-		return (getSdkVersion(context) < 7) || TelephonyUtils.isTelephonyPresent(context);
+		return (getSdkVersion(context) < Build.VERSION_CODES.ECLAIR_MR1) || TelephonyUtils.isTelephonyPresent(context);
 	}
 	
 	public static String getDeviceModel() {
