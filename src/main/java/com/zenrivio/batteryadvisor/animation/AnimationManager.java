@@ -143,7 +143,7 @@ public class AnimationManager {
                     public void onAnimationStart(com.nineoldandroids.animation.Animator anim) {
                         // Below API 11 the animation leaves view properties unchanged, so
                         // visibility is switched by hand.
-                        if (android.os.Build.VERSION.SDK_INT < 11) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                             expectView.setVisibility(View.VISIBLE);
                             currentView.setVisibility(View.INVISIBLE);
                         }
@@ -159,7 +159,7 @@ public class AnimationManager {
                 });
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void zoomIn(Context context, final View container, final View currentView, final View expectView, float parentHeight, float parentWidth, final int pos) {
         // Large and xlarge screens double the supplied width; parentWidth is not read after this.
         boolean mLargeLayoutFlag = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -170,7 +170,7 @@ public class AnimationManager {
 
         // Meizu devices take the fallback animation even on API 14 and above, so the Meizu
         // branches inside this block never run.
-        if (Build.VERSION.SDK_INT >= 14 && !Build.MANUFACTURER.equals("Meizu")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !Build.MANUFACTURER.equals("Meizu")) {
             originX = currentView.getX();
             originX = currentView.getX();
 
@@ -309,7 +309,7 @@ public class AnimationManager {
                         public void onAnimationEnd(com.nineoldandroids.animation.Animator anim) {
                             // Before API 11 the views are swapped by visibility once the shrink
                             // ends.
-                            if (android.os.Build.VERSION.SDK_INT < 11) {
+                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 currentView.setVisibility(View.INVISIBLE);
                                 expectView.setVisibility(View.VISIBLE);
                             }

@@ -100,7 +100,7 @@ public class BASettingsFragment extends SettingsExFragment implements Preference
             } else {
                 // On API 11 and above the summary resource is set as it stands. Below 11 it is
                 // formatted with the current entry text so the selected choice is shown.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     autoExtendThresholdPreference.setSummary(R.string.auto_extend_threshold_summary);
                 } else {
                     autoExtendThresholdPreference
@@ -126,7 +126,7 @@ public class BASettingsFragment extends SettingsExFragment implements Preference
             if (BaConfig.getChargingNotificationThreshold(activity) == Integer.MAX_VALUE) {
                 chargingNotificationPreference.setSummary(R.string.charging_notification_threshold_5);
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     chargingNotificationPreference.setSummary(R.string.charging_notification_threshold_summary);
                 } else {
                     chargingNotificationPreference.setSummary(String.format(
@@ -153,7 +153,7 @@ public class BASettingsFragment extends SettingsExFragment implements Preference
             if (BaConfig.getCallHelperThreshold(activity) == Integer.MAX_VALUE) {
                 callHelperThresholdPreference.setSummary(R.string.call_helper_threshold_labels_5);
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     callHelperThresholdPreference.setSummary(R.string.call_helper_threshold_summary);
                 } else {
                     callHelperThresholdPreference.setSummary(String.format(getString(R.string.call_helper_threshold_summary),
@@ -243,7 +243,7 @@ public class BASettingsFragment extends SettingsExFragment implements Preference
                 if (BaConfig.getAutoExtendThreshold(activity) == Integer.MAX_VALUE) {
                     autoExtendThresholdPreference.setSummary(R.string.auto_extend_threshold_5);
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         autoExtendThresholdPreference.setSummary(R.string.auto_extend_threshold_summary);
                     } else {
                         autoExtendThresholdPreference.setSummary(String.format(
@@ -323,7 +323,7 @@ public class BASettingsFragment extends SettingsExFragment implements Preference
                 if (BaConfig.getChargingNotificationThreshold(activity) == Integer.MAX_VALUE) {
                     chargingNotificationPreference.setSummary(R.string.charging_notification_threshold_5);
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         chargingNotificationPreference.setSummary(R.string.charging_notification_threshold_summary);
                     } else {
                         chargingNotificationPreference.setSummary(String.format(
@@ -374,7 +374,7 @@ public class BASettingsFragment extends SettingsExFragment implements Preference
                 if (BaConfig.getCallHelperThreshold(activity) == Integer.MAX_VALUE) {
                     callHelperThresholdPreference.setSummary(R.string.call_helper_threshold_labels_5);
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         callHelperThresholdPreference.setSummary(R.string.call_helper_threshold_summary);
                     } else {
                         callHelperThresholdPreference.setSummary(String.format(

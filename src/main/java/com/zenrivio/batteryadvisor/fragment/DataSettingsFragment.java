@@ -56,7 +56,7 @@ public class DataSettingsFragment extends SettingsExFragment implements Preferen
                 //disable
                 thresholdPreference.setSummary(R.string.data_threshold_labels_3);
             } else {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     thresholdPreference.setSummary(R.string.data_threshold_summary);
                 } else {
                     // Below API 11, the selected entry is formatted into the summary here.
@@ -92,7 +92,7 @@ public class DataSettingsFragment extends SettingsExFragment implements Preferen
                     //disable
                     thresholdPreference.setSummary(R.string.data_threshold_labels_3);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         thresholdPreference.setSummary(R.string.data_threshold_summary);
                     } else {
                         thresholdPreference.setSummary(String.format(getString(R.string.data_threshold_summary), thresholdPreference.getEntry()));

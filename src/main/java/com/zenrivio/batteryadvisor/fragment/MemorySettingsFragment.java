@@ -76,7 +76,7 @@ public class MemorySettingsFragment extends SettingsExFragment
                 } else {
                     // From API 11 on, the summary resource is set as is. Below that, the selected
                     // entry is formatted into it by hand.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         thresholdPref.setSummary(R.string.clean_memory_threshold_summary);
                     } else {
                         thresholdPref.setSummary(String.format(getString(R.string.clean_memory_threshold_summary),thresholdPref.getEntry()));
@@ -123,7 +123,7 @@ public class MemorySettingsFragment extends SettingsExFragment
                     if (thresholdPref.findIndexOfValue(thresholdPref.getValue()) == 4) {
                         thresholdPref.setSummary(thresholdPref.getEntry().toString());
                     } else {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             thresholdPref.setSummary(R.string.clean_memory_threshold_summary);
                         } else {
                             thresholdPref.setSummary(String.format(getString(R.string.clean_memory_threshold_summary),thresholdPref.getEntry()));

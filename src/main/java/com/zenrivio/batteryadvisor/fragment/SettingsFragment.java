@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment
         if (null != thresholdPref){
             thresholdPref.setOnPreferenceChangeListener(this);
             thresholdPref.setValueIndex(thresholdPref.findIndexOfValue(thresholdPref.getValue()));
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 thresholdPref.setSummary(R.string.auto_extend_threshold_summary);
             }else{
                 thresholdPref.setSummary(String.format(getString(R.string.auto_extend_threshold_summary),thresholdPref.getEntry()));
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment
                     BaStorageAgent.putInt(activity, "ba.cfg", "auto_extend_threshold", newThreshold);
                     thresholdPref.setValue(String.valueOf(newThreshold));
                     thresholdPref.setValueIndex(thresholdPref.findIndexOfValue(thresholdPref.getValue()));
-                    if(Build.VERSION.SDK_INT >= 11){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         thresholdPref.setSummary(R.string.auto_extend_threshold_summary);
                     }else{
                         thresholdPref.setSummary(String.format(getString(R.string.auto_extend_threshold_summary),thresholdPref.getEntry()));

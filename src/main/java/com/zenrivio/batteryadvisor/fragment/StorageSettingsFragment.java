@@ -115,7 +115,7 @@ public class StorageSettingsFragment extends SettingsExFragment implements
             storageThresholdPreference.setValueIndex(index);
             if (StorageSettings.getAutoCleanThreshold(activity) == Integer.MAX_VALUE)  {
                 storageThresholdPreference.setSummary(R.string.storage_threshold_labels_3);
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 storageThresholdPreference.setSummary(R.string.storage_threshold_summary);
             } else {
                 storageThresholdPreference.setSummary(String.format(getString(R.string.storage_threshold_summary), storageThresholdPreference.getEntry()));
@@ -208,7 +208,7 @@ public class StorageSettingsFragment extends SettingsExFragment implements
                 storageThresholdPreference.setValueIndex(index);
                 if (StorageSettings.getAutoCleanThreshold(activity) == Integer.MAX_VALUE)  {
                     storageThresholdPreference.setSummary(R.string.storage_threshold_labels_3);
-                } else if (Build.VERSION.SDK_INT >= 11) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     storageThresholdPreference.setSummary(R.string.storage_threshold_summary);
                 } else {
                     storageThresholdPreference.setSummary(String.format(getString(R.string.storage_threshold_summary), storageThresholdPreference.getEntry()));

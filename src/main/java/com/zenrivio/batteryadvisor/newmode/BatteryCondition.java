@@ -50,7 +50,7 @@ public final class BatteryCondition implements ModeCondition {
         return true;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isAirplaneModeOnGlobal(Context context) {
         try {
             return Settings.Global.getInt(context.getContentResolver(), "airplane_mode_on") > 0;
@@ -64,7 +64,7 @@ public final class BatteryCondition implements ModeCondition {
      * Settings.System.
      */
     private boolean isAirplaneModeOn(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isAirplaneModeOnGlobal(context);
         }
         try {

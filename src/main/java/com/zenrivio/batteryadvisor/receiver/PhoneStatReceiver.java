@@ -79,7 +79,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
 		boolean flag;
 		// From API 17 the airplane flag is in Settings.Global; older releases keep it in
 		// Settings.System.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			flag = getAirplaneModeSetting(contentResolver);
 		else
 			flag = Settings.System.getInt(contentResolver, "airplane_mode_on", 0) == 1;

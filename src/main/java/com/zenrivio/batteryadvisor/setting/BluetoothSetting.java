@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
-@TargetApi(14)
+@TargetApi(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BluetoothSetting extends NetworkSetting {
 	/**
 	 * Filled by a background thread; callers use waitForAdapter before reading it.

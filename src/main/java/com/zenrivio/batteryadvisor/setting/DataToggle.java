@@ -31,7 +31,7 @@ public class DataToggle extends NetworkSetting {
 		try {		
 			// Below API 21 the ConnectivityManager methods are used; from API 21 on, the
 			// TelephonyManager ones.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				ConnectivityManager connMgr = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Reflect.invokeMethod(connMgr, "setMobileDataEnabled", new Object[] {enabled}, new Class[]{Boolean.TYPE});
 			} else {
@@ -65,7 +65,7 @@ public class DataToggle extends NetworkSetting {
 	 */
 	private boolean registerReceiver() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		boolean enabled = false;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			ConnectivityManager connMgr = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			enabled = (Boolean) Reflect.invokeMethod(connMgr, "getMobileDataEnabled", null, null);
 		} else {
@@ -80,7 +80,7 @@ public class DataToggle extends NetworkSetting {
 	@SuppressWarnings("deprecation")
 	public boolean isSupported() {
 		// On API 21 and later this always reports unsupported.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return SystemUtils.hasNetwork(appContext);
 		} else {
 			return false;

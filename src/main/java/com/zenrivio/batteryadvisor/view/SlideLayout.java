@@ -869,7 +869,7 @@ public class SlideLayout extends ViewGroup {
                     int action = event.getAction();
                     // Before API 11 moves are tracked here by hand from the last Y, and
                     // handleScroll is not relied on.
-                    if (Build.VERSION.SDK_INT < 11) { // 兼容Android 3.0以前版本，自行处理ACTION_MOVE
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // 兼容Android 3.0以前版本，自行处理ACTION_MOVE
                         if (action == MotionEvent.ACTION_DOWN) {
                             mTouchProbe = event.getY();
                             mTouchTrack = true;
@@ -943,7 +943,7 @@ public class SlideLayout extends ViewGroup {
                             mContentView.performClick();
                         }
 
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             mTouchProbe = 0;
                             mTouchTrack = false;
                         }

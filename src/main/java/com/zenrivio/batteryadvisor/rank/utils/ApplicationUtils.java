@@ -160,7 +160,7 @@ public class ApplicationUtils {
             
             // Below API 9 the intent has no action or data, so startActivity fails and the catch
             // logs it.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             	intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             	intent.setData(Uri.fromParts("package", pkgName, null));
             }
