@@ -69,14 +69,14 @@ public class AppUsageInfo2 {
      * This method presents a unified view to developers.
      * </p>
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public long getExternalSize() {
         // Get the relevant data from package stats,
         // which varies based on Android platform version.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // On ICS and above, add in externalCodeSize.
             return getExternalSizeWithCode();
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return getLegacyExternalSize();
         } else {
             // On versions prior to API level 11,
@@ -89,7 +89,7 @@ public class AppUsageInfo2 {
      * Returns size of external storage usage on Android platform versions from Honeycomb to
      * Ice Cream Sandwich.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private long getLegacyExternalSize() {
 
         // Incorporate all sub-field sizes.
@@ -103,7 +103,7 @@ public class AppUsageInfo2 {
      * Returns size of external storage usage on Android platform versions from
      * (Ice Cream Sandwich / API level 14) and above.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private long getExternalSizeWithCode() {
         // Incorporate all sub-field sizes.
         return (pkgStats.externalCodeSize +

@@ -585,7 +585,7 @@ public final class ProcessKiller
             // Before API 16, totalMem is read from the first line of /proc/meminfo, whose second
             // field is in kB. For example 2048000 kB becomes 2097152000 bytes. Any failure yields
             // -1.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 totalMem = mi.totalMem;
             } else {
                 BufferedReader reader = null;

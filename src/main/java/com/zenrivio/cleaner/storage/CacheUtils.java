@@ -44,7 +44,7 @@ public class CacheUtils {
          long blockSize=0;
          long blockCount=0;  
          // The long getters exist from API 18 on. Before that, the int getters are used.
-         if (Build.VERSION.SDK_INT >= 18) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
              blockSize  = stats.getBlockSizeLong();  
              blockCount = stats.getBlockCountLong();  
          } else {

@@ -282,7 +282,7 @@ public final class CleanTask implements ScanExecutable
         if (pendingItems.containsKey("int.appcache") == false)
             return;
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return;
 
         ArrayList<FileEntry> list = pendingItems.remove("int.appcache");

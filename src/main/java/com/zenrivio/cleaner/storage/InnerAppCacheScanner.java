@@ -33,7 +33,7 @@ public class InnerAppCacheScanner extends FileTreeScanner {
     @Override
     public void checkSpecifiedDirList(FileScanCallbacks.FileVisitor callbacks){
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return;
 
         PackageManager pm = context.getPackageManager();
