@@ -26,7 +26,7 @@ public class ActionBarActivityPluginFactory implements
         if (!(activity instanceof ActionBarExempt)) {
             // Below API 11 there is no framework action bar, so the custom-title variant is used
             // instead.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 listener = new DonutActionBarPlugin();
             }
             else {

@@ -16,7 +16,7 @@ import com.zenrivio.framework.resources.R;
  * Action bar for API 11 and up, using a custom view and showing a divider only when the view is
  * narrower than its parent.
  */
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class HoneycombActionBarPlugin extends ActionBarBasePlugin implements View.OnLayoutChangeListener {
 
     private View customView = null;

@@ -531,7 +531,7 @@ final class PluginResources2 extends PluginResources {
         if (res == null) {
             // On API 21 and later the base drawable is loaded with the context's theme so themed
             // attributes resolve.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 res = super.getDrawable(id, context.getTheme());
             } else {
                 res = super.getDrawable(id);

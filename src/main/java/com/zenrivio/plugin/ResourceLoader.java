@@ -196,7 +196,7 @@ final class ResourceLoader
                     base.setValueAt(jx,  obj);
                 } else {
                     // removeAt needs API 11; older releases delete by key.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         base.removeAt(jx);
                     } else {
                         base.delete(key);

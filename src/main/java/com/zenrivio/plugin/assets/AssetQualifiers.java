@@ -46,8 +46,8 @@ final class AssetQualifiers
 		// older devices rather than misread.
 		UNMATCHED = new Qualifier(new Priority(0, 0, 0));
 		qualifierMap = new HashMap<String, Qualifier>();
-		qualifierMap.put("ldltr", (Build.VERSION.SDK_INT >= 17) ? new LayoutDirectionQualifier(LayoutDirectionQualifier.LAYOUTDIR_LTR) : UNMATCHED);
-		qualifierMap.put("ldrtl", (Build.VERSION.SDK_INT >= 17) ? new LayoutDirectionQualifier(LayoutDirectionQualifier.LAYOUTDIR_RTL) : UNMATCHED);
+		qualifierMap.put("ldltr", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? new LayoutDirectionQualifier(LayoutDirectionQualifier.LAYOUTDIR_LTR) : UNMATCHED);
+		qualifierMap.put("ldrtl", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? new LayoutDirectionQualifier(LayoutDirectionQualifier.LAYOUTDIR_RTL) : UNMATCHED);
 		qualifierMap.put("small", new ScreenSizeQualifier(Configuration.SCREENLAYOUT_SIZE_SMALL));
 		qualifierMap.put("normal", new ScreenSizeQualifier(Configuration.SCREENLAYOUT_SIZE_NORMAL));
 		qualifierMap.put("large", new ScreenSizeQualifier(Configuration.SCREENLAYOUT_SIZE_LARGE));
@@ -58,10 +58,10 @@ final class AssetQualifiers
 		qualifierMap.put("land", new ScreenOrientationQualifier(Configuration.ORIENTATION_LANDSCAPE));
 		qualifierMap.put("ldpi", new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_LOW));
 		qualifierMap.put("mdpi", new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_MEDIUM));
-		qualifierMap.put("tvdpi", (Build.VERSION.SDK_INT >= 13) ? new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_TV) : UNMATCHED);
+		qualifierMap.put("tvdpi", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) ? new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_TV) : UNMATCHED);
 		qualifierMap.put("hdpi", new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_HIGH));
-		qualifierMap.put("xhdpi", (Build.VERSION.SDK_INT >= 9) ? new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_XHIGH) : UNMATCHED);
-		qualifierMap.put("xxhdpi", (Build.VERSION.SDK_INT >= 16) ? new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_XXHIGH) : UNMATCHED);
+		qualifierMap.put("xhdpi", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_XHIGH) : UNMATCHED);
+		qualifierMap.put("xxhdpi", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? new ScreenPixelDensityQualifier(DisplayMetrics.DENSITY_XXHIGH) : UNMATCHED);
 		// nodpi uses density 0; addQualifier turns that into 0xffff so the drawable is loaded
 		// without scaling.
 		qualifierMap.put("nodpi", new ScreenPixelDensityQualifier(0));
@@ -279,7 +279,7 @@ final class AssetQualifiers
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static class ScreenWidthQualifier
 		extends Qualifier
 	{
@@ -309,7 +309,7 @@ final class AssetQualifiers
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static class ScreenHeightQualifier
 		extends Qualifier
 	{
@@ -336,7 +336,7 @@ final class AssetQualifiers
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static class ScreenSmallestWidthQualifier
 		extends Qualifier
 	{
@@ -615,15 +615,15 @@ final class AssetQualifiers
 					// taken by them.
 					if((len >= 5) && q.startsWith("sw"))
 					{
-						qualifier = (Build.VERSION.SDK_INT >= 13) ? new ScreenSmallestWidthQualifier(parseDecimal(q, 2)) : UNMATCHED;
+						qualifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) ? new ScreenSmallestWidthQualifier(parseDecimal(q, 2)) : UNMATCHED;
 					}
 					else if((len >= 4) && ('w' == q.charAt(0)))
 					{
-						qualifier = (Build.VERSION.SDK_INT >= 13) ? new ScreenWidthQualifier(parseDecimal(q, 1)) : UNMATCHED;
+						qualifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) ? new ScreenWidthQualifier(parseDecimal(q, 1)) : UNMATCHED;
 					}
 					else if((len >= 4) && ('h' == q.charAt(0)))
 					{
-						qualifier = (Build.VERSION.SDK_INT >= 13) ? new ScreenHeightQualifier(parseDecimal(q, 1)) : UNMATCHED;
+						qualifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) ? new ScreenHeightQualifier(parseDecimal(q, 1)) : UNMATCHED;
 					}
 					else if((len >= 4) && q.startsWith("mcc"))
 					{
