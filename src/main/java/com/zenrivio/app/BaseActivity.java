@@ -540,7 +540,7 @@ public class BaseActivity extends PluginActivity implements ViewFinder{
         requestPermissionsCompat(permissions, requestCode);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionsCompat(String[] permissions, final int requestCode) {
         ActivityCompat
                 .requestPermissions(this, permissions, requestCode);

@@ -186,7 +186,7 @@ public class AESEncryption {
 
 	private static boolean deriveKeyAndIv(String password, String salt, int keySize) {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			result = deriveKeyAndIvLegacy(password, salt, keySize);
 		} else {
 			byte[] saltBytes = salt.getBytes();

@@ -48,12 +48,12 @@ public class MMCMainFragment extends BaseActivity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		// Extra settings are applied only for higher app version values.
-		if(PhoneUtils.getWsVersion(context) > 6) {
+		if(PhoneUtils.getWsVersion(context) > android.os.Build.VERSION_CODES.ECLAIR_0_1) {
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setAppCacheEnabled(true);
 		}
 		
-		if(PhoneUtils.getWsVersion(context) > 4) {
+		if(PhoneUtils.getWsVersion(context) > android.os.Build.VERSION_CODES.DONUT) {
 			webView.setScrollbarFadingEnabled(false);
 			webView.getSettings().setDatabaseEnabled(true);
 		}

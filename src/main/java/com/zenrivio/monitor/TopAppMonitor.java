@@ -76,7 +76,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
      * Cached process watchers are restarted after this many milliseconds without a refresh: 4000
      * below SDK 13, otherwise 60000.
      */
-    private final static long cacheTimeout = (Build.VERSION.SDK_INT < 13 ? 4:60)*1000 ;
+    private final static long cacheTimeout = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ? 4:60)*1000 ;
     
     private final String inputMethodPackage = "com.google.android.inputmethod.latin";
     
@@ -701,7 +701,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
         baseDelay = 300 * 1000L;
         
         // On SDK above 19, polling backs off to at most 600s; older versions allow up to 2400s.
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             maxDelay = 2 * baseDelay;
         }
         else {

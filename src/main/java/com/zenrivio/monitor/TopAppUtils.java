@@ -32,7 +32,7 @@ public final class TopAppUtils {
 		this.context = context.getApplicationContext();
 		permissions.add("android.permission.GET_TASKS");
 		// REAL_GET_TASKS is checked only from SDK 21 on.
-		if (21 <= Build.VERSION.SDK_INT ) {
+		if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT ) {
 			permissions.add( "android.permission.REAL_GET_TASKS" );
 		}
 		
@@ -84,7 +84,7 @@ public final class TopAppUtils {
 			DebugLog.debug("TopAppUtils", "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 		}
 		
-		if( Build.VERSION.SDK_INT < 21 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
 			return true;
 		else
 			return false;

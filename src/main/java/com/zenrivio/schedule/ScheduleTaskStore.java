@@ -71,7 +71,7 @@ final class ScheduleTaskStore {
             values.put(COL_POSTPONED_COUNT, task.postponedCount);
             // insertWithOnConflict needs API 8. Older devices get the same upsert by deleting the
             // row and then inserting it.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 db.insertWithOnConflict(
                         TBL_SCHEDULE,
                         null,

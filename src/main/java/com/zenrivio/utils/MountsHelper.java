@@ -90,7 +90,7 @@ public class MountsHelper {
 		
 	    // From API 19 onwards the paths come from getExternalFilesDirs. That path can return null
 	    // rather than an empty array.
-	    if(Build.VERSION.SDK_INT >= 19) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//Getting external storage under Android 4.4  
 	        String[] tmpArray = getExternalFilesDirsPaths(context, Build.VERSION.SDK_INT);
 	        retArray = tmpArray;

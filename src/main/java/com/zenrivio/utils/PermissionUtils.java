@@ -53,7 +53,7 @@ public abstract class PermissionUtils {
 
     public static boolean isMarshmallowOrLater() {
         // Runtime permissions start at API 23; the codename check also covers the preview build.
-        return ("MNC".equals(Build.VERSION.CODENAME) || Build.VERSION.SDK_INT > 22);
+        return ("MNC".equals(Build.VERSION.CODENAME) || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     /**
@@ -125,7 +125,7 @@ public abstract class PermissionUtils {
     public static boolean canWriteSettings(final Context aContext) {
         boolean result = true;
         // Looked up by reflection; any failure reports false, and below API 23 it is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 final Class<?> classSettings = Class.forName("android.provider.Settings$System");
                 final Method canWrite = classSettings.getMethod("canWrite", Context.class);
@@ -141,7 +141,7 @@ public abstract class PermissionUtils {
 
     public static boolean canDrawOverlays(final Context aContext) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 final Class<?> classSettings = Settings.class;
                 final Method canWrite = classSettings.getMethod("canDrawOverlays", Context.class);

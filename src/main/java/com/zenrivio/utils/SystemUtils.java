@@ -73,7 +73,7 @@ public class SystemUtils {
 			} else {
 				try {
 					Intent intent = new Intent();
-					if (android.os.Build.VERSION.SDK_INT >= 9) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 						intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						intent.setData(Uri.fromParts("package", pageName, null));
 					}

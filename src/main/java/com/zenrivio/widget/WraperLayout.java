@@ -182,7 +182,7 @@ public class WraperLayout extends ViewGroup {
 
     @SuppressLint("NewApi")
     public boolean isLayoutRtl() {
-        return (Build.VERSION.SDK_INT >= 17 ? getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
                 : false);
     }
 

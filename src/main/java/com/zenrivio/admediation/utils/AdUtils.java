@@ -144,7 +144,7 @@ public class AdUtils {
 
     public static String getLocaleTag(Context context) {
         String result;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = context.getResources().getConfiguration().getLocales().get(0).getLanguage()+"-"+context.getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
             result = context.getResources().getConfiguration().locale.getLanguage()+"-"+context.getResources().getConfiguration().locale.getCountry();
@@ -153,7 +153,7 @@ public class AdUtils {
     }
 
     public static String getLanguageCode(Context context) {
-        return (Build.VERSION.SDK_INT >= 24) ? context.getResources().getConfiguration().getLocales().get(0).getLanguage() : context.getResources().getConfiguration().locale.getLanguage();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? context.getResources().getConfiguration().getLocales().get(0).getLanguage() : context.getResources().getConfiguration().locale.getLanguage();
     }
 
     /**

@@ -114,12 +114,12 @@ public class DataUsageReporter implements Serializable {
         return ai;
     }
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
     public static List<AppUsageInfo> getUsageForAll2(Context context, String startDate,
             String endDate) throws IllegalAccessException, InstantiationException {
 
 		ArrayList<AppUsageInfo> result = null;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             DataUsageReporter reporter = loadReporter(context, startDate, endDate);
             HashMap<String, AppUsageInfo> totalDataInfoMap = new HashMap<String, AppUsageInfo>();
             // Dates are compared as strings, so this range check only holds for zero-padded
@@ -405,7 +405,7 @@ public class DataUsageReporter implements Serializable {
 	 * adds the bucket's bytes to it. Several uids can land in one row; each one is recorded
 	 * through addUid.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
     private static AppUsageInfo accumulateBucket(int collapseKey,
 			SparseArray<AppUsageInfo> accumulate, NetworkStats.Bucket bucket,
 			int category, ArrayList<AppUsageInfo> items, PackageManager pm) {
@@ -501,7 +501,7 @@ public class DataUsageReporter implements Serializable {
 		SubscriptionManager subscriptionManager;
 		SubscriptionInfo subInfo;
 		AppUsageInfo usageInfo = null;
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			// System and Uninstalled Apps only exist after the full aggregation, so they are
 			// computed through getUsageForAll2 and picked out of its result.
 			if (("System".equals(pkgName)) || ("Uninstalled Apps".equals(pkgName))) {

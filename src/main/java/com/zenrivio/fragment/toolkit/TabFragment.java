@@ -50,7 +50,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
             tabHost.setup();
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // tabHost is not null-checked here, unlike above.
             TabWidget tabWidget = tabHost.getTabWidget();
             if (tabWidget != null) {

@@ -10,7 +10,7 @@ import com.zenrivio.residualfiles.util.Logger;
 
 import java.util.List;
 
-@TargetApi(3)
+@TargetApi(android.os.Build.VERSION_CODES.CUPCAKE)
 public class RegularSyncSerice extends IntentService {
 
 	public RegularSyncSerice() {

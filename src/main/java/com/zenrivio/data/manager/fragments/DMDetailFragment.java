@@ -225,7 +225,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
 
         // The foreground/background split is shown only below API 23; on newer releases the whole
         // block is hidden.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             fgbgView.setVisibility(View.VISIBLE);
             int bgPercent;
             fgbgBar = (RatioBar) rootView.findViewById(R.id.fgbg_bar);

@@ -120,7 +120,7 @@ public class CspClock {
             if (!result) {
                 Configuration configuration = context.getResources()
                         .getConfiguration();
-                if (android.os.Build.VERSION.SDK_INT >= 13)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
                     result = !(configuration.smallestScreenWidthDp < 600);
                 else
                     result = (configuration.screenLayout
@@ -223,7 +223,7 @@ public class CspClock {
     public static String getMacAddress2(Context context) {
         String macAdd = "NA";
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 macAdd = getWlan0MacAddress();
             } else {
                 macAdd = getWifiMacAddress(context);
