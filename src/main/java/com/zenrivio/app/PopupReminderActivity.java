@@ -9,6 +9,7 @@ import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -35,8 +36,8 @@ public abstract class PopupReminderActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLog.debug("PopupReminderActivity", "onCreate");
-        // Adds window flag 0x80000 before any content is set.
-        this.getWindow().addFlags(0x80000);
+        // Adds FLAG_SHOW_WHEN_LOCKED before any content is set.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // The placeholder only serves as the anchor for showAtLocation.
         this.placeholderView = new View(this);
         this.setContentView(this.placeholderView);

@@ -75,7 +75,7 @@ public class SettingsActivity extends TwoPaneActivity {
             if(!this.isSubPaneAdded()) {
                 View paneView = this.findViewById(R.id.subPane);
                 if(paneView != null) {
-                    paneView.setVisibility(8);
+                    paneView.setVisibility(View.GONE);
                 }
             }
         }

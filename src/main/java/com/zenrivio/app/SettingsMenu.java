@@ -1,6 +1,7 @@
 package com.zenrivio.app;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.toolkit.ContextMenuFragment;
@@ -15,9 +16,9 @@ public class SettingsMenu extends ContextMenuFragment {
         if(this.menuTarget != null) {
             try {
                 Activity activity = this.getActivity();
-                // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, reusing an existing instance of the
+                // FLAG_ACTIVITY_REORDER_TO_FRONT reuses an existing instance of the
                 // target activity.
-                activity.startActivity(IntentHelper.createPackageIntent(activity, this.menuTarget).setFlags(131072));
+                activity.startActivity(IntentHelper.createPackageIntent(activity, this.menuTarget).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 handled = true;
             } catch (Exception e) {
                 if(DebugLog.isLoggable("SettingsMenu", 3)) {

@@ -1,6 +1,7 @@
 package com.zenrivio.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -27,9 +28,9 @@ public class TutorialMenu extends ContextMenuFragment {
         if(this.menuTarget != null) {
             try {
                 Activity activity = this.getActivity();
-                // The menu target is passed as the tutorial context; 131072 brings an existing
+                // The menu target is passed as the tutorial context; the flag brings an existing
                 // tutorial activity to the front.
-                activity.startActivity(IntentHelper.createPackageIntent(activity, "mcafee.intent.action.tutorial").putExtra("TUTORIAL_CONTEXT", this.menuTarget).setFlags(131072));
+                activity.startActivity(IntentHelper.createPackageIntent(activity, "mcafee.intent.action.tutorial").putExtra("TUTORIAL_CONTEXT", this.menuTarget).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 handled = true;
             } catch (Exception e) {
                 if(DebugLog.isLoggable("TutorialMenu", 3)) {
