@@ -14,7 +14,7 @@ import com.zenrivio.config.StorageManagerDelegate;
 final class BrandingReferrerStore extends SharedPrefsStorage {
 
     public BrandingReferrerStore(Context context) {
-        super(context, "branding.referrer", context.getSharedPreferences("Analytics", 0));
+        super(context, "branding.referrer", context.getSharedPreferences("Analytics", Context.MODE_PRIVATE));
     }
 
     @Override

@@ -192,7 +192,7 @@ final class ApkPluginLoader implements Plugin {
     static protected ClassLoader createDexClassLoader(Context context, String apkPath, ClassLoader parent) {
         // Optimized dex output goes to the app private directory "extdex"; no native library path
         // is given.
-        final File optimizedDirectory = context.getDir("extdex", 0);
+        final File optimizedDirectory = context.getDir("extdex", Context.MODE_PRIVATE);
         final DexClassLoader dexLoader = new DexClassLoader(apkPath, 
                         optimizedDirectory.getAbsolutePath(), null, parent);
         return dexLoader;

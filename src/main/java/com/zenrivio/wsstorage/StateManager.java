@@ -461,7 +461,7 @@ public class StateManager {
      * Each call is therefore a separate synchronous disk write.
      */
     public void setEncryptedStringPref(String key, String value, boolean encrypt, boolean variableEncryption){
-    	SharedPreferences prefs = context.getSharedPreferences("QuaveVexAppConfig",0);
+    	SharedPreferences prefs = context.getSharedPreferences("QuaveVexAppConfig",Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
     	if(encrypt==true){
 	    	if(encryptionKey != null && encryptionKey.length()>0){
@@ -524,7 +524,7 @@ public class StateManager {
      * written under another key reads back as the default.
      */
     public String getEncryptedStringPref(String key, String def, boolean decrypt) {
-        SharedPreferences ss = context.getSharedPreferences("QuaveVexAppConfig", 0);
+        SharedPreferences ss = context.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE);
 
         if (ss.contains(key)) {
             String value = ss.getString(key, def);
@@ -750,7 +750,7 @@ public class StateManager {
      * returns null, never the empty string.
      */
     public String getVplValue(String key, String value) {
-        SharedPreferences mPrefs = context.getSharedPreferences("IntelVplPreferences", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("IntelVplPreferences", Context.MODE_PRIVATE);
         String lValue = mPrefs.getString(key, value);
         if(!TextUtils.isEmpty(lValue)) {
         	lValue = decodeBase64(lValue);

@@ -8,12 +8,12 @@ public class SdkVersionStore{
 	public static int getStoredSdkVersion(Context context){
 		// The same key names both the preferences file and the entry; 0 is returned when nothing
 		// was stored yet.
-		return context.getSharedPreferences(PreferenceKeyType.KEY_SDK_VERSION.toString(), 0).getInt(PreferenceKeyType.KEY_SDK_VERSION.toString(), 0);
+		return context.getSharedPreferences(PreferenceKeyType.KEY_SDK_VERSION.toString(), Context.MODE_PRIVATE).getInt(PreferenceKeyType.KEY_SDK_VERSION.toString(), 0);
 	}
 	
 	public static void setStoredSdkVersion(Context context, int version){
 		// commit writes synchronously, so the version is stored before this method returns.
-		context.getSharedPreferences(PreferenceKeyType.KEY_SDK_VERSION.toString(), 0).edit().putInt(PreferenceKeyType.KEY_SDK_VERSION.toString(), version).commit();
+		context.getSharedPreferences(PreferenceKeyType.KEY_SDK_VERSION.toString(), Context.MODE_PRIVATE).edit().putInt(PreferenceKeyType.KEY_SDK_VERSION.toString(), version).commit();
 	}
 	
 	public static boolean isSdkUpgraded(Context context){
