@@ -114,7 +114,7 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
         				continue;
         			} else if(index == upperGapStart) {
         				inGap = true;
-        				letter = (char) 0x00b7;
+        				letter = '\u00b7';
         			} else if(inGap) {
         				if(index <= upperGapEnd) {
         					continue;
@@ -128,7 +128,7 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
         				continue;
         			} else if(index == lowerGapStart) {
         				inGap = true;
-        				letter = (char) 0x00b7;
+        				letter = '\u00b7';
         			} else if(inGap) {
         				if(index <= lowerGapEnd) {
         					continue;
