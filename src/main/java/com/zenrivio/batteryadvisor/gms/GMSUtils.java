@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.gms;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.zenrivio.debug.DebugLog;
@@ -22,7 +23,7 @@ public class GMSUtils {
 	public static boolean isPackageEnabled(Context context, String packageName) {
 		boolean result = false;
 		try {
-			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 16384);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
 			if (packageInfo != null && packageInfo.applicationInfo != null) {
 				result = packageInfo.applicationInfo.enabled;
 			}
