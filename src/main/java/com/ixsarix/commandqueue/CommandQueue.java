@@ -1,6 +1,7 @@
 package com.ixsarix.commandqueue;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.commandService.NetworkManager;
 import com.zenrivio.debug.DebugLog;
@@ -44,7 +45,7 @@ public class CommandQueue {
     public void enqueue(String item) {
 		storage.removeBuddy(item); 
 		Vector items = storage.getBuddyNames();
-        if (DebugLog.isLoggable(tag, 3)) {
+        if (DebugLog.isLoggable(tag, Log.DEBUG)) {
             DebugLog.debug(tag, "Queue size = " + items.size());
         }
     }

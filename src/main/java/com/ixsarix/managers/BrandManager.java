@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.resources.common.R;
@@ -75,7 +76,7 @@ public class BrandManager {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless; the quality value 100 is ignored for PNG.
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        if (DebugLog.isLoggable("BrandManager", 3)) {
+        if (DebugLog.isLoggable("BrandManager", Log.DEBUG)) {
             DebugLog.debug("BrandManager", "At saving state, width = " + bm.getWidth() + " height = " + bm.getHeight());
         }
         FileOutputStream fos = context.openFileOutput(path, Context.MODE_PRIVATE);

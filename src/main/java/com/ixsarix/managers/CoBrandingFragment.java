@@ -3,6 +3,7 @@ package com.ixsarix.managers;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class CoBrandingFragment extends FragmentEx {
 		// it.
 		BackgroundExecutors.runInBackground(new Runnable() {
       		public void run() {
-		        if (DebugLog.isLoggable("Thread_detect", 3))
+		        if (DebugLog.isLoggable("Thread_detect", Log.DEBUG))
 		        {
 		        	DebugLog.debug("Thread_detect", "CoBrandingFragment name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
 		        }
@@ -78,7 +79,7 @@ public class CoBrandingFragment extends FragmentEx {
 	                view.setLayoutParams(vlp);
 	                ((ImageView) view).setImageDrawable(bannerDrawable);
 	                
-	                if (DebugLog.isLoggable("CoBrandingFragment", 3)) {
+	                if (DebugLog.isLoggable("CoBrandingFragment", Log.DEBUG)) {
 	                	DebugLog.debug("CoBrandingFragment", "Set banner size to: h = " + Integer.toString(vlp.height) +
 	                			", w = " + Integer.toString(vlp.width));
 	                }

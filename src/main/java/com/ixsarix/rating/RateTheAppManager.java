@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.zenrivio.app.MainActivity;
@@ -60,7 +61,7 @@ public class RateTheAppManager {
                 int launchUntilPrompt = prefs.getInt("instance_count", 3);
                 int daysUntilPrompt = prefs.getInt("reminder_interval", 0);
                 Long timeAtFirstLaunch = prefs.getLong("time_first_launch", 0);
-                if (DebugLog.isLoggable("RateTheApp", 3))
+                if (DebugLog.isLoggable("RateTheApp", Log.DEBUG))
                     DebugLog.debug("RateTheApp", "appLaunchCount = " + appLaunchCount + ", launchUntilPrompt = " + launchUntilPrompt
                             + ", daysUntilPrompt = " + daysUntilPrompt + ", timeAtFirstLaunch = "
                             + timeAtFirstLaunch);
@@ -172,7 +173,7 @@ public class RateTheAppManager {
         long popupCounter = prefs.getLong("popup_counter", 0);
         popupCounter = popupCounter + 1;
         int flag = prefs.getInt("reminder_count", 0);
-        if (DebugLog.isLoggable("RateTheApp", 3))
+        if (DebugLog.isLoggable("RateTheApp", Log.DEBUG))
             DebugLog.debug("RateTheApp", "reminder count set for " + flag + " ,popup cancelled for " + popupCounter + " times");
 
         boolean keepRemind = prefs.getBoolean("keep_remind", false);

@@ -3,6 +3,7 @@ package com.ixsarix.sms;
 import android.app.PendingIntent;
 import android.os.Build;
 import android.telephony.gsm.SmsManager;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -82,7 +83,7 @@ public class SmsManagerWrapper {
         if (useGsm)
         {
             ArrayList<String> messages = gsmManager.divideMessage(body);
-            if (DebugLog.isLoggable("AndroidSmsManagerWrapper", 3))
+            if (DebugLog.isLoggable("AndroidSmsManagerWrapper", Log.DEBUG))
             {
                 DebugLog.debug("AndroidSmsManagerWrapper", "sendTextMessage[GSM]("+address+", "+msisdn+") " + messages);
             }
@@ -112,7 +113,7 @@ public class SmsManagerWrapper {
         {
             // Same split and send rules as the GSM branch, through the non-GSM manager.
             ArrayList<String> messages = nonGsmManager.divideMessage(body);
-            if (DebugLog.isLoggable("AndroidSmsManagerWrapper", 3))
+            if (DebugLog.isLoggable("AndroidSmsManagerWrapper", Log.DEBUG))
             {
                 DebugLog.debug("AndroidSmsManagerWrapper", "sendTextMessage[NGSM]("+address+", "+msisdn+") " + messages);
             }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
@@ -51,11 +52,11 @@ public class SmsSender {
 			} else {
 	            address = PhoneUtils.processMsisdnForSmsMo(address, context);
 	            
-	            if(DebugLog.isLoggable("SMSManager", 3)) {
+	            if(DebugLog.isLoggable("SMSManager", Log.DEBUG)) {
                     DebugLog.debug("SMSManager", "SMS being sent to before prefixes - " + address);
                 }
 	            String countryCode = PhoneUtils.getCountryCallingCode(context);
-	            if(DebugLog.isLoggable("SMSManager", 3)) {
+	            if(DebugLog.isLoggable("SMSManager", Log.DEBUG)) {
                     DebugLog.debug("SMSManager", "Country code is " + countryCode);
                 }
 	    		// Only "+"-prefixed numbers are rewritten: a leading home country code is replaced
@@ -112,7 +113,7 @@ public class SmsSender {
         {
         	public void run() 
         	{
-		        if (DebugLog.isLoggable("Thread_detect", 3))
+		        if (DebugLog.isLoggable("Thread_detect", Log.DEBUG))
 		        {
 		        	DebugLog.debug("Thread_detect", "SMSManager name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
 		        }
@@ -130,7 +131,7 @@ public class SmsSender {
                     int retries = finalIntent.getIntExtra("com.ixsarix.sms.retries", 1);
                     boolean retrying = finalIntent.getBooleanExtra(QuaveVexIntents.RESEND_STORED_SMS.toString(), false);
                     
-                    if(DebugLog.isLoggable("SMSManager", 3)) {
+                    if(DebugLog.isLoggable("SMSManager", Log.DEBUG)) {
                     DebugLog.debug("SMSManager", "retry "+retries+" SMS "+sAddress+":"+sBody);
                     }
                     SmsManagerWrapper smsmgr = SmsManagerWrapper.create();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.elmetor.accessibility.Constants;
@@ -32,14 +33,14 @@ public class ExecutionScript extends ScriptExecutor {
     protected synchronized boolean matchFlow(AccessibilityNodeInfo infoFound, UserFlow currentExecutionNode) {
         boolean executed = false;
         boolean found = false;
-        if (DebugLog.isLoggable("ExecutionScript", 3))
+        if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
             DebugLog.debug("ExecutionScript", "execute() is called,nodeInfo is:" + infoFound +",currentExecutionNode is:"+ currentExecutionNode.nodeInfo);
         // A single-element list, so the loop body runs at most once and its trailing break only
         // leaves after that one node.
         List<AccessibilityNodeInfo> list = new ArrayList<>();
         list.add(infoFound);
         for (AccessibilityNodeInfo nodeInfo : list) {
-            if (DebugLog.isLoggable("ExecutionScript", 3))
+            if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                 DebugLog.debug("ExecutionScript", "nodeInfo " + nodeInfo.toString());
 
             // A text mismatch skips the node, leaving the step unexecuted and returning false.
@@ -47,7 +48,7 @@ public class ExecutionScript extends ScriptExecutor {
                 continue;
             }
 
-            if (DebugLog.isLoggable("ExecutionScript", 3))
+            if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                 DebugLog.debug("ExecutionScript", "infoFound");
             // found becomes true after the first recognised action, so a step with an empty action
             // list never counts as executed.
@@ -55,7 +56,7 @@ public class ExecutionScript extends ScriptExecutor {
                 switch (currentExecutionNode.action.get(i)) {
                     case ACTION_CLICK:
                         boolean clickresult = performClick(nodeInfo);
-                        if (DebugLog.isLoggable("ExecutionScript", 3))
+                        if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                             DebugLog.debug("ExecutionScript", "click result is:" + clickresult);
                         TraceLogger.instance.addTrace(" perform Click " + clickresult);
                         // older platforms get a second attempt through the support library
@@ -95,7 +96,7 @@ public class ExecutionScript extends ScriptExecutor {
                 currentExecutionNode.executed = true;
                 this.commandIndex++;
             }
-            if (DebugLog.isLoggable("ExecutionScript", 3))
+            if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                 DebugLog.debug("ExecutionScript", "currentExecutionposition " + commandIndex);
             TraceLogger.instance.addTrace("currentExecutionposition " + commandIndex);
             if (getManager() != null)
@@ -106,13 +107,13 @@ public class ExecutionScript extends ScriptExecutor {
             if (this.commandIndex >= this.signature.commands.size()) {
                 if (getManager() != null) {
                     if (getManager().checkResult(found ? Constants.ExecutionResult.SUCCESSFUL : Constants.ExecutionResult.FAIL, this)) {
-                        if (DebugLog.isLoggable("ExecutionScript", 3))
+                        if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                             DebugLog.debug("ExecutionScript", " returned true from onExecutionFinished()");
-                        if (DebugLog.isLoggable("ExecutionScript", 3))
+                        if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                             DebugLog.debug("ExecutionScript", " Terminate the script");
                         terminate();
                     } else {
-                        if (DebugLog.isLoggable("ExecutionScript", 3))
+                        if (DebugLog.isLoggable("ExecutionScript", Log.DEBUG))
                             DebugLog.debug("ExecutionScript", " returned false from onExecutionFinished(),restart execution");
                     }
                 }

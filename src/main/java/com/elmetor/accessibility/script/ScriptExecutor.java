@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -54,7 +55,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
     }
 
     public void enqueueNode(final AccessibilityNodeInfo node){
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "eventQueue() is called," +
                     "event is:"+node+",bTerminate is:"+stopped);
         }
@@ -99,7 +100,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
         int runIter = 0;
         int loopIter = 0;
         try {
-            if (DebugLog.isLoggable("ScriptExecutor", 3)){
+            if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
                 DebugLog.debug("ScriptExecutor", "begin exec ScriptExecutor.run()," +
                         "current time is:"+System.currentTimeMillis()+",thread is:"+Thread.currentThread());
             }
@@ -187,7 +188,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                 finished = true;
                 getManager().stop();
             }
-            if (DebugLog.isLoggable("ScriptExecutor", 3)){
+            if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
                 DebugLog.debug("ScriptExecutor", "end exec ScriptExecutor.run()");
             }
         }
@@ -256,7 +257,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
     }
 
     protected List<AccessibilityNodeInfo> findNodesByFlow(UserFlow flowScript, AccessibilityNodeInfo nodeInfo){
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "getAccessibilityNodeInfo() is called," +
                     "flowScript is:"+flowScript+",nodeInfo is:"+nodeInfo);
         }
@@ -268,7 +269,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                         (flowScript.nodeInfo.getViewIdResName());
                 if (!tempViewIdNodeInfoList.isEmpty()){
                     tempNodeInfoList = tempViewIdNodeInfoList;
-                    if (DebugLog.isLoggable("ScriptExecutor", 3)){
+                    if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
                         DebugLog.debug("ScriptExecutor", "find node list by view id," +
                                 "view id is:"+flowScript.nodeInfo.getViewIdResName());
                     }
@@ -282,7 +283,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                             List<AccessibilityNodeInfo> tempList = nodeInfo.findAccessibilityNodeInfosByText(nodeInfoText);
                             if (!tempList.isEmpty()) {
                                 tempNodeInfoList = tempList;
-                                if (DebugLog.isLoggable("ScriptExecutor", 3)) {
+                                if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)) {
                                     DebugLog.debug("ScriptExecutor", "find node list by text,text is:" + nodeInfoText);
                                 }
                             }
@@ -306,7 +307,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
     }
 
     protected List<AccessibilityNodeInfo> findNodesByTextAndClass(UserFlow flowScript, AccessibilityNodeInfo nodeInfo) {
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "getAccessibilityNodeInfobyTextAndClassName() is called," +
                     "flowScript is:"+flowScript+",nodeInfo is:"+nodeInfo);
         }
@@ -319,7 +320,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
         String nodeInfoText = flowScript.nodeInfo.getText();
         String classNames = flowScript.nodeInfo.getClassName();
 
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "nodeInfoText is:"+nodeInfoText+",classNames is:"+classNames);
         }
         if (!TextUtils.isEmpty(nodeInfoText)) {
@@ -553,7 +554,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                 realToTempWinIdList.put(realWinId, index);
             }
 
-            if (DebugLog.isLoggable("ScriptExecutor", 3)) {
+            if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)) {
                 DebugLog.debug("ScriptExecutor", "realWinId is:" + realWinId + ",mPkgNameToWinListMap is:" + pkgToWinMap);
             }
 
@@ -590,7 +591,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
             AccessibilityNodeInfo nodeInfo){
         List<AccessibilityNodeInfo> infoList = null;
 
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "matchAccessibilityNodeSDk18Above() is called," +
                     "node is:"+nodeInfo);
         }
@@ -600,7 +601,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
             flow = getCurrentFlow();
             if(flow==null)
             {
-                if (DebugLog.isLoggable("ScriptExecutor", 3))
+                if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG))
                 {
                     DebugLog.debug("ScriptExecutor", "flow is null");
                 }
@@ -643,7 +644,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                 realToTempWinIdList.put(realWinId, index);
             }
 
-            if (DebugLog.isLoggable("ScriptExecutor", 3)) {
+            if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)) {
                 DebugLog.debug("ScriptExecutor", "realWinId is:" + realWinId + ",mPkgNameToWinListMap is:" + pkgToWinMap);
             }
 
@@ -656,7 +657,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
 
             boolean bSuccess = false;
             for (int tempCount = 0; tempCount < infoList.size(); tempCount++){
-                if(DebugLog.isLoggable("ScriptExecutor", 3))
+                if(DebugLog.isLoggable("ScriptExecutor", Log.DEBUG))
                 {
                     DebugLog.debug("ScriptExecutor", "To be matched " + flow.nodeInfo.getText() +" "+ infoList.get(tempCount).getText());
                 }
@@ -665,7 +666,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
 
                 if (!bSuccess && matchesViewId(flow, rootInfo)) {
                     String msg = flow.nodeInfo.getText() + "," + rootInfo.getText() + " match success with resourceID ";
-                    if (DebugLog.isLoggable("ScriptExecutor", 3))
+                    if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG))
                         DebugLog.debug("ScriptExecutor", msg);
                     TraceLogger.instance.addTrace(msg);
                     enqueueNode(rootInfo);
@@ -674,7 +675,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                 else if(!bSuccess && matchesText(rootInfo, flow)) {
                     //store the identified node
                     String msg = flow.nodeInfo.getText()+","+rootInfo.getText()+" match success with text";
-                    if (DebugLog.isLoggable("ScriptExecutor", 3))
+                    if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG))
                         DebugLog.debug("ScriptExecutor", msg);
                     TraceLogger.instance.addTrace(msg);
                     enqueueNode(rootInfo);
@@ -698,7 +699,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
      */
     public void onAccessibilityEvent(AccessibilityEvent event){
 
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "analysisAccessibilityEvent() is called," +
                     "event is:"+event);
         }
@@ -747,7 +748,7 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
     }
 
     public void postEvent(AccessibilityEvent event){
-        if (DebugLog.isLoggable("ScriptExecutor", 3)){
+        if (DebugLog.isLoggable("ScriptExecutor", Log.DEBUG)){
             DebugLog.debug("ScriptExecutor", "ScriptExecutor.post() is called," +
                     "event is:"+event);
         }

@@ -5,6 +5,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
@@ -36,7 +37,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
     	BackgroundExecutors.submit(new Runnable() {    		
     		@Override
     		public void run() {
-    			if (DebugLog.isLoggable("Thread_detect", 3)) {
+    			if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
     	            DebugLog.debug("Thread_detect", "WSDeviceReceiver 2 name=" + 
     	            Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
     	        }
@@ -72,7 +73,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
     	BackgroundExecutors.submit(new Runnable() {    		
     		@Override
     		public void run() {
-    			if (DebugLog.isLoggable("Thread_detect", 3)) {
+    			if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
     	            DebugLog.debug("Thread_detect", "WSDeviceReceiver" + 
     	            " name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
     	        }
@@ -119,12 +120,12 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
     public void onPasswordChanged(Context context, Intent intent) 
     {
     	if (DeviceManager.getInstance(context).isAdminActive()) {
-    		if (DebugLog.isLoggable("WSDeviceReceiver", 3)) {
+    		if (DebugLog.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
     			DebugLog.debug("WSDeviceReceiver", "isPasswordSet " + DeviceManager.getInstance(context).isDeviceSecured());
     		}
     	}
     	
-    	if (DebugLog.isLoggable("WSDeviceReceiver", 3)) {
+    	if (DebugLog.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
 			DebugLog.debug("WSDeviceReceiver", "Intent " +intent.getAction());
 		}   	
     	
@@ -196,7 +197,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
 		        	intentSnapShot.putExtra("CommandInitiatorPrefs", 1);
 		        	context.sendBroadcast(intentSnapShot);
 
-		        if (DebugLog.isLoggable("WSDeviceReceiver", 3))
+		        if (DebugLog.isLoggable("WSDeviceReceiver", Log.DEBUG))
 					DebugLog.debug("WSDeviceReceiver", "on Password Failed " + maxFailedLoginAttempt + " Time");
 
 		        //Reset wrong password attempt to 0 once the mugshot has been taken
@@ -204,7 +205,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver
 	 	 	}
 	 	 	else 
 	 	 	{
-	 	 		if (DebugLog.isLoggable("WSDeviceReceiver", 3))
+	 	 		if (DebugLog.isLoggable("WSDeviceReceiver", Log.DEBUG))
 					DebugLog.debug("WSDeviceReceiver", "on Password Failed Attempt " + wrongPasswordAttempts);
 
 	 	 		// commit() writes synchronously, so the count is saved before the next failure

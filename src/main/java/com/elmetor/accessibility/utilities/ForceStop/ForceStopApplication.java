@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.elmetor.accessibility.Constants;
 import com.elmetor.accessibility.battery.AccessibilityGA;
@@ -332,7 +333,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
      * throws.
      */
     private boolean prepareFlow(ScriptExecutor scriptExecutor) {
-        if (DebugLog.isLoggable("ForceStopApplication", 3)) {
+        if (DebugLog.isLoggable("ForceStopApplication", Log.DEBUG)) {
             DebugLog.debug("ForceStopApplication", "setAndStartFlow() is called" + ",pkgNameList is:" + pkgNameList + ",model is:" + Build.MODEL + ",sdkInt is:" + Build.VERSION.SDK_INT);
         }
 
@@ -348,7 +349,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
                 // replace %app_name% and %app_version%
                 ApplicationInfo applicationInfo = null;
                 String pkgName = (String) pkgNameList.get(0);
-                if (DebugLog.isLoggable("ForceStopApplication", 3)) {
+                if (DebugLog.isLoggable("ForceStopApplication", Log.DEBUG)) {
                     DebugLog.debug("ForceStopApplication", "ForceStop pkgname " + pkgName + " to close");
                 }
                 if (TextUtils.isEmpty(pkgName))
@@ -359,7 +360,7 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
                 // so the script needs at least two commands or the outer catch returns false.
                 signature.commands.get(0).nodeInfo.text = packageManager.getApplicationLabel(applicationInfo).toString();
                 signature.commands.get(1).nodeInfo.text = packageManager.getPackageInfo(((String) pkgNameList.get(0)), 0).versionName.trim();
-                if (DebugLog.isLoggable("ForceStopApplication", 3)) {
+                if (DebugLog.isLoggable("ForceStopApplication", Log.DEBUG)) {
                     DebugLog.debug("ForceStopApplication", "appName is:" + signature.commands.get(0).nodeInfo.text + ",version is:" + signature.commands.get(1).nodeInfo.text);
                 }
                 for (int i = 0; i < signature.commands.size(); i++) {
@@ -411,19 +412,19 @@ public final class ForceStopApplication implements ScriptRunner, IntentListener 
                         cmd.nodeInfo.text = cmd.nodeInfo.text.replace("%dlg_ok%", dlg_ok);
                         cmd.nodeInfo.text = cmd.nodeInfo.text.replace("%force_stop%", force_stop);
                     }
-                    if (DebugLog.isLoggable("ForceStopApplication", 3)) {
+                    if (DebugLog.isLoggable("ForceStopApplication", Log.DEBUG)) {
                         DebugLog.debug("ForceStopApplication", "nodeInfo is:" + cmd.nodeInfo);
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                if (DebugLog.isLoggable("ForceStopApplication", 3)) {
+                if (DebugLog.isLoggable("ForceStopApplication", Log.DEBUG)) {
                     DebugLog.errorThrowable("ForceStopApplication", "Exception ", e);
                 }
                 return false;
             }
         } catch (Exception e) {
 
-            if (DebugLog.isLoggable("ForceStopApplication", 3)) {
+            if (DebugLog.isLoggable("ForceStopApplication", Log.DEBUG)) {
                 DebugLog.errorThrowable("ForceStopApplication", "Exception ", e);
             }
             return false;
