@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.admediation.analytics.DirectAdAnalytics;
 import com.zenrivio.admediation.analytics.FBAnalytics;
@@ -480,7 +481,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
         OfferConfigStore loader = createDirectAdLoader(context);
         OfferPicker picker = createOfferPicker(loader);
         String offerId = picker.pickOffer(placementId);
-        if (Log2.isLoggable(LOG_TAG, 3)) {
+        if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log2.logInfo(LOG_TAG, "Selected offer " + offerId + " for placement " + placementId);
         }
         return offerId;
@@ -493,7 +494,7 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
         OfferConfigStore loader = createDirectAdLoader(context);
         LayoutChooser picker = createDirectLoader(loader);
         String layout = picker.chooseLayout(offerId);
-        if (Log2.isLoggable(LOG_TAG, 3)) {
+        if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log2.logInfo(LOG_TAG, "Selected layout " + layout + " for offer " + offerId);
         }
         return layout;

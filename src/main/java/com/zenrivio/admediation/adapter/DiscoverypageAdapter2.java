@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +152,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     public void bindArticleHolder(final int position, final RelativeViewHolder holder) {
 
         final RssItem rssItem = this.items.get(position).rssItem;
-        if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, " Deals coverimageURl" + this.items.get(position).urlToImage);
+        if (DebugLog.isLoggable("TAG", Log.DEBUG)) DebugLog.debug(tag, " Deals coverimageURl" + this.items.get(position).urlToImage);
         try {
             cancelPendingTarget(holder.coverImage);
             if (this.items.get(position).bitmap != null) {
@@ -293,7 +294,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
         final LinearViewHolder holder = (LinearViewHolder) vH;
         final RssItem rssItem = this.items.get(position).rssItem;
-        if (DebugLog.isLoggable("TAG", 3)) DebugLog.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getThumbnailURL());
+        if (DebugLog.isLoggable("TAG", Log.DEBUG)) DebugLog.debug(tag, "AA  setTechReviewView coverimageURl" + rssItem.getThumbnailURL());
         try {
             cancelPendingTarget(holder.coverImage);
             if (this.items.get(position).bitmap != null) {
@@ -399,7 +400,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void trackArticleDisplay(String pageName, OfferConfigStore offerConfigStore, String source, int position) {
-        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.debug(this.tag, "articledisplayCount" + offerConfigStore.getKeyCount("article_display_count") + " , source name" + source + " , position " + position);
+        if (DebugLog.isLoggable(this.tag, Log.DEBUG)) DebugLog.debug(this.tag, "articledisplayCount" + offerConfigStore.getKeyCount("article_display_count") + " , source name" + source + " , position " + position);
         TwoclickAdAnalytics aAnalytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_DISPLAYED);
         aAnalytics.setArticleLabel2(pageName);
         aAnalytics.setArticleLabel1(String.valueOf(offerConfigStore.getKeyCount("article_display_count")));
@@ -425,7 +426,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void trackArticleClick(String pageName, int position) {
         this.analyticsStore.incrementKeyCount("article_click_count");
-        if (DebugLog.isLoggable(this.tag, 3)) DebugLog.debug(this.tag, "article click count" + this.analyticsStore.getKeyCount("article_click_count"));
+        if (DebugLog.isLoggable(this.tag, Log.DEBUG)) DebugLog.debug(this.tag, "article click count" + this.analyticsStore.getKeyCount("article_click_count"));
         TwoclickAdAnalytics aAnalytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_CLICKED);
         aAnalytics.setArticleLabel2(this.pageName);
         // Label1 carries the display count, not the click count; label4 carries the click count.

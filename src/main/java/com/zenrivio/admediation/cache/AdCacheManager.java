@@ -2,6 +2,7 @@ package com.zenrivio.admediation.cache;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
@@ -39,7 +40,7 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
         // The load time is stamped here; MemoryAdStore measures expiry from it.
         ad.setElapsedTime(System.currentTimeMillis());
         getMemoryStore().putAd(ad.getPlacementId() ,ad);
-        if (Log2.isLoggable(logTag, 3)){
+        if (Log2.isLoggable(logTag, Log.DEBUG)){
             Log2.logInfo(logTag + ">>>>>" , " >>>>> Saving Ad in the cache with pid: " + ad.getPlacementId());
         }
 
@@ -60,7 +61,7 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
             pendingRequests.remove(placementId);
         }
 
-        if (Log2.isLoggable(logTag, 3)){
+        if (Log2.isLoggable(logTag, Log.DEBUG)){
             Log2.logInfo(logTag + ">>>>>" , ">>>> received error while caching ads with Pid: " + placementId);
         }
 

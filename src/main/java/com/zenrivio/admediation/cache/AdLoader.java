@@ -3,6 +3,7 @@ package com.zenrivio.admediation.cache;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
@@ -117,7 +118,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
         Ad ad = data.getAd();
 
         if (ad != null){
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag , " preload ad fetching from preload store ");
             }
             onAdLoaded(ad);
@@ -132,7 +133,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
                 }
             }
 
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag , " preload ad error fetching from preload store ");
             }
             onAdFailed(placementId, data.getError());
@@ -149,7 +150,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
         AdNetworkHandler adHandler = getAdStore();
 
         if (preloading == true){
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag + ">>>>>", "Timeout occured while loading preload Ad. Saving timeout error in Preload");
             }
             storePreloadError(pid, AdError.OPERATION_TIMED_OUT);
@@ -160,7 +161,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
             adHandler.setListener(null);
             Ad ad = getCacheManager().pollCachedAd(pid);
             if (ad == null){
-                if (Log2.isLoggable(logTag, 3)){
+                if (Log2.isLoggable(logTag, Log.DEBUG)){
                     Log2.logInfo(logTag + ">>>>>", "Timeout occurred while loading ad. Returning Error as No Cached Ads available");
                 }
                 if (listener != null) {
@@ -169,7 +170,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
             }else {
                 //Timeout and got an ad from the cache
                 if (listener != null) {
-                    if (Log2.isLoggable(logTag, 3)){
+                    if (Log2.isLoggable(logTag, Log.DEBUG)){
                         Log2.logInfo(logTag + ">>>>>", "Timeout occurred while loading ad. Returning Ads from Cache");
                     }
                     listener.onAdLoaded(ad);
@@ -247,7 +248,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 		}
 
 		if (preloading == true){
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag , " preload ad storing in to  preload store  placement Id: " + ad.getPlacementId());
                 Log2.logInfo(logTag + ">>>>>", "Ad Receved for Preload. SAvin AD in Preload");
             }
@@ -256,7 +257,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 
 		}else {
             if (listener != null) {
-                if (Log2.isLoggable(logTag, 3)){
+                if (Log2.isLoggable(logTag, Log.DEBUG)){
                     Log2.logInfo(logTag + ">>>>>", "Returning Ad received from Facebook. No Cache, No Preload. Direct Ad from facebook");
                 }
                 listener.onAdLoaded(ad);
@@ -274,11 +275,11 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 
 		if (preloading == true ){
 
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag , " preload  aderror   storing in to  preload store  placement Id: " + placementId);
             }
 
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag + ">>>>>", "Error received for Preload Ad request. Saving error in Preload Ad");
             }
             storePreloadError(placementId, error);
@@ -288,7 +289,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
             // caller.
             if (error.getErrorType() == AdError.NETWORK_ERROR.getErrorType()){
                 if (listener != null){
-                    if (Log2.isLoggable(logTag, 3)){
+                    if (Log2.isLoggable(logTag, Log.DEBUG)){
                         Log2.logInfo(logTag + ">>>>>", "No Network available, So returning error");
                     }
                     listener.onAdFailed(placementId, error);
@@ -297,14 +298,14 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
                 Ad ad = getCacheManager().pollCachedAd(placementId);
                 if (ad == null){
                     if (listener != null){
-                        if (Log2.isLoggable(logTag, 3)){
+                        if (Log2.isLoggable(logTag, Log.DEBUG)){
                             Log2.logInfo(logTag + ">>>>>", "No Cached Ad Available in cache, so returning Error");
                         }
                         listener.onAdFailed(placementId, error);
                     }
                 }else {
                     if (listener != null){
-                        if (Log2.isLoggable(logTag, 3)){
+                        if (Log2.isLoggable(logTag, Log.DEBUG)){
                             Log2.logInfo(logTag + ">>>>>", "Picked an Ad from cache");
                         }
                         listener.onAdLoaded(ad);
@@ -315,7 +316,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 	}
 
 	public void storePreloadedAd(Ad ad){
-        if (Log2.isLoggable(logTag, 3)){
+        if (Log2.isLoggable(logTag, Log.DEBUG)){
             Log2.logInfo(logTag + ">>>>>", "Preload: Storing Ad for Preload");
         }
         // PreloadEntry is an inner class, so it needs the store instance to be created.
@@ -327,7 +328,7 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
     }
 
 	public void storePreloadError(String placementId, AdError error){
-        if (Log2.isLoggable(logTag, 3)){
+        if (Log2.isLoggable(logTag, Log.DEBUG)){
             Log2.logInfo(logTag + ">>>>>", "Preload: Storing Error for Preload");
         }
         PreloadStore.PreloadEntry preloadError = PreloadStore.getInstance().new PreloadEntry();

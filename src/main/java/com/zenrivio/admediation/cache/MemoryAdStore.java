@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.cache;
 
+import android.util.Log;
+
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.b.Log2;
@@ -38,7 +40,7 @@ public class MemoryAdStore {
     }
 
     public void putAd(String placementId, Ad ad){
-        if (Log2.isLoggable(logTag, 3)){
+        if (Log2.isLoggable(logTag, Log.DEBUG)){
             Log2.logInfo(logTag , " placemnet id " + placementId + " ad ");
         }
 
@@ -64,7 +66,7 @@ public class MemoryAdStore {
             // 3600000 and threshold 600000 count only ads younger than 50 minutes.
             removeExpired(adsList, getConfigValue(expirationKey) - getConfigValue(thresholdKey));
 
-            if (Log2.isLoggable(logTag, 3)){
+            if (Log2.isLoggable(logTag, Log.DEBUG)){
                 Log2.logInfo(logTag ,  "cached ads count  "  +  adsList.size() );
             }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.admediation.data;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.a.BackgroundExecutor;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
@@ -47,7 +48,7 @@ public class OfferConfigStore {
 		Set<String> userOffers = getValidOfferIds();
 		for (String offer : placementOffers) {
 			if (userOffers.contains(offer)) {
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.logInfo(TAG, "Offer "+offer+" is relevant for both the user and the placement "+placementId);
 				}
 				offers.add(offer);
@@ -155,7 +156,7 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logVerbose(TAG,
 						"Failed to retrieve remote config needed to identify FB Mapped ID");
 			}
@@ -184,7 +185,7 @@ public class OfferConfigStore {
 		Set<String> offerIds = new HashSet<String>();
 		String value = getRemoteConfigValue("placement_" + placementId + "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
 			}
 		} else {
@@ -195,7 +196,7 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.logInfo(TAG, "Offer id "+id+" identified for placement "+placementId);
 						}
 						offerIds.add(id);
@@ -238,7 +239,7 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.logInfo(TAG, "Offer id "+id+" identified for the user");
 						}
 						offerIds.add(id);
@@ -257,7 +258,7 @@ public class OfferConfigStore {
 		Map<String, Integer> offerWeights = new HashMap<String, Integer>();
 		String value = getRemoteConfigValue("placement_" + placementId + "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
 			}
 		} else {
@@ -269,7 +270,7 @@ public class OfferConfigStore {
 					String id = offer.getString("id");
 					Integer weight = offer.getInt("weight");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.logInfo(TAG, "Offer id "+id+" has weight "+weight+" for placement "+placementId);
 						}
 						offerWeights.put(id, weight);
@@ -289,7 +290,7 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG,
 						"No offers remotely configured for placement ID "
 								+ placementId);
@@ -304,7 +305,7 @@ public class OfferConfigStore {
 					if (offer.has("supported_view_type")) {
 						String viewType = offer.getString("supported_view_type");
 						if (!id.isEmpty()) {
-							if (Log2.isLoggable(TAG, 3)) {
+							if (Log2.isLoggable(TAG, Log.DEBUG)) {
 								Log2.logInfo(TAG, "Offer id " + id
 										+ " has supported view " + viewType
 										+ " for placement " + placementId);
@@ -328,7 +329,7 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG,
 						"No offers remotely configured for placement ID "
 								+ placementId);
@@ -343,7 +344,7 @@ public class OfferConfigStore {
 					if(offer.has("layout_type")) {
 						String layoutType = offer.getString("layout_type");
 						if (!id.isEmpty()) {
-							if (Log2.isLoggable(TAG, 3)) {
+							if (Log2.isLoggable(TAG, Log.DEBUG)) {
 								Log2.logInfo(TAG,
 										"Offer id " + id
 												+ " has supported view "
@@ -370,7 +371,7 @@ public class OfferConfigStore {
 
 		String value = getRemoteConfigValue("placement_" + placementId+ "_offers");
 		if ((value == null) || value.equals("")) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG,"No offers remotely configured for placement ID "+ placementId);
 			}
 		} else {
@@ -405,7 +406,7 @@ public class OfferConfigStore {
 		Map<String, Integer> impressionCaps = new HashMap<String, Integer>();
 		String value = getRemoteConfigValue("valid_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG, "No offers remotely configured for this user");
 			}
 		} else {
@@ -417,7 +418,7 @@ public class OfferConfigStore {
 					String id = offer.getString("id");
 					Integer cap = offer.getInt("impression_cap");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.logInfo(TAG, "Offer id "+id+" has impression cap "+cap);
 						}
 						impressionCaps.put(id, cap);
@@ -446,14 +447,14 @@ public class OfferConfigStore {
 							.optInt("layout_selection", 0);
 					String layoutImpressionCap = offer.optString("layout_impression_cap", "0,0");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.logInfo(TAG, "Offer id " + id + " has impression cap " + layoutSelection);
 						}
 						layoutSelectionMap.put(id, layoutSelection);
 						layoutCapByOffer.put(id, layoutImpressionCap);
 					}
 				}
-			} else if (Log2.isLoggable(TAG, 3)) {
+			} else if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		} catch (JSONException je) {
@@ -481,7 +482,7 @@ public class OfferConfigStore {
 					}
 				}
 			}
-			else if (Log2.isLoggable(TAG, 3)) {
+			else if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		}
@@ -517,7 +518,7 @@ public class OfferConfigStore {
 					}
 				}
 			}
-			else if (Log2.isLoggable(TAG, 3)) {
+			else if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		}
@@ -539,7 +540,7 @@ public class OfferConfigStore {
 		String key = offerId + impressionSuffix;
 		getStorage().putInt(key, count);
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.logInfo(TAG, "Incrementing impression count for offer "+offerId+" to "+count);
 		}
 
@@ -559,7 +560,7 @@ public class OfferConfigStore {
 		++count;
 		getStorage().putInt("ad_display_count", count);
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.logInfo(TAG, "Incrementing overall ad impression count for user to " + count);
 		}
 	}
@@ -581,7 +582,7 @@ public class OfferConfigStore {
 		String key = offerId + clickSuffix;
 		getStorage().putInt(key, count);
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.logInfo(TAG, "Incrementing click count for offer "+offerId+" to "+count);
 		}
 
@@ -597,7 +598,7 @@ public class OfferConfigStore {
 		++count;
 		getStorage().putInt("ad_click_count", count);
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.logInfo(TAG, "Incrementing overall ad click count for user to " + count);
 		}
 
@@ -722,7 +723,7 @@ public class OfferConfigStore {
 		Integer count = getKeyCount(clickKey);
 		++count;
 		getStorage().putInt(clickKey, count);
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.logInfo(TAG, "Incrementing impression count for offer "+clickKey+" to "+count);
 		}
 	}

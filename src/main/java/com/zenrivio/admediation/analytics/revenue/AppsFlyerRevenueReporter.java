@@ -2,6 +2,7 @@ package com.zenrivio.admediation.analytics.revenue;
 
 import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.b.Log2;
 
@@ -42,7 +43,7 @@ public class AppsFlyerRevenueReporter {
     public String getRevenueAmount(Context context, String adId) {
         // The sheet's regions are country codes; the device's is its locale's.
         String cty = context.getResources().getConfiguration().locale.getCountry();
-        if (Log2.isLoggable("AppsFlyerEventSender", 3)) {
+        if (Log2.isLoggable("AppsFlyerEventSender", Log.DEBUG)) {
             Log2.logInfo("AppsFlyerEventSender", "Country Code: " + cty);
         }
         if (cty == null) {
