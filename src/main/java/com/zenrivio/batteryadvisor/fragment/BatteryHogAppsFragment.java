@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -302,7 +303,7 @@ public class BatteryHogAppsFragment extends NestedFragment
     }
 
     private void onHogAppsChanged3(int extendTime, int size) {
-        if (DebugLog.isLoggable("BatteryHogAppsFragment", 3)) {
+        if (DebugLog.isLoggable("BatteryHogAppsFragment", Log.DEBUG)) {
             DebugLog.debug("BatteryHogAppsFragment", "onHogAppsChanged(), extendTime=" + extendTime + ", size=" + size);
         }
         // The fields end up holding the new values either way, and the refresh and presence

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 
 import com.zenrivio.app.IntentHelper;
 import com.zenrivio.batteryadvisor.activity.RecommendOptimizationsActivity;
@@ -147,7 +148,7 @@ public class OptimizeMenu extends MenuFragment {
 
         @Override
         protected void onRequestComplete() {
-            if (DebugLog.isLoggable("ActionEntry", 3)) {
+            if (DebugLog.isLoggable("ActionEntry", Log.DEBUG)) {
                 DebugLog.debug("ActionEntry", "takeAction() is called");
             }
             FragmentActivity activity = OptimizeMenu.this.getActivity();

@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
@@ -22,7 +23,7 @@ public class ReportInitializerTask extends TaskFragment {
         BackgroundExecutors.runInBackground(new Runnable() {
             @Override
             public void run() {
-                if (DebugLog.isLoggable("Thread_detect", 3)) {
+                if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                     DebugLog.debug("Thread_detect", "ReportInitializerTask name=" + Thread.currentThread().getName()+";id="+Thread.currentThread().getId());
                 }
 

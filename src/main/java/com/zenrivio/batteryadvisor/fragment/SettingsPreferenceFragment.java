@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -72,7 +73,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 	public boolean startFragment2(final String fragmentClassName, int containerId, final String tag,
 			final String backStackId, final Bundle arguments) {
 				final String TAG = "SettingsPreferenceFragment";
-				if (DebugLog.isLoggable(TAG, 3)) {
+				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 					DebugLog.debug(TAG, "startFragment : " + fragmentClassName + " :" + containerId + " :" + tag);
 				}
 
@@ -90,7 +91,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 						if (localF instanceof InflatableFragment) {
 							((InflatableFragment) localF).onInflateAttributes(activity, null, null);
 					} else {
-						if (DebugLog.isLoggable(TAG, 5)) {
+						if (DebugLog.isLoggable(TAG, Log.WARN)) {
 							DebugLog.warn(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragmentClassName);
 						}
 					}
@@ -132,7 +133,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 					return ret;
 				}
 			} catch (final Exception e) {
-				if (DebugLog.isLoggable(TAG, 3)) {
+				if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 					DebugLog.debug(TAG, "startFragment(" + fragmentClassName + ")", e);
 				}
 			}

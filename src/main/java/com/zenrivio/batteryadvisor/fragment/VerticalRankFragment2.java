@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -88,7 +89,7 @@ public class VerticalRankFragment2 extends FeatureFragment
 
         @Override
         public void run() {
-            if(DebugLog.isLoggable("Thread_detect", 3)){
+            if(DebugLog.isLoggable("Thread_detect", Log.DEBUG)){
                 DebugLog.debug("Thread_detect","mWhiteListOperate  name=" + Thread.currentThread().getName() + ";id=" +Thread.currentThread().getId());
             }
             synchronized (lock) {
@@ -591,7 +592,7 @@ public class VerticalRankFragment2 extends FeatureFragment
 
             @Override
             public void run() {
-                if(DebugLog.isLoggable("Thread_detect", 3)){
+                if(DebugLog.isLoggable("Thread_detect", Log.DEBUG)){
                     DebugLog.debug("Thread_detect","VerticalRankFragment2  name=" + Thread.currentThread().getName() + ";id=" +Thread.currentThread().getId());
                 }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
@@ -24,11 +25,11 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
     private Runnable mBatteryUpdater = new Runnable() {
         @Override
         public void run() {
-            if (DebugLog.isLoggable("Thread_detect", 3)) {
+            if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                 DebugLog.debug("Thread_detect", "EngineTrigger onchange name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
             }
             boolean changed = false;
-            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
                 DebugLog.debug(EngineTrigger.class.getSimpleName(), "update from battery change start!");
                 if (mBatteryInfo != null) {
                     DebugLog.debug(EngineTrigger.class.getSimpleName(), "mBatteryInfo level is " + mBatteryInfo.level);
@@ -51,14 +52,14 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
                 }
             }
             if (changed) {
-                if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+                if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
                     DebugLog.debug(EngineTrigger.class.getSimpleName(), "update engine!");
                 }
                 // Evaluation is requested outside the lock because the engine may start its worker
                 // thread.
                 mEngine.requestEvaluation();
             }
-            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
                 DebugLog.debug(EngineTrigger.class.getSimpleName(), "update from battery change end!");
                 if (mBatteryInfo != null) {
                     DebugLog.debug(EngineTrigger.class.getSimpleName(), "mBatteryInfo level is " + mBatteryInfo.level);
@@ -134,7 +135,7 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
     @Override
     public void onRuleChanged(ModeEntryImpl rule) {
         if (rule != null) {
-            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
                 DebugLog.debug(EngineTrigger.class.getSimpleName(), "update from onAdded rule!");
             }
             mEngine.addRule(rule);
@@ -145,7 +146,7 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
     @Override
     public void onRulesAdded(Collection<ModeEntryImpl> rules) {
         if (rules != null) {
-            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
                 DebugLog.debug(EngineTrigger.class.getSimpleName(), "update from onAdded rules!" + rules.size());
             }
             List<ModeEntry> list = new ArrayList(rules);
@@ -157,7 +158,7 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
     @Override
     public void onRulesRemoved(Collection<ModeEntryImpl> rules) {
         if (rules != null) {
-            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+            if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
                 DebugLog.debug(EngineTrigger.class.getSimpleName(), "update from onRemoved rules! " + rules.size());
             }
             List<ModeEntry> list = new ArrayList(rules);
@@ -168,7 +169,7 @@ class EngineTrigger implements ModeManager.ModeChangeListener, RuleManager.RuleL
 
     @Override
     public void onModeChanged(int flag, ModeSettings oldMode, ModeSettings newMode) {
-        if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), 3)) {
+        if (DebugLog.isLoggable(EngineTrigger.class.getSimpleName(), Log.DEBUG)) {
             DebugLog.debug(EngineTrigger.class.getSimpleName(), "update from onModeApply!");
         }
         mEngine.requestEvaluation();

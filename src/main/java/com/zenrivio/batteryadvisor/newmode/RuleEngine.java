@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.newmode;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -53,7 +54,7 @@ public class RuleEngine {
                             // The rules are copied so conditions and actions run without holding
                             // the rules lock.
                             tempRules = new LinkedList(RuleEngine.this.mRules);
-                            if (DebugLog.isLoggable("Engine", 3)) {
+                            if (DebugLog.isLoggable("Engine", Log.DEBUG)) {
                                 DebugLog.debug("Engine", "the rules size is " + tempRules.size());
                                 for (ModeEntry entry : tempRules) {
                                     DebugLog.debug("Engine", "rule:" + entry.getName());
@@ -64,7 +65,7 @@ public class RuleEngine {
                     if (tempRules != null && !tempRules.isEmpty()) {
                         for (ModeEntry entry2 : tempRules) {
                             if (entry2.getCondition().matches(RuleEngine.this.mContext)) {
-                                if (DebugLog.isLoggable("Engine", 3)) {
+                                if (DebugLog.isLoggable("Engine", Log.DEBUG)) {
                                     DebugLog.debug("Engine", "apply rule of " + entry2.getName());
                                 }
                                 entry2.getAction().apply(RuleEngine.this.mContext);

@@ -188,7 +188,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	    double vx;
 	   if(data.getNetworkScore()<3){
 		   vx=vdHight-cloudRate;
-		   if(DebugLog.isLoggable("HogApplicationImp",3)){
+		   if(DebugLog.isLoggable("HogApplicationImp",Log.DEBUG)){
 			   DebugLog.debug("extendTime", "extendTime1=0;cloudRate="
 					   +cloudRate+";vdHight="+vdHight+";vx="+vx+";mean="+data.getEnergyScore()
 					   +";cloudData.getRating()="+data.getNetworkScore());
@@ -200,7 +200,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	   }
 	   else if(data.getNetworkScore()<4){
 		   vx=vdMid-cloudRate;
-		   if(DebugLog.isLoggable("HogApplicationImp",3)){
+		   if(DebugLog.isLoggable("HogApplicationImp",Log.DEBUG)){
 			   DebugLog.debug("extendTime", "extendTime2=0;cloudRate="
 					   +cloudRate+";vdHight="+vdHight+";vx="+vx+";mean="+data.getEnergyScore()
 					   +";cloudData.getRating()="+data.getNetworkScore());
@@ -209,7 +209,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	   }
 	   else{
 		   vx=vdLow-cloudRate;
-		   if(DebugLog.isLoggable("HogApplicationImp",3)){
+		   if(DebugLog.isLoggable("HogApplicationImp",Log.DEBUG)){
 			   DebugLog.debug("extendTime", "extendTime3=0;cloudRate="
 					   +cloudRate+";vdHight="+vdHight+";vx="+vx+";mean="+data.getEnergyScore()
 					   +";cloudData.getRating()="+data.getNetworkScore());

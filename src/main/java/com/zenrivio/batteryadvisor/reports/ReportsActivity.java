@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.reports;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -80,7 +81,7 @@ public class ReportsActivity extends BaseActivity {
      * all.
      */
     private void showReport() {
-        if (DebugLog.isLoggable("ReportsActivity", 3)) {
+        if (DebugLog.isLoggable("ReportsActivity", Log.DEBUG)) {
             DebugLog.debug("ReportsActivity", "mBatterySave=" + batterySave + ";mMemorySave=" + memorySave + ";mStorageSave=" + storageSave  + ";isEmpry=" + isEmpty);
         }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.status;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
 import com.zenrivio.batteryadvisor.mc.MemoryStatusManager.MemoryChangeListener;
@@ -299,13 +300,13 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 		String startDate = DataManagerUtils.toIsoDate(startDate1);
 		String endDate = DataManagerUtils.toIsoDate(endDate1);
 		long one = System.currentTimeMillis();
-		if (DebugLog.isLoggable("time_consuming", 3))
+		if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 			DebugLog.debug("time_consuming", "data consume 1="+(one-start));
 		// Daily usage list
 		long[] mDailyTotalList = MobileDataManager.getInstance(context)
 				.getTotalUsages(startDate, endDate);
 		long two = System.currentTimeMillis();
-		if (DebugLog.isLoggable("time_consuming", 3))
+		if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 			DebugLog.debug("time_consuming", "data consume 2="+(two-one));
 
 		if (DebugLog.isLoggable("DM", 0)) {
@@ -335,7 +336,7 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 			dataPercent = 0;
 		}
 		long three = System.currentTimeMillis();
-		if (DebugLog.isLoggable("time_consuming", 3))
+		if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 			DebugLog.debug("time_consuming", "data consume 3="+(three-two));
 
 		return dataPercent;
@@ -397,19 +398,19 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 				long one = System.currentTimeMillis();
 				updateMemory();
 				long two = System.currentTimeMillis();
-				if (DebugLog.isLoggable("time_consuming", 3))
+				if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 					DebugLog.debug("time_consuming", "get memory status time consum ="+(two-one));
 				updateBattery();
 				long three = System.currentTimeMillis();
-				if (DebugLog.isLoggable("time_consuming", 3))
+				if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 					DebugLog.debug("time_consuming", "get battery status time consum ="+(three-two));
 				updateDataUsage();
 				long four = System.currentTimeMillis();
-				if (DebugLog.isLoggable("time_consuming", 3))
+				if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 					DebugLog.debug("time_consuming", "get data status time consum ="+(four-three));
 				updateStorage();
 				long five = System.currentTimeMillis();
-				if (DebugLog.isLoggable("time_consuming", 3))
+				if (DebugLog.isLoggable("time_consuming", Log.DEBUG))
 					DebugLog.debug("time_consuming", "get storage status time consum ="+(five-four));
 				updateCleanerStorage();
 				} finally {
@@ -430,10 +431,10 @@ public class DeviceStatusManager implements MemoryChangeListener, ScreenListener
 
 	@Override
 	public void onStateChanged(boolean isScreenOn) {
-		if (DebugLog.isLoggable("screen_on", 3)) {
+		if (DebugLog.isLoggable("screen_on", Log.DEBUG)) {
 			DebugLog.debug("screen_on", "screen on isScreenOn=" + isScreenOn);
 		}
-		if (DebugLog.isLoggable("call_oreder", 3)) {
+		if (DebugLog.isLoggable("call_oreder", Log.DEBUG)) {
 			DebugLog.debug("call_oreder", "onScreenStateChanged time ="
 					+ System.currentTimeMillis() + ";isScreenOn=" + isScreenOn);
 		}

@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.status;
 import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.zenrivio.app.BaseApplication;
@@ -58,7 +59,7 @@ public class StoragePermissionEntry extends LicensedActionEntry {
 				StorageChangeNotifier.getInstance(mContext).notifyChanged();
 				BaConfig.incrementStoragePermissionDenyTimes(mContext);
 				int denyTimes = BaConfig.getStoragePermissionDenyTimes(mContext);
-				if (DebugLog.isLoggable("ActionEntry", 3)) {
+				if (DebugLog.isLoggable("ActionEntry", Log.DEBUG)) {
 					DebugLog.debug("ActionEntry", "denyTimes is:" + denyTimes);
 				}
 				AnalyticsEvents.sendPermissionEvent(mContext, 2, 3);
@@ -103,7 +104,7 @@ public class StoragePermissionEntry extends LicensedActionEntry {
 
 	@Override
 	protected void onRequestComplete() {
-		if (DebugLog.isLoggable("ActionEntry", 3)) {
+		if (DebugLog.isLoggable("ActionEntry", Log.DEBUG)) {
 			DebugLog.debug("ActionEntry", "takeAction() is called,storage permission result is:"
 					+storageAction.isGranted());
 		}

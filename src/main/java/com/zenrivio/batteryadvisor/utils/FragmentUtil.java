@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.FragmentEx;
@@ -19,7 +20,7 @@ public class FragmentUtil {
 	 * failed cast, like any other exception, is logged and makes the result false.
 	 */
 	public static boolean startFragment3(Context context, String fragmentName, int containerViewId, String tag, String backStack, Bundle args) {
-        if (DebugLog.isLoggable("FragmentUtil", 3)) {
+        if (DebugLog.isLoggable("FragmentUtil", Log.DEBUG)) {
             DebugLog.debug("startFragment", "startFragment : " + fragmentName + " :" + containerViewId + " :" + tag);
         }
         boolean result = false;
@@ -27,7 +28,7 @@ public class FragmentUtil {
             if( fragmentName != null ){
                 FragmentEx fragment = (FragmentEx) FragmentEx.instantiate(context, fragmentName);
                 if( !(fragment instanceof InflatableFragment) ){
-                    if (DebugLog.isLoggable("FragmentUtil", 5)) {
+                    if (DebugLog.isLoggable("FragmentUtil", Log.WARN)) {
                         DebugLog.warn("FragmentUtil","Instantiating an non-CapabilityInflatable fragment - " + fragmentName);
                     }
                 }else{
@@ -64,7 +65,7 @@ public class FragmentUtil {
                 result = true;
             }
         }catch(Exception e){
-            if (DebugLog.isLoggable("FragmentUtil", 3)) {
+            if (DebugLog.isLoggable("FragmentUtil", Log.DEBUG)) {
                 DebugLog.debugThrowable("FragmentUtil", "startFragment("+fragmentName+")",e);
             }
         }
@@ -99,7 +100,7 @@ public class FragmentUtil {
                 result = true;
             }
         }catch(Exception e){
-            if (DebugLog.isLoggable("FragmentUtil", 3)) {
+            if (DebugLog.isLoggable("FragmentUtil", Log.DEBUG)) {
                 DebugLog.debugThrowable("FragmentUtil", "stopFragment("+fragmentName+")", e);
             }
         }

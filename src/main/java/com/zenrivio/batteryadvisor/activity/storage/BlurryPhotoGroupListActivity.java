@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v7.widget.GridLayout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -85,7 +86,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
      * position.
      */
     private void onComplete() {
-        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG, "addProcessView");
         }
 
@@ -116,7 +117,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
     }
 
     private void initContentDecor() {
-        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG, "removeProcessView");
         }
         photoGrid.removeView(processView); // 移除加载状态百分比控件
@@ -249,7 +250,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         // three ways. Example: 1080px at density 3 gives (1080 - 120 - 90) / 3 = 290px per card.
         imageWidth = (width - notifyState(20) * 2 - notifyState(15) * 2) / 3;
         imageHeight = imageWidth;
-        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG,
                     "initUI mImage_width=" + imageWidth + ",mImage_height=" + imageHeight
                             + ",width=" + width);
@@ -359,7 +360,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         @Override
         public void onFindStart() {
             totalSize = 0;
-            if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+            if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
                 DebugLog.verbose(OPTION_CLEAR_TAG, "onStart");
             }
 
@@ -370,7 +371,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         @Override
         public void onBlurryImageFound(ImageInfo image) {
 
-            if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+            if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
                 DebugLog.verbose(OPTION_CLEAR_TAG,
                         "onFounded path=" + image.getPath() + ",size=" + image.getSize() + ",blur="
                                 + image.getBlur());
@@ -394,7 +395,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
         @Override
         public void onFindEnd() {
-            if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+            if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
                 DebugLog.verbose(OPTION_CLEAR_TAG, "onFinish");
             }
             // The flag must be set before scheduleUiUpdate so the final flush sees it and shows
@@ -522,7 +523,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
     }
 
     private synchronized void addPhotoView(ImageInfo photo) {
-        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG, "addBlurryImageView path=" + photo.getPath());
         }
 
@@ -596,7 +597,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
     }
 
     private void deleteSelectedPhotos() {
-        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+        if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG, "******updateDelete*****");
         }
 
@@ -623,7 +624,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
 
                     list.add(img);
 
-                    if (DebugLog.isLoggable(OPTION_CLEAR_TAG, 3)) {
+                    if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
                         DebugLog.verbose(OPTION_CLEAR_TAG,
                                 "******updateDelete*****path=" + ii.getPath() + ",szie=" + ii.getSize()
                                         + ",delete=" + ii.getDeleteFlag());

@@ -19,6 +19,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
             photoViewWidth = (int) ((metrics.heightPixels - itemSpacing * 5) / 3.5f);
             photoViewHeight = photoViewWidth;
         }
-        if (DebugLog.isLoggable(TAG, 3))
+        if (DebugLog.isLoggable(TAG, Log.DEBUG))
         {
             DebugLog.debug(TAG, "photoViewWidth is:" + photoViewWidth + "," + "photoViewHeight is:" + photoViewHeight);
         }
@@ -161,7 +162,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                if (DebugLog.isLoggable(TAG, 3))
+                if (DebugLog.isLoggable(TAG, Log.DEBUG))
                 {
                     DebugLog.debug(TAG, "onItemClick() is called,position is:" + position + "," + "view is:" + view);
                 }
@@ -240,7 +241,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
     @Override
     public void notifyState(int status)
     {
-        if (DebugLog.isLoggable(TAG, 3))
+        if (DebugLog.isLoggable(TAG, Log.DEBUG))
         {
             DebugLog.debug(TAG, "imageUpdate() is called,status is:" + status);
         }
@@ -276,7 +277,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
     {
         ImageHashDao dao = new ImageHashDao(context);
         Map<ImageInfo, List<ImageInfo>> groupMap = dao.getDuplicateGroups();
-        if (DebugLog.isLoggable(TAG, 3))
+        if (DebugLog.isLoggable(TAG, Log.DEBUG))
         {
             DebugLog.debug(TAG, "loadDataSync() is called," + "groupMap size is:" + groupMap.size() + ","
                     + "groupMap is:" + groupMap);
@@ -313,7 +314,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                     photoGroup.totalSize += imageInfo.getSize();
                 }
                 photoGroups.add(photoGroup);
-                if (DebugLog.isLoggable(TAG, 3))
+                if (DebugLog.isLoggable(TAG, Log.DEBUG))
                 {
                     DebugLog.debug(TAG, "groupId is:" + photoGroup.groupId + "," + "photoList size is:"
                             + photoGroup.photoList.size() + "," + "photoList is:" + photoGroup.photoList);
@@ -444,7 +445,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                 }
                 catch (Exception e)
                 {
-                    if (DebugLog.isLoggable(TAG, 3))
+                    if (DebugLog.isLoggable(TAG, Log.DEBUG))
                     {
                         DebugLog.debugThrowable(TAG, "load data failed", e);
                     }
@@ -501,7 +502,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                 cr.close();
             }
         }
-        if (DebugLog.isLoggable(TAG, 3))
+        if (DebugLog.isLoggable(TAG, Log.DEBUG))
         {
             DebugLog.debug(TAG, "pathToIdMap is:" + pathToIdMap);
         }
@@ -591,7 +592,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                 @Override
                                 public void onConfirm()
                                 {
-                                    if (DebugLog.isLoggable(TAG, 3))
+                                    if (DebugLog.isLoggable(TAG, Log.DEBUG))
                                     {
                                         DebugLog.debug(TAG, "delPhotoList is:" + delPhotoList);
                                     }
@@ -620,7 +621,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                             }
                                             catch (Exception e)
                                             {
-                                                if (DebugLog.isLoggable(TAG, 3))
+                                                if (DebugLog.isLoggable(TAG, Log.DEBUG))
                                                 {
                                                     DebugLog.debugThrowable(TAG, "delete photo failed", e);
                                                 }
@@ -819,7 +820,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                     }
                     else
                     {
-                        if (DebugLog.isLoggable(TAG, 3))
+                        if (DebugLog.isLoggable(TAG, Log.DEBUG))
                         {
                             DebugLog.debug(TAG, "passedPath is:" + passedPath + "," + "allPhotoMap is:" + allPhotoMap);
                         }
@@ -1031,7 +1032,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
         public void bindPhotoViewHolder(PhotoViewHolder holder, int position)
         {
             ImageInfo imageInfo = photos.get(position);
-            if (DebugLog.isLoggable(TAG, 3))
+            if (DebugLog.isLoggable(TAG, Log.DEBUG))
             {
                 DebugLog.debug(TAG, "imageInfo is:" + imageInfo + "," + "mPhotoList is:" + photos);
             }

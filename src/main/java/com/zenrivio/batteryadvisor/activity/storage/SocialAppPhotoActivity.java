@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,7 +188,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                 holder = (ViewHolder)retView.getTag();
             }
             ImageInfo imageInfo = this.mPhotoList.get(position);
-            if(DebugLog.isLoggable(TAG, 3)){
+            if(DebugLog.isLoggable(TAG, Log.DEBUG)){
                 DebugLog.debug(TAG, "imageInfo is:" + imageInfo + ",mPhotoList is:" + mPhotoList);
             }
             holder.info = imageInfo;
@@ -246,7 +247,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
             sPhotoViewWidth = (int)((dm.heightPixels - 5 * smGridSpacing) / 3.0F);
             sPhotoViewHeight = this.sPhotoViewWidth;
         }
-        if(DebugLog.isLoggable(TAG, 3)){
+        if(DebugLog.isLoggable(TAG, Log.DEBUG)){
             DebugLog.debug(TAG, "photoViewWidth is:" + sPhotoViewWidth + ",photoViewHeight is:" + sPhotoViewHeight);
         }
         setContentView(R.layout.social_app_photo);
@@ -418,7 +419,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                         }
                     });
                 } catch (Exception e) {
-                    if (DebugLog.isLoggable(TAG, 3)) {
+                    if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                         DebugLog.debug(TAG, "query deleted num failed", e);
                     }
                 }
@@ -467,7 +468,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
 
                         @Override
                         public void onConfirm() {
-                            if (DebugLog.isLoggable(TAG, 3)) {
+                            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                                 DebugLog.debug(TAG, "delPhotoList is:" + delPhotoList);
                             }
                             int delPhotoListSize = delPhotoList.size();
@@ -495,7 +496,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                                         String delWhatsAppPhotosGALabel=getString(R.string.ga_event_label_clean_whats_app_photos);
                                         AnalyticsEvents.sendStorageCleanEvent(getApplicationContext(), 6, delWhatsAppPhotosGALabel, totalDelSpaceTmp, null);
                                     } catch (Exception e) {
-                                        if (DebugLog.isLoggable(TAG, 3)) {
+                                        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                                             DebugLog.debug(TAG, "delete photo failed", e);
                                         }
                                     }
@@ -756,7 +757,7 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
                                 change = true;
                             }
                         } else {
-                            if (DebugLog.isLoggable(TAG, 3)) {
+                            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                                 DebugLog.debug(TAG, "passedPath is:" + allPhotoMap + ",allPhotoMap is:"
                                         + allPhotoMap);
                             }
