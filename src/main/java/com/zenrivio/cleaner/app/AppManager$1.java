@@ -3,6 +3,7 @@ package com.zenrivio.cleaner.app;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -30,7 +31,7 @@ class AppManager$1 extends IPackageStatsObserver.Stub {
     }
     // Runs after packageStats is set, so the waiter sees the new value.
     this.appManager.onStatsCompleted();
-    if (DebugLog.isLoggable("AppManager", 3)) {
+    if (DebugLog.isLoggable("AppManager", Log.DEBUG)) {
       DebugLog.debug("AppManager", "getcompleted! the pkg is "+this.packageName+", the size info is "+this.appManager.packageStats +"succeeded  is " + succeeded);
     }
   }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.zenrivio.cleaner.image.ImageScanner.FindCallback;
 import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
@@ -113,7 +114,7 @@ public class BlurScanner {
             // Marked running before the cancel check, so startScanThread will not start a second
             // run meanwhile.
             running.set(true);
-            if (DebugLog.isLoggable("ImageScanTask", 3)) {
+            if (DebugLog.isLoggable("ImageScanTask", Log.DEBUG)) {
                 DebugLog.debug("ImageScanTask", "scanning ..");
             }
             ImageScanner scanStatus = ImageScanner.getInstance();
@@ -176,7 +177,7 @@ public class BlurScanner {
                         fileEntry.path = path;
                         fileEntry.size = size;
 
-                        if (DebugLog.isLoggable("ImageScanTask", 3)) {
+                        if (DebugLog.isLoggable("ImageScanTask", Log.DEBUG)) {
                             DebugLog.debug("ImageScanTask", "startBlurScan path=" + path
                                     + ",size=" + size);
                         }
@@ -208,14 +209,14 @@ public class BlurScanner {
         // cancelled is never reset in this class, so after cancel() this instance never scans
         // again.
         if (!running.get() && !cancelled.get()) {
-            if (DebugLog.isLoggable("ImageScanTask", 3)) {
+            if (DebugLog.isLoggable("ImageScanTask", Log.DEBUG)) {
                 DebugLog.debug("ImageScanTask", "startScanThread");
             }
             // A new Thread object is made whenever the previous one is no longer alive.
             if (scanThread == null || !scanThread.isAlive()) {
                 scanThread = new Thread(scanTask);
             }
-            if (DebugLog.isLoggable("ImageScanTask", 3)) {
+            if (DebugLog.isLoggable("ImageScanTask", Log.DEBUG)) {
                 DebugLog.debug("ImageScanTask", "scan start...");
             }
             if (!scanThread.isAlive()) {

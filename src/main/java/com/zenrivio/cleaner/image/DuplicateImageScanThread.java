@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.Images.Thumbnails;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -65,7 +66,7 @@ public class DuplicateImageScanThread extends Thread {
 					Map<String, ImageInfo> oldPathMap = mImageDao
 							.getGroupedImageMap();
 					long queryDbEndTime = System.currentTimeMillis();
-					if (DebugLog.isLoggable("DuplicateImageTask", 3)) {
+					if (DebugLog.isLoggable("DuplicateImageTask", Log.DEBUG)) {
 						DebugLog.debug("DuplicateImageTask", "step1,query db cost time is:"
 								+ (queryDbEndTime - queryDbStartTime));
 					}
@@ -92,7 +93,7 @@ public class DuplicateImageScanThread extends Thread {
 							return;
 						}
 						long queryMediaEndTime = System.currentTimeMillis();
-						if (DebugLog.isLoggable("DuplicateImageTask", 3)) {
+						if (DebugLog.isLoggable("DuplicateImageTask", Log.DEBUG)) {
 							DebugLog.debug("DuplicateImageTask", "step2,query media store cost time is:"
 									+ (queryMediaEndTime - queryMediaStartTime));
 						}
@@ -128,7 +129,7 @@ public class DuplicateImageScanThread extends Thread {
 								Bitmap bmp = getThumbnail(cr, path, id);
 								long getThNailTime = System.currentTimeMillis();
 								thumbTotal += getThNailTime - loopStartTime;
-								if (DebugLog.isLoggable("DuplicateImageTask", 3)) {
+								if (DebugLog.isLoggable("DuplicateImageTask", Log.DEBUG)) {
 									DebugLog.debug("DuplicateImageTask", "step3,get thumb cost time is:"
 											+ (getThNailTime - loopStartTime) + ";getThumNailTotal=" +
 											thumbTotal);
@@ -149,7 +150,7 @@ public class DuplicateImageScanThread extends Thread {
 								}
 								count++;
 								long calculateHashEnd = System.currentTimeMillis();
-								if (DebugLog.isLoggable("DuplicateImageTask", 3)) {
+								if (DebugLog.isLoggable("DuplicateImageTask", Log.DEBUG)) {
 									DebugLog.debug("DuplicateImageTask", "step4,calc hash cost time is:"
 											+ (calculateHashEnd - calculateHashStart));
 								}
@@ -238,14 +239,14 @@ public class DuplicateImageScanThread extends Thread {
 					ScanImageServer.getInstance().reportProgress(2);
 					scanning = false;
 					long endTime = System.currentTimeMillis();
-					if (DebugLog.isLoggable("DuplicateImageTask", 3)) {
+					if (DebugLog.isLoggable("DuplicateImageTask", Log.DEBUG)) {
 						DebugLog.debug("DuplicateImageTask", "step6,run method cost time is:"
 								+ (endTime - startTime));
 					}
 				}
 			 }
 		} catch (Exception e) {
-			if (DebugLog.isLoggable("DuplicateImageTask", 3)) {
+			if (DebugLog.isLoggable("DuplicateImageTask", Log.DEBUG)) {
 				DebugLog.debugThrowable("DuplicateImageTask", "scan similar photo failed", e);
 			}
 		}

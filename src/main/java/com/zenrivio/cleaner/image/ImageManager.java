@@ -1,6 +1,7 @@
 package com.zenrivio.cleaner.image;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.config.Storage;
@@ -49,7 +50,7 @@ public class ImageManager {
     }
 
     public void cancel() {
-    	if (DebugLog.isLoggable("ImageManager", 3)) {
+    	if (DebugLog.isLoggable("ImageManager", Log.DEBUG)) {
         	DebugLog.debug("ImageManager", "cancle() is called");
         }
     	if(scanThread != null && !scanThread.isCanceled()) {
@@ -65,7 +66,7 @@ public class ImageManager {
      *  skip pictures whose stored hash is still valid.
      */
     public void scan(int scanType) {
-    	if (DebugLog.isLoggable("ImageManager", 3)) {
+    	if (DebugLog.isLoggable("ImageManager", Log.DEBUG)) {
         	DebugLog.debug("ImageManager", "scan() is called,type is:" + scanType);
         }
     	// A cancelled thread that is still running gets replaced. The new thread waits on the scan

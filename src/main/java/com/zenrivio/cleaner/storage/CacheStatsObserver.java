@@ -3,6 +3,7 @@ package com.zenrivio.cleaner.storage;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -22,7 +23,7 @@ class CacheStatsObserver extends IPackageStatsObserver.Stub {
 		// The signal is sent after stats is assigned, so the woken thread always finds a non-null
 		// value.
 		owner.signalDone();
-		if (DebugLog.isLoggable("CacheUtils", 3)) {
+		if (DebugLog.isLoggable("CacheUtils", Log.DEBUG)) {
 			DebugLog.debug("CacheUtils", "getcompleted! the pkg is "
 			      + packageName + ", the size info is " + owner.stats + "succeeded  is "
 					+ succeeded);

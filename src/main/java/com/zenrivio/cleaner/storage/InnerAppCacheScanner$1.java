@@ -3,6 +3,7 @@ package com.zenrivio.cleaner.storage;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -28,7 +29,7 @@ class InnerAppCacheScanner$1 extends IPackageStatsObserver.Stub {
         cacheEntry.path = "/data/data/" + pStats.packageName + "/cache";
         cacheEntry.size = pStats.cacheSize;
         this.scanner.results.add(cacheEntry);
-        if (DebugLog.isLoggable("InnerAppCacheScanner", 3)) {
+        if (DebugLog.isLoggable("InnerAppCacheScanner", Log.DEBUG)) {
           DebugLog.debug("InnerAppCacheScanner", "*******onGetStatsCompleted*******path =" + cacheEntry.path + ",size=" + cacheEntry.size);
         }
         // 49152 bytes is 48 KiB; any single entry at or above it sets largeCacheFound.
@@ -40,7 +41,7 @@ class InnerAppCacheScanner$1 extends IPackageStatsObserver.Stub {
     // Runs for every non-null callback, including failed or empty ones, so each request settles
     // exactly once.
     int count = this.scanner.pendingCount.decrementAndGet();
-    if (DebugLog.isLoggable("InnerAppCacheScanner", 3)) {
+    if (DebugLog.isLoggable("InnerAppCacheScanner", Log.DEBUG)) {
       DebugLog.debug("InnerAppCacheScanner", "*******onGetStatsCompleted*******count =" + count);
     }
     if (this.scanner.pendingCount.get() <= 0)

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
 import com.zenrivio.debug.DebugLog;
@@ -44,7 +45,7 @@ public class InnerAppCacheScanner extends FileTreeScanner {
             // requests are sent and nothing is recorded.
             getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
         } catch (NoSuchMethodException e) {
-            if (DebugLog.isLoggable("InnerAppCacheScanner", 3))
+            if (DebugLog.isLoggable("InnerAppCacheScanner", Log.DEBUG))
                 DebugLog.debug("InnerAppCacheScanner", "getPackageSizeInfo not found");
         }
 
@@ -105,7 +106,7 @@ public class InnerAppCacheScanner extends FileTreeScanner {
                 }
 
             } catch (Exception e) {
-                if (DebugLog.isLoggable("InnerAppCacheScanner", 3))
+                if (DebugLog.isLoggable("InnerAppCacheScanner", Log.DEBUG))
                     DebugLog.debug("InnerAppCacheScanner",
                             "*******init*******" + "exception =" + e.toString());
             }

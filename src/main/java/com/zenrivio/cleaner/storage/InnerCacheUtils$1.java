@@ -3,6 +3,7 @@ package com.zenrivio.cleaner.storage;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -22,7 +23,7 @@ class InnerCacheUtils$1 extends IPackageStatsObserver.Stub {
     }
     // Called only after packageStats is assigned.
     this.cacheUtils.notifyStatsReceived();
-    if (DebugLog.isLoggable("CacheUtils", 3)) {
+    if (DebugLog.isLoggable("CacheUtils", Log.DEBUG)) {
       DebugLog.debug("CacheUtils", "getcompleted! the pkg is " + this.packageName + ", the size info is " + this.cacheUtils.packageStats + "succeeded  is " + succeeded);
     }
   }
