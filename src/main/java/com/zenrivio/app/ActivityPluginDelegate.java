@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.framework.FrameworkManager;
@@ -28,7 +29,7 @@ public class ActivityPluginDelegate implements ActivityPluginFactory {
         if(this.delegate != null) {
             listener = this.delegate.createActivityListener(activity);
         } else {
-            if(DebugLog.isLoggable("ActivityPluginManagerDelegate", 5)) {
+            if(DebugLog.isLoggable("ActivityPluginManagerDelegate", Log.WARN)) {
                 DebugLog.warn("ActivityPluginManagerDelegate", "Returng null");
             }
 

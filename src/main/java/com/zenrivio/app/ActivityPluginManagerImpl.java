@@ -3,6 +3,7 @@ package com.zenrivio.app;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.framework.StatelessDelegate;
@@ -54,7 +55,7 @@ public class ActivityPluginManagerImpl extends StatelessDelegate implements Acti
             plugins.add((LifecycleListenerProvider) item);
         } else {
             // 5 is the warning log level
-            if (DebugLog.isLoggable(Tag, 5)) {
+            if (DebugLog.isLoggable(Tag, Log.WARN)) {
                 DebugLog.warn(Tag, "addItem() doens't support " + item.getClass());
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.toolkit.ContextMenuFragment;
@@ -21,7 +22,7 @@ public class SettingsMenu extends ContextMenuFragment {
                 activity.startActivity(IntentHelper.createPackageIntent(activity, this.menuTarget).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 handled = true;
             } catch (Exception e) {
-                if(DebugLog.isLoggable("SettingsMenu", 3)) {
+                if(DebugLog.isLoggable("SettingsMenu", Log.DEBUG)) {
                     DebugLog.debugThrowable("SettingsMenu", "onMenuItemSelected", e);
                 }
             }

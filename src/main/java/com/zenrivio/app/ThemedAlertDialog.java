@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -480,7 +481,7 @@ public class ThemedAlertDialog extends Dialog implements DialogInterface {
         try {
             super.dismiss();
         } catch (Exception e) {
-            if (DebugLog.isLoggable("AlertDialog", 3)) {
+            if (DebugLog.isLoggable("AlertDialog", Log.DEBUG)) {
                 DebugLog.debugThrowable("AlertDialog", "exception occurs during dismiss dialog,msg is:"
                         + e.getLocalizedMessage(), e);
             }

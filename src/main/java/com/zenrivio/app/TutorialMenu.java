@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -33,7 +34,7 @@ public class TutorialMenu extends ContextMenuFragment {
                 activity.startActivity(IntentHelper.createPackageIntent(activity, "mcafee.intent.action.tutorial").putExtra("TUTORIAL_CONTEXT", this.menuTarget).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 handled = true;
             } catch (Exception e) {
-                if(DebugLog.isLoggable("TutorialMenu", 3)) {
+                if(DebugLog.isLoggable("TutorialMenu", Log.DEBUG)) {
                     DebugLog.debugThrowable("TutorialMenu", "onMenuItemSelected", e);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.fragment.FragmentEx;
@@ -33,7 +34,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Select
             if (((Selectable) obj).isSelectable()) {
                 ((Selectable) obj).select();
 
-                if (DebugLog.isLoggable("SelectableGroupFragment", 3)) {
+                if (DebugLog.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
                     DebugLog.debug("SelectableGroupFragment", "setSelected(" + Integer.toString(index) + ") succeeded");
                 }
 
@@ -41,7 +42,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Select
             }
         }
 
-        if (DebugLog.isLoggable("SelectableGroupFragment", 3)) {
+        if (DebugLog.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
             DebugLog.debug("SelectableGroupFragment", "setSelected(" + Integer.toString(index) + ") failed");
         }
 
@@ -63,7 +64,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Select
         if (savedState != null) {
             selectedPosition = savedState.getInt("mfe:selectable:savedSelected", selectedPosition);
 
-            if (DebugLog.isLoggable("SelectableGroupFragment", 3)) {
+            if (DebugLog.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
                 DebugLog.debug("SelectableGroupFragment", "Restored: selected = " + Integer.toString(selectedPosition));
             }
         }
@@ -128,7 +129,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Select
 
         Object child = fragment.getWrapped();
 
-        if (DebugLog.isLoggable("SelectableGroupFragment", 3)) {
+        if (DebugLog.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
             DebugLog.debug("SelectableGroupFragment", "onClick(" + child.toString() + "), (pre) selected = " + Integer.toString(selectedPosition));
         }
 
@@ -140,7 +141,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Select
             ((Checkable) child).setChecked(true);
         }
 
-        if (DebugLog.isLoggable("SelectableGroupFragment", 3)) {
+        if (DebugLog.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
             DebugLog.debug("SelectableGroupFragment", "onClick(), (post) selected = " + Integer.toString(selectedPosition));
         }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public abstract class TaskFragment extends ActionFragment implements Finishable 
     
     @Override
     public void finish() {
-        if (DebugLog.isLoggable("TaskFragment", 3)) {
+        if (DebugLog.isLoggable("TaskFragment", Log.DEBUG)) {
             DebugLog.debug("TaskFragment", "finish(), this = " + getClass().getName());
         }
 
