@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -108,7 +109,7 @@ public class SelectionBuilder {
             mapColumns(columns);
         }
         
-        if (DebugLog.isLoggable(TAG, 2)) {
+        if (DebugLog.isLoggable(TAG, Log.VERBOSE)) {
             DebugLog.verbose(TAG,
                     "query(columns=" + Arrays.toString(columns) + ") " + this);
         }
@@ -123,7 +124,7 @@ public class SelectionBuilder {
     public int update2(SQLiteDatabase db, ContentValues values) {
         checkTable();
         
-        if (DebugLog.isLoggable(TAG, 2)) {
+        if (DebugLog.isLoggable(TAG, Log.VERBOSE)) {
             DebugLog.verbose(TAG, "update() " + this);
         }
         

@@ -12,6 +12,7 @@ import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
@@ -190,7 +191,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 // Captured before the switch, which makes a new pair, so the traffic it covers goes
                 // to the app that was in front.
                 TrackState event = new TrackState(mEventState, false);
-                if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+                if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                     DebugLog.debug(CLASS_NAME, " before oldPackage:" + mEventState.oldValue + "newPackage:" + mEventState.newValue);
                 }
                 // The previous new entry becomes the old one, so an event can tell which app just
@@ -203,7 +204,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                     next.newValue = info.packageName;
                     mEventState = next;
                 }
-                if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+                if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                     DebugLog.debug(CLASS_NAME, " after oldPackage:" + mEventState.oldValue + "newPackage:" + mEventState.newValue);
                 }
                 // A snapshot is taken only if the app leaving or entering the foreground is
@@ -220,7 +221,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
             DebugLog.debug(CLASS_NAME, "onReceive: action: " + action);
         }
         // The package intents assume a non-null action.
@@ -252,7 +253,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
      * still saved.
      */
     public void processEvent(TrackState event) {
-        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
             DebugLog.debug(CLASS_NAME, "process : " + event);
         }
         String pkgName = null;
@@ -261,11 +262,11 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
         }
         if (event.isEnabled()) {
             long x = System.currentTimeMillis();
-            if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+            if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                 DebugLog.debug(CLASS_NAME, "begin trackDataUsage");
             }
             trackDataUsage(event);
-            if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+            if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                 DebugLog.debug(CLASS_NAME, "end trackDataUsage, time spend " + (System.currentTimeMillis() - x) + " ms");
             }
             // The total entry under uid -1 must exist. These references are taken before
@@ -319,7 +320,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
             int uid = mSnapshotCache.keyAt(foundIndex);
             List<SnapshotPair> list = mSnapshotCache.valueAt(foundIndex);
             if (list != null) {
-                if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+                if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                     DebugLog.debug(CLASS_NAME, "removeFromCache() is going to remove " + pair.toString());
                 }
                 list.remove(pair);
@@ -328,7 +329,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 }
             }
         } else {
-            if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+            if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                 DebugLog.debug(CLASS_NAME, String.format("removeFromCache() not found pkgName %s", pkgName));
             }
         }
@@ -351,7 +352,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
         current.setTotalTx(snapshot.getTotalTx());
         DataUsage last = current.copyInstance();
         SnapshotPair pair = new SnapshotPair(current, last);
-        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
             DebugLog.debug(CLASS_NAME, "is going to add " + pair.toString());
         }
         list.add(pair);
@@ -409,7 +410,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
             } catch (Exception e) {
                 DebugLog.errorThrowable(CLASS_NAME, "init cache error: " + e, e);
             }
-            if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+            if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                 DebugLog.debug(CLASS_NAME, Thread.currentThread().getName() + " " + CLASS_NAME + " initialized");
             }
             mInitialized = init;
@@ -491,7 +492,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 }
             }
         }  else {
-            if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+            if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                 DebugLog.debug(CLASS_NAME, " file not found " + file);
             }
         }
@@ -558,7 +559,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                             }
                         }
                     }
-                    if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+                    if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                         if ((current.getMobiRx() + current.getMobiTx()) > 1024) {
                             DebugLog.debug(CLASS_NAME, current.getPackageName() + "  Rx = " + current.getMobiRx());
                             DebugLog.debug(CLASS_NAME, current.getPackageName() + "  Tx = " + current.getMobiTx());
@@ -589,7 +590,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                                 }
                             }
                         }
-                        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+                        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                             if ((current.getMobiFg() + current.getMobiBg()) > 1024) {
                                 DebugLog.debug(CLASS_NAME, current.getPackageName() + "  Fg = " + current.getMobiFg());
                                 DebugLog.debug(CLASS_NAME, current.getPackageName() + "  Bg = " + current.getMobiBg());
@@ -699,7 +700,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 }
             }
         }
-        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
             DebugLog.debug(CLASS_NAME, "total Rx " + TrafficStats.getTotalRxBytes() + " total Tx " + TrafficStats.getTotalTxBytes());
 
         }
@@ -721,7 +722,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
         BackgroundExecutors.submit(new Runnable() {
             @Override
             public void run() {
-                if (DebugLog.isLoggable("Thread_detect", 3)) {
+                if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                     DebugLog.debug("Thread_detect", CLASS_NAME + " onchange name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
                 }
                 for (UsageListener listener : mListeners.snapshot()) {
@@ -746,7 +747,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
      * tracking is never counted.
      */
     private void updateCacheForStart() {
-        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
             DebugLog.debug(CLASS_NAME, Thread.currentThread().getName() + " updateCacheForStart begin...");
         }
         for (int i = 0; i < mSnapshotCache.size(); ++i) {
@@ -774,12 +775,12 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                 pair.previous.setMobiTx(0);
                 pair.previous.setMobiFg(0);
                 pair.previous.setMobiBg(0);
-                if (i == 0 && DebugLog.isLoggable(CLASS_NAME, 3)) {
+                if (i == 0 && DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
                     DebugLog.debug(CLASS_NAME, pair.toString());
                 }
             }
         }
-        if (DebugLog.isLoggable(CLASS_NAME, 3)) {
+        if (DebugLog.isLoggable(CLASS_NAME, Log.DEBUG)) {
             DebugLog.debug(CLASS_NAME, Thread.currentThread().getName() + " updateCacheForStart end...");
         }
     }
@@ -811,7 +812,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
     private Runnable mStartTrackTask = new Runnable() {
         @Override
         public void run() {
-            if (DebugLog.isLoggable("Thread_detect", 3)) {
+            if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                 DebugLog.debug("Thread_detect", CLASS_NAME + " startTrackRunnable onchange name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
             }
             startTracking();
@@ -820,7 +821,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
     private Runnable mStopTrackTask = new Runnable() {
         @Override
         public void run() {
-            if (DebugLog.isLoggable("Thread_detect", 3)) {
+            if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                 DebugLog.debug("Thread_detect", CLASS_NAME + " stopTrackRunnable onchange name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
             }
             stopTracking();
@@ -914,7 +915,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
                     }
                 }
             } catch (Exception e) {
-                if (DebugLog.isLoggable(CLASS_NAME, 5)) {
+                if (DebugLog.isLoggable(CLASS_NAME, Log.WARN)) {
                     DebugLog.warn(CLASS_NAME, "Track thread exception: " + e);
                 }
             }

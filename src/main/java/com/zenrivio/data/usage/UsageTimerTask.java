@@ -1,6 +1,7 @@
 package com.zenrivio.data.usage;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.data.sdk.DateFormatUtils;
 import com.zenrivio.data.sdk.TrafficMonitor;
@@ -22,7 +23,7 @@ public class UsageTimerTask extends TimerTask {
 	public void run() {
 	    // Level 3 is compared with the logger's threshold; the timestamp is only formatted when
 	    // debug output is enabled.
-	    if (DebugLog.isLoggable(tag, 3)) {
+	    if (DebugLog.isLoggable(tag, Log.DEBUG)) {
 	        String snapshotTime = DateFormatUtils.format2("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 	        DebugLog.debug(tag, "DmTimerTask is excuting run(...) at " + snapshotTime);
 	    }

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.debug.DebugLog;
@@ -352,7 +353,7 @@ public class BaseCircle extends View {
 		case 1:
 			// Increment the dynamic progress in ten steps, 100 ms apart
 			for (int i = 0; i < 10 && animate; i++) {
-				if (DebugLog.isLoggable("BaseCircle", 3)) {
+				if (DebugLog.isLoggable("BaseCircle", Log.DEBUG)) {
 					DebugLog.debug("BaseCircle", "i = " + i + ", animate = " + animate);
 				}
 
@@ -364,7 +365,7 @@ public class BaseCircle extends View {
 						if (ringDynamicProgress > ringProgress) {
 							ringDynamicProgress = ringProgress;
 						}
-						if (DebugLog.isLoggable("BaseCircle", 3)) {
+						if (DebugLog.isLoggable("BaseCircle", Log.DEBUG)) {
 							DebugLog.debug("BaseCircle", "mIncrementalProgress = " + ringDynamicProgress
 									+ ", mProgress = " + ringProgress);
 						}

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class DMDetailsFragment extends SubPaneFragment {
             if (this.usages != null && this.usages.size() >= pos) {
                 fragmentEx = (FragmentEx) FragmentEx.instantiate(DMDetailsFragment.this.getActivity(), DMDetailFragment.class.getCanonicalName());
                 if (!(fragmentEx instanceof InflatableFragment)) {
-                    if (DebugLog.isLoggable("DMDetailsFragment", 5)) {
+                    if (DebugLog.isLoggable("DMDetailsFragment", Log.WARN)) {
                         DebugLog.warn("DMDetailsFragment",
                                 "Instantiating an non-CapabilityInflatable fragment - " + DMDetailFragment.class.getCanonicalName());
                     }

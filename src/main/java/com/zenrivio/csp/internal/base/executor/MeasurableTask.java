@@ -1,5 +1,7 @@
 package com.zenrivio.csp.internal.base.executor;
 
+import android.util.Log;
+
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.logging.TimingTracker2;
 
@@ -57,7 +59,7 @@ final class MeasurableTask<V> extends FutureTask<V> implements Comparable {
 	        // errors raised outside that.
 	        super.run();
 	    } catch (Throwable t) {
-	        if (DebugLog.isLoggable("MeasurableTask", 5)) {
+	        if (DebugLog.isLoggable("MeasurableTask", Log.WARN)) {
 	            DebugLog.error("MeasurableTask", this.toString() + " run()", t);
 	        }
 	    }

@@ -1,6 +1,7 @@
 package com.zenrivio.csp.internal.base.executor;
 
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -112,7 +113,7 @@ public final class TaskExecutor {
             try {
                 super.run();
             } catch (Throwable t) {
-                if (DebugLog.isLoggable(LOG_TAG, 5)) {
+                if (DebugLog.isLoggable(LOG_TAG, Log.WARN)) {
                     DebugLog.error(LOG_TAG, getName() + " died.", t);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.csp.internal.base.logging;
 
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 
@@ -19,7 +20,7 @@ public final class TimingTracker2 {
     }
 
     public static void stopTiming(Object task, long id) {
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, task + " took " + (SystemClock.elapsedRealtime() - id) + " ms");
         }
     }
