@@ -3,6 +3,7 @@ package com.zenrivio.dynamicbranding;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.config.SettingBatchWriter;
@@ -47,7 +48,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
     private final Runnable autoBrandingTask = new Runnable() {
         @Override
         public void run() {
-            if (DebugLog.isLoggable(BrandingConstants.Thread_detect, 3)) {
+            if (DebugLog.isLoggable(BrandingConstants.Thread_detect, Log.DEBUG)) {
                 DebugLog.debug(BrandingConstants.Thread_detect, "mAutomaticDynamicBranding name="+Thread.currentThread().getName()+";id="+Thread.currentThread().getId());
             }
             requestBranding((BrandingCallback)null);
@@ -125,7 +126,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
         }
 
         if (!supported) {
-            if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 5)) {
+            if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.WARN)) {
                 DebugLog.warn(BrandingConstants.LOG_TAG, "addItem() doens't support " + item.getClass());
             }
         }
@@ -168,7 +169,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
                 BackgroundExecutors.submit(new Runnable() {
                     @Override
                     public void run() {
-                        if (DebugLog.isLoggable(BrandingConstants.Thread_detect, 3)) {
+                        if (DebugLog.isLoggable(BrandingConstants.Thread_detect, Log.DEBUG)) {
                             DebugLog.debug(BrandingConstants.Thread_detect, "DynamicBrandingManagerImpl name="+Thread.currentThread().getName()+";id="+Thread.currentThread().getId());
                         }
                         doDynamicBranding();
@@ -234,7 +235,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
      */
     @Override
     public void onConfigurationReceived(JSONObject json, JSONObject backup) {
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "onReceiveConfiguration(): json = " + json);
         }
 
@@ -246,7 +247,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             listener.onConfigurationReceived(json, backup);
         }
 
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "onReceiveConfiguration(): backup = " + backup);
         }
 
@@ -265,7 +266,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
      */
     @Override
     public void onProvisionReceived(JSONObject json, JSONObject backup) {
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "onReceiveProvision(): json = " + json);
         }
 
@@ -277,7 +278,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             listener.onProvisionReceived(json, backup);
         }
 
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "onReceiveProvision(): backup = " + backup);
         }
 
@@ -296,7 +297,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
      */
     @Override
     public void onGeneralInfoReceived(JSONObject json, JSONObject backup) {
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "onReceiveGeneralInfo(): json = " + json);
         }
 
@@ -308,7 +309,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
             listener.onGeneralInfoReceived(json, backup);
         }
 
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "onReceiveGeneralInfo(): backup = " + backup);
         }
 
@@ -344,7 +345,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
                 }
             }
             catch (Exception e) {
-                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 5)) {
+                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.WARN)) {
                     DebugLog.warnThrowable(BrandingConstants.LOG_TAG, "Handling content: " + fileLowerCase, e);
                 }
             }
@@ -504,7 +505,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
      * @return True if branding id is changed
      */
     private final boolean setBrandingIdLocked(String brandingId, boolean cleanup) {
-        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+        if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
             DebugLog.debug(BrandingConstants.LOG_TAG, "setBrandingIdLocked(" + brandingId + ", " + cleanup + ")");
         }
 
@@ -566,7 +567,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
                 // Restore all data to configuration
                 JSONObject json = readJsonFile(backup);
                 String storeTag = BrandingConfigStore.getString(appContext, BrandingConstants.config_storage, "legacy.config_manager");
-                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
                     DebugLog.debug(BrandingConstants.LOG_TAG, "restoreDynamicBrandingSettings(): confi = " + json);
                 }
                 storeSettings(appContext, json, storeTag, null);
@@ -586,7 +587,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
                 // Restore all data to provision
                 JSONObject json = readJsonFile(backup);
                 String storeTag = BrandingConfigStore.getString(appContext, BrandingConstants.Keys.provision_storage, BrandingConstants.Keys.defaultStore);
-                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
                     DebugLog.debug(BrandingConstants.LOG_TAG, "restoreDynamicBrandingSettings(): provision = " + json);
                 }
                 storeSettings(appContext, json, storeTag, null);
@@ -606,7 +607,7 @@ public class DynamicBrandingManagerImpl extends StatefulDelegate implements Dyna
                 // Restore all data to general info
                 JSONObject json = readJsonFile(backup);
                 String storeTag = BrandingConfigStore.getString(appContext, BrandingConstants.gen_storage, "legacy.config_manager");
-                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, 3)) {
+                if (DebugLog.isLoggable(BrandingConstants.LOG_TAG, Log.DEBUG)) {
                     DebugLog.debug(BrandingConstants.LOG_TAG, "restoreDynamicBrandingSettings(): gen = " + json);
                 }
                 storeSettings(appContext, json, storeTag, null);

@@ -574,7 +574,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 	
 	public void addHogAppsAdjustment2(long adjust) {
 
-		if (DebugLog.isLoggable("BatteryRemainTime", 3)) {
+		if (DebugLog.isLoggable("BatteryRemainTime", Log.DEBUG)) {
 			DebugLog.debug("BatteryRemainTime", "addHogAppsAdjustment(), mHogAppsAdjustment=" + hogAppsAdjustment + ", adjust=" + adjust
 					+ ", mAlgorithmType = " + algorithmType);
 		}

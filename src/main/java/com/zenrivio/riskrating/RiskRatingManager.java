@@ -2,6 +2,7 @@ package com.zenrivio.riskrating;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
@@ -29,7 +30,7 @@ public class RiskRatingManager extends Observable {
         this.uriRated = new HashMap<String, Boolean>();
         this.notifier = new Runnable() {
             public void run() {
-                if (DebugLog.isLoggable("Thread_detect", 3)) {
+                if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                     DebugLog.debug("Thread_detect", "RiskRatingManager name=" + Thread.currentThread().getName() + ";id=" + Thread.currentThread().getId());
                 }
                 RiskRatingManager.this.notifyObservers();
@@ -45,7 +46,7 @@ public class RiskRatingManager extends Observable {
      */
     public void addUri(String uri) {
         synchronized (this) {
-            if (DebugLog.isLoggable("RiskRatingManager", 3)) {
+            if (DebugLog.isLoggable("RiskRatingManager", Log.DEBUG)) {
                 DebugLog.debug("RiskRatingManager", "add a uri " + uri);
             }
             this.uriRated.put(uri, false);
@@ -66,7 +67,7 @@ public class RiskRatingManager extends Observable {
     public void setRated(String uri, RiskLevel level) {
         synchronized (this) {
             if (this.uriRated.containsKey(uri)) {
-                if (DebugLog.isLoggable("RiskRatingManager", 3)) {
+                if (DebugLog.isLoggable("RiskRatingManager", Log.DEBUG)) {
                     DebugLog.debug("RiskRatingManager", "set a uri " + uri + " as rated");
                 }
                 this.uriRated.put(uri, true);
@@ -83,7 +84,7 @@ public class RiskRatingManager extends Observable {
                 } else if (levelBefore.ordinal() > level.ordinal() && levelBefore.ordinal() == this.level.ordinal()) {
                     updateLevel();
                 }
-            } else if (DebugLog.isLoggable("RiskRatingManager", 3)) {
+            } else if (DebugLog.isLoggable("RiskRatingManager", Log.DEBUG)) {
                 DebugLog.debug("RiskRatingManager", "please call add before rate this uri:" + uri);
             }
         }
@@ -99,7 +100,7 @@ public class RiskRatingManager extends Observable {
 
     public void removeUri(String uri) {
         synchronized (this) {
-            if (DebugLog.isLoggable("RiskRatingManager", 3)) {
+            if (DebugLog.isLoggable("RiskRatingManager", Log.DEBUG)) {
                 DebugLog.debug("RiskRatingManager", "remove a uri " + uri);
             }
             this.uriRated.remove(uri);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.debug.DebugLog;
@@ -90,7 +91,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         bootTime = ScheduleSettings.getBootTime(context);
         timezoneOffset = ScheduleSettings.getTimezoneOffset(context);
         store.load3(tasks);
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "Loaded: " + tasks);
         }
 
@@ -101,7 +102,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             if (Long.MIN_VALUE == task.nextFireTime) {
                 task.updateNextTime(context, now, bootTime);
                 store.updateTime2(task);
-                if (DebugLog.isLoggable(TAG, 3)) {
+                if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                     DebugLog.debug(TAG, "update (during initialization): " + task);
                 }
             }
@@ -156,7 +157,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             scheduleCheck(needWakeLock);
         }
 
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "set: " + task);
         }
     }
@@ -206,7 +207,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             scheduleCheck(this.needWakeLock);
         }
 
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "set: " + task);
         }
     }
@@ -219,7 +220,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         // it is not saved again.
         if (null != tasks.remove(name)) {
             store.delete(name);
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 DebugLog.debug(TAG, "delete: " + name);
             }
         }
@@ -268,10 +269,10 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
                 scheduleCheck(needWakeLock);
             }
 
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 DebugLog.debug(TAG, "finish: " + task);
             }
-        } else if (DebugLog.isLoggable(TAG, 3)) {
+        } else if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "invalid: " + task);
         }
     }
@@ -328,7 +329,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         for (ScheduleTask task : tasks.values()) {
             if (task.updateNextTime(context, now, bootTime)) {
                 store.updateTime2(task);
-                if (DebugLog.isLoggable(TAG, 3)) {
+                if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                     DebugLog.debug(TAG, "update: " + task);
                 }
             }
@@ -362,7 +363,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Long.MAX_VALUE != nextAlarmTime) {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextAlarmTime, alarmIntent);
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 DebugLog.debug(TAG, "set alarm to [" + (alarmTimeStamp  - SystemClock.elapsedRealtime()) + "] milliseonds later.");
             }
         } else {
@@ -373,7 +374,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
 
 
     private final void fireTask(final ScheduleTask task, final long now) {
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "fire: " + task);
         }
         
@@ -437,7 +438,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         
         @Override
         public void run() {
-            if (DebugLog.isLoggable("Thread_detect", 3)) {
+            if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
                 DebugLog.debug("Thread_detect", "ScheduleManagerImpl " 
                         + " name=" + Thread.currentThread().getName()
                         + ";id=" +  Thread.currentThread().getId());

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.utils.SerializationUtils;
@@ -82,7 +83,7 @@ final class ScheduleTaskStore {
                 db.insert(TBL_SCHEDULE, null, values);
             }
         } catch (Exception e) {
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 DebugLog.debugThrowable(TAG, "set(" + task + ")", e);
             }
         } finally {
@@ -104,7 +105,7 @@ final class ScheduleTaskStore {
             // trigger and reminder blobs are left as they were.
             db.update(TBL_SCHEDULE, values, "uri = ?", new String[] {task.uri});
         } catch (Exception e) {
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 DebugLog.debugThrowable(TAG, "updateTime(" + task + ")", e);
             }
         } finally {
@@ -118,7 +119,7 @@ final class ScheduleTaskStore {
         try {
             db.delete(TBL_SCHEDULE, "uri = ?", new String[]{uri});
         } catch (Exception e) {
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 DebugLog.debugThrowable(TAG, "set(" + uri + ")", e);
             }
         } finally {

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.zenrivio.cleaner.storage.BaseScanner;
 import com.zenrivio.cleaner.storage.StorageStats.FileEntry;
@@ -102,7 +103,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
         }
         
         private void addTask(CleanSession task){
-            if(DebugLog.isLoggable("AllFilesInfoService", 3)){
+            if(DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)){
                 DebugLog.debug("AllFilesInfoService_Clean", "addCleanTaskHolder" + task);
             }
             // Categories are acquired before the task becomes visible, so a pass cannot release
@@ -144,7 +145,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
         
         //return true when finished
         private boolean processTasks(){
-            if(DebugLog.isLoggable("AllFilesInfoService", 3)){
+            if(DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)){
                 DebugLog.debug("AllFilesInfoService_Clean",
                         "run CleanUpdater start  " + this);
             }
@@ -154,7 +155,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             
             synchronized (stateLock2) {
                 currTasks = new ArrayList<CleanSession>(cleanTasks);
-                if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
+                if (DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)) {
                     DebugLog.debug("AllFilesInfoService_Clean",
                             "the clean taskholder size is " + currTasks.size());
                 }
@@ -162,7 +163,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 // list. Clearing cleanUpdater here under stateLock2 lets startClean create a new
                 // updater without racing this one.
                 if (isIdle() && currTasks.size() == 0) {
-                    if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
+                    if (DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)) {
                         DebugLog.debug("AllFilesInfoService_Clean",
                                 "run CleanUpdater terminate  " + this);
                     }
@@ -185,7 +186,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                     continue;
                 }
             	
-                if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
+                if (DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)) {
                     DebugLog.debug("AllFilesInfoService_Clean", "clean finished!");
                 }
             	
@@ -198,14 +199,14 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                     }
                 }
 
-                if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
+                if (DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)) {
                     DebugLog.debug("AllFilesInfoService_Clean", "clean finished! "
                             + task);
                 }
                 finishedTasks.add(task);
             }
 
-            if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
+            if (DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)) {
                 DebugLog.debug("AllFilesInfoService_Clean", "notify categories of "
                         + updatedCategories.size());
             }
@@ -226,7 +227,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             // Removal comes after the categories event, so observers see updated sizes before the
             // task-removed event.
             removeTasks(finishedTasks);
-            if(DebugLog.isLoggable("AllFilesInfoService", 3)){
+            if(DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG)){
                 DebugLog.debug("AllFilesInfoService_Clean","run CleanUpdater end");
             }
             
@@ -349,7 +350,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                                 overlappedCategories.add(info.id.categoryName);
                             }
                             
-                            if (DebugLog.isLoggable("AllFilesInfoService_Merge", 3)) 
+                            if (DebugLog.isLoggable("AllFilesInfoService_Merge", Log.DEBUG)) 
                             {
                                 DebugLog.debug("AllFilesInfoService_Merge",
                                         "the category name is " + category);
@@ -370,17 +371,17 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 // The merger is run only when this pass changed something.
                 if (updatedCatNames.size() > 0 && categoriesByName.size() > 0) 
                 {
-                    if(DebugLog.isLoggable("SC_SCAN_PERF", 3))
+                    if(DebugLog.isLoggable("SC_SCAN_PERF", Log.DEBUG))
                     {
                         DebugLog.debug("SC_SCAN_PERF", "Merging:"+DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
                     }
                     AllFilesInfoService.this.categoryMerger.refreshSelection(
                             categoriesByName, pathToCategories, updatedCatNames);
-                    if(DebugLog.isLoggable("SC_SCAN_PERF", 3))
+                    if(DebugLog.isLoggable("SC_SCAN_PERF", Log.DEBUG))
                     {
                         DebugLog.debug("SC_SCAN_PERF", "Merging finish:"+DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
                     }
-                    if (DebugLog.isLoggable("AllFilesInfoService_Merge", 3)) 
+                    if (DebugLog.isLoggable("AllFilesInfoService_Merge", Log.DEBUG)) 
                     {
                         DebugLog.debug("AllFilesInfoService_Merge",
                                 "update category of " + updatedCatNames.size());
@@ -389,7 +390,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
 
                 for (String updatedCategory : updatedCatNames) 
                 {
-                    if (DebugLog.isLoggable("AllFilesInfoService_Merge", 3)) 
+                    if (DebugLog.isLoggable("AllFilesInfoService_Merge", Log.DEBUG)) 
                     {
                         DebugLog.debug("AllFilesInfoService_Merge",
                                 "update category of " + updatedCategory);
@@ -408,7 +409,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 {
                     CategoriesEvent event = new CategoriesEvent();
                     event.categoryNames = updatedCatNames;
-                    if (DebugLog.isLoggable("AllFilesInfoService", 3))
+                    if (DebugLog.isLoggable("AllFilesInfoService", Log.DEBUG))
                     {
                         DebugLog.debug("AllFilesInfoService", "notify categories"
                                 + event.categoryNames.size());
@@ -522,7 +523,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 }
 
                 for (String name : nameList) {
-                    if (DebugLog.isLoggable("AllFilesInfoService_Clean", 3)){
+                    if (DebugLog.isLoggable("AllFilesInfoService_Clean", Log.DEBUG)){
                         DebugLog.debug("AllFilesInfoService_Clean", "clean, the category is " + name);
                     }
                     
@@ -592,7 +593,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                 AppInfo appInfo = new AppInfo();
                 appInfo.packageName = getPackageName(fileEntry.path);
                 appInfo.label = getAppLabel(fileEntry.path);
-                if (DebugLog.isLoggable("AllFilesInfoService_Merge", 3)) {
+                if (DebugLog.isLoggable("AllFilesInfoService_Merge", Log.DEBUG)) {
                     DebugLog.debug("AllFilesInfoService_Merge", "path is " + fileEntry.path);
                     DebugLog.debug("AllFilesInfoService_Merge", "pkgName is " + appInfo.packageName);
                 }

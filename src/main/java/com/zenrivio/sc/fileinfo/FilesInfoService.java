@@ -1,6 +1,7 @@
 package com.zenrivio.sc.fileinfo;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.debug.DebugLog;
@@ -56,7 +57,7 @@ public class FilesInfoService extends Observable {
                                 }
                             }
 
-                            boolean loggable = DebugLog.isLoggable("FilesInfoService", 3);
+                            boolean loggable = DebugLog.isLoggable("FilesInfoService", Log.DEBUG);
                             long beginTime = 0;
                             if (loggable) {
                                 beginTime = System.currentTimeMillis();
@@ -154,7 +155,7 @@ public class FilesInfoService extends Observable {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        if (DebugLog.isLoggable("FilesInfoService", 3)) {
+        if (DebugLog.isLoggable("FilesInfoService", Log.DEBUG)) {
             DebugLog.debug("FilesInfoService", "finalized! this is " + this);
         }
     }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -51,7 +52,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
         // Flag 0 requests no extra metadata. Only packages that the exclusion rules support get
         // their own category.
         List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "installedApps is:" + installedApps);
         }
         if (installedApps != null && installedApps.size() > 0) {
@@ -108,7 +109,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "onResume() is called");
         }
         // Every resume starts a fresh count, so counts refresh after returning from a cleaning
@@ -127,7 +128,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
     }
 
     private void refreshFragment() {
-        if (DebugLog.isLoggable(TAG, 3)) {
+        if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
             DebugLog.debug(TAG, "refreshFragment() is called,current time is:" + System.currentTimeMillis());
         }
         // Only one count task runs at a time, and any older one is cancelled before the new one
@@ -309,14 +310,14 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
                 }
             }
             similarCount = photoNum;
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 costTime = System.currentTimeMillis() - startTime;
                 DebugLog.debug(TAG, "similar photoNum is:" + similarCount
                         + ",cost time is:" + costTime);
             }
             startTime = System.currentTimeMillis();
             blurryCount = imageDao.countBlurryPhotos();
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 costTime = System.currentTimeMillis() - startTime;
                 DebugLog.debug(TAG, "blurNum is:" + blurryCount
                         + ",cost time is:" + costTime);
@@ -324,14 +325,14 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
             startTime = System.currentTimeMillis();
             // Images in state 3 are counted as the trash category.
             trashCount = imageDao.countByState(3);
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 costTime = System.currentTimeMillis() - startTime;
                 DebugLog.debug(TAG, "trash photoNum is:" + trashCount
                         + ",cost time is:" + costTime);
             }
             startTime = System.currentTimeMillis();
             Map<String, Integer> appPhotoNumMap = imageDao.countByCategory();
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 costTime = System.currentTimeMillis() - startTime;
                 DebugLog.debug(TAG, "appPhotoNumMap is:"
                         + appPhotoNumMap + ",cost time is:" + costTime);
@@ -339,7 +340,7 @@ public class SCImageCleanerFragment extends SCFileScanBaseFragment {
             startTime = System.currentTimeMillis();
             // Written on the background thread and read in onPostExecute and onSpaceUpdated.
             totalSize = imageDao.getTotalSize();
-            if (DebugLog.isLoggable(TAG, 3)) {
+            if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
                 costTime = System.currentTimeMillis() - startTime;
                 DebugLog.debug(TAG, "query total size cost time is:" + costTime
                         + ",total cost time is:" + (System.currentTimeMillis() - allStartTime));

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,7 +261,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 		try {
 			this.startActivityForResult(intent, 1);
 		} catch (ActivityNotFoundException e) {
-			if(DebugLog.isLoggable(TAG, 4)) {
+			if(DebugLog.isLoggable(TAG, Log.INFO)) {
 				DebugLog.debug(TAG, "activity is not found for intent " + intent, e);
 			}
 		}
@@ -648,7 +649,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 			if(apps != null && group != null){
 			    for (AppFileInfoService.AppEntry app : apps) {
-					if(DebugLog.isLoggable(TAG, 3) && app != null && app.usage != null) {
+					if(DebugLog.isLoggable(TAG, Log.DEBUG) && app != null && app.usage != null) {
 						DebugLog.debug(TAG, "updateData!" + app.usage.pkg + ", " + app.label);
 					}
 
@@ -688,7 +689,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
             @Override
 		    public void run() {
 
-				if(DebugLog.isLoggable("Thread_detect", 3)){
+				if(DebugLog.isLoggable("Thread_detect", Log.DEBUG)){
 					DebugLog.debug("Thread_detect", "SCUninsyallAppFragment  name="
 							+Thread.currentThread().getName()+";id="+Thread.currentThread().getId());
 				}
