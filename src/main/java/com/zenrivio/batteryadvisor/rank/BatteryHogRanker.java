@@ -108,7 +108,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 			// Drops repeat package names so each package is looked up and reported once, keeping
 			// the first occurrence.
 			while (itr.hasNext()) {
-				AppPowerUsage current = (AppPowerUsage) itr.next();
+				AppPowerUsage current = itr.next();
 				if (exsitingPkgNames != null
 						&& exsitingPkgNames.contains(current.getPackageName())) {
 					// get only the first item
@@ -188,7 +188,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	    double vx;
 	   if(data.getNetworkScore()<3){
 		   vx=vdHight-cloudRate;
-		   if(DebugLog.isLoggable("HogApplicationImp",3)){
+		   if(DebugLog.isLoggable("HogApplicationImp",Log.DEBUG)){
 			   DebugLog.debug("extendTime", "extendTime1=0;cloudRate="
 					   +cloudRate+";vdHight="+vdHight+";vx="+vx+";mean="+data.getEnergyScore()
 					   +";cloudData.getRating()="+data.getNetworkScore());
@@ -200,7 +200,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	   }
 	   else if(data.getNetworkScore()<4){
 		   vx=vdMid-cloudRate;
-		   if(DebugLog.isLoggable("HogApplicationImp",3)){
+		   if(DebugLog.isLoggable("HogApplicationImp",Log.DEBUG)){
 			   DebugLog.debug("extendTime", "extendTime2=0;cloudRate="
 					   +cloudRate+";vdHight="+vdHight+";vx="+vx+";mean="+data.getEnergyScore()
 					   +";cloudData.getRating()="+data.getNetworkScore());
@@ -209,7 +209,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	   }
 	   else{
 		   vx=vdLow-cloudRate;
-		   if(DebugLog.isLoggable("HogApplicationImp",3)){
+		   if(DebugLog.isLoggable("HogApplicationImp",Log.DEBUG)){
 			   DebugLog.debug("extendTime", "extendTime3=0;cloudRate="
 					   +cloudRate+";vdHight="+vdHight+";vx="+vx+";mean="+data.getEnergyScore()
 					   +";cloudData.getRating()="+data.getNetworkScore());
