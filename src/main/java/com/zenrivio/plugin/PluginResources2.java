@@ -1,7 +1,6 @@
 package com.zenrivio.plugin;
 
 import android.content.Context;
-import android.content.a.a;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
@@ -711,12 +710,12 @@ final class PluginResources2 extends PluginResources {
 
     @Override
     public TypedArray obtainTypedArray(int id) {
-        // Each typed array from the base is passed through a.a before it is returned.
-        return a.a(super.obtainTypedArray(id));
+        // Each typed array from the base is wrapped by PluginTypedArray before it is returned.
+        return PluginTypedArray.wrap(super.obtainTypedArray(id));
     }
 
     @Override
     public TypedArray obtainAttributes(AttributeSet set, int[] attrs) {
-        return a.a(super.obtainAttributes(set, attrs));
+        return PluginTypedArray.wrap(super.obtainAttributes(set, attrs));
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.resources.preference.R;
 
 /**
@@ -32,7 +33,7 @@ public class CheckBoxPreference extends android.preference.CheckBoxPreference im
     	super(context, attrs, defaultStyle);
     	// Uses the same default style as the superclass, so a style can supply featureUri.
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defaultStyle, 0);
-    	a = android.content.a.a.a(a);
+    	a = PluginTypedArray.wrap(a);
     	
     	String featureUri = a.getString(R.styleable.FeaturePreference_featureUri);
     	this.licenseCheck = new FeatureGate(context, featureUri);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.resources.preference.R;
 
 /**
@@ -40,7 +41,7 @@ public class EditTextPreference extends android.preference.EditTextPreference im
     public EditTextPreference(Context context, AttributeSet attrs, int defaultStyle) {
     	super(context, attrs, defaultStyle);
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defaultStyle, 0);
-    	a = android.content.a.a.a(a);
+    	a = PluginTypedArray.wrap(a);
     	
     	String featureUri = a.getString(R.styleable.FeaturePreference_featureUri);
     	this.licenseCheck = new FeatureGate(context, featureUri);

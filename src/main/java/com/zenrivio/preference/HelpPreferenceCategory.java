@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenrivio.app.ThemedAlertDialog;
 import com.zenrivio.help.HelpGenerator;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.resources.help.R;
 
 import java.io.BufferedReader;
@@ -61,7 +62,7 @@ public class HelpPreferenceCategory extends PreferenceCategory implements Dialog
         super(context, attrs, defStyle);
         appContext = context.getApplicationContext();
 
-        TypedArray styledAttributes = android.content.a.a.a(context.obtainStyledAttributes(attrs,
+        TypedArray styledAttributes = PluginTypedArray.wrap(context.obtainStyledAttributes(attrs,
                 R.styleable.PreferenceHelpCategory, defStyle, 0));
 
         // Only attributes actually set are visited. Unset ones keep their defaults of 0 or null.

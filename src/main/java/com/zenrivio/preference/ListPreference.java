@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.resources.preference.R;
 
 /**
@@ -32,7 +33,7 @@ public class ListPreference extends android.preference.ListPreference implements
     	// No default style attribute is given, so only the XML attributes and the theme supply
     	// values.
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, 0, 0);
-    	a = android.content.a.a.a(a);
+    	a = PluginTypedArray.wrap(a);
     	
     	String featureUri = a.getString(R.styleable.FeaturePreference_featureUri);
     	this.licenseCheck = new FeatureGate(context, featureUri);

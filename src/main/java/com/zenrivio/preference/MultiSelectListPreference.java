@@ -7,6 +7,7 @@ import android.os.Build.VERSION_CODES;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.resources.preference.R;
 
 import java.util.HashSet;
@@ -36,7 +37,7 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
     	// No default style attribute is given, so only the XML attributes and the theme supply
     	// values.
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, 0, 0);
-    	a = android.content.a.a.a(a);
+    	a = PluginTypedArray.wrap(a);
     	
     	String featureUri = a.getString(R.styleable.FeaturePreference_featureUri);
     	this.licenseCheck = new FeatureGate(context, featureUri);

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.zenrivio.plugin.PluginTypedArray;
 
 /**
  * A preference that has an indication for the on-off state, in addition to the usual checkbox
@@ -41,7 +42,7 @@ public class OnOffPreference extends CheckBoxPreference {
         
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.OnOffPreference, defStyle, 0);
-        a = android.content.a.a.a(a);
+        a = PluginTypedArray.wrap(a);
         
         final int count = a.getIndexCount();
         for (int n = 0; n < count; ++n) {

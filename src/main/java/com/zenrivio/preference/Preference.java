@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.settings.ProductInfo;
 import com.zenrivio.license.FeatureGate;
 
@@ -28,7 +29,7 @@ public class Preference extends android.preference.Preference implements License
         
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.FeaturePreference, defStyle, 0);
-        a = android.content.a.a.a(a);
+        a = PluginTypedArray.wrap(a);
         // A missing feature URI attribute makes getString return null, which is passed to the gate
         // as is.
         licenseGuard = new FeatureGate(context,

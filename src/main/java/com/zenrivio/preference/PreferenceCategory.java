@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 
 /**
  * Conditional on a license, a category of {@link LicensedFeature} preferences.
@@ -27,7 +28,7 @@ public class PreferenceCategory extends android.preference.PreferenceCategory im
         
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.FeaturePreference, defStyle, 0);
-        a = android.content.a.a.a(a);
+        a = PluginTypedArray.wrap(a);
         licenseGuard = new FeatureGate(context,
                 a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 
 /**
  * {@link android.preference.RingtonePreference} which requires at least one enabled feature.
@@ -28,7 +29,7 @@ implements LicensedFeature {
         
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.FeaturePreference, defStyle, 0);
-        a = android.content.a.a.a(a);
+        a = PluginTypedArray.wrap(a);
         licenseGuard = new FeatureGate(context,
                 a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();

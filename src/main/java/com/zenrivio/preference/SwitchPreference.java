@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 
 import com.zenrivio.license.FeatureGate;
+import com.zenrivio.plugin.PluginTypedArray;
 
 /**
  * {@link android.preference.SwitchPreference} which requires a valid license.
@@ -32,7 +33,7 @@ implements LicensedFeature {
         // The feature URI is read from the same styleable as the other licensed preferences.
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.FeaturePreference, defStyle, 0);
-        a = android.content.a.a.a(a);
+        a = PluginTypedArray.wrap(a);
         licenseGuard = new FeatureGate(context,
                 a.getString(R.styleable.FeaturePreference_featureUri));
         a.recycle();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zenrivio.concurrent.UniqueItemList;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.framework.ui.R;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.utils.MenuUtils;
 
 import java.lang.ref.WeakReference;
@@ -205,7 +206,7 @@ public class EntryFragment extends ActionFragment implements View.OnClickListene
 
 		// The styled attributes go through a wrapper call before use; the array is recycled after
 		// the loop.
-		TypedArray arr = android.content.a.a.a(ctx.obtainStyledAttributes(attrs, R.styleable.EntryFragment));
+		TypedArray arr = PluginTypedArray.wrap(ctx.obtainStyledAttributes(attrs, R.styleable.EntryFragment));
 
 		for (int i = 0, count = arr.getIndexCount(); i < count; ++i) {
 			int attr = arr.getIndex(i);

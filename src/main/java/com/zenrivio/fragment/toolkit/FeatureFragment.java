@@ -14,6 +14,7 @@ import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.framework.ui.R;
 import com.zenrivio.license.LicenseManagerDelegate;
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.settings.UserInfo;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.PhoneUtils;
@@ -81,7 +82,7 @@ public class FeatureFragment extends EntryFragment implements com.zenrivio.licen
 	public void onInflateAttributes(Context context, AttributeSet attrs, Bundle savedState) {
 		super.onInflateAttributes(context, attrs, savedState);
 
-		TypedArray arr = android.content.a.a.a(context.obtainStyledAttributes(attrs, R.styleable.FeatureFragment));
+		TypedArray arr = PluginTypedArray.wrap(context.obtainStyledAttributes(attrs, R.styleable.FeatureFragment));
 
 		for (int i = 0, count = arr.getIndexCount(); i < count; ++i) {
 			int attr = arr.getIndex(i);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.zenrivio.plugin.PluginTypedArray;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.riskrating.RiskRatingManager;
 import com.zenrivio.settings.UserInfo;
@@ -40,7 +41,7 @@ public class StatusFeatureFragment extends FeatureFragment {
     super.onInflateAttributes(context, attrs, savedInstanceState);
 
     // Reads statusIndicator (a drawable id, 0 meaning none) and statusRating (defaults to true).
-    TypedArray array = android.content.a.a.a(context.obtainStyledAttributes(attrs,
+    TypedArray array = PluginTypedArray.wrap(context.obtainStyledAttributes(attrs,
             R.styleable.StatusFeatureFragment));
 
     int indexCount = array.getIndexCount();

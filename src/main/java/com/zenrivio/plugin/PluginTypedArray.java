@@ -1,4 +1,4 @@
-package android.content.a;
+package com.zenrivio.plugin;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -14,10 +14,10 @@ import java.lang.reflect.Modifier;
  * resources (@string/...) are looked up through the array's Resources, where the plugin resources
  * apply their overrides; every other value comes from the wrapped array unchanged.
  */
-public final class a extends TypedArray {
+public final class PluginTypedArray extends TypedArray {
     private final TypedArray array;
 
-    private a(TypedArray array) {
+    private PluginTypedArray(TypedArray array) {
         super(array.getResources());
         this.array = array;
         shareState(array);
@@ -45,8 +45,8 @@ public final class a extends TypedArray {
     /**
      * Returns the wrapper of the array (the array itself when it is null or already wrapped).
      */
-    public static TypedArray a(TypedArray array) {
-        return (array == null || array instanceof a) ? array : new a(array);
+    public static TypedArray wrap(TypedArray array) {
+        return (array == null || array instanceof PluginTypedArray) ? array : new PluginTypedArray(array);
     }
 
     private int stringId(int index) {
