@@ -16,7 +16,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import com.elmetor.accessibility.serviceImplementation.ElmeTorAccessibilityService;
 import com.elmetor.accessibility.vesioncontrol.ConnectionImpl.AccessibilityServiceConnector;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class AccessibilityStateTest {
     @Test
     public void forceStopIsAvailableOnlyWhileTheServiceIsTurnedOn() {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(AccessibilityManager2.getInstance().isAccessibilityEnabled(context));
+        assertFalse(BAAccessibilityManager.getInstance().isAccessibilityEnabled(context));
 
         ServiceInfo serviceInfo = new ServiceInfo();
         serviceInfo.packageName = context.getPackageName();
@@ -62,13 +62,13 @@ public class AccessibilityStateTest {
         shadowOf((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE))
                 .setEnabledAccessibilityServiceList(Collections.singletonList(info));
         // Enabled in the settings but not yet bound by the system: still off.
-        assertFalse(AccessibilityManager2.getInstance().isAccessibilityEnabled(context));
+        assertFalse(BAAccessibilityManager.getInstance().isAccessibilityEnabled(context));
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.pid = Process.myPid();
         running.service = new ComponentName(context, ElmeTorAccessibilityService.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
-        assertTrue(AccessibilityManager2.getInstance().isAccessibilityEnabled(context));
+        assertTrue(BAAccessibilityManager.getInstance().isAccessibilityEnabled(context));
     }
 }

@@ -71,7 +71,7 @@ public class SupportedDeviceManager implements IntentListener {
 		if(checkSupportedFromServer)	{		
 			instance = this;
 			McAfeeFBAnalytics fbAnalytics = McAfeeFBAnalytics.getInstance(appContext);
-			fbAnalytics.setAccessibilitySupportState(AccessibilityManager2.getInstance().getNotAllowedReason(appContext).toString());				
+			fbAnalytics.setAccessibilitySupportState(BAAccessibilityManager.getInstance().getNotAllowedReason(appContext).toString());				
 		}			
 		registerPackageReceiver();
 	}

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.accessibility.battery.AccessibilityGA;
 import com.zenrivio.batteryadvisor.utils.DurationFormatter;
 import com.zenrivio.batteryoptimizer.event.HogAppDataManager;
@@ -61,7 +61,7 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppDataManager.
         stopAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccessibilityManager2 am = AccessibilityManager2.getInstance();
+                BAAccessibilityManager am = BAAccessibilityManager.getInstance();
                 DebugLog.debug("BOHogAppsPage", "onClick BAAccessibilityManager");
                 // The accessibility tutorial only starts when the reason is SUPPORTED. Every other
                 // reason is ignored without any message.

@@ -23,7 +23,7 @@ import com.elmetor.accessibility.battery.AccessibilityGA;
 import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.script.ScriptCallback;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
@@ -118,7 +118,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 
 				// A SHOW_TUTORIAL result ends the tap with nothing stopped. PERFORM_OPERATION
 				// falls through to the same path as default.
-				switch(AccessibilityManager2.getInstance().resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.BATTERY_MAIN_SCREEN, false)) {
+				switch(BAAccessibilityManager.getInstance().resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.BATTERY_MAIN_SCREEN, false)) {
 					case SHOW_TUTORIAL:
 						DebugLog.debug("HorizontalRankFragment", "Show tutorial");
 						return;
@@ -162,7 +162,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 					} catch (Exception exception) {
 						DebugLog.debugThrowable("HorizontalRankFragment","horizontalListView.setItemClickListener", exception);
 					}
-				} else if (AccessibilityManager2.getInstance().isAccessibilityEnabled(context)) {
+				} else if (BAAccessibilityManager.getInstance().isAccessibilityEnabled(context)) {
 					GAReports.reportHogAppsSelection(context, 1, stopapps, "Accessibility");
 					// Kept so that onPackageClosed can match the package the script reports back.
 					pendingApp = rankRow;
@@ -396,7 +396,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 		final ArrayList<String> packageList = new ArrayList<String>();
 		packageList.add(finalPkg);
 		
-		if(AccessibilityManager2.getInstance().isAccessibilityEnabled(context)){
+		if(BAAccessibilityManager.getInstance().isAccessibilityEnabled(context)){
 			/* Here code for Accessibility - Enabled users*/
 			DebugLog.debug("HorizontalRankFragment","it is enabled and perform operation");
 			// The list was just filled with one entry, so this check never triggers.

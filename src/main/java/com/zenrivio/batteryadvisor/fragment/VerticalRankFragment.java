@@ -20,7 +20,7 @@ import com.elmetor.accessibility.battery.CallbackRegistry;
 import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.script.ScriptCallback;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
@@ -145,7 +145,7 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 view.getContext();
-                final AccessibilityManager2 manager = AccessibilityManager2.getInstance();
+                final BAAccessibilityManager manager = BAAccessibilityManager.getInstance();
                 DebugLog.debug("VerticalRankFragment", "List view on click");
                 switch (manager.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.BATTERY_HOG_APP_DETAILS, false)) {
                     case SHOW_TUTORIAL:
@@ -443,7 +443,7 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
 
     private void executeAccessibilityStop(ArrayList<Object> packageList) {
 
-        AccessibilityManager2 accessibilityService = AccessibilityManager2.getInstance();
+        BAAccessibilityManager accessibilityService = BAAccessibilityManager.getInstance();
 
 
         // check accessibility

@@ -44,7 +44,7 @@ import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.battery.LabelTriple;
 import com.elmetor.accessibility.script.ScriptCallback;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.battery.accessibilityimpl.ui.AccessibilityToast;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
@@ -441,7 +441,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     KillableProcess process = adapter.getProcessAt(position);
                     if(process!=null) {
                         String pkgName = process.processes.get(0).pkgList[0];
-                        AccessibilityManager2 accManager = AccessibilityManager2.getInstance();
+                        BAAccessibilityManager accManager = BAAccessibilityManager.getInstance();
                         CheckBox cb = (CheckBox) rl.getChildAt(3);
                         // Checking a white-listed app that is currently unchecked needs
                         // confirmation when force stop can act on it. That applies to a
@@ -600,7 +600,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     private void performAccessibilityCleanup(final ArrayList<String> packages, final ArrayList<Object> resultList) {
-        if (AccessibilityManager2.getInstance().isAccessibilityEnabled(context)) {
+        if (BAAccessibilityManager.getInstance().isAccessibilityEnabled(context)) {
             DebugLog.debug("MainMcFragment", "it is enabled and perform operation");
             if (packages.isEmpty()) {
                 DebugLog.debug("MainMcFragment", "Package List is empty");
@@ -676,7 +676,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     private void cleanMemoryInBackground() {
         cleanStarted = true;
         DebugLog.debug("thread_test", "cleanMemoryAtBackground thread name= " + Thread.currentThread().getName() + ";id = " + Thread.currentThread().getId());
-        if (AccessibilityManager2.getInstance().isAccessibilityEnabled(context)) {
+        if (BAAccessibilityManager.getInstance().isAccessibilityEnabled(context)) {
             // The accessibility path does not use the per-row kill chain, so the queue is emptied
             // before the batch force stop.
             forceStopQueue.clear();
@@ -992,7 +992,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
         public void run() {
             synchronized(MainMcFragment.class){
                 DebugLog.debug("Thread_detect", "mGetMemInfoThread thread name= " + Thread.currentThread().getName() + ";id = " + Thread.currentThread().getId());
-                AccessibilityManager2 manager=AccessibilityManager2.getInstance();
+                BAAccessibilityManager manager=BAAccessibilityManager.getInstance();
                 try {
                     // Rescans only when accessibility is on and the last accessibility cleanup was
                     // cancelled, or when the cache cool-down has passed. Otherwise processes keeps
@@ -1029,11 +1029,11 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
                     tips.show();
                     break;
                 case R.id.btn_mem_clean:
-                    AccessibilityManager2 accessibilityManager2 = AccessibilityManager2.getInstance();
-                    switch (accessibilityManager2.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.MEMORY_MAIN_SCREEN, false)) {
+                    BAAccessibilityManager accessibilityManager = BAAccessibilityManager.getInstance();
+                    switch (accessibilityManager.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.MEMORY_MAIN_SCREEN, false)) {
                         case PERFORM_OPERATION:
                             DebugLog.debug("MainMcFragment", "Perform current clean up operation");
-                            if (accessibilityManager2.isAccessibilityEnabled(context)) {
+                            if (accessibilityManager.isAccessibilityEnabled(context)) {
                             }
                             break;
                         case SHOW_TUTORIAL:

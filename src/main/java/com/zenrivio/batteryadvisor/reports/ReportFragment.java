@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.elmetor.accessibility.battery.AccessibilityGA;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.zenrivio.batteryadvisor.activity.AppUsagePermGuideActivity;
 import com.zenrivio.batteryadvisor.activity.HogAppsActivity;
 import com.zenrivio.batteryadvisor.activity.MainActivity;
@@ -884,7 +884,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
                 break;
             case 272:
 
-                AccessibilityManager2 manager = AccessibilityManager2.getInstance();
+                BAAccessibilityManager manager = BAAccessibilityManager.getInstance();
 
                 // All three outcomes finish the report activity. Only SHOW_TUTORIAL returns here.
                 // The others fall through into case 280 below, which starts the app usage guide

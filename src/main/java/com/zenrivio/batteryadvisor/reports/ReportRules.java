@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.elmetor.accessibility.battery.Constants;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.zenrivio.batteryadvisor.ads.AdsUtils;
 import com.zenrivio.batteryadvisor.alerts.triggers.NotificationTriggerStore;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
@@ -593,8 +593,8 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
 	private boolean isOneTapCardMatched(int cardType) {
 		try {
 			if(!isOneTapStopDismissed()
-                    && AccessibilityManager2.getInstance().getNotAllowedReason(context) == Constants.ACCESSIBILITY_NOT_ALLOW_REASON.SUPPORTED
-					&& !AccessibilityManager2.getInstance().isAccessibilityEnabled(context)
+                    && BAAccessibilityManager.getInstance().getNotAllowedReason(context) == Constants.ACCESSIBILITY_NOT_ALLOW_REASON.SUPPORTED
+					&& !BAAccessibilityManager.getInstance().isAccessibilityEnabled(context)
 					&& !isWithinFrequencyCap("action_accessibility_time_stamp"))
 				  {
 

@@ -38,7 +38,7 @@ public class SupportedDeviceTest {
         ShadowBuild.setManufacturer(maker);
         ShadowBuild.setModel(model);
         ReflectionHelpers.setStaticField(SupportedDeviceManager.class, "instance", null);
-        return AccessibilityManager2.getInstance().getNotAllowedReason(app);
+        return BAAccessibilityManager.getInstance().getNotAllowedReason(app);
     }
 
     /** The system tells the app it was updated. */

@@ -11,7 +11,7 @@ import com.elmetor.accessibility.battery.AccessibilityStorage;
 import com.elmetor.accessibility.vesioncontrol.ConnectionImpl.AccessibilityServiceConnector;
 import com.elmetor.accessibility.vesioncontrol.controller.ServiceCallback;
 import com.elmetor.analytics.api.Track;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.resources.R;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.debug.DebugLog;
@@ -84,7 +84,7 @@ public class AccessibilityTutorial extends BaseActivity implements
         setTitle(R.string.accessibility_tutotial_header);
         // Checked on every resume, so returning from system settings with the service already on
         // closes the guide even if onComplete never fired.
-        if (AccessibilityManager2.getInstance().isAccessibilityEnabled(
+        if (BAAccessibilityManager.getInstance().isAccessibilityEnabled(
                 getApplicationContext())) {
             finish();
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 
 public class TemperatureTrigger extends BaseTrigger {
 
@@ -22,7 +22,7 @@ public class TemperatureTrigger extends BaseTrigger {
 	public boolean isEligible() {
 		// The battery extra is in tenths of a degree Celsius, so 320 means 32 °C.
 		return getTemperature() > 320 && NotificationTriggerStore.hasRankedApps(context)
-				&& AccessibilityManager2.getInstance().isAccessibilityEnabled(context);
+				&& BAAccessibilityManager.getInstance().isAccessibilityEnabled(context);
 	}
 
 	@Override

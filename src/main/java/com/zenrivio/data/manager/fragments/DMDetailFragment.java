@@ -23,7 +23,7 @@ import com.elmetor.accessibility.battery.AccessibilityGA;
 import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.script.ScriptCallback;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
@@ -252,10 +252,10 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
                     @Override
                     public void onClick(View v) {
                         // Check if Accessibility option is enabled and if not show the tutorial screens.
-                        AccessibilityManager2 accessibilityManager2 = AccessibilityManager2.getInstance();
-                        if (!accessibilityManager2.isAccessibilityEnabled(getActivity())) {
+                        BAAccessibilityManager accessibilityManager = BAAccessibilityManager.getInstance();
+                        if (!accessibilityManager.isAccessibilityEnabled(getActivity())) {
                             // Inform user how to enable Accessibility so that ForceStop can be performed.
-                            Constants.ACCESSIBILITY_SHOW_TUTORIAL actions = accessibilityManager2.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.DATA_DETAILS, false);
+                            Constants.ACCESSIBILITY_SHOW_TUTORIAL actions = accessibilityManager.resolveTutorialAction(getActivity(), AccessibilityGA.TRIGGERS.DATA_DETAILS, false);
                             // SHOW_TUTORIAL returns without stopping anything. PERFORM_OPERATION,
                             // or any other action, falls through to the stop.
                             switch (actions) {
@@ -449,7 +449,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
      */
     private void stopAppAndRefresh(String pkgName) {
 
-        AccessibilityManager2 manager = AccessibilityManager2.getInstance();
+        BAAccessibilityManager manager = BAAccessibilityManager.getInstance();
         if (manager.isAccessibilityEnabled(getContext())) {
             runForceStop(pkgName);
         } else {
@@ -513,7 +513,7 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
         if(!TextUtils.isEmpty(pkgName)){
             ArrayList<String> mPackageList = new ArrayList<String>();
             mPackageList.add(pkgName);
-                if (AccessibilityManager2.getInstance().isAccessibilityEnabled(appContext)) {
+                if (BAAccessibilityManager.getInstance().isAccessibilityEnabled(appContext)) {
                     DebugLog.debug(TAG, "it is enabled and perform operation");
                     // The list was just filled with one entry, so this branch cannot be taken.
                     if (mPackageList.isEmpty()) {

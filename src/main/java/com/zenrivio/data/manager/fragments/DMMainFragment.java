@@ -28,7 +28,7 @@ import com.elmetor.accessibility.battery.CallbackRegistry;
 import com.elmetor.accessibility.battery.Constants;
 import com.elmetor.accessibility.script.ScriptCallback;
 import com.elmetor.accessibility.utilities.ForceStopManager;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopCallback;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopOverlay;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
@@ -625,7 +625,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
                 stopApp.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Check the accessibility state
-                        AccessibilityManager2 accManager = AccessibilityManager2.getInstance();
+                        BAAccessibilityManager accManager = BAAccessibilityManager.getInstance();
                         if(!accManager.isAccessibilityEnabled(appContext)) {
                             // SHOW_TUTORIAL ends the click without stopping anything. Any other
                             // result falls through to the enabled check below.
@@ -644,7 +644,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
                         // The map is filled again only for the accessibility path, because
                         // onPackageClosed counts only packages found in it. The system path does
                         // not report back.
-                        if (AccessibilityManager2.getInstance().isAccessibilityEnabled(appContext)) {
+                        if (BAAccessibilityManager.getInstance().isAccessibilityEnabled(appContext)) {
                             stoppableApps.clear();
                             stoppableApps.put(appContainer.usageInfo.pkgName, appContainer);
                         }
@@ -805,7 +805,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
      */
     private void stopApp(String packageName) {
 
-        if(AccessibilityManager2.getInstance().isAccessibilityEnabled(this.getContext())){
+        if(BAAccessibilityManager.getInstance().isAccessibilityEnabled(this.getContext())){
             ArrayList<Object> packageList = new ArrayList<>();
             packageList.add(packageName);
             forceStopAll(packageList);
@@ -866,7 +866,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
      * overlay is shown before the script starts so progress can be reported to it.
      */
     private void forceStopAll(final ArrayList<Object> packages) {
-        if(AccessibilityManager2.getInstance().isAccessibilityEnabled(appContext)==true) {
+        if(BAAccessibilityManager.getInstance().isAccessibilityEnabled(appContext)==true) {
             DebugLog.debug("DMMainFragment", "it is enabled and perform operation");
             if(packages.isEmpty()) {
                 DebugLog.debug("DMMainFragment", "Package List is empty");

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 
 /**
@@ -28,9 +28,9 @@ public class DMStopRunningAppFragment extends SubPaneFragment implements View.On
 
     @Override
     public boolean isFeatureAvailable() {
-        // The pane is shown only when AccessibilityManager2 reports accessibility enabled for
+        // The pane is shown only when BAAccessibilityManager reports accessibility enabled for
         // the host activity.
-        return AccessibilityManager2.getInstance().isAccessibilityEnabled(getActivity());
+        return BAAccessibilityManager.getInstance().isAccessibilityEnabled(getActivity());
     }
 
     @Override

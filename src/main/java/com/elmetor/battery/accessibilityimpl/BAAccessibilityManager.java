@@ -19,12 +19,12 @@ import com.ixsarix.utils.PhoneUtils;
  * The single shared instance is created eagerly when the class loads, and getInstance never
  * returns null.
  */
-public class AccessibilityManager2 {
+public class BAAccessibilityManager {
 	
-	public static AccessibilityManager2 getInstance() {
+	public static BAAccessibilityManager getInstance() {
 		return instance;
 	}
-	private static AccessibilityManager2 instance = new AccessibilityManager2();
+	private static BAAccessibilityManager instance = new BAAccessibilityManager();
 	
 	/**
 	 * The checks run in a fixed order and the first match decides. A pre-installed system app wins
