@@ -30,7 +30,7 @@ import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
-import com.zenrivio.admediation.adapter.DiscoverypageAdapter2;
+import com.zenrivio.admediation.adapter.DiscoverypageLayoutBAdapter;
 import com.zenrivio.admediation.analytics.FBAnalytics;
 import com.zenrivio.admediation.analytics.GeneralAnalytics;
 import com.zenrivio.admediation.cache.AdStoreSelector;
@@ -62,7 +62,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     private ImageView progressBar;
     private TextView loadingText;
     private DiscoverypageAdapter layoutAAdapter;
-    private DiscoverypageAdapter2 layoutBAdapter;
+    private DiscoverypageLayoutBAdapter layoutBAdapter;
     private OfferConfigStore sourcePrefs;
     private String category;
     private long requestStartTime;
@@ -430,7 +430,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
         if (getLayoutName().equalsIgnoreCase("Layout A")) {
             layoutAAdapter = new DiscoverypageAdapter(this, discoverItems, category);
         } else {
-            layoutBAdapter = new DiscoverypageAdapter2(this, discoverItems, category);
+            layoutBAdapter = new DiscoverypageLayoutBAdapter(this, discoverItems, category);
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class DiscoverypageLayoutBAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final String tag;
     public Context context;
     public AdUtils helper;
@@ -45,8 +45,8 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     private boolean isClickBlocked;
     private Set<Integer> trackedPositions;
 
-    public DiscoverypageAdapter2(Context context, ArrayList<DiscoverypageData> dataArray, String pageName) {
-        this.tag = DiscoverypageAdapter2.class.getSimpleName();
+    public DiscoverypageLayoutBAdapter(Context context, ArrayList<DiscoverypageData> dataArray, String pageName) {
+        this.tag = DiscoverypageLayoutBAdapter.class.getSimpleName();
         this.isClickBlocked = false;
         this.trackedPositions = new HashSet();
         this.items = dataArray;
@@ -169,24 +169,24 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                         // The full-size bitmap is cached, and only the displayed copy is scaled
                         // down.
-                        DiscoverypageAdapter2.this.cacheBitmap(position, bitmap);
+                        DiscoverypageLayoutBAdapter.this.cacheBitmap(position, bitmap);
                         // thumbnail-sized copy for the article card
                         Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, 150, 100, true);
-                        DiscoverypageAdapter2.this.showBitmap(newBitmap, holder.coverImage);
+                        DiscoverypageLayoutBAdapter.this.showBitmap(newBitmap, holder.coverImage);
                         // Picasso keeps only a weak reference to a Target, so this list holds each
                         // anonymous target until it fires; without it the target could be
                         // collected and the callback never run.
-                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
+                        DiscoverypageLayoutBAdapter.this.picassoTargets.remove(this);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable arg0) {
-                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
+                        DiscoverypageLayoutBAdapter.this.picassoTargets.remove(this);
                         // The error placeholder is shown only when the loading animation was
                         // started; otherwise the view is left unchanged.
                         if (holder.loadingAnimation != null) {
                             holder.loadingAnimation.stop();
-                            DiscoverypageAdapter2.this.showErrorPlaceholder(holder.coverImage);
+                            DiscoverypageLayoutBAdapter.this.showErrorPlaceholder(holder.coverImage);
                         }
                     }
 
@@ -218,7 +218,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View view) {
                 // Clicks on these cards are always reported under the fixed source label "Android
                 // Authority".
-                DiscoverypageAdapter2.this.onArticleSelected("Android Authority", position, rssItem.getLink());
+                DiscoverypageLayoutBAdapter.this.onArticleSelected("Android Authority", position, rssItem.getLink());
             }
         });
     }
@@ -239,17 +239,17 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 Target androidAuthority = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
-                        DiscoverypageAdapter2.this.cacheBitmap(position, bitmap);
-                        DiscoverypageAdapter2.this.showBitmap(bitmap, holder.coverImage);
-                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
+                        DiscoverypageLayoutBAdapter.this.cacheBitmap(position, bitmap);
+                        DiscoverypageLayoutBAdapter.this.showBitmap(bitmap, holder.coverImage);
+                        DiscoverypageLayoutBAdapter.this.picassoTargets.remove(this);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable arg0) {
-                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
+                        DiscoverypageLayoutBAdapter.this.picassoTargets.remove(this);
                         if (holder.loadingAnimation != null) {
                             holder.loadingAnimation.stop();
-                            DiscoverypageAdapter2.this.showErrorPlaceholder(holder.coverImage);
+                            DiscoverypageLayoutBAdapter.this.showErrorPlaceholder(holder.coverImage);
                         }
                     }
 
@@ -281,7 +281,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View view) {
                 // Reads the item at click time, so it reflects any later replaceItem at this
                 // index.
-                DiscoverypageAdapter2.this.onArticleSelected(DiscoverypageAdapter2.this.items.get(position).SourceId, position, DiscoverypageAdapter2.this.items.get(position).url);
+                DiscoverypageLayoutBAdapter.this.onArticleSelected(DiscoverypageLayoutBAdapter.this.items.get(position).SourceId, position, DiscoverypageLayoutBAdapter.this.items.get(position).url);
             }
         });
     }
@@ -305,17 +305,17 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 Target androidAuthority = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
-                        DiscoverypageAdapter2.this.cacheBitmap(position, bitmap);
-                        DiscoverypageAdapter2.this.showBitmap(bitmap, holder.coverImage);
-                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
+                        DiscoverypageLayoutBAdapter.this.cacheBitmap(position, bitmap);
+                        DiscoverypageLayoutBAdapter.this.showBitmap(bitmap, holder.coverImage);
+                        DiscoverypageLayoutBAdapter.this.picassoTargets.remove(this);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable arg0) {
-                        DiscoverypageAdapter2.this.picassoTargets.remove(this);
+                        DiscoverypageLayoutBAdapter.this.picassoTargets.remove(this);
                         if (holder.loadingAnimation != null) {
                             holder.loadingAnimation.stop();
-                            DiscoverypageAdapter2.this.showErrorPlaceholder(holder.coverImage);
+                            DiscoverypageLayoutBAdapter.this.showErrorPlaceholder(holder.coverImage);
                         }
                     }
 
@@ -344,7 +344,7 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DiscoverypageAdapter2.this.onArticleSelected("Android Authority", position, rssItem.getLink());
+                DiscoverypageLayoutBAdapter.this.onArticleSelected("Android Authority", position, rssItem.getLink());
             }
         });
     }
@@ -457,9 +457,9 @@ public class DiscoverypageAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 public void run() {
                     try {
                         Thread.sleep(2000);
-                        DiscoverypageAdapter2.this.isClickBlocked = false;
+                        DiscoverypageLayoutBAdapter.this.isClickBlocked = false;
                     } catch (Exception e) {
-                        DiscoverypageAdapter2.this.isClickBlocked = false;
+                        DiscoverypageLayoutBAdapter.this.isClickBlocked = false;
                     }
                 }
             }).start();
