@@ -10,7 +10,7 @@ public class CloudClientFactory {
      * Maps a client name to a fully wired client; any unknown name throws
      * IllegalArgumentException.
      */
-    public static CloudClient2 create(Context ctx, String name) {
+    public static ScheduledCloudClient create(Context ctx, String name) {
         if ("ba.cloud.client.lookup".equals(name)) {
             return createLookupClient(ctx);
         } else if ("ba.cloud.client.report".equals(name)) {
@@ -25,7 +25,7 @@ public class CloudClientFactory {
     /**
      * Report client: daily at hour 2 with a random range of 5, and disabled by default.
      */
-    private static CloudClient2 createReportClient(Context ctx) {
+    private static ScheduledCloudClient createReportClient(Context ctx) {
         CloudReportTask task = new CloudReportTask(ctx);
         
         CloudRequest request = new CloudRequest("https://appcloud.vendor.example/rep/v1/devices/", "REPORT_MAC_KEY_PLACEHOLDER",
@@ -45,13 +45,13 @@ public class CloudClientFactory {
         CloudScheduleManager scheduleManager = new CloudScheduleManager(ctx, "ba.cloud.report",
                 scheduleConfig, "ba.cloud.client.report", reminder);
 
-        return new CloudClient2(scheduleManager, cloudClient);
+        return new ScheduledCloudClient(scheduleManager, cloudClient);
     }
 
     /**
      * Lookup client: same daily schedule as the report client but enabled by default.
      */
-    private static CloudClient2 createLookupClient(Context ctx) {
+    private static ScheduledCloudClient createLookupClient(Context ctx) {
         CloudSender sender = new CloudLookupTask(ctx);
 
         CloudRequest request = new CloudRequest("https://appinfo.vendor.example/rep/v1/models/", "LOOKUP_MAC_KEY_PLACEHOLDER",
@@ -71,13 +71,13 @@ public class CloudClientFactory {
         CloudScheduleManager scheduleManager = new CloudScheduleManager(ctx, "ba.cloud.lookup",
                 scheduleConfig, "ba.cloud.client.lookup", reminder);
 
-        return new CloudClient2(scheduleManager, cloudClient);
+        return new ScheduledCloudClient(scheduleManager, cloudClient);
     }
     
     /**
      * Drain-rate client: daily lookup, enabled by default, using the REP API version "2".
      */
-    private static CloudClient2 createDrainClient(Context ctx) {
+    private static ScheduledCloudClient createDrainClient(Context ctx) {
         DrainRateTask drainTask = new DrainRateTask(ctx);
         
         CloudRequest request = new CloudRequest("https://appinfo.vendor.example/rep/v1/", "DRAIN_MAC_KEY_PLACEHOLDER",
@@ -97,7 +97,7 @@ public class CloudClientFactory {
         CloudScheduleManager scheduleManager = new CloudScheduleManager(ctx, "ba.drainrate.lookup",
                 scheduleConfig, "ba.cloud.client.batterydrain", reminder);
 
-        return new CloudClient2(scheduleManager, loader);
+        return new ScheduledCloudClient(scheduleManager, loader);
     }
     
     /**

@@ -19,7 +19,7 @@ public class CloudClientManager {
     /**
      * Filled once in the constructor and never changed afterwards.
      */
-    private Map<String, CloudClient2> clients = new HashMap<String, CloudClient2>(2);
+    private Map<String, ScheduledCloudClient> clients = new HashMap<String, ScheduledCloudClient>(2);
     private Context appContext;
 
     /**
@@ -71,7 +71,7 @@ public class CloudClientManager {
      */
     public void setEnabled(boolean en) {
         synchronized (this) {
-            for (Map.Entry<String, CloudClient2> entry : clients.entrySet()) {
+            for (Map.Entry<String, ScheduledCloudClient> entry : clients.entrySet()) {
                 entry.getValue().setEnabled(en);
             }
             if (DebugLog.isLoggable("Thread_detect", Log.DEBUG)) {
@@ -109,7 +109,7 @@ public class CloudClientManager {
                         + ";id=" + current.getId());
             }
             DebugLog.debug("cloud_tracer", "runFirstLookup task excute!");
-            CloudClient2 client = clients.get("ba.cloud.client.lookup");
+            ScheduledCloudClient client = clients.get("ba.cloud.client.lookup");
             client.refresh();
         }
     }
@@ -133,7 +133,7 @@ public class CloudClientManager {
                         + ";id=" + current.getId());
             }
             DebugLog.debug("cloud_tracer", "runFirstLookupBattery task excute!");
-            CloudClient2 client = clients.get("ba.cloud.client.batterydrain");
+            ScheduledCloudClient client = clients.get("ba.cloud.client.batterydrain");
             client.refresh();
         }
     }

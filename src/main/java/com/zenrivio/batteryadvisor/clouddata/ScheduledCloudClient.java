@@ -9,7 +9,7 @@ import com.zenrivio.sustention.SustentionLock;
  * Ties a scheduled CloudClient run to its schedule listener and wake lock, which are released when
  * the run completes.
  */
-public class CloudClient2 implements CloudClient.CompletionListener, CloudLifecycle {
+public class ScheduledCloudClient implements CloudClient.CompletionListener, CloudLifecycle {
 
     protected boolean                   enabled = false;
 
@@ -23,7 +23,7 @@ public class CloudClient2 implements CloudClient.CompletionListener, CloudLifecy
 
     private SustentionLock              lock;
 
-    public CloudClient2(CloudScheduleManager scheduleManager,
+    public ScheduledCloudClient(CloudScheduleManager scheduleManager,
             CloudClient loader) {
         this.scheduleManager = scheduleManager;
         this.loader = loader;
