@@ -14,7 +14,7 @@ import com.zenrivio.csp.internal.base.errorexception.ErrorInfoSerializerType;
 import com.zenrivio.csp.internal.base.dbupgrade.EnvConfig;
 import com.zenrivio.csp.internal.base.logging.EventLogger;
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.csp.internal.base.http.HttpClient2;
+import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.csp.internal.base.http.UrlUtils;
 import com.zenrivio.csp.internal.constants.RESTErrors;
 import com.zenrivio.csp.internal.constants.ServerNames;
@@ -328,7 +328,7 @@ public class ServiceDiscoveryClient {
         // is not retried.
         while(retryCnt < 2) 
         {
-            HttpClient2 httpClient = new HttpClient2(context, serverInfo.getApplicationId(), ServerNames.SERVER_DISCOVERY.toString());
+            CspHttpClient httpClient = new CspHttpClient(context, serverInfo.getApplicationId(), ServerNames.SERVER_DISCOVERY.toString());
             try {
                 ret = httpClient.postRequest(discoveryUrl, requestJson, "application/json", "YOUR_CSP_APP_ID").getBody();
                 if(ret == null || ret.isEmpty() || ret.length() > 20 * 1024) {

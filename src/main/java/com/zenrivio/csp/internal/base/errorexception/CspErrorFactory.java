@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.errorexception;
 
 import com.zenrivio.csp.common.constants.CspErrorType;
-import com.zenrivio.csp.internal.base.http.HttpResponse2;
+import com.zenrivio.csp.internal.base.http.CspHttpResponse;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public final class CspErrorFactory {
     private CspErrorFactory() {
     }
 
-    public static CspErrorException create(HttpResponse2 response, String appId, String serviceName) {
+    public static CspErrorException create(CspHttpResponse response, String appId, String serviceName) {
         CspErrorException error = new CspErrorException();
         error.setValue("APPID", appId);
         error.setValue("SERVICENAME", serviceName);

@@ -14,7 +14,7 @@ import com.zenrivio.csp.internal.base.events.CachedEvent;
 import com.zenrivio.csp.internal.base.events.EventContext;
 import com.zenrivio.csp.internal.base.events.EventDispatcher;
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.csp.internal.base.http.HttpClient2;
+import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
 import com.zenrivio.csp.internal.constants.ServerNames;
 
@@ -274,7 +274,7 @@ public class PolicyClient {
 	}
 
 	private PolicyEntry fetchFromServer(String server,PolicyRecord precord){
-		HttpClient2 httpClient = new HttpClient2(context, precord.getAppId(), ServerNames.SERVER_POLICY.toString());
+		CspHttpClient httpClient = new CspHttpClient(context, precord.getAppId(), ServerNames.SERVER_POLICY.toString());
 
 		PolicyEntry policyEntry = null;
 		try {

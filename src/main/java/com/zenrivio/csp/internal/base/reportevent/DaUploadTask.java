@@ -12,7 +12,7 @@ import com.zenrivio.csp.internal.base.enrollment.sync.ClientIdEnroller;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
 import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
-import com.zenrivio.csp.internal.base.http.HttpClient2;
+import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyConfig;
@@ -554,7 +554,7 @@ public class DaUploadTask extends ScheduledTask {
 			                  ReportPayload pload, String sourceID, String blackListSidMetering, String serviceName) {
 		
 		final long startTime = System.currentTimeMillis();
-		HttpClient2 httpClient = new HttpClient2(this.context, appId, serviceName);
+		CspHttpClient httpClient = new CspHttpClient(this.context, appId, serviceName);
 		try {
 
 			// The endpoint name is appended directly to the base URL, so the base URL has to end

@@ -18,7 +18,7 @@ import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorId;
 import com.zenrivio.csp.internal.base.errorexception.ErrorInfoSerializerType;
-import com.zenrivio.csp.internal.base.http.HttpClient2;
+import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.csp.internal.base.logging.EventLogger;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
@@ -368,7 +368,7 @@ public class ClientIdEnroller {
 			if (url == null || url.isEmpty() || (url.compareToIgnoreCase("null") == 0)) {
 				continue;
 			}
-			HttpClient2 httpClient = new HttpClient2(context, this.appId , ServerNames.SERVER_BASIC_ENROLLMENT.toString());
+			CspHttpClient httpClient = new CspHttpClient(context, this.appId , ServerNames.SERVER_BASIC_ENROLLMENT.toString());
 			try {
 				String response = httpClient.postRequest(url + cspApi , jsonEnrollRequestBody, "application/json", "").getBody();
 				client = new ClientEnrollment();

@@ -13,7 +13,7 @@ import com.zenrivio.csp.internal.base.enrollment.EnrollmentRecord;
 import com.zenrivio.csp.internal.base.enrollment.sync.ClientIdEnroller;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorException;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorFactory;
-import com.zenrivio.csp.internal.base.http.HttpClient2;
+import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.policy.PolicyProvider;
 import com.zenrivio.csp.internal.constants.ServerNames;
@@ -101,7 +101,7 @@ public boolean enroll() {
 			for (Object obj : urlList) {
 				url = (String) obj;
 				if(url != null && !url.isEmpty() && url.compareToIgnoreCase("null")!=0) {
-					HttpClient2 httpClientPost = new HttpClient2(context, appId, ServerNames.SERVER_CONTEXT_ENROLLMENT.toString() );
+					CspHttpClient httpClientPost = new CspHttpClient(context, appId, ServerNames.SERVER_CONTEXT_ENROLLMENT.toString() );
 					url = url + "/SyncContext";
 					try {
 						httpClientPost.postRequest(url,jsonRequest,"application/json","");

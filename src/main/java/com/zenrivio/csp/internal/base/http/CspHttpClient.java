@@ -27,17 +27,17 @@ import java.util.List;
  * Single-use client: headers accumulate on the instance, and each call replaces the stored
  * response.
  */
-public class HttpClient2 {
+public class CspHttpClient {
 
-    private static final String logTag = HttpClient2.class.getSimpleName();
+    private static final String logTag = CspHttpClient.class.getSimpleName();
     private HashMap<String, String> headers;
     private String baseUrl;
     private String appId;
-    private HttpResponse2 response;
+    private CspHttpResponse response;
     private Context context;
     private boolean needsSecurityTokens = true;
 
-    public HttpClient2(Context context, String appId, String baseUrl) {
+    public CspHttpClient(Context context, String appId, String baseUrl) {
 
         this.context = context;
         this.appId = appId;
@@ -101,7 +101,7 @@ public class HttpClient2 {
      * Status codes 200 to 300 inclusive count as success, and anything else, including 0 from a
      * failed connection, throws with the body and code.
      */
-    public HttpResponse2 postRequest(String url, String data, String type, String appId) throws CspHttpException {
+    public CspHttpResponse postRequest(String url, String data, String type, String appId) throws CspHttpException {
 
         if (needsSecurityTokens) {
             addSecurityTokens2("POST", data, appId);
@@ -133,7 +133,7 @@ public class HttpClient2 {
         String url = path;
         DebugLog.debug(logTag, "URL is :" + url);
         DebugLog.debug(logTag, "body is :" + data);
-        response = new HttpResponse2();
+        response = new CspHttpResponse();
         HttpURLConnection conn = null;
         InputStream is = null;
         BufferedReader responseReader = null;
@@ -228,7 +228,7 @@ public class HttpClient2 {
         }
     }
 
-    public HttpResponse2 getResponse() {
+    public CspHttpResponse getResponse() {
         return this.response;
     }
 

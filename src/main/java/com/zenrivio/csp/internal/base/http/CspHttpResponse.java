@@ -7,7 +7,7 @@ import java.util.Map;
  * Plain holder. statusCode stays 0 and body stays null until set, which is how a failed call
  * shows.
  */
-public class HttpResponse2 {
+public class CspHttpResponse {
     String body;
     int statusCode;
     Map<String, List<String>> headers;
