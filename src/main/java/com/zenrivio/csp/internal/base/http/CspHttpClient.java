@@ -71,7 +71,7 @@ public class CspHttpClient {
      * Token headers are added to the shared header map. Any failure is only logged, so the request
      * is still sent without them.
      */
-    private void addSecurityTokens2(String httpMethod, String body, String appId) {
+    private void addSecurityTokens(String httpMethod, String body, String appId) {
         try {
             KeyStore keyStore = KeyStore.getInstance(context, appId);
 
@@ -104,7 +104,7 @@ public class CspHttpClient {
     public CspHttpResponse postRequest(String url, String data, String type, String appId) throws CspHttpException {
 
         if (needsSecurityTokens) {
-            addSecurityTokens2("POST", data, appId);
+            addSecurityTokens("POST", data, appId);
         }
 
         if (type != null) {
@@ -113,7 +113,7 @@ public class CspHttpClient {
             headers.put("Content-Type", "application/json");
         }
 
-        doHttpCall2(url, "POST", data);
+        doHttpCall(url, "POST", data);
 
         if (new Integer(response.getStatusCode()) >= 200 && new Integer(response.getStatusCode()) <= 300) {
             // success
@@ -129,7 +129,7 @@ public class CspHttpClient {
      * Never throws: every error is logged and leaves the response with a null body and code 0,
      * which postRequest then rejects.
      */
-    private void doHttpCall2(String path, String httpMethod, String data) {
+    private void doHttpCall(String path, String httpMethod, String data) {
         String url = path;
         DebugLog.debug(logTag, "URL is :" + url);
         DebugLog.debug(logTag, "body is :" + data);
