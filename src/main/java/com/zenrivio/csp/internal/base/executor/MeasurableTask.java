@@ -1,7 +1,7 @@
 package com.zenrivio.csp.internal.base.executor;
 
 import com.zenrivio.debug.DebugLog;
-import com.zenrivio.csp.internal.base.logging.TimingTracker2;
+import com.zenrivio.csp.internal.base.logging.TaskTimer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -51,7 +51,7 @@ final class MeasurableTask<V> extends FutureTask<V> implements Comparable {
     @Override
 	public void run() {
         // Timing starts before and stops after super.run(), so queue wait time is excluded.
-        long id = TimingTracker2.startTiming(this);
+        long id = TaskTimer.startTiming(this);
 	    try {
 	        // FutureTask.run already stores task exceptions in the future; this catch only sees
 	        // errors raised outside that.
@@ -61,7 +61,7 @@ final class MeasurableTask<V> extends FutureTask<V> implements Comparable {
 	            DebugLog.error("MeasurableTask", this.toString() + " run()", t);
 	        }
 	    }
-	    TimingTracker2.stopTiming(this, id);
+	    TaskTimer.stopTiming(this, id);
 	}
 
 	@SuppressWarnings("unchecked")

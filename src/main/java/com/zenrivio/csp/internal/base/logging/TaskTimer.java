@@ -8,10 +8,10 @@ import com.zenrivio.debug.DebugLog;
  * Times a task: {@link #startTiming(Object)} hands out the start time as the id, and
  * {@link #stopTiming(Object, long)} logs how long the task ran.
  */
-public final class TimingTracker2 {
+public final class TaskTimer {
     private static final String TAG = "TimingTracker";
 
-    private TimingTracker2() {
+    private TaskTimer() {
     }
 
     public static long startTiming(Object task) {
