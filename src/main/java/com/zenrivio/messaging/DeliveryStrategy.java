@@ -9,6 +9,6 @@ import java.util.Collection;
  */
 public interface DeliveryStrategy extends Inflatable {
     
-    public void dispatch (Collection<Message2> messages) ;
+    public void dispatch (Collection<Message> messages) ;
     
 }

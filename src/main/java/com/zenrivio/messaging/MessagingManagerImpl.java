@@ -19,7 +19,7 @@ public class MessagingManagerImpl extends StatefulDelegate implements XmlInflate
     /**
      * Add order is kept, so the strategy receives messages in the order they were inflated.
      */
-    private final UniqueItemList<Message2> messages = new UniqueItemList<Message2>() ;
+    private final UniqueItemList<Message> messages = new UniqueItemList<Message>() ;
     private final UniqueItemList<Announcement> alerts = new UniqueItemList<Announcement>() ;
     private DeliveryStrategy strategy = new SequenceStrategy () ;
     
@@ -50,8 +50,8 @@ public class MessagingManagerImpl extends StatefulDelegate implements XmlInflate
      */
     @Override
     public void addChild(Inflatable item) {
-        if (item instanceof Message2) {
-            messages.add((Message2)item) ;
+        if (item instanceof Message) {
+            messages.add((Message)item) ;
         } else if (item instanceof Announcement) {
             alerts.add((Announcement)item) ;
         } else if (item instanceof DeliveryStrategy) {

@@ -19,8 +19,8 @@ public class SequenceStrategy implements DeliveryStrategy {
 	}
 	
 	@Override
-	public void dispatch(Collection<Message2> messages) {
-		for (Message2 msg : messages) {
+	public void dispatch(Collection<Message> messages) {
+		for (Message msg : messages) {
 			msg.send();
 		}
 	}

@@ -5,7 +5,7 @@ import com.zenrivio.inflater.Inflatable;
 /**
  * A message inflated from XML that a delivery strategy sends.
  */
-public interface Message2 extends Inflatable {
+public interface Message extends Inflatable {
 
     public void send() ;
 }
