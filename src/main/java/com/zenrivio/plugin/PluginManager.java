@@ -43,8 +43,8 @@ public class PluginManager {
 	/**
 	 * Weak keys so wrappers vanish with their original Resources; one wrapper per original.
 	 */
-	private final WeakHashMap<Resources, PluginResources2>  resourcesCache  	= new WeakHashMap<Resources, PluginResources2>();
-	private final LinkedList<WeakReference<PluginResources2>>    resourceRefs    	= new LinkedList<WeakReference<PluginResources2>>();
+	private final WeakHashMap<Resources, ResourcesWrapper>  resourcesCache  	= new WeakHashMap<Resources, ResourcesWrapper>();
+	private final LinkedList<WeakReference<ResourcesWrapper>>    resourceRefs    	= new LinkedList<WeakReference<ResourcesWrapper>>();
 
 	private Plugin plugin;
 
@@ -89,14 +89,14 @@ public class PluginManager {
 		writer.lock();
 		try {
 			// release cached
-			for (final PluginResources2 resourceWrapper : resourcesCache.values()) {
+			for (final ResourcesWrapper resourceWrapper : resourcesCache.values()) {
 				resourceWrapper.release();
 			}
 
 			// release references
-			final Iterator<WeakReference<PluginResources2>> iter = resourceRefs.iterator();
+			final Iterator<WeakReference<ResourcesWrapper>> iter = resourceRefs.iterator();
 			while (iter.hasNext()) {
-				final PluginResources2 res = iter.next().get();
+				final ResourcesWrapper res = iter.next().get();
 				if (null != res) {
 					res.release();
 				} else {
@@ -131,11 +131,11 @@ public class PluginManager {
 	 * @param original
 	 *            The original resources
 	 * 
-	 * @return Always return an instance of {@link PluginResources2}
+	 * @return Always return an instance of {@link ResourcesWrapper}
 	 */
 	public Resources getResources(final Resources original) {
 		// Already-wrapped resources come back as is, which prevents wrapping twice.
-		if (original instanceof PluginResources2) {
+		if (original instanceof ResourcesWrapper) {
 			return original;
 		}
 
@@ -143,9 +143,9 @@ public class PluginManager {
 		final Lock writer = lock.writeLock();
 		writer.lock();
 		try {
-			PluginResources2 result = resourcesCache.get(original);
+			ResourcesWrapper result = resourcesCache.get(original);
 			if (null == result) {
-				result = new PluginResources2(application, original, lock);
+				result = new ResourcesWrapper(application, original, lock);
 				resourcesCache.put(original, result);
 				// initial setup
 				result.setDelegate((null != plugin) ? plugin.createResources(result) : null);
@@ -293,13 +293,13 @@ public class PluginManager {
 	 */
 	private final void updateResources() {
 		// force resources to refresh
-		for (final PluginResources2 resourceWrapper : resourcesCache.values()) {
+		for (final ResourcesWrapper resourceWrapper : resourcesCache.values()) {
 			resourceWrapper.setDelegateAndRefresh((null != plugin) ? plugin.createResources(resourceWrapper) : null);
 		}
 
-		final Iterator<WeakReference<PluginResources2>> resourceIter = resourceRefs.iterator();
+		final Iterator<WeakReference<ResourcesWrapper>> resourceIter = resourceRefs.iterator();
 		while (resourceIter.hasNext()) {
-			final PluginResources2 resourceWrapper = resourceIter.next().get();
+			final ResourcesWrapper resourceWrapper = resourceIter.next().get();
 			if (null != resourceWrapper) {
 				resourceWrapper.setDelegateAndRefresh((null != plugin) ? plugin.createResources(resourceWrapper) : null);
 			} else {

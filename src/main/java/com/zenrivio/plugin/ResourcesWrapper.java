@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReadWriteLock;
  * Resources that look values up in the delegate and the loader first and
  * fall back to the base resources otherwise.
  */
-final class PluginResources2 extends PluginResources {
+final class ResourcesWrapper extends PluginResources {
     /**
      * Shared with the caller, so the delegate and loader are guarded together with whatever else
      * the caller locks; setters take the write lock, lookups take the read lock.
@@ -42,7 +42,7 @@ final class PluginResources2 extends PluginResources {
      */
     Context context;
 
-    public PluginResources2(Context context, Resources other, ReadWriteLock lock) {
+    public ResourcesWrapper(Context context, Resources other, ReadWriteLock lock) {
         // Shares the assets, metrics and configuration of the given Resources and is not
         // themeable.
         this(context, other.getAssets(), other.getDisplayMetrics(), other.getConfiguration(), false, lock);
@@ -65,7 +65,7 @@ final class PluginResources2 extends PluginResources {
         }
     }
 
-    private PluginResources2(Context context, AssetManager assets, DisplayMetrics metrics, Configuration config,
+    private ResourcesWrapper(Context context, AssetManager assets, DisplayMetrics metrics, Configuration config,
                              boolean isThemeable, ReadWriteLock lock) {
         super(assets, metrics, config, isThemeable);
 
