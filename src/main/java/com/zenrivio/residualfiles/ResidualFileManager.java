@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo;
 import com.zenrivio.residualfiles.receiver.PackageChangeReceiver;
 import com.zenrivio.residualfiles.scan.JsonParser;
 import com.zenrivio.residualfiles.scan.PackageEntry;
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.storage.ResidualFileInfo;
 import com.zenrivio.residualfiles.storage.ResidualFileTable;
@@ -77,7 +77,7 @@ public class ResidualFileManager {
 
         PackageTable pkg_table = new PackageTable(context);
 
-        List<PackageInfo2> allpackages = pkg_table.getAllPackages();
+        List<PackageRecord> allpackages = pkg_table.getAllPackages();
 
         // A missing or empty package table counts as a first run, so the database is seeded and a
         // full sync is run. Otherwise a regular sync service is started.
@@ -99,7 +99,7 @@ public class ResidualFileManager {
      * 获取所有曾经安装过应用数据的记录（pkg, timestamp）
      */
 
-    public List<PackageInfo2> getAppRecords() {
+    public List<PackageRecord> getAppRecords() {
 
         PackageTable pkg_table = new PackageTable(context);
 
@@ -117,7 +117,7 @@ public class ResidualFileManager {
         Crypto.setSuffix(Crypto.md5Hex("9a77de6e-xefkj-3496-9ebd-y1a625fbbb7d"));
 
         PackageTable pkg_table = new PackageTable(context);
-        PackageInfo2 pkg = pkg_table.queryPackage(pkgName);
+        PackageRecord pkg = pkg_table.queryPackage(pkgName);
 
         List<String> files = null;
 
@@ -162,7 +162,7 @@ public class ResidualFileManager {
 
         // Each user app is stored as installed, with update time 0.
         for (ApplicationInfo iter : userApps) {
-            PackageInfo2 pkg = new PackageInfo2();
+            PackageRecord pkg = new PackageRecord();
 
             pkg.setPackageName(iter.packageName);
             pkg.setVersion(AppUtil.getVersionCode(context, iter.packageName));
@@ -195,7 +195,7 @@ public class ResidualFileManager {
 
         // One object is reused for all three inserts, so each insert must store the values it has
         // at that moment.
-        PackageInfo2 pkg = new PackageInfo2();
+        PackageRecord pkg = new PackageRecord();
 
         pkg.setPackageName("com.wandoujia.phoenix2");
         pkg.setVersion(0);
@@ -233,9 +233,9 @@ public class ResidualFileManager {
         List<PackageEntry> pkgInfos = new ArrayList<PackageEntry>();
         PackageEntry info;
 
-        List<PackageInfo2> packages = pkg_table.getAllPackages();
+        List<PackageRecord> packages = pkg_table.getAllPackages();
 
-        for (PackageInfo2 iter : packages) {
+        for (PackageRecord iter : packages) {
             info = new PackageEntry();
             info.setPkgName(iter.getPackageName());
             info.setVersionCode(iter.getVersion());

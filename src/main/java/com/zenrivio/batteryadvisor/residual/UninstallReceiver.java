@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
 
 /**
@@ -19,7 +19,7 @@ public class UninstallReceiver extends BroadcastReceiver {
             return;
         }
         String pkg = intent.getData().getSchemeSpecificPart();
-        PackageInfo2 info = new PackageTable(context).queryPackage(pkg);
+        PackageRecord info = new PackageTable(context).queryPackage(pkg);
         if (info != null) {
             new ResidualFileScanner().startScan(context.getApplicationContext(), pkg, info.getVersion(), true);
         }

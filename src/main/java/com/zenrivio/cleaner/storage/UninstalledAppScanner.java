@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.residualfiles.ResidualFileManager;
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class UninstalledAppScanner extends FileTreeScanner {
 
     private void collectFolders(){
     	ResidualFileManager resFileManager = ResidualFileManager.getInstance(context);
-    	List<PackageInfo2> appRecords = resFileManager.getAppRecords();
+    	List<PackageRecord> appRecords = resFileManager.getAppRecords();
     	if(appRecords != null && appRecords.size() > 0){
-        	for(PackageInfo2 appRecord : appRecords){
+        	for(PackageRecord appRecord : appRecords){
         		List<String> folders = resFileManager.getResidualFiles(appRecord.getPackageName(), appRecord.getVersion(), true);
             	ArrayList<String> list = new ArrayList<String>();
             	DebugLog.debug("UninstalledAppFilesScanner",  "packageName=" + appRecord.getPackageName() + ",folders=");

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.synchronizer.Synchronizer2;
 import com.zenrivio.residualfiles.util.AppUtil;
@@ -30,7 +30,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			// assigned, which becomes the entry's pkgId.
 			if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
 				// install
-				PackageInfo2 pi = new PackageInfo2();
+				PackageRecord pi = new PackageRecord();
 
 				pi.setPackageName(pkg);
 				pi.setVersion(AppUtil.getVersionCode(context, pkg));
@@ -42,10 +42,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				pi.setUpdateTime(0l);
 
 				pt.insertPackage(pi);
-				PackageInfo2 installed = pt.queryPackage(pi.getPackageName());
+				PackageRecord installed = pt.queryPackage(pi.getPackageName());
 
 				// start synchronizer
-				List<PackageInfo2> list = new ArrayList<PackageInfo2>();
+				List<PackageRecord> list = new ArrayList<PackageRecord>();
 				list.add(installed);
 
 				Synchronizer2 synchronizer = Synchronizer2.getInstance(context);
@@ -56,7 +56,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				// During an upgrade the old version's removal arrives with EXTRA_REPLACING set,
 				// and the row is kept so only a real uninstall marks the package gone.
 				if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-					PackageInfo2 pi = pt.queryPackage(pkg);
+					PackageRecord pi = pt.queryPackage(pkg);
 
 					if (pi != null) {
 						pi.setInstalled(0);

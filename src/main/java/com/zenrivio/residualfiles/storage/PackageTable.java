@@ -32,7 +32,7 @@ public class PackageTable {
     /**
      * Adds a new row with no duplicate check; use savePackage to keep one row per package name.
      */
-    public void insertPackage(PackageInfo2 pkg) {
+    public void insertPackage(PackageRecord pkg) {
         synchronized (dbHelper) {
             try {
                 if (!db.isOpen()) {
@@ -80,7 +80,7 @@ public class PackageTable {
      * Rows are matched by package name, so all rows with that name are overwritten and the id is
      * left unchanged.
      */
-    public void updatePackage(PackageInfo2 pkg) {
+    public void updatePackage(PackageRecord pkg) {
         synchronized (dbHelper) {
             try {
                 if (!db.isOpen()) {
@@ -107,8 +107,8 @@ public class PackageTable {
      * Returns at most 20 rows whose update_time is a week or more before now, in cursor order;
      * later rows wait for another call.
      */
-    public List<PackageInfo2> getExpiredPackages() {
-        List<PackageInfo2> pkgStructs = new ArrayList<PackageInfo2>();
+    public List<PackageRecord> getExpiredPackages() {
+        List<PackageRecord> pkgStructs = new ArrayList<PackageRecord>();
         Cursor cursor = null;
         synchronized (dbHelper) {
             try {
@@ -123,7 +123,7 @@ public class PackageTable {
                             long lastTime = cursor.getLong(cursor.getColumnIndex("update_time"));
                             // get one week expired pkgs
                             if ((System.currentTimeMillis() - lastTime) >= 1000 * 60 * 60 * 24 * 7) {
-                                PackageInfo2 info = new PackageInfo2();
+                                PackageRecord info = new PackageRecord();
                                 info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                                 info.setPackageName(cursor.getString(cursor.getColumnIndex("package")));
                                 info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
@@ -157,8 +157,8 @@ public class PackageTable {
     /**
      * Returns the first matching row, or null when none matches or a database error occurs.
      */
-    public PackageInfo2 queryPackage(String pkg) {
-        PackageInfo2 info = null;
+    public PackageRecord queryPackage(String pkg) {
+        PackageRecord info = null;
         synchronized (dbHelper) {
             Cursor cursor = null;
 
@@ -171,7 +171,7 @@ public class PackageTable {
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        info = new PackageInfo2();
+                        info = new PackageRecord();
                         info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                         info.setPackageName(cursor.getString(cursor.getColumnIndex("package")));
                         info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
@@ -196,8 +196,8 @@ public class PackageTable {
         }
     }
 
-    public List<PackageInfo2> getAllPackages() {
-        List<PackageInfo2> pkgStructs = new ArrayList<PackageInfo2>();
+    public List<PackageRecord> getAllPackages() {
+        List<PackageRecord> pkgStructs = new ArrayList<PackageRecord>();
         Cursor cursor = null;
         synchronized (dbHelper) {
             try {
@@ -208,7 +208,7 @@ public class PackageTable {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
-                            PackageInfo2 info = new PackageInfo2();
+                            PackageRecord info = new PackageRecord();
                             info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                             info.setPackageName(cursor.getString(cursor.getColumnIndex("package")));
                             info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
@@ -238,8 +238,8 @@ public class PackageTable {
      * Rows count as uninstalled only when installed equals 0; other values are treated as
      * installed.
      */
-    public List<PackageInfo2> getUninstalledPackages() {
-        List<PackageInfo2> pkgStructs = new ArrayList<PackageInfo2>();
+    public List<PackageRecord> getUninstalledPackages() {
+        List<PackageRecord> pkgStructs = new ArrayList<PackageRecord>();
         Cursor cursor = null;
         synchronized (dbHelper) {
             try {
@@ -250,7 +250,7 @@ public class PackageTable {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
-                            PackageInfo2 info = new PackageInfo2();
+                            PackageRecord info = new PackageRecord();
                             info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                             info.setPackageName(cursor.getString(cursor.getColumnIndex("package")));
                             info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
@@ -311,7 +311,7 @@ public class PackageTable {
      * Upsert by package name: the check and the write both run under the helper's lock, so no
      * other thread can insert the same name between them.
      */
-    public void savePackage(PackageInfo2 pkg) {
+    public void savePackage(PackageRecord pkg) {
         synchronized (dbHelper) {
             if (hasPackage(pkg.getPackageName(), String.valueOf(pkg.getVersion()))) {
                 updatePackage(pkg);

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.util.Logger;
 
@@ -25,7 +25,7 @@ public class RegularSyncSerice extends IntentService {
 			Logger.info("RegularSyncSerice", "RegularSyncSerice.onHandleIntent");
 			
 			PackageTable pt = new PackageTable(this);
-			List<PackageInfo2> list = pt.getExpiredPackages();
+			List<PackageRecord> list = pt.getExpiredPackages();
 			// The size is read before the null check, so a null list from getExpiredPackages would
 			// throw here.
 			Logger.info("RegularSyncSerice", "Get " + list.size() + " expired pkgs.");

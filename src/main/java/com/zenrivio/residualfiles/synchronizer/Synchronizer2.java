@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.zenrivio.residualfiles.scan.PackageEntry;
 import com.zenrivio.residualfiles.scan.ResidualClient;
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.storage.ResidualFileInfo;
 import com.zenrivio.residualfiles.storage.ResidualFileTable;
@@ -49,7 +49,7 @@ public class Synchronizer2 {
 		Logger.info("Synchronizer", "initSync start");
 
 		PackageTable pt = new PackageTable(appContext);
-		List<PackageInfo2> list = pt.getAllPackages();
+		List<PackageRecord> list = pt.getAllPackages();
 
 		if (list.size() > 0) {
 			syncPackages(list);
@@ -60,7 +60,7 @@ public class Synchronizer2 {
 	 * Each call starts its own thread, so overlapping calls can sync the same packages at the same
 	 * time.
 	 */
-	public void syncPackages(List<PackageInfo2> list) {
+	public void syncPackages(List<PackageRecord> list) {
 		SyncThread st = new SyncThread(list);
 		st.start();
 	}
@@ -81,9 +81,9 @@ public class Synchronizer2 {
 
 	public class SyncThread extends Thread {
 		private static final int BATCH_SIZE = 20;
-		private List<PackageInfo2> list;
+		private List<PackageRecord> list;
 
-		public SyncThread(List<PackageInfo2> batch) {
+		public SyncThread(List<PackageRecord> batch) {
 			list = batch;
 		}
 
@@ -101,8 +101,8 @@ public class Synchronizer2 {
 			}
 		}
 
-		private void syncBatch(List<PackageInfo2> batch) {
-			Map<String, PackageInfo2> packagesTable = new HashMap<String, PackageInfo2>();
+		private void syncBatch(List<PackageRecord> batch) {
+			Map<String, PackageRecord> packagesTable = new HashMap<String, PackageRecord>();
 			PackageTable pt = new PackageTable(appContext);
 			ResidualClient client = new ResidualClient();
 			ResidualFileTable rt = new ResidualFileTable(appContext);
@@ -111,7 +111,7 @@ public class Synchronizer2 {
 			Crypto.setSalt(FileUtil.randomString(8));
 
 			List<PackageEntry> pkgs = new ArrayList<PackageEntry>();
-			for (PackageInfo2 pi : batch) {
+			for (PackageRecord pi : batch) {
 				PackageEntry pkg = new PackageEntry();
 				pkg.setPkgName(pi.getPackageName());
 				pkg.setVersionCode(pi.getVersion());
@@ -139,7 +139,7 @@ public class Synchronizer2 {
 				// Update times are set for the whole batch only when the fetch returned a result,
 				// so a failed fetch leaves them for the next expired sweep.
 				long now = System.currentTimeMillis();
-				for (PackageInfo2 pi : batch) {
+				for (PackageRecord pi : batch) {
 					pt.updateUpdateTime(pi.getPackageName(), now);
 				}
 			}

@@ -10,7 +10,7 @@ import android.os.Environment;
 
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.residualfiles.ResidualFileManager;
-import com.zenrivio.residualfiles.storage.PackageInfo2;
+import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.storage.ResidualFileInfo;
 import com.zenrivio.residualfiles.storage.ResidualFileTable;
@@ -121,7 +121,7 @@ public class ScannerRulesTest {
     /** Records a package with one leftover folder in the residual tables, its path encrypted as they hold it. */
     public static void recordLeftover(Context context, String pkg, int installed, String folder) throws Exception {
         PackageTable packages = new PackageTable(context);
-        PackageInfo2 info = new PackageInfo2();
+        PackageRecord info = new PackageRecord();
         info.setPackageName(pkg);
         info.setAppName(pkg);
         info.setInstalled(installed);

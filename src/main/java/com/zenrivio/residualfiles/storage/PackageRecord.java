@@ -4,7 +4,7 @@ package com.zenrivio.residualfiles.storage;
  * Plain row holder for the Package table; field names follow the column names except packageName
  * -> package and iconPath -> icon_path.
  */
-public class PackageInfo2 {
+public class PackageRecord {
 
     private int id;
     private String packageName;
