@@ -12,7 +12,7 @@ import com.zenrivio.residualfiles.storage.PackageTable;
 import com.zenrivio.residualfiles.storage.ResidualFileInfo;
 import com.zenrivio.residualfiles.storage.ResidualFileTable;
 import com.zenrivio.residualfiles.synchronizer.RegularSyncSerice;
-import com.zenrivio.residualfiles.synchronizer.Synchronizer2;
+import com.zenrivio.residualfiles.synchronizer.ResidualSynchronizer;
 import com.zenrivio.residualfiles.util.AppUtil;
 import com.zenrivio.residualfiles.util.Crypto;
 import com.zenrivio.residualfiles.util.FileUtil;
@@ -84,14 +84,14 @@ public class ResidualFileManager {
         if (allpackages == null || allpackages.size() == 0) {
             rebuildDatabase();
             initDatabase();           // 数据库存储
-            Synchronizer2.getInstance(context).initSync();
+            ResidualSynchronizer.getInstance(context).initSync();
         } else {
             Intent i = new Intent(context, RegularSyncSerice.class);
             context.startService(i);
         }
 
         // The next regular sync is scheduled on both branches.
-        Synchronizer2.getInstance(context).scheduleRegularSync();        // 启动下次的扫描
+        ResidualSynchronizer.getInstance(context).scheduleRegularSync();        // 启动下次的扫描
 
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.zenrivio.residualfiles.storage.PackageRecord;
 import com.zenrivio.residualfiles.storage.PackageTable;
-import com.zenrivio.residualfiles.synchronizer.Synchronizer2;
+import com.zenrivio.residualfiles.synchronizer.ResidualSynchronizer;
 import com.zenrivio.residualfiles.util.AppUtil;
 import com.zenrivio.residualfiles.util.FileUtil;
 import com.zenrivio.residualfiles.util.Logger;
@@ -48,7 +48,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				List<PackageRecord> list = new ArrayList<PackageRecord>();
 				list.add(installed);
 
-				Synchronizer2 synchronizer = Synchronizer2.getInstance(context);
+				ResidualSynchronizer synchronizer = ResidualSynchronizer.getInstance(context);
 				synchronizer.syncPackages(list);
 
 			} else if ("android.intent.action.PACKAGE_REMOVED".equals(action)

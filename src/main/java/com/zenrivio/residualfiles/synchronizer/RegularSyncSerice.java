@@ -31,7 +31,7 @@ public class RegularSyncSerice extends IntentService {
 			Logger.info("RegularSyncSerice", "Get " + list.size() + " expired pkgs.");
 
 			if (list != null && list.size() > 0) {
-				Synchronizer2.getInstance(this).syncPackages(list);
+				ResidualSynchronizer.getInstance(this).syncPackages(list);
 			}
 
 		}

@@ -22,26 +22,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Synchronizer2 {
+public class ResidualSynchronizer {
 
 	private Context appContext;
-	private static Synchronizer2 instance = null;
+	private static ResidualSynchronizer instance = null;
 
 	/**
 	 * Holds the application context rather than the caller's, so a receiver or service context
 	 * passed in is not kept alive by the singleton.
 	 */
-	public static synchronized Synchronizer2 getInstance(Context context) {
+	public static synchronized ResidualSynchronizer getInstance(Context context) {
 		if (instance == null) {
-			synchronized (Synchronizer2.class) {
+			synchronized (ResidualSynchronizer.class) {
 				if (instance == null)
-					instance = new Synchronizer2(context);
+					instance = new ResidualSynchronizer(context);
 			}
 		}
 		return instance;
 	}
 
-	private Synchronizer2(Context context) {
+	private ResidualSynchronizer(Context context) {
 		appContext = context.getApplicationContext();
 	}
 
