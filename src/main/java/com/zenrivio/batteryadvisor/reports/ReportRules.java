@@ -21,7 +21,7 @@ import com.zenrivio.batteryadvisor.rank.BatteryHogRanker;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
 import com.zenrivio.cleaner.app.AppManager;
-import com.zenrivio.cleaner.app.AppUsageInfo2;
+import com.zenrivio.cleaner.app.AppUsageRecord;
 import com.zenrivio.cleaner.image.ImageHashDao;
 import com.zenrivio.cleaner.image.ImageInfo;
 import com.zenrivio.cleaner.memory.ProcessKiller;
@@ -467,9 +467,9 @@ public class ReportRules extends AbstractReportCard implements BatteryMonitor.Ba
         }
         
         List<String> packages = getInstalledAppPackages();
-        List<AppUsageInfo2> appUsageInfoList = appMonitor.getAppUsage(packages);
+        List<AppUsageRecord> appUsageInfoList = appMonitor.getAppUsage(packages);
         DebugLog.debug("unused_card","appUsageInfoList size= "+appUsageInfoList.size());
-        for(AppUsageInfo2 usageInfo : appUsageInfoList){
+        for(AppUsageRecord usageInfo : appUsageInfoList){
             if(usageInfo == null) continue;
             DebugLog.debug("unused_card","threshold= "+threshold +";count="+count);
             DebugLog.debug("unused_card","usageInfo.lastLaunchTime= "+usageInfo.lastLaunchTime+";"

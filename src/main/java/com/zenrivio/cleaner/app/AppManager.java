@@ -58,8 +58,8 @@ public class AppManager implements TopAppListener {
         appContext.registerReceiver(usageReceiver, filter);
     }
 
-    public List<AppUsageInfo2> getInstalledAppUsage2(List<String> pkgList) {
-        List<AppUsageInfo2> lst = usageStore.getLaunchRecords(pkgList);
+    public List<AppUsageRecord> getInstalledAppUsage2(List<String> pkgList) {
+        List<AppUsageRecord> lst = usageStore.getLaunchRecords(pkgList);
         // An empty list skips the package lookups and returns the store result directly.
         if (pkgList.size() <= 0)
             return lst;
@@ -81,7 +81,7 @@ public class AppManager implements TopAppListener {
                 for (String pkg : pkgList) {
                     boolean founded = false;
                     if (lst.size() > 0) {
-                        for (AppUsageInfo2 appUsageInfoTmp : lst) {
+                        for (AppUsageRecord appUsageInfoTmp : lst) {
                             if (pkg.equals(appUsageInfoTmp.pkg)) {
                                 founded = true;
                                 break;
@@ -90,7 +90,7 @@ public class AppManager implements TopAppListener {
                     }
 
                     if (!founded) {
-                        AppUsageInfo2 appUsageInfo1 = new AppUsageInfo2();
+                        AppUsageRecord appUsageInfo1 = new AppUsageRecord();
                         appUsageInfo1.pkg = pkg;
                         fillUsageInfo(pm, appUsageInfo1);
                         lst.add(appUsageInfo1);
@@ -102,8 +102,8 @@ public class AppManager implements TopAppListener {
         return lst;
     }
 
-    public List<AppUsageInfo2> getAppUsage(List<String> pkgList) {
-        List<AppUsageInfo2> lst = usageStore.getLaunchRecords(pkgList);
+    public List<AppUsageRecord> getAppUsage(List<String> pkgList) {
+        List<AppUsageRecord> lst = usageStore.getLaunchRecords(pkgList);
         return lst;
     }
 
@@ -160,7 +160,7 @@ public class AppManager implements TopAppListener {
 
         // Launches with no package name are not recorded.
         if (null != newInfo.packageName) {
-            AppUsageInfo2 info = new AppUsageInfo2();
+            AppUsageRecord info = new AppUsageRecord();
             info.pkg = newInfo.packageName;
             info.lastLaunchTime = System.currentTimeMillis();
             usageStore.addRecord(info);
@@ -200,7 +200,7 @@ public class AppManager implements TopAppListener {
 	 * Handle ACTION_PACKAGE_ADDED intent.
 	 */
     public void packageAdded(String packageName) {
-        AppUsageInfo2 info = new AppUsageInfo2();
+        AppUsageRecord info = new AppUsageRecord();
         info.pkg = packageName;
         info.lastLaunchTime = System.currentTimeMillis();
         usageStore.addRecord(info);
@@ -217,7 +217,7 @@ public class AppManager implements TopAppListener {
         // Listeners are not notified when the PackageManager is unavailable, but the record is
         // still stored.
         if (pm != null && lst.size() > 0){
-            List<AppUsageInfo2> addInfo = new ArrayList<AppUsageInfo2>();
+            List<AppUsageRecord> addInfo = new ArrayList<AppUsageRecord>();
             addInfo.add(info);
             fillUsageInfoList(pm, addInfo);
             
@@ -227,13 +227,13 @@ public class AppManager implements TopAppListener {
         }
     }
 	
-    void loadUsageInfo(AppUsageInfo2 info, PackageManager pm)
+    void loadUsageInfo(AppUsageRecord info, PackageManager pm)
             throws PackageManager.NameNotFoundException {
         info.pkgInfo = pm.getPackageInfo(info.pkg, 0);
         info.pkgStats = queryPackageSize(pm, info.pkg);
     }
 
-    private void fillUsageInfo(PackageManager pm, AppUsageInfo2 usageInfo) {
+    private void fillUsageInfo(PackageManager pm, AppUsageRecord usageInfo) {
         try {
             loadUsageInfo(usageInfo, pm);
         } catch (Exception e) {
@@ -246,9 +246,9 @@ public class AppManager implements TopAppListener {
         }        
     }
 
-    void fillUsageInfoList(PackageManager pm, List<AppUsageInfo2> infos) {
+    void fillUsageInfoList(PackageManager pm, List<AppUsageRecord> infos) {
         if (infos != null && infos.size() > 0) {
-            for (AppUsageInfo2 usageInfo : infos) {
+            for (AppUsageRecord usageInfo : infos) {
                 fillUsageInfo(pm, usageInfo);                
             }
         }

@@ -93,7 +93,7 @@ class AppUsageDatabase {
 
 
     private long insertRecord(SQLiteDatabase database,
-            AppUsageInfo2 usageReport) {
+            AppUsageRecord usageReport) {
         DebugLog.debug("AppUsageDB", "addInfectionReportRecord()");
 
         long rowId = -1;
@@ -106,7 +106,7 @@ class AppUsageDatabase {
         return rowId;
     }
 
-    public long addRecord(AppUsageInfo2 usageReport) {
+    public long addRecord(AppUsageRecord usageReport) {
         long rowId = -1;
         DebugLog.debug("AppUsageDB", "addActionReport");
         if (null != usageReport) {
@@ -142,8 +142,8 @@ class AppUsageDatabase {
         return rowId;
     }
 
-    private AppUsageInfo2 readRecord(Cursor cursor) {
-        AppUsageInfo2 rst = new AppUsageInfo2();
+    private AppUsageRecord readRecord(Cursor cursor) {
+        AppUsageRecord rst = new AppUsageRecord();
 
         rst.pkg = cursor.getString(cursor.getColumnIndex("pkg"));
         rst.lastLaunchTime = cursor.getLong(cursor.getColumnIndex("Launch"));
@@ -151,11 +151,11 @@ class AppUsageDatabase {
         return rst;
     }
 
-    private ArrayList<AppUsageInfo2> queryRecords(
+    private ArrayList<AppUsageRecord> queryRecords(
             SQLiteDatabase db, String sqlStr, String[] args) {
 
         Cursor cursor = null;
-        ArrayList<AppUsageInfo2> rst = new ArrayList<AppUsageInfo2>();
+        ArrayList<AppUsageRecord> rst = new ArrayList<AppUsageRecord>();
         try {
             cursor = db.rawQuery(sqlStr, args);
             if (null != cursor) {
@@ -196,8 +196,8 @@ class AppUsageDatabase {
     }
 
 
-    public List<AppUsageInfo2> getLaunchRecords(List<String> pkgList) {
-        ArrayList<AppUsageInfo2> rstList = new ArrayList<AppUsageInfo2>();
+    public List<AppUsageRecord> getLaunchRecords(List<String> pkgList) {
+        ArrayList<AppUsageRecord> rstList = new ArrayList<AppUsageRecord>();
         if ((null != pkgList) && (0 < pkgList.size())) {
             SQLiteDatabase db = null;
             try {
@@ -212,7 +212,7 @@ class AppUsageDatabase {
                                 startPos,
                                 (leftBatch > queryBatch) ? (startPos + queryBatch)
                                         : (startPos + leftBatch)), args);
-                        ArrayList<AppUsageInfo2> queryRst = queryRecords(
+                        ArrayList<AppUsageRecord> queryRst = queryRecords(
                                 db, sqlStr, args.toArray(new String[args.size()]));
 
                         startPos += queryBatch;

@@ -13,7 +13,7 @@ public interface AppUsageListener {
      *            Contains information related to the newly installed
      *            application(s).
      */
-    public void onAppsAdded(List<AppUsageInfo2> info);
+    public void onAppsAdded(List<AppUsageRecord> info);
 
     /**
      * Callback for package removal.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenrivio.cleaner.app.AppManager;
-import com.zenrivio.cleaner.app.AppUsageInfo2;
+import com.zenrivio.cleaner.app.AppUsageRecord;
 import com.zenrivio.cleaner.app.AppUsageListener;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.storageclean.SCManager;
@@ -215,7 +215,7 @@ public class AppFileInfoService extends FilesInfoService
 		/**
 		 * The usage information that lists the usage of the app!
 		 */
-		public AppUsageInfo2 usage;
+		public AppUsageRecord usage;
 		/**
 		 * The app's current label
 		 */
@@ -491,10 +491,10 @@ public class AppFileInfoService extends FilesInfoService
 	}
 
 	@Override
-	public void onAppsAdded(List<AppUsageInfo2> infos) {
+	public void onAppsAdded(List<AppUsageRecord> infos) {
 		List<String> pkgs = new ArrayList<String>();
 
-		for (AppUsageInfo2 info : infos) {
+		for (AppUsageRecord info : infos) {
 			try {
 				// Packages the package manager cannot resolve throw here and are skipped, as are
 				// system packages and packages with the listed prefixes.
@@ -510,7 +510,7 @@ public class AppFileInfoService extends FilesInfoService
 		}
 
 		if (DebugLog.isLoggable(LOG_TAG, Log.DEBUG)) {
-			for (AppUsageInfo2 info : infos) {
+			for (AppUsageRecord info : infos) {
 				DebugLog.debug(LOG_TAG, "onAdd!" + info.pkg);
 			}
 		}
@@ -743,12 +743,12 @@ public class AppFileInfoService extends FilesInfoService
 			}
 
 			try {
-				List<AppUsageInfo2> apInfos;
+				List<AppUsageRecord> apInfos;
 				PackageManager pm = context.getPackageManager();
 
 				results = new ArrayList<AppEntry>();
 
-				AppUsageInfo2 info;
+				AppUsageRecord info;
 
 				SCManager manager = SCManager.getInstance(context);
 

@@ -1,6 +1,6 @@
 package com.zenrivio.sc.fragments;
 
-import com.zenrivio.cleaner.app.AppUsageInfo2;
+import com.zenrivio.cleaner.app.AppUsageRecord;
 import com.zenrivio.sc.fileinfo.AppFileInfoService;
 
 /**
@@ -11,7 +11,7 @@ class FileInfoEntry {
      * original label
      */
     String label;
-    AppUsageInfo2 usage;
+    AppUsageRecord usage;
     boolean checked;
 
     FileInfoEntry(AppFileInfoService.AppEntry entry) {

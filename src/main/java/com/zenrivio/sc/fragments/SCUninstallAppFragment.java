@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.zenrivio.app.ThemedAlertDialog;
 import com.zenrivio.batteryadvisor.ga.AnalyticsEvents;
-import com.zenrivio.cleaner.app.AppUsageInfo2;
+import com.zenrivio.cleaner.app.AppUsageRecord;
 import com.zenrivio.concurrent.BackgroundExecutors;
 import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.debug.DebugLog;
@@ -62,7 +62,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 	 */
 	private static int instanceCount = 0;
 
-	private List<AppUsageInfo2> pendingUninstallApps;
+	private List<AppUsageRecord> pendingUninstallApps;
 	private List<ItemGroup> pageGroups;
 
 	enum SortType {
@@ -203,7 +203,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 				this.uninstallingApps = this.pendingUninstallApps;
 				this.pendingUninstallApps = null;
 
-				for(AppUsageInfo2 uninstallApp : this.uninstallingApps) {
+				for(AppUsageRecord uninstallApp : this.uninstallingApps) {
 					if (uninstallApp != null && !TextUtils.isEmpty(uninstallApp.pkg)) {
 						uninstalledApps.add(uninstallApp.pkg);
 					}
@@ -408,7 +408,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 
 	private long uninstallTotalSize;
 	private long deletingSize;
-	private List<AppUsageInfo2> uninstallingApps;
+	private List<AppUsageRecord> uninstallingApps;
 	/**
 	 * Observer callback from the service, which may arrive on any thread. All work is moved to the
 	 * UI thread.
@@ -429,7 +429,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements
 					long unRemainedData = 0;
 					if(remaining != null && uninstallingApps != null) {
 					    for (String pkg : remaining) {
-						    for(AppUsageInfo2 app : uninstallingApps) {
+						    for(AppUsageRecord app : uninstallingApps) {
 							    if(app != null && TextUtils.equals(app.pkg, pkg)) {
 								    unRemainedData += app.getTotalSize();
 							    }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zenrivio.batteryoptimizer.whitelist.WhiteListManager;
 import com.zenrivio.cleaner.app.AppManager;
-import com.zenrivio.cleaner.app.AppUsageInfo2;
+import com.zenrivio.cleaner.app.AppUsageRecord;
 import com.zenrivio.debug.DebugLog;
 
 import java.util.ArrayList;
@@ -43,8 +43,8 @@ public class UnusedAppTrigger extends BaseTrigger {
 		List<String> packages = listUnusedPackages();
 		int count = 0;
 		AppManager appManager = new AppManager(context);
-		List<AppUsageInfo2> appInfos = appManager.getAppUsage(packages);
-		for (AppUsageInfo2 appInfo : appInfos) {
+		List<AppUsageRecord> appInfos = appManager.getAppUsage(packages);
+		for (AppUsageRecord appInfo : appInfos) {
 			if (appInfo == null) {
 				continue;
 			}

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.zenrivio.debug.DebugLog;
 
 /** 应用使用信息资料**/
-public class AppUsageInfo2 {
+public class AppUsageRecord {
 
     /** 包名 **/
     public String pkg;
