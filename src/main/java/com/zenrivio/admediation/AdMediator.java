@@ -21,7 +21,7 @@ import com.zenrivio.concurrent.TaskRunner;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.ConfigCallback;
 import com.zenrivio.android.configurations.core.managers.ConfigRepository;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.security.InvalidParameterException;
 
@@ -480,8 +480,8 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
         OfferConfigStore loader = createDirectAdLoader(context);
         OfferPicker picker = createOfferPicker(loader);
         String offerId = picker.pickOffer(placementId);
-        if (Log2.isLoggable(LOG_TAG, 3)) {
-            Log2.logInfo(LOG_TAG, "Selected offer " + offerId + " for placement " + placementId);
+        if (LogFacade.isLoggable(LOG_TAG, 3)) {
+            LogFacade.logInfo(LOG_TAG, "Selected offer " + offerId + " for placement " + placementId);
         }
         return offerId;
     }
@@ -493,8 +493,8 @@ public class AdMediator implements AdNetworkHandler, AdNetworkHandler.NetworkLis
         OfferConfigStore loader = createDirectAdLoader(context);
         LayoutChooser picker = createDirectLoader(loader);
         String layout = picker.chooseLayout(offerId);
-        if (Log2.isLoggable(LOG_TAG, 3)) {
-            Log2.logInfo(LOG_TAG, "Selected layout " + layout + " for offer " + offerId);
+        if (LogFacade.isLoggable(LOG_TAG, 3)) {
+            LogFacade.logInfo(LOG_TAG, "Selected layout " + layout + " for offer " + offerId);
         }
         return layout;
     }

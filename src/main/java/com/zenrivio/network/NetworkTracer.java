@@ -1,11 +1,11 @@
 package com.zenrivio.network;
 
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 public final class NetworkTracer {
 
     public static boolean isTracingEnabled(){
-        return Log2.isLoggable("NetworkUsageTracer", 4);
+        return LogFacade.isLoggable("NetworkUsageTracer", 4);
     }
 
 }

@@ -42,7 +42,7 @@ import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.NewsPrefKeys;
 import com.zenrivio.admediation.utils.PreCachingLayoutManager;
 import com.zenrivio.admediation.utils.ScreenUtils;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -213,7 +213,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
                 categories.add(arr.getString(i));
             }
         } catch (JSONException e) {
-            Log2.logVerbose(tag, "exception" + e.getMessage());
+            LogFacade.logVerbose(tag, "exception" + e.getMessage());
         }
         return categories;
     }
@@ -762,7 +762,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     class ImageLoadTarget implements Target {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            Log2.logVerbose("Target", "loaded");
+            LogFacade.logVerbose("Target", "loaded");
             loadedCount++;
             if (getAdLimit() == loadedCount) {
                 showContent();

@@ -23,7 +23,7 @@ import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.viewholder.FacebookViewHolder;
 import com.zenrivio.admediation.viewholder.LinearViewHolder;
 import com.zenrivio.admediation.viewholder.RelativeViewHolder;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -150,8 +150,8 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void bindDailyDeal(final int position, final RelativeViewHolder holder) {
         final RssItem rssItem = items.get(position).rssItem;
-        if (Log2.isLoggable("TAG", Log.DEBUG)) {
-            Log2.logDebug(tag, " title " + rssItem.getTitle() + "  " + "Deals coverimageURl" + items.get(position).urlToImage);
+        if (LogFacade.isLoggable("TAG", Log.DEBUG)) {
+            LogFacade.logDebug(tag, " title " + rssItem.getTitle() + "  " + "Deals coverimageURl" + items.get(position).urlToImage);
         }
         // A bitmap cached by attachBitmap is shown directly, so scrolling back does not reload the
         // image.
@@ -254,8 +254,8 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void bindArticle(RecyclerView.ViewHolder holder, final int position) {
         final LinearViewHolder facebookViewHolder = (LinearViewHolder) holder;
-        if (Log2.isLoggable("TAG", Log.DEBUG)) {
-            Log2.logDebug(tag, "Title " + items.get(position).title + "   " + "coverimageURl " + items.get(position).urlToImage);
+        if (LogFacade.isLoggable("TAG", Log.DEBUG)) {
+            LogFacade.logDebug(tag, "Title " + items.get(position).title + "   " + "coverimageURl " + items.get(position).urlToImage);
         }
         // An article without an image URL starts no load and clears any earlier cover.
         cancelPendingTarget(facebookViewHolder);
@@ -304,8 +304,8 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
         final LinearViewHolder viewHolder = (LinearViewHolder) holder;
         final RssItem rssItem = items.get(position).rssItem;
 
-        if (Log2.isLoggable("TAG", Log.DEBUG)) {
-            Log2.logDebug(tag, " Title " + rssItem.getTitle() + "  " + "AA coverimageURl " + rssItem.getThumbnailURL());
+        if (LogFacade.isLoggable("TAG", Log.DEBUG)) {
+            LogFacade.logDebug(tag, " Title " + rssItem.getTitle() + "  " + "AA coverimageURl " + rssItem.getThumbnailURL());
         }
         cancelPendingTarget(viewHolder);
         if (items.get(position).bitmap != null) {
@@ -543,8 +543,8 @@ public class DiscoverypageAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void trackArticleClick(String articleLabel3, int displayPostion) {
         OfferConfigStore adCounter = new OfferConfigStore(context);
         adCounter.incrementKeyCount("article_click_count");
-        if (Log2.isLoggable(tag, Log.DEBUG)) {
-            Log2.logInfo(tag, "article click count" + adCounter.getKeyCount("article_click_count"));
+        if (LogFacade.isLoggable(tag, Log.DEBUG)) {
+            LogFacade.logInfo(tag, "article click count" + adCounter.getKeyCount("article_click_count"));
         }
 
         TwoclickAdAnalytics twoclickAdAnalytics = createTwoclickAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_CLICKED);

@@ -8,7 +8,7 @@ import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.ArrayList;
 
@@ -39,8 +39,8 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
         // The load time is stamped here; MemoryAdStore measures expiry from it.
         ad.setElapsedTime(System.currentTimeMillis());
         getMemoryStore().putAd(ad.getPlacementId() ,ad);
-        if (Log2.isLoggable(logTag, 3)){
-            Log2.logInfo(logTag + ">>>>>" , " >>>>> Saving Ad in the cache with pid: " + ad.getPlacementId());
+        if (LogFacade.isLoggable(logTag, 3)){
+            LogFacade.logInfo(logTag + ">>>>>" , " >>>>> Saving Ad in the cache with pid: " + ad.getPlacementId());
         }
 
         if (pendingRequests.size() > 0){
@@ -60,8 +60,8 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
             pendingRequests.remove(placementId);
         }
 
-        if (Log2.isLoggable(logTag, 3)){
-            Log2.logInfo(logTag + ">>>>>" , ">>>> received error while caching ads with Pid: " + placementId);
+        if (LogFacade.isLoggable(logTag, 3)){
+            LogFacade.logInfo(logTag + ">>>>>" , ">>>> received error while caching ads with Pid: " + placementId);
         }
 
         processQueue();

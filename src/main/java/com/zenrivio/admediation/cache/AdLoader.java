@@ -9,7 +9,7 @@ import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 /**
  * Serves ads from the preload store when present, otherwise asks the network and falls back to the
@@ -117,8 +117,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
         Ad ad = data.getAd();
 
         if (ad != null){
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag , " preload ad fetching from preload store ");
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag , " preload ad fetching from preload store ");
             }
             onAdLoaded(ad);
         }else if (data.getError() != null){
@@ -132,8 +132,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
                 }
             }
 
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag , " preload ad error fetching from preload store ");
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag , " preload ad error fetching from preload store ");
             }
             onAdFailed(placementId, data.getError());
         }
@@ -149,8 +149,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
         AdNetworkHandler adHandler = getAdStore();
 
         if (preloading == true){
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag + ">>>>>", "Timeout occured while loading preload Ad. Saving timeout error in Preload");
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag + ">>>>>", "Timeout occured while loading preload Ad. Saving timeout error in Preload");
             }
             storePreloadError(pid, AdError.OPERATION_TIMED_OUT);
 
@@ -160,8 +160,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
             adHandler.setListener(null);
             Ad ad = getCacheManager().pollCachedAd(pid);
             if (ad == null){
-                if (Log2.isLoggable(logTag, 3)){
-                    Log2.logInfo(logTag + ">>>>>", "Timeout occurred while loading ad. Returning Error as No Cached Ads available");
+                if (LogFacade.isLoggable(logTag, 3)){
+                    LogFacade.logInfo(logTag + ">>>>>", "Timeout occurred while loading ad. Returning Error as No Cached Ads available");
                 }
                 if (listener != null) {
                     listener.onAdFailed(pid, AdError.OPERATION_TIMED_OUT);
@@ -169,8 +169,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
             }else {
                 //Timeout and got an ad from the cache
                 if (listener != null) {
-                    if (Log2.isLoggable(logTag, 3)){
-                        Log2.logInfo(logTag + ">>>>>", "Timeout occurred while loading ad. Returning Ads from Cache");
+                    if (LogFacade.isLoggable(logTag, 3)){
+                        LogFacade.logInfo(logTag + ">>>>>", "Timeout occurred while loading ad. Returning Ads from Cache");
                     }
                     listener.onAdLoaded(ad);
                 }
@@ -247,17 +247,17 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 		}
 
 		if (preloading == true){
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag , " preload ad storing in to  preload store  placement Id: " + ad.getPlacementId());
-                Log2.logInfo(logTag + ">>>>>", "Ad Receved for Preload. SAvin AD in Preload");
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag , " preload ad storing in to  preload store  placement Id: " + ad.getPlacementId());
+                LogFacade.logInfo(logTag + ">>>>>", "Ad Receved for Preload. SAvin AD in Preload");
             }
 
             storePreloadedAd(ad);
 
 		}else {
             if (listener != null) {
-                if (Log2.isLoggable(logTag, 3)){
-                    Log2.logInfo(logTag + ">>>>>", "Returning Ad received from Facebook. No Cache, No Preload. Direct Ad from facebook");
+                if (LogFacade.isLoggable(logTag, 3)){
+                    LogFacade.logInfo(logTag + ">>>>>", "Returning Ad received from Facebook. No Cache, No Preload. Direct Ad from facebook");
                 }
                 listener.onAdLoaded(ad);
             }
@@ -274,12 +274,12 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 
 		if (preloading == true ){
 
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag , " preload  aderror   storing in to  preload store  placement Id: " + placementId);
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag , " preload  aderror   storing in to  preload store  placement Id: " + placementId);
             }
 
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag + ">>>>>", "Error received for Preload Ad request. Saving error in Preload Ad");
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag + ">>>>>", "Error received for Preload Ad request. Saving error in Preload Ad");
             }
             storePreloadError(placementId, error);
 
@@ -288,8 +288,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
             // caller.
             if (error.getErrorType() == AdError.NETWORK_ERROR.getErrorType()){
                 if (listener != null){
-                    if (Log2.isLoggable(logTag, 3)){
-                        Log2.logInfo(logTag + ">>>>>", "No Network available, So returning error");
+                    if (LogFacade.isLoggable(logTag, 3)){
+                        LogFacade.logInfo(logTag + ">>>>>", "No Network available, So returning error");
                     }
                     listener.onAdFailed(placementId, error);
                 }
@@ -297,15 +297,15 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
                 Ad ad = getCacheManager().pollCachedAd(placementId);
                 if (ad == null){
                     if (listener != null){
-                        if (Log2.isLoggable(logTag, 3)){
-                            Log2.logInfo(logTag + ">>>>>", "No Cached Ad Available in cache, so returning Error");
+                        if (LogFacade.isLoggable(logTag, 3)){
+                            LogFacade.logInfo(logTag + ">>>>>", "No Cached Ad Available in cache, so returning Error");
                         }
                         listener.onAdFailed(placementId, error);
                     }
                 }else {
                     if (listener != null){
-                        if (Log2.isLoggable(logTag, 3)){
-                            Log2.logInfo(logTag + ">>>>>", "Picked an Ad from cache");
+                        if (LogFacade.isLoggable(logTag, 3)){
+                            LogFacade.logInfo(logTag + ">>>>>", "Picked an Ad from cache");
                         }
                         listener.onAdLoaded(ad);
                     }
@@ -315,8 +315,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
 	}
 
 	public void storePreloadedAd(Ad ad){
-        if (Log2.isLoggable(logTag, 3)){
-            Log2.logInfo(logTag + ">>>>>", "Preload: Storing Ad for Preload");
+        if (LogFacade.isLoggable(logTag, 3)){
+            LogFacade.logInfo(logTag + ">>>>>", "Preload: Storing Ad for Preload");
         }
         // PreloadEntry is an inner class, so it needs the store instance to be created.
         PreloadStore.PreloadEntry preloadEntry = PreloadStore.getInstance().new PreloadEntry();
@@ -327,8 +327,8 @@ public class AdLoader implements AdNetworkHandler, AdNetworkHandler.NetworkListe
     }
 
 	public void storePreloadError(String placementId, AdError error){
-        if (Log2.isLoggable(logTag, 3)){
-            Log2.logInfo(logTag + ">>>>>", "Preload: Storing Error for Preload");
+        if (LogFacade.isLoggable(logTag, 3)){
+            LogFacade.logInfo(logTag + ">>>>>", "Preload: Storing Error for Preload");
         }
         PreloadStore.PreloadEntry preloadError = PreloadStore.getInstance().new PreloadEntry();
         preloadError.setAd((Ad)null);

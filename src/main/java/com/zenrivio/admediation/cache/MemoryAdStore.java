@@ -2,7 +2,7 @@ package com.zenrivio.admediation.cache;
 
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +38,8 @@ public class MemoryAdStore {
     }
 
     public void putAd(String placementId, Ad ad){
-        if (Log2.isLoggable(logTag, 3)){
-            Log2.logInfo(logTag , " placemnet id " + placementId + " ad ");
+        if (LogFacade.isLoggable(logTag, 3)){
+            LogFacade.logInfo(logTag , " placemnet id " + placementId + " ad ");
         }
 
         ArrayList<Ad> adsList  = adsByPlacement.get(placementId);
@@ -64,8 +64,8 @@ public class MemoryAdStore {
             // 3600000 and threshold 600000 count only ads younger than 50 minutes.
             removeExpired(adsList, getConfigValue(expirationKey) - getConfigValue(thresholdKey));
 
-            if (Log2.isLoggable(logTag, 3)){
-                Log2.logInfo(logTag ,  "cached ads count  "  +  adsList.size() );
+            if (LogFacade.isLoggable(logTag, 3)){
+                LogFacade.logInfo(logTag ,  "cached ads count  "  +  adsList.size() );
             }
 
             count = adsList.size();

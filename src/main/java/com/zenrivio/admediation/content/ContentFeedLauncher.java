@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.ConfigRepository;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.Iterator;
 
@@ -36,7 +36,7 @@ public class ContentFeedLauncher {
                 startFeed(it.next());
             }
         } catch (JSONException ex) {
-            Log2.logInfo(tag, " Exception : " + ex.getMessage());
+            LogFacade.logInfo(tag, " Exception : " + ex.getMessage());
         }
     }
 

@@ -9,7 +9,7 @@ import com.zenrivio.admediation.dataManager.DiscoveryDataCallback;
 import com.zenrivio.admediation.dataManager.DiscoverypageData;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.HttpDownloader;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +65,7 @@ public class NewsFeedFetcher implements Runnable {
         try {
             is.close();
         } catch (IOException e) {
-            Log2.logInfo(tag, "Exception in getDiscoverDataFromServer :" + e.getMessage());
+            LogFacade.logInfo(tag, "Exception in getDiscoverDataFromServer :" + e.getMessage());
         }
     }
 
@@ -74,7 +74,7 @@ public class NewsFeedFetcher implements Runnable {
         try {
            newsFeed = getDownloader().readText(stream);
         } catch (IOException e) {
-            Log2.logInfo(tag, "Exception : " + e.getMessage());
+            LogFacade.logInfo(tag, "Exception : " + e.getMessage());
         }
         return newsFeed;
     }
@@ -115,7 +115,7 @@ public class NewsFeedFetcher implements Runnable {
                     articleList.add(data);
             }
         } catch (JSONException ex) {
-            Log2.logVerbose(tag,"exception" + ex.getMessage());
+            LogFacade.logVerbose(tag,"exception" + ex.getMessage());
         }
 
         return articleList;

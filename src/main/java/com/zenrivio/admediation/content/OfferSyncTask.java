@@ -8,7 +8,7 @@ import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.HttpDownloader;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.ConfigRepository;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +90,7 @@ public class OfferSyncTask extends AsyncTask<String, Void, String> {
                 storeHash(offerId, pkgsig);
             }
         } catch (JSONException ex) {
-            Log2.logVerbose(tag, ex.getMessage());
+            LogFacade.logVerbose(tag, ex.getMessage());
         }
     }
 

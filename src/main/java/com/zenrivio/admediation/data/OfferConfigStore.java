@@ -6,7 +6,7 @@ import com.zenrivio.android.a.BackgroundExecutor;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 import com.zenrivio.android.configurations.core.managers.ConfigRepository;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,8 +47,8 @@ public class OfferConfigStore {
 		Set<String> userOffers = getValidOfferIds();
 		for (String offer : placementOffers) {
 			if (userOffers.contains(offer)) {
-				if (Log2.isLoggable(TAG, 3)) {
-					Log2.logInfo(TAG, "Offer "+offer+" is relevant for both the user and the placement "+placementId);
+				if (LogFacade.isLoggable(TAG, 3)) {
+					LogFacade.logInfo(TAG, "Offer "+offer+" is relevant for both the user and the placement "+placementId);
 				}
 				offers.add(offer);
 			}
@@ -155,8 +155,8 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logVerbose(TAG,
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logVerbose(TAG,
 						"Failed to retrieve remote config needed to identify FB Mapped ID");
 			}
 		} else {
@@ -172,7 +172,7 @@ public class OfferConfigStore {
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -184,8 +184,8 @@ public class OfferConfigStore {
 		Set<String> offerIds = new HashSet<String>();
 		String value = getRemoteConfigValue("placement_" + placementId + "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
 			}
 		} else {
 			try {
@@ -195,14 +195,14 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
-							Log2.logInfo(TAG, "Offer id "+id+" identified for placement "+placementId);
+						if (LogFacade.isLoggable(TAG, 3)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" identified for placement "+placementId);
 						}
 						offerIds.add(id);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -229,7 +229,7 @@ public class OfferConfigStore {
 		Set<String> offerIds = new HashSet<String>();
 		String value = getRemoteConfigValue("valid_offers");
 		if (value.isEmpty()) {
-			Log2.logInfo(TAG, "No offers remotely configured for this user");
+			LogFacade.logInfo(TAG, "No offers remotely configured for this user");
 		} else {
 			try {
 				JSONObject json = new JSONObject(value);
@@ -238,14 +238,14 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
-							Log2.logInfo(TAG, "Offer id "+id+" identified for the user");
+						if (LogFacade.isLoggable(TAG, 3)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" identified for the user");
 						}
 						offerIds.add(id);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -257,8 +257,8 @@ public class OfferConfigStore {
 		Map<String, Integer> offerWeights = new HashMap<String, Integer>();
 		String value = getRemoteConfigValue("placement_" + placementId + "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
 			}
 		} else {
 			try {
@@ -269,14 +269,14 @@ public class OfferConfigStore {
 					String id = offer.getString("id");
 					Integer weight = offer.getInt("weight");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
-							Log2.logInfo(TAG, "Offer id "+id+" has weight "+weight+" for placement "+placementId);
+						if (LogFacade.isLoggable(TAG, 3)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" has weight "+weight+" for placement "+placementId);
 						}
 						offerWeights.put(id, weight);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -289,8 +289,8 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG,
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG,
 						"No offers remotely configured for placement ID "
 								+ placementId);
 			}
@@ -304,8 +304,8 @@ public class OfferConfigStore {
 					if (offer.has("supported_view_type")) {
 						String viewType = offer.getString("supported_view_type");
 						if (!id.isEmpty()) {
-							if (Log2.isLoggable(TAG, 3)) {
-								Log2.logInfo(TAG, "Offer id " + id
+							if (LogFacade.isLoggable(TAG, 3)) {
+								LogFacade.logInfo(TAG, "Offer id " + id
 										+ " has supported view " + viewType
 										+ " for placement " + placementId);
 							}
@@ -314,7 +314,7 @@ public class OfferConfigStore {
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration",
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration",
 						je);
 			}
 		}
@@ -328,8 +328,8 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG,
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG,
 						"No offers remotely configured for placement ID "
 								+ placementId);
 			}
@@ -343,8 +343,8 @@ public class OfferConfigStore {
 					if(offer.has("layout_type")) {
 						String layoutType = offer.getString("layout_type");
 						if (!id.isEmpty()) {
-							if (Log2.isLoggable(TAG, 3)) {
-								Log2.logInfo(TAG,
+							if (LogFacade.isLoggable(TAG, 3)) {
+								LogFacade.logInfo(TAG,
 										"Offer id " + id
 												+ " has supported view "
 												+ layoutType
@@ -356,7 +356,7 @@ public class OfferConfigStore {
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration",
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration",
 						je);
 			}
 		}
@@ -370,8 +370,8 @@ public class OfferConfigStore {
 
 		String value = getRemoteConfigValue("placement_" + placementId+ "_offers");
 		if ((value == null) || value.equals("")) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG,"No offers remotely configured for placement ID "+ placementId);
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for placement ID "+ placementId);
 			}
 		} else {
 			try {
@@ -384,15 +384,15 @@ public class OfferConfigStore {
 
 						try{
 							fbAdCacheCount = offer.getInt("fb_ad_cache_limit");
-							Log2.logInfo(TAG, "fb_ad_cache_count : "+ fbAdCacheCount);
+							LogFacade.logInfo(TAG, "fb_ad_cache_count : "+ fbAdCacheCount);
 							return fbAdCacheCount;
 						}catch (NumberFormatException e){
-							Log2.logInfo(TAG," NumberFormatException Exception : " + e.getMessage());
+							LogFacade.logInfo(TAG," NumberFormatException Exception : " + e.getMessage());
 						}
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logInfo(TAG, "JSONException Exception : " + je.getMessage());
+				LogFacade.logInfo(TAG, "JSONException Exception : " + je.getMessage());
 			}
 		}
 
@@ -405,8 +405,8 @@ public class OfferConfigStore {
 		Map<String, Integer> impressionCaps = new HashMap<String, Integer>();
 		String value = getRemoteConfigValue("valid_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG, "No offers remotely configured for this user");
+			if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG, "No offers remotely configured for this user");
 			}
 		} else {
 			try {
@@ -417,14 +417,14 @@ public class OfferConfigStore {
 					String id = offer.getString("id");
 					Integer cap = offer.getInt("impression_cap");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
-							Log2.logInfo(TAG, "Offer id "+id+" has impression cap "+cap);
+						if (LogFacade.isLoggable(TAG, 3)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" has impression cap "+cap);
 						}
 						impressionCaps.put(id, cap);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -446,18 +446,18 @@ public class OfferConfigStore {
 							.optInt("layout_selection", 0);
 					String layoutImpressionCap = offer.optString("layout_impression_cap", "0,0");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, 3)) {
-							Log2.logInfo(TAG, "Offer id " + id + " has impression cap " + layoutSelection);
+						if (LogFacade.isLoggable(TAG, 3)) {
+							LogFacade.logInfo(TAG, "Offer id " + id + " has impression cap " + layoutSelection);
 						}
 						layoutSelectionMap.put(id, layoutSelection);
 						layoutCapByOffer.put(id, layoutImpressionCap);
 					}
 				}
-			} else if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG,"No offers remotely configured for this user");
+			} else if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		} catch (JSONException je) {
-			Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+			LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 		}
 
 		return layoutSelectionMap;
@@ -481,13 +481,13 @@ public class OfferConfigStore {
 					}
 				}
 			}
-			else if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG,"No offers remotely configured for this user");
+			else if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		}
 		catch(JSONException ex)
 		{
-			Log2.logInfo(TAG,"Exception : "+ex.getMessage());
+			LogFacade.logInfo(TAG,"Exception : "+ex.getMessage());
 		}
 		return discoverCategoryWeights;
 	}
@@ -517,13 +517,13 @@ public class OfferConfigStore {
 					}
 				}
 			}
-			else if (Log2.isLoggable(TAG, 3)) {
-				Log2.logInfo(TAG,"No offers remotely configured for this user");
+			else if (LogFacade.isLoggable(TAG, 3)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		}
 		catch(JSONException ex)
 		{
-			Log2.logInfo(TAG,"Exception : "+ex.getMessage());
+			LogFacade.logInfo(TAG,"Exception : "+ex.getMessage());
 		}
 		return discoverTitleWeights;
 	}
@@ -539,8 +539,8 @@ public class OfferConfigStore {
 		String key = offerId + impressionSuffix;
 		getStorage().putInt(key, count);
 
-		if (Log2.isLoggable(TAG, 3)) {
-			Log2.logInfo(TAG, "Incrementing impression count for offer "+offerId+" to "+count);
+		if (LogFacade.isLoggable(TAG, 3)) {
+			LogFacade.logInfo(TAG, "Incrementing impression count for offer "+offerId+" to "+count);
 		}
 
 		incrementAdDisplayCount();
@@ -559,8 +559,8 @@ public class OfferConfigStore {
 		++count;
 		getStorage().putInt("ad_display_count", count);
 
-		if (Log2.isLoggable(TAG, 3)) {
-			Log2.logInfo(TAG, "Incrementing overall ad impression count for user to " + count);
+		if (LogFacade.isLoggable(TAG, 3)) {
+			LogFacade.logInfo(TAG, "Incrementing overall ad impression count for user to " + count);
 		}
 	}
 
@@ -581,8 +581,8 @@ public class OfferConfigStore {
 		String key = offerId + clickSuffix;
 		getStorage().putInt(key, count);
 
-		if (Log2.isLoggable(TAG, 3)) {
-			Log2.logInfo(TAG, "Incrementing click count for offer "+offerId+" to "+count);
+		if (LogFacade.isLoggable(TAG, 3)) {
+			LogFacade.logInfo(TAG, "Incrementing click count for offer "+offerId+" to "+count);
 		}
 
 		incrementAdClickCount();
@@ -597,8 +597,8 @@ public class OfferConfigStore {
 		++count;
 		getStorage().putInt("ad_click_count", count);
 
-		if (Log2.isLoggable(TAG, 3)) {
-			Log2.logInfo(TAG, "Incrementing overall ad click count for user to " + count);
+		if (LogFacade.isLoggable(TAG, 3)) {
+			LogFacade.logInfo(TAG, "Incrementing overall ad click count for user to " + count);
 		}
 
 	}
@@ -722,8 +722,8 @@ public class OfferConfigStore {
 		Integer count = getKeyCount(clickKey);
 		++count;
 		getStorage().putInt(clickKey, count);
-		if (Log2.isLoggable(TAG, 3)) {
-			Log2.logInfo(TAG, "Incrementing impression count for offer "+clickKey+" to "+count);
+		if (LogFacade.isLoggable(TAG, 3)) {
+			LogFacade.logInfo(TAG, "Incrementing impression count for offer "+clickKey+" to "+count);
 		}
 	}
 

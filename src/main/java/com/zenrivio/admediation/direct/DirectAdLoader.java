@@ -17,7 +17,7 @@ import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.JsonStreamReader;
 import com.zenrivio.admediation.views.AdView;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -210,7 +210,7 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
             new OfferSyncTask(context).execute(url);
         } else {
             // Offline skips the index refresh; the offer load reports any network failure.
-            Log2.logVerbose(TAG, "Offer index not refreshed while offline");
+            LogFacade.logVerbose(TAG, "Offer index not refreshed while offline");
         }
     }
 
@@ -330,12 +330,12 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
                                 return JsonStreamReader.readJsonObject(stream);
                             }
                         } catch (IOException e) {
-                            Log2.logVerbose(TAG, e.getMessage());
+                            LogFacade.logVerbose(TAG, e.getMessage());
                         }
                     }
                 }
             } else {
-                Log2.logVerbose(TAG, "JsonReaderAsyncTask: Could not read file with path " + path);
+                LogFacade.logVerbose(TAG, "JsonReaderAsyncTask: Could not read file with path " + path);
             }
             return null;
         }

@@ -3,7 +3,7 @@ package com.zenrivio.admediation.layout;
 import android.util.Log;
 
 import com.zenrivio.admediation.data.OfferConfigStore;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.security.InvalidParameterException;
 
@@ -47,8 +47,8 @@ public class DefaultLayoutChooser implements LayoutChooser {
             selection = "Layout B";
         }
 
-        if (Log2.isLoggable(tag, Log.DEBUG)) {
-            Log2.logInfo(tag, "Offer ID " + offerId + " has layout selected: " + selection);
+        if (LogFacade.isLoggable(tag, Log.DEBUG)) {
+            LogFacade.logInfo(tag, "Offer ID " + offerId + " has layout selected: " + selection);
         }
         return selection;
     }

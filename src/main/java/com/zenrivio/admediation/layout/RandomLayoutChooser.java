@@ -3,7 +3,7 @@ package com.zenrivio.admediation.layout;
 import android.util.Log;
 
 import com.zenrivio.admediation.data.OfferConfigStore;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.HashSet;
 import java.util.Random;
@@ -37,8 +37,8 @@ public class RandomLayoutChooser implements LayoutChooser {
         String selectedLayout = "";
         // An empty layout set skips filtering entirely and returns the empty string.
         if (availableLayouts.isEmpty()) {
-            if (Log2.isLoggable(tag, Log.DEBUG)) {
-                Log2.logInfo(tag, "Offer ID " + offerId + " has no valid layouts");
+            if (LogFacade.isLoggable(tag, Log.DEBUG)) {
+                LogFacade.logInfo(tag, "Offer ID " + offerId + " has no valid layouts");
             }
         } else {
             this.layouts = availableLayouts;

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.data.OfferConfigStore;
 import com.zenrivio.admediation.utils.AdUtils;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +90,7 @@ public class AdResourceLoader {
         try {
             fileInputStream = new FileInputStream(new File(context.getFilesDir().getAbsoluteFile() + File.separator + imageLocation));
         } catch (FileNotFoundException e) {
-            Log2.logInfo(TAG, "Exception : " + e.getMessage());
+            LogFacade.logInfo(TAG, "Exception : " + e.getMessage());
         }
         // When the file is missing the stream is null and goes to createFromStream anyway.
         try {
@@ -100,7 +100,7 @@ public class AdResourceLoader {
                 try {
                     fileInputStream.close();
                 } catch (IOException e) {
-                    Log2.logInfo(TAG, "Exception : " + e.getMessage());
+                    LogFacade.logInfo(TAG, "Exception : " + e.getMessage());
                 }
             }
         }
@@ -225,7 +225,7 @@ public class AdResourceLoader {
                 }
             }
         } catch (JSONException e) {
-            Log2.logWarning(TAG, "JSONException", e);
+            LogFacade.logWarning(TAG, "JSONException", e);
         }
         return animation;
     }
@@ -245,15 +245,15 @@ public class AdResourceLoader {
                 str = jObject.getString(key);
             }
         } catch (IOException e) {
-            Log2.logWarning(TAG, "IOException", e);
+            LogFacade.logWarning(TAG, "IOException", e);
         } catch (JSONException e) {
-            Log2.logWarning(TAG, "JSONException", e);
+            LogFacade.logWarning(TAG, "JSONException", e);
         } finally {
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
                 } catch (IOException e) {
-                    Log2.logWarning(TAG, "IOException", e);
+                    LogFacade.logWarning(TAG, "IOException", e);
                 }
             }
         }

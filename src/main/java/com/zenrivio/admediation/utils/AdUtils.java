@@ -13,7 +13,7 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.zenrivio.admediation.dataManager.DiscoverypageData;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,7 +82,7 @@ public class AdUtils {
             }
             unzipped = true;
         } catch (IOException e) {
-            Log2.logInfo(TAG, "IOException : " + e.getMessage());
+            LogFacade.logInfo(TAG, "IOException : " + e.getMessage());
         } finally {
             if (zis != null) {
                 try {
@@ -133,7 +133,7 @@ public class AdUtils {
                 map.put(obj.getString("id"), Integer.parseInt(obj.getString("weight")));
             }
         } catch (final JSONException e) {
-            Log2.logVerbose(TAG, "error" + e.getMessage());
+            LogFacade.logVerbose(TAG, "error" + e.getMessage());
         }
         return map;
     }
@@ -195,7 +195,7 @@ public class AdUtils {
             os = new ObjectOutputStream(fos);
             os.writeObject(object);
         } catch (Exception e) {
-            Log2.logInfo(TAG, " Exception : " + e.getMessage());
+            LogFacade.logInfo(TAG, " Exception : " + e.getMessage());
         } finally {
             try {
                 if (os != null) {
@@ -205,7 +205,7 @@ public class AdUtils {
                     fos.close();
                 }
             } catch (IOException e) {
-                Log2.logInfo(TAG, " IOException : " + e.getMessage());
+                LogFacade.logInfo(TAG, " IOException : " + e.getMessage());
             }
         }
     }
@@ -222,7 +222,7 @@ public class AdUtils {
             is = new ObjectInputStream(fis);
             result = is.readObject();
         } catch (Exception e) {
-            Log2.logInfo(TAG, "Exception : " + e.getMessage());
+            LogFacade.logInfo(TAG, "Exception : " + e.getMessage());
         } finally {
             try {
                 if (is != null) {
@@ -232,7 +232,7 @@ public class AdUtils {
                     fis.close();
                 }
             } catch (IOException e) {
-                Log2.logInfo(TAG, "IOException : " + e.getMessage());
+                LogFacade.logInfo(TAG, "IOException : " + e.getMessage());
             }
         }
         return result;

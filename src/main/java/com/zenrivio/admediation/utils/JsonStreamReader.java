@@ -1,6 +1,6 @@
 package com.zenrivio.admediation.utils;
 
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,10 +28,10 @@ public class JsonStreamReader {
             return new JSONObject(json);
         }
         catch (IOException e) {
-            Log2.logWarning(TAG, "IOException", e);
+            LogFacade.logWarning(TAG, "IOException", e);
         }
         catch (JSONException e) {
-            Log2.logWarning(TAG, "IOException", e);
+            LogFacade.logWarning(TAG, "IOException", e);
         }
         finally {
             if (inputStream != null) {
@@ -39,7 +39,7 @@ public class JsonStreamReader {
                     inputStream.close();
                 }
                 catch (IOException e) {
-                    Log2.logWarning(TAG, "IOException", e);
+                    LogFacade.logWarning(TAG, "IOException", e);
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.admediation.dataManager.RssItem;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.PreferenceStore;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -68,7 +68,7 @@ public class RssParser {
                 }
             }
         } catch (JSONException e) {
-            Log2.logInfo(TAG, "Exception : " + e.getMessage());
+            LogFacade.logInfo(TAG, "Exception : " + e.getMessage());
         }
     }
 

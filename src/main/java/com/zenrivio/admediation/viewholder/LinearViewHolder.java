@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -115,7 +115,7 @@ public class LinearViewHolder extends RecyclerView.ViewHolder {
         try {
             Picasso.with(context).load(url).into(sourceLogo);
         } catch (Exception e) {
-            Log2.logVerbose(tag, e.getMessage());
+            LogFacade.logVerbose(tag, e.getMessage());
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -104,7 +104,7 @@ public class RelativeViewHolder extends RecyclerView.ViewHolder {
             // width of 0 with a height of 0 would make Picasso throw, which is then caught.
             Picasso.with(context).load(url).resize(parent.getWidth(),0).into(sourceLogo);
         } catch (Exception e) {
-            Log2.logVerbose(tag, e.getMessage());
+            LogFacade.logVerbose(tag, e.getMessage());
         }
     }
 

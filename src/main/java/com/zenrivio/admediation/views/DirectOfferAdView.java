@@ -14,7 +14,7 @@ import com.zenrivio.admediation.R;
 import com.zenrivio.admediation.analytics.PointproductAnalytics;
 import com.zenrivio.admediation.customtabs.CustomTabsHelper;
 import com.zenrivio.admediation.data.OfferConfigStore;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
             return null;
         }
         layoutType = ad.getLayout();
-        Log2.logInfo(TAG, "Layout selection : " + layoutType);
+        LogFacade.logInfo(TAG, "Layout selection : " + layoutType);
         // The cache must exist before inflateView, which increments counters on it without a null
         // check.
         getCache(context);
@@ -170,7 +170,7 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
             result = json.getString(key);
         } catch (JSONException ex) {
             result = "";
-            Log2.logVerbose(TAG, "exception" + ex.getMessage());
+            LogFacade.logVerbose(TAG, "exception" + ex.getMessage());
         }
         return result;
     }
@@ -194,9 +194,9 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
         analytics.setLabel1Value(cache.getImpressionCount(ad.getOfferId()).intValue());
         analytics.setValue(cache.getAdClickCount());
         analytics.dispatch();
-        Log2.logInfo(TAG, "adclickcount" + cache.getAdClickCount());
-        Log2.logInfo(TAG, "offerdisplaycount" + cache.getImpressionCount(ad.getOfferId()));
-        Log2.logInfo(TAG, "adDisplayCount" + cache.getAdDisplayCount());
+        LogFacade.logInfo(TAG, "adclickcount" + cache.getAdClickCount());
+        LogFacade.logInfo(TAG, "offerdisplaycount" + cache.getImpressionCount(ad.getOfferId()));
+        LogFacade.logInfo(TAG, "adDisplayCount" + cache.getAdDisplayCount());
     }
 
     /**
@@ -240,13 +240,13 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
                 inputStream = new FileInputStream(new File(context.getFilesDir().getAbsoluteFile() + File.separator + imagePath));
                 imageView.setImageDrawable(Drawable.createFromStream(inputStream, null));
             } catch (IOException e) {
-                Log2.logVerbose(TAG, "IO Exception" + e);
+                LogFacade.logVerbose(TAG, "IO Exception" + e);
             } finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        Log2.logVerbose(TAG, "IO Exception" + e);
+                        LogFacade.logVerbose(TAG, "IO Exception" + e);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class DirectOfferAdView implements View.OnClickListener, NativeAdView {
                 // nothing opens.
                 oCustomTabsHelper.openUrl(context, jsonObject.getString("URL"));
             } catch (JSONException e) {
-                Log2.logVerbose(TAG, " Exception : " + e.getMessage());
+                LogFacade.logVerbose(TAG, " Exception : " + e.getMessage());
             }
         }
     }

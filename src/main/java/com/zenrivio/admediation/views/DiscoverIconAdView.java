@@ -17,7 +17,7 @@ import com.zenrivio.admediation.resources.AdResourceLoader;
 import com.zenrivio.admediation.views.animation.IconAnimator;
 import com.zenrivio.admediation.views.animation.IconBounceAnimator;
 import com.zenrivio.concurrent.TaskRunner;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ public class DiscoverIconAdView implements View.OnClickListener, NativeAdView {
 
         String type = getAnimationHelper(context).loadAnimation(context, ad.getOfferId(), category);
 
-        Log2.logInfo(TAG, "Identified animation type " + type);
+        LogFacade.logInfo(TAG, "Identified animation type " + type);
 
         loadAnimation(ad, view, type);
 

@@ -3,7 +3,7 @@ package com.zenrivio.admediation.weight;
 import android.util.Log;
 
 import com.zenrivio.admediation.data.OfferConfigStore;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +35,8 @@ public class WeightedOfferPicker implements OfferPicker {
         String selectedOffer = "";
         Set<String> offersForPlacement = this.offerStore.getCommonOffers(placementId);
         if (offersForPlacement.isEmpty()) {
-            if (Log2.isLoggable(tag, Log.DEBUG)) {
-                Log2.logInfo(tag, "Placement ID " + placementId + " has no valid offers");
+            if (LogFacade.isLoggable(tag, Log.DEBUG)) {
+                LogFacade.logInfo(tag, "Placement ID " + placementId + " has no valid offers");
             }
         } else {
             this.offerIds = offersForPlacement;
@@ -46,8 +46,8 @@ public class WeightedOfferPicker implements OfferPicker {
             // A zero total means every offer is capped or weighted zero; nextInt would throw on
             // it.
             if (totalWeight <= ZERO) {
-                if (Log2.isLoggable(tag, Log.DEBUG)) {
-                    Log2.logInfo(tag, "Placement ID " + placementId +
+                if (LogFacade.isLoggable(tag, Log.DEBUG)) {
+                    LogFacade.logInfo(tag, "Placement ID " + placementId +
                             " has no offers. Dynamic weight: " + totalWeight);
                 }
             } else {

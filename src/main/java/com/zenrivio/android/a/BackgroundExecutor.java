@@ -2,7 +2,7 @@ package com.zenrivio.android.a;
 
 import android.os.Handler;
 
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 import com.zenrivio.android.b.TraceableThreadPoolExecutor;
 
 import java.util.ArrayList;
@@ -70,8 +70,8 @@ public final class BackgroundExecutor {
 	            } catch (Throwable t) {
 	                // Logging is gated on WARN but written through logError; with no Logger
 	                // installed the failure is dropped without a trace.
-	                if (Log2.isLoggable(NAME_BACKGROUND_THREAD,Log2.WARN)) {
-	                    Log2.logError(NAME_BACKGROUND_THREAD, getName() + " died.", t);
+	                if (LogFacade.isLoggable(NAME_BACKGROUND_THREAD,LogFacade.WARN)) {
+	                    LogFacade.logError(NAME_BACKGROUND_THREAD, getName() + " died.", t);
 	                }
 	            }
 	        }

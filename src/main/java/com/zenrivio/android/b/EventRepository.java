@@ -231,7 +231,7 @@ final class EventRepository implements Closeable, Runnable {
             try {
                 writeCursorToFile(cursor);
             } catch (Exception e) {
-                Log2.logError("EventRepository", "dumpFromDatabase()", e);
+                LogFacade.logError("EventRepository", "dumpFromDatabase()", e);
             }
         }
         cursor.close();

@@ -65,8 +65,8 @@ final class TraceableFutureTask<V> extends FutureTask<V> implements Comparable {
 			// Actual run command.
 			super.run();
 		} catch (Throwable e) {
-			if (Log2.isLoggable("TraceableFutureTask", Log2.WARN)) {
-				Log2.logError("TraceableFutureTask", toString() + " run()", e);
+			if (LogFacade.isLoggable("TraceableFutureTask", LogFacade.WARN)) {
+				LogFacade.logError("TraceableFutureTask", toString() + " run()", e);
 			}
 		}
 

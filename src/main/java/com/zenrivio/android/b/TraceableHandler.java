@@ -39,7 +39,7 @@ public class TraceableHandler extends Handler {
 		try {
 			super.dispatchMessage(msg);
 		} catch (Throwable e) {
-			Log2.logError("TraceableHandler", "dispatchMessage()", e);
+			LogFacade.logError("TraceableHandler", "dispatchMessage()", e);
 		}
 		// Ends only an event that was begun, since event stays null while tracing is off.
 		if (null != event) {

@@ -3,7 +3,7 @@ package com.zenrivio.admediation.analytics.revenue;
 import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
@@ -42,8 +42,8 @@ public class AppsFlyerRevenueReporter {
     public String getRevenueAmount(Context context, String adId) {
         // The sheet's regions are country codes; the device's is its locale's.
         String cty = context.getResources().getConfiguration().locale.getCountry();
-        if (Log2.isLoggable("AppsFlyerEventSender", 3)) {
-            Log2.logInfo("AppsFlyerEventSender", "Country Code: " + cty);
+        if (LogFacade.isLoggable("AppsFlyerEventSender", 3)) {
+            LogFacade.logInfo("AppsFlyerEventSender", "Country Code: " + cty);
         }
         if (cty == null) {
             return "0";

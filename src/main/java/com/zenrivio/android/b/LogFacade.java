@@ -4,7 +4,7 @@ package com.zenrivio.android.b;
  * The class which provides the abstraction layer for the android library
  * to enable the client side to provide the platform specific implementations
  */
-public final class Log2 {
+public final class LogFacade {
 
     /**
      * Level value handed to Logger.isLoggable.
