@@ -71,6 +71,7 @@ public class CacheUtils {
              Method getPackageSizeInfo = pm.getClass().getMethod(
                                      "freeStorageAndNotify", classes);
              getPackageSizeInfo.invoke(pm, getDataPartitionSize(), new IPackageDataObserver.Stub() {
+                 // Only logs the result; a failed removal is not reported further.
                  @Override
                  public void onRemoveCompleted(String packageName, boolean succeeded) {
                      DebugLog.debug("CacheUtils", "Completed removing " + packageName + ", succeeded: " + succeeded);
