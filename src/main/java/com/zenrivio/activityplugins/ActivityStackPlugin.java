@@ -15,23 +15,23 @@ public class ActivityStackPlugin extends EmptyActivityCallbacks {
     public void onActivityCreateWithState(Activity activity, Bundle savedInstanceState) {
         // A new delegate is made for every created activity and replaces the previous one.
         stack = new ActivityStackDelegate(activity);
-        stack.pushActivity2(activity);
+        stack.pushActivity(activity);
     }
 
     @Override
     public void onActivityCreate(Activity activity) {
         // Depends on onActivityCreateWithState having run first, since stack starts as null.
-        stack.popActivity2(activity);
+        stack.popActivity(activity);
     }
     
     @Override
     public void onActivityStart(Activity activity) {
-        stack.markActivityVisible2(activity);
+        stack.markActivityVisible(activity);
     }    
     
     @Override
     public void onActivityResume(Activity activity) {
-        stack.markActivityInvisible2(activity);
+        stack.markActivityInvisible(activity);
     }
 
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.zenrivio.activitystack.ActivityStack.ActivityFilter;
 
 /**
- * Filters for finishActivities2.
+ * Filters for finishActivities.
  */
 public final class ActivityFilters {
 	public static final ActivityFilter acceptAll = new AcceptAllFilter();

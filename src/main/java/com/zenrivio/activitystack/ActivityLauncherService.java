@@ -24,7 +24,7 @@ public class ActivityLauncherService extends Service {
             Intent activityIntent = (Intent) intent.getParcelableExtra("als:pack_intent");
             if (activityIntent != null) {
                 ActivityStackDelegate impl = new ActivityStackDelegate(this);
-                impl.startActivity2(activityIntent, intent.getBooleanExtra("als:force_activity", false));
+                impl.startActivity(activityIntent, intent.getBooleanExtra("als:force_activity", false));
             }
         } catch (Exception e) {
             DebugLog.debugThrowable("ActivityLauncherService", "onStartCommand()", e);

@@ -11,16 +11,16 @@ public interface ActivityStack {
 		boolean accept(Activity activity);
 	}
 
-	public void pushActivity2(Activity activity);
-	public void popActivity2(Activity activity);
+	public void pushActivity(Activity activity);
+	public void popActivity(Activity activity);
 	public int getActivityCount();
-	public void finishActivities2(ActivityFilter filter);
-	public void startActivity2(Intent activityIntent, boolean startInNewTask);
-	public void moveMainTaskToFront2();
-	public void markActivityVisible2(Activity activity);
-	public void markActivityInvisible2(Activity activity);
+	public void finishActivities(ActivityFilter filter);
+	public void startActivity(Intent activityIntent, boolean startInNewTask);
+	public void moveMainTaskToFront();
+	public void markActivityVisible(Activity activity);
+	public void markActivityInvisible(Activity activity);
 	/**
 	 * Returns 0 when no activity is visible.
 	 */
-	public long getSessionStartTime2();
+	public long getSessionStartTime();
 }

@@ -23,17 +23,17 @@ public final class ActivityStackDelegate implements ActivityStack {
 	}
 	
 	@Override
-	public void pushActivity2(Activity activity) {
+	public void pushActivity(Activity activity) {
 		if (impl != null)
-			impl.pushActivity2(activity);
+			impl.pushActivity(activity);
 		else
 			DebugLog.warn("ActivityStackDelegate", "pushActivity() do nothing.");
 	}
 
 	@Override
-	public void popActivity2(Activity activity) {
+	public void popActivity(Activity activity) {
 		if (impl != null)
-			impl.popActivity2(activity);
+			impl.popActivity(activity);
 		else
 			DebugLog.warn("ActivityStackDelegate", "popActivity() do nothing.");
 	}
@@ -50,51 +50,51 @@ public final class ActivityStackDelegate implements ActivityStack {
 	}
 
 	@Override
-	public void finishActivities2(ActivityFilter filter) {
+	public void finishActivities(ActivityFilter filter) {
 		if (impl != null)
-			impl.finishActivities2(filter);
+			impl.finishActivities(filter);
 		else
 			DebugLog.warn("ActivityStackDelegate", "finishActivities() do nothing.");
 	}
 
 	@Override
-	public void startActivity2(Intent activityIntent, boolean startInNewTask) {
+	public void startActivity(Intent activityIntent, boolean startInNewTask) {
 		if (impl != null)
-			impl.startActivity2(activityIntent, startInNewTask);
+			impl.startActivity(activityIntent, startInNewTask);
 		else
 			DebugLog.warn("ActivityStackDelegate", "startActivity() do nothing.");
 	}
 
 	@Override
-	public void moveMainTaskToFront2() {
+	public void moveMainTaskToFront() {
 		if (impl != null)
-			impl.moveMainTaskToFront2();
+			impl.moveMainTaskToFront();
 		else
 			DebugLog.warn("ActivityStackDelegate", "moveMainTaskToFront() do nothing.");
 	}
 
 	@Override
-	public void markActivityVisible2(Activity activity) {
+	public void markActivityVisible(Activity activity) {
 		if (impl != null)
-			impl.markActivityVisible2(activity);
+			impl.markActivityVisible(activity);
 		else
 			DebugLog.warn("ActivityStackDelegate", "markActivityVisible() do nothing.");
 	}
 
 	@Override
-	public void markActivityInvisible2(Activity activity) {
+	public void markActivityInvisible(Activity activity) {
 		if (impl != null)
-			impl.markActivityInvisible2(activity);
+			impl.markActivityInvisible(activity);
 		else
 			DebugLog.warn("ActivityStackDelegate", "markActivityInvisible() do nothing.");
 	}
 
 	@Override
-	public long getSessionStartTime2() {
+	public long getSessionStartTime() {
 		long startTime = 0;
 		// Returns 0 when there is no implementation.
 		if (impl != null)
-			startTime = impl.getSessionStartTime2();
+			startTime = impl.getSessionStartTime();
 		else
 			DebugLog.warn("ActivityStackDelegate", "getSessionStartTime() returing " + startTime + ".");
 		return startTime;

@@ -51,7 +51,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public void pushActivity2(Activity activity) {
+	public void pushActivity(Activity activity) {
 		int taskId = activity.getTaskId();
 
 		LinkedList<Activity> activities = tasks.get(taskId);
@@ -76,7 +76,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public void popActivity2(Activity activity) {
+	public void popActivity(Activity activity) {
 		int taskId = activity.getTaskId();
 
 		LinkedList<Activity> activities = tasks.get(taskId);
@@ -104,7 +104,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public void finishActivities2(ActivityFilter filter) {
+	public void finishActivities(ActivityFilter filter) {
 		// finish is only requested here, so the lists are not changed while they are being
 		// iterated.
 		for (int taskIndex = 0; taskIndex < tasks.size(); taskIndex++) {
@@ -117,7 +117,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public void startActivity2(Intent activityIntent, boolean startInNewTask) {
+	public void startActivity(Intent activityIntent, boolean startInNewTask) {
 		if (DebugLog.isLoggable("ActivityStackImpl", Log.DEBUG))
 			DebugLog.debug("ActivityStackImpl", "startActivity(), mMainTaskId = " + mainTaskId + ", intent = " + activityIntent.toString());
 
@@ -129,7 +129,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				appContext.startActivity(intent);
 			} else {
-				moveTaskToFront2(mainTaskId);
+				moveTaskToFront(mainTaskId);
 				
 				LinkedList<Activity> activities = tasks.get(mainTaskId);
 				// The oldest activity of the main task performs the start, so the new activity
@@ -142,13 +142,13 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public void moveMainTaskToFront2() {
+	public void moveMainTaskToFront() {
 		if (mainTaskId >= 0)
-			moveTaskToFront2(mainTaskId); 
+			moveTaskToFront(mainTaskId); 
 	}
 	
 	@Override
-	public void markActivityVisible2(Activity activity) {
+	public void markActivityVisible(Activity activity) {
 		// Only the change from 0 visible activities to at least one touches the session.
 		if (visibleCount++ == 0)
 		{
@@ -167,7 +167,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public void markActivityInvisible2(Activity activity) {
+	public void markActivityInvisible(Activity activity) {
 		// Only the last activity going hidden records the hide time.
 		if (--visibleCount == 0)
 		{
@@ -177,7 +177,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
 	@Override
-	public long getSessionStartTime2() {
+	public long getSessionStartTime() {
 		return (visibleCount > 0) ? sessionStartTime : 0;
 	}
 	
@@ -206,7 +206,7 @@ public class ActivityStackImpl extends StatelessDelegate implements ActivityStac
 	}
 
     @SuppressLint("NewApi")
-	private final void moveTaskToFront2(int taskId) {
+	private final void moveTaskToFront(int taskId) {
     	try {
     		// The public call exists from Honeycomb on; older versions go through reflection.
     		// Failures are only logged.

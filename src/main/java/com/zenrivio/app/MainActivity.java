@@ -41,7 +41,7 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 		// other activities are not finished.
 		if (savedInstanceState == null) {
 			pendingAction = extractActionName(getIntent());
-			new ActivityStackDelegate(this).finishActivities2(new ActivityFilters.NotSameActivityFilter(this));
+			new ActivityStackDelegate(this).finishActivities(new ActivityFilters.NotSameActivityFilter(this));
 		}
 	}
 
@@ -57,7 +57,7 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 
 		pendingAction = extractActionName(intent);
 		handlePendingAction();
-		new ActivityStackDelegate(this).finishActivities2(new ActivityFilters.NotSameActivityFilter(this));
+		new ActivityStackDelegate(this).finishActivities(new ActivityFilters.NotSameActivityFilter(this));
 		notifyTaskFragment();
 	}
 

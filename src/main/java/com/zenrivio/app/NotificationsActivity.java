@@ -49,7 +49,7 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
 
 		if (savedInstanceState == null) {
 			// Ensures only one instance of this activity stays in the stack.
-			new ActivityStackDelegate(this).finishActivities2(new ActivityFilters.SameClassFilter(this));
+			new ActivityStackDelegate(this).finishActivities(new ActivityFilters.SameClassFilter(this));
 		}
 	}
 

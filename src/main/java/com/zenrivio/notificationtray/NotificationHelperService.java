@@ -146,7 +146,7 @@ public class NotificationHelperService extends BaseService {
                 startActivity(launchIntent);
             } else {
                 DebugLog.debug(TAG, "Move task to front.");
-                stack.moveMainTaskToFront2();
+                stack.moveMainTaskToFront();
             }
         } else {
             DebugLog.debug(TAG, "Show notifiation screen.");
@@ -167,10 +167,10 @@ public class NotificationHelperService extends BaseService {
                  // Launch the upsell activity
                  Intent i = PhoneUtils.getUpsellIntent(getApplicationContext());
                  i.putExtra("upsell_initiated_event", true);
-                 stack.startActivity2(i, false);
+                 stack.startActivity(i, false);
             } else {
                 Intent i = IntentHelper.createPackageIntent(this, "mcafee.intent.action.notifications");
-                stack.startActivity2(i, false);
+                stack.startActivity(i, false);
             }
 
         }

@@ -313,7 +313,7 @@ public class PluginManager {
 		// schedule a relaunch if a session is running
 		final ActivityStack manager = new ActivityStackDelegate(application);
 		// A zero session start time means no session, so no relaunch is scheduled.
-		if (0L != manager.getSessionStartTime2()) {
+		if (0L != manager.getSessionStartTime()) {
 			try {
 				final PendingIntent launchIntent = PendingIntent.getActivity(application.getApplicationContext(),
 							0, application.getPackageManager().getLaunchIntentForPackage(
@@ -328,7 +328,7 @@ public class PluginManager {
 		}
 
 		// finish all activities and kill the process
-		manager.finishActivities2(ActivityFilters.acceptAll);
+		manager.finishActivities(ActivityFilters.acceptAll);
 		// The process is killed even if scheduling the relaunch failed.
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
