@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     /**
      * Returns hasHogApps.
      */
-    public boolean rebuildOptionMenu2() {
+    public boolean hasHogApps() {
         return hasHogApps;
     }
 
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                             isCharging = pendingCharging;
 
                                                             if (!onComplete()) {
-                                                                if (!rebuildOptionMenu2()) {
+                                                                if (!hasHogApps()) {
                                                                     updateDrawerState();
                                                                 }
                                                             }
@@ -1085,7 +1085,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     private void showExtendDrawerIfNeeded() {
-        if (rebuildOptionMenu2() && slideLayout != null && slideLayout.hasSubView(1)) {
+        if (hasHogApps() && slideLayout != null && slideLayout.hasSubView(1)) {
             notifyState(1);
         }
     }
@@ -1292,7 +1292,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (rebuildOptionMenu2()) {
+                if (hasHogApps()) {
                     updateExtendTimeViews(true);
                     if (null != slideLayout && slideLayout.hasSubView(1)) {
                         updateUnfoldButton(slideLayout.isDrawerOpen(1));
@@ -1316,7 +1316,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
             public void run() {
                 if (dataReady && hasLoaded) {
                     boolean showBatteryTip = false;
-                    if (!rebuildOptionMenu2() &&
+                    if (!hasHogApps() &&
                             !initContentDecor() && !onComplete()) {
                         showBatteryTip = true;
                     }
@@ -1326,7 +1326,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                     boolean showComplete = false;
                     if (!onComplete()) {
                         if (!showBatteryTip) {
-                            if (rebuildOptionMenu2()) {
+                            if (hasHogApps()) {
                                 showComplete = true;
                             }
                         }
@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             slideLayout.showSubView(1);
                         } else {
                             View v = findViewById(R.id.ll_hog_apps_content_title);
-                            if (onComplete() || !rebuildOptionMenu2()) {
+                            if (onComplete() || !hasHogApps()) {
                                 slideLayout.hideSubView(1);
                             }
                             if (onComplete() || showBatteryTip) {
@@ -1347,14 +1347,14 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             } else {
                                 if (v != null) {
                                     v.setVisibility(View.VISIBLE);
-                                    updateExtendTimeViews(rebuildOptionMenu2());
+                                    updateExtendTimeViews(hasHogApps());
                                 }
                             }
                         }
                     }
                     // With hog apps and isCharging false, the hog drawer opens unless the control
                     // drawer is open. With isCharging true and no pending extend, it is closed.
-                    if (rebuildOptionMenu2()) {
+                    if (hasHogApps()) {
                         if (dataReady) {
                             if (!initContentDecor()) {
                                 if (!onComplete()) {

@@ -94,7 +94,7 @@ public class OptimizationDialogActivity extends BaseActivity implements
 		}
 		// Must run after selectedItems is filled, because the estimate is computed from the
 		// current selection.
-		rebuildOptionMenu2();
+		updateTitleTime();
 		adapter = new DeviceAdapter(this, allItems);
 		deviceList.setAdapter(adapter);
 	}
@@ -151,7 +151,7 @@ public class OptimizationDialogActivity extends BaseActivity implements
 		}
 	}
 
-	private void rebuildOptionMenu2() {
+	private void updateTitleTime() {
 		String title = initContentDecor();
 		titleTimeView.setText(title);
 	}
@@ -307,7 +307,7 @@ public class OptimizationDialogActivity extends BaseActivity implements
 			} else {
 				selectItem(key);
 			}
-			rebuildOptionMenu2();
+			updateTitleTime();
 			checkBox.setChecked(isSelected ? false : true);
 		}
 	}
@@ -404,7 +404,7 @@ public class OptimizationDialogActivity extends BaseActivity implements
 					checkBox.setChecked(checked);
 					if (!checked) {
 						deselectItem(optKey);
-						rebuildOptionMenu2();
+						updateTitleTime();
 					}
 				}
 			}

@@ -81,14 +81,14 @@ public class SubPaneActivity extends DataManagerActivity
         super.onPostCreate(state);
         // Needs to run after super.onPostCreate, once the action bar views exist.
         initContentDecor();
-        rebuildOptionMenu2();
+        setupHomeButton();
     }
     
     /**
      * Makes the action bar home button go back, or return to the main screen
      * when there is nothing to go back to
      */
-    private void rebuildOptionMenu2() 
+    private void setupHomeButton() 
     {
         View home = findViewById(R.id.actionbar_home);
         home.setEnabled(true);

@@ -105,7 +105,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
 
         totalSize = ((ReportsActivity) getActivity()).getStorageSave();
 
-        sourceType = ((ReportsActivity) getActivity()).rebuildOptionMenu2();
+        sourceType = ((ReportsActivity) getActivity()).getAlertState();
 
         // The listener is registered before showReportCard, so that card callbacks fired while the
         // report is being evaluated are not lost. It is removed in onDestroyView.

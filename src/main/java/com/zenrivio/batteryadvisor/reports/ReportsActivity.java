@@ -170,7 +170,7 @@ public class ReportsActivity extends BaseActivity {
         return reportType;
     }
 
-    public int rebuildOptionMenu2() {
+    public int getAlertState() {
         return alertState;
     }
 

@@ -49,7 +49,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sc_activity_trash_can);
         // Must run after setContentView because it looks up views, and before loadPhotos because
-        // rebuildOptionMenu2 uses the adapter and summaryText.
+        // showPhotos uses the adapter and summaryText.
         onComplete();
 
         // Paired with the unregister calls in onDestroy. Orders 2 and 3 are the keep and delete
@@ -83,7 +83,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
         deleteButton = (Button) findViewById(R.id.btnDelete);
         photoList = (RecyclerView) findViewById(R.id.photo_list);
         summaryText = (TextView) findViewById(R.id.summary);
-        // Shows zero until the background load finishes and rebuildOptionMenu2 sets the real
+        // Shows zero until the background load finishes and showPhotos sets the real
         // count.
         summaryText.setText(getResources().getQuantityString(R.plurals.sc_trash_can_summary, 0, 0));
 
@@ -253,7 +253,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            rebuildOptionMenu2();
+                            showPhotos();
                         }
                     }
                 });
@@ -264,7 +264,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
     /**
      * Runs on the main thread once the query has filled photos.
      */
-    private void rebuildOptionMenu2() {
+    private void showPhotos() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -55,10 +55,10 @@ public class AccessibilityTutorial extends BaseActivity implements
         super.onPostCreate(savedInstanceState);
         // Runs after onCreate so the action bar home view already exists when its click listener
         // is attached.
-        rebuildOptionMenu2();
+        setupHomeButton();
     }
 
-    private final void rebuildOptionMenu2() {
+    private final void setupHomeButton() {
 
         View leftbtn = findViewById(R.id.actionbar_home);
 

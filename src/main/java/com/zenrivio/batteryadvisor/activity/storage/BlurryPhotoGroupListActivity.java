@@ -89,7 +89,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
             DebugLog.verbose(OPTION_CLEAR_TAG, "addProcessView");
         }
 
-        final View item_pro = rebuildOptionMenu2();
+        final View item_pro = getProcessView();
         GridLayout.Spec recoveryLayoutSpec = GridLayout.spec(GridLayout.UNDEFINED, 1);
         GridLayout.Spec columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1);
         GridLayout.LayoutParams launcher = new GridLayout.LayoutParams(
@@ -105,7 +105,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
      * The progress view is inflated once and reused, so adding and removing it never creates a
      * second copy.
      */
-    private View rebuildOptionMenu2() {
+    private View getProcessView() {
 
         if (null == processView) {
             final LayoutInflater inflater = LayoutInflater.from(this.getApplicationContext());

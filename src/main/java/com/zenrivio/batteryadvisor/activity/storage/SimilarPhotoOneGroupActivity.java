@@ -174,7 +174,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 			PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
 			boolean checked = holder.checkBox.isChecked();
 			holder.imageInfo.setChecked(checked);
-			rebuildOptionMenu2();
+			updateSelectionViews();
 
 			ArrayList<ImageInfo> emptyList = new ArrayList<ImageInfo>();
 			emptyList.add(holder.imageInfo);
@@ -228,7 +228,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 		CallbackDispatcher.getInstance().registerListener(2, this);
 
 		bindPhotoList(photoList);
-		rebuildOptionMenu2();
+		updateSelectionViews();
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 		}
 	}
 
-	private void rebuildOptionMenu2() {
+	private void updateSelectionViews() {
 
 		ArrayList<ImageInfo> imageInfos = photoAdapter.getPhotos();
 		int checkedCount = 0;
@@ -526,7 +526,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 				} else {
 					imageInfos.removeAll(temp);
 					bindPhotoList(imageInfos);
-					rebuildOptionMenu2();
+					updateSelectionViews();
 				}
 			}
 		}
