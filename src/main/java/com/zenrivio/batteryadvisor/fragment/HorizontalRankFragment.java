@@ -519,16 +519,16 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 
 	
 	@Override
-	public void onStart2() {
+	public void onOverlayShown() {
 
-		// The counter is created anew for each force-stop session and cleared in onDestroy2. Calls
-		// made outside a session would hit a null counter.
+		// The counter is created anew for each force-stop session and cleared in onOverlayRemoved.
+		// Calls made outside a session would hit a null counter.
 		forceStopState = new VerticalRankFragment.ForceStopCounter();
 		forceStopDone = false;
 	}
 
 	@Override
-	public void onDestroy2() {
+	public void onOverlayRemoved() {
 
 		forceStopState = null;
 	}

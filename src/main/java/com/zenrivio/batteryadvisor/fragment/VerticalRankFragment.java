@@ -510,7 +510,7 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
      *=========================================*/
 
     @Override
-    public void onStart2() {
+    public void onOverlayShown() {
         // A fresh counter per stop run keeps totals from an earlier run out of the next result
         // text.
         stopCounter = new ForceStopCounter();
@@ -518,7 +518,7 @@ public class VerticalRankFragment extends FeatureFragment implements CallbackReg
     }
 
     @Override
-    public void onDestroy2() {
+    public void onOverlayRemoved() {
         // onPackageClosed and getCountText dereference stopCounter, so a callback arriving after
         // this point will throw.
         stopCounter = null;

@@ -1465,7 +1465,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     int closedAppCount=0;
     int closedMemoryMb=0;
     @Override
-    public void onStart2() {
+    public void onOverlayShown() {
         closedMemoryMb=0;
         closedAppCount=0;
         DebugLog.debug("MainMcFragment","ForceStop mRemoveMap size "+selectedApps.size());
@@ -1495,7 +1495,7 @@ public class MainMcFragment extends SubPaneFragment implements ForceStopCallback
     }
 
     @Override
-    public void onDestroy2() {
+    public void onOverlayRemoved() {
 
     }
 

@@ -5,7 +5,7 @@ package com.elmetor.battery.accessibilityimpl.ui;
  * is tolerated throughout.
  */
 public interface ForceStopCallback {
-   void onStart2();
+   void onOverlayShown();
    String getTitle();
    /**
     * May be empty; the result text view is then hidden.
@@ -18,6 +18,6 @@ public interface ForceStopCallback {
    boolean hasPendingItems();
    boolean isFinished();
    void onPackageClosed(String packageName);
-   void onDestroy2();
+   void onOverlayRemoved();
 
 }

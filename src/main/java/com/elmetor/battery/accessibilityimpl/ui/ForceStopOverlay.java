@@ -308,7 +308,7 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
       appIcon.startAnimation(entryAnimation);
     }
     if (callback != null) {
-      callback.onStart2();
+      callback.onOverlayShown();
     }
   }
   @Override
@@ -425,7 +425,7 @@ public class ForceStopOverlay implements IntentListener, ServiceCallback {
       }
     }
     if (callback != null) {
-      callback.onDestroy2();
+      callback.onOverlayRemoved();
     }
   }
   /**

@@ -582,19 +582,19 @@ public class DMDetailFragment extends SubPaneFragment implements ForceStopCallba
     @Override
     public void onPackageClosed(String pkg) {
         // Assumes a stop was started from the button. pendingUsage is null before that and again
-        // after onDestroy2.
+        // after onOverlayRemoved.
         if (pendingUsage.pkgName.equals(pkg))
             appClosed = true;
     }
 
     @Override
-    public void onStart2() {
+    public void onOverlayShown() {
         // The finished flag is reset when the overlay starts; onCancel sets it again.
         forceStopPending = false;
     }
 
     @Override
-    public void onDestroy2() {
+    public void onOverlayRemoved() {
         appClosed = false;
         pendingUsage = null;
     }

@@ -1092,13 +1092,13 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
      * carried over.
      */
     @Override
-    public void onStart2() {
+    public void onOverlayShown() {
         stoppedAppCount = 0;
         forceStopDone = false;
     }
 
     @Override
-    public void onDestroy2() {
+    public void onOverlayRemoved() {
 
     }
 
@@ -1128,7 +1128,7 @@ public class DMMainFragment extends SubPaneFragment implements CallbackRegistry.
     }
 
     /**
-     * Becomes true only after onCancel and is cleared again by onStart2.
+     * Becomes true only after onCancel and is cleared again by onOverlayShown.
      */
     @Override
     public boolean isFinished() {
