@@ -58,7 +58,7 @@ public class AppManager implements TopAppListener {
         appContext.registerReceiver(usageReceiver, filter);
     }
 
-    public List<AppUsageRecord> getInstalledAppUsage2(List<String> pkgList) {
+    public List<AppUsageRecord> getInstalledAppUsage(List<String> pkgList) {
         List<AppUsageRecord> lst = usageStore.getLaunchRecords(pkgList);
         // An empty list skips the package lookups and returns the store result directly.
         if (pkgList.size() <= 0)

@@ -95,7 +95,7 @@ public class BlurScanner {
      * scan folders by media service
      */
     private void startMediaScan(List<String> folders) {
-    	new SingleMediaScanner(context, folders).startScan2();
+    	new SingleMediaScanner(context, folders).startScan();
     }
     
     private boolean isMounted() {

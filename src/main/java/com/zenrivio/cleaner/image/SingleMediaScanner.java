@@ -38,7 +38,7 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
      * Blocks the calling thread up to 4000 ms. It returns false on timeout or interrupt, even if
      * scanning finishes later. Avoid calling it on the main thread.
      */
-    public boolean startScan2(){
+    public boolean startScan(){
 
         connection.connect();
 
@@ -88,7 +88,7 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
         }
 
         // The list is shared with the caller and emptied as scans complete. An empty input list
-        // never completes, so startScan2 waits the full 4000 ms.
+        // never completes, so startScan waits the full 4000 ms.
         this.paths.remove(path);
 
         if(this.paths.size() == 0){

@@ -238,7 +238,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             if(!processTasks()){
                 // Rescheduled through the timer and posted back to the worker, so each pass runs
                 // on the worker thread about 200 ms after the last.
-                postDelayed2(this, 200);
+                postDelayed(this, 200);
             }
         }
     }
@@ -301,7 +301,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             if(!cancelled){
                 // keep polling until the scan task reaches state 6 or 5
                 if(sc.scanTask != null && sc.scanTask.getStage() != 6 && sc.scanTask.getStage() != 5){
-                    postDelayed2(this, 500);
+                    postDelayed(this, 500);
                 }else{                    
                     // cancel() comes before the merge, so the last merge gets exit=true and is
                     // never rescheduled.

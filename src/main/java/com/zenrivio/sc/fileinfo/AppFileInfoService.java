@@ -759,7 +759,7 @@ public class AppFileInfoService extends FilesInfoService
 				if (packages == null) {
 					packages = getInstalledPackageNames();
 				}
-				apInfos = mgr.getInstalledAppUsage2(packages);
+				apInfos = mgr.getInstalledAppUsage(packages);
 
 				if (DebugLog.isLoggable(LOG_TAG, Log.DEBUG)) {
 

@@ -62,7 +62,7 @@ public class FilesInfoService extends Observable {
                                 beginTime = System.currentTimeMillis();
                             }
 
-                            // Runs outside threadLock so a task may call post or postDelayed2
+                            // Runs outside threadLock so a task may call post or postDelayed
                             // itself.
                             try {
                                 r.run();
@@ -93,7 +93,7 @@ public class FilesInfoService extends Observable {
      * Waits on the shared TaskRunner, then posts to this service's queue, so the delayed task
      * still runs on the worker.
      */
-    public void postDelayed2(final Runnable r, final long delay) {
+    public void postDelayed(final Runnable r, final long delay) {
     	TaskRunner.getInstance().postDelayed(new Runnable() {	
     		@Override
     		public void run() {

@@ -4,5 +4,5 @@ package com.zenrivio.sc.utils;
  * Maps a usage percentage to a resolved color value.
  */
 public interface ColorProvider {
-    int getColor2(int percent);
+    int getColor(int percent);
 }

@@ -13,7 +13,7 @@ public class StorageColorProvider implements ColorProvider {
     }
 
     @Override
-    public int getColor2(int percent) {
+    public int getColor(int percent) {
         //default color
         int color = R.color.green;
         // Below 25 percent, and at 100 percent or above, the color stays green.

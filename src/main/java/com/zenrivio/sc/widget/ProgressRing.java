@@ -372,7 +372,7 @@ public class ProgressRing extends View {
         } else {
             if (this.progressColorChooser != null) {
                 // A ColorProvider overrides any colour set through updateProgress.
-                progressPaint.setColor(this.progressColorChooser.getColor2(progressCurrent));
+                progressPaint.setColor(this.progressColorChooser.getColor(progressCurrent));
             } else {
                 progressPaint.setColor(progressColor);
             }
