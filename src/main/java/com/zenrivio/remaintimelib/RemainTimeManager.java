@@ -572,7 +572,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 		DebugLog.debug("BatteryRemainTime","resetAdjustment called. Battery level : " + batteryLevel);
 	}
 	
-	public void addHogAppsAdjustment2(long adjust) {
+	public void addHogAppsAdjustment(long adjust) {
 
 		if (DebugLog.isLoggable("BatteryRemainTime", 3)) {
 			DebugLog.debug("BatteryRemainTime", "addHogAppsAdjustment(), mHogAppsAdjustment=" + hogAppsAdjustment + ", adjust=" + adjust
@@ -634,7 +634,7 @@ public class RemainTimeManager implements ToggleListener, TimeCalculator.Listene
 		}
 		
     	// Minutes to milliseconds; the long cast prevents int overflow for large minute counts.
-    	addHogAppsAdjustment2(extendTime * (long)60000);
+    	addHogAppsAdjustment(extendTime * (long)60000);
     		
 		if (DebugLog.isLoggable("BatteryRemainTime", Log.DEBUG)) {
 			DebugLog.debug("BatteryRemainTime", "updateAppExtendTime(), packagename=" + packageName + ", extendTime=" + extendTime + " minutes");

@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.onHogAppsChanged2(extTime, numberOfApps);
+                                MainActivity.this.onHogAppsChanged(extTime, numberOfApps);
                             }
                         });
             }
@@ -1255,7 +1255,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     /**
      * Called on the UI thread; any positive app count marks hog apps as available.
      */
-    private void onHogAppsChanged2(int totalExtTime, int numberOfApps) {
+    private void onHogAppsChanged(int totalExtTime, int numberOfApps) {
         if (DebugLog.isLoggable("MainActivity", Log.DEBUG)) {
             DebugLog.debug("MainActivity", "onHogAppsChanged(), "
                     + "extendTime=" + totalExtTime + ", size=" + numberOfApps);

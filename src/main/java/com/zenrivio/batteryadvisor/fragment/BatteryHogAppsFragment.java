@@ -253,7 +253,7 @@ public class BatteryHogAppsFragment extends NestedFragment
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    onHogAppsChanged3(extendMinutes, size);
+                    onHogAppsChanged(extendMinutes, size);
                 }
             });
         }
@@ -301,7 +301,7 @@ public class BatteryHogAppsFragment extends NestedFragment
         this.listener = listener;
     }
 
-    private void onHogAppsChanged3(int extendTime, int size) {
+    private void onHogAppsChanged(int extendTime, int size) {
         if (DebugLog.isLoggable("BatteryHogAppsFragment", 3)) {
             DebugLog.debug("BatteryHogAppsFragment", "onHogAppsChanged(), extendTime=" + extendTime + ", size=" + size);
         }

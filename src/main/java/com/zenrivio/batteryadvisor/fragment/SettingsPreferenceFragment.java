@@ -53,11 +53,11 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 		} else {
 			// No back stack entry and no arguments, so Back does not undo the expansion and the
 			// feature fragment gets no Bundle.
-			startFragment2(fragmentClass, containerId, fragmentTag, null, null);
+			startFragment(fragmentClass, containerId, fragmentTag, null, null);
 			if (nextView != null && nextView instanceof ImageView) {
 				((ImageView) nextView).setImageResource(com.zenrivio.batteryoptimizer.R.drawable.icon_up_blue);
 			}
-			// Set even when startFragment2 returns false, so a failed start still shows the up
+			// Set even when startFragment returns false, so a failed start still shows the up
 			// arrow and the next click tries to close.
 			expanded = true;
 		}
@@ -69,7 +69,7 @@ public class SettingsPreferenceFragment extends MonoFeatureFragment {
 	 * it synchronously. Returns true only when the commit ran; a null class name or any exception
 	 * returns false.
 	 */
-	public boolean startFragment2(final String fragmentClassName, int containerId, final String tag,
+	public boolean startFragment(final String fragmentClassName, int containerId, final String tag,
 			final String backStackId, final Bundle arguments) {
 				final String TAG = "SettingsPreferenceFragment";
 				if (DebugLog.isLoggable(TAG, 3)) {

@@ -131,7 +131,7 @@ public class GAReports {
                     analyticsEvent.setDesired(true);
 
                     Map<String, String> map = new HashMap<String, String>();
-                    PackageInfo packageInfo = PackageUtils.getPackageInfo2(ctx, (String)app.getKey());
+                    PackageInfo packageInfo = PackageUtils.getPackageInfo(ctx, (String)app.getKey());
                     // When the package lookup returns null, the app name, package name and version
                     // are left out. The actor is still attached below, so the event still goes
                     // out.
@@ -165,7 +165,7 @@ public class GAReports {
                     analyticsEvent.setDesired(true);
 
                     Map<String, String> map = new HashMap<String, String>();
-                    PackageInfo packageInfo = PackageUtils.getPackageInfo2(ctx, (String)app.getKey());
+                    PackageInfo packageInfo = PackageUtils.getPackageInfo(ctx, (String)app.getKey());
                     if(packageInfo != null) {
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_appname),
                                 String.valueOf(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager())));
@@ -221,7 +221,7 @@ public class GAReports {
                         analyticsEvent.setLabel(ctx.getResources().getString(R.string.ga_application_stage_change_unchecked));
                     }
                     Map<String, String> map = new HashMap<String, String>();
-                    PackageInfo packageInfo = PackageUtils.getPackageInfo2(ctx, (String)app.getKey());
+                    PackageInfo packageInfo = PackageUtils.getPackageInfo(ctx, (String)app.getKey());
                     if(packageInfo != null) {
                         map.put(ctx.getResources().getString(R.string.ga_memory_selection_change_appname),
                                 String.valueOf(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager())));

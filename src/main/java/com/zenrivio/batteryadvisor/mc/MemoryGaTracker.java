@@ -75,7 +75,7 @@ class MemoryGaTracker {
                         if (DebugLog.isLoggable("MCGATracker", 0)) {
                             DebugLog.debug("MCGATracker", "TYPE_ACTION_MEMORY_CLEAN apkname=" + apkName);
                         }
-                        pi = PackageUtils.getPackageInfo2(mContext, apkName);
+                        pi = PackageUtils.getPackageInfo(mContext, apkName);
                         // A package with no info is skipped; later packages still get an event.
                         if (pi != null && pi.applicationInfo != null) {
                             event = new AnalyticsEvent();

@@ -94,7 +94,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 		List<String> exsitingPkgNames;
 		CloudDataStore cloudStore = new CloudDataStore(
 				context.getApplicationContext());
-		List<AppPowerUsage> appPowerUsages = getRunningApps2(context);
+		List<AppPowerUsage> appPowerUsages = getRunningApps(context);
 
 		if (appPowerUsages == null || appPowerUsages.size() == 0) {
 			hogApplications = null;
@@ -244,7 +244,7 @@ public class BatteryHogRanker implements DrainInfoSource {
 	 * Returns null when no processes are reported; otherwise one entry per non-protected, non-own
 	 * process, named by the first package in its list, duplicates included.
 	 */
-	private List<AppPowerUsage> getRunningApps2(Context context) {
+	private List<AppPowerUsage> getRunningApps(Context context) {
 		if (DebugLog.isLoggable(TAG, Log.DEBUG)) {
 			DebugLog.debug(TAG, "getRunningApps() is called");
 		}

@@ -369,7 +369,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
      * posted to the UI thread either way. Each call records card 279 as flagged again and picks a
      * new random tip.
      */
-    private void showTipsCard2() {
+    private void showTipsCard() {
 
         DebugLog.debug("Tips_card", "Thread=" + Thread.currentThread().getName());
 
@@ -419,7 +419,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
         DebugLog.debug("card_flow", "showMore");
         if (!hasVisibleCard() && !hasVisibleActionCard()) {
             DebugLog.debug("card_flow", "showTipsCard");
-            showTipsCard2();
+            showTipsCard();
         }
     }
 
@@ -714,7 +714,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
                 bindCard(unusedAppsCard, cardType, show);
                 break;
             case 279:
-                showTipsCard2();
+                showTipsCard();
                 break;
             case 274:
                 // The time is stored only when an ad load is actually started, that is, when the

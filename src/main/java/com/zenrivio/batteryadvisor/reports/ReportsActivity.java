@@ -86,7 +86,7 @@ public class ReportsActivity extends BaseActivity {
 
         // The empty flag wins over every saving value, so no success is counted.
         if (isEmpty) {
-            FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "quick_boost_report", null, null);
+            FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "quick_boost_report", null, null);
         } else {
                 switch (reportType) {
                     case 1:
@@ -94,10 +94,10 @@ public class ReportsActivity extends BaseActivity {
                         // Quick boost types show the empty summary only if all three savings are
                         // zero or less; one positive value is enough for the full report.
                         if (batterySave <= 0 && memorySave <= 0 && storageSave<=0) {
-                            FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "quick_boost_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "quick_boost_report", null, null);
                         } else {
                             ReportCardStats.incrementSuccessCount(ReportsActivity.this);
-                            FragmentUtil.startFragment3(ReportsActivity.this, QuickBoostReportFragment.class.getCanonicalName(), R.id.ll_report_container, "quick_boost_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, QuickBoostReportFragment.class.getCanonicalName(), R.id.ll_report_container, "quick_boost_report", null, null);
                         }
                         break;
                     case 2:
@@ -105,10 +105,10 @@ public class ReportsActivity extends BaseActivity {
                             DebugLog.debug("ReportsActivity", "showReport memory");
                         }
                         if (memorySave <= 0) {
-                            FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
                         } else {
                             ReportCardStats.incrementSuccessCount(ReportsActivity.this);
-                            FragmentUtil.startFragment3(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "memory_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "memory_report", null, null);
                         }
                         break;
                     case 4:
@@ -116,10 +116,10 @@ public class ReportsActivity extends BaseActivity {
                             DebugLog.debug("ReportsActivity", "showReport battery");
                         }
                         if (batterySave <= 0) {
-                            FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
                         } else {
                             ReportCardStats.incrementSuccessCount(ReportsActivity.this);
-                            FragmentUtil.startFragment3(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "battery_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "battery_report", null, null);
                         }
                         break;
                     // Types 7 and 8 act the same as type 3 here; they only differ in what
@@ -130,10 +130,10 @@ public class ReportsActivity extends BaseActivity {
                             DebugLog.debug("ReportsActivity", "showReport storage:7");
                         }
                         if (storageSave <= 0) {
-                            FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
                         } else {
                             ReportCardStats.incrementSuccessCount(ReportsActivity.this);
-                            FragmentUtil.startFragment3(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "storage_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "storage_report", null, null);
                         }
                         break;
                     case 3:
@@ -141,10 +141,10 @@ public class ReportsActivity extends BaseActivity {
                             DebugLog.debug("ReportsActivity", "showReport storage");
                         }
                         if (storageSave <= 0) {
-                            FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
                         } else {
                             ReportCardStats.incrementSuccessCount(ReportsActivity.this);
-                            FragmentUtil.startFragment3(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "storage_report", null, null);
+                            FragmentUtil.startFragment(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "storage_report", null, null);
                         }
                         break;
                     // These storage types use the "storage_report_similar" tag, and home sends
@@ -155,10 +155,10 @@ public class ReportsActivity extends BaseActivity {
                     case 18:
                         {
                             if (storageSave <= 0) {
-                                FragmentUtil.startFragment3(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
+                                FragmentUtil.startFragment(ReportsActivity.this, EmptySummaryReportFragment.class.getCanonicalName(), R.id.ll_report_container, "empty_report", null, null);
                             } else {
                                 ReportCardStats.incrementSuccessCount(ReportsActivity.this);
-                                FragmentUtil.startFragment3(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "storage_report_similar", null, null);
+                                FragmentUtil.startFragment(ReportsActivity.this, CommonReportFragment.class.getCanonicalName(), R.id.ll_report_container, "storage_report_similar", null, null);
                             }
                         }
                         break;

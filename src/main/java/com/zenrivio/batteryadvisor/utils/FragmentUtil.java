@@ -18,7 +18,7 @@ public class FragmentUtil {
 	 * The context must be a FragmentExActivity, and an Activity if the fragment is inflatable. A
 	 * failed cast, like any other exception, is logged and makes the result false.
 	 */
-	public static boolean startFragment3(Context context, String fragmentName, int containerViewId, String tag, String backStack, Bundle args) {
+	public static boolean startFragment(Context context, String fragmentName, int containerViewId, String tag, String backStack, Bundle args) {
         if (DebugLog.isLoggable("FragmentUtil", 3)) {
             DebugLog.debug("startFragment", "startFragment : " + fragmentName + " :" + containerViewId + " :" + tag);
         }
@@ -75,7 +75,7 @@ public class FragmentUtil {
 	 * Returns true even when no fragment matched; nothing is removed in that case, but the
 	 * transaction still commits.
 	 */
-	public static boolean stopFragment2(Context context, String fragmentName, int containerViewId, String tag, Bundle args) {
+	public static boolean stopFragment(Context context, String fragmentName, int containerViewId, String tag, Bundle args) {
         boolean result = false;
         try {
             if( fragmentName != null ){

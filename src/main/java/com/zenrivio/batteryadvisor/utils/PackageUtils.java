@@ -10,7 +10,7 @@ public class PackageUtils {
      * Returns null when the package is not found, when the manager is null, or on any other
      * exception.
      */
-    public static PackageInfo getPackageInfo2(Context context, final String packagename) {
+    public static PackageInfo getPackageInfo(Context context, final String packagename) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();
