@@ -95,7 +95,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                     .build();
             // A CspGeneralException leaves mCspApiClient holding the built but unconnected client,
             // so posts are cached until a connection succeeds.
-            mCspApiClient.connect2();
+            mCspApiClient.connect();
         } catch (CspGeneralException e) {
             //Ignore this exception
         }

@@ -46,7 +46,7 @@ public class CspApi {
     /**
      * Connects to the CSP Client Service.
      */
-    public void connect2() {
+    public void connect() {
         DebugLog.debug(CspApi.logTag, "connect() called");
         CSPClientService.connect(context, this);
     }

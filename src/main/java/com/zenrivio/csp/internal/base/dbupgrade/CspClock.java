@@ -71,7 +71,7 @@ public class CspClock {
     /**
      * Gives e.g. "en-US", or just "en" when the locale has no country.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = "NA";
 
         try {
@@ -206,7 +206,7 @@ public class CspClock {
 
     public static String getFormattedMacAddress(Context context) {
         try {
-            String macAdd = getMacAddress2(context);
+            String macAdd = getMacAddress(context);
             DebugLog.debug("DeviceUtils", "The mac address of the device is: " + macAdd + ".");
             // A null MAC throws here, and that is caught and turns into "NA".
             if (macAdd.compareTo("NA") != 0) {
@@ -220,7 +220,7 @@ public class CspClock {
     /**
      * API 23 and above read the MAC from the wlan0 interface instead of WifiManager.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAdd = "NA";
         try {
             if (Build.VERSION.SDK_INT >= 23) {

@@ -11,7 +11,7 @@ public class DeviceFeatures{
 	 * @param feature name of the system feature
 	 * @return true if the feature is available
 	 */
-	private static boolean hasSystemFeature2(Context context, String feature) {
+	private static boolean hasSystemFeature(Context context, String feature) {
 		boolean mHasSystemFeature2Status = context.getPackageManager().hasSystemFeature(feature);
 		return mHasSystemFeature2Status;
 
@@ -27,6 +27,6 @@ public class DeviceFeatures{
 		// answer.
 		if(CspClock.getDeviceModel().equalsIgnoreCase("sdk") || CspClock.getDeviceModel().equalsIgnoreCase("google_sdk")) 
 			return true;						
-			return hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY);									
+			return hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY);									
 	}
 }

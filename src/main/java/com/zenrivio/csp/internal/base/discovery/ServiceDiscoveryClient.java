@@ -377,7 +377,7 @@ public class ServiceDiscoveryClient {
 
         servReq.setOp(serverInfo.getPpVersion());        
         servReq.setSdkVersion(DbUpgrader.getVersionName());
-        servReq.setLocale(CspClock.getLanguage2());
+        servReq.setLocale(CspClock.getLanguage());
 
         ArrayList<AppRequest> appList = new ArrayList<AppRequest>();
         AppRequest app = new AppRequest();

@@ -47,7 +47,7 @@ public class CspHttpClient {
         // them.
         headers.put("CSP-Version", "android - " + DbUpgrader.getVersionName());
         headers.put("CSP-DeviceTime", String.valueOf(CspClock.getCurrentUnixSeconds()));
-        headers.put("CSP-Locale", CspClock.getLanguage2());
+        headers.put("CSP-Locale", CspClock.getLanguage());
         if (this.appId != null) {
             headers.put("CSP-TrackAppId", this.appId);
             // Values cached for the app are merged in as extra request headers.

@@ -441,7 +441,7 @@ public class DaUploadTask extends ScheduledTask {
 				headerDu.setAppId(appId);
 				headerDu.setClientId(clientId);
 				headerDu.setCollectionLogSize("0");
-				headerDu.setCulture(CspClock.getLanguage2());
+				headerDu.setCulture(CspClock.getLanguage());
 				headerDu.setDeviceOs(CspClock.getOsName());
 				headerDu.setDeviceType(CspClock.getDeviceType(this.context));
 				headerDu.setEventLogSize("0");

@@ -179,7 +179,7 @@ public class ClientIdEnroller {
 							if(this.offlineAllowed)
 							{
 								DebugLog.debug(TAG, "going to generate offline.");
-								newEnrollRecord = generateOffline2();
+								newEnrollRecord = generateOffline();
 								if(newEnrollRecord != null)
 								{
 									enrollrecord = newEnrollRecord;
@@ -299,7 +299,7 @@ public class ClientIdEnroller {
 		return body.toJson();
 	}
 	
-	private EnrollmentRecord generateOffline2()
+	private EnrollmentRecord generateOffline()
 	{
 		EnrollmentRecord enrollRecord = null;		
 		OfflineClientIdGenerator offlineGenerator = new OfflineClientIdGenerator(context);

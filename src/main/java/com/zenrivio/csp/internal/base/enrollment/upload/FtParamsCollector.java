@@ -102,7 +102,7 @@ public class FtParamsCollector {
 
         if (policyParams.containsKey("locale")) {
             ftParams.put("locale",
-                    CspClock.getLanguage2());
+                    CspClock.getLanguage());
         }
 
         if (policyParams.containsKey("dev_type")) {
