@@ -31,7 +31,7 @@ public class UsageSplitTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         new FakeNetworkStats().add(10077, true, 1000, 200).add(10077, false, 250, 50).add(10099, false, 500, 0).install();
 
-        AppUsageInfo usage = DataUsageReporter.getUsageForApp2(app, "com.example.video", "2024-01-01", "2030-12-31");
+        AppUsageInfo usage = DataUsageReporter.getUsageForApp(app, "com.example.video", "2024-01-01", "2030-12-31");
 
         assertEquals(1200, usage.fgUsage);
         assertEquals(300, usage.bgUsage);

@@ -210,7 +210,7 @@ public class BeanUtil {
 			.where(selColumn + "=?", idField.get(bean)+"");
 		
 		// Success means exactly one row changed; zero or several rows give false.
-		return builder.update2(db, cv) == 1;
+		return builder.update(db, cv) == 1;
 	}
 	
 	/**

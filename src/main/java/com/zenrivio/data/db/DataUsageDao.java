@@ -35,7 +35,7 @@ public class DataUsageDao {
 			// This closes the database after reading, which closes the helper's shared connection
 			// too.
 			db = dbHelper.getReadableDatabase();
-			c = builder.query2(db, null, BeanDataUsed.C_USE_DATE + " ASC");
+			c = builder.query(db, null, BeanDataUsed.C_USE_DATE + " ASC");
 			while (c.moveToNext()) {
 				BeanDataUsed dto = BeanUtil.fromCursor(BeanDataUsed.class, c);
 				dtos.add(dto);
@@ -69,7 +69,7 @@ public class DataUsageDao {
 		boolean res = true;
 		
 		try {
-			c = builder.query2(db, null, null);
+			c = builder.query(db, null, null);
 			// With no matching row, a new row is created holding these amounts.
 			if (c == null || c.getCount() <= 0) {
 				try {

@@ -93,7 +93,7 @@ public class SelectionBuilder {
                 + Arrays.toString(getSelectionArgs()) + "]";
     }
     
-    public Cursor query2(SQLiteDatabase db, String[] columns, String orderBy) {
+    public Cursor query(SQLiteDatabase db, String[] columns, String orderBy) {
         return queryAll(db, columns, null, null, orderBy, null);
     }
     
@@ -120,7 +120,7 @@ public class SelectionBuilder {
     /**
      * Updates the rows matching the current selection and returns their count.
      */
-    public int update2(SQLiteDatabase db, ContentValues values) {
+    public int update(SQLiteDatabase db, ContentValues values) {
         checkTable();
         
         if (DebugLog.isLoggable(TAG, 2)) {

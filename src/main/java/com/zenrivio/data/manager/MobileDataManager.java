@@ -118,7 +118,7 @@ public class MobileDataManager {
 	public AppUsageInfo getUsageInfo(String appId, String startDate, String endDate) {
 		AppUsageInfo currentAppInfo = null;
 		try {
-			currentAppInfo = DataUsageReporter.getUsageForApp2(appContext, appId, startDate,
+			currentAppInfo = DataUsageReporter.getUsageForApp(appContext, appId, startDate,
 					endDate);
 		} catch (Exception e) {
 			DebugLog.infoThrowable("MobileDataMgr", e.getMessage(), e);
@@ -129,7 +129,7 @@ public class MobileDataManager {
 	public List<AppUsageInfo> getUsageInfoList(String startDate, String endDate) {
 		List<AppUsageInfo> appList = null;
 		try {
-			appList = DataUsageReporter.getUsageForAll2(appContext, startDate, endDate);
+			appList = DataUsageReporter.getUsageForAll(appContext, startDate, endDate);
 		} catch (Exception e) {
 			DebugLog.infoThrowable("MobileDataMgr", e.getMessage(), e);
 			// On failure callers get an empty list rather than null.
@@ -145,7 +145,7 @@ public class MobileDataManager {
 		long[] totalUsage = new long[dateList.length];
         try {
         	for(int i=0; i<dateList.length; i++){
-	            AppUsageInfo currentAppInfo = DataUsageReporter.getUsageForApp2(appContext, 
+	            AppUsageInfo currentAppInfo = DataUsageReporter.getUsageForApp(appContext, 
 	            		"Total", 
 	            		dateList[i], dateList[i]);
 	            if(currentAppInfo != null){

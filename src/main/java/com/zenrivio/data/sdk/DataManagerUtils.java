@@ -130,13 +130,13 @@ public class DataManagerUtils {
 
         StringBuilder sb;
         if (currentDay >= day) {
-            sb = new StringBuilder(DateFormatUtils.format2("MM/dd/yyyy", System.currentTimeMillis()).toString());
+            sb = new StringBuilder(DateFormatUtils.format("MM/dd/yyyy", System.currentTimeMillis()).toString());
         } else {
             // Going back currentDay + 1 days lands in the previous month, e.g. on March 5 it gives
             // Feb 28 or 29 (the comment's "last day" is not exact), enough to take last month's
             // month and year.
             long lastDayOfLastMonth = System.currentTimeMillis() - ((long)currentDay + 1)*DateUtils.DAY_IN_MILLIS;
-            sb = new StringBuilder(DateFormatUtils.format2("MM/dd/yyyy", lastDayOfLastMonth).toString());
+            sb = new StringBuilder(DateFormatUtils.format("MM/dd/yyyy", lastDayOfLastMonth).toString());
 
             Calendar cal = Calendar.getInstance(Locale.US);
             cal.setTimeInMillis(lastDayOfLastMonth);
@@ -188,7 +188,7 @@ public class DataManagerUtils {
         // yyyy-MM-dd; inclusive of endDate.
         for (; cal.getTimeInMillis() <= endTime; cal.add(Calendar.DAY_OF_MONTH, 1)) {
             Date d = new Date(cal.getTimeInMillis());
-            String date = DateFormatUtils.format3("yyyy-MM-dd", d).toString();
+            String date = DateFormatUtils.format("yyyy-MM-dd", d).toString();
             result.add(date);
         }
 
@@ -202,7 +202,7 @@ public class DataManagerUtils {
      * @return Today's date.
      */
     public static String getToday() {
-        return DateFormatUtils.format2("MM/dd/yyyy", System.currentTimeMillis()).toString();
+        return DateFormatUtils.format("MM/dd/yyyy", System.currentTimeMillis()).toString();
     }
 
     /**

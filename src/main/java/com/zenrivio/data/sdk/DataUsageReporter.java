@@ -115,7 +115,7 @@ public class DataUsageReporter implements Serializable {
     }
 
 	@TargetApi(23)
-    public static List<AppUsageInfo> getUsageForAll2(Context context, String startDate,
+    public static List<AppUsageInfo> getUsageForAll(Context context, String startDate,
             String endDate) throws IllegalAccessException, InstantiationException {
 
 		ArrayList<AppUsageInfo> result = null;
@@ -494,7 +494,7 @@ public class DataUsageReporter implements Serializable {
         ai1.totalUsage = ai1.totalUsage - ai2.totalUsage;
     }
 
-    public static AppUsageInfo getUsageForApp2(Context context,String pkgName,String startDate,String endDate)
+    public static AppUsageInfo getUsageForApp(Context context,String pkgName,String startDate,String endDate)
 			throws IllegalAccessException, InstantiationException {
 
 		NetworkStatsManager networkStatsManager;
@@ -503,7 +503,7 @@ public class DataUsageReporter implements Serializable {
 		AppUsageInfo usageInfo = null;
 		if (Build.VERSION.SDK_INT < 24) {
 			// System and Uninstalled Apps only exist after the full aggregation, so they are
-			// computed through getUsageForAll2 and picked out of its result.
+			// computed through getUsageForAll and picked out of its result.
 			if (("System".equals(pkgName)) || ("Uninstalled Apps".equals(pkgName))) {
 				usageInfo = findAppUsage(context, pkgName, startDate, endDate);
 			} else {
@@ -733,7 +733,7 @@ public class DataUsageReporter implements Serializable {
      */
     private static AppUsageInfo findAppUsage(Context context, String pkgName, String startDate,
             String endDate) throws IllegalAccessException, InstantiationException {
-        List<AppUsageInfo> list = DataUsageReporter.getUsageForAll2(context, startDate, endDate);
+        List<AppUsageInfo> list = DataUsageReporter.getUsageForAll(context, startDate, endDate);
         AppUsageInfo result = new AppUsageInfo();
         result.pkgName = pkgName;
         for (AppUsageInfo ai : list) {

@@ -9,14 +9,14 @@ import java.util.Locale;
  */
 public class DateFormatUtils {
 
-    public static CharSequence format2(CharSequence pattern, long time) {
+    public static CharSequence format(CharSequence pattern, long time) {
         // A new formatter per call, because SimpleDateFormat is not thread-safe and must not be
         // shared.
         SimpleDateFormat format = new SimpleDateFormat(pattern.toString(), Locale.US);
         return format.format(new Date(time));
     }
     
-    public static CharSequence format3(CharSequence pattern, Date date) {
+    public static CharSequence format(CharSequence pattern, Date date) {
         SimpleDateFormat format = new SimpleDateFormat(pattern.toString(), Locale.US);
         return format.format(date);
     }

@@ -273,7 +273,7 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
             SnapshotPair pair = mSnapshotCache.get(-1).get(0);
             DataUsage total = pair.current;
             DataUsage totalLast = pair.previous;
-            String day = DateFormatUtils.format3("yyyy-MM-dd", new Date(event.getCreatedAt())).toString();
+            String day = DateFormatUtils.format("yyyy-MM-dd", new Date(event.getCreatedAt())).toString();
             // A save happens when forced, when a package is being removed, or when
             // hasSignificantChange says enough time or data has passed.
             if (event.isForceSave() || event.getSessionName() != null || hasSignificantChange(total, totalLast)) {

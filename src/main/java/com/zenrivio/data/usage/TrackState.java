@@ -64,7 +64,7 @@ public class TrackState {
     @Override
     public String toString() {
         // The "HH" pattern is a 24-hour clock, so 9:00 and 21:00 print differently.
-        String date = DateFormatUtils.format2("yyyy-MM-dd HH:mm:ss", this.getCreatedAt()).toString();
+        String date = DateFormatUtils.format("yyyy-MM-dd HH:mm:ss", this.getCreatedAt()).toString();
         JsonObject json = new JsonObject();
 
         json.addProperty("TopAppTrack", topAppPair.toString());

@@ -23,7 +23,7 @@ public class UsageTimerTask extends TimerTask {
 	    // Level 3 is compared with the logger's threshold; the timestamp is only formatted when
 	    // debug output is enabled.
 	    if (DebugLog.isLoggable(tag, 3)) {
-	        String snapshotTime = DateFormatUtils.format2("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
+	        String snapshotTime = DateFormatUtils.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 	        DebugLog.debug(tag, "DmTimerTask is excuting run(...) at " + snapshotTime);
 	    }
 	    
