@@ -607,7 +607,7 @@ public class PhoneUtils {
      */
     private static String getImsiSerialSuffix(Context context) {
     	String serialSuffix = null;
-    	String serialNumber = getSimSerialNumber2(context);
+    	String serialNumber = getSimSerialNumber(context);
     	if(DebugLog.isLoggable("PhoneUtils", Log.DEBUG)) DebugLog.debug("PhoneUtils","Serial number found - " + serialNumber);
     	if(null != serialNumber) { // For non-null SIM Serial Numbers
     		if(serialNumber.length() >= 19) { // For SIM Serial Numbers of length, atleast 19
@@ -625,7 +625,7 @@ public class PhoneUtils {
      *  Finds the SIM Serial Number using TelephonyManager.getSimSerialNumber().
      *  An empty serial number is returned as null.
      */
-    private static String getSimSerialNumber2(Context context) {
+    private static String getSimSerialNumber(Context context) {
     	TelephonyManager mgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     	String simNumber = mgr.getSimSerialNumber();
     	// An empty serial is turned into null, so callers only need a null check.
@@ -946,7 +946,7 @@ public class PhoneUtils {
 	 * @param packageName
 	 * @return
 	 */
-	public static String getInstallerPackageName2(Context context, String packageName) {
+	public static String getInstallerPackageName(Context context, String packageName) {
 		String installerPackageName = null;
 		PackageManager packageManager = context.getPackageManager();
 		installerPackageName = packageManager.getInstallerPackageName(packageName);
@@ -964,7 +964,7 @@ public class PhoneUtils {
 	public static boolean isInstalledFromAmazon(Context context){
 		boolean isInstalledFromAmazon = false;
 		String installerPackageName = null;
-		installerPackageName = PhoneUtils.getInstallerPackageName2(context, context.getPackageName());
+		installerPackageName = PhoneUtils.getInstallerPackageName(context, context.getPackageName());
 
 		// A null or empty installer name means false. The match is a case-insensitive substring
 		// test on the installer package name.
@@ -982,7 +982,7 @@ public class PhoneUtils {
 	public static boolean isAmazonAppstoreAvailable(Context context) { // Check for the existence of Amazon appstore on the device
 		boolean isAmazonAppstoreAvailable = false;
 		String installerPackageName = null;
-		installerPackageName = PhoneUtils.getInstallerPackageName2(context, context.getPackageName());
+		installerPackageName = PhoneUtils.getInstallerPackageName(context, context.getPackageName());
 		
 		if(!TextUtils.isEmpty(installerPackageName)){
 			PackageManager packManager = context.getPackageManager();

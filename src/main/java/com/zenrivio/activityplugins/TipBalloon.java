@@ -147,7 +147,7 @@ public class TipBalloon implements View.OnClickListener, PopupWindow.OnDismissLi
   @Override
   public void onDismiss() {
     if (this.dismissCallback != null)
-      this.dismissCallback.onDismiss2();
+      this.dismissCallback.onDismiss();
   }
 
   public void dismiss() {
@@ -174,7 +174,7 @@ public class TipBalloon implements View.OnClickListener, PopupWindow.OnDismissLi
   }
 
   public static interface DismissCallback {
-    public void onDismiss2();
+    public void onDismiss();
   }
 
 }
