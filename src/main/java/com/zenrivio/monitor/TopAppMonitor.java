@@ -183,7 +183,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
             
             if(topChanged) {
                 DebugLog.debug("TopAppMonitor", "Top application changed to: " + topInfo.packageName);
-                notifyTopAppChanged2();
+                notifyTopAppChanged();
             }
             
             if(policyChanged) {
@@ -221,7 +221,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
                 topInfo.running = false;
                 topInfo.policy = null;
             }
-            notifyTopAppChanged2();
+            notifyTopAppChanged();
         }
         
         return true;
@@ -245,7 +245,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
         handler.sendEmptyMessageDelayed(0, delayMs);
     }
     
-    private void notifyTopAppChanged2(){
+    private void notifyTopAppChanged(){
         // Iterates over a copy so listeners may add or remove themselves during the callback.
         final Collection<ListenerEntry> copy = listeners.snapshot();
         for(final ListenerEntry entry : copy) {
@@ -415,7 +415,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
     }
     
     @Override
-    public void onEvent2(AccessibilityEvent event){
+    public void onEvent(AccessibilityEvent event){
         DebugLog.debug("TopAppMonitor", "AEventReceived");
         
         // Events from this keyboard package are ignored, so it is never recorded as the top app.

@@ -98,7 +98,7 @@ public final class ActiveNetworkState implements NetworkChangeListener {
 	 */
 	private void refresh() {
 		if (stale) {
-			info = manager.getActiveNetworkInfo2();
+			info = manager.getActiveNetworkInfo();
 			stale = false;
 		}
 	}

@@ -21,7 +21,7 @@ public final class CommonURLConnection {
 	public static HttpURLConnection openConnection(Context context, URL url) throws IOException {
 		// The cast assumes an http or https URL; any other scheme fails with ClassCastException.
 		HttpURLConnection connection = (HttpURLConnection) ConnectionCompat.openConnection(url);
-		initConnection2(context, connection);
+		initConnection(context, connection);
 		return connection;
 	}
 	
@@ -36,7 +36,7 @@ public final class CommonURLConnection {
 		return openConnection(context, new URL(url));
 	}
 	
-	private final static void initConnection2(Context context, HttpURLConnection connection) {
+	private final static void initConnection(Context context, HttpURLConnection connection) {
 		try {
 			// Uses the same storage and keys as CommonHttpClient, so both connection types share
 			// their timeouts.

@@ -11,7 +11,7 @@ public interface NetworkManager {
      *
      * @return will return NetworkInfo when active. Otherwise null will be return.
      */
-    public NetworkInfo getActiveNetworkInfo2();
+    public NetworkInfo getActiveNetworkInfo();
 
     /**
      * Register for network active notification changes.

@@ -26,13 +26,13 @@ public final class NetworkManagerDelegate implements NetworkManager {
     }
 
     @Override
-    public NetworkInfo getActiveNetworkInfo2(){
+    public NetworkInfo getActiveNetworkInfo(){
         NetworkInfo info = null;
 
         // Without an implementation this always returns null, which callers cannot tell apart from
         // "no active network".
         if(this.delegate != null) {
-        	info = this.delegate.getActiveNetworkInfo2();
+        	info = this.delegate.getActiveNetworkInfo();
         } else {
             DebugLog.warn("NetworkManagerDelegate", "getActiveNetworkInfo() returing null.");
         }

@@ -35,7 +35,7 @@ public class NetworkManagerImpl extends StatefulDelegate implements
 	}
 	
 	@Override
-	public NetworkInfo getActiveNetworkInfo2() {
+	public NetworkInfo getActiveNetworkInfo() {
 		ConnectivityManager connectionManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return connectionManager.getActiveNetworkInfo();

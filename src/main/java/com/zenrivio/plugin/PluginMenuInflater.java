@@ -44,10 +44,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 		// The base inflater builds the menu first; titles are then overwritten from the
 		// application's resources, which may be plugin-customised.
-		reviseMenu2(menuRes, menu);
+		reviseMenu(menuRes, menu);
 	}
 
-	private void reviseMenu2(final int menuRes, final Menu menu) {
+	private void reviseMenu(final int menuRes, final Menu menu) {
 		XmlResourceParser parser = null;
 		try {
 			final Resources res = appContext.getResources();

@@ -89,7 +89,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         // compares them with the live values and recomputes all task times on a mismatch.
         bootTime = ScheduleSettings.getBootTime(context);
         timezoneOffset = ScheduleSettings.getTimezoneOffset(context);
-        store.load3(tasks);
+        store.load(tasks);
         if (DebugLog.isLoggable(TAG, 3)) {
             DebugLog.debug(TAG, "Loaded: " + tasks);
         }
@@ -100,7 +100,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             // progress after loading, so its next time is computed afresh.
             if (Long.MIN_VALUE == task.nextFireTime) {
                 task.updateNextTime(context, now, bootTime);
-                store.updateTime2(task);
+                store.updateTime(task);
                 if (DebugLog.isLoggable(TAG, 3)) {
                     DebugLog.debug(TAG, "update (during initialization): " + task);
                 }
@@ -167,7 +167,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             final ScheduleTrigger trigger,
             final ScheduleReminder reminder, boolean needWakeLock) {
         // The flag is stored in the field, so it also applies to every later check, including
-        // those started by set3, onEvent and task results.
+        // those started by the three-argument set, onEvent and task results.
         this.needWakeLock = needWakeLock;
         if (DebugLog.isLoggable("wake_lock", 0)) {
             DebugLog.debug("wake_lock","ScheduleManagerImpl set needWakeLock=" + needWakeLock);
@@ -259,7 +259,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
             } else {
                 task.markPostponed(context, now, bootTime, delayedTime);
             }
-            store.updateTime2(task);
+            store.updateTime(task);
 
             if (task.nextFireTime < nextAlarmTime) {
                 if (DebugLog.isLoggable("wake_lock", 0)) {
@@ -327,7 +327,7 @@ public class ScheduleManagerImpl extends StatefulDelegate implements ScheduleMan
         ScheduleSettings.saveBootInfo(context, 0, 0);
         for (ScheduleTask task : tasks.values()) {
             if (task.updateNextTime(context, now, bootTime)) {
-                store.updateTime2(task);
+                store.updateTime(task);
                 if (DebugLog.isLoggable(TAG, 3)) {
                     DebugLog.debug(TAG, "update: " + task);
                 }

@@ -24,7 +24,7 @@ final class ScheduleTaskStore {
         dbHelper = new ScheduleDbHelper(context);
     }
 
-    public void load3(final Map<String, ScheduleTask> tasks) {
+    public void load(final Map<String, ScheduleTask> tasks) {
         // initialize and open database
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
@@ -90,7 +90,7 @@ final class ScheduleTaskStore {
         }
     }
 
-    public void updateTime2(final ScheduleTask task) {
+    public void updateTime(final ScheduleTask task) {
         // initialize and open database
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {

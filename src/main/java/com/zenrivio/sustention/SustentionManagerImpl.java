@@ -86,7 +86,7 @@ public class SustentionManagerImpl extends StatelessDelegate implements XmlInfla
 
 	private SustentionLock registerLock(WakeLock wakeLock) {
 		// A null wake lock is stored too, so plain locks also count toward isLockHeld.
-		final Stub stub = repository.add2(wakeLock);
+		final Stub stub = repository.add(wakeLock);
 		
 		if (null != wakeLock) {
 			int count = lockCount.incrementAndGet();
@@ -124,7 +124,7 @@ public class SustentionManagerImpl extends StatelessDelegate implements XmlInfla
 		final SustentionLockImpl instance = (SustentionLockImpl)lock;
 		// The stub is removed before the service check, so isLockHeld already reflects this
 		// release.
-		WakeLock wakeLock = repository.remove2(instance.stub, WakeLock.class);
+		WakeLock wakeLock = repository.remove(instance.stub, WakeLock.class);
 		
 		if (!isLockHeld()) {
 			// Stop the service once no lock is left

@@ -32,7 +32,7 @@ public final class LocaleChangeNotifier {
     /**
      * One listener throwing is logged and does not stop the rest; the intent is not used.
      */
-    final void notifyLocaleChanged2(final Intent intent) {
+    final void notifyLocaleChanged(final Intent intent) {
         for (final LocaleListener listener : listeners.snapshot()) {
             try {
                 listener.onLocaleChanged();

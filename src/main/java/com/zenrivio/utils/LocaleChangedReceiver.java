@@ -10,6 +10,6 @@ public final class LocaleChangedReceiver extends PostponableReceiver {
     protected void onPostponedReceive(Context context, Intent intent) {
         // This runs through the postponed path of PostponableReceiver rather than directly in
         // onReceive.
-        LocaleChangeNotifier.getInstance(context).notifyLocaleChanged2(intent);
+        LocaleChangeNotifier.getInstance(context).notifyLocaleChanged(intent);
     }
 }

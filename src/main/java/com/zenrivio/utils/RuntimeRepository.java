@@ -43,7 +43,7 @@ public final class RuntimeRepository {
      * Add an {@code object} to the repository and create a Stub of this
      * {@code object}
      */
-    public synchronized <T> Stub add2(T object) {
+    public synchronized <T> Stub add(T object) {
         // append() is valid here because nextId only grows, so keys arrive in ascending order. The
         // id is read before the increment on the next line.
         this.objects.append(this.nextId, object);
@@ -70,7 +70,7 @@ public final class RuntimeRepository {
      *         with valueType
      */
     @SuppressLint("NewApi")
-    public synchronized <T> T remove2(Stub stub, Class<T> valueType) {
+    public synchronized <T> T remove(Stub stub, Class<T> valueType) {
         T ret = null;
 
         // A foreign or stale Stub yields null and removes nothing.

@@ -632,7 +632,7 @@ public class OfferConfigStore {
 	 * Each update reads, adds and writes back, for example "2,1" plus (1,0) becomes "3,1".
 	 */
 	public void incrementLayoutImpressions(final String offerId, final Integer layoutAInc, final Integer layoutBInc) {
-		BackgroundExecutor.submit2(new Runnable() {
+		BackgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {

@@ -123,7 +123,7 @@ public class NativeAdViewBuilder implements NativeAdView {
         nativeAd.registerViewForInteraction(adLayout, registeredViews);
         // Impression counting is written off the calling thread; it uses the context stored by
         // createView.
-        BackgroundExecutor.submit2(new Runnable() {
+        BackgroundExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 reportImpression();

@@ -109,7 +109,7 @@ public final class BackgroundExecutor {
 	 * @param task The task will be submitted.
 	 * @return The future associated with the task to be executed.
 	 */
-	public static Future<?> submit2(Runnable task) {
+	public static Future<?> submit(Runnable task) {
 		// Goes through the traced executor, so a task that implements TraceEvent is recorded by
 		// EventTracer while it runs.
 		return getBackgroundExecutor().submit(task);
