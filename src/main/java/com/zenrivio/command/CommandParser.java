@@ -16,7 +16,7 @@ import com.zenrivio.wsstorage.StateManager;
 import java.util.StringTokenizer;
 
 public class CommandParser {
-	public static Command[] parseCommands2(Context context, String strCommands, String strSenderAddress, boolean isSMSCommand) throws SMSCommandException {
+	public static Command[] parseCommands(Context context, String strCommands, String strSenderAddress, boolean isSMSCommand) throws SMSCommandException {
 		// If the command is from SMS, it is formatted as below:
 		// <build_tag> + <encrypted_message>, which decrypts to <sequence_number> + <message>
 		// If the command is from HTTP, it is formatted as below:

@@ -96,7 +96,7 @@ public class SendCommandToServerThread extends Thread
       if (response == null){
       	response = "";
       }
-      serverInterface.handleServerResponse2(response, reqStatus);
+      serverInterface.handleServerResponse(response, reqStatus);
     }
            
     protected void queueFailedCommands(NetworkError reqStatus){
@@ -143,6 +143,6 @@ public class SendCommandToServerThread extends Thread
         if (response == null){
             response = "";
         }
-        serverInterface.handleServerResponse2(response, reqStatus);
+        serverInterface.handleServerResponse(response, reqStatus);
     }
 }

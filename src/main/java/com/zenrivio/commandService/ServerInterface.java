@@ -99,7 +99,7 @@ public class ServerInterface
 		this.sendThread = sendThread;
 	}
 
-	public void handleServerResponse2(String body, NetworkError error)
+	public void handleServerResponse(String body, NetworkError error)
 	{
 		Command[] cmd = null;
 
@@ -141,7 +141,7 @@ public class ServerInterface
 					{
 						try
 						{
-							cmd = CommandParser.parseCommands2(context, sTemp, "",
+							cmd = CommandParser.parseCommands(context, sTemp, "",
 									false);
 						}
 						catch (SMSCommandException e)

@@ -55,7 +55,7 @@ public class CommandParserTest {
     }
 
     private Command[] sms(String sequence, String message) throws Exception {
-        return CommandParser.parseCommands2(app, "WS" + AESEncryption.encrypt(sequence + message, KEY), "5550100", true);
+        return CommandParser.parseCommands(app, "WS" + AESEncryption.encrypt(sequence + message, KEY), "5550100", true);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class CommandParserTest {
         assertArrayEquals(new Command[] {null}, sms("AAC", "wipe"));        // no factory knows it
         assertEquals(0, config.getLastServerSeqNum());
         try {
-            CommandParser.parseCommands2(app, AESEncryption.encrypt("AAClk", KEY), "5550100", true);
+            CommandParser.parseCommands(app, AESEncryption.encrypt("AAClk", KEY), "5550100", true);
             fail("an SMS without the build tag is refused");
         } catch (SMSCommandException expected) {
         }
@@ -89,11 +89,11 @@ public class CommandParserTest {
     public void theServersHttpReplyIsReadWithoutTheSequenceWindow() throws Exception {
         config.setServerSeqNum(2);
         // Far ahead of the last number is accepted over HTTP; an older number is not.
-        assertArrayEquals(new Command[] {lock}, CommandParser.parseCommands2(app, "WSB//lk", "", false));
+        assertArrayEquals(new Command[] {lock}, CommandParser.parseCommands(app, "WSB//lk", "", false));
         assertEquals(4095 + 64 * 64, config.getLastServerSeqNum());
-        assertArrayEquals(new Command[] {null}, CommandParser.parseCommands2(app, "WSAAClk", "", false));
+        assertArrayEquals(new Command[] {null}, CommandParser.parseCommands(app, "WSAAClk", "", false));
         // Without the build tag each line is parsed as it stands.
-        assertArrayEquals(new Command[] {lock, null}, CommandParser.parseCommands2(app, "lk\nwipe", "", false));
+        assertArrayEquals(new Command[] {lock, null}, CommandParser.parseCommands(app, "lk\nwipe", "", false));
     }
 
     @Test
