@@ -19,14 +19,14 @@ import com.zenrivio.fragment.toolkit.PreferenceFragment;
  * row.
  */
 public class SettingsExFragment extends PreferenceFragment {
-    private ListView listView2;
+    private ListView listView;
     private int screenWidth;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        listView2 = (ListView) view.findViewById(android.R.id.list);
-        listView2.setDivider(null);
+        listView = (ListView) view.findViewById(android.R.id.list);
+        listView.setDivider(null);
         DisplayMetrics outMetrics = new DisplayMetrics();
         // This needs an attached activity; there is no null check here, unlike elsewhere.
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -79,7 +79,7 @@ public class SettingsExFragment extends PreferenceFragment {
         if (activity != null && activity instanceof BASettingsActivity) {
             BASettingsActivity baSettingsActivity = (BASettingsActivity) activity;
             if (!baSettingsActivity.isSettingsLocked()) {
-                fitListHeight(listView2);
+                fitListHeight(listView);
             }
         }
     }

@@ -45,7 +45,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
      * Guards cleanTasks, idle and cleanUpdater; it is separate from the categories lock, which
      * guards the category list.
      */
-    private Object stateLock2 = new Object();
+    private Object cleanLock = new Object();
     
     /**
      * Also used as the lock for every read and write of the category list, so the field must never
@@ -78,11 +78,11 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
         private volatile boolean idle = false;
         
         /**
-         * Category counts are released outside stateLock2 and observers are told outside it too,
+         * Category counts are released outside cleanLock and observers are told outside it too,
          * so listeners never run while the task lock is held.
          */
         private void removeTasks(List<CleanSession> tasks){
-            synchronized(stateLock2){
+            synchronized(cleanLock){
                 for (CleanSession task : tasks) {
                     DebugLog.debug("AllFilesInfoService_Clean", "removeCleanTaskHolder" + task);
                     cleanTasks.remove(task);
@@ -108,7 +108,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             // Categories are acquired before the task becomes visible, so a pass cannot release
             // them before they were acquired.
             acquireCategories(task.getPendingFiles().keySet());
-            synchronized(stateLock2){
+            synchronized(cleanLock){
                 cleanTasks.add(task);
             }
             TaskEvent event = new TaskEvent(1, task);
@@ -117,18 +117,18 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
         }
         
         private boolean isIdle(){
-            synchronized (stateLock2) {
+            synchronized (cleanLock) {
                 return idle;
             }
         }
         
         /**
          * Despite the name, this only cancels every registered task; it works on a copy so
-         * cancelClean runs without holding stateLock2.
+         * cancelClean runs without holding cleanLock.
          */
         private void runTaskSteps(){
             List<CleanSession> taskCopies = null;
-            synchronized(stateLock2){
+            synchronized(cleanLock){
                 taskCopies = new ArrayList<CleanSession>(cleanTasks);
             }
             for(CleanSession task : taskCopies){
@@ -137,7 +137,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
         }
         
         private void setIdle(){
-            synchronized (stateLock2) {
+            synchronized (cleanLock) {
                 idle = true;
             }
         }
@@ -152,14 +152,14 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
             boolean activeTask = false;
             Collection<CleanSession> currTasks;
             
-            synchronized (stateLock2) {
+            synchronized (cleanLock) {
                 currTasks = new ArrayList<CleanSession>(cleanTasks);
                 if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
                     DebugLog.debug("AllFilesInfoService_Clean",
                             "the clean taskholder size is " + currTasks.size());
                 }
                 // Ending needs two passes: one that sets idle and one that then sees an empty
-                // list. Clearing cleanUpdater here under stateLock2 lets startClean create a new
+                // list. Clearing cleanUpdater here under cleanLock lets startClean create a new
                 // updater without racing this one.
                 if (isIdle() && currTasks.size() == 0) {
                     if (DebugLog.isLoggable("AllFilesInfoService", 3)) {
@@ -210,7 +210,7 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
                         + updatedCategories.size());
             }
             
-            synchronized(stateLock2){
+            synchronized(cleanLock){
                 if(!activeTask){
                     setIdle();
                 }
@@ -440,11 +440,11 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
         // Stopping cancels the whole storage scan, not only this service's loader.
         SCManager.getInstance(context).getStorage().cancelScan();
         CleanUpdater tempUpdater = null;
-        synchronized (stateLock2) {
+        synchronized (cleanLock) {
             tempUpdater = cleanUpdater;
         }
         if(tempUpdater != null){
-            // Cancelled outside stateLock2; the updater itself then retires once the tasks finish.
+            // Cancelled outside cleanLock; the updater itself then retires once the tasks finish.
             tempUpdater.runTaskSteps();
         }
     }
@@ -688,19 +688,19 @@ public class AllFilesInfoService  extends FilesInfoService implements FileInfoTy
     }
     
     private void resetCleanUpdater(){
-        synchronized(stateLock2){
+        synchronized(cleanLock){
             this.cleanUpdater = null;
         }
     }
     
     /**
-     * The updater is created and posted under stateLock2, so only one updater runs at a time and a
+     * The updater is created and posted under cleanLock, so only one updater runs at a time and a
      * new one starts after the old one has cleared itself.
      */
     public CleanSession startClean(Map<String, List<FileEntry>> files) {
         CleanSession cleanTask = SCManager.getInstance(context.getApplicationContext()).getStorage().startClean(files, null);
         boolean forceStart = false;
-        synchronized (stateLock2) {
+        synchronized (cleanLock) {
             if (this.cleanUpdater == null) {
                 this.cleanUpdater = new CleanUpdater();
                 forceStart = true;

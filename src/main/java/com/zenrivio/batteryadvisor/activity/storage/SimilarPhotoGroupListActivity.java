@@ -80,7 +80,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
     private Handler uiHandler = new Handler(Looper.getMainLooper());
     private boolean cacheEnabled = true;
     private static final String TAG = "SimilarPhotoActivity";
-    private Resources resources2;
+    private Resources resources;
     private int photoViewWidth;
     private int photoViewHeight;
     /**
@@ -95,8 +95,8 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
     {
         super.onCreate(savedInstanceState);
 
-        resources2 = getResources();
-        DisplayMetrics metrics = resources2.getDisplayMetrics();
+        resources = getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
         itemSpacing = (int) (10 * metrics.density);
         smallSpacing = (int) (5 * metrics.density);
         // The thumbnail edge comes from the shorter screen side, so its size is the same in
@@ -186,7 +186,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
         recoveryView.setEnabled(false);
         recoveryView.setImageResource(R.drawable.ic_recovery_disabled);
         selectAllBox = (CheckBox) findViewById(R.id.select_all_cb);
-        Drawable drawable = resources2.getDrawable(R.drawable.btn_unchecked_enabled);
+        Drawable drawable = resources.getDrawable(R.drawable.btn_unchecked_enabled);
         // The minimum height is the checkbox drawable plus its vertical compound padding, so the
         // box is never drawn shorter than its icon.
         int vPadding = selectAllBox.getCompoundPaddingTop() + selectAllBox.getCompoundPaddingBottom();
@@ -966,7 +966,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
             checkBox = (CheckBox) itemView.findViewById(R.id.photo_cb);
             checkBox.setTag(this);
             checkBox.setOnClickListener(itemCheckListener);
-            Drawable drawable = resources2.getDrawable(R.drawable.btn_unchecked_enabled);
+            Drawable drawable = resources.getDrawable(R.drawable.btn_unchecked_enabled);
             int vPadding = checkBox.getCompoundPaddingTop() + checkBox.getCompoundPaddingBottom();
             int minHeight = drawable.getIntrinsicHeight() + vPadding;
             checkBox.setMinHeight(minHeight);

@@ -118,7 +118,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 				holder.photoImageView
 						.setOnClickListener(SimilarPhotoOneGroupActivity.this);
 
-				Drawable btnDrawable = resources3
+				Drawable btnDrawable = resources
 						.getDrawable(R.drawable.btn_unchecked_enabled);
 				// The minimum height keeps the checkbox at least as tall as its button drawable
 				// plus vertical padding.
@@ -162,7 +162,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 	private TextView selectedSpaceSummaryTextView;
 	private String groupKey;
 	private Handler handler = new Handler();
-	private Resources resources3;
+	private Resources resources;
 	private CheckBox selectAllCheckBox;
 
 	private int itemWidth;
@@ -198,8 +198,8 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 			return;
 		}
 
-		resources3 = getResources();
-		DisplayMetrics dm = resources3.getDisplayMetrics();
+		resources = getResources();
+		DisplayMetrics dm = resources.getDisplayMetrics();
 		// Side padding is 10dp. With density 2.0 and a 1080x1920 portrait screen, padding is 20,
 		// itemWidth is 1040 and itemHeight is 780, a 4:3 ratio.
 		int padding = (int) (10.0F * dm.density);
@@ -219,7 +219,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 		setContentView(R.layout.similar_photo_one_group);
 
 		// This must run after setContentView, which provides the views it looks up, and after
-		// resources3 is set, which it reads.
+		// resources is set, which it reads.
 		onComplete();
 
 		// Registration must be matched by the unregister calls in onDestroy.
@@ -256,7 +256,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 		selectedSpaceSummaryTextView = (TextView) findViewById(R.id.selected_space_summary_tv);
 		selectAllCheckBox = (CheckBox) findViewById(R.id.select_all_cb);
 
-		Drawable btnDrawable = resources3
+		Drawable btnDrawable = resources
 				.getDrawable(R.drawable.btn_unchecked_enabled);
 		int vPadding = selectAllCheckBox.getCompoundPaddingTop()
 				+ selectAllCheckBox.getCompoundPaddingBottom();
