@@ -2,12 +2,12 @@ package com.zenrivio.network;
 
 import android.util.Log;
 
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 public final class NetworkTracer {
 
     public static boolean isTracingEnabled(){
-        return Log2.isLoggable("NetworkUsageTracer", Log.INFO);
+        return LogFacade.isLoggable("NetworkUsageTracer", Log.INFO);
     }
 
 }

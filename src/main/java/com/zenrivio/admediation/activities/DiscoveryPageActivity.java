@@ -30,7 +30,7 @@ import com.zenrivio.admediation.AdData;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdNetworkHandler;
 import com.zenrivio.admediation.adapter.DiscoverypageAdapter;
-import com.zenrivio.admediation.adapter.DiscoverypageAdapter2;
+import com.zenrivio.admediation.adapter.DiscoverypageLayoutBAdapter;
 import com.zenrivio.admediation.analytics.FBAnalytics;
 import com.zenrivio.admediation.analytics.GeneralAnalytics;
 import com.zenrivio.admediation.cache.AdStoreSelector;
@@ -42,7 +42,7 @@ import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.admediation.utils.NewsPrefKeys;
 import com.zenrivio.admediation.utils.PreCachingLayoutManager;
 import com.zenrivio.admediation.utils.ScreenUtils;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -62,7 +62,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     private ImageView progressBar;
     private TextView loadingText;
     private DiscoverypageAdapter layoutAAdapter;
-    private DiscoverypageAdapter2 layoutBAdapter;
+    private DiscoverypageLayoutBAdapter layoutBAdapter;
     private OfferConfigStore sourcePrefs;
     private String category;
     private long requestStartTime;
@@ -213,7 +213,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
                 categories.add(arr.getString(i));
             }
         } catch (JSONException e) {
-            Log2.logVerbose(tag, "exception" + e.getMessage());
+            LogFacade.logVerbose(tag, "exception" + e.getMessage());
         }
         return categories;
     }
@@ -430,7 +430,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
         if (getLayoutName().equalsIgnoreCase("Layout A")) {
             layoutAAdapter = new DiscoverypageAdapter(this, discoverItems, category);
         } else {
-            layoutBAdapter = new DiscoverypageAdapter2(this, discoverItems, category);
+            layoutBAdapter = new DiscoverypageLayoutBAdapter(this, discoverItems, category);
         }
     }
 
@@ -762,7 +762,7 @@ public class DiscoveryPageActivity extends Activity implements View.OnClickListe
     class ImageLoadTarget implements Target {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            Log2.logVerbose("Target", "loaded");
+            LogFacade.logVerbose("Target", "loaded");
             loadedCount++;
             if (getAdLimit() == loadedCount) {
                 showContent();

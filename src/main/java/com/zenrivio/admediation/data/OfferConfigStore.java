@@ -7,7 +7,7 @@ import com.zenrivio.android.a.BackgroundExecutor;
 import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.android.configurations.core.managers.PreferenceStore;
 import com.zenrivio.android.configurations.core.managers.ConfigRepository;
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,8 +48,8 @@ public class OfferConfigStore {
 		Set<String> userOffers = getValidOfferIds();
 		for (String offer : placementOffers) {
 			if (userOffers.contains(offer)) {
-				if (Log2.isLoggable(TAG, Log.DEBUG)) {
-					Log2.logInfo(TAG, "Offer "+offer+" is relevant for both the user and the placement "+placementId);
+				if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+					LogFacade.logInfo(TAG, "Offer "+offer+" is relevant for both the user and the placement "+placementId);
 				}
 				offers.add(offer);
 			}
@@ -156,8 +156,8 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logVerbose(TAG,
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logVerbose(TAG,
 						"Failed to retrieve remote config needed to identify FB Mapped ID");
 			}
 		} else {
@@ -173,7 +173,7 @@ public class OfferConfigStore {
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -185,8 +185,8 @@ public class OfferConfigStore {
 		Set<String> offerIds = new HashSet<String>();
 		String value = getRemoteConfigValue("placement_" + placementId + "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
 			}
 		} else {
 			try {
@@ -196,14 +196,14 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, Log.DEBUG)) {
-							Log2.logInfo(TAG, "Offer id "+id+" identified for placement "+placementId);
+						if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" identified for placement "+placementId);
 						}
 						offerIds.add(id);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -230,7 +230,7 @@ public class OfferConfigStore {
 		Set<String> offerIds = new HashSet<String>();
 		String value = getRemoteConfigValue("valid_offers");
 		if (value.isEmpty()) {
-			Log2.logInfo(TAG, "No offers remotely configured for this user");
+			LogFacade.logInfo(TAG, "No offers remotely configured for this user");
 		} else {
 			try {
 				JSONObject json = new JSONObject(value);
@@ -239,14 +239,14 @@ public class OfferConfigStore {
 					JSONObject offer = list.getJSONObject(i);
 					String id = offer.getString("id");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, Log.DEBUG)) {
-							Log2.logInfo(TAG, "Offer id "+id+" identified for the user");
+						if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" identified for the user");
 						}
 						offerIds.add(id);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -258,8 +258,8 @@ public class OfferConfigStore {
 		Map<String, Integer> offerWeights = new HashMap<String, Integer>();
 		String value = getRemoteConfigValue("placement_" + placementId + "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG, "No offers remotely configured for placement ID "+placementId);
 			}
 		} else {
 			try {
@@ -270,14 +270,14 @@ public class OfferConfigStore {
 					String id = offer.getString("id");
 					Integer weight = offer.getInt("weight");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, Log.DEBUG)) {
-							Log2.logInfo(TAG, "Offer id "+id+" has weight "+weight+" for placement "+placementId);
+						if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" has weight "+weight+" for placement "+placementId);
 						}
 						offerWeights.put(id, weight);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -290,8 +290,8 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG,
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG,
 						"No offers remotely configured for placement ID "
 								+ placementId);
 			}
@@ -305,8 +305,8 @@ public class OfferConfigStore {
 					if (offer.has("supported_view_type")) {
 						String viewType = offer.getString("supported_view_type");
 						if (!id.isEmpty()) {
-							if (Log2.isLoggable(TAG, Log.DEBUG)) {
-								Log2.logInfo(TAG, "Offer id " + id
+							if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+								LogFacade.logInfo(TAG, "Offer id " + id
 										+ " has supported view " + viewType
 										+ " for placement " + placementId);
 							}
@@ -315,7 +315,7 @@ public class OfferConfigStore {
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration",
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration",
 						je);
 			}
 		}
@@ -329,8 +329,8 @@ public class OfferConfigStore {
 		String value = getRemoteConfigValue("placement_" + placementId
 				+ "_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG,
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG,
 						"No offers remotely configured for placement ID "
 								+ placementId);
 			}
@@ -344,8 +344,8 @@ public class OfferConfigStore {
 					if(offer.has("layout_type")) {
 						String layoutType = offer.getString("layout_type");
 						if (!id.isEmpty()) {
-							if (Log2.isLoggable(TAG, Log.DEBUG)) {
-								Log2.logInfo(TAG,
+							if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+								LogFacade.logInfo(TAG,
 										"Offer id " + id
 												+ " has supported view "
 												+ layoutType
@@ -357,7 +357,7 @@ public class OfferConfigStore {
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration",
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration",
 						je);
 			}
 		}
@@ -371,8 +371,8 @@ public class OfferConfigStore {
 
 		String value = getRemoteConfigValue("placement_" + placementId+ "_offers");
 		if ((value == null) || value.equals("")) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG,"No offers remotely configured for placement ID "+ placementId);
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for placement ID "+ placementId);
 			}
 		} else {
 			try {
@@ -385,15 +385,15 @@ public class OfferConfigStore {
 
 						try{
 							fbAdCacheCount = offer.getInt("fb_ad_cache_limit");
-							Log2.logInfo(TAG, "fb_ad_cache_count : "+ fbAdCacheCount);
+							LogFacade.logInfo(TAG, "fb_ad_cache_count : "+ fbAdCacheCount);
 							return fbAdCacheCount;
 						}catch (NumberFormatException e){
-							Log2.logInfo(TAG," NumberFormatException Exception : " + e.getMessage());
+							LogFacade.logInfo(TAG," NumberFormatException Exception : " + e.getMessage());
 						}
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logInfo(TAG, "JSONException Exception : " + je.getMessage());
+				LogFacade.logInfo(TAG, "JSONException Exception : " + je.getMessage());
 			}
 		}
 
@@ -406,8 +406,8 @@ public class OfferConfigStore {
 		Map<String, Integer> impressionCaps = new HashMap<String, Integer>();
 		String value = getRemoteConfigValue("valid_offers");
 		if (value.isEmpty()) {
-			if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG, "No offers remotely configured for this user");
+			if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG, "No offers remotely configured for this user");
 			}
 		} else {
 			try {
@@ -418,14 +418,14 @@ public class OfferConfigStore {
 					String id = offer.getString("id");
 					Integer cap = offer.getInt("impression_cap");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, Log.DEBUG)) {
-							Log2.logInfo(TAG, "Offer id "+id+" has impression cap "+cap);
+						if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+							LogFacade.logInfo(TAG, "Offer id "+id+" has impression cap "+cap);
 						}
 						impressionCaps.put(id, cap);
 					}
 				}
 			} catch (JSONException je) {
-				Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+				LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 			}
 		}
 
@@ -447,18 +447,18 @@ public class OfferConfigStore {
 							.optInt("layout_selection", 0);
 					String layoutImpressionCap = offer.optString("layout_impression_cap", "0,0");
 					if (!id.isEmpty()) {
-						if (Log2.isLoggable(TAG, Log.DEBUG)) {
-							Log2.logInfo(TAG, "Offer id " + id + " has impression cap " + layoutSelection);
+						if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+							LogFacade.logInfo(TAG, "Offer id " + id + " has impression cap " + layoutSelection);
 						}
 						layoutSelectionMap.put(id, layoutSelection);
 						layoutCapByOffer.put(id, layoutImpressionCap);
 					}
 				}
-			} else if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG,"No offers remotely configured for this user");
+			} else if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		} catch (JSONException je) {
-			Log2.logWarning(TAG, "Exception parsing JSON configuration", je);
+			LogFacade.logWarning(TAG, "Exception parsing JSON configuration", je);
 		}
 
 		return layoutSelectionMap;
@@ -482,13 +482,13 @@ public class OfferConfigStore {
 					}
 				}
 			}
-			else if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG,"No offers remotely configured for this user");
+			else if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		}
 		catch(JSONException ex)
 		{
-			Log2.logInfo(TAG,"Exception : "+ex.getMessage());
+			LogFacade.logInfo(TAG,"Exception : "+ex.getMessage());
 		}
 		return discoverCategoryWeights;
 	}
@@ -518,13 +518,13 @@ public class OfferConfigStore {
 					}
 				}
 			}
-			else if (Log2.isLoggable(TAG, Log.DEBUG)) {
-				Log2.logInfo(TAG,"No offers remotely configured for this user");
+			else if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+				LogFacade.logInfo(TAG,"No offers remotely configured for this user");
 			}
 		}
 		catch(JSONException ex)
 		{
-			Log2.logInfo(TAG,"Exception : "+ex.getMessage());
+			LogFacade.logInfo(TAG,"Exception : "+ex.getMessage());
 		}
 		return discoverTitleWeights;
 	}
@@ -540,8 +540,8 @@ public class OfferConfigStore {
 		String key = offerId + impressionSuffix;
 		getStorage().putInt(key, count);
 
-		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.logInfo(TAG, "Incrementing impression count for offer "+offerId+" to "+count);
+		if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+			LogFacade.logInfo(TAG, "Incrementing impression count for offer "+offerId+" to "+count);
 		}
 
 		incrementAdDisplayCount();
@@ -560,8 +560,8 @@ public class OfferConfigStore {
 		++count;
 		getStorage().putInt("ad_display_count", count);
 
-		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.logInfo(TAG, "Incrementing overall ad impression count for user to " + count);
+		if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+			LogFacade.logInfo(TAG, "Incrementing overall ad impression count for user to " + count);
 		}
 	}
 
@@ -582,8 +582,8 @@ public class OfferConfigStore {
 		String key = offerId + clickSuffix;
 		getStorage().putInt(key, count);
 
-		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.logInfo(TAG, "Incrementing click count for offer "+offerId+" to "+count);
+		if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+			LogFacade.logInfo(TAG, "Incrementing click count for offer "+offerId+" to "+count);
 		}
 
 		incrementAdClickCount();
@@ -598,8 +598,8 @@ public class OfferConfigStore {
 		++count;
 		getStorage().putInt("ad_click_count", count);
 
-		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.logInfo(TAG, "Incrementing overall ad click count for user to " + count);
+		if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+			LogFacade.logInfo(TAG, "Incrementing overall ad click count for user to " + count);
 		}
 
 	}
@@ -633,7 +633,7 @@ public class OfferConfigStore {
 	 * Each update reads, adds and writes back, for example "2,1" plus (1,0) becomes "3,1".
 	 */
 	public void incrementLayoutImpressions(final String offerId, final Integer layoutAInc, final Integer layoutBInc) {
-		BackgroundExecutor.submit2(new Runnable() {
+		BackgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -723,8 +723,8 @@ public class OfferConfigStore {
 		Integer count = getKeyCount(clickKey);
 		++count;
 		getStorage().putInt(clickKey, count);
-		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.logInfo(TAG, "Incrementing impression count for offer "+clickKey+" to "+count);
+		if (LogFacade.isLoggable(TAG, Log.DEBUG)) {
+			LogFacade.logInfo(TAG, "Incrementing impression count for offer "+clickKey+" to "+count);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.elmetor.accessibility.battery.AccessibilityGA;
-import com.elmetor.battery.accessibilityimpl.AccessibilityManager2;
+import com.elmetor.battery.accessibilityimpl.BAAccessibilityManager;
 import com.zenrivio.batteryadvisor.activity.AppUsagePermGuideActivity;
 import com.zenrivio.batteryadvisor.activity.HogAppsActivity;
 import com.zenrivio.batteryadvisor.activity.MainActivity;
@@ -105,7 +105,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
 
         totalSize = ((ReportsActivity) getActivity()).getStorageSave();
 
-        sourceType = ((ReportsActivity) getActivity()).rebuildOptionMenu2();
+        sourceType = ((ReportsActivity) getActivity()).getAlertState();
 
         // The listener is registered before showReportCard, so that card callbacks fired while the
         // report is being evaluated are not lost. It is removed in onDestroyView.
@@ -369,7 +369,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
      * posted to the UI thread either way. Each call records card 279 as flagged again and picks a
      * new random tip.
      */
-    private void showTipsCard2() {
+    private void showTipsCard() {
 
         DebugLog.debug("Tips_card", "Thread=" + Thread.currentThread().getName());
 
@@ -419,7 +419,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
         DebugLog.debug("card_flow", "showMore");
         if (!hasVisibleCard() && !hasVisibleActionCard()) {
             DebugLog.debug("card_flow", "showTipsCard");
-            showTipsCard2();
+            showTipsCard();
         }
     }
 
@@ -714,7 +714,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
                 bindCard(unusedAppsCard, cardType, show);
                 break;
             case 279:
-                showTipsCard2();
+                showTipsCard();
                 break;
             case 274:
                 // The time is stored only when an ad load is actually started, that is, when the
@@ -884,7 +884,7 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
                 break;
             case 272:
 
-                AccessibilityManager2 manager = AccessibilityManager2.getInstance();
+                BAAccessibilityManager manager = BAAccessibilityManager.getInstance();
 
                 // All three outcomes finish the report activity. Only SHOW_TUTORIAL returns here.
                 // The others fall through into case 280 below, which starts the app usage guide

@@ -4,7 +4,7 @@ import com.zenrivio.resources.ResourceIds;
 import android.content.Context;
 import android.util.Log;
 
-import com.zenrivio.android.b.Log2;
+import com.zenrivio.android.b.LogFacade;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
@@ -43,8 +43,8 @@ public class AppsFlyerRevenueReporter {
     public String getRevenueAmount(Context context, String adId) {
         // The sheet's regions are country codes; the device's is its locale's.
         String cty = context.getResources().getConfiguration().locale.getCountry();
-        if (Log2.isLoggable("AppsFlyerEventSender", Log.DEBUG)) {
-            Log2.logInfo("AppsFlyerEventSender", "Country Code: " + cty);
+        if (LogFacade.isLoggable("AppsFlyerEventSender", Log.DEBUG)) {
+            LogFacade.logInfo("AppsFlyerEventSender", "Country Code: " + cty);
         }
         if (cty == null) {
             return "0";

@@ -1,7 +1,6 @@
 package com.zenrivio.plugin;
 
 import android.content.Context;
-import android.content.a.a;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
@@ -24,7 +23,7 @@ import java.util.concurrent.locks.ReadWriteLock;
  * Resources that look values up in the delegate and the loader first and
  * fall back to the base resources otherwise.
  */
-final class PluginResources2 extends PluginResources {
+final class ResourcesWrapper extends PluginResources {
     /**
      * Shared with the caller, so the delegate and loader are guarded together with whatever else
      * the caller locks; setters take the write lock, lookups take the read lock.
@@ -43,7 +42,7 @@ final class PluginResources2 extends PluginResources {
      */
     Context context;
 
-    public PluginResources2(Context context, Resources other, ReadWriteLock lock) {
+    public ResourcesWrapper(Context context, Resources other, ReadWriteLock lock) {
         // Shares the assets, metrics and configuration of the given Resources and is not
         // themeable.
         this(context, other.getAssets(), other.getDisplayMetrics(), other.getConfiguration(), false, lock);
@@ -66,7 +65,7 @@ final class PluginResources2 extends PluginResources {
         }
     }
 
-    private PluginResources2(Context context, AssetManager assets, DisplayMetrics metrics, Configuration config,
+    private ResourcesWrapper(Context context, AssetManager assets, DisplayMetrics metrics, Configuration config,
                              boolean isThemeable, ReadWriteLock lock) {
         super(assets, metrics, config, isThemeable);
 
@@ -711,12 +710,12 @@ final class PluginResources2 extends PluginResources {
 
     @Override
     public TypedArray obtainTypedArray(int id) {
-        // Each typed array from the base is passed through a.a before it is returned.
-        return a.a(super.obtainTypedArray(id));
+        // Each typed array from the base is wrapped by PluginTypedArray before it is returned.
+        return PluginTypedArray.wrap(super.obtainTypedArray(id));
     }
 
     @Override
     public TypedArray obtainAttributes(AttributeSet set, int[] attrs) {
-        return a.a(super.obtainAttributes(set, attrs));
+        return PluginTypedArray.wrap(super.obtainAttributes(set, attrs));
     }
 }

@@ -27,17 +27,17 @@ import java.util.List;
  * Single-use client: headers accumulate on the instance, and each call replaces the stored
  * response.
  */
-public class HttpClient2 {
+public class CspHttpClient {
 
-    private static final String logTag = HttpClient2.class.getSimpleName();
+    private static final String logTag = CspHttpClient.class.getSimpleName();
     private HashMap<String, String> headers;
     private String baseUrl;
     private String appId;
-    private HttpResponse2 response;
+    private CspHttpResponse response;
     private Context context;
     private boolean needsSecurityTokens = true;
 
-    public HttpClient2(Context context, String appId, String baseUrl) {
+    public CspHttpClient(Context context, String appId, String baseUrl) {
 
         this.context = context;
         this.appId = appId;
@@ -47,7 +47,7 @@ public class HttpClient2 {
         // them.
         headers.put("CSP-Version", "android - " + DbUpgrader.getVersionName());
         headers.put("CSP-DeviceTime", String.valueOf(CspClock.getCurrentUnixSeconds()));
-        headers.put("CSP-Locale", CspClock.getLanguage2());
+        headers.put("CSP-Locale", CspClock.getLanguage());
         if (this.appId != null) {
             headers.put("CSP-TrackAppId", this.appId);
             // Values cached for the app are merged in as extra request headers.
@@ -71,7 +71,7 @@ public class HttpClient2 {
      * Token headers are added to the shared header map. Any failure is only logged, so the request
      * is still sent without them.
      */
-    private void addSecurityTokens2(String httpMethod, String body, String appId) {
+    private void addSecurityTokens(String httpMethod, String body, String appId) {
         try {
             KeyStore keyStore = KeyStore.getInstance(context, appId);
 
@@ -101,10 +101,10 @@ public class HttpClient2 {
      * Status codes 200 to 300 inclusive count as success, and anything else, including 0 from a
      * failed connection, throws with the body and code.
      */
-    public HttpResponse2 postRequest(String url, String data, String type, String appId) throws CspHttpException {
+    public CspHttpResponse postRequest(String url, String data, String type, String appId) throws CspHttpException {
 
         if (needsSecurityTokens) {
-            addSecurityTokens2("POST", data, appId);
+            addSecurityTokens("POST", data, appId);
         }
 
         if (type != null) {
@@ -113,7 +113,7 @@ public class HttpClient2 {
             headers.put("Content-Type", "application/json");
         }
 
-        doHttpCall2(url, "POST", data);
+        doHttpCall(url, "POST", data);
 
         if (new Integer(response.getStatusCode()) >= 200 && new Integer(response.getStatusCode()) <= 300) {
             // success
@@ -129,11 +129,11 @@ public class HttpClient2 {
      * Never throws: every error is logged and leaves the response with a null body and code 0,
      * which postRequest then rejects.
      */
-    private void doHttpCall2(String path, String httpMethod, String data) {
+    private void doHttpCall(String path, String httpMethod, String data) {
         String url = path;
         DebugLog.debug(logTag, "URL is :" + url);
         DebugLog.debug(logTag, "body is :" + data);
-        response = new HttpResponse2();
+        response = new CspHttpResponse();
         HttpURLConnection conn = null;
         InputStream is = null;
         BufferedReader responseReader = null;
@@ -228,7 +228,7 @@ public class HttpClient2 {
         }
     }
 
-    public HttpResponse2 getResponse() {
+    public CspHttpResponse getResponse() {
         return this.response;
     }
 
