@@ -100,12 +100,12 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     private BroadcastReceiver connectivityReceiver;
 
     /**
-     * Returned by onComplete(). Set true on level change and unplug and false when charging
-     * starts; while true, refreshes and the hog drawer are suppressed.
+     * Returned by isCharging(). Set true while charging or full and false when discharging; while
+     * true, refreshes and the hog drawer are suppressed.
      */
-    private boolean screenOn = false;
+    private boolean charging = false;
     private boolean hasHogApps = false;
-    private boolean isCharging = false;
+    private boolean extendAllowed = false;
     /**
      * dataReady and hasLoaded must both be true before updateDrawerState applies the full layout
      * logic; until then it only shows or hides the hog drawer.
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
      * is built until the task has been scheduled.
      */
     private boolean timerRunning = false;
-    private boolean pendingCharging = false;
+    private boolean pendingExtendAllowed = false;
     private Timer timer;
 
     /**
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     private ToggleListener hogAppListener;
 
     /**
-     * Set by notifyState(1) so the next hog-drawer open is reported as automatic rather than
+     * Set by openDrawer(1) so the next hog-drawer open is reported as automatic rather than
      * user-triggered, then reset.
      */
     private boolean autoOpened = false;
@@ -213,10 +213,10 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                     adapter.updateState(who);
                                                 }
                                             });
-                                            // A refresh is scheduled only when onComplete() is
+                                            // A refresh is scheduled only when isCharging() is
                                             // false, the same rule used on resume and on a wifi
                                             // connection.
-                                            if (!onComplete()) {
+                                            if (!isCharging()) {
                                                 scheduleRefresh();
                                             }
                                         }
@@ -309,8 +309,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                         if (null != slideLayout && slideLayout.hasSubView(1)) {
 
                             updateUnfoldButton(true);
-                            // The view-all button gets primary styling only when not charging.
-                            showDrawer(!isCharging);
+                            // The view-all button gets primary styling only without extendAllowed.
+                            showDrawer(!extendAllowed);
 
                             // clear the pending extend state once the hog drawer is opened
                             if (extendActive) {
@@ -347,11 +347,11 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             if (pendingPackages != null) {
                                 if ((pendingPackages.snapshot() != null) && (pendingPackages.snapshot().size() > 0)) {
                                     for (final String p : pendingPackages.snapshot()) {
-                                        if (!findFragmentByWho(p)) {
+                                        if (!updateVisibleControl(p)) {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    findFragmentByWho(p);
+                                                    updateVisibleControl(p);
                                                 }
                                             }, 500);
                                         }
@@ -364,11 +364,11 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             if (deferredPackages != null) {
                                 if ((deferredPackages.snapshot() != null) && (deferredPackages.snapshot().size() > 0)) {
                                     for (final String p : deferredPackages.snapshot()) {
-                                        if (!findFragmentByWho(p)) {
+                                        if (!updateVisibleControl(p)) {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    findFragmentByWho(p);
+                                                    updateVisibleControl(p);
                                                 }
                                             }, 500);
                                         }
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                     deferredPackages.clear();
                                 }
                             }
-                            if (!onComplete()) {
+                            if (!isCharging()) {
                                 scheduleRefresh();
                             }
                             // record user's action
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                 if (null != activeNetInfo) {
                                     int type = activeNetInfo.getType();
                                     if (type == ConnectivityManager.TYPE_WIFI) {
-                                        if (!onComplete()) {
+                                        if (!isCharging()) {
                                             scheduleRefresh();
                                         }
                                     }
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
             new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    notifyState(0);
+                    openDrawer(0);
                 }
             }, 500);
         }
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
 
         if (null != slideLayout) {
             if (slideLayout.hasSubView(0)) {
-                notifyState(0);
+                openDrawer(0);
             }
         }
 
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
      * Updates the first visible control whose device name equals the key. It returns false when no
      * laid-out child matches, for example when the item is scrolled off or not yet laid out.
      */
-    private boolean findFragmentByWho(final String who) {
+    private boolean updateVisibleControl(final String deviceName) {
         int count = deviceListView.getChildCount();
         for (int i = 0; i < count; i++) {
             final View v = deviceListView.getChildAt(i);
@@ -614,13 +614,13 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                 Object tag = v.getTag();
                 if (tag instanceof DeviceControlAdapter.DeviceControl) {
                     final DeviceControlAdapter.DeviceControl dc = (DeviceControlAdapter.DeviceControl) tag;
-                    if (dc.getDeviceName().equals(who)) {
+                    if (dc.getDeviceName().equals(deviceName)) {
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                 dc.updateLevel(v);
-                                adapter.updateState(who);
+                                adapter.updateState(deviceName);
                             }
                         });
                         return true;
@@ -694,10 +694,10 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     /**
-     * Returns screenOn; see that field.
+     * Returns charging; see that field.
      */
-    public boolean onComplete() {
-        return screenOn;
+    public boolean isCharging() {
+        return charging;
     }
 
     /**
@@ -708,10 +708,10 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     /**
-     * Returns isCharging.
+     * Returns extendAllowed.
      */
-    public boolean initContentDecor() {
-        return isCharging;
+    public boolean isExtendAllowed() {
+        return extendAllowed;
     }
 
     /**
@@ -745,8 +745,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                             if (!timerRunning) {
                                                 // The first assignment is overwritten at once; the
                                                 // stored value is the "manual" query result.
-                                                pendingCharging = isCharging;
-                                                pendingCharging = OptimizationManager
+                                                pendingExtendAllowed = extendAllowed;
+                                                pendingExtendAllowed = OptimizationManager
                                                         .getInstance(getApplicationContext())
                                                         .hasItems("manual");
                                             }
@@ -761,18 +761,18 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                     public void run() {
                                                         if (!timerRunning) {
                                                             if (statusFragment != null) {
-                                                                statusFragment.setExtendAllowed(pendingCharging);
+                                                                statusFragment.setExtendAllowed(pendingExtendAllowed);
                                                             }
 
-                                                            if (!onComplete()) {
+                                                            if (!isCharging()) {
                                                                 if (null != slideLayout && slideLayout.hasSubView(1)) {
 
-                                                                    // The view-all styling follows the charging flag as
+                                                                    // The view-all styling follows extendAllowed as
                                                                     // it was before it is updated below.
-                                                                    updateViewAllButton(!isCharging);
+                                                                    updateViewAllButton(!extendAllowed);
                                                                 }
                                                                 if (statusFragment != null) {
-                                                                    statusFragment.setExtendButtonVisible(pendingCharging);
+                                                                    statusFragment.setExtendButtonVisible(pendingExtendAllowed);
                                                                 }
                                                             } else {
                                                                 if (statusFragment != null) {
@@ -780,11 +780,10 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                                                                 }
                                                             }
 
-                                                            // From here on isCharging holds the "manual" query
-                                                            // result rather than a charging state.
-                                                            isCharging = pendingCharging;
+                                                            // extendAllowed takes the "manual" query result.
+                                                            extendAllowed = pendingExtendAllowed;
 
-                                                            if (!onComplete()) {
+                                                            if (!isCharging()) {
                                                                 if (!hasHogApps()) {
                                                                     updateDrawerState();
                                                                 }
@@ -878,7 +877,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                 }
             }
         }
-        if (!onComplete()) {
+        if (!isCharging()) {
             scheduleRefresh();
         }
         if (!panelPending) {
@@ -983,7 +982,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     @Override
     public void onChargingTimeChanged(long time, int level) {
         refreshStatusFragment();
-        screenOn = true;
+        charging = true;
         updateDrawerState();
         if (statusFragment != null) {
             statusFragment.setExtendButtonVisible(false);
@@ -996,7 +995,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     @Override
     public void onBatteryReset() {
         refreshStatusFragment();
-        screenOn = true;
+        charging = true;
         updateDrawerState();
         if (statusFragment != null) {
             statusFragment.setExtendButtonVisible(false);
@@ -1006,7 +1005,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     @Override
     public void onDischargingTimeChanged(long time, int when) {
         refreshStatusFragment();
-        screenOn = false;
+        charging = false;
         updateDrawerState();
         scheduleRefresh();
         if (slideLayout != null) {
@@ -1086,7 +1085,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
 
     private void showExtendDrawerIfNeeded() {
         if (hasHogApps() && slideLayout != null && slideLayout.hasSubView(1)) {
-            notifyState(1);
+            openDrawer(1);
         }
     }
 
@@ -1094,7 +1093,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
      * Opens drawer 1 (marked as auto-opened) or any other index as drawer 0; it does nothing if
      * that drawer is already open.
      */
-    private void notifyState(int who) {
+    private void openDrawer(int who) {
         if (null != slideLayout) {
             if (who == 1) {
                 if (!slideLayout.isDrawerOpen(1)) {
@@ -1269,8 +1268,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     @Override
-    public void onExtendStateChanged(boolean charging) {
-        isCharging = charging;
+    public void onExtendStateChanged(boolean allowed) {
+        extendAllowed = allowed;
         dataReady = true;
 
         if (!panelPending) {
@@ -1306,9 +1305,9 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
     }
 
     /**
-     * The battery tip is shown only with no hog apps, isCharging false and onComplete false. The
-     * hog drawer is shown when there are hog apps and onComplete is false, and hidden when
-     * onComplete is true or there are no hog apps. Before data is ready, only onComplete decides.
+     * The battery tip is shown only with no hog apps, extendAllowed false and charging false. The
+     * hog drawer is shown when there are hog apps and charging is false, and hidden when
+     * charging is true or there are no hog apps. Before data is ready, only charging decides.
      */
     public void updateDrawerState() {
         runOnUiThread(new Runnable() {
@@ -1317,14 +1316,14 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                 if (dataReady && hasLoaded) {
                     boolean showBatteryTip = false;
                     if (!hasHogApps() &&
-                            !initContentDecor() && !onComplete()) {
+                            !isExtendAllowed() && !isCharging()) {
                         showBatteryTip = true;
                     }
 
                     showFragment(R.id.battery_health_tip, showBatteryTip);
 
                     boolean showComplete = false;
-                    if (!onComplete()) {
+                    if (!isCharging()) {
                         if (!showBatteryTip) {
                             if (hasHogApps()) {
                                 showComplete = true;
@@ -1337,10 +1336,10 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             slideLayout.showSubView(1);
                         } else {
                             View v = findViewById(R.id.ll_hog_apps_content_title);
-                            if (onComplete() || !hasHogApps()) {
+                            if (isCharging() || !hasHogApps()) {
                                 slideLayout.hideSubView(1);
                             }
-                            if (onComplete() || showBatteryTip) {
+                            if (isCharging() || showBatteryTip) {
                                 if (v != null) {
                                     v.setVisibility(View.GONE);
                                 }
@@ -1352,18 +1351,19 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                             }
                         }
                     }
-                    // With hog apps and isCharging false, the hog drawer opens unless the control
-                    // drawer is open. With isCharging true and no pending extend, it is closed.
+                    // With hog apps and extendAllowed false, the hog drawer opens unless the
+                    // control drawer is open. With extendAllowed true and no pending extend, it is
+                    // closed.
                     if (hasHogApps()) {
                         if (dataReady) {
-                            if (!initContentDecor()) {
-                                if (!onComplete()) {
+                            if (!isExtendAllowed()) {
+                                if (!isCharging()) {
                                     if (!slideLayout.isDrawerOpen(0)) {
                                         showExtendDrawerIfNeeded();
                                     }
                                 }
                             } else if (!extendActive) {
-                                if (!onComplete()) {
+                                if (!isCharging()) {
                                     if (null != slideLayout) {
                                         if (slideLayout.isEnabled()) {
                                             closeHogDrawer();
@@ -1376,7 +1376,7 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
                     }
                 } else {
                     if (slideLayout != null) {
-                        if (!onComplete()) {
+                        if (!isCharging()) {
                             slideLayout.showSubView(1);
                         } else {
                             if (slideLayout.isDrawerOpen(1)) {
