@@ -97,9 +97,9 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
 
         // The ReportsActivity getters must be read before bindTipsViews, because initCards uses
         // reportType to pick which cards to look up.
-        reportType = ((ReportsActivity) getActivity()).onComplete();
+        reportType = ((ReportsActivity) getActivity()).getReportType();
 
-        startTime = ((ReportsActivity) getActivity()).initContentDecor();
+        startTime = ((ReportsActivity) getActivity()).getBatterySave();
 
         endTime = ((ReportsActivity) getActivity()).getMemorySave();
 

@@ -167,7 +167,7 @@ public class ReportsActivity extends BaseActivity {
         }
     }
 
-    public int onComplete() {
+    public int getReportType() {
         return reportType;
     }
 
@@ -241,7 +241,7 @@ public class ReportsActivity extends BaseActivity {
         finish();
     }
 
-    public long initContentDecor() {
+    public long getBatterySave() {
         return batterySave;
     }
 
