@@ -75,17 +75,17 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
     private AtomicInteger counter = new AtomicInteger(0);
     private View processView;
 
-    private int notifyState(int origin) {
+    private int dpToPx(int dp) {
         // Converts a dp value to pixels with the display density, truncating; e.g. 15dp at density
         // 2.75 gives 41px.
-        return (int) (origin * getResources().getDisplayMetrics().density);
+        return (int) (dp * getResources().getDisplayMetrics().density);
     }
 
     /**
      * Adds the shared progress cell, sized like a photo without its label, at the next free grid
      * position.
      */
-    private void onComplete() {
+    private void addProcessView() {
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG, "addProcessView");
         }
@@ -97,7 +97,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
                 recoveryLayoutSpec, columnSpec);
         launcher.width = imageWidth;
         launcher.height = imageHeight;
-        launcher.setMargins(0, 0, notifyState(15), notifyState(15));
+        launcher.setMargins(0, 0, dpToPx(15), dpToPx(15));
         item_pro.setLayoutParams(new LinearLayout.LayoutParams(launcher.width, launcher.height));
         photoGrid.addView(item_pro, launcher); // 动态添加加载进度控件
     }
@@ -116,7 +116,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         return processView;
     }
 
-    private void initContentDecor() {
+    private void removeProcessView() {
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG, "removeProcessView");
         }
@@ -248,7 +248,7 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         int width = metrics.widthPixels;
         // Three columns: screen width minus 20dp padding on each side and two 15dp gaps, split
         // three ways. Example: 1080px at density 3 gives (1080 - 120 - 90) / 3 = 290px per card.
-        imageWidth = (width - notifyState(20) * 2 - notifyState(15) * 2) / 3;
+        imageWidth = (width - dpToPx(20) * 2 - dpToPx(15) * 2) / 3;
         imageHeight = imageWidth;
         if (DebugLog.isLoggable(OPTION_CLEAR_TAG, Log.DEBUG)) {
             DebugLog.verbose(OPTION_CLEAR_TAG,
@@ -321,13 +321,13 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
             case 0:
                 // The progress cell is removed before new cards are added and re-added afterwards
                 // while scanning, which keeps it as the last cell of the grid.
-                initContentDecor();
+                removeProcessView();
                 flushPendingPhotos();
 
                 // After the scan finishes the progress cell is not added back, so the final
                 // refresh leaves only photo cards.
                 if (!scanFinished.get()) {
-                    onComplete();
+                    addProcessView();
                 }
                 updateUsedSpace();
                 break;
@@ -337,11 +337,11 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
                 break;
 
             case 2:
-                onComplete();
+                addProcessView();
                 break;
 
             case 3:
-                initContentDecor();
+                removeProcessView();
                 break;
 
             case 4:
@@ -541,8 +541,8 @@ public class BlurryPhotoGroupListActivity extends BaseActivity {
         launcher.width = imageWidth;
         // Card height is the square image plus the measured height of the size label plus 8dp, so
         // the label sits below the image without being clipped.
-        launcher.height = photoSizeHeight + imageHeight + notifyState(8);
-        launcher.setMargins(0, 0, notifyState(15), notifyState(15));
+        launcher.height = photoSizeHeight + imageHeight + dpToPx(8);
+        launcher.setMargins(0, 0, dpToPx(15), dpToPx(15));
         inflated.setLayoutParams(new LinearLayout.LayoutParams(launcher.width, launcher.height));
         photoGrid.addView(inflated, launcher); // 动态添加图片卡片
     }
