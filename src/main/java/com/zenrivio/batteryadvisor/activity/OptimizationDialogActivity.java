@@ -109,13 +109,13 @@ public class OptimizationDialogActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				onComplete();
+				resizeDeviceList();
 			}
 		});
 	}
 
 	// Sizes the list so that all rows fit without scrolling.
-	private void onComplete() {
+	private void resizeDeviceList() {
 		int windowWidth = getWindow().getDecorView().getWidth();
 		// The width is 0 before the first layout; measuring is skipped then.
 		if (windowWidth > 0) {
@@ -152,7 +152,7 @@ public class OptimizationDialogActivity extends BaseActivity implements
 	}
 
 	private void updateTitleTime() {
-		String title = initContentDecor();
+		String title = computeExtendedTimes();
 		titleTimeView.setText(title);
 	}
 
@@ -256,7 +256,7 @@ public class OptimizationDialogActivity extends BaseActivity implements
 	 * Recomputes the title from the current selection. With an empty selection extendedTimeMs
 	 * keeps its previous value, but extend is disabled then, so that value is not returned.
 	 */
-	private String initContentDecor() {
+	private String computeExtendedTimes() {
 		if (selectedItems.isEmpty()) {
 			this.extendedTimes = TimeFormatter
 					.formatZeroMinutes(getApplicationContext());
