@@ -42,14 +42,14 @@ public class AccessibilityConfirmationDialog extends BaseActivity implements
                 padding, 0);
         // The granted event is sent before finish, so it fires once per launch even though the
         // user never interacts with the activity.
-        onComplete();
+        trackGranted();
         finish();
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.confirmationdialogtextview) {
-            onComplete();
+            trackGranted();
             finish();
         }
     }
@@ -58,11 +58,11 @@ public class AccessibilityConfirmationDialog extends BaseActivity implements
     public boolean ensureResources() {
         // Returning false appears to let the base class carry on with its normal back handling
         // after the event is recorded.
-        onComplete();
+        trackGranted();
         return false;
     }
 
-    private void onComplete() {
+    private void trackGranted() {
         Track.event(AccessibilityGA.GA_UNIQUE_ID.accessibility_granted.name ()).category("Application")
                 .action(AccessibilityGA.ACTIONS.ACCESSIBILITY_GRANTED.getValue()).interactive(false).userInitiated()
                 .userIdentifier( UnInstallUuid.getUuid(getApplicationContext())).desired(true)

@@ -34,7 +34,7 @@ public class AccessibilityTutorial extends BaseActivity implements
         // is to both analytics events.
         trigger = getIntent().getStringExtra("Trigger");
 
-        initContentDecor();
+        trackRequested();
         // Registered here so onComplete can move on to the confirmation screen if the service
         // connects while this screen is open.
         AccessibilityServiceConnector.getInstance(getApplicationContext()).addListener(this);
@@ -167,7 +167,7 @@ public class AccessibilityTutorial extends BaseActivity implements
 
     }
 
-    private void initContentDecor() {
+    private void trackRequested() {
         try {
             Track.event(AccessibilityGA.GA_UNIQUE_ID.accessibility_requested.name ()).category("Application")
                     .action(AccessibilityGA.ACTIONS.ACCESSIBILITY_REQUESTED.getValue())
