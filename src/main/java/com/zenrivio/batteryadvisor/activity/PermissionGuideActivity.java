@@ -118,7 +118,7 @@ public class PermissionGuideActivity extends BaseActivity implements
 		summaryView = (TextView) findViewById(R.id.permission_summary);
 		// Must follow the findViewById calls. Rows are appended, so calling this again adds
 		// duplicates.
-		onComplete();
+		bindViews();
 		if (centerButton != null) {
 			centerButton.setOnClickListener(new OnClickListener() {
 
@@ -136,7 +136,7 @@ public class PermissionGuideActivity extends BaseActivity implements
 		}
 	}
 
-	public void onComplete() {
+	public void bindViews() {
 		if (!TextUtils.isEmpty(titleText)) {
 			titleView.setText(titleText);
 			titleView.setVisibility(View.VISIBLE);

@@ -80,7 +80,7 @@ public class SubPaneActivity extends DataManagerActivity
     {
         super.onPostCreate(state);
         // Needs to run after super.onPostCreate, once the action bar views exist.
-        initContentDecor();
+        showOverflowButton();
         setupHomeButton();
     }
     
@@ -117,7 +117,7 @@ public class SubPaneActivity extends DataManagerActivity
     /**
      * Called during onPostCreate. Shows the overflow button of the actionbar
      */
-    private void initContentDecor() 
+    private void showOverflowButton() 
     {
         View overflowView = findViewById(R.id.actionbar_overflow);
         overflowView.setVisibility(View.VISIBLE);

@@ -67,10 +67,10 @@ public class MCMainActivity  extends BaseActivity  {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Wired after creation so the action bar view from the layout exists.
-        onComplete();
+        setupHomeButton();
     }
 
-    private void onComplete() {
+    private void setupHomeButton() {
         View bPS = findViewById(R.id.actionbar_home);
         bPS.setEnabled(true);
         bPS.setClickable(true);

@@ -32,7 +32,7 @@ public class StorageCleanActivity extends BaseActivity implements
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The action bar home view is bound only after the layout is fully created.
-		onComplete();
+		setupHomeButton();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class StorageCleanActivity extends BaseActivity implements
 
 	}
 
-	private void onComplete() {
+	private void setupHomeButton() {
 		View actionbarHome = findViewById(R.id.actionbar_home);
 		actionbarHome.setEnabled(true);
 		actionbarHome.setClickable(true);

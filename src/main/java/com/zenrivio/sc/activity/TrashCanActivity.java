@@ -50,7 +50,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
         setContentView(R.layout.sc_activity_trash_can);
         // Must run after setContentView because it looks up views, and before loadPhotos because
         // showPhotos uses the adapter and summaryText.
-        onComplete();
+        initViews();
 
         // Paired with the unregister calls in onDestroy. Orders 2 and 3 are the keep and delete
         // notifications that PhotoPagerAdapter sends.
@@ -76,7 +76,7 @@ public class TrashCanActivity extends BaseActivity implements CallbackDispatcher
         });
     }
 
-    private void onComplete() {
+    private void initViews() {
         adapter = new TrashPhotoAdapter(this);
         selectAllCheckBox = (CheckBox) findViewById(R.id.cbSelectAll);
         recoverButton = (Button) findViewById(R.id.btnRecover);

@@ -220,7 +220,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 
 		// This must run after setContentView, which provides the views it looks up, and after
 		// resources is set, which it reads.
-		onComplete();
+		initViews();
 
 		// Registration must be matched by the unregister calls in onDestroy.
 		CallbackDispatcher.getInstance().registerListener(1, this);
@@ -245,7 +245,7 @@ public class SimilarPhotoOneGroupActivity extends BaseActivity implements
 		});
 	}
 
-	private void onComplete() {
+	private void initViews() {
 		photoListView = (ListView) findViewById(R.id.photo_list_lv);
 		photoAdapter = new PhotoListAdapter();
 		photoListView.setAdapter(photoAdapter);
