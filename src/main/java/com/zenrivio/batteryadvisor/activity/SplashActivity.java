@@ -192,18 +192,18 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
             TaskRunner.postDelayed(new Runnable() {                 
                 @Override
                 public void run() {
-                    onComplete();
+                    launchMainActivity();
                 }
             }, mills);
         }else{
-          onComplete();
+          launchMainActivity();
         }
     }
 
     /**
      * Starts the main screen and closes the splash page.
      */
-    protected void onComplete() {
+    protected void launchMainActivity() {
         // Skips the work when the activity is already finishing, such as when the delayed runnable
         // fires after the user has left.
         if (!isFinishing()) {
