@@ -58,14 +58,14 @@ public class OldOnlineHelp extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		// setupView runs super.onCreate and inflates the layout, so webView exists before
-		// initContentDecor and any later load.
+		// readHelpUrl and any later load.
 		setupView(savedInstanceState);
 		// The "pid" header is sent only for these account kinds. Otherwise provisioningId stays
 		// null and no extra header is sent.
 		if (StateManager.getInstance(context).isDummyMcAfeeAccount() || ConfigManager.getInstance(context).isMssb()) {
 			provisioningId = ProductInfo.getString(context, "provisioning_id");
 		}
-		initContentDecor();
+		readHelpUrl();
 	}
 
 	protected void setupView(Bundle savedInstanceState) {
@@ -76,13 +76,13 @@ public class OldOnlineHelp extends BaseActivity {
 		context = OldOnlineHelp.this;
 		setContentView(R.layout.help_view);
 		webView = (WebView) findViewById(R.id.helpWebView);
-		onComplete();
+		configureWebView();
 		// Forces the first onResume to load the help page.
 		needsReload = true;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	void onComplete() {
+	void configureWebView() {
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 
@@ -92,11 +92,11 @@ public class OldOnlineHelp extends BaseActivity {
 		super.onRestart();
 		if (webView == null) {
 			webView = (WebView) findViewById(R.id.helpWebView);
-			onComplete();
+			configureWebView();
 		}
 		if (helpUrl == null) {
 			// Re-reads the URL and attributes after onDestroy has cleared them.
-			initContentDecor();
+			readHelpUrl();
 		}
 	}
 
@@ -167,7 +167,7 @@ public class OldOnlineHelp extends BaseActivity {
 			// A configured HelpAnchor_ attribute takes priority. Otherwise the built-in fragment
 			// is used. Unknown contexts leave the URL without an anchor.
 			anchorName = attributeManager.openAttributes("com.zenrivio.attributes/framework").getString(
-					"HelpAnchor_" + helpContext, findFragmentByWho(helpContext));
+					"HelpAnchor_" + helpContext, getAnchorName(helpContext));
 			DebugLog.debug("OnlineHelp", "loading url anchor name onNewIntent:" + anchorName);
 		}
 		try {
@@ -182,7 +182,7 @@ public class OldOnlineHelp extends BaseActivity {
 	/**
 	 * Maps a help context code to a page fragment. Unknown codes return null.
 	 */
-	private String findFragmentByWho(String helpContext2) {
+	private String getAnchorName(String helpContext2) {
 		DebugLog.debug("OnlineHelp", "loading url ac:" + helpContext2);
 		if (helpContext2.equals("VSM")) {
 			return "#unique_2";
@@ -229,12 +229,12 @@ public class OldOnlineHelp extends BaseActivity {
 			// Anchor attributes are read from the framework attribute set. SupportTutorial above
 			// comes from the base set.
 			attributes = attributeManager.openAttributes("com.zenrivio.attributes/framework");
-			anchorName = attributes.getString("HelpAnchor_" + helpContext, findFragmentByWho(helpContext));
+			anchorName = attributes.getString("HelpAnchor_" + helpContext, getAnchorName(helpContext));
 			DebugLog.debug("OnlineHelp", "loading url anchor name readAttributes:" + anchorName);
 		}
 	}
 
-	protected void initContentDecor() {
+	protected void readHelpUrl() {
 		helpUrl = ConfigManager.getInstance(context).getOnlineHelpFile();
 		if (DebugLog.isLoggable("OnlineHelp", Log.DEBUG)) {
 			DebugLog.debug("OnlineHelp", "Get help URL from ConfigManager: " + helpUrl);

@@ -26,13 +26,13 @@ public class OnlineHelp extends BaseActivity {
 			helpContext = extras.getString("HELP_CONTEXT");
 		}
 		if (helpContext != null) {
-			anchorName = findFragmentByWho(helpContext);
+			anchorName = getAnchorName(helpContext);
 		}
 		// The application context is passed to HelpGenerator, not the activity.
 		context = getApplicationContext();
 		setContentView(R.layout.help_view);
 		webView = (WebView) findViewById(R.id.helpWebView);
-		onComplete();
+		loadHelp();
 	}
 
 	public void onRestart() {
@@ -42,7 +42,7 @@ public class OnlineHelp extends BaseActivity {
 		}
 		// onDestroy clears helpUrl, so in that case the page is generated and loaded again.
 		if (helpUrl == null) {
-			onComplete();
+			loadHelp();
 		}
 	}
 
@@ -58,7 +58,7 @@ public class OnlineHelp extends BaseActivity {
 			dialog.dismiss();
 	}
 
-	private void onComplete() {
+	private void loadHelp() {
 		HelpGenerator help = new HelpGenerator(context);
 		// The help page is generated as a local HTML file and loaded from the file path. The
 		// anchor is appended so the page opens at the matching section.
@@ -77,16 +77,16 @@ public class OnlineHelp extends BaseActivity {
 			helpContext = extras.getString("HELP_CONTEXT");
 		}
 		if (helpContext != null) {
-			anchorName = findFragmentByWho(helpContext);
+			anchorName = getAnchorName(helpContext);
 		}
-		onComplete();
+		loadHelp();
 	}
 
 	/**
 	 * Maps a help context code to a fragment in the generated HTML. Unknown codes return null, and
 	 * then no anchor is added.
 	 */
-	private String findFragmentByWho(String helpContext2) {
+	private String getAnchorName(String helpContext2) {
 		if (helpContext2.equals("VSM")) {
 			return "#vsm";
 		} else if (helpContext2.equals("AA")) {
