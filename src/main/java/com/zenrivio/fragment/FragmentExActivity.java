@@ -58,7 +58,7 @@ public class FragmentExActivity
   protected final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // An id that is not in the table goes to the normal activity handling.
-    PendingRequest request = notifyState(requestCode);
+    PendingRequest request = removePendingRequest(requestCode);
     if (request != null)
     {
       if (request.fragment != null) {
@@ -160,7 +160,7 @@ public class FragmentExActivity
   }
   
   // Returns the request and removes it, so a result is delivered at most once.
-  private PendingRequest notifyState(int id)
+  private PendingRequest removePendingRequest(int id)
   {
     synchronized (this)
     {
