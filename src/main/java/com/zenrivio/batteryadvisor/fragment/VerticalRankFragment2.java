@@ -118,7 +118,7 @@ public class VerticalRankFragment2 extends FeatureFragment
      * the same index. An app already on the white list starts unchecked (state 0); every other app
      * starts checked (state 1). The result is empty when appList is null or empty.
      */
-    private void getResultText()
+    private void buildCheckStates()
     {
         checkStates = Collections.synchronizedList(new ArrayList<CheckState>());
         if (null != appList && !appList.isEmpty())
@@ -451,7 +451,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                             }
                             // checkStates is rebuilt from the fresh appList and white list, so
                             // selections made before the reload are lost.
-                            getResultText();
+                            buildCheckStates();
 
                             HogAppDataManager.getInstance().updateExtension(totalSaving,appList.size());
                             handler.sendEmptyMessage(1);
@@ -459,7 +459,7 @@ public class VerticalRankFragment2 extends FeatureFragment
                             // An empty or null result still replaces the rows on screen; message 1
                             // resets the extension to zero.
                             appList = new ArrayList<AppPowerUsage>();
-                            getResultText();
+                            buildCheckStates();
                             handler.sendEmptyMessage(1);
                         }
                     }

@@ -75,7 +75,7 @@ public class StatusFeatureFragment extends FeatureFragment {
             manager.addUri(riskTag);
         }
 
-        getResultText();
+        updateRiskRating();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class StatusFeatureFragment extends FeatureFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        getResultText();
+        updateRiskRating();
     }
 
     @Override
@@ -167,15 +167,14 @@ public class StatusFeatureFragment extends FeatureFragment {
                     setIndicatorLevel(RiskLevel.Reminding.ordinal());
                 }
             }
-            getResultText();
+            updateRiskRating();
         }
     }
 
     /**
-     * Despite its name this returns nothing; it publishes this fragment's rating, or withdraws it
-     * while hidden.
+     * Publishes this fragment's rating, or withdraws it while hidden.
      */
-    protected void getResultText() {
+    protected void updateRiskRating() {
         FragmentActivity activity = getActivity();
         if ((activity != null) && (ratingEnabled)) {
             RiskRatingManager manager = RiskRatingManager.getInstance(getActivity());
