@@ -20,7 +20,7 @@ public class WhatsNewFloatWindow extends FloatingWindowManager {
 	 * Synchronized so two threads asking at once still get a single instance; the context passed
 	 * on later calls is ignored.
 	 */
-	public static synchronized WhatsNewFloatWindow getWindowManager(
+	public static synchronized WhatsNewFloatWindow getInstance(
 			Context context) {
 		if (instance == null) {
 			instance = new WhatsNewFloatWindow(context);

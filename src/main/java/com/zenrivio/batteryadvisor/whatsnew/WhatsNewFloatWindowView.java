@@ -42,7 +42,7 @@ public class WhatsNewFloatWindowView extends FloatingView {
 						.notifyState(1);
 				// Removes this view through the shared manager instance, the same one that callers
 				// obtain.
-				WhatsNewFloatWindow.getWindowManager(WhatsNewFloatWindowView.this.context)
+				WhatsNewFloatWindow.getInstance(WhatsNewFloatWindowView.this.context)
 						.removeFloatingWindow(WhatsNewFloatWindowView.this.context);
 			}
 		});
