@@ -86,7 +86,7 @@ public class MainActivity extends TwoPaneActivity implements Finishable.FinishLi
 
 		if ((holder.getId() == R.id.mainTask) && (holder.getWrapped() instanceof Finishable)) {
 			taskFragment = (Finishable) holder.getWrapped();
-			taskFragment.onKillerSet(this);
+			taskFragment.addFinishListener(this);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity
         FragmentHolder mf = supportFragmentManagerWrapper().findFragmentById(R.id.taskFragment);
         if (mf != null && mf.getWrapped() instanceof Finishable) {
             task = (Finishable) mf.getWrapped();
-            task.onKillerSet(this);
+            task.addFinishListener(this);
         }
     }
     

@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
         if ((fragment != null) && (fragment.getWrapped() instanceof Finishable)) {
             taskFragment = (Finishable) fragment.getWrapped();
             // Registers this activity so the fragment can call onFinished once its work is done.
-            taskFragment.onKillerSet(this);
+            taskFragment.addFinishListener(this);
         }
 
         // The launch event is sent on every onCreate with a launcher intent, including recreation,

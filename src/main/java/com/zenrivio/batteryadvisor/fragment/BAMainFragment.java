@@ -34,8 +34,8 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
     private View hogAppsContainer;
     private ScrollView scroller;
     /**
-     * Set in onKillerSet only; refreshViews dereferences it, so the hog apps child must have been
-     * attached first.
+     * Set in onFragmentAdded only; refreshViews dereferences it, so the hog apps child must have
+     * been attached first.
      */
     private BatteryHogAppsFragment hogAppsFragment;
     
@@ -77,7 +77,7 @@ implements BatteryHogAppsFragment.HogAppsListener, BatteryStatusFragment.StatusL
             
             if( obj instanceof BatteryHogAppsFragment ){
                 hogAppsFragment = (BatteryHogAppsFragment)obj;
-                hogAppsFragment.onKillerSet(this);
+                hogAppsFragment.setListener(this);
             }else if(obj instanceof BatteryStatusFragment){
                 ((BatteryStatusFragment)obj).setListener(this);
             }

@@ -69,7 +69,7 @@ public class BatteryHogAppsFragment extends NestedFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The listener is set only if the host implements it. Every use checks for null.
-        // onKillerSet can also replace it.
+        // setListener can also replace it.
         if (activity instanceof HogAppsListener) {
             this.listener = (HogAppsListener) activity;
         }
@@ -298,7 +298,7 @@ public class BatteryHogAppsFragment extends NestedFragment
     /**
      * Replaces the listener taken in onAttach. onDetach clears it again.
      */
-    public void onKillerSet(HogAppsListener listener) {
+    public void setListener(HogAppsListener listener) {
         this.listener = listener;
     }
 

@@ -33,9 +33,9 @@ public interface Finishable {
     void finish();
 
     /**
-     * Sets an FinishListener to handle the finish event
+     * Adds a FinishListener to handle the finish event
      * 
      * @param listener
      */
-    void onKillerSet(FinishListener listener);
+    void addFinishListener(FinishListener listener);
 }

@@ -86,7 +86,7 @@ public class FlowFragment extends GroupFragment implements Finishable, Finishabl
 	}
 
 	@Override
-	public void onKillerSet(FinishListener parent) {
+	public void addFinishListener(FinishListener parent) {
 		listeners.add(new WeakReference(parent));
 	}
 
@@ -124,7 +124,7 @@ public class FlowFragment extends GroupFragment implements Finishable, Finishabl
 
 			// Every Finishable child reports back to this flow.
 			if (fragment instanceof Finishable) {
-				((Finishable) fragment).onKillerSet(this);
+				((Finishable) fragment).addFinishListener(this);
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
 
 
         for (TabInfo tab : tabs) {
-            onKillerSet(tab);
+            addTab(tab);
         }
 
         tabHost.setOnTabChangedListener(this);
@@ -129,7 +129,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
 
     }
 
-    private void onKillerSet(TabInfo tabinfo) {
+    private void addTab(TabInfo tabinfo) {
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabinfo.tag)
                 .setIndicator(tabinfo.indicatorView)
                 .setContent(tabinfo.contentViewId);

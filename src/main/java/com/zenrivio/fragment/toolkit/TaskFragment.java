@@ -60,7 +60,7 @@ public abstract class TaskFragment extends ActionFragment implements Finishable 
     }
 
     @Override
-    public void onKillerSet(FinishListener listener) {
+    public void addFinishListener(FinishListener listener) {
         listeners.add(new WeakReference(listener));
     }
 }
