@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
         if ((fragment != null) && (fragment.getWrapped() instanceof Finishable)) {
             taskFragment = (Finishable) fragment.getWrapped();
             // Registers this activity so the fragment can call onFinished once its work is done.
-            taskFragment.onKillerSet(this);
+            taskFragment.addFinishListener(this);
         }
 
         // The launch event is sent on every onCreate with a launcher intent, including recreation,
@@ -192,18 +192,18 @@ public class SplashActivity extends BaseActivity implements ActionBarExempt, Not
             TaskRunner.postDelayed(new Runnable() {                 
                 @Override
                 public void run() {
-                    onComplete();
+                    launchMainActivity();
                 }
             }, mills);
         }else{
-          onComplete();
+          launchMainActivity();
         }
     }
 
     /**
      * Starts the main screen and closes the splash page.
      */
-    protected void onComplete() {
+    protected void launchMainActivity() {
         // Skips the work when the activity is already finishing, such as when the delayed runnable
         // fires after the user has left.
         if (!isFinishing()) {
