@@ -40,16 +40,15 @@ public class CommonReportFragment extends ReportFragment {
 	        		DebugLog.debug("head_text","report fragment!3"+appContext.getResources().getString(R.string.reports_sumary_head_memory));
 	        	summaryView.setSummaryHead(appContext.getResources().getString(R.string.reports_sumary_head_memory));
 	        	summaryView.setSaveItem(appContext.getResources().getString(R.string.reports_sumary_head_sub_memory));
-	        	// For the memory report the freed amount is carried in endTime, not in a time
-	        	// field.
-	        	summaryView.setSaveValue(MemorySizeFormatter.formatSize(appContext,endTime));
+	        	// For the memory report memorySave holds the freed amount.
+	        	summaryView.setSaveValue(MemorySizeFormatter.formatSize(appContext,memorySave));
 	        	break;
 	        case 4:
                 summaryView.setSummaryHead(appContext.getResources().getString(R.string.reports_sumary_head_battery));
                 summaryView.setSaveItem(appContext.getResources().getString(R.string.reports_sumary_head_sub_battery));
-                // For battery, startTime holds minutes and is converted to milliseconds for
+                // For battery, batterySave holds minutes and is converted to milliseconds for
                 // formatting, e.g. 5 gives 300000 ms.
-                summaryView.setSaveValue(String.format(appContext.getString(R.string.report_quick_boost_battery_save), TimeFormatter.formatDuration(appContext, startTime * 60L * 1000L)));
+                summaryView.setSaveValue(String.format(appContext.getString(R.string.report_quick_boost_battery_save), TimeFormatter.formatDuration(appContext, batterySave * 60L * 1000L)));
                 break;
             case 3:
                 summaryView.setSummaryHead(appContext.getResources().getString(R.string.reports_sumary_head_storage_junk));

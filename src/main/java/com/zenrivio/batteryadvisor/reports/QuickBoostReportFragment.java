@@ -37,17 +37,17 @@ public class QuickBoostReportFragment extends ReportFragment {
 				} else {
 					summaryView.setStorageItemVisiable(View.GONE);
 				}
-                if (startTime > 0) {
-					// Unlike the battery report in CommonReportFragment, startTime here is passed
+                if (batterySave > 0) {
+					// Unlike the battery report in CommonReportFragment, batterySave here is passed
 					// straight to the duration formatter without a minute conversion.
 					summaryView.setBatteryItemText(String.format(appContext.getString(R.string.report_quick_boost_battery_save),
-                    		TimeFormatter.formatDuration(appContext, startTime))); 
+                    		TimeFormatter.formatDuration(appContext, batterySave))); 
 				} else {
 					summaryView.setBatteryItemVisiable(View.GONE);
 				}
-                if (endTime > 0) {
-					// endTime holds the freed memory size in bytes here as well.
-					summaryView.setMemoryItemText(SizeFormatter.formatSize(appContext,endTime, 0));
+                if (memorySave > 0) {
+					// memorySave holds the freed memory size in bytes here as well.
+					summaryView.setMemoryItemText(SizeFormatter.formatSize(appContext,memorySave, 0));
 				} else {
 					summaryView.setMemoryItemVisiable(View.GONE);
 				}

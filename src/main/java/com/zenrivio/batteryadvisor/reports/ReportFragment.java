@@ -72,8 +72,8 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
     protected int sourceType;
 
     protected long totalSize;
-    protected long startTime;
-    protected long endTime;
+    protected long batterySave;
+    protected long memorySave;
 
     private List<Integer> shownCards = new ArrayList<>();
     private List<Integer> pendingCards = new ArrayList<>();
@@ -99,9 +99,9 @@ public abstract class ReportFragment extends SubPaneFragment implements ReportCa
         // reportType to pick which cards to look up.
         reportType = ((ReportsActivity) getActivity()).getReportType();
 
-        startTime = ((ReportsActivity) getActivity()).getBatterySave();
+        batterySave = ((ReportsActivity) getActivity()).getBatterySave();
 
-        endTime = ((ReportsActivity) getActivity()).getMemorySave();
+        memorySave = ((ReportsActivity) getActivity()).getMemorySave();
 
         totalSize = ((ReportsActivity) getActivity()).getStorageSave();
 
