@@ -182,39 +182,39 @@ public class OldOnlineHelp extends BaseActivity {
 	/**
 	 * Maps a help context code to a page fragment. Unknown codes return null.
 	 */
-	private String getAnchorName(String helpContext2) {
-		DebugLog.debug("OnlineHelp", "loading url ac:" + helpContext2);
-		if (helpContext2.equals("VSM")) {
+	private String getAnchorName(String helpContext) {
+		DebugLog.debug("OnlineHelp", "loading url ac:" + helpContext);
+		if (helpContext.equals("VSM")) {
 			return "#unique_2";
-		} else if (helpContext2.equals("AA")) {
+		} else if (helpContext.equals("AA")) {
 			return "#unique_6";
-		} else if (helpContext2.equals("SA")) {
+		} else if (helpContext.equals("SA")) {
 			return "#unique_44";
-		} else if (helpContext2.equals("WS")) {
+		} else if (helpContext.equals("WS")) {
 			return "#unique_37";
-		} else if (helpContext2.equals("OPTIMIZE")) {
+		} else if (helpContext.equals("OPTIMIZE")) {
 			return "#unique_24";
-		} else if (helpContext2.equals("CSF")) {
+		} else if (helpContext.equals("CSF")) {
 			return "#unique_17";
-		} else if (helpContext2.equals("LOCK")) {
+		} else if (helpContext.equals("LOCK")) {
 			return "#unique_28";
-		} else if (helpContext2.equals("SUB")) {
+		} else if (helpContext.equals("SUB")) {
 			return "#unique_34";
-		} else if (helpContext2.equals("APLOCK")) {
+		} else if (helpContext.equals("APLOCK")) {
 			return "#unique_13";
-		} else if (helpContext2.equals("WSUP")) {
+		} else if (helpContext.equals("WSUP")) {
 			return "#unique_40";
-		} else if (helpContext2.equals("WSRE")) {
+		} else if (helpContext.equals("WSRE")) {
 			return "#unique_41";
-		} else if (helpContext2.equals("WSWI")) {
+		} else if (helpContext.equals("WSWI")) {
 			return "#unique_42";
-		} else if (helpContext2.equals("CSFBL")) {
+		} else if (helpContext.equals("CSFBL")) {
 			return "#unique_18";
-		} else if (helpContext2.equals("CSFLO")) {
+		} else if (helpContext.equals("CSFLO")) {
 			return "#unique_23";
-		} else if (helpContext2.equals("CSFKE")) {
+		} else if (helpContext.equals("CSFKE")) {
 			return "#unique_20";
-		} else if (helpContext2.equals("MM")) {
+		} else if (helpContext.equals("MM")) {
 			return "#unique_14";
 		} else {
 			return null;

@@ -86,38 +86,38 @@ public class OnlineHelp extends BaseActivity {
 	 * Maps a help context code to a fragment in the generated HTML. Unknown codes return null, and
 	 * then no anchor is added.
 	 */
-	private String getAnchorName(String helpContext2) {
-		if (helpContext2.equals("VSM")) {
+	private String getAnchorName(String helpContext) {
+		if (helpContext.equals("VSM")) {
 			return "#vsm";
-		} else if (helpContext2.equals("AA")) {
+		} else if (helpContext.equals("AA")) {
 			return "#privacy";
-		} else if (helpContext2.equals("SA")) {
+		} else if (helpContext.equals("SA")) {
 			return "#ws";
-		} else if (helpContext2.equals("WS")) {
+		} else if (helpContext.equals("WS")) {
 			return "#backup";
-		} else if (helpContext2.equals("OPTIMIZE")) {
+		} else if (helpContext.equals("OPTIMIZE")) {
 			return "#optimize";
-		} else if (helpContext2.equals("CSF")) {
+		} else if (helpContext.equals("CSF")) {
 			return "#aa-trustnumber";
-		} else if (helpContext2.equals("LOCK")) {
+		} else if (helpContext.equals("LOCK")) {
 			return "#find";
-		} else if (helpContext2.equals("SUB")) {
+		} else if (helpContext.equals("SUB")) {
 			return "#find-wipe";
-		} else if (helpContext2.equals("APLOCK")) {
+		} else if (helpContext.equals("APLOCK")) {
 			return "#aa-lock";
-		} else if (helpContext2.equals("WSUP")) {
+		} else if (helpContext.equals("WSUP")) {
 			return "#bu-media";
-		} else if (helpContext2.equals("WSRE")) {
+		} else if (helpContext.equals("WSRE")) {
 			return "#bu-restore";
-		} else if (helpContext2.equals("WSWI")) {
+		} else if (helpContext.equals("WSWI")) {
 			return "#bu-localwipe";
-		} else if (helpContext2.equals("CSFBL")) {
+		} else if (helpContext.equals("CSFBL")) {
 			return "#aa-blocknumber";
-		} else if (helpContext2.equals("CSFLO")) {
+		} else if (helpContext.equals("CSFLO")) {
 			return "#aa-viewblockedcontent";
-		} else if (helpContext2.equals("CSFKE")) {
+		} else if (helpContext.equals("CSFKE")) {
 			return "#aa-keywordblacklist";
-		} else if (helpContext2.equals("MM")) {
+		} else if (helpContext.equals("MM")) {
 			return "#aa-setprofile";
 		} else {
 			return null;
