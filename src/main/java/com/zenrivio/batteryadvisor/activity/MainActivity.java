@@ -473,8 +473,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
 
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        OptimizationManager manager2 = OptimizationManager.getInstance(this);
-        ModeManager modeManager = manager2.getModeManager();
+        OptimizationManager optimizationManager = OptimizationManager.getInstance(this);
+        ModeManager modeManager = optimizationManager.getModeManager();
 
         modeManager.addStateListener(modeListener);
 
@@ -940,8 +940,8 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
             drawerCloseListener = null;
         }
         if (null != modeListener) {
-            OptimizationManager manager2 = OptimizationManager.getInstance(this);
-            ModeManager modeManager = manager2.getModeManager();
+            OptimizationManager manager = OptimizationManager.getInstance(this);
+            ModeManager modeManager = manager.getModeManager();
             modeManager.removeStateListener(modeListener);
 
             modeListener = null;
@@ -1024,15 +1024,15 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
             ModeManager modeManager = manager.getModeManager();
 
             if (null != modeManager) {
-                ModeSettings settings2 = new ModeSettings("");
+                ModeSettings modeSettings = new ModeSettings("");
                 Setting ctrl;
                 for (Map.Entry<String, Object> entry : hogAppsMap.entrySet()) {
                     ctrl = new Setting();
                     ctrl.key = entry.getKey();
                     ctrl.value = entry.getValue();
-                    settings2.addSetting(ctrl);
+                    modeSettings.addSetting(ctrl);
                 }
-                modeManager.switchMode(settings2, false);
+                modeManager.switchMode(modeSettings, false);
             }
             StateNotifier.getInstance(getApplicationContext()).setLastExtendManual(System.currentTimeMillis());
             StateNotifier.getInstance(getApplicationContext()).notifyListeners();
@@ -1169,15 +1169,15 @@ public class MainActivity extends BaseActivity implements BatteryStatusFragment.
      */
     private void showHogAppsScreen() {
         DebugLog.debug("new_page", "showHogAppsScreen is system app = " +AppUtils.isSystemApp(this.getApplicationContext()));
-        Intent intent2 =null;
+        Intent intent =null;
         if(AppUtils.isSystemApp(this.getApplicationContext())) {
             DebugLog.debug("new_page", "showHogAppsScreen is system app  HogAppsActivity2= " + AppUtils.isSystemApp(this.getApplicationContext()));
-             intent2 = IntentHelper.createIntent(this, HogAppsActivity2.class);
+             intent = IntentHelper.createIntent(this, HogAppsActivity2.class);
         }else{
             DebugLog.debug("new_page", "showHogAppsScreen is system app  HogAppsActivity1= " + AppUtils.isSystemApp(this.getApplicationContext()));
-             intent2 = IntentHelper.createIntent(this, HogAppsActivity.class);
+             intent = IntentHelper.createIntent(this, HogAppsActivity.class);
         }
-        startActivity(intent2);
+        startActivity(intent);
     }
 
     /**
