@@ -373,7 +373,7 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                         }
                                     }
                                 }
-                                ImageInfo imageInfo2;
+                                ImageInfo shownInfo;
                                 long duplicateSize = 0;
                                 groupSize = groups.size();
                                 for (int i = 0; i < groupSize; i++)
@@ -390,10 +390,10 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                                         for (int j = 0; j < listSize; j++)
                                         {
                                             ImageInfo imageInfo = photoGroup.photoList.get(j);
-                                            imageInfo2 = allPhotoMap.get(imageInfo.getPath());
-                                            if (imageInfo2 != null)
+                                            shownInfo = allPhotoMap.get(imageInfo.getPath());
+                                            if (shownInfo != null)
                                             {
-                                                imageInfo.setChecked(imageInfo2.isChecked());
+                                                imageInfo.setChecked(shownInfo.isChecked());
                                             }
                                         }
                                     }
@@ -809,12 +809,12 @@ public class SimilarPhotoGroupListActivity extends BaseActivity implements View.
                     // logged.
                     ImageInfo imageInfo = (ImageInfo) list.get(i);
                     String passedPath = imageInfo.getPath();
-                    ImageInfo imageInfo2 = allPhotoMap.get(passedPath);
-                    if (imageInfo2 != null)
+                    ImageInfo shownInfo = allPhotoMap.get(passedPath);
+                    if (shownInfo != null)
                     {
-                        if (imageInfo2.isChecked() != imageInfo.isChecked())
+                        if (shownInfo.isChecked() != imageInfo.isChecked())
                         {
-                            imageInfo2.setChecked(imageInfo.isChecked());
+                            shownInfo.setChecked(imageInfo.isChecked());
                             hasUpdate = true;
                         }
                     }

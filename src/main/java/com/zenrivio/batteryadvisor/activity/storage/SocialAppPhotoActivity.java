@@ -653,10 +653,10 @@ public class SocialAppPhotoActivity extends BaseActivity implements View.OnClick
         int listSize = refreshList1.size();
         for (int i = 0; i < listSize; i++) {
             ImageInfo imageInfo = refreshList1.get(i);
-            ImageInfo imageInfo2 = allPhotoMap.get(imageInfo.getPath());
-            if (imageInfo2 != null) {
-                if (imageInfo2.isChecked() != imageInfo.isChecked()) {
-                    imageInfo.setChecked(imageInfo2.isChecked());
+            ImageInfo shownInfo = allPhotoMap.get(imageInfo.getPath());
+            if (shownInfo != null) {
+                if (shownInfo.isChecked() != imageInfo.isChecked()) {
+                    imageInfo.setChecked(shownInfo.isChecked());
                 }
             }
         }
