@@ -186,9 +186,9 @@ public class ImageHashDao{
 	            while (iterator.hasNext()) {
 	                Entry<String, String> entry = iterator.next();
 	                String key = entry.getKey();
-	                for (Entry<String, String> entry2 : rules.entrySet()) {
-	                    String fragment = entry2.getKey();
-	                    String category = entry2.getValue();
+	                for (Entry<String, String> rule : rules.entrySet()) {
+	                    String fragment = rule.getKey();
+	                    String category = rule.getValue();
 	                    // Matching is a plain substring test on the full path.
 	                    if(key != null && key.indexOf(fragment) >= 0) {
 	                        Integer num = result.get(category);
@@ -762,7 +762,7 @@ public class ImageHashDao{
 					} while(cursor.moveToNext());
 				}
 				
-				Map<String,ImageInfo> trueGroupMap2=new HashMap<String,ImageInfo>();
+				Map<String,ImageInfo> groupedMap=new HashMap<String,ImageInfo>();
 				Set<Entry<String,List<ImageInfo>>> falseGroupEntries = falseGroupMap.entrySet();
 				Iterator<Entry<String,List<ImageInfo>>> iterator=falseGroupEntries.iterator();
 				while(iterator.hasNext()){
@@ -772,33 +772,33 @@ public class ImageHashDao{
 					// membership here.
 					if(value.size()>=2){
 						for(ImageInfo temp:value){
-							trueGroupMap2.put(temp.getPath(), temp);
+							groupedMap.put(temp.getPath(), temp);
 						}
 					}
 				}
 				
 				Map<String,String> map = PathExclusionRules.getInstance().getDirToPackageMap();
 				Set<Entry<String, ImageInfo>> entrySet = trueGroupMap.entrySet();
-				Iterator<Entry<String, ImageInfo>> iterator2 = entrySet.iterator();
-				while (iterator2.hasNext()) {
-					Entry<String, ImageInfo> entry2 = iterator2.next();
-					String key = entry2.getKey();
-					ImageInfo value2 = entry2.getValue();
+				Iterator<Entry<String, ImageInfo>> imageIterator = entrySet.iterator();
+				while (imageIterator.hasNext()) {
+					Entry<String, ImageInfo> entry = imageIterator.next();
+					String key = entry.getKey();
+					ImageInfo value = entry.getValue();
 					// The else-if chain keeps an image that matches several conditions from being
 					// counted twice.
-					if (trueGroupMap2.containsKey(key)) {
-						result += value2.getSize();
+					if (groupedMap.containsKey(key)) {
+						result += value.getSize();
 					} else if (trueBlurMap.containsKey(key)) {
-						result += value2.getSize();
+						result += value.getSize();
 					} else {
 						Set<Entry<String, String>> entries = map.entrySet();
-						Iterator<Entry<String, String>> iterator3 = entries.iterator();
-						while (iterator3.hasNext()) {
-							Entry<String, String> entry3 = iterator3.next();
-							String key2 = entry3.getKey();
+						Iterator<Entry<String, String>> ruleIterator = entries.iterator();
+						while (ruleIterator.hasNext()) {
+							Entry<String, String> ruleEntry = ruleIterator.next();
+							String fragment = ruleEntry.getKey();
 
-							if (key != null && key.indexOf(key2) >= 0) {
-								result += value2.getSize();
+							if (key != null && key.indexOf(fragment) >= 0) {
+								result += value.getSize();
 								break;
 							}
 						}
