@@ -1223,10 +1223,10 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 								cg.items = topAppCacheFileMap.get(packageName);
 
 								ArrayList<StorageStats.FileEntry> files = topAppCacheFileMap.get(packageName);
-								for (StorageStats.FileEntry file2 : files) {
+								for (StorageStats.FileEntry entry : files) {
 									// The total is added on top of whatever the group had before,
 									// so only newly created groups start from zero.
-									cg.totalSize += file2.size;
+									cg.totalSize += entry.size;
 								}
 
 								if (cg.totalSize <= 0) {
@@ -1292,20 +1292,20 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 													// lists each real path on its own line, so the row
 													// and the delete dialog show one total; the real
 													// files stay in relatedFiles for cleaning.
-													StorageStats.FileEntry file2 = new StorageStats.FileEntry();
-													for (StorageStats.FileEntry file3 : files) {
-														file2.size += file3.size;
+													StorageStats.FileEntry appEntry = new StorageStats.FileEntry();
+													for (StorageStats.FileEntry entry : files) {
+														appEntry.size += entry.size;
 													}
 													StringBuilder sb = new StringBuilder();
-													for (StorageStats.FileEntry file3 : files) {
-														sb.append(file3.path.substring(file3.path.indexOf("@path") +
+													for (StorageStats.FileEntry entry : files) {
+														sb.append(entry.path.substring(entry.path.indexOf("@path") +
 																"@path".length()));
 														sb.append("\n");
 													}
 
-													file2.path = sb.toString();
+													appEntry.path = sb.toString();
 
-													item.primaryFile = file2;
+													item.primaryFile = appEntry;
 													item.relatedFiles = files;
 													// The key "<package>@iconpath<icon>@appname<name>"
 													// is cut in three: "p@iconpath/i.png@appnameN" gives
@@ -1324,13 +1324,13 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
 												boolean isApk = "ext.apk".equals(category);
 												boolean isAppCache = "ext.appcache".equals(category)
 														|| "int.appcache".equals(category);
-												for (StorageStats.FileEntry file2 : info.files) {
-													if (file2.size > 0) {
+												for (StorageStats.FileEntry entry : info.files) {
+													if (entry.size > 0) {
 														FileItem item = new FileItem();
-														fillFileItemInfo(isApk, info, file2.path, item);
-														fillPathItem(isAppCache, file2.path, item);
+														fillFileItemInfo(isApk, info, entry.path, item);
+														fillPathItem(isAppCache, entry.path, item);
 														item.selected = cg.checked;
-														item.primaryFile = file2;
+														item.primaryFile = entry;
 														group.addChild(item);
 													}
 												}
