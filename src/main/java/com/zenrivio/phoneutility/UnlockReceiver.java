@@ -83,7 +83,7 @@ public class UnlockReceiver extends BroadcastReceiver{
     		pids[i] = runningApps.get(i).pid;
     	}
         Debug.MemoryInfo[] memArray = manager.getProcessMemoryInfo(pids);
-    	HashMap<String, ProcessSnapshot> snapShot1 = new HashMap<String, ProcessSnapshot>();
+    	HashMap<String, ProcessSnapshot> snapshot = new HashMap<String, ProcessSnapshot>();
         for(int i=0;i<runningApps.size();i++){
         	// Processes are keyed by the first package in pkgList, and the shared "android" system
         	// process is skipped.
@@ -98,22 +98,22 @@ public class UnlockReceiver extends BroadcastReceiver{
             long bytesSent = TrafficStats.getUidTxBytes(runningApps.get(i).uid);
             long bytesReceived = TrafficStats.getUidRxBytes(runningApps.get(i).uid);
             //there may be multiple processes that belong to the same package
-            if(snapShot1.containsKey(packageName)){
-                long cpuD = cpu + snapShot1.get(packageName).getCpu();
-                long memD = memory + snapShot1.get(packageName).getMemory();
-                long bytesSentD = bytesSent + snapShot1.get(packageName).getBytesSent();
-                long bytesReceivedD = bytesReceived + snapShot1.get(packageName).getBytesReceived();
+            if(snapshot.containsKey(packageName)){
+                long cpuD = cpu + snapshot.get(packageName).getCpu();
+                long memD = memory + snapshot.get(packageName).getMemory();
+                long bytesSentD = bytesSent + snapshot.get(packageName).getBytesSent();
+                long bytesReceivedD = bytesReceived + snapshot.get(packageName).getBytesReceived();
 
-                snapShot1.get(packageName).setCpu(cpuD);
-                snapShot1.get(packageName).setMemory(memD);
-                snapShot1.get(packageName).setBytesSent(bytesSentD);
-                snapShot1.get(packageName).setBytesReceived(bytesReceivedD);
+                snapshot.get(packageName).setCpu(cpuD);
+                snapshot.get(packageName).setMemory(memD);
+                snapshot.get(packageName).setBytesSent(bytesSentD);
+                snapshot.get(packageName).setBytesReceived(bytesReceivedD);
             }
             else{
-                snapShot1.put(packageName, new ProcessSnapshot(packageName, cpu, memory, bytesSent, bytesReceived));
+                snapshot.put(packageName, new ProcessSnapshot(packageName, cpu, memory, bytesSent, bytesReceived));
             }
         }
-        return snapShot1;
+        return snapshot;
     }
 	
 	/**
@@ -122,7 +122,7 @@ public class UnlockReceiver extends BroadcastReceiver{
 	 */
 	private ArrayList<ProcessSnapshot> sampleProcessDeltas() {
         ArrayList<ProcessSnapshot> deltas = new ArrayList<ProcessSnapshot>();
-        HashMap<String, ProcessSnapshot> snapShot1 = snapshotProcesses();
+        HashMap<String, ProcessSnapshot> before = snapshotProcesses();
 
         try{
             Thread.sleep(30000);
@@ -130,25 +130,25 @@ public class UnlockReceiver extends BroadcastReceiver{
             ie.printStackTrace();
         }
 
-        HashMap<String, ProcessSnapshot> snapShot2 = snapshotProcesses();
+        HashMap<String, ProcessSnapshot> after = snapshotProcesses();
 
-        Set<String> keys = snapShot1.keySet();
+        Set<String> keys = before.keySet();
         for(String key : keys){
-            if(snapShot2.containsKey(key)){
-                deltas.add(diffSnapshots(snapShot1.get(key), snapShot2.get(key)));
+            if(after.containsKey(key)){
+                deltas.add(diffSnapshots(before.get(key), after.get(key)));
             }
         }
         return deltas;
     }
 	
-	private ProcessSnapshot diffSnapshots(ProcessSnapshot stats1, ProcessSnapshot stats2){
+	private ProcessSnapshot diffSnapshots(ProcessSnapshot before, ProcessSnapshot after){
         // A negative difference means the counter went backwards between snapshots, so the second
         // reading is taken as the delta instead of reporting a negative value.
-        long deltaCpu = (stats2.getCpu() - stats1.getCpu()) < 0 ? stats2.getCpu() : (stats2.getCpu() - stats1.getCpu());
-        long deltaMem = (stats2.getMemory() - stats1.getMemory()) < 0 ? stats2.getMemory() : (stats2.getMemory() - stats1.getMemory());
-        long deltaBytesSent = (stats2.getBytesSent() - stats1.getBytesSent()) < 0 ? stats2.getBytesSent() : (stats2.getBytesSent() - stats1.getBytesSent());
-        long deltaBytesReceived = (stats2.getBytesReceived() - stats1.getBytesReceived()) < 0 ? stats2.getBytesReceived() : (stats2.getBytesReceived() - stats1.getBytesReceived());
-        return new ProcessSnapshot(stats1.getPackageName(), deltaCpu, deltaMem, deltaBytesSent, deltaBytesReceived);
+        long deltaCpu = (after.getCpu() - before.getCpu()) < 0 ? after.getCpu() : (after.getCpu() - before.getCpu());
+        long deltaMem = (after.getMemory() - before.getMemory()) < 0 ? after.getMemory() : (after.getMemory() - before.getMemory());
+        long deltaBytesSent = (after.getBytesSent() - before.getBytesSent()) < 0 ? after.getBytesSent() : (after.getBytesSent() - before.getBytesSent());
+        long deltaBytesReceived = (after.getBytesReceived() - before.getBytesReceived()) < 0 ? after.getBytesReceived() : (after.getBytesReceived() - before.getBytesReceived());
+        return new ProcessSnapshot(before.getPackageName(), deltaCpu, deltaMem, deltaBytesSent, deltaBytesReceived);
     }
 	
 	private ProcessSnapshot maxByCpu(ArrayList<ProcessSnapshot> snaps){
