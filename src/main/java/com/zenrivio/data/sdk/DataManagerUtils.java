@@ -235,9 +235,9 @@ public class DataManagerUtils {
         }
         int percentInt = (int)(percent*100 + 0.5);
         String percentStr = String.valueOf(percentInt);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(sb).append(" / ").append(percentStr).append("%");
-        return sb2.toString();
+        StringBuilder result = new StringBuilder();
+        result.append(sb).append(" / ").append(percentStr).append("%");
+        return result.toString();
     }
 
     public static String formatUsage(Context context, double quota) {
@@ -259,9 +259,7 @@ public class DataManagerUtils {
         } else {
             sb.append(df.format(quota)).append(" " + context.getString(R.string.dm_unit_B));
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(sb);
-        return sb2.toString();
+        return sb.toString();
     }
 
     public static String formatUsageInteger(Context context, double quota) {
@@ -283,9 +281,7 @@ public class DataManagerUtils {
         } else {
             sb.append(String.valueOf((int)quota)).append(" " + context.getString(R.string.dm_unit_B));
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(sb);
-        return sb2.toString();
+        return sb.toString();
     }
 
     /**
