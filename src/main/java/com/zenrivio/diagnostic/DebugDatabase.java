@@ -405,14 +405,14 @@ public class DebugDatabase {
                 List<ContentValues> values = helper.queryRecords(6);
                 if (values != null && values.size() > 0){
                     long last = Long.valueOf(values.get(0).getAsString("key_debug_value"));
-                    long current2 = current - current % DateUtils.DAY_IN_MILLIS;
-                    long last2 = last - last % DateUtils.DAY_IN_MILLIS;
-                    if (current2 == last2)
+                    long currentDay = current - current % DateUtils.DAY_IN_MILLIS;
+                    long lastDay = last - last % DateUtils.DAY_IN_MILLIS;
+                    if (currentDay == lastDay)
                         helper.updateRecord(6, "", String.valueOf(current));
-                    else if (current2 != last2) {
-                        if (current2 < last2)
-                            DebugLog.warn("DebugDB", "time stamp becomes smaller " + current2 + "" + last2);
-                        DebugLog.debug("DebugDB", "Diagnostic data has expired roundedCurrent = " + current2 + " lastTimeStamp = " + last2);
+                    else if (currentDay != lastDay) {
+                        if (currentDay < lastDay)
+                            DebugLog.warn("DebugDB", "time stamp becomes smaller " + currentDay + "" + lastDay);
+                        DebugLog.debug("DebugDB", "Diagnostic data has expired roundedCurrent = " + currentDay + " lastTimeStamp = " + lastDay);
                         String clientId = null;
                         List<ContentValues> list = helper.queryRecords(4);
                         if (list != null)

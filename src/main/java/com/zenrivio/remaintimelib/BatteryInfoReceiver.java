@@ -45,35 +45,35 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
 			DebugLog.debug(BatteryInfoReceiver.class.getSimpleName(), "elapsedTime: " + elapsedTime + "ms" + " - " + elapsedTime/1000/60 + "m" +
 					"    level: " + level + "   Plug: " + plugged + "   Status: " + status);
 			
-			BatteryRecord status2 = new BatteryRecord();
-			status2.setLevel(level);
-			status2.setPlugged(plugged);
-			status2.setScale(scale);
-			status2.setStatus(status);
-			status2.setTime(elapsedTime);
+			BatteryRecord record = new BatteryRecord();
+			record.setLevel(level);
+			record.setPlugged(plugged);
+			record.setScale(scale);
+			record.setStatus(status);
+			record.setTime(elapsedTime);
 
 			// Only a change of level, status or plug type counts; a broadcast differing in other
 			// extras, such as scale, is ignored.
 			if (lastStatus != null) {
 
-				if (lastStatus.getLevel() != status2.getLevel()
-						|| lastStatus.getStatus() != status2.getStatus() 
-						|| lastStatus.getPlugged() != status2.getPlugged()) {
+				if (lastStatus.getLevel() != record.getLevel()
+						|| lastStatus.getStatus() != record.getStatus() 
+						|| lastStatus.getPlugged() != record.getPlugged()) {
 
 					// Status or plug changes update the manager but are not stored, so the
 					// database only gains rows when the level moves.
-					if (lastStatus.getLevel() != status2.getLevel()) {
+					if (lastStatus.getLevel() != record.getLevel()) {
 						// This case we only save battery level changed data. 
-						statusStore.saveRecord(status2);	
+						statusStore.saveRecord(record);	
 					}
 					
-					lastStatus = status2;
-					manager.updateStatus(status2);
+					lastStatus = record;
+					manager.updateStatus(record);
 				}
 				
 			} else {
-				lastStatus = status2;
-				manager.updateStatus(status2);
+				lastStatus = record;
+				manager.updateStatus(record);
 			}
 			
 		} else if (Intent.ACTION_BATTERY_LOW.equals(action)) {

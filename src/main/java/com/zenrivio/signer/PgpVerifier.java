@@ -86,7 +86,7 @@ public class PgpVerifier {
 	 */
 	protected String verifyClearSigned(InputStream inputStream, String publicKey) throws IOException, SignatureException, PGPException {
 
-		StringBufferInputStream publicKey2 = new StringBufferInputStream(publicKey);
+		StringBufferInputStream publicKeyStream = new StringBufferInputStream(publicKey);
 
 		StringBuilder clearText = new StringBuilder(255);
 		
@@ -107,7 +107,7 @@ public class PgpVerifier {
 			
 			// load the public key
 			PGPPublicKeyRingCollection pgpFactory = new PGPPublicKeyRingCollection(
-					PGPUtil.getDecoderStream(publicKey2), new JcaKeyFingerprintCalculator());
+					PGPUtil.getDecoderStream(publicKeyStream), new JcaKeyFingerprintCalculator());
 			// The key is chosen by the key ID carried in the one-pass signature.
 			PGPPublicKey key = pgpFactory.getPublicKey(signature.getKeyID());
 			if (key == null) {

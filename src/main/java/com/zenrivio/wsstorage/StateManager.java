@@ -645,10 +645,10 @@ public class StateManager {
     						decBuddy = AESEncryption.decrypt(buddyValue, encryptionKey);
 						if(buddyData != null && buddyData.length() > 0) 
 							decBuddyData = AESEncryption.decrypt(buddyData, encryptionKey);
-    				    } catch (Exception ex3) {
+    				    } catch (Exception ex) {
     					    if (DebugLog.isLoggable("StateManager", Log.ERROR)) {
                                 DebugLog.errorThrowable("StateManager", "Error in decrypting buddies "
-    							    + buddyValue + " and " + buddyData, ex3);
+    							    + buddyValue + " and " + buddyData, ex);
     					    }
     				    }
                     } else {

@@ -368,14 +368,14 @@ public abstract class ScriptExecutor implements FlagListener, Runnable {
                             for (int i = 0; i < tempList.size(); i++) {
                                 CharSequence sequence = tempList.get(i).getText();
                                 if (sequence != null) {
-                                    String findText2 = sequence.toString().toLowerCase();
-                                    String className2 = tempList.get(i).getClassName().toString().trim();
+                                    String nodeText = sequence.toString().toLowerCase();
+                                    String nodeClassName = tempList.get(i).getClassName().toString().trim();
 
-                                    DebugLog.debug("ScriptExecutor", "tempNodeInfoList is not null "+findText+" to be matched "+findText2 + " "+className2);
-                                    if(findText2.trim().length() > 0 && findText2.toString().trim().
+                                    DebugLog.debug("ScriptExecutor", "tempNodeInfoList is not null "+findText+" to be matched "+nodeText + " "+nodeClassName);
+                                    if(nodeText.trim().length() > 0 && nodeText.toString().trim().
                                             replaceAll("\\p{Punct}+", "").replace("+", "").
                                             replaceAll("^\\s+|\\s+$", "").matches(compareTxt) &&
-                                            className2.equalsIgnoreCase(className)){
+                                            nodeClassName.equalsIgnoreCase(className)){
                                         //  adding node to node info list
                                         tempNodeInfoList.add(tempList.get(i));
                                     } else {

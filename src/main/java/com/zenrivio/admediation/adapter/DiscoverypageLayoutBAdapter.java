@@ -224,8 +224,8 @@ public class DiscoverypageLayoutBAdapter extends RecyclerView.Adapter<RecyclerVi
         });
     }
 
-    public void onArticleSelected(String label2, int position, String url) {
-        trackArticleClick(label2, position);
+    public void onArticleSelected(String source, int position, String url) {
+        trackArticleClick(source, position);
         openSource(url);
     }
 

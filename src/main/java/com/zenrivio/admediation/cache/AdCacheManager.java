@@ -133,9 +133,9 @@ public class AdCacheManager implements AdNetworkHandler.NetworkListener {
         return store.countAds(placemetId);
     }
 
-    public int countPersistentAds(OfferConfigStore persistentStore2, String placemetId){
+    public int countPersistentAds(OfferConfigStore persistentStore, String placemetId){
         // The configured cache limit per placement is used as the target count.
-        return persistentStore2.getFbAdCacheLimit(placemetId );
+        return persistentStore.getFbAdCacheLimit(placemetId );
     }
 
 

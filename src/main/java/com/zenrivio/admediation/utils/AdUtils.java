@@ -166,10 +166,10 @@ public class AdUtils {
             totalWeight += (double) map.get(key).intValue();
         }
         double randomIndex = Math.random() * totalWeight;
-        for (String key2 : map.keySet()) {
-            randomIndex -= (double) map.get(key2).intValue();
+        for (String key : map.keySet()) {
+            randomIndex -= (double) map.get(key).intValue();
             if (randomIndex <= 0.0d) {
-                return key2;
+                return key;
             }
         }
         // Reached only when the map is empty or all weights are zero.

@@ -33,8 +33,8 @@ public class InstrumentationInfo implements Serializable {
      * Values are encoded here, names are not; attribute() later inserts both unchanged.
      */
     public void addField(String attr, String val) {
-        String val2 = AttributeEncoder.encode(val);
-        Pair<String, String> p = new Pair<String, String>(attr, val2);
+        String encodedVal = AttributeEncoder.encode(val);
+        Pair<String, String> p = new Pair<String, String>(attr, encodedVal);
         mFields.add(p);
     }
 	

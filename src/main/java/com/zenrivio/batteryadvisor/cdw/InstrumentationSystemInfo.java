@@ -103,22 +103,22 @@ public class InstrumentationSystemInfo extends InstrumentationInfo{
 
     private String getCountry2(Context context) {
         String countryCode = getSimCountry(context);
-        String country2 = null;
+        String country = null;
 
     	// The locale is consulted only when the SIM country is empty; a SIM country with no
     	// mapping still ends in "US", not the locale.
     	if(countryCode!=null && countryCode.length()>0)
-    		country2=InstrumentationManager.getCountryCode(countryCode);
+    		country=InstrumentationManager.getCountryCode(countryCode);
     	else {
     		countryCode=Locale.getDefault().getCountry();
     		if(countryCode!=null && countryCode.length()>0)
-    			country2=InstrumentationManager.getCountryCode(countryCode);
+    			country=InstrumentationManager.getCountryCode(countryCode);
     	}
     	
-        if(country2==null || country2.length()==0)
-    		country2="US";
+        if(country==null || country.length()==0)
+    		country="US";
         
-		return country2;	
+		return country;	
 	}
 
 }

@@ -167,11 +167,11 @@ public class ModeManager implements Storage.ChangeListener{
      * Merges the snapshot settings into the existing manual mode and persists the result, so
      * several non-forced switches add up until revertManualMode.
      */
-    private void recordManualMode(ModeSettings mManualMode2) {
+    private void recordManualMode(ModeSettings snapshot) {
     	if(manualMode == null){
 	    	manualMode = new ModeSettings("manual_mode");
     	}
-    	List<Setting> settings = mManualMode2.getSettings();
+    	List<Setting> settings = snapshot.getSettings();
     	if(!settings.isEmpty())
     	{
     		for(Setting set : settings)
@@ -313,11 +313,11 @@ public class ModeManager implements Storage.ChangeListener{
         			try {
         				SettingControl control = deviceManager.findToggle(set.key);
         				if(control != null){
-        					Setting setting2 = new Setting();
-        					setting2.key = set.key;
-        					setting2.value = control.setState(set.value);
-        					setting2.persistent = true;
-        					old.addSetting(setting2);
+        					Setting oldSetting = new Setting();
+        					oldSetting.key = set.key;
+        					oldSetting.value = control.setState(set.value);
+        					oldSetting.persistent = true;
+        					old.addSetting(oldSetting);
         					execCount++;
         				}
         			} catch (Exception e) {
@@ -359,12 +359,12 @@ public class ModeManager implements Storage.ChangeListener{
 		    		List<Setting> settingList = customized.getSettings();
 		    		Iterator<Setting> set = settingList.iterator();
 		    		while(set.hasNext()){
-		    			Setting setting2 = set.next();
-		    			if(setting2.persistent){
+		    			Setting setting = set.next();
+		    			if(setting.persistent){
 		    				try {
-		    					SettingControl control = deviceManager.findToggle(setting2.key);
+		    					SettingControl control = deviceManager.findToggle(setting.key);
 		    					if(control != null){
-		    						control.setState(setting2.value);
+		    						control.setState(setting.value);
 		    					}
 		    				} catch (Exception e) {
 		    					DebugLog.debugThrowable("ModeManager", "", e);

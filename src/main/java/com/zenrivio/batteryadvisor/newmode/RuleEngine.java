@@ -63,12 +63,12 @@ public class RuleEngine {
                         }
                     }
                     if (tempRules != null && !tempRules.isEmpty()) {
-                        for (ModeEntry entry2 : tempRules) {
-                            if (entry2.getCondition().matches(RuleEngine.this.mContext)) {
+                        for (ModeEntry entry : tempRules) {
+                            if (entry.getCondition().matches(RuleEngine.this.mContext)) {
                                 if (DebugLog.isLoggable("Engine", Log.DEBUG)) {
-                                    DebugLog.debug("Engine", "apply rule of " + entry2.getName());
+                                    DebugLog.debug("Engine", "apply rule of " + entry.getName());
                                 }
-                                entry2.getAction().apply(RuleEngine.this.mContext);
+                                entry.getAction().apply(RuleEngine.this.mContext);
                                 break;
                             }
                         }

@@ -73,10 +73,10 @@ public abstract class NetworkSetting extends ObservableSetting {
 		int ss = curState;
 		int ds = ((Integer) toState).intValue() & ~0x10000;
 
-		int ds2 = ((Integer) toState).intValue() & 0x10000;
+		int force = ((Integer) toState).intValue() & 0x10000;
 		// Switching off is allowed when the radio is not already off, and either the flag is set
 		// or the radio is idle.
-		return ss != 0 && ds == 0 && (ds2 !=0 || !isEnabled());
+		return ss != 0 && ds == 0 && (force !=0 || !isEnabled());
 	}
 
 	@Override

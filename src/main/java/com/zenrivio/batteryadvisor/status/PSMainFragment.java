@@ -1362,11 +1362,11 @@ public class PSMainFragment extends SubPaneFragment
                 "sp_key_cache_data_color");
 
         if (color != 0) {
-            int colorId2 = DeviceStatusManager.getInstance(appContext).getStatusColor(
+            int dataColorId = DeviceStatusManager.getInstance(appContext).getStatusColor(
                     color,
                     14);
             dataProgressBar.setCricleProgressColor(context
-                    .getResources().getColor(colorId2));
+                    .getResources().getColor(dataColorId));
 
             int level = ActionRecorder.getInt(context,
                     "sp_key_cache_data_level");

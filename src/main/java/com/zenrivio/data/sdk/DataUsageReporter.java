@@ -129,13 +129,13 @@ public class DataUsageReporter implements Serializable {
                 boolean lte = (date.compareTo(endDate)<=0);
                 if (gte && lte) {
                     Map<String, AppUsageInfo> uMap = reporter.mCacheMap.get(date);
-                    for (String pkgName2: uMap.keySet()) {
-                        AppUsageInfo beanDataUsed = uMap.get(pkgName2);
-                        AppUsageInfo ai = totalDataInfoMap.get(pkgName2);
+                    for (String pkgName: uMap.keySet()) {
+                        AppUsageInfo beanDataUsed = uMap.get(pkgName);
+                        AppUsageInfo ai = totalDataInfoMap.get(pkgName);
                         if (ai == null) {
                             ai = new AppUsageInfo();
                             ai.pkgName = beanDataUsed.pkgName;
-                            totalDataInfoMap.put(pkgName2, ai);
+                            totalDataInfoMap.put(pkgName, ai);
                         }
                         addUsage(ai, beanDataUsed);
                     }

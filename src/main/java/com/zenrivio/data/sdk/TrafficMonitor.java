@@ -531,8 +531,8 @@ public class TrafficMonitor implements DataManagerCommonReceiver.ReceiverCallbac
             foreground = multitask ? findForegroundIndex(list) : 0;
             for (int j = 0; j < N; ++j) {
                 if (!multitask || j == foreground) {
-                    SnapshotPair pair2 = list.get(j);
-                    DataUsage current = pair2.current;
+                    SnapshotPair entryPair = list.get(j);
+                    DataUsage current = entryPair.current;
                     int uid = current.getUid();
                     DataUsage snapshot = createSnapshot(current.getUid(), current.getPackageName());
                     current.setBaseTx(event.getElapsedRealtime());

@@ -207,8 +207,8 @@ public class DataStoreHelper {
 
             // the same values are applied to the labels table
             NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(ctx);
-            String sel2 = String.format("label_name IN (%s)", placeholders);
-            int rows = dbHelper.updateLabels(values, sel2, labelArgs);
+            String labelSelection = String.format("label_name IN (%s)", placeholders);
+            int rows = dbHelper.updateLabels(values, labelSelection, labelArgs);
 
             if (rows > 0) {
                 ListenerRegistry.notifyListeners(ctx.getApplicationContext());
