@@ -197,6 +197,7 @@ public class CspManager {
 
         if (LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)) {
             DebugLog.info(logTag, "Sending data to Client");
+            return true;
         } else {
             DebugLog.error(logTag, "Could not send data");
         }
