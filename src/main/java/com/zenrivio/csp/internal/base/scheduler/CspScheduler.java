@@ -357,7 +357,7 @@ public class CspScheduler {
 						+ task.getName() + "" + seconds);
 			}
 			// Otherwise derive the delay from the last execution time.
-			else if (task.isRandomized()) {
+			else {
 				String name = task.getName();
 
 				if (lastExecutions.get(name) == null) {
@@ -372,7 +372,7 @@ public class CspScheduler {
 					// then randomize the execution time.
 					if (lastExecution != 0L) { // Skip for unknown.
 
-						if (isPolicyEnable
+						if (task.isRandomized() && isPolicyEnable
 								&& lastExecution <= CspClock.getCurrentUnixSeconds()
 										- getRandomizationSeconds() - seconds) {
 
