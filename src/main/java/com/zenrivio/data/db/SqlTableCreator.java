@@ -125,9 +125,9 @@ public class SqlTableCreator {
 
 				String indexSqlFormat = null;
 				if(annotation.unique()){
-					indexSqlFormat = INDEX_SQL_FORMAT;
-				}else if(annotation.indexed()){
 					indexSqlFormat = UNIQUE_INDEX_SQL_FORMAT;
+				}else if(annotation.indexed()){
+					indexSqlFormat = INDEX_SQL_FORMAT;
 				}
 				
 				if(indexSqlFormat != null){
