@@ -174,15 +174,15 @@ public class ScanTask implements ScanExecutable {
 		}
 		stage.set(1);
 		notifyStart();
-		// The cancel flag is checked between phases. Stage 5 is set before returning so that
-		// finally reports onFinish.
-		if(cancelled.get()){
-			stage.set(5);
-			return;
-		}
-		stage.set(2);
-		
 		try {
+			// The cancel flag is checked between phases. Stage 5 is set before returning so that
+			// finally reports onFinish.
+			if(cancelled.get()){
+				stage.set(5);
+				return;
+			}
+			stage.set(2);
+			
 			long startSSC = System.currentTimeMillis();
 			
 			for (BaseScanner scanner : scanners) {

@@ -168,4 +168,21 @@ public class ScannerRulesTest {
         assertEquals(apk.getAbsolutePath(), apkScanner.getItems().get(0).path);
         assertTrue(bigScanner.getItems().isEmpty());
     }
+
+    @Test
+    public void aScanCancelledBeforeItRunsStillTellsItsListenerItFinished() {
+        final List<String> calls = new ArrayList<String>();
+        ScanTask task = new ScanTask.Builder(context).setListener(new ScanTask.ScanListener() {
+            public void onStart() { calls.add("start"); }
+            public void onProgress(StorageStats.ScanState state) {}
+            public void onFile(String pkgName) {}
+            public void onFinish() { calls.add("finish"); }
+        }).build();
+        task.addScanner(new ApkScanner());
+        task.cancel();
+        task.run();
+
+        assertEquals(Arrays.asList("start", "finish"), calls);
+        assertEquals(5, task.getStage());
+    }
 }
