@@ -92,8 +92,8 @@ public final class AppMonitorPolicy {
             }
         } else {
             if (flags.accessibilityEnabled) {
-                policies.add(MonitorPolicy.POLICY_GET_RUNNING_PROCESSES);
                 policies.add(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE);
+                policies.add(MonitorPolicy.POLICY_GET_RUNNING_PROCESSES);
             } else {
                 policies.add(MonitorPolicy.POLICY_GET_RUNNING_PROCESSES);
             }
