@@ -95,6 +95,7 @@ public final class TopAppMonitor implements Handler.Callback, SystemAccessibilit
             // only if it reports enabled.
             enabled = ScreenStateMonitor.getInstance(this.context).addListener(this);
         }
+        SystemAccessibilityService.addListener(this);
     }
     
     public static TopAppMonitor getInstance(final Context context) {
