@@ -253,6 +253,18 @@ public class NotificationHelperService extends BaseService {
         }
 
         /**
+         * Sets the pending intent that a <code>CMD_REDIRECT</code> indicator sends when the command
+         * is handled.
+         *
+         * @param target the pending intent to redirect to.
+         * @return <code>this</code> of this for fluent usage of builder.
+         */
+        public NotificationIntentBuilder withRedirect(PendingIntent target) {
+            this.redirectIntent = target;
+            return this;
+        }
+
+        /**
          * Creates an indicator based on <code>CMD</code> command.
          *
          * @return Specially formed indicator to hand over commands to <code>NotificationHelperService</code>.
