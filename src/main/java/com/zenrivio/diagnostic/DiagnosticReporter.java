@@ -331,7 +331,7 @@ public class DiagnosticReporter {
 		if (NetworkUtil.isNetworkConnected(context)) {
 			StorageManagerDelegate delegate = new StorageManagerDelegate(context);
 			Storage storage = (Storage) delegate.getStorage("ba.rating.feedback");
-			String serviceUrl = storage.getString("addr", "http://feedback.example/feedbackportal/api/v1/user/feedback");
+			String serviceUrl = storage.getString("addr", "https://feedback.example/feedbackportal/api/v1/user/feedback");
 			
 			JSONObject dataObject = FeedbackUtil.buildFeedbackJson(0, report, 1);
 			dataObject = FeedbackUtil.buildUserFeedbackJson(context, dataObject,  "Mobile Booster", " ");

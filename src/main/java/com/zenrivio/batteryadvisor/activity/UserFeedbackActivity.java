@@ -276,7 +276,7 @@ public void onClick(View v) {
     {
         String address;
         // The built-in default is used until storage holds an "addr" value.
-        address = storage.getString("addr", "http://feedback.example/feedbackportal/api/v1/user/feedback");
+        address = storage.getString("addr", "https://feedback.example/feedbackportal/api/v1/user/feedback");
         setFeedbackAddress(address);
     }
     

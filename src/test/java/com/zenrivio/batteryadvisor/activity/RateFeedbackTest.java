@@ -67,7 +67,7 @@ public class RateFeedbackTest {
         }
 
         assertTrue(feedback.isFinishing());
-        assertEquals("http://feedback.example/feedbackportal/api/v1/user/feedback",
+        assertEquals("https://feedback.example/feedbackportal/api/v1/user/feedback",
                 ActionRecorder.getValue(app, FeedbackUploader.feedbackUrlKey));
         JSONObject sent = new JSONObject(json).getJSONArray("fb").getJSONObject(0);
         assertEquals("Drains too fast", sent.getString("m"));
