@@ -130,7 +130,7 @@ public class DebugDBHelper extends SQLiteOpenHelper{
         }
         List<ContentValues> list = null;
         try {
-            Cursor cursor = sqLiteDatabase.query("debug_helper_table", new String[]{"",
+            Cursor cursor = sqLiteDatabase.query("debug_helper_table", new String[]{"id",
                             "key_debug_type", "key_debug_name", "key_debug_value", "key_debug_timestamp"},
                     "key_debug_type=?", new String[]{String.valueOf(type)}, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -144,6 +144,9 @@ public class DebugDBHelper extends SQLiteOpenHelper{
                     values.put("key_debug_timestamp", cursor.getString(4));
                     list.add(values);
                 } while(cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         } catch(Exception e){

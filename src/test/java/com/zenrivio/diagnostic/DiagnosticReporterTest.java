@@ -1,0 +1,27 @@
+package com.zenrivio.diagnostic;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Enabled diagnostics keep their figures in DebugDatabase. Its own sandbox, so the singletons are this start's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.zenrivio.diagnostic"})
+public class DiagnosticReporterTest {
+
+    @Test
+    public void networkDumpsAddUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        DiagnosticReporter reporter = DiagnosticReporter.getInstance(app);
+        reporter.enable();
+        reporter.dumpNetwork(100);
+        reporter.dumpNetwork(50);
+        assertEquals(150, DebugDatabase.getInstance(app).getNetworkUsage());
+    }
+}
