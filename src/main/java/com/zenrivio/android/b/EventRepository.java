@@ -57,8 +57,8 @@ final class EventRepository implements Closeable, Runnable {
 
     private SQLiteOpenHelper dbHelper;
     private long lastDumpMillis;
-    private HashSet<EventRecord> pending;
-    private HashMap<String, EventRecord> pendingByKey;
+    private HashSet<EventRecord> pending = new HashSet<EventRecord>();
+    private HashMap<String, EventRecord> pendingByKey = new HashMap<String, EventRecord>();
     private long lastFlushMillis;
 
     private boolean closed;
