@@ -411,7 +411,7 @@ public class CspScheduler {
 
 									long newExeTime = (long) (CspClock.getCurrentUnixSeconds()
 											+ (Math.random() * range) + Integer
-											.valueOf(value.get(0)));
+											.valueOf(value.get(0)) * 3600);
 
 									randomizedTimes.put(task.getTaskType(),
 											newExeTime);
