@@ -310,7 +310,8 @@ public class NotificationHelperService extends BaseService {
             // Request code 0 with FLAG_UPDATE_CURRENT: a later build with the same action replaces
             // the extras of an earlier one still pending, so two redirects sharing an id overwrite
             // each other.
-            return PendingIntent.getService(this.context, 0, indicator, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(this.context, 0, indicator,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
