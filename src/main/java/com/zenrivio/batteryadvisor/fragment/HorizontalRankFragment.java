@@ -246,13 +246,15 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 						DebugLog.errorThrowable("HorizontalRankFragment", "getBatteryStats", e);
 					}
 				}
-				rankItems = rankSource.getDrainInfos(context);
+				List<AppPowerUsage> items = rankSource.getDrainInfos(context);
 				// When the list is empty, the extension is reset to 0/0 and no update message is
-				// sent. The list on screen keeps its old contents.
-				if (rankItems == null || rankItems.isEmpty()) {
+				// sent. The list on screen keeps its old contents, and so does rankItems, which a
+				// tap on those rows reads.
+				if (items == null || items.isEmpty()) {
 					HogAppDataManager.getInstance().updateExtension(0, 0);
 					return;
 				}
+				rankItems = items;
 
 				totalEstimate = 0;
 				for (AppPowerUsage app : rankItems) {

@@ -160,6 +160,22 @@ public class HogAppsTest {
         return main;
     }
 
+    /**
+     * The card is the lower drawer, closed while Extend can still switch settings: the user pulls
+     * the battery content up.
+     */
+    private static void pullUpTheCard(MainActivity main) throws InterruptedException {
+        View slide = main.findViewById(R.id.slide_view);
+        float x = slide.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        slide.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, slide.getHeight() - 5, 0));
+        for (int y = slide.getHeight() - 25; y > 0; y -= 20) {
+            slide.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        slide.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, 0, 0));
+        settle();
+    }
+
     /** The hog apps screen from the battery screen's view all, its list laid out. */
     private HogAppsActivity openHogApps() throws Exception {
         openBatteryScreen().findViewById(R.id.btn_battery_view_all_apps).performClick();
@@ -247,6 +263,32 @@ public class HogAppsTest {
         assertEquals(2, list.getAdapter().getCount());
 
         leaveStopBothAndReturn(hog, list);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void aTapOnTheCardWhileItReloadsEmptyOpensTheTappedApp() throws Exception {
+        running("com.example.game", "Space Game", 501, 4.0, 2.0);
+        running("com.example.maps", "City Maps", 502, 3.0, 0.0);
+        MainActivity main = openBatteryScreen();
+        pullUpTheCard(main);
+        HorizontalListView rank = main.findViewById(R.id.hog_rank);
+        assertEquals(2, rank.getChildCount());
+
+        // Both apps stop while the user is away; back on the screen the user taps the first row
+        // before the emptied reload has closed the card.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        stopped("com.example.game");
+        stopped("com.example.maps");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Thread.sleep(1000);
+        float x = (rank.getChildAt(0).getLeft() + rank.getChildAt(0).getRight()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        rank.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        rank.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        settle();
+
+        assertEquals("com.example.maps", SettingsPages.openedDetailsOf());
     }
 
     /** The text of the last toast shown, or null. */
@@ -360,17 +402,7 @@ public class HogAppsTest {
         running("com.example.game", "Space Game", 501, 4.0, 2.0);
         running("com.example.maps", "City Maps", 502, 3.0, 0.0);
         MainActivity main = openBatteryScreen();
-        // The card is the lower drawer, closed while Extend can still switch settings: the user
-        // pulls the battery content up.
-        View slide = main.findViewById(R.id.slide_view);
-        float x = slide.getWidth() / 2f;
-        long down = SystemClock.uptimeMillis();
-        slide.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, slide.getHeight() - 5, 0));
-        for (int y = slide.getHeight() - 25; y > 0; y -= 20) {
-            slide.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        slide.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, 0, 0));
-        settle();
+        pullUpTheCard(main);
         assertTrue(main.findViewById(R.id.hog_apps).isShown());
         TextView time = main.findViewById(R.id.txv_hog_app_ext_time);
         assertTrue(time.isShown());
