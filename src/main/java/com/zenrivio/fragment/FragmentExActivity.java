@@ -139,16 +139,17 @@ public class FragmentExActivity
     }
   }
   
-  // stores the request under the smallest free id and returns that id
+  // stores the request under the smallest free id from 1 and returns that id; 0 stays free, as the
+  // untracked request code 0 comes back with it
   private int storePendingRequest(int requestCode, Fragment fragment)
   {
     synchronized (this)
     {
-      // SparseArray keys are sorted, so the loop walks past the leading run of ids 0, 1, 2 and so
-      // on. For example, keys {0, 1, 3} give 2.
+      // SparseArray keys are sorted, so the loop walks past the leading run of ids 1, 2, 3 and so
+      // on. For example, keys {1, 2, 4} give 3.
       int j = this.pendingRequests.size();
       int i = 0;
-      int k = 0;
+      int k = 1;
       while ((i < j) && (k >= this.pendingRequests.keyAt(i)))
       {
         k += 1;

@@ -1,14 +1,18 @@
 package com.zenrivio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryoptimizer.R;
+import com.ixsarix.rating.RateTheAppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +33,21 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.app_name),
                 ((TextView) main.findViewById(R.id.pageTitle)).getText().toString());
         assertTrue(main.findViewById(R.id.mainTask) != null);
+    }
+
+    @Test
+    public void aResultForRequestCodeZeroDoesNotTakeTheRatingsPlace() {
+        Activity main = Screens.acceptEula().start(new Intent("mcafee.intent.action.main")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        main.getSharedPreferences("rate_the_app", Context.MODE_PRIVATE).edit().putBoolean("show_like_dialog", false).commit();
+        RateTheAppManager.showRatingDialog(main);
+        int rating = shadowOf(main).getNextStartedActivityForResult().requestCode;
+        main.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 0);
+
+        shadowOf(main).callOnActivityResult(0, Activity.RESULT_OK, null);
+        assertFalse(main.isFinishing());
+        // The rating's own result closes the screen (MainActivity.onFragmentResult).
+        shadowOf(main).callOnActivityResult(rating, Activity.RESULT_OK, null);
+        assertTrue(main.isFinishing());
     }
 }
