@@ -117,8 +117,8 @@ public class StatusFeatureFragment extends FeatureFragment {
 
     @Override
     protected boolean isSelectedState() {
-    // Selected when the activated and checked flags agree, which includes both being false.
-    return (isActivated() == isChecked());
+    // Selected when the entry is activated or checked, unlike EntryFragment, which needs both.
+    return (isActivated() || isChecked());
     }
 
     @Override
