@@ -153,9 +153,9 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 								break;
 							}
 						}
-						// This subtracts the stopped app's minutes from the total. For example, a
-						// total of 90 minus an app's 30 reports 60 across the remaining items.
-						HogAppDataManager.getInstance().updateExtension((totalEstimate - rankRow.getUid()), rankItems.size());
+						// This subtracts the stopped app's minutes from the total and keeps the rest, so
+						// a total of 90 minus an app's 30 reports 60, and a next app's 20 then 40.
+						HogAppDataManager.getInstance().updateExtension((totalEstimate -= rankRow.getUid()), rankItems.size());
 						adapter.setRanks(rankItems);
 						rankList.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
@@ -226,8 +226,8 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 
 
     /**
-     * Sum of getUid() over the loaded rank items. It is written on the loader thread and read on
-     * tap.
+     * Sum of getUid() over the loaded rank items. It is written on the loader thread, and a tap
+     * that stops an app takes that app's minutes off it.
      */
     private int totalEstimate = 0;
 	private void loadRankList() {

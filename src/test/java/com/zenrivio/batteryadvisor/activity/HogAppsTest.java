@@ -282,13 +282,39 @@ public class HogAppsTest {
         stopped("com.example.maps");
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         Thread.sleep(1000);
+        tapTheFirstRow(rank);
+
+        assertEquals("com.example.maps", SettingsPages.openedDetailsOf());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void installedAsASystemAppEachTapOnTheCardTakesItsAppsTimeOff() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        running("com.example.game", "Space Game", 501, 4.0, 2.0);
+        running("com.example.maps", "City Maps", 502, 3.0, 0.0);
+        // 80 / (5 * (5 - 2.75)) * 2.75 = 19 minutes
+        running("com.example.chat", "Chat", 503, 3.5, 1.0);
+        MainActivity main = openBatteryScreen();
+        pullUpTheCard(main);
+        HorizontalListView rank = main.findViewById(R.id.hog_rank);
+        assertEquals(3, rank.getChildCount());
+
+        tapTheFirstRow(rank);
+        tapTheFirstRow(rank);
+        assertEquals(1, rank.getChildCount());
+        assertEquals(new TimeFormatter(16 * 60000L).formatLong(main),
+                ((TextView) main.findViewById(R.id.txv_hog_app_ext_time)).getText().toString());
+    }
+
+    /** The user taps the first app of the card's row. */
+    private static void tapTheFirstRow(HorizontalListView rank) throws InterruptedException {
         float x = (rank.getChildAt(0).getLeft() + rank.getChildAt(0).getRight()) / 2f;
         long down = SystemClock.uptimeMillis();
         rank.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
         rank.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, 10, 0));
         settle();
-
-        assertEquals("com.example.maps", SettingsPages.openedDetailsOf());
     }
 
     /** The text of the last toast shown, or null. */
