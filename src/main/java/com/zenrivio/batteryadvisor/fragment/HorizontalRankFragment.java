@@ -153,9 +153,9 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 								break;
 							}
 						}
-						// This subtracts the stopped app's minutes from the total. For example, a
-						// total of 90 minus an app's 30 reports 60 across the remaining items.
-						HogAppDataManager.getInstance().updateExtension((totalEstimate - rankRow.getUid()), rankItems.size());
+						// This subtracts the stopped app's minutes from the total and keeps the rest, so
+						// a total of 90 minus an app's 30 reports 60, and a next app's 20 then 40.
+						HogAppDataManager.getInstance().updateExtension((totalEstimate -= rankRow.getUid()), rankItems.size());
 						adapter.setRanks(rankItems);
 						rankList.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
@@ -226,8 +226,8 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 
 
     /**
-     * Sum of getUid() over the loaded rank items. It is written on the loader thread and read on
-     * tap.
+     * Sum of getUid() over the loaded rank items. It is written on the loader thread, and a tap
+     * that stops an app takes that app's minutes off it.
      */
     private int totalEstimate = 0;
 	private void loadRankList() {
@@ -246,13 +246,15 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 						DebugLog.errorThrowable("HorizontalRankFragment", "getBatteryStats", e);
 					}
 				}
-				rankItems = rankSource.getDrainInfos(context);
+				List<AppPowerUsage> items = rankSource.getDrainInfos(context);
 				// When the list is empty, the extension is reset to 0/0 and no update message is
-				// sent. The list on screen keeps its old contents.
-				if (rankItems == null || rankItems.isEmpty()) {
+				// sent. The list on screen keeps its old contents, and so does rankItems, which a
+				// tap on those rows reads.
+				if (items == null || items.isEmpty()) {
 					HogAppDataManager.getInstance().updateExtension(0, 0);
 					return;
 				}
+				rankItems = items;
 
 				totalEstimate = 0;
 				for (AppPowerUsage app : rankItems) {
