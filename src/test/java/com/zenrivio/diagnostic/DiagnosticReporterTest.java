@@ -20,8 +20,9 @@ public class DiagnosticReporterTest {
         Application app = RuntimeEnvironment.getApplication();
         DiagnosticReporter reporter = DiagnosticReporter.getInstance(app);
         reporter.enable();
-        reporter.dumpNetwork(100);
-        reporter.dumpNetwork(50);
-        assertEquals(150, DebugDatabase.getInstance(app).getNetworkUsage());
+        // Type 6 is the feedback's, which no start sends; the start's own lookups add to the total.
+        reporter.dumpNetworkByType(6, 100);
+        reporter.dumpNetworkByType(6, 50);
+        assertEquals(150, DebugDatabase.getInstance(app).getNetworkUsageByType(6));
     }
 }

@@ -67,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -245,13 +246,15 @@ public class HogAppsTest {
         ActivityManager.RunningTaskInfo settingsTask = new ActivityManager.RunningTaskInfo();
         settingsTask.topActivity = new ComponentName("com.android.settings", "com.android.settings.InstalledAppDetails");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(settingsTask));
-        Robolectric.buildService(FloatWinService.class, watch).create().startCommand(0, 1);
+        ServiceController<FloatWinService> floatWin = Robolectric.buildService(FloatWinService.class, watch).create().startCommand(0, 1);
         String said = app.getString(R.string.popup_toast_extend_time, "Space Game", DurationFormatter.formatMinutes(16));
         settle();
         assertFalse(said.equals(toast()));
 
         stopped("com.example.game");
         assertTrue(waitFor(() -> said.equals(toast())));
+        // Its stopService destroys it on a device; here its timer would tick on into later tests.
+        floatWin.destroy();
     }
 
     @Test
@@ -342,7 +345,8 @@ public class HogAppsTest {
         assertTrue(startedIntents().stream().anyMatch(i -> Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(i.getAction())));
         SettingsPages.turnOn();
         assertTrue(waitFor(() -> started(AccessibilityConfirmationDialog.class) != null));
-        assertTrue(guide.isFinishing());
+        // The connector's thread starts the dialog, then finishes the guide.
+        assertTrue(waitFor(guide::isFinishing));
     }
 
     @Test
