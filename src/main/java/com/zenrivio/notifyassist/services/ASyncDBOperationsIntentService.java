@@ -25,8 +25,7 @@ public class ASyncDBOperationsIntentService extends IntentService {
      */
     private static final String logTag = ASyncDBOperationsIntentService.class.getSimpleName();
     /**
-     * Plural resource used by showCountToast; it is set only by the delete and move-by-app
-     * branches, so other branches show whatever was last stored, or 0 if nothing was.
+     * Plural resource used by showCountToast; each branch sets it before showing its toast.
      */
     private int quantityStringId;
     /**
@@ -81,6 +80,7 @@ public class ASyncDBOperationsIntentService extends IntentService {
                     0),
                     listOfLabelsToBeChanged, label);
             if (affectedCount > 0) {
+                quantityStringId = R.plurals.str_numberOfNotiLogsMovedByApplication;
                 showCountToast();
             }
         }
@@ -93,6 +93,7 @@ public class ASyncDBOperationsIntentService extends IntentService {
                     intent.getIntExtra("dst_bucket_id", 0),
                     intent.getCharSequenceExtra("label_list").toString());
             if (affectedCount > 0) {
+                quantityStringId = R.plurals.str_numberOfNotiLogsMovedByApplication;
                 showCountToast();
             }
         }
@@ -104,6 +105,7 @@ public class ASyncDBOperationsIntentService extends IntentService {
                         intent.getCharSequenceExtra("src_bucket_ids").toString(),
                         intent.getIntExtra("dst_bucket_id", 0));
                 if (affectedCount > 0) {
+                    quantityStringId = R.plurals.str_numberOfNotiLogsMovedByApplication;
                     showCountToast();
                 }
             } catch (Exception e) {

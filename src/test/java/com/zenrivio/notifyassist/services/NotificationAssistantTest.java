@@ -23,6 +23,7 @@ import android.service.notification.StatusBarNotification;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.notifyassist.datastore.DataStoreHelper;
 import com.zenrivio.notifyassist.datastore.NotificationLogProvider;
+import com.zenrivio.notifyassist.datastore.model.Label;
 import com.zenrivio.notifyassist.initializers.AppInitializer;
 import com.zenrivio.notifyassist.util.NotificationQueries;
 
@@ -175,6 +176,32 @@ public class NotificationAssistantTest {
         runStartedService();
         assertEquals("1 notification deleted", runStartedService());
         assertEquals(List.of("Your order has arrived: Unknown", "Your order is on its way: Unknown"), logs(2));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.zenrivio.notifyassist.util") // its own sandbox, as above
+    public void aRelabelledNotificationAndAMovedLabelEachToastTheNotificationsMoved() throws Exception {
+        NotificationInterceptorService listener = start();
+        long now = System.currentTimeMillis();
+        post(listener, posted("com.example.shop", 1, "Shop", "Your order is on its way", now));
+        post(listener, posted("com.example.shop", 2, "Shop", "Get 20% off on all shoes today", now + 1));
+
+        // The user gives the order in Priority (1) a label of its own,
+        Intent relabel = new Intent("com.zenrivio.notifyassist.intent.action.CHANGE_LABEL", null, app,
+                ASyncDBOperationsIntentService.class);
+        relabel.putExtra("src_bucket_id", 1).putExtra("label", new Label("Bill", 1));
+        relabel.putParcelableArrayListExtra("noti_logs", DataStoreHelper.NotificationDataAccess.getLogs(app, 1));
+        app.startService(relabel);
+        assertEquals("1 notification moved", runStartedService());
+        assertEquals(List.of("Your order is on its way: Bill"), logs(1));
+
+        // and moves the Promotion label's notifications from Hidden (3) to Private (2).
+        Intent move = new Intent("com.zenrivio.notifyassist.intent.action.MOVE_TO", null, app,
+                ASyncDBOperationsIntentService.class);
+        move.putExtra("src_bucket_id", 3).putExtra("dst_bucket_id", 2).putExtra("label_list", "Promotion");
+        app.startService(move);
+        assertEquals("1 notification moved", runStartedService());
+        assertEquals(List.of("Get 20% off on all shoes today: Promotion"), logs(2));
     }
 
     @Test
