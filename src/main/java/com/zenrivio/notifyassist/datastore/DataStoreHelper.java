@@ -54,10 +54,10 @@ public class DataStoreHelper {
         }
 
         /**
-         * Uses an `IntentService` to insert data into the database without blocking
+         * Uses an `IntentService` to delete the logs from the database without blocking
          * the UI Thread.
          */
-        public static void queueInsert(Context context, ArrayList<NotificationLog> logs) {
+        public static void queueDelete(Context context, ArrayList<NotificationLog> logs) {
 
             if (logs == null || logs.size() <= 0) {
                 return;

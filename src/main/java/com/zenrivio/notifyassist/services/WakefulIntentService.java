@@ -80,8 +80,8 @@ public class WakefulIntentService extends IntentService {
                 logs = NotificationQueries.loadLogs(this, NotifUtils
                         .getCutoffTimestamp());
                 if (logs != null && logs.size() > 0) {
-                    // The old logs found by the cutoff query are passed to queueInsert.
-                    DataStoreHelper.NotificationDataAccess.queueInsert(this, logs);
+                    // The old logs found by the cutoff query are queued for deletion.
+                    DataStoreHelper.NotificationDataAccess.queueDelete(this, logs);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
