@@ -128,9 +128,10 @@ public class WakefulIntentService extends IntentService {
 
         intent.putExtras(pushBundle);
 
-        // Request code 0 and flags 0, so an existing matching PendingIntent is reused with its old
-        // extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0 and no update flag, so an existing matching PendingIntent is reused with its
+        // old extras; immutable, as Android 12 and later refuse one with no mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder nc = new NotificationCompat.Builder(this);
         nc.setSmallIcon(R.drawable.ic_mmb_logo);
         nc.setContentTitle(this.getResources().getString(ResourceIds.StringIds.app_name));
