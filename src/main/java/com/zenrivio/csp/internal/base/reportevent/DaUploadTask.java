@@ -258,6 +258,10 @@ public class DaUploadTask extends ScheduledTask {
 			} else {
 				
 				frequency = -1; // -1 means no upload time has been found yet
+				// The app, type and sources of the upload due first, put into the fields at the end
+				String dueAppId = null;
+				String dueEventType = null;
+				ArrayList<String> dueSourceIds = new ArrayList<String>();
 		
 				for (String appid : appList) {
 					
@@ -299,8 +303,8 @@ public class DaUploadTask extends ScheduledTask {
 							continue;
 						}
 
-						// These fields are what getStatus uploads next, so they are set before any
-						// early return.
+						// The fields hold the type being checked, so a return for a type due now
+						// uploads it; otherwise the type due first is put back into them at the end.
 						appId = appid;
 						eventType = eventTypeTemp;
 					
@@ -353,6 +357,9 @@ public class DaUploadTask extends ScheduledTask {
 							uStore.storeUploadTime(entry.getAppId(), eventType,String.valueOf(CspClock.getCurrentUnixSeconds()));
 							if(minFrequency == -1 || minFrequency > interval) {
 								minFrequency = interval;
+								dueAppId = appId;
+								dueEventType = eventType;
+								dueSourceIds = sourceIds;
 							}
 							// This is the first time telemetry data was
 							// collected for this event type. So this will be
@@ -402,6 +409,9 @@ public class DaUploadTask extends ScheduledTask {
 						
 						if(frequency != 0) {
 							minFrequency = frequency;
+							dueAppId = appId;
+							dueEventType = eventType;
+							dueSourceIds = sourceIds;
 							continue;
 						}
 						
@@ -412,6 +422,9 @@ public class DaUploadTask extends ScheduledTask {
 					// Carries the earliest due time across apps; -1 remains when nothing is due.
 					frequency = minFrequency;
 				}
+				appId = dueAppId;
+				eventType = dueEventType;
+				sourceIds = dueSourceIds;
 			}
 		}
 		return frequency;
