@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.zenrivio.csp.internal.base.KeyStore;
 import com.zenrivio.csp.internal.base.dbupgrade.CspClock;
-import com.zenrivio.csp.internal.base.dbupgrade.InstruConfig;
 import com.zenrivio.debug.DebugLog;
 import com.zenrivio.csp.internal.base.reportevent.CspEventStore;
 import com.zenrivio.csp.internal.base.reportevent.EventDataSerializer;
@@ -13,6 +12,7 @@ import com.zenrivio.csp.internal.base.reportevent.EventInfo;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
 import com.zenrivio.csp.internal.base.scheduler.ETaskType;
 import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
+import com.zenrivio.csp.internal.constants.DefaultSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,8 +69,8 @@ public class InstrumentationUploadTask extends ScheduledTask {
 
 	@Override
 	public long getFrequency() {
-		// The instrumentation version value is used as the run interval in seconds.
-		return InstruConfig.getInstruVersion();
+		// The run interval in seconds is the CSP's default refresh interval.
+		return DefaultSettings.refreshIntervalSeconds;
 	}
 
 	@Override
