@@ -120,6 +120,8 @@ public final class SharePopup {
             shareView.setSubject(subject);
             shareView.setEmailText(emailText);
             shareView.setShownCallback(shownCallback);
+            shareView.setDisableCallback(disableCallback);
+            shareView.setLaterCallback(laterCallback);
             shareView.setDelay(delay);
         }
         if (shareView.getParent() == null) {

@@ -421,6 +421,14 @@ class ShareView extends LinearLayout {
         this.shownCallback = shownCallback;
     }
 
+    public void setLaterCallback(Runnable laterCallback) {
+        this.laterCallback = laterCallback;
+    }
+
+    public void setDisableCallback(Runnable disableCallback) {
+        this.disableCallback = disableCallback;
+    }
+
     private void runDisableAction() {
         if (disableCallback != null) {
             disableCallback.run();

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.zenrivio.remaintimelib.BatteryInfoReceiver;
 import com.zenrivio.remaintimelib.RemainTimeManager;
 import com.zenrivio.remaintimelib.db.BatteryDbHelper;
 import com.zenrivio.share.manager.ShareManager;
+import com.zenrivio.share.manager.SharePrefs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -111,6 +113,23 @@ public class ShareTest {
         assertEquals(app.getString(R.string.share_dialog_content, app.getString(R.string.app_name)),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
         assertNull("the popup closes", sharePopup(home));
+    }
+
+    @Test
+    public void thePopupOffersLaterAndDontAskAgainWhichTurnsTheOfferOff() throws Exception {
+        Activity home = Screens.acceptEula().front();
+
+        HomeMenu.choose(home, R.string.menu_share);
+        settle();
+        View popup = sharePopup(home);
+        assertNotNull("the share popup shows", popup);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.share_later).getVisibility());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.share_disable).getVisibility());
+        popup.findViewById(R.id.share_disable).performClick();
+        settle();
+
+        assertNull("the popup closes", sharePopup(home));
+        assertFalse("no more offers", SharePrefs.getBoolean(app, "user_enabled", true));
     }
 
     /** Opens the battery screen, taps Extend, and gives the dialog's answer: a gain as long as the time left. */
