@@ -21,7 +21,8 @@ public class ArpTableMonitor {
 	private static final String logTag = ArpTableMonitor.class.getSimpleName();
 
 	/**
-	 * Shared IP-to-MAC history, kept in insertion order and capped at 100 entries by dropping the
+	 * Shared IP-to-MAC history, keyed by the access point's BSSID and the IP, as an IP names another
+	 * device on another network; kept in insertion order and capped at 100 entries by dropping the
 	 * oldest.
 	 */
 	private static LinkedHashMap<String, String> ipToMacMap = new LinkedHashMap<String, String>() {
@@ -36,6 +37,7 @@ public class ArpTableMonitor {
 	static File arpTable = new File("/proc/net/arp");
 	private static Context appContext = null;
 	private String gatewayIp = null;
+	private String bssid = null;
     private WifiManager wifiManager = null;
 
 	public ArpTableMonitor() {
@@ -62,6 +64,7 @@ public class ArpTableMonitor {
 		  // The gateway is read fresh on each scan so a network change is compared against the
 		  // current gateway.
 		  gatewayIp = ipFromInt(wifiManager.getDhcpInfo().gateway);
+		  bssid = wifiManager.getConnectionInfo().getBSSID();
         }
         else {
            return;
@@ -91,11 +94,11 @@ public class ArpTableMonitor {
 						continue;
 					}
 
-					// A known IP keeps its first MAC; a different MAC is reported but never
-					// replaces the stored one.
-					if (ipToMacMap.containsKey(lineIP)) {
+					// A known IP keeps its first MAC on this network; a different MAC is reported
+					// but never replaces the stored one.
+					if (ipToMacMap.containsKey(bssid + " " + lineIP)) {
 						// we have a collision
-						String macAddress = ipToMacMap.get(lineIP);
+						String macAddress = ipToMacMap.get(bssid + " " + lineIP);
 						if (!lineMAC.equalsIgnoreCase(macAddress)) {
 							if (DebugLog.isLoggable(logTag, Log.DEBUG))
 								DebugLog.debug(logTag, "Found collision! IP:" + lineIP + " has MAC: " + lineMAC
@@ -125,7 +128,7 @@ public class ArpTableMonitor {
 							}
 						}
 					} else {
-						ipToMacMap.put(lineIP, lineMAC);
+						ipToMacMap.put(bssid + " " + lineIP, lineMAC);
 					}
 				}
 				// The reader is closed here because of the early return; the table is treated as

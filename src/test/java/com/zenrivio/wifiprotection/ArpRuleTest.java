@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Wi-Fi protection's rule: an IP keeps the first MAC seen for it, and only the gateway's IP showing
- * another MAC is reported. The monitor reads the system's ARP table; the test hands it its own.
+ * Wi-Fi protection's rule: an IP keeps the first MAC seen for it on its network, and only the
+ * gateway's IP showing another MAC is reported. The monitor reads the system's ARP table; the test
+ * hands it its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArpRuleTest {
@@ -85,5 +88,27 @@ public class ArpRuleTest {
         scan("192.168.1.1 02:00:00:00:00:cc");
         assertEquals(List.of("02:00:00:00:00:bb clashes with 02:00:00:00:00:aa",
                 "02:00:00:00:00:cc clashes with 02:00:00:00:00:aa"), reports);
+    }
+
+    /** Joins the access point whose BSSID this is. */
+    private void connectTo(String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @Test
+    public void anotherNetworksGatewayAtTheSameIpIsNoSpoof() throws Exception {
+        new ArpTableMonitor();
+        connectTo("02:00:00:00:01:00");
+        scan("192.168.1.1 02:00:00:00:00:aa");
+        // Another network, whose gateway has the same IP and its own MAC: nothing to report.
+        connectTo("02:00:00:00:02:00");
+        scan("192.168.1.1 02:00:00:00:00:bb");
+        scan("192.168.1.1 02:00:00:00:00:bb");
+        assertEquals(List.of(), reports);
+        // There, its gateway's MAC changing is reported against that network's first one.
+        scan("192.168.1.1 02:00:00:00:00:cc");
+        assertEquals(List.of("02:00:00:00:00:cc clashes with 02:00:00:00:00:bb"), reports);
     }
 }
