@@ -420,7 +420,7 @@ public class CircleProgressBar extends View {
      * 
      * @param progress
      */
-    private synchronized void setProgress(int progress) {
+    public synchronized void setProgress(int progress) {
         
         if (progress < 0) {
             throw new IllegalArgumentException("progress not less than 0");
