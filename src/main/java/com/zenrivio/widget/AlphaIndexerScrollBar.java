@@ -12,7 +12,7 @@ import java.util.Date;
 
 public class AlphaIndexerScrollBar extends android.view.View implements AbsListView.OnScrollListener
 {
-	private android.widget.ListView listView;  // The list view this class is attached to.
+	private android.widget.ListView listView;  // The list view this class is attached to; onScroll hands it in.
     private char[] letters;
     private SectionIndexer sectionIndexer = null;
     private int itemHeight = 20;
@@ -279,12 +279,16 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
  
     public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
-        
+        // The list calls this first when it takes the bar as its scroll listener.
+        listView = (android.widget.ListView) view;
     	if(scrollSyncEnabled) {
     		int firstVisibleNew = listView.getFirstVisiblePosition();
     		
     		if(firstVisible != firstVisibleNew) {
     			firstVisible = firstVisibleNew;
+    			if (sectionIndexer == null) {
+    				sectionIndexer = (SectionIndexer)listView.getAdapter();
+    			}
     			
     			currentLetter = sectionIndexer.getSectionForPosition(firstVisible);
     			updateGaps();
