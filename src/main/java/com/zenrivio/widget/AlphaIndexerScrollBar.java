@@ -43,6 +43,8 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
     
     private void initLetters() {
     	letters = new char[] {
+    		'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M',
+    		'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'
     	};
     }
     
@@ -188,10 +190,10 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
         		}
         	}
         	
-        	result++;
         	if(result == targetIndex) {
         		return index;
         	}
+        	result++;
         }
         
     	return index;
