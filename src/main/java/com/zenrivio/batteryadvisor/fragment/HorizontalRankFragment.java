@@ -128,8 +128,8 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 						break;
 				}
 				
-				// rankItems is replaced by the loader thread. A tap that lands before a reload
-				// finishes can index into a different list than the one on screen.
+				// rankItems is replaced together with the rows on screen, so the position indexes
+				// the list the user sees.
 				AppPowerUsage rankRow = rankItems.get(position);
 				Map<String, Boolean> stopapps = new HashMap<String, Boolean>();
 				stopapps.put(rankRow.getPackageName(), false);
@@ -254,17 +254,17 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 					HogAppDataManager.getInstance().updateExtension(0, 0);
 					return;
 				}
-				rankItems = items;
 
 				totalEstimate = 0;
-				for (AppPowerUsage app : rankItems) {
+				for (AppPowerUsage app : items) {
 					totalEstimate += app.getUid();
 				}
 
-				HogAppDataManager.getInstance().updateExtension(totalEstimate, rankItems.size());
+				HogAppDataManager.getInstance().updateExtension(totalEstimate, items.size());
 				// Filtering and adapter changes happen on the handler's thread, not on this worker
-				// thread.
-				rankHandler.sendEmptyMessage(updateMessageId);
+				// thread. The new list goes with the message and becomes rankItems there, once
+				// filtered, together with the rows.
+				rankHandler.obtainMessage(updateMessageId, items).sendToTarget();
 			}
 		}.start();
 
@@ -285,13 +285,14 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 				if (getActivity() == null || getActivity().isFinishing()) {
 					return;
 				}
+				List<AppPowerUsage> items = (List<AppPowerUsage>) msg.obj;
 				List<String> packageNames = ApplicationUtils.getInstalledPackageNames(context);
-				// If the installed package list is null, nothing is filtered and the adapter is
-				// not updated.
+				// If the installed package list is null, nothing is filtered and neither rankItems
+				// nor the adapter is updated.
 				if (packageNames != null) {
 					// Removes protected processes, packages that are no longer installed, and
 					// excluded packages before display.
-					for (Iterator<AppPowerUsage> iterator = rankItems.iterator(); iterator.hasNext();) {
+					for (Iterator<AppPowerUsage> iterator = items.iterator(); iterator.hasNext();) {
 						AppPowerUsage app = iterator.next();
 						String packageName = app.getPackageName();
 						if (ApplicationUtils.isSafeProcess(context, app.getPid(), packageName)) {
@@ -307,6 +308,7 @@ public class HorizontalRankFragment extends Fragment implements ForceStopCallbac
 							continue;
 						}
 					}
+					rankItems = items;
 					adapter.setRanks(rankItems);
 					rankList.setAdapter(adapter);
 					adapter.notifyDataSetChanged();

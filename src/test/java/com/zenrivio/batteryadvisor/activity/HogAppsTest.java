@@ -47,6 +47,7 @@ import com.zenrivio.batteryadvisor.rank.AppPowerUsage;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.batteryoptimizer.event.HogAppDataManager;
 import com.zenrivio.framework.FrameworkManager;
 import com.zenrivio.process.RunningAppProcesses;
 import com.zenrivio.remaintimelib.BatteryInfoReceiver;
@@ -59,6 +60,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -286,6 +289,48 @@ public class HogAppsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         Thread.sleep(1000);
         tapTheFirstRow(rank);
+
+        assertEquals("com.example.maps", SettingsPages.openedDetailsOf());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void aTapOnTheCardWhileItReloadsOpensTheTappedApp() throws Exception {
+        running("com.example.game", "Space Game", 501, 4.0, 2.0);
+        running("com.example.maps", "City Maps", 502, 3.0, 0.0);
+        MainActivity main = openBatteryScreen();
+        pullUpTheCard(main);
+        HorizontalListView rank = main.findViewById(R.id.hog_rank);
+        assertEquals(2, rank.getChildCount());
+
+        // While the user is away the first app stops and another starts. Back on the screen the
+        // user taps the first row while the reload, which has read the new apps, reports their
+        // time, before it hands them to the card.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        stopped("com.example.maps");
+        running("com.example.chat", "Chat", 503, 3.5, 1.0);
+        CountDownLatch reported = new CountDownLatch(1);
+        CountDownLatch tapped = new CountDownLatch(1);
+        HogAppDataManager.HogAppListener reload = (time, size) -> {
+            if (Looper.myLooper() != Looper.getMainLooper() && size > 0) {
+                reported.countDown();
+                try {
+                    tapped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        HogAppDataManager.getInstance().addHogListener(reload);
+        try {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(reported.await(10, TimeUnit.SECONDS));
+            tapTheFirstRow(rank);
+        } finally {
+            tapped.countDown();
+            HogAppDataManager.getInstance().removeHogListener(reload);
+        }
 
         assertEquals("com.example.maps", SettingsPages.openedDetailsOf());
     }
