@@ -51,7 +51,9 @@ public class FragmentExActivity
   @Override
   public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode)
   {
-    super.startActivityForResult(intent, requestCode > 0 ? storePendingRequest(requestCode, fragment) : requestCode);
+    // Code 0 is tracked too, as only the table leads a result back to the fragment; a negative code
+    // asks for no result.
+    super.startActivityForResult(intent, requestCode >= 0 ? storePendingRequest(requestCode, fragment) : requestCode);
   }
   
   @Override
