@@ -30,15 +30,28 @@ public class WhiteListForceStopConfirmationDlg extends DialogFragmentEx {
     int position;
 
 
+    // The framework recreates the dialog through this constructor after a rotation or a restored
+    // process. It then has no app, row or callback to answer, so it closes (onCreate).
+    public WhiteListForceStopConfirmationDlg() {
+    }
+
     public WhiteListForceStopConfirmationDlg(String appName, Drawable icon, View view, int position, ResultCallback callback) {
         // appName is still unset here, so this only checks callback; with a null callback nothing
-        // is stored and the buttons would throw.
+        // is stored and the dialog closes (onCreate).
         if(TextUtils.isEmpty(this.appName) && callback != null) {
             this.icon = icon;
             this.appName = appName;
             this.anchorView = view;
             this.position= position;
             this.callback = callback;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) {
+            dismiss();
         }
     }
 

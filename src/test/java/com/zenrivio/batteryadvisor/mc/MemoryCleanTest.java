@@ -2,6 +2,8 @@ package com.zenrivio.batteryadvisor.mc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
@@ -34,6 +41,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -143,6 +151,32 @@ public class MemoryCleanTest {
         assertEquals(50, report.getLongExtra("extra_report_type_memory_value", -1));
         assertFalse(report.getBooleanExtra("extra_report_type_empty", true));
         assertTrue(mc.isFinishing());
+    }
+
+    @Test
+    public void theStopQuestionForAWhiteListedAppClosesWhenTheScreenIsRestored() {
+        // Installed as a system app, ticking a white-listed app asks first.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        running("com.example.notes", 10101, 502);
+        memoryOf2048MbWith256Free();
+        new WhiteListDao(app).addPackage("com.example.notes");
+
+        Screens screens = Screens.acceptEula();
+        screens.front().findViewById(R.id.rl_memory).performClick();
+        final FragmentActivity mc = (FragmentActivity) screens.settle();
+        final ListView list = mc.findViewById(R.id.lv_mc);
+        assertTrue(waitFor(screens, () -> list.getChildCount() == 1));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(mc.getSupportFragmentManager().findFragmentByTag("white_list_forceStop_confirmation_dlg"));
+
+        // The system ends the process behind the open question and later restores the screen.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(mc, saved);
+        FragmentActivity restored = Robolectric.buildActivity(MCMainActivity.class, mc.getIntent()).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("white_list_forceStop_confirmation_dlg"));
     }
 
     @Test
