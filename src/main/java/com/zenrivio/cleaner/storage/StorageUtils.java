@@ -54,17 +54,20 @@ public final class StorageUtils {
 			String line;
 			StringBuilder sb = new StringBuilder();
 			// 直接传参，不经过shell，避免路径中的特殊字符被解释
-			process = Runtime.getRuntime().exec(new String[] {"du", "-s", path.getAbsolutePath()});
+			// Errors (e.g. unreadable subfolders) come on the same stream, so a full error pipe
+			// cannot stall du; the total is its last line.
+			process = new ProcessBuilder("du", "-s", path.getAbsolutePath()).redirectErrorStream(true).start();
 			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			if (reader != null) {
 				while((line = reader.readLine()) != null){
+					sb.setLength(0);
 					sb.append(line);
 				}
 			}
 
 			String[] fs = null;
-			// The text before the first '/' holds the block count. Unparsable output throws and
-			// falls back to sizeWithDepth.
+			// The text before the first '/' of the last line holds the block count. Unparsable
+			// output throws and falls back to sizeWithDepth.
 			fs = sb.toString().split("/");
 			retValue = Long.valueOf(fs[0].trim()) * 1024L;
 			DebugLog.debug("StorageUtils", "*******getFolderSize******value=" + retValue);
@@ -79,6 +82,9 @@ public final class StorageUtils {
 				} catch (IOException ex) {
 					DebugLog.error("StorageUtils", ex.toString());
 				}
+			}
+			if (process != null) {
+				process.destroy();
 			}
 		}
 		
@@ -123,8 +129,11 @@ public final class StorageUtils {
 		Process process = null;
 		try {
 			// rm -rf removes f itself, not only its contents. Success means exit code 0. On an
-			// exception, clearDirectory only empties f.
-			process = Runtime.getRuntime().exec(new String[] {"rm", "-rf", f.getAbsolutePath()});
+			// exception, clearDirectory only empties f. Its messages are read to the end first, so
+			// a full pipe (many entries it cannot remove) cannot stall rm before waitFor.
+			process = new ProcessBuilder("rm", "-rf", f.getAbsolutePath()).redirectErrorStream(true).start();
+			while (process.getInputStream().read() != -1) {
+			}
 			retValue = process.waitFor() == 0;
 		} catch (Exception e) {
 			DebugLog.error("StorageUtils", e.toString());
