@@ -56,12 +56,12 @@ public final class FileUtils {
 	}
 
 	/**
-	 * Any error, including a missing directory or read failure, is swallowed; the caller cannot
-	 * tell the file is incomplete. The input stream is not closed here.
+	 * Any error, including a missing directory or read failure, is thrown to the caller, so an
+	 * incomplete file is never taken for a whole one. The input stream is not closed here.
 	 */
 	public static void writeStream(final String path,
 			final String fileName,
-			final InputStream is) {
+			final InputStream is) throws IOException {
 		FileOutputStream fos = null;
 		try {
 			ensureDirectory(path);
@@ -73,8 +73,6 @@ public final class FileUtils {
 			while ((read = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, read);
 			}
-		}
-		catch (final Throwable t) {
 		}
 		finally {
 			if (fos != null) {

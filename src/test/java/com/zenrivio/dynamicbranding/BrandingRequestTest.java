@@ -1,5 +1,6 @@
 package com.zenrivio.dynamicbranding;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.zenrivio.standin.Call;
 import com.zenrivio.standin.StandInRunner;
 import com.zenrivio.standin.StandInServer;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,5 +33,16 @@ public class BrandingRequestTest {
         }
         assertFalse(posted.isEmpty());
         assertTrue(posted.get(posted.size() - 1).text(), posted.get(posted.size() - 1).text().contains("locale"));
+    }
+
+    /** A download whose folder cannot be made (a file holds its parent's name) is a failure, not a success. */
+    @Test
+    public void aDownloadThatCannotBeSavedFails() throws Exception {
+        StandInServer.route("branding.vendor.example", "/content", call -> call.reply(200, "application/octet-stream", new byte[] {1, 2, 3}));
+        File blocker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "blocker");
+        assertTrue(blocker.createNewFile());
+        BrandingTransaction download = new BrandingTransaction(RuntimeEnvironment.getApplication(),
+                "https://branding.vendor.example/content", "", new File(blocker, "branding").getPath(), "", false, false);
+        assertEquals(Integer.MAX_VALUE, download.execute());
     }
 }
