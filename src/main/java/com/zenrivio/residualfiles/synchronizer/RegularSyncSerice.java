@@ -31,7 +31,9 @@ public class RegularSyncSerice extends IntentService {
 			Logger.info("RegularSyncSerice", "Get " + list.size() + " expired pkgs.");
 
 			if (list != null && list.size() > 0) {
-				ResidualSynchronizer.getInstance(this).syncPackages(list);
+				// Run on this worker thread, so the wake lock below is released only once the sync
+				// has finished.
+				ResidualSynchronizer.getInstance(this).new SyncThread(list).run();
 			}
 
 		}
