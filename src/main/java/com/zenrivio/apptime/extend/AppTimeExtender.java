@@ -1,6 +1,7 @@
 package com.zenrivio.apptime.extend;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.util.Log;
 
 import com.zenrivio.batteryoptimizer.event.AppEventHub;
@@ -50,9 +51,15 @@ public class AppTimeExtender implements AppEventHub.Listener, TopAppMonitor.TopA
             if (!registered) {
                 AppEventHub.getInstance().addListener(this);
                 dao = new ExtendAppDao(appContext);
-                // Starts empty on each register, so packages stored in the database earlier are
-                // not applied until onEvent adds them again.
+                // Filled from the database on each register, so packages extended before a
+                // restart are applied too.
                 extendedPackages = new ArrayList<>();
+                Cursor cursor = ExtendAppDbHelper.getInstance(appContext).getReadableDatabase()
+                        .rawQuery("select packagename from ExtendAppsTable", null);
+                while (cursor.moveToNext()) {
+                    extendedPackages.add(cursor.getString(0));
+                }
+                cursor.close();
                 TopAppMonitor.getInstance(appContext).addListener(this, 0);
                 registered = true;
             }

@@ -37,6 +37,8 @@ import com.elmetor.accessibility.serviceImplementation.ElmeTorAccessibilityServi
 import com.elmetor.battery.accessibilityimpl.ui.AccessibilityConfirmationDialog;
 import com.elmetor.battery.accessibilityimpl.ui.AccessibilityTutorial;
 import com.elmetor.battery.accessibilityimpl.ui.ForceStopViewStore;
+import com.zenrivio.apptime.extend.AppTimeExtender;
+import com.zenrivio.apptime.extend.ExtendAppDao;
 import com.zenrivio.batteryadvisor.reports.ReportsActivity;
 import com.zenrivio.batteryadvisor.service.FloatWinService;
 import com.zenrivio.batteryadvisor.utils.DurationFormatter;
@@ -47,6 +49,7 @@ import com.zenrivio.batteryadvisor.rank.AppPowerUsage;
 import com.zenrivio.batteryadvisor.rank.utils.ActionRecorder;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.batteryoptimizer.event.AppEventHub;
 import com.zenrivio.framework.FrameworkManager;
 import com.zenrivio.process.RunningAppProcesses;
 import com.zenrivio.remaintimelib.BatteryInfoReceiver;
@@ -59,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -255,6 +259,31 @@ public class HogAppsTest {
         assertTrue(waitFor(() -> said.equals(toast())));
         // Its stopService destroys it on a device; here its timer would tick on into later tests.
         floatWin.destroy();
+    }
+
+    /** The time a stopped app gave is taken back when it runs again, also after the process restarted in between. */
+    @Test
+    public void anAppStoppedBeforeARestartTakesItsTimeBackWhenItRunsAgain() throws Exception {
+        AppTimeExtender.getInstance(app).register();
+        AppEventHub.getInstance().publish("com.example.game", 16); // FloatWinService's, once the app stopped
+        AppTimeExtender.getInstance(app).unregister();
+        ReflectionHelpers.setStaticField(AppTimeExtender.class, "instance", null); // a new process
+        AppTimeExtender.getInstance(app).register();
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        AppEventHub.Listener listener = (pkg, value) -> {
+            if (pkg.equals("com.example.game")) {
+                heard.add(value);
+            }
+        };
+        AppEventHub.getInstance().addListener(listener);
+        try {
+            AppTimeExtender.getInstance(app).onAppLaunched("com.example.game");
+            waitFor(() -> !heard.isEmpty());
+            assertEquals(Arrays.asList(-16), heard);
+        } finally {
+            AppEventHub.getInstance().removeListener(listener);
+            new ExtendAppDao(app).delete("com.example.game");
+        }
     }
 
     @Test
