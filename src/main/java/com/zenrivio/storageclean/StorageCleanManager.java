@@ -74,6 +74,17 @@ public class StorageCleanManager {
         scanCache.cancelSession();
     }
 
+    /**
+     * Listens to the scans getScanSession starts; the calls come on the background handler.
+     */
+    public void addScanListener(ScanListener listener) {
+        scanCache.listeners.add(listener);
+    }
+
+    public void removeScanListener(ScanListener listener) {
+        scanCache.listeners.remove(listener);
+    }
+
     public boolean containsPath(String name){
         // True while the scanner with this name has not reported onFile for the current
         // session.

@@ -26,12 +26,16 @@ import android.widget.TextView;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.sc.StorageCleanActivity;
 import com.zenrivio.batteryoptimizer.R;
+import com.zenrivio.cleaner.storage.ScanTask;
+import com.zenrivio.cleaner.storage.StorageStats;
 import com.zenrivio.cleaner.storage.ScannerRulesTest;
 import com.zenrivio.sc.fragments.SCJunkFilesFragment;
 import com.zenrivio.sc.fragments.SCUninstallAppFragment;
 import com.zenrivio.sc.fragments.SCUserDataFragment;
 import com.zenrivio.sc.storage.StorageSettings;
 import com.zenrivio.storageclean.FreshProcess;
+import com.zenrivio.storageclean.SCManager;
+import com.zenrivio.storageclean.StorageCleanManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The storage screen: the junk, apps and user-data tabs. */
@@ -160,6 +166,35 @@ public class StorageScreenTest {
         assertEquals("com.zenrivio.batteryadvisor.reports.ReportsActivity", screens.lastStarted.getComponent().getClassName());
         assertEquals(3, screens.lastStarted.getIntExtra("report_type", 0));
         assertTrue(screens.lastStarted.getLongExtra("extra_report_type_storage_value", 0) >= 16384);
+    }
+
+    /** A listener on the storage's scans hears the scan start and finish. */
+    @Test
+    public void aScanListenerHearsTheScanStartAndFinish() throws Exception {
+        file(downloads, "setup.apk", 4096);
+        screens = Screens.acceptEula();
+        StorageCleanManager storage = SCManager.getInstance(RuntimeEnvironment.getApplication()).getStorage();
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        StorageCleanManager.ScanListener listener = new StorageCleanManager.ScanListener() {
+            public void onScanStart(ScanTask task) {
+                heard.addAll(Arrays.asList("start", task));
+            }
+
+            public void onScanProgress(ScanTask task, StorageStats.ScanState state) {
+            }
+
+            public void onScanFinish(ScanTask task) {
+                heard.addAll(Arrays.asList("finish", task));
+            }
+        };
+        storage.addScanListener(listener);
+        try {
+            ScanTask scan = storage.getScanSession().scanTask;
+            waitFor(() -> heard.contains("finish"));
+            assertEquals(Arrays.asList("start", scan, "finish", scan), heard);
+        } finally {
+            storage.removeScanListener(listener);
+        }
     }
 
     /** A removed app's leftover folder with one file, listed in the junk tab's expanded group. */
