@@ -93,8 +93,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                     .addModule(CspModuleImpl.INSTANCE)
                     .setListener(serviceConnectionListener)
                     .build();
-            // A CspGeneralException leaves mCspApiClient holding the built but unconnected client,
-            // so posts are cached until a connection succeeds.
+            // A CspGeneralException from build leaves mCspApiClient null, so posts are cached.
             mCspApiClient.connect();
         } catch (CspGeneralException e) {
             //Ignore this exception
