@@ -30,7 +30,7 @@ class AppManager$1 extends IPackageStatsObserver.Stub {
       this.appManager.packageStats = new PackageStats(pStats);
     }
     // Runs after packageStats is set, so the waiter sees the new value.
-    this.appManager.onStatsCompleted();
+    this.appManager.notifyStatsReady();
     if (DebugLog.isLoggable("AppManager", Log.DEBUG)) {
       DebugLog.debug("AppManager", "getcompleted! the pkg is "+this.packageName+", the size info is "+this.appManager.packageStats +"succeeded  is " + succeeded);
     }

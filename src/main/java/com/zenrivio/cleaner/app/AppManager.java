@@ -30,7 +30,7 @@ public class AppManager implements TopAppListener {
     private List<AppUsageListener> listeners = null;
     private TopAppMonitor foregroundMonitor;
     private Context appContext = null;
-    private PackageStats packageStats = null;
+    PackageStats packageStats = null;
     private Object statsLock = new Object();
     private boolean statsPending = false;
     private boolean enabled = false;
@@ -391,7 +391,7 @@ public class AppManager implements TopAppListener {
         }
     }
     
-    private void notifyStatsReady() {
+    void notifyStatsReady() {
         synchronized (statsLock) {
             statsPending = false;
             statsLock.notifyAll();

@@ -25,7 +25,7 @@ class InnerAppCacheScanner$1 extends IPackageStatsObserver.Stub {
         && (succeeded)) {
       // com.zenrivio.batteryoptimizer is skipped, but still counts toward pendingCount.
       if (!pStats.packageName.equalsIgnoreCase("com.zenrivio.batteryoptimizer")) {
-        CacheScanResult.CacheEntry cacheEntry = new CacheScanResult.CacheEntry();
+        StorageStats.FileEntry cacheEntry = new StorageStats.FileEntry();
         cacheEntry.path = "/data/data/" + pStats.packageName + "/cache";
         cacheEntry.size = pStats.cacheSize;
         this.scanner.results.add(cacheEntry);

@@ -25,8 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class InnerAppCacheScanner extends FileTreeScanner {
     private Context context;
 
-    private AtomicInteger pendingCount = new AtomicInteger(0);
-    private Object lock = new Object();
+    AtomicInteger pendingCount = new AtomicInteger(0);
+    Object lock = new Object();
 
     boolean largeCacheFound ;
     ArrayList<FileEntry> results = new ArrayList<FileEntry>();
