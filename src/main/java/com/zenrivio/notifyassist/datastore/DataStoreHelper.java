@@ -47,10 +47,10 @@ public class DataStoreHelper {
             return ContentUris.parseId(uri);
         }
 
-        public static int getBucketCount(Context context, int bucketId) {
+        public static int getBucketIdForApp(Context context, int appId) {
 
             NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(context);
-            return dbHelper.getBucketIdForApp(bucketId);
+            return dbHelper.getBucketIdForApp(appId);
         }
 
         /**

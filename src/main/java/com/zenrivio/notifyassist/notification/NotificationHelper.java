@@ -14,10 +14,10 @@ public class NotificationHelper {
     }
 
     /**
-     * Returns the stored bucket count for the app; callers treat -1 as unresolved.
+     * Returns the stored bucket id for the app; callers treat -1 as unresolved.
      */
     public static int resolveBucket(Context context, int appId) {
 
-        return DataStoreHelper.NotificationDataAccess.getBucketCount(context, appId);
+        return DataStoreHelper.NotificationDataAccess.getBucketIdForApp(context, appId);
     }
 }
