@@ -145,7 +145,7 @@ public class DataStoreHelper {
             return dbHelper.getNotiLogsByBucket(bucketId);
         }
 
-        public static int insertBucketRule(CounterPair result, Context context) {
+        public static int deleteBucketRule(CounterPair result, Context context) {
 
             NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(context);
             return dbHelper.deleteAppBucketMapping(result);
