@@ -47,10 +47,10 @@ public class DataStoreHelper {
             return ContentUris.parseId(uri);
         }
 
-        public static int getBucketCount(Context context, int bucketId) {
+        public static int getBucketIdForApp(Context context, int appId) {
 
             NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(context);
-            return dbHelper.getBucketIdForApp(bucketId);
+            return dbHelper.getBucketIdForApp(appId);
         }
 
         /**
@@ -145,7 +145,7 @@ public class DataStoreHelper {
             return dbHelper.getNotiLogsByBucket(bucketId);
         }
 
-        public static int insertBucketRule(CounterPair result, Context context) {
+        public static int deleteBucketRule(CounterPair result, Context context) {
 
             NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(context);
             return dbHelper.deleteAppBucketMapping(result);
