@@ -65,11 +65,12 @@ public class FileInfoServiceManager extends Observable {
 					currService = new AllFilesInfoService(context, category);
 				}
 			}
-		}
 		
-		// a newly created service is started outside the lock
-		if(start){
-			currService.start();
+			// a newly created service is started, and so registered, before the lock is released,
+			// so a concurrent call finds it instead of making a second one
+			if(start){
+				currService.start();
+			}
 		}
 		
 		return currService;
