@@ -342,12 +342,14 @@ public class DirectAdLoader implements AdNetworkHandler, AdCallback {
 
         protected void deliverOffer(JSONObject jsonObject) {
             AdData adData = new AdData(placementId);
-            // A null result, from a missing folder or no readable JSON, ends silently: neither
-            // success nor failure reaches the listener.
+            // A null result, from a missing folder or no readable JSON, is reported as a file
+            // error.
             if (jsonObject != null) {
                 adData.setAdBundle(jsonObject);
                 adData.setAdType(adType);
                 notifyAdReady(adData);
+            } else {
+                onError(AdError.FILE_IO_ERROR);
             }
         }
     }
