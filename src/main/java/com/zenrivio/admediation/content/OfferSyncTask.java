@@ -84,6 +84,10 @@ public class OfferSyncTask extends AsyncTask<String, Void, String> {
                 }
 
                 if (!getStoredHash(offerId).equals("")) {
+                    // Offline the old hash is kept, so the next sync fetches the changed offer.
+                    if (!isConnected()) {
+                        continue;
+                    }
                     startOfferDownload(offerId);
                 }
 

@@ -15,13 +15,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrivio.admediation.RemoteValues;
+import com.zenrivio.admediation.content.OfferSyncTask;
 import com.zenrivio.admediation.data.OfferConfigStore;
+import com.zenrivio.android.configurations.core.ConfigurationHolder;
 import com.zenrivio.batteryadvisor.activity.Screens;
 import com.zenrivio.batteryadvisor.mc.MemoryCacheManager;
 import com.zenrivio.batteryadvisor.mc.MemoryStatusManager;
@@ -37,6 +42,7 @@ import com.zenrivio.standin.StandInRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
@@ -129,6 +135,55 @@ public class NativeAdCardTest {
         assertFalse(new File(app.getFilesDir(), "withdrawn").exists());
         assertEquals(0, card.getChildCount());
         assertEquals(0, new OfferConfigStore(app).getImpressionCount("withdrawn").intValue());
+    }
+
+    /** An offer kept on the device whose JSON cannot be read is reported failed at once, so the card hides. */
+    @Test
+    public void aStoredOfferWithoutReadableJsonEndsInAFailureAndTheCardIsHidden() throws Exception {
+        RemoteValues.valid_offers = RemoteValues.offers("{\"id\":\"broken\",\"impression_cap\":10,"
+                + "\"layout_selection\":2,\"layout_impression_cap\":\"0,0\"}");
+        RemoteValues.placement_quick_boost_offers = RemoteValues.offers("{\"id\":\"broken\",\"weight\":100}");
+        new OfferConfigStore(app).setIndexFileModifiedTime(System.currentTimeMillis());
+        File folder = new File(app.getFilesDir(), "broken");
+        folder.mkdirs();
+        Files.write(new File(folder, "broken.json").toPath(), "{\"title\":".getBytes());
+
+        ViewGroup card = (ViewGroup) boost(app).findViewById(R.id.card_ad);
+        for (int i = 0; i < 100 && card.getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    /** The index shows a changed offer while the device is offline; the next sync online still fetches it. */
+    @Test
+    public void anOfferChangedWhileOfflineIsFetchedByTheNextSync() throws Exception {
+        ConfigurationHolder.getPreferences().putString("photo_vaulthashId", "older");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        sync(app);
+        assertEquals("older", ConfigurationHolder.getPreferences().getString("photo_vaulthashId", ""));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        sync(app);
+        File json = new File(app.getFilesDir(), "photo_vault/photo_vault.json");
+        for (int i = 0; i < 100 && !json.isFile(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(json.isFile());
+    }
+
+    private static void sync(Application app) throws InterruptedException {
+        OfferSyncTask task = new OfferSyncTask(app);
+        task.execute("https://adstorage.example/offer_index.json");
+        for (int i = 0; i < 100 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /** A game holds memory in the background; Boost on the home page frees it and opens the report. */
