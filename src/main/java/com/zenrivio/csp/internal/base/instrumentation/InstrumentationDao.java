@@ -91,12 +91,11 @@ public class InstrumentationDao {
                 instruData.setPercent80Time(avgVal);
                 instruData.setPercent95Time(avgVal);
             } else {
-                // Each percentile is the average of the lowest N samples, not the single value at
-                // that rank.
-                query = "SELECT avg(timetaken) from (SELECT timetaken FROM tb_cspinstrumentation where apiname=? ORDER BY timetaken ASC LIMIT ?)";
+                // Each percentile is the single sample at that rank, skipping the lowest N samples.
+                query = "SELECT timetaken FROM tb_cspinstrumentation where apiname=? ORDER BY timetaken ASC LIMIT 1 OFFSET ?";
                 int intCount = Integer.parseInt(count);
-                // Integer division truncates: with 7 samples the 50% limit is 3, the 80% limit is
-                // 5 and the 95% limit is 6.
+                // Integer division truncates: with 7 samples the 50% offset is 3, the 80% offset is
+                // 5 and the 95% offset is 6, i.e. the 4th, 6th and 7th lowest samples.
                 int offset = (intCount * 50) / 100;
                 String limit = String.valueOf(offset);
                 String[] argsCount = new String[2];
