@@ -292,7 +292,7 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
     				sectionIndexer = (SectionIndexer)listView.getAdapter();
     			}
     			
-    			currentLetter = sectionIndexer.getSectionForPosition(firstVisible);
+    			currentLetter = letters[sectionIndexer.getSectionForPosition(firstVisible)];
     			updateGaps();
     			
     			invalidate();
@@ -310,7 +310,7 @@ public class AlphaIndexerScrollBar extends android.view.View implements AbsListV
     }
 
     void scrollToSection() {
-    	int index = sectionIndexer.getPositionForSection(currentLetter);
+    	int index = sectionIndexer.getPositionForSection(getCurrentSectionIndex());
     	
     	if (index != -1) {
     		listView.setSelection(index);
