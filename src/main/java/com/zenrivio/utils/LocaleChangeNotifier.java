@@ -30,6 +30,17 @@ public final class LocaleChangeNotifier {
 	} 
     
     /**
+     * The listener is told of each locale change, on a background thread, until it is removed.
+     */
+    public void addListener(final LocaleListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(final LocaleListener listener) {
+        listeners.remove(listener);
+    }
+    
+    /**
      * One listener throwing is logged and does not stop the rest; the intent is not used.
      */
     final void notifyLocaleChanged(final Intent intent) {
